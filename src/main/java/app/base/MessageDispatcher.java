@@ -1,0 +1,910 @@
+package app.base;
+
+import app.storage.ToastUtil;
+import app.ui.fragment.ChatFragment;
+import app.ui.fragment.ChatFragment2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton that routes each server message to the manager for its "head". Every case
+ * keeps one rule: return means the message is fully handled, and break falls through to the
+ * generic error handling after the switch.
+ */
+public class MessageDispatcher {
+    public static final MessageDispatcher instance = new MessageDispatcher();
+
+    /**
+     * Always the same eagerly created instance, so getting it needs no locking.
+     */
+    public static MessageDispatcher getInstance() {
+        return instance;
+    }
+
+    /**
+     * Expects a JSON object with "head", "data" and an integer "errcode". Only 0 counts as
+     * success; any other errcode is a failure, whatever its value.
+     */
+    public void dispatchMessage(String message) {
+        try {
+            // Text that is not JSON, a missing key or an errcode that cannot be read as an int
+            // throws JSONException before any routing, so the message is dropped with no toast and
+            // no onRequestFailed call.
+            JSONObject object = new JSONObject(message);
+            String head = object.getString("head");
+            // data goes through ToastUtil.decode up front for every head because the failure path
+            // needs it too: after the switch it becomes the toast text.
+            String data = ToastUtil.decode(object.getString("data"));
+            int errcode = object.getInt("errcode");
+            // Heads match case-sensitively. An unknown head with errcode 0 is ignored; with a
+            // non-zero errcode it still gets the generic toast below.
+            switch (head) {
+                case "forceclose": {
+                    // A failed forceclose does not log out; it only shows the generic error.
+                    if (errcode == 0) {
+                        ActivityHolder.getInstance().getActivity().forceLogout();
+                        return;
+                    }
+                    break;
+                }
+                case "throwbottle": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleThrowBottle(data);
+                        return;
+                    } else {
+                        BottleRecordManager.getInstance().onThrowBottleFailed(1);
+                        break;
+                    }
+                }
+                case "getuserinfo": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleUserInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getolduserbottle": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleOldUserBottle(data);
+                        return;
+                    }
+                    break;
+                }
+                case "deleteaccount": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().onAccountDeleted();
+                        return;
+                    }
+                    break;
+                }
+                case "getoldloverecord": {
+                    if (errcode == 0) {
+                        BottleLoveManager.getInstance().handleOldLoveRecord(data);
+                        return;
+                    }
+                    break;
+                }
+                // The "vf" variant goes to VoiceFateManager rather than BottleLoveManager, even
+                // though both expose handleOldLoveRecord.
+                case "getoldloverecordvf": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handleOldLoveRecord(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getmyloverecord": {
+                    if (errcode == 0) {
+                        BottleLoveManager.getInstance().handleMyLoveRecord(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getpicbgdata": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handlePicBgData(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getoldpraiserecord": {
+                    if (errcode == 0) {
+                        PraiseManager.getInstance().handleOldPraiseRecord(data);
+                        return;
+                    }
+                    break;
+                }
+                case "commentpraise": {
+                    if (errcode == 0) {
+                        PraiseManager.getInstance().handleCommentPraise(data);
+                        return;
+                    }
+                    break;
+                }
+                case "cancelpraise": {
+                    if (errcode == 0) {
+                        PraiseManager.getInstance().handleCancelPraise(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getnewpick": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleNewPick(data);
+                        return;
+                    }
+                    break;
+                }
+                case "checknewpick": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleCheckNewPick(data);
+                        return;
+                    }
+                    break;
+                }
+                case "gethotbottle": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleHotBottle(data);
+                        return;
+                    }
+                    break;
+                }
+                case "gettopicbottle": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleTopicBottle(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getoldpick": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleOldPick(data);
+                        return;
+                    }
+                    break;
+                }
+                case "gettagnewbottle": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleTagNewBottle(data);
+                        return;
+                    }
+                    break;
+                }
+                case "gettagnewbottlev2": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleTagNewBottleV2(data);
+                        return;
+                    }
+                    break;
+                }
+                case "gettagoldbottle": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleTagOldBottle(data);
+                        return;
+                    }
+                    break;
+                }
+                case "tagfocus": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleTagFocus(data);
+                        return;
+                    }
+                    break;
+                }
+                case "tagfocuscancel": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleTagFocusCancel(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getuserfocusrecord": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleUserFocusRecord(data);
+                        return;
+                    }
+                    break;
+                }
+                case "comment": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleComment(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getcommenrecord": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleCommentRecord(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getusercommenrecord": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleUserCommentRecord(data);
+                        return;
+                    }
+                    break;
+                }
+                // The explicit else-break acts like the other cases: a failure falls to the
+                // generic toast.
+                case "getbottlecommentv2": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleBottleComment(data);
+                        return;
+                    } else {
+                        break;
+                    }
+                }
+                case "getsubcommentless": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleSubCommentLess(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getsubcommentmore": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleSubCommentMore(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getbottlelove": {
+                    if (errcode == 0) {
+                        BottleLoveManager.getInstance().handleBottleLove(data);
+                        return;
+                    }
+                    break;
+                }
+                case "hitlove": {
+                    if (errcode == 0) {
+                        BottleLoveManager.getInstance().handleHitLove(data);
+                        return;
+                    }
+                    break;
+                }
+                case "cancelhitlove": {
+                    if (errcode == 0) {
+                        BottleLoveManager.getInstance().handleCancelHitLove(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getoldfocus": {
+                    if (errcode == 0) {
+                        FocusManager.getInstance().handleOldFocus(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getoldfocused": {
+                    if (errcode == 0) {
+                        FocusManager.getInstance().handleOldFocused(data);
+                        return;
+                    }
+                    break;
+                }
+                case "focus": {
+                    if (errcode == 0) {
+                        FocusManager.getInstance().handleFocus(data);
+                        return;
+                    }
+                    break;
+                }
+                case "cancelfocus": {
+                    if (errcode == 0) {
+                        FocusManager.getInstance().handleCancelFocus(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getdriftbottle": {
+                    if (errcode == 0) {
+                        DriftManager.getInstance().handleGetDriftBottle(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getoldchat": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleOldChat(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getchatinfo": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleChatInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getchatdlginfo": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleChatDialogInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getgoshopmarket": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleGoShopMarket(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getbigtag": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleBigTag(data);
+                        return;
+                    }
+                    break;
+                }
+                case "setbottlesystemopen": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleSetBottleSystemOpen(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getsubtag": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleSubTag(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getsubtagrecommend": {
+                    if (errcode == 0) {
+                        TagManager.getInstance().handleSubTagRecommend(data);
+                        return;
+                    }
+                    break;
+                }
+                case "delmybottle": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleDeleteMyBottle(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getmybottleincomment": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleMyBottleInComment(data);
+                        return;
+                    }
+                    break;
+                }
+                case "updatefaceurl": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleUpdateFaceUrl(data);
+                        return;
+                    }
+                    break;
+                }
+                // Chat heads are split by suffix: "kefu" goes to KefuChatManager, "driftbottle" to
+                // DriftBottleManager, "voicefate" to VoiceFateManager2, and the bare name to
+                // ChatManager.
+                case "getoldchatkefu": {
+                    if (errcode == 0) {
+                        KefuChatManager.getInstance().handleOldChat(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getoldchatdriftbottle": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleOldChat(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getoldchatvoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleOldChat(data);
+                        return;
+                    }
+                    break;
+                }
+                // Plain voice fate data goes to VoiceFateManager, while the voice fate chat heads
+                // go to VoiceFateManager2.
+                case "getvoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handleVoiceFate(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getchatinfodriftbottle": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleChatInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getchatdlginfodriftbottle": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleChatDialogInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getchatinfovoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleChatInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getchatdlginfovoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleChatDialogInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatsetblack": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleSetBlack(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatcancelsetblack": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleCancelSetBlack(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatdriftsetblack": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleSetBlack(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatvoicefatesetblack": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleSetBlack(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatcancelvoicefatesetblack": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleCancelSetBlack(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatcanceldriftsetblack": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleCancelSetBlack(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getblackuser": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleBlackUser(data);
+                        return;
+                    }
+                    break;
+                }
+                case "changechatprivatetype": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleChangeChatPrivateType(data);
+                        return;
+                    }
+                    break;
+                }
+                case "changelocationprivatetype": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleChangeLocationPrivateType(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatwidthdraw": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleWithdraw(data);
+                        return;
+                    } else {
+                        // A failed withdraw resets the open chat screen with
+                        // updateOperationState(0, 1) and returns, so no generic toast appears. If
+                        // the result for "chat_frag" is null, the reset is skipped.
+                        ChatFragment2 chatFragment =
+                                (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_frag");
+                        if (chatFragment != null) {
+                            chatFragment.updateOperationState(0, 1);
+                        }
+                        return;
+                    }
+                }
+                // Notify heads act only on success; a failed notification shows a toast with no
+                // manager call.
+                case "notifychatwidthdraw": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleNotifyWithdraw(data);
+                        return;
+                    }
+                    break;
+                }
+                case "delchat": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleDeleteChat(data);
+                        return;
+                    } else {
+                        // Same reset as a failed chatwidthdraw, also without a toast.
+                        ChatFragment2 chatFragment =
+                                (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_frag");
+                        if (chatFragment != null) {
+                            chatFragment.updateOperationState(0, 1);
+                        }
+                        return;
+                    }
+                }
+                case "chatdriftwidthdraw": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleWithdraw(data);
+                        return;
+                    } else {
+                        // Drift bottle chat uses a different fragment class under
+                        // "chat_driftbottle_frag" and the three-argument updateOperationState.
+                        ChatFragment chatFragment =
+                                (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_driftbottle_frag");
+                        if (chatFragment != null) {
+                            chatFragment.updateOperationState(0, 1, 0);
+                        }
+                        return;
+                    }
+                }
+                // Same handling as a failed chatdriftwidthdraw.
+                case "delchatdrif": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleDeleteChat(data);
+                        return;
+                    } else {
+                        ChatFragment chatFragment =
+                                (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_driftbottle_frag");
+                        if (chatFragment != null) {
+                            chatFragment.updateOperationState(0, 1, 0);
+                        }
+                        return;
+                    }
+                }
+                // Unlike the other chat families, a failed voice fate withdraw or delete gets no
+                // screen reset and shows only the generic toast.
+                case "chatvoicefatewidthdraw": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleWithdraw(data);
+                        return;
+                    }
+                    break;
+                }
+                case "notifychatdriftwidthdraw": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleNotifyWithdraw(data);
+                        return;
+                    }
+                    break;
+                }
+                case "delchatvoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleDeleteChat(data);
+                        return;
+                    }
+                    break;
+                }
+                // Payment heads hand data to the provider's manager only on success; a failed
+                // order falls to the generic toast and onRequestFailed.
+                case "paywechat": {
+                    if (errcode == 0) {
+                        WeChatManager.getInstance().handlePay(data);
+                        return;
+                    }
+                    break;
+                }
+                // Payment completion goes to AppManager, not to the provider managers.
+                case "paysucceed": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handlePaySucceed(data);
+                        return;
+                    }
+                    break;
+                }
+                case "payalipay": {
+                    if (errcode == 0) {
+                        AlipayManager.getInstance().handlePay(data);
+                        return;
+                    }
+                    break;
+                }
+                case "bindmobile": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleBindMobile(data);
+                        return;
+                    }
+                    break;
+                }
+                case "bindwechat": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleBindWechat(data);
+                        return;
+                    }
+                    break;
+                }
+                case "bindqq": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleBindQQ(data);
+                        return;
+                    }
+                    break;
+                }
+                case "checkfriend": {
+                    if (errcode == 0) {
+                        FocusManager.getInstance().handleCheckFriend(data);
+                        return;
+                    }
+                    break;
+                }
+                case "modifysex": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleModifySex(data);
+                        return;
+                    }
+                    break;
+                }
+                case "modifynickname": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleModifyNickname(data);
+                        return;
+                    }
+                    break;
+                }
+                case "changemobile": {
+                    if (errcode == 0) {
+                        AppManager.getInstance().handleChangeMobile(data);
+                        return;
+                    }
+                    break;
+                }
+                // A failed kefu chat passes the decoded data, without the errcode, to onChatFailed
+                // and returns, so this head never reaches the generic toast.
+                case "chatkefu": {
+                    if (errcode == 0) {
+                        KefuChatManager.getInstance().handleChat(data);
+                        return;
+                    } else {
+                        KefuChatManager.getInstance().onChatFailed(data);
+                    }
+
+                    return;
+                }
+                case "notifychatkefu": {
+                    if (errcode == 0) {
+                        KefuChatManager.getInstance().handleNotifyChat(data);
+                        return;
+                    }
+                    break;
+                }
+                // Both branches return. A failed chat goes to onChatFailed with the errcode and
+                // never reaches the generic toast; chatdriftbottle and chatvoicefate work the same
+                // way.
+                case "chat": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleChat(data);
+                    } else {
+                        ChatManager.getInstance().onChatFailed(data, errcode);
+                    }
+                    return;
+                }
+                case "notifychat": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleNotifyChat(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatdriftbottle": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleChat(data);
+                    } else {
+                        DriftBottleManager.getInstance().onChatFailed(data, errcode);
+                    }
+                    return;
+                }
+                case "notifychatdriftbottle": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleNotifyChat(data);
+                        return;
+                    }
+                    break;
+                }
+                // The unsuffixed check goes to KefuChatManager; v2 goes to ChatManager, v3 to
+                // DriftBottleManager and v4 to VoiceFateManager2.
+                case "checkmychatmsg": {
+                    if (errcode == 0) {
+                        KefuChatManager.getInstance().handleCheckMyMsg(data);
+                        return;
+                    }
+                    break;
+                }
+                // This goes to VoiceFateManager, not VoiceFateManager2 as checkmychatv4msg does.
+                case "checkmyvoicefatemsg": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handleCheckMyMsg(data);
+                        return;
+                    }
+                    break;
+                }
+                case "commentdel": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleCommentDelete(data);
+                        return;
+                    }
+                    break;
+                }
+                case "createchatinfo": {
+                    if (errcode == 0) {
+                        KefuChatManager.getInstance().handleCreateChatInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                // createchatinfo goes to KefuChatManager, while v2 goes to ChatManager.
+                case "createchatinfov2": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleCreateChatInfo(data);
+                        return;
+                    }
+                    break;
+                }
+                case "notifycomment": {
+                    if (errcode == 0) {
+                        CommentManager.getInstance().handleNotifyComment(data);
+                        return;
+                    }
+                    break;
+                }
+                case "notifyhitlove": {
+                    if (errcode == 0) {
+                        BottleLoveManager.getInstance().handleNotifyHitLove(data);
+                        return;
+                    }
+                    break;
+                }
+                case "notifyfollowvoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleNotifyFollow(data);
+                        return;
+                    }
+                    break;
+                }
+                case "checkmychatv2msg": {
+                    if (errcode == 0) {
+                        ChatManager.getInstance().handleCheckMyMsg(data);
+                        return;
+                    }
+                    break;
+                }
+                case "checkmychatv3msg": {
+                    if (errcode == 0) {
+                        DriftBottleManager.getInstance().handleCheckMyMsg(data);
+                        return;
+                    }
+                    break;
+                }
+                case "checkmychatv4msg": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleCheckMyMsg(data);
+                        return;
+                    }
+                    break;
+                }
+                case "finisheditsong": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handleFinishEditSong(data);
+                        return;
+                    }
+                    break;
+                }
+                case "checknewpickbottledone": {
+                    if (errcode == 0) {
+                        BottleRecordManager.getInstance().handleCheckNewPickDone(data);
+                        return;
+                    }
+                    break;
+                }
+                case "publishvoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handlePublish(data);
+                    } else {
+                        // Publish failure reports 1 with an empty message instead of the server
+                        // text, and the return skips the generic toast.
+                        VoiceFateManager.getInstance().onPublishFailed(1, "");
+                    }
+                    return;
+                }
+                case "followvoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleFollow(data);
+                        return;
+                    }
+                    break;
+                }
+                case "notifyhitlovevoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handleNotifyHitLove(data);
+                        return;
+                    }
+                    break;
+                }
+                case "chatvoicefate": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleChat(data);
+                    } else {
+                        VoiceFateManager2.getInstance().onChatFailed(data, errcode);
+                    }
+                    return;
+                }
+                // Returns for any errcode, so this head does nothing on success or failure and
+                // never shows a toast.
+                case "hitlovevoicefate": {
+                    return;
+                }
+                // Routed to VoiceFateManager2's handleNotifyWithdraw, alongside the other voice
+                // fate chat heads.
+                case "notifychatvoicefatedraw": {
+                    if (errcode == 0) {
+                        VoiceFateManager2.getInstance().handleNotifyWithdraw(data);
+                        return;
+                    }
+                    break;
+                }
+                case "getsonglist": {
+                    if (errcode == 0) {
+                        VoiceFateManager.getInstance().handleSongList(data);
+                        return;
+                    }
+                    break;
+                }
+                case "driftbottle":
+                    if (errcode == 0) {
+                        DriftManager.getInstance().handleDriftBottle(data);
+                    } else {
+                        // Failure goes only to onDriftFailed(1); the return keeps the generic
+                        // toast from appearing.
+                        DriftManager.getInstance().onDriftFailed(1);
+                    }
+                    return;
+                case "select_sex_option":
+                    if (errcode == 0) {
+                        DriftManager.getInstance().handleSelectSexOption(data);
+                        return;
+                    }
+                    break;
+                case "loginhall":
+                    if (errcode == 0) {
+                        // Island data goes straight to the activity from ActivityHolder rather
+                        // than to a manager.
+                        ActivityHolder.getInstance().getActivity().handleIslandData(data);
+                        return;
+                    }
+                    break;
+            }
+            // Errors without their own handling are shown to the user
+            if (errcode != 0) {
+                ToastUtil.showToast(data, false);
+                // Runs after the toast on every generic failure, whatever the head.
+                ActivityHolder.getInstance().getActivity().onRequestFailed();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.lifecycle;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Receives the clicked holder, its position and the clicked view.
+ */
+public interface ItemClickListener {
+    void onItemClick(RecyclerView.e0 holder, int position, View view);
+}

@@ -1,0 +1,154 @@
+package app.ui.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.g.a.k;
+import app.chat.adapter.UserDialogAltAdapter;
+import app.model.Record;
+import app.base.ActivityHolder;
+import app.base.DriftBottleManager;
+import app.base.DriftInputFragment;
+import app.storage.ToastUtil;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.callevex.driftbottle.R;
+
+import java.util.List;
+
+/**
+ * Full-screen dialog listing drift-bottle conversations. It changes the activity window's system
+ * UI flags while shown.
+ */
+public class ChatDialogFragment extends DriftInputFragment
+{
+    public TwinklingRefreshLayout refreshLayout = null;
+    public RecyclerView recyclerView = null;
+    public UserDialogAltAdapter adapter = null;
+
+    /**
+     * Posts to the UI thread. All of these methods need onCreateView to have run, since adapter is
+     * null before that.
+     */
+    public void refreshList()
+    {
+        getActivity().runOnUiThread(() -> {
+            adapter.notifyDataSetChanged();
+            hideLoading();
+        });
+    }
+
+    public void updateItem(Record record)
+    {
+        getActivity().runOnUiThread(() -> adapter.addItem(record));
+    }
+
+    public void removeItem(long targetId)
+    {
+        getActivity().runOnUiThread(() -> adapter.removeItem(targetId));
+    }
+
+    // 刷新chatlist adapter的显示
+    public void refreshAdapter()
+    {
+        getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+    }
+
+    /**
+     * Behaves exactly like refreshAdapter: both only notify the adapter.
+     */
+    public void redrawAdapter()
+    {
+        getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.fragment_chat_dlg_driftbottle, container, false);
+
+        activity = ActivityHolder.getInstance().getActivity();
+
+        recyclerView = rootView.findViewById(R.id.contentLoveList);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        hideLoading();
+        List<Record> list = DriftBottleManager.getInstance().getSortedBottles();
+        // A request is made only when the list is marked loaded and is empty. In that case the
+        // placeholder below stays hidden.
+        if (DriftBottleManager.getInstance().isListLoaded() == true && list.size() == 0)
+        {
+            DriftBottleManager.getInstance().requestChatDlgInfo();
+            showLoading();
+        }
+        adapter = new UserDialogAltAdapter(list);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemViewCacheSize(100);
+
+        refreshLayout = rootView.findViewById(R.id.refreshLoveLayout);
+        final c.g.a.m.b_2 headerView = new c.g.a.m.b_2(getActivity());
+        headerView.setArrowResource(R.mipmap.pick_arrow);
+        refreshLayout.setHeaderView(headerView);
+        final c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        refreshLayout.setBottomView(bottomView);
+        // Pull-down refresh is off. The listener makes no request and only schedules a call after
+        // 500 ms.
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnRefreshListener(new k()
+        {
+            @Override
+            public void b(TwinklingRefreshLayout refreshLayout)
+            {
+                Handler handler = new Handler();
+                handler.postDelayed(() -> refreshLayout.B(), 500);
+            }
+        });
+
+        Activity curAct = getActivity();
+        // setSystemUiVisibility replaces the whole flag set rather than adding to it, so flags set
+        // earlier on this window are dropped.
+        curAct.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+
+        ImageView imageView = rootView.findViewById(R.id.imageView115);
+        imageView.setOnClickListener((View view) -> {
+            closePublishFragment();
+        });
+
+        ConstraintLayout layout = rootView.findViewById(R.id.layout_none);
+        layout.setVisibility(View.INVISIBLE);
+        // The placeholder shows only before loading, and only while the list is empty. Nothing in
+        // this class hides it again.
+        if (DriftBottleManager.getInstance().isListLoaded() == false && list.size() == 0)
+        {
+            layout.setVisibility(View.VISIBLE);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The window flags are reset only for these two ToastUtil.i() values. For any other value
+        // the light status bar set in onCreateView stays in force. This runs before super while
+        // getActivity() is still usable.
+        if (ToastUtil.i() == 2
+                || ToastUtil.i() == 3)
+        {
+            Activity curAct = getActivity();
+            curAct.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        }
+        super.onDestroyView();
+        Log.d("message system fragment", "onDestroyView: ");
+    }
+}

@@ -1,0 +1,339 @@
+package app.ui.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.AppConfig;
+import app.base.ActivityHolder;
+import app.base.DriftInputFragment;
+import app.base.KefuChatManager;
+import app.base.MainActivity;
+import app.base.PictureUploader;
+import app.base.UserManager;
+import app.chat.adapter.SimpleChatAdapter;
+import app.model.BottleInfo;
+import app.model2.LocationInfo;
+import app.storage.ToastUtil;
+
+import c.g.a.k;
+import c.g.a.m.b_2;
+import c.h.a.a.d1.a_2;
+import c.h.a.a.h1.LocalMedia;
+import c.h.a.a.k1.j;
+import c.h.a.a.PictureSelectionModel;
+import c.h.a.a.PictureSelector;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.callevex.driftbottle.R;
+import com.callevex.driftbottle.viewgroup.StrokeTextView;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Feedback chat with session 1 of KefuChatManager. It sends text and a single picture.
+ */
+public class ChatFragment3 extends DriftInputFragment {
+
+    public static final String LOG_TAG = ChatFragment2.class.getSimpleName();
+
+    public TwinklingRefreshLayout refreshLayout = null;
+    public RecyclerView chatList = null;
+    public SimpleChatAdapter chatAdapter = null;
+    public long chatUserId = 0;
+
+    public static String getLogTag() {
+        return LOG_TAG;
+    }
+
+
+    /**
+     * Static listener that looks up the host by the tag "chat_kefu_frag" when results arrive. If
+     * no host is found, the upload is still started but nothing is appended to the list.
+     */
+    public static class PictureResultListener implements j<LocalMedia> {
+        public WeakReference<Long> userIdRef;
+
+        public PictureResultListener(long id) {
+            userIdRef = new WeakReference<>(id);
+        }
+
+        @Override
+        public void a(List<LocalMedia> result) {
+
+            for (LocalMedia media : result) {
+                Log.i(LOG_TAG, "是否压缩:" + media.x());
+                Log.i(LOG_TAG, "压缩:" + media.d());
+                Log.i(LOG_TAG, "原图:" + media.o());
+                Log.i(LOG_TAG, "绝对路径:" + media.r());
+                Log.i(LOG_TAG, "是否裁剪:" + media.y());
+                Log.i(LOG_TAG, "裁剪:" + media.e());
+                Log.i(LOG_TAG, "是否开启原图:" + media.B());
+                Log.i(LOG_TAG, "原图路径:" + media.l());
+                Log.i(LOG_TAG, "Android Q 特有Path:" + media.b());
+                Log.i(LOG_TAG, "Size: " + media.s());
+                String path = media.d();
+                Log.i("MMM", "onResult: " + media.toString());
+                LocationInfo current = UserManager.getInstance().getCurrentUser();
+                long time = new Date().getTime();
+                // Message ids have the form "msg_<user timestamp>_<current millis>".
+                String chatId = "msg_" + current.getTimestamp() + "_" + time;
+
+                // Uploads are keyed by the user id captured when the selector was opened.
+                PictureUploader.ChatAck ack = PictureUploader.getInstance().uploadBottlePicture(userIdRef.get(), chatId, path);
+
+                ChatFragment3 hostFragment = (ChatFragment3) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_kefu_frag");
+                if (hostFragment != null)
+                    ChatFragment3.appendMessage(hostFragment, ack);
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            Log.i(LOG_TAG, "PictureSelector Cancel");
+        }
+    }
+
+    /**
+     * Callers may be off the UI thread, so the update is posted.
+     */
+    public void refreshChatList() {
+        activity.runOnUiThread(() -> {
+            chatAdapter.notifyDataSetChanged();
+            chatList.l1(chatAdapter.getItemCount() - 1);
+        });
+    }
+
+    /**
+     * Redraws only the row at pos, then shows the failure toast.
+     */
+    public void onSendFailed(int pos) {
+        activity.runOnUiThread(() -> {
+            chatAdapter.notifyItemChanged(pos);
+            ToastUtil.show("数据发送失败, 请重新发送", false);
+        });
+    }
+
+    public static void appendMessage(ChatFragment3 hostFragment, PictureUploader.ChatAck ack) {
+        hostFragment.sendPictureMessage(ack);
+    }
+
+    public static long getChatUserId(ChatFragment3 hostFragment) {
+        return hostFragment.chatUserId;
+    }
+
+    /**
+     * chatUserId is set before posting, so the send button stops reporting "loading" at once. This
+     * builds the list that onCreateView skips when no session exists yet.
+     */
+    public void setUserIdAndReload(long chatId) {
+        chatUserId = chatId;
+        this.getActivity().runOnUiThread(() -> {
+            initChatList();
+            chatAdapter.notifyDataSetChanged();
+            hideLoading();
+        });
+    }
+
+    /**
+     * pos counts from the end of the list. For example, 10 items and pos 3 give position 7.
+     */
+    public void reloadAt(long chatId, int pos) {
+        chatUserId = chatId;
+        this.getActivity().runOnUiThread(() -> {
+            chatAdapter.notifyDataSetChanged();
+            chatList.l1(chatAdapter.getItemCount() - pos);
+            hideLoading();
+        });
+    }
+
+    public void reloadLayout() {
+        this.getActivity().runOnUiThread(() ->
+            hideLoading()
+        );
+    }
+
+    /**
+     * Single selection, quality 80. The listener captures chatUserId at this moment.
+     */
+    public void openPictureSelector() {
+        PictureSelectionModel model = PictureSelector
+                .a(ActivityHolder.getInstance().getActivity())
+                .f(a_2.q());
+        model.e(AppConfig.getTheme());//选择风格
+        model.p(c.h.a.a.q1.c_2.a());
+        model.k(true);
+        model.o(1);
+        model.f(true);
+        model.r(false);
+        model.b(80);
+        model.l(1);
+        model.c(new PictureResultListener(chatUserId)); //结果监听
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_chat, container, false);
+        activity = (MainActivity)this.getActivity();
+
+        final StrokeTextView strokeTextView = rootView.findViewById(R.id.strokeTextView3);
+        strokeTextView.setText("心岛-意见反馈");
+        strokeTextView.setFontPath("fonts/FZZDHJW.TTF");
+        strokeTextView.setStrokeColor(Color.parseColor("#ffffff"));
+
+        View closeView = rootView.findViewById(R.id.imageView21);
+        closeView.setOnClickListener(view -> closePublishFragment());
+
+        TextView editView = rootView.findViewById(R.id.editText3);
+        ImageButton chatButton = rootView.findViewById(R.id.imageButton13);
+        chatButton.setOnClickListener(view -> {
+            // 0 means the session id is not known yet, so sending is refused.
+            if (ChatFragment3.getChatUserId(ChatFragment3.this) == 0) {
+                ToastUtil.show("数据正在加载中,请稍后", false);
+                return;
+            }
+
+            String text = editView.getText().toString();
+            // Whitespace-only text is rejected.
+            if (text.length() == 0 || text.trim().length() == 0) {
+                ToastUtil.show("不能发布空白信息", false);
+
+            } else {
+                LocationInfo current = UserManager.getInstance().getCurrentUser();
+                long time = new Date().getTime();
+                String chatId = "msg_" + current.getTimestamp() + "_" + time;
+                // One chatId is shared by the sent message and its local echo.
+                KefuChatManager.getInstance().sendMessage(chatUserId, chatId, 0, text, null, null);
+                sendTextMessage(chatUserId, text, chatId);
+
+                editView.setText("");
+            }
+        });
+
+        registerKeyboardListener();
+
+        ImageButton addPic = rootView.findViewById(R.id.img_add_pic);
+        addPic.setOnClickListener(view -> {
+            openPictureSelector();
+        });
+
+        ConstraintLayout canForwardLayout = rootView.findViewById(R.id.layout1);
+        canForwardLayout.setOnClickListener(view -> canForwardLayout.setVisibility(View.INVISIBLE));
+        canForwardLayout.setVisibility(View.INVISIBLE);
+
+        ConstraintLayout canReplyLayout = rootView.findViewById(R.id.layout2);
+        canReplyLayout.setOnClickListener(view -> canReplyLayout.setVisibility(View.INVISIBLE));
+        canReplyLayout.setVisibility(View.INVISIBLE);
+
+
+        hideLoading();
+
+        // With no existing session, chatList and chatAdapter stay null here. The methods that
+        // touch them require initChatList to have run first, for example from setUserIdAndReload.
+        long existsSessionId = KefuChatManager.getInstance().findSessionId(1);
+        if (existsSessionId == 0) {
+            KefuChatManager.getInstance().requestChatInfo(1);
+            showLoading();
+            return rootView;
+        }
+
+        chatUserId = existsSessionId;
+        initChatList();
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Log.d("account manager fragment", "onDestroyView: ");
+    }
+
+    public final void sendTextMessage(long chatId, String text, String chatTime)
+    {
+        LocationInfo current = UserManager.getInstance().getCurrentUser();
+        BottleInfo chatMsg = new BottleInfo(chatId, text, 1, 0, current.getTimestamp(), 1, 0);
+        // content carries the message id passed in as chatTime, not the text.
+        chatMsg.content = chatTime;
+        KefuChatManager.getInstance().addMessage(chatMsg);
+
+        chatList.l1(chatAdapter.getItemCount() - 1);
+    }
+
+    public final void sendPictureMessage(PictureUploader.ChatAck ack)
+    {
+        LocationInfo current = UserManager.getInstance().getCurrentUser();
+        // The picture's width and height come from the upload acknowledgement.
+        BottleInfo chatMsg = new BottleInfo(chatUserId, 1, 1, ack.picturePath, current.getTimestamp(),1, ack.width, ack.height, 0);
+        chatMsg.content = ack.messageId;
+        chatMsg.self = true;
+        KefuChatManager.getInstance().addMessage(chatMsg);
+
+        chatList.l1(chatAdapter.getItemCount() - 1);
+    }
+
+    /**
+     * With at most one cached record, history is requested and loading is shown. The adapter is
+     * built on the list returned by getMessages.
+     */
+    public void initChatList()
+    {
+        refreshLayout = rootView.findViewById(R.id.refreshChatLayout);
+        chatList = rootView.findViewById(R.id.contentChatView);
+
+        LinearLayoutManager llm = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
+        llm.E2(true);
+        chatList.setLayoutManager(llm);
+        List<BottleInfo> chatRecords = KefuChatManager.getInstance().getMessages(chatUserId);
+        if (chatRecords.size() <= 1) {
+            KefuChatManager.getInstance().requestHistory(chatUserId);
+            showLoading();
+        }
+        chatAdapter = new SimpleChatAdapter(chatRecords);
+        chatList.setAdapter(chatAdapter);
+        // Keeps up to 300 item views cached.
+        chatList.setItemViewCacheSize(300);
+
+        chatList.l(new RecyclerView.u() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+           }
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                super.b(recyclerView, dx, dy);
+            }
+        });
+
+        b_2 headerView = new b_2(activity);
+        headerView.setArrowResource(R.mipmap.pick_arrow);
+        refreshLayout.setHeaderView(headerView);
+        // Only the top pull is enabled, and it requests older history.
+        refreshLayout.setEnableLoadmore(false);
+        refreshLayout.setEnableOverScroll(false);
+
+        refreshLayout.setOnRefreshListener(new k() {
+            @Override
+            public void i(TwinklingRefreshLayout refreshLayout) {
+                KefuChatManager.getInstance().requestHistory(ChatFragment3.getChatUserId(ChatFragment3.this));
+
+                // This fires 500 ms after the pull, whenever history actually arrives.
+                new Handler().postDelayed(() -> {
+                    refreshLayout.C();
+                }, 500);
+            }
+        });
+    }
+}

@@ -1,0 +1,605 @@
+package app.ui.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import c.g.a.k;
+import c.h.a.a.k1.j;
+import c.h.a.a.l0;
+import c.h.a.a.m0;
+import app.AppConfig;
+import app.chat.adapter.ChatMessageAdapter;
+import app.model.BottleInfo;
+import app.model.Record;
+import app.model2.LocationInfo;
+import app.base.AppManager;
+import app.base.DriftInputFragment;
+import app.base.MainActivity;
+import app.base.PictureUploader;
+import app.base.PictureUploader.UploadTask;
+import app.base.VoicePlayer;
+import app.base.ActivityHolder;
+import app.base.VoiceFateManager2;
+import app.storage.ToastUtil;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.callevex.driftbottle.R;
+import com.callevex.driftbottle.viewgroup.StrokeTextView;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 消息显示面板
+ */
+public class ChatFragment4 extends DriftInputFragment  {
+    /**
+     * Also used by the static MediaCallback, which holds no reference to a fragment.
+     */
+    public static final String TAG = ChatFragment4.class.getSimpleName();
+    public TwinklingRefreshLayout refreshLayout = null;
+    public RecyclerView recyclerView=null;
+    public ChatMessageAdapter adapter=null;
+
+    /**
+     * Stays 0 until onCreateView copies chatInfo.chatId into it. The send button refuses to send
+     * while it is 0.
+     */
+    public long targetId=0;		//聊天对象ID
+    public long ownerId=0;
+
+    /**
+     * Set to 0 when the first load is requested for an empty list, and to 1 by pull-to-refresh.
+     * loadMessages reads it to decide whether new rows are announced as inserted at the top.
+     */
+    public int loadMode=0; //消息加载模式 0：最新的信息 1：更新的信息，需要向下滚动
+
+    public Record chatInfo =null;
+
+    public ConstraintLayout settingLayout=null;
+    public ChatFragment4() {
+        // Required empty public constructor
+    }
+
+    public final void setTitle(String titlename)
+    {
+        StrokeTextView txt_title = (StrokeTextView) rootView.findViewById(R.id.strokeTextView3);
+        txt_title.setText(titlename);
+        txt_title.setFontPath("fonts/FZZDHJW.TTF");
+        txt_title.setStrokeColor(Color.parseColor("#ffffff"));
+    }
+
+    @Override
+    public  void closePublishFragment()
+    {
+        getActivity().getSupportFragmentManager().i();
+    }
+
+    /**
+     * The result may arrive off the main thread, so adapter and toast work is posted to the UI
+     * thread. The wait overlay is released on both success and error.
+     */
+    public void onDeleteResult(int pos,int errorcode,long ownerid)
+    {
+        getActivity().runOnUiThread(()-> {
+            ActivityHolder.getInstance().getActivity().notifyWaitForData();
+
+            if (errorcode == 0) {
+                adapter.notifyItemRemoved(pos);
+            } else {
+                ToastUtil.showNotice("操作失败,请重试", false);
+            }
+        });
+    }
+
+    public void updateProgress(long bottleid,long progress)
+    {
+        activity.runOnUiThread(()-> {
+            adapter.refreshItemById(bottleid, progress);
+        });
+    }
+
+    public void onChangeResult(int pos,int errorcode,long ownerid)
+    {
+        getActivity().runOnUiThread(()-> {
+            ActivityHolder.getInstance().getActivity().notifyWaitForData();
+
+            if (errorcode == 0) {
+                //刷新需要标红的气泡
+                adapter.notifyItemChanged(pos);
+            } else {
+                ToastUtil.showNotice("操作失败,请重试", false);
+            }
+        });
+    }
+
+    /**
+     * Each page is prepended to the list returned by getChats(chatid). With 20 items present and 5
+     * received, the new ones take positions 0-4 and insertCount is 5. A null or empty page inserts
+     * nothing and leaves insertCount at 0.
+     */
+    public void loadMessages(long chatid,List<BottleInfo> chats,boolean bLast)
+    {
+        // Assigned before the UI work is posted, so sends and requests made in between already use
+        // the new chat id.
+        targetId = chatid;
+        //合并
+        getActivity().runOnUiThread(()-> {
+
+            int insertCount = 0;
+            if (chats != null && chats.size() > 0) {
+                List<BottleInfo> mergedChats = VoiceFateManager2.getInstance().getChats(chatid);
+                mergedChats.addAll(0, chats);
+                insertCount = chats.size();
+            }
+
+            if (!bLast) {
+                List<BottleInfo> mergedChats = VoiceFateManager2.getInstance().getChats(targetId);
+
+                boolean bHasNext = true;
+                if (mergedChats.size() == 0 || mergedChats.size() <= 0) {
+                    bHasNext = true;
+                } else {
+                    bHasNext = mergedChats.get(0).hasNext;
+                }
+                bHasNext = false;
+                refreshLayout.C();
+
+                if (!bHasNext)
+                    refreshLayout.setEnableRefresh(false);
+            }
+            // Mode 1 means the page was pulled in from above. The rows are announced as a range at
+            // index 0, and the list is scrolled 50 px toward the top so the older messages come
+            // into view.
+            if (loadMode == 1)
+            {
+                adapter.notifyItemRangeInserted(0, insertCount);
+                recyclerView.scrollBy(0, -50);
+            }
+            else
+                recyclerView.l1(adapter.getItemCount() - 1);
+
+            hideLoading();
+        });
+    }
+
+
+    /**
+     * Only dismisses the loading indicator, always on the UI thread.
+     */
+    public void scheduleRefresh()
+    {
+        getActivity().runOnUiThread(()-> {
+            hideLoading();
+        });
+    }
+
+    public long getOwnerId(){
+        return ownerId;
+    }
+
+    public void onMessageAdded(BottleInfo bottleOne)
+    {
+        activity.runOnUiThread(()-> {
+            adapter.refreshItemByIdAlt(bottleOne.bottleId, bottleOne.messageId);
+            // pos is -1 when the adapter is empty, hence the guard.
+            int pos = adapter.getItemCount() - 1;
+            if (pos >= 0)
+                recyclerView.l1(pos);
+        });
+    }
+
+    //选择图片
+    public void openPictureSelector()
+    {
+        // 进入相册
+        l0 model = m0.a(ActivityHolder.getInstance().getActivity())
+                .f(c.h.a.a.d1.a_2.q());
+        model.e(AppConfig.getImageEngine());
+        model.p(c.h.a.a.q1.c_2.a());
+        model.k(true);
+        model.o(1);
+        model.f(true);
+        model.r(false);
+        model.b(80);
+        model.l(1);
+        // The callback is given the targetId as it is when the picker opens.
+        model.c(new MediaCallback(targetId));
+    }
+
+    /**
+     * Static, so it keeps no fragment alive. It looks the chat fragment up by the tag
+     * "chat_voicefate_frag" for every picked file.
+     */
+    public static class MediaCallback implements j<c.h.a.a.h1.a_2> {
+        public WeakReference<Long> chatIdRef;
+
+        public MediaCallback(long chatId) {
+            chatIdRef = new WeakReference<>(Long.valueOf(chatId));
+        }
+
+        @Override
+        public void a(List<c.h.a.a.h1.a_2> result) {
+            // index keeps ids distinct within one batch, even in the same millisecond. Example
+            // ids: "msg_<timestamp>_0_<millis>" and "msg_<timestamp>_1_<millis>".
+            int index=0;
+            for (c.h.a.a.h1.a_2 media : result) {
+                Log.i(TAG, "是否压缩:" + media.x());
+                Log.i(TAG, "压缩:" + media.d());
+                Log.i(TAG, "原图:" + media.o());
+                Log.i(TAG, "绝对路径:" + media.r());
+                Log.i(TAG, "是否裁剪:" + media.y());
+                Log.i(TAG, "裁剪:" + media.e());
+                Log.i(TAG, "是否开启原图:" + media.B());
+                Log.i(TAG, "原图路径:" + media.l());
+                Log.i(TAG, "Android Q 特有Path:" + media.b());
+                Log.i(TAG, "Size: " + media.s());
+                String filepath = media.d();
+                Log.i("MMM","onResult: " + media.toString());
+                LocationInfo curruser = AppManager.getInstance().getCurrentUser();
+                Date serverDate=new Date();
+                //开始上传
+                //localId
+                String localId = "msg_" + curruser.getTimestamp() + "_" + index + "_" + serverDate.getTime();
+                // When no fragment with that tag is attached, this file is neither uploaded nor
+                // shown, but index still advances.
+                ChatFragment4 chatFrag = (ChatFragment4)(ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_voicefate_frag"));
+                if (chatFrag != null) {
+                    UploadTask task = PictureUploader.getInstance().uploadChatPictureWithItem(chatIdRef.get(),localId,chatFrag.getOwnerId(),filepath,index);
+                    chatFrag.sendPictureMessage(task,localId);
+                }
+                index++;
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            Log.i(TAG, "PictureSelector Cancel");
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_chat, container, false);
+        activity = (MainActivity)this.getActivity();
+
+
+
+        ToastUtil.currentPage = 2;
+        Bundle arguments = this.getArguments();
+        // Without a "chatinfo" argument the fragment closes itself and returns the bare view.
+        // initViews never runs, so adapter and recyclerView stay null.
+        chatInfo =(Record) arguments.getSerializable("chatinfo");
+        if (chatInfo == null) {
+            ToastUtil.showToast("数据错误", false);
+            closePublishFragment();
+            return rootView;
+        }
+
+
+        rootView.findViewById(R.id.imageView21).setOnClickListener(v-> {
+            closePublishFragment();
+        });
+        TextView edtInput = (TextView)rootView.findViewById(R.id.editText3);
+
+        ImageButton btnSend = (ImageButton)rootView.findViewById(R.id.imageButton13);
+        btnSend.setOnClickListener(v-> {
+
+            // targetId 0 means the chat id is not known yet.
+            if (chatInfo != null && targetId == 0) {
+                ToastUtil.showToast("数据正在加载中,请稍后", false);
+                return;
+            }
+
+            String msg = edtInput.getText().toString();
+            // Empty and whitespace-only input is rejected; accepted text is sent untrimmed.
+            if (msg.length() == 0 || msg.trim().length() == 0) {
+                ToastUtil.showToast("不能发布空白信息", false);
+                return;
+            }
+            LocationInfo curruser = AppManager.getInstance().getCurrentUser();
+            Date serverDate=new Date();
+
+            //localId
+            String localId = "msg_" + curruser.getTimestamp() + "_" + serverDate.getTime();
+
+            //发送给服务器
+            VoiceFateManager2.getInstance().sendMessage(chatInfo.chatId, localId, chatInfo.friendId, chatInfo.recordId, 0, msg, null, null);
+
+            //显示
+            sendTextMessage(targetId, msg, localId);
+            // Cleared only after both the server send and the local insert have been issued.
+            edtInput.setText("");
+        });
+
+
+        registerKeyboardListener();
+
+        ImageButton btnaddpic = (ImageButton)rootView.findViewById(R.id.img_add_pic);
+        btnaddpic.setOnClickListener(v->{
+
+            openPictureSelector();
+        });
+
+        // Must be set before initViews, which uses targetId to fetch chats and ownerId to build
+        // the adapter.
+        targetId = chatInfo.chatId;
+        ownerId = chatInfo.ownerId;
+        setTitle(chatInfo.title);
+        initViews();
+
+        settingLayout = rootView.findViewById(R.id.settinglayout);
+        settingLayout.setVisibility(View.INVISIBLE);
+
+        // Both option overlays start hidden and hide again on any tap on them. showOptionsMenu
+        // makes one of them visible.
+        ConstraintLayout layoutother = (ConstraintLayout) rootView.findViewById(R.id.layout1);
+        layoutother.setOnClickListener(v-> {
+            layoutother.setVisibility(View.INVISIBLE);
+        });
+        layoutother.setVisibility(View.INVISIBLE);
+
+        ConstraintLayout layoutme = (ConstraintLayout) rootView.findViewById(R.id.layout2);
+        layoutme.setOnClickListener(v-> {
+            layoutme.setVisibility(View.INVISIBLE);
+        });
+        layoutme.setVisibility(View.INVISIBLE);
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        //停止播放，如果有
+        VoicePlayer.getInstance().stop();
+
+        // Playback is stopped first. Then the friend list, if attached, is asked to refresh before
+        // the view is torn down.
+        MyFriendFragment fragfriend = (MyFriendFragment) ActivityHolder.getInstance().getActivity().
+                getSupportFragmentManager().findFragmentByTag("message_voicefate_frag");
+
+        //普通消息列表处理
+        if (fragfriend != null)
+            fragfriend.refreshLoveFragment();
+
+        super.onDestroyView();
+    }
+
+    public void setInputText(String text)
+    {
+        TextView txt_input = (TextView) rootView.findViewById(R.id.editText3);
+        txt_input.setText(text);
+    }
+
+
+    /*
+     * 显示选项对话框
+     */
+    public void showOptionsMenu(View parentView, BottleInfo bottle)
+    {
+        // Screen coordinates of the tapped bubble become the menu margins, placing the menu
+        // directly above it: top = bubble top − menu height.
+        int pos[] = new int[2];
+        parentView.getLocationOnScreen(pos);
+        int x = pos[0];
+        int y = pos[1];
+        // Direction 1 gets delete, copy and recall; the other direction gets report, copy and
+        // remove. The ids textView90, 92 and 93 carry different actions in each branch.
+        if (bottle.direction == 1)
+        {
+           final ConstraintLayout settingLayout1 = rootView.findViewById(R.id.layout1);
+            settingLayout1.setVisibility(View.VISIBLE);
+            ConstraintLayout layoutotherOpt=(ConstraintLayout) rootView.findViewById(R.id.layout_chat_opt_own);
+
+
+            TextView textViewDel = layoutotherOpt.findViewById(R.id.textView90);
+            textViewDel.setOnClickListener(v->{
+                settingLayout1.setVisibility(View.INVISIBLE);
+                ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
+
+                VoiceFateManager2.getInstance().deleteMessage(bottle.bottleId, bottle.messageId);
+            });
+
+
+            TextView textViewCopy = layoutotherOpt.findViewById(R.id.textView92);
+            textViewCopy.setOnClickListener(v->{
+                ToastUtil.copyToClipboard(v.getContext(), bottle.text);
+                settingLayout1.setVisibility(View.INVISIBLE);
+            });
+
+            TextView textViewRecall = layoutotherOpt.findViewById(R.id.textView93);
+            textViewRecall.setOnClickListener(v->{
+                settingLayout1.setVisibility(View.INVISIBLE);
+                ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
+
+                //撤回之前发送的信息
+                VoiceFateManager2.getInstance().removeMessage(bottle.bottleId, bottle.messageId);
+            });
+
+
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutotherOpt.getLayoutParams();
+            // Right edges are aligned. Example: x=100, bubble width 600, menu width 300 gives left
+            // margin 400.
+            params.leftMargin=x+parentView.getWidth()-layoutotherOpt.getWidth();
+            params.topMargin=y-(layoutotherOpt.getHeight());
+            layoutotherOpt.requestLayout();
+        }
+        else {
+            final ConstraintLayout settingLayout1 = rootView.findViewById(R.id.layout2);
+            settingLayout1.setVisibility(View.VISIBLE);
+
+            ConstraintLayout layoutotherOpt=(ConstraintLayout) rootView.findViewById(R.id.layout_chat_opt_other);
+
+
+            TextView textViewReport = layoutotherOpt.findViewById(R.id.textView90);
+            textViewReport.setOnClickListener(v->{
+                settingLayout1.setVisibility(View.INVISIBLE);
+                // The success toast appears before the report request is sent, whatever its
+                // outcome.
+                ToastUtil.showToast("举报成功,我们会第一时间进行处理", false);
+
+                //举报
+                AppManager.getInstance().report(bottle.bottleId,bottle.text,4);
+            });
+
+
+            TextView textViewCopy = layoutotherOpt.findViewById(R.id.textView92);
+            textViewCopy.setOnClickListener(v->{
+                ToastUtil.copyToClipboard(v.getContext(), bottle.text);
+                settingLayout1.setVisibility(View.INVISIBLE);
+            });
+
+            TextView textViewDel = layoutotherOpt.findViewById(R.id.textView93);
+            textViewDel.setOnClickListener(v->{
+                settingLayout1.setVisibility(View.INVISIBLE);
+                ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
+
+                VoiceFateManager2.getInstance().removeMessage(bottle.bottleId, bottle.messageId);
+            });
+
+            layoutotherOpt.setVisibility(View.VISIBLE);
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutotherOpt.getLayoutParams();
+            params.leftMargin=x;
+            params.topMargin=y-(layoutotherOpt.getHeight());
+            layoutotherOpt.requestLayout();
+        }
+    }
+
+
+    /*
+     * 发送文本消息
+     */
+    public final void sendTextMessage(long chatid,String content,String localid)
+    {
+        LocationInfo curruser = AppManager.getInstance().getCurrentUser();
+        BottleInfo bottle = new BottleInfo(chatid,content,1,0,curruser.getTimestamp(),1,0);
+        // content carries the localid, the same id passed to sendMessage.
+        bottle.content = localid;
+        VoiceFateManager2.getInstance().addMessage(bottle);
+        //刷新
+        int pos = adapter.getItemCount()-1;
+
+        recyclerView.l1(pos);
+
+    }
+
+    /**
+     * Uses this fragment's targetId, and the path and sizes recorded on the upload task. localid
+     * is the id given to the uploader.
+     */
+    public final void sendPictureMessage(UploadTask task,String localid)
+    {
+        LocationInfo curruser = AppManager.getInstance().getCurrentUser();
+        BottleInfo bottle = new BottleInfo(targetId,1,1,
+                task.path,curruser.getTimestamp(),1,task.originalSize,task.scaledSize,0);
+        bottle.content = localid;
+        bottle.anonymous = true;
+        VoiceFateManager2.getInstance().addMessage(bottle);
+        //刷新
+        int pos = adapter.getItemCount()-1;
+        recyclerView.l1(pos);
+    }
+
+    /*
+     * 初始化视图
+     */
+    public void initViews()
+    {
+
+        // Requires targetId and ownerId to be set. The adapter is built on the list returned by
+        // getChats(targetId).
+        refreshLayout = (TwinklingRefreshLayout)rootView.findViewById(R.id.refreshChatLayout);
+
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.contentChatView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity,RecyclerView.VERTICAL,false);
+        recyclerView.setLayoutManager(layoutManager);
+
+
+        // Hidden first, then shown only if an initial request is made for an empty list.
+        hideLoading();
+
+        List<BottleInfo> chats = VoiceFateManager2.getInstance().getChats(targetId);
+        if (chats.size() == 0) {
+            loadMode = 0;
+            //获取最后的消息
+            VoiceFateManager2.getInstance().requestMessages(targetId);
+            showLoading();
+        }
+        adapter = new ChatMessageAdapter(chats,ownerId);
+        recyclerView.setAdapter(adapter);
+
+        // Keeps up to 300 off-screen item views cached.
+        recyclerView.setItemViewCacheSize(300);
+        //设置向下滚动
+        recyclerView.l1(adapter.getItemCount() - 1);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        //监听滚动
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override
+
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+
+                //滚动状态改变
+
+                super.onScrollStateChanged(recyclerView, newState);
+
+            }
+
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+
+                //正在滚动
+
+                super.onScrolled(recyclerView, dx, dy);
+
+            }
+
+        });
+
+
+
+        c.g.a.m.b_2 headerView = new c.g.a.m.b_2(activity);
+        headerView.setArrowResource(R.mipmap.wait_jh);
+        refreshLayout.setHeaderView(headerView);
+        refreshLayout.setHeaderHeight(32);
+        refreshLayout.setEnableLoadmore(false);
+        refreshLayout.setEnableOverScroll(true);
+        // Pull-to-refresh switches loadMode to 1, so the next loadMessages treats the page as
+        // older messages.
+        refreshLayout.setOnRefreshListener(new k() {
+            @Override
+            public void i(TwinklingRefreshLayout refreshLayout) {
+                loadMode = 1;
+                //请求更多的消息
+                VoiceFateManager2.getInstance().requestMessages(targetId);
+                // Runs 500 ms later whether or not the response has arrived.
+                new Handler().postDelayed(() -> {
+                    refreshLayout.C();
+                },500);
+            }
+        });
+
+        ImageView btnndetail = rootView.findViewById(R.id.imageView39);
+
+        btnndetail.setOnClickListener(v-> {
+            ActivityHolder.getInstance().getActivity().showReportFragment(targetId, 9);
+        });
+    }
+}

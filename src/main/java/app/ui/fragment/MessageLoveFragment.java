@@ -1,0 +1,138 @@
+package app.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.g.a.k;
+import app.chat.adapter.UserDialogAdapter;
+import app.model.Record;
+import app.base.ActivityHolder;
+import app.base.ChatManager;
+import app.base.DriftInputFragment;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.callevex.driftbottle.R;
+
+import java.util.List;
+
+/**
+ * Private-message list backed by ChatManager's sorted chat list.
+ */
+public class MessageLoveFragment extends DriftInputFragment {
+    public TwinklingRefreshLayout refreshLayout = null;
+    public RecyclerView recyclerView = null;
+    public UserDialogAdapter adapter = null;
+
+
+    /**
+     * Posts to the UI thread, so it may be called from any thread. Every method here needs
+     * onCreateView to have run, since adapter is null before that.
+     */
+    public void refreshList()
+    {
+        getActivity().runOnUiThread(() -> {
+            adapter.notifyDataSetChanged();
+            hideLoading();
+        });
+    }
+
+    /**
+     * The record is captured by the lambda and handed to the adapter on the UI thread.
+     */
+    public void updateItem(Record record)
+    {
+        getActivity().runOnUiThread(() -> adapter.addItem(record));
+    }
+
+    public void removeItem(long targetId)
+    {
+        getActivity().runOnUiThread(() -> adapter.removeItem(targetId));
+    }
+
+    // 刷新chatlist adapter的显示
+    public void refreshAdapter()
+    {
+        getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+    }
+
+    /**
+     * Behaves exactly like refreshAdapter: both only notify the adapter.
+     */
+    public void redrawAdapter()
+    {
+        getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_msg_love, container, false);
+
+        activity = ActivityHolder.getInstance().getActivity();
+
+        recyclerView = rootView.findViewById(R.id.contentLoveList);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        hideLoading();
+        List<Record> list = ChatManager.getInstance().getSortedChatList();
+        // A request is made only when data is marked loaded and the list is empty. Before loading,
+        // no request is made and the placeholder below is shown instead.
+        if (ChatManager.getInstance().isDataLoaded() == true && list.size() == 0)
+        {
+            ChatManager.getInstance().requestChatDialogInfo();
+            showLoading();
+        }
+        adapter = new UserDialogAdapter(list);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemViewCacheSize(100);
+
+        refreshLayout = rootView.findViewById(R.id.refreshLoveLayout);
+        final c.g.a.m.b_2 headerView = new c.g.a.m.b_2(getActivity());
+        headerView.setArrowResource(R.mipmap.pick_arrow);
+        refreshLayout.setHeaderView(headerView);
+        final c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        refreshLayout.setBottomView(bottomView);
+        // Refresh and load-more are both off. The listener makes no request and only schedules a
+        // call after 500 ms.
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadmore(false);
+        refreshLayout.setOnRefreshListener(new k()
+        {
+            @Override
+            public void b(TwinklingRefreshLayout refreshLayout)
+            {
+                Handler handler = new Handler();
+                handler.postDelayed(() -> refreshLayout.B(), 500);
+            }
+        });
+
+        ConstraintLayout layout = rootView.findViewById(R.id.layout_none);
+        TextView text = rootView.findViewById(R.id.txt_msg5);
+        text.setText("暂无私信消息，快去记录一下\n今天的内容吧~");
+        // INVISIBLE keeps the placeholder's space in the layout. It becomes visible while data is
+        // not yet loaded, and nothing in this class hides it again.
+        layout.setVisibility(View.INVISIBLE);
+        if (ChatManager.getInstance().isDataLoaded() == false)
+        {
+            layout.setVisibility(View.VISIBLE);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Log.d("message system fragment", "onDestroyView: ");
+    }
+
+
+}

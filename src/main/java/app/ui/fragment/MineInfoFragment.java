@@ -1,0 +1,536 @@
+package app.ui.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import b.n.a.m;
+
+import c.c.a.g.a_2;
+import c.c.a.k.b_2;
+import c.h.a.a.k1.j;
+import c.h.a.a.l0;
+import c.h.a.a.m0;
+import c.h.a.a.q1.c_2;
+import app.AppConfig;
+import app.base.ActivityHolder;
+import app.base.DriftInputFragment;
+import app.base.PictureUploader;
+import app.base.UserManager;
+import app.model2.LocationInfo;
+import app.storage.LocationHelper;
+import app.storage.ToastUtil;
+
+import com.callevex.driftbottle.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Profile screen for the current user. Name, gender, zodiac, hobbies, address and avatar each open
+ * their own picker or sub-fragment; most fields turn bold once they hold a value.
+ */
+public class MineInfoFragment extends DriftInputFragment {
+    public ImageView avatarView;
+    public static final String TAG = MineInfoFragment.class.getSimpleName();
+    public String logTag = "MineInfoFragment";
+    public ArrayList<String> zodiacs = new ArrayList<>();
+    public ArrayList<String> genders = new ArrayList<>();
+
+
+    public static String getClassTag() {
+        return TAG;
+    }
+
+    /**
+     * Holds the avatar view only weakly, so a picker result that arrives late does not keep a
+     * destroyed view alive.
+     */
+    public static class AvatarCallback implements j<c.h.a.a.h1.a_2> {
+
+        public WeakReference<ImageView> imageRef;
+
+        public AvatarCallback(ImageView imageView) {
+            imageRef= new WeakReference<>(imageView);
+        }
+
+        @Override
+        public void onCancel() {
+            Log.i(getClassTag(), "PictureSelector Cancel");
+        }
+
+
+        /**
+         * Only the last item's d() value is kept as the path. An empty result leaves the path as
+         * "", and that empty path is still stored and uploaded below.
+         */
+        @Override
+        public void a(List<c.h.a.a.h1.a_2> result) {
+            String path = "";
+            for (c.h.a.a.h1.a_2 media : result) {
+                Log.i(getClassTag(), "是否压缩:" + media.x());
+                Log.i(getClassTag(), "压缩:" + media.d());
+                Log.i(getClassTag(), "原图:" + media.o());
+                Log.i(getClassTag(), "绝对路径:" + media.r());
+                Log.i(getClassTag(), "是否裁剪:" + media.y());
+                Log.i(getClassTag(), "裁剪:" + media.e());
+                Log.i(getClassTag(), "是否开启原图:" + media.B());
+                Log.i(getClassTag(), "原图路径:" + media.l());
+                Log.i(getClassTag(), "Android Q 特有Path:" + media.b());
+                Log.i(getClassTag(), "Size: " + media.s());
+                path = media.d();
+                Log.i("MMM", "onResult: " + media.toString());
+            }
+
+            // The image is drawn only if the view still exists; the path is saved and uploaded
+            // either way.
+            if (imageRef.get() != null)
+            {
+                ((c.d.a.j) c.d.a.b_2.s(imageRef.get().getContext()).s(path).U(R.mipmap.island_head)).t0(imageRef.get());
+            }
+
+            UserManager.getInstance().getCurrentUser().setAvatarPath(path);
+
+            PictureUploader.getInstance().uploadHeadPicture(path);
+        }
+    }
+    /**
+     * Uses the avatarView set in onCreateView, so call this only after the view has been created.
+     */
+    public void showAvatarPicker()
+    {
+        l0 selectionModel = m0.b(this).f(c.h.a.a.d1.a_2.q());
+        selectionModel.e(AppConfig.getImageEngine());
+        selectionModel.p(c_2.b());
+        selectionModel.o(1);
+        selectionModel.j(true);
+        selectionModel.f(true);
+        selectionModel.b(80);
+        selectionModel.h(true);
+        selectionModel.d(true);
+        selectionModel.a(true);
+        selectionModel.g(true);
+        selectionModel.c(new AvatarCallback(this.avatarView));
+    }
+
+    /**
+     * Shows the settings panel, which starts hidden in onCreateView. Closing it also stops the
+     * animation on imageView110.
+     */
+    public void setupSettingsPanel()
+    {
+        ConstraintLayout layout = rootView.findViewById(R.id.settinglayout);
+        layout.setVisibility(View.VISIBLE);
+
+        ImageView imageView = rootView.findViewById(R.id.imageView62);
+        imageView.setOnClickListener(v -> {
+
+            layout.setVisibility(View.INVISIBLE);
+
+            ImageView loadingImage = rootView.findViewById(R.id.imageView110);
+            loadingImage.clearAnimation();
+        });
+
+        ImageView openSettingsLocation = rootView.findViewById(R.id.imageView63);
+        openSettingsLocation.setOnClickListener(v -> {
+            layout.setVisibility(View.INVISIBLE);
+            Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS );
+            // Launched from the host activity, so request code 302 comes back to the activity, not
+            // to this fragment.
+            activity.startActivityForResult(i, 302);
+        });
+    }
+
+    /**
+     * Re-reads the label and hobbies, for example after ModifyNameFragment closes. If no hobby
+     * name is non-empty, the hobbies view keeps its previous text.
+     */
+    public void refreshProfile()
+    {
+        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        TextView textview = rootView.findViewById(R.id.textView46);
+        textview.setText(userInfo.getLabel());
+
+        String[] hobbies = UserManager.getInstance().getHobbyNames(userInfo.getStreet());
+        String str = "";
+
+        // Join the hobby names with " | " separators
+        for (int i = 0; i < hobbies.length; i++) {
+            if (hobbies[i] != null && hobbies[i].length() > 0)
+                str += hobbies[i];
+            // A separator is added only when the next entry is non-empty, so ["a", "", "b"] gives
+            // "a | b".
+            if (i != hobbies.length - 1) {
+                if (hobbies[i + 1] != null && hobbies[i + 1].length() > 0)
+                    str += " | ";
+            }
+        }
+        if (str.length() > 0) {
+            TextView hobbiesTextView = rootView.findViewById(R.id.textView17);
+            hobbiesTextView.setText(str);
+
+            hobbiesTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        }
+    }
+
+    /**
+     * The animation is stopped only when requestLocation returns true.
+     */
+    public void stopAvatarAnimation()
+    {
+        ImageView img = rootView.findViewById(R.id.imageView110);
+        if (LocationHelper.requestLocation(activity, img)) {
+            img.clearAnimation();
+        }
+    }
+
+    /**
+     * Posts to the UI thread, so it may be called from any thread. getAddress() must not be null;
+     * an empty address leaves all three views unchanged.
+     */
+    public void refreshNickname()
+    {
+        activity.runOnUiThread(() -> {
+            String address = UserManager.getInstance().getCurrentUser().getAddress();
+            if (address.length() > 0)
+            {
+                TextView addressView = rootView.findViewById(R.id.textView19);
+                addressView.setText(address);
+                addressView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+
+                ImageView img = rootView.findViewById(R.id.imageView110);
+                img.clearAnimation();
+
+                TextView locationTextView = rootView.findViewById(R.id.textView20);
+                locationTextView.setVisibility(View.INVISIBLE);
+            }
+        });
+    }
+
+    /**
+     * options1 is an index into zodiacs, so the list must already be filled; onCreateView fills it
+     * and onDestroyView empties it.
+     */
+    public void showZodiacPicker()
+    {
+        a_2 btnListener = new a_2(activity, (options1, option2, options3, v) -> {
+            TextView textview = rootView.findViewById(R.id.textView52);
+            String item = zodiacs.get(options1);
+            textview.setText(item);
+            textview.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+
+            UserManager.getInstance().updateConstellation(item);
+        });
+        btnListener.d("确定");
+        btnListener.b("取消");
+        btnListener.c(false, false, false);
+        b_2 wheelOptions = btnListener.a();
+
+        wheelOptions.z(zodiacs);
+        wheelOptions.u();
+    }
+
+    /**
+     * Puts HobbyFragment, tagged "frag_modify_hobby", into the holder activity's fragment
+     * container.
+     */
+    public void openHobbyFragment()
+    {
+        m ft = activity.getSupportFragmentManager().a();
+        ft.b(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new HobbyFragment(), "frag_modify_hobby");
+        ft.e(null);
+        ft.f();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Log.d(logTag, "onActivityCreated: ");
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Log.d(logTag, "onAttach: ");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d(logTag, "onCreate: ");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_mine_info, container, false);
+        // Taken from ActivityHolder; every other method here uses this field, so it has to be set
+        // before anything else runs.
+        activity = ActivityHolder.getInstance().getActivity();
+
+        rootView.findViewById(R.id.imageView21).setOnClickListener(v -> {
+            closePublishFragment();
+        });
+
+        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        avatarView = rootView.findViewById(R.id.img_toux);
+        // Previews the current avatar from userInfo.getProvider(), using the user object read once
+        // when the view was created.
+        avatarView.setOnClickListener(v-> {
+
+            List<c.h.a.a.h1.a_2> medias = new ArrayList<>();
+            c.h.a.a.h1.a_2 m = new c.h.a.a.h1.a_2();
+            m.X(userInfo.getProvider());
+            medias.add(m);
+
+            l0 selectionModel = m0.a(ActivityHolder.getInstance().getActivity()).i(R.style.picture_default_style);
+            selectionModel.q(-1);
+            selectionModel.i(true);
+            selectionModel.e(AppConfig.getImageEngine());
+            selectionModel.m(0, medias);
+        });
+
+        ToastUtil.initAvatar(avatarView);
+
+        ImageView fresh = rootView.findViewById(R.id.imageView100);
+        fresh.setOnClickListener(v -> {
+            showAvatarPicker();
+        });
+
+        TextView textview = rootView.findViewById(R.id.textView46);
+        textview.setText(userInfo.getLabel());
+
+        TextView genderText = rootView.findViewById(R.id.textView50);
+        // Gender code 1 shows 男 and 2 shows 女; any other value leaves the layout's default text.
+        if (userInfo.getVersion() == 1) {
+            genderText.setText("男");
+            genderText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        }
+        else if (userInfo.getVersion() == 2) {
+            genderText.setText("女");
+            genderText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        }
+
+        textview.setOnClickListener(v->{
+            openNameFragment();
+        });
+
+        ImageView textImage = rootView.findViewById(R.id.imageView102);
+        textImage.setOnClickListener(v->{
+            openNameFragment();
+        });
+
+        genderText.setOnClickListener(v->{
+            showGenderPicker();
+        });
+        ImageView genderImage = rootView.findViewById(R.id.imageView104);
+        genderImage.setVisibility(View.VISIBLE);
+        // Any positive code hides the edit arrow, but genderText keeps its listener, so the picker
+        // can still be opened from the text.
+        if (userInfo.getVersion() > 0)
+        {
+            // 已经选取过性别了，不可修改
+            genderImage.setVisibility(View.INVISIBLE);
+        }
+
+        genderImage.setOnClickListener(v->{
+            showGenderPicker();
+        });
+        // The order must match the codes written by showGenderPicker: index 0 becomes 1 (男) and
+        // index 1 becomes 2 (女).
+        genders.add("男");
+        genders.add("女");
+
+        // textview now points at textView52. The name listeners set above stay on textView46, and
+        // getCountryCode() below is written into textView52.
+        textview = rootView.findViewById(R.id.textView52);
+        textview.setOnClickListener(v -> {
+            showZodiacPicker();
+        });
+        ImageView starImage = rootView.findViewById(R.id.imageView106);
+        starImage.setOnClickListener(v->{
+            showZodiacPicker();
+        });
+
+        String str = userInfo.getCountryCode();
+        if (str.length() > 0) {
+            textview.setText(str);
+            textview.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        }
+
+        // This order fixes the wheel positions that showZodiacPicker reads back by index.
+        zodiacs.add("水瓶座");
+        zodiacs.add("双鱼座");
+        zodiacs.add("白羊座");
+        zodiacs.add("金牛座");
+        zodiacs.add("双子座");
+        zodiacs.add("巨蟹座");
+        zodiacs.add("狮子座");
+        zodiacs.add("处女座");
+        zodiacs.add("天秤座");
+        zodiacs.add("天蝎座");
+        zodiacs.add("射手座");
+        zodiacs.add("摩羯座");
+
+        ImageView bugelImage = rootView.findViewById(R.id.imageView108);
+        bugelImage.setOnClickListener(v->{
+            openHobbyFragment();
+        });
+
+        String[] hobbies = UserManager.getInstance().getHobbyNames(userInfo.getStreet());
+        str = "";
+
+        for (int i = 0; i < hobbies.length; i++) {
+            if (hobbies[i] != null && hobbies[i].length() > 0)
+                str += hobbies[i];
+            if (i != hobbies.length - 1) {
+                if (hobbies[i + 1] != null && hobbies[i + 1].length() > 0)
+                    str += " | ";
+            }
+        }
+        if (str.length() > 0) {
+            TextView hobbiesTextView = rootView.findViewById(R.id.textView17);
+            hobbiesTextView.setText(str);
+
+            hobbiesTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        }
+
+        String address = UserManager.getInstance().getCurrentUser().getAddress();
+        if (address.length() > 0)
+        {
+            TextView addressView = rootView.findViewById(R.id.textView19);
+            addressView.setText(address);
+            addressView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        }
+
+        ImageView img = rootView.findViewById(R.id.imageView110);
+        img.setOnClickListener(v-> {
+
+            // Taps are ignored while no user is logged in.
+            if (!ToastUtil.isLoggedIn()) return;
+
+            if (LocationHelper.requestLocation(activity, img)) {
+                img.clearAnimation();
+            }
+        });
+
+        ConstraintLayout layout = rootView.findViewById(R.id.settinglayout);
+        layout.setVisibility(View.INVISIBLE);
+
+        // Reminder dot while no sex has been chosen yet
+        ImageView dotImage = rootView.findViewById(R.id.img_dot_sex);
+        dotImage.setVisibility(View.INVISIBLE);
+        // The dot follows UserManager.getSex(), while the edit arrow above follows
+        // userInfo.getVersion().
+        if (UserManager.getInstance().getSex() == 0)
+        {
+            dotImage.setVisibility(View.VISIBLE);
+        }
+
+        Log.d(logTag, "onCreateView: ");
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(logTag, "onDestroy: ");
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The lists are emptied so the next onCreateView does not append a second copy of each
+        // entry. The user-info fragment is rebound and the activity notified before super runs.
+        zodiacs.clear();
+        genders.clear();
+        UserInfoFragment f = (UserInfoFragment) activity.getSupportFragmentManager().c("user_my_info_frag");
+        if (f != null)
+        {
+            f.bindUserInfo();
+        }
+
+        activity.onMineInfoClosed();
+        super.onDestroyView();
+
+        Log.d(logTag, "onDestroyView: ");
+    }
+
+    @Override
+    public void onDetach() {
+        Log.d(logTag, "onDetach: ");
+        super.onDetach();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.d(logTag, "onPause: ");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        Log.d(logTag, "onResume: ");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.d(logTag, "onStart: ");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Log.d(logTag, "onStop: ");
+    }
+
+    //跳转到修改名字界面
+    public void openNameFragment()
+    {
+        m ft = activity.getSupportFragmentManager().a();
+        ft.b(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new ModifyNameFragment(), "frag_modify_name");
+        ft.e(null);
+        ft.f();
+    }
+
+    //选择性别界面
+    public void showGenderPicker()
+    {
+        // The options1 + 1 mapping gives 1 or 2. The arrow and dot are hidden right away, whatever
+        // modifySex then does with the new code.
+        a_2 btnListener = new a_2(activity, (options1, option2, options3, v) -> {
+
+            TextView textview = rootView.findViewById(R.id.textView50);
+            String item = genders.get(options1);
+            textview.setText(item);
+            textview.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+
+            ImageView genderImage = rootView.findViewById(R.id.imageView104);
+            genderImage.setVisibility(View.INVISIBLE);
+
+            ImageView dotImage = rootView.findViewById(R.id.img_dot_sex);
+            dotImage.setVisibility(View.INVISIBLE);
+
+            UserManager.getInstance().modifySex(options1 + 1);
+        });
+        btnListener.d("确定");
+        btnListener.b("取消");
+        btnListener.c(false, false, false);
+        b_2 wheelOptions = btnListener.a();
+        wheelOptions.z(genders);
+        wheelOptions.u();
+    }
+}

@@ -1,0 +1,167 @@
+package app.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.g.a.k;
+import c.g.a.m.b_2;
+import app.chat.adapter.FoundAdapter;
+import app.base.BottleRecordManager;
+import app.base.DriftInputFragment;
+import app.base.ActivityHolder;
+import app.base.TagManager;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.callevex.driftbottle.R;
+
+import java.util.List;
+
+/**
+ * Lists the picked records of one topic, whose id comes from the "topicid" argument.
+ */
+public class TagFragment extends DriftInputFragment {
+
+    public TwinklingRefreshLayout refreshLayout = null;
+    public RecyclerView recyclerView = null;
+    public FoundAdapter adapter = null;
+
+    public void refreshAdapter()
+    {
+        // getActivity() returns null once the fragment is detached, so these helpers need an
+        // attached fragment and a non-null adapter.
+        getActivity().runOnUiThread(()->{
+            adapter.notifyDataSetChanged();
+        });
+    }
+
+    public void refreshAndScrollTop()
+    {
+        getActivity().runOnUiThread(()-> {
+            adapter.notifyDataSetChanged();
+            recyclerView.l1(0);
+        });
+    }
+
+
+
+    /**
+     * The list is refreshed and nudged 50 px only when sz > 0; the refresh layout is finished in
+     * every case.
+     */
+    public void finishLoadMore(int sz)
+    {
+        getActivity().runOnUiThread(()->{
+            if (sz > 0) {
+                adapter.notifyDataSetChanged();
+                recyclerView.scrollBy(0, 50);
+            }
+
+            refreshLayout.B();
+        });
+    }
+
+    public void refreshAdapterOnUi()
+    {
+        getActivity().runOnUiThread(()->{adapter.notifyDataSetChanged();});
+    }
+
+    public void loadTopic(long topicId)
+    {
+        recyclerView = rootView.findViewById(R.id.contentNewList);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // The adapter wraps this list as returned; the refresh methods only notify, so new records
+        // appear only if they are added to this same list.
+        List<BottleRecordManager.RecordItem> items = TagManager.getInstance().getPickedRecords(topicId);
+        adapter = new FoundAdapter(items, 1);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemViewCacheSize(200);
+
+        refreshLayout = rootView.findViewById(R.id.refreshNewLayout);
+        b_2 topView = new b_2(getActivity());
+        topView.setArrowResource(R.mipmap.pick_arrow);
+        refreshLayout.setHeaderView(topView);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableOverScroll(false);
+
+        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        refreshLayout.setBottomView(bottomView);
+        refreshLayout.setOnRefreshListener(new k()
+        {
+            @Override
+            public void b(TwinklingRefreshLayout refreshLayout) {
+                TagManager.getInstance().requestOldBottle(topicId);
+                // The indicator is closed after 500 ms whether or not the request has finished.
+                new Handler().postDelayed(()->{
+                    refreshLayout.B();
+                }, 500);
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_tag, container, false);
+
+
+        ImageView btn = rootView.findViewById(R.id.imageView86);
+        btn.setOnClickListener(v->{
+
+
+            getActivity().getSupportFragmentManager().i();
+
+        });
+
+
+        // The argument must be a Long. If topicId <= 0, loadTopic never runs and adapter,
+        // recyclerView and refreshLayout stay null.
+        long topicId = (Long)getArguments().getSerializable("topicid");
+        if (topicId > 0)
+        {
+            List<BottleRecordManager.RecordItem> items = TagManager.getInstance().getPickedRecords(topicId);
+            // An empty cache calls requestNewBottle; a cache that already has records calls
+            // requestNewBottleV2.
+            if (items.size() == 0)
+             TagManager.getInstance().requestNewBottle(topicId);
+            else if (items.size() > 0)
+            {
+                TagManager.getInstance().requestNewBottleV2(topicId);
+            }
+            loadTopic(topicId);
+        }
+
+        ImageView moreImage = rootView.findViewById(R.id.imageView67);
+        moreImage.setOnClickListener(v->{
+
+            TagManager.SubTag tag = TagManager.getInstance().getSubTag(topicId);
+            if (tag != null)
+            {
+                TagManager.CurrentTag currentTag = new TagManager.CurrentTag(tag.subTagId, tag.subTagName, tag.bigId);
+                TagManager.getInstance().setCurrentTag(currentTag);
+
+                BottleRecordManager.getInstance().lastTitle = tag.subTagName;
+            }
+
+            ActivityHolder.getInstance().getActivity().openTagPage();
+
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Log.d("tag fragment", "onDestroyView: ");
+    }
+}

@@ -1,0 +1,93 @@
+package com.callevex.driftbottle;
+
+import android.app.Application;
+import android.content.Context;
+
+import app.bottle.core.HeadsUpNotificationFactory;
+import app.bottle.core.base.ActivityHolder;
+import app.bottle.core.base.AppManager;
+import app.base.MainActivity;
+import app.bottle.core.base.MusicPlayer;
+import app.base.VoicePlayer;
+import app.ads.csj.CsjAdManager;
+import app.ui.fragment.VoiceFatePublishFragment;
+import app.lifecycle.ForegroundCallbacks;
+import app.storage.ToastUtil;
+import app.storage.UserPrefs;
+
+import c.h.a.a.g1.b_2;
+import c.h.a.a.z0.a_2;
+
+/**
+ * Implements a_2; b() hands back this Application as the Context, and a() builds a new
+ * HeadsUpNotificationFactory on every call.
+ */
+public class App extends Application implements a_2 {
+
+    @Override
+    public Context b() {
+        return this;
+    }
+
+    @Override
+    public b_2 a() {
+        return new HeadsUpNotificationFactory();
+    }
+
+    public final void registerForegroundListener() {
+        ForegroundCallbacks.getInstance(this).addListener(new ForegroundCallbacks.ForegroundListener() {
+            @Override
+            public void onBecameForeground() {
+                MainActivity mainActivity = ActivityHolder.getInstance().getActivity();
+                // On the voice fate screen, returning only stops voice playback; elapsed time and
+                // music are left alone.
+                if(mainActivity.getContainerId() == R.id.layout_voice_fate){
+                    VoicePlayer.getInstance().stop();
+                }else{
+                    // Time spent in the background, measured from the stamp set in
+                    // onBecameBackground; paused at 1,000,000 ms and resumed at 1,030,000 ms gives
+                    // 30,000.
+                    long usetime = System.currentTimeMillis() - ToastUtil.lastPauseTime;
+                    AppManager.getInstance().setUseTime(usetime);
+                    // Music is only touched in player mode 1: paused when the app returns, played
+                    // when it leaves.
+                    if (MusicPlayer.getInstance().getMode() == 1)
+                        MusicPlayer.getInstance().pause();
+                }
+            }
+
+            @Override
+            public void onBecameBackground() {
+                // Stored before the early returns below so the next foreground event can always
+                // measure time away from this value.
+                ToastUtil.lastPauseTime = System.currentTimeMillis();
+                MainActivity mainActivity = ActivityHolder.getInstance().getActivity();
+                // The tag must match the one used when this fragment is added, or the check never
+                // finds it.
+                VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
+                if(voiceFatePublishFragment!=null){
+                    return;
+                }
+                if(mainActivity.getContainerId() == R.id.layout_voice_fate){
+                    return;
+                }
+                if (MusicPlayer.getInstance().getMode() == 1)
+                    MusicPlayer.getInstance().play();
+            }
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        c.h.a.a.z0.b_2.d().e(this);
+        // User info is loaded before isOpenCsj is read, because that check comes from the stored
+        // preferences.
+        UserPrefs.loadUserInfo(this);
+        registerForegroundListener();
+        if(UserPrefs.isOpenCsj()){
+            CsjAdManager.getInstance().init(this);
+        }
+    }
+}
