@@ -1,6 +1,6 @@
 package app.base;
 
-import b.n.a.h;
+import androidx.fragment.app.FragmentManager;
 
 import app.model.Topic;
 import app.model2.LocationInfo;
@@ -152,7 +152,7 @@ public class BottleLoveManager {
                 // The fragment is looked up by tag and refreshed once per batch, only if it is
                 // attached.
                 CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity()
-                        .getSupportFragmentManager().c("comment_frag");
+                        .getSupportFragmentManager().findFragmentByTag("comment_frag");
                 if (commentFragment != null) {
                     commentFragment.onDataChanged();
                 }
@@ -269,13 +269,13 @@ public class BottleLoveManager {
         // An empty payload changes no cache. It still refreshes the my-love list and hides the
         // other user's love page.
         if (recordsData.length() == 0) {
-            h fragmentManager = ActivityHolder.getInstance()
+            FragmentManager fragmentManager = ActivityHolder.getInstance()
                     .getActivity().getSupportFragmentManager();
-            MyLoveFragment myLoveFragment = (MyLoveFragment) fragmentManager.c("my_love_frag");
+            MyLoveFragment myLoveFragment = (MyLoveFragment) fragmentManager.findFragmentByTag("my_love_frag");
             if (myLoveFragment != null) {
                 myLoveFragment.refreshList();
             }
-            OtherUserFragment otherUserFragment = (OtherUserFragment) fragmentManager.c("user_other_info_frag");
+            OtherUserFragment otherUserFragment = (OtherUserFragment) fragmentManager.findFragmentByTag("user_other_info_frag");
             if (otherUserFragment != null) {
                 otherUserFragment.hideLovePage();
             }
@@ -313,13 +313,13 @@ public class BottleLoveManager {
                 cachedRecords.addAll(cachedRecords.size(), userRecords);
                 if (userUidFromRecord == AppManager.getInstance().getCurrentUser().getTimestamp()) {
                     MyLoveFragment myLoveFragment = (MyLoveFragment) ActivityHolder.getInstance()
-                            .getActivity().getSupportFragmentManager().c("my_love_frag");
+                            .getActivity().getSupportFragmentManager().findFragmentByTag("my_love_frag");
                     if (myLoveFragment != null) {
                         myLoveFragment.refreshList();
                     }
                 } else {
                     OtherUserFragment otherUserFragment = (OtherUserFragment) ActivityHolder.getInstance()
-                            .getActivity().getSupportFragmentManager().c("user_other_info_frag");
+                            .getActivity().getSupportFragmentManager().findFragmentByTag("user_other_info_frag");
                     if (otherUserFragment != null) {
                         otherUserFragment.showLovePage();
                     }

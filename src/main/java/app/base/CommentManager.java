@@ -1,6 +1,6 @@
 package app.base;
 
-import b.n.a.h;
+import androidx.fragment.app.FragmentManager;
 
 import app.model2.Place;
 import app.model2.Record;
@@ -178,12 +178,12 @@ public class CommentManager {
                 comment.setStartTime(commentId);
                 comment.setScore(time);
                 // The popup, when present, gets the new comment instead of the main comment list.
-                h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-                PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.c("popup_sub_comment_frag");
+                FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+                PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.findFragmentByTag("popup_sub_comment_frag");
                 if (popupSubCommentFragment != null) {
                     popupSubCommentFragment.refreshCommentList(comment);
                 } else {
-                    CommentFragment commentFragment = (CommentFragment) fm.c("comment_frag");
+                    CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
                     if (commentFragment != null) {
                         commentFragment.onCommentAdded(comment);
                     }
@@ -231,8 +231,8 @@ public class CommentManager {
                 comment.setTitle("");
                 comment.setUpdatedAt(88L);
                 comment.setSubtitle("--");
-                h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-                CommentFragment commentFragment = (CommentFragment) fm.c("comment_frag");
+                FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+                CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
                 if (commentFragment != null) {
                     commentFragment.onCommentDeleted(comment);
                 }
@@ -248,14 +248,14 @@ public class CommentManager {
                         comment.setTitle("");
                         comment.setUpdatedAt(88L);
                         comment.setSubtitle("--");
-                        h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+                        FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                         // An open sub-comment popup takes precedence, and the comment list is only
                         // told when no popup is showing.
-                        PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.c("popup_sub_comment_frag");
+                        PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.findFragmentByTag("popup_sub_comment_frag");
                         if (popupSubCommentFragment != null) {
                             popupSubCommentFragment.deleteComment(comment);
                         } else {
-                            CommentFragment commentFragment = (CommentFragment) fm.c("comment_frag");
+                            CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
                             if (commentFragment != null) {
                                 commentFragment.onCommentDeleted(comment);
                             }
@@ -293,8 +293,8 @@ public class CommentManager {
             }
         }
 
-        h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-        CommentFragment commentFragment = (CommentFragment) fm.c("comment_frag");
+        FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+        CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
         if (commentFragment != null) {
             commentFragment.onClose();
         }
@@ -329,8 +329,8 @@ public class CommentManager {
      */
     public void onBottleCommentsLoaded(String jsonStr) {
         if (jsonStr.length() == 0) {
-            h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            CommentFragment commentFragment = (CommentFragment) fm.c("comment_frag");
+            FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
             if (commentFragment != null) {
                 commentFragment.stopRefreshIfFull();
             }
@@ -385,8 +385,8 @@ public class CommentManager {
             // bottle's score.
             IslandManager.getInstance().updateBottleState(targetId, total);
             IslandManager.getInstance().getBottle(targetId).setScore(total);
-            h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            CommentFragment commentFragment = (CommentFragment) fm.c("comment_frag");
+            FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
             if (commentFragment != null) {
                 commentFragment.onCommentsLoaded(commentList);
             }
@@ -476,13 +476,13 @@ public class CommentManager {
      */
     public void onUserCommentsLoaded(String jsonStr) {
         if (jsonStr.length() == 0) {
-            h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            MyCommentFragment myCommentFragment = (MyCommentFragment) fm.c("my_comment_frag");
+            FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            MyCommentFragment myCommentFragment = (MyCommentFragment) fm.findFragmentByTag("my_comment_frag");
             if (myCommentFragment != null) {
                 myCommentFragment.refreshList();
             }
 
-            OtherUserFragment otherUserFragment = (OtherUserFragment) fm.c("user_other_info_frag");
+            OtherUserFragment otherUserFragment = (OtherUserFragment) fm.findFragmentByTag("user_other_info_frag");
             if (otherUserFragment != null) {
                 otherUserFragment.showCommentPage();
             }
@@ -511,14 +511,14 @@ public class CommentManager {
                 // Only the current user's own list is refreshed. For another user the comment page
                 // is hidden instead.
                 if (userId == AppManager.getInstance().getCurrentUser().getUserId()) {
-                    h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-                    MyCommentFragment myCommentFragment = (MyCommentFragment) fm.c("my_comment_frag");
+                    FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+                    MyCommentFragment myCommentFragment = (MyCommentFragment) fm.findFragmentByTag("my_comment_frag");
                     if (myCommentFragment != null) {
                         myCommentFragment.refreshList();
                     }
                 } else {
-                    h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-                    OtherUserFragment otherUserFragment = (OtherUserFragment) fm.c("user_other_info_frag");
+                    FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+                    OtherUserFragment otherUserFragment = (OtherUserFragment) fm.findFragmentByTag("user_other_info_frag");
                     if (otherUserFragment != null) {
                         otherUserFragment.hideCommentPage();
                     }
@@ -714,8 +714,8 @@ public class CommentManager {
                 insertComment(record);
             }
 
-            h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            CommentFragment commentFragment = (CommentFragment) fm.c("comment_frag");
+            FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
             if (commentFragment != null) {
                 commentFragment.onLikesChanged(parentId, cmtId, ids);
             }
@@ -765,8 +765,8 @@ public class CommentManager {
                 insertComment(record);
             }
 
-            h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.c("popup_sub_comment_frag");
+            FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.findFragmentByTag("popup_sub_comment_frag");
             if (popupSubCommentFragment != null) {
                 popupSubCommentFragment.refreshAdapter();
             }

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.storage.ToastUtil;
 import app.ui.fragment.VoiceFatePublishFragment;
 
-import b.n.a.h;
+import androidx.fragment.app.FragmentManager;
 
 import com.callevex.driftbottle.R;
 
@@ -42,14 +42,14 @@ public class DriftInputFragment extends Fragment {
     public int keyboardState = 0;
 
     public void closePublishFragment() {
-        h fragmentManager = activity.getSupportFragmentManager();
-        VoiceFatePublishFragment fragment = (VoiceFatePublishFragment) fragmentManager.c("voice_fate_publish_frag");
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        VoiceFatePublishFragment fragment = (VoiceFatePublishFragment) fragmentManager.findFragmentByTag("voice_fate_publish_frag");
         // The song panel is refreshed first, and only when a publish fragment comes back; a null
         // result goes straight to the next call.
         if (fragment != null) {
             fragment.refreshSongPanel();
         }
-        fragmentManager.i();
+        fragmentManager.popBackStack();
     }
 
     public void hideLoading() {

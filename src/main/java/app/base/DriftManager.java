@@ -1,6 +1,6 @@
 package app.base;
 
-import media.LocalMedia;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import app.model2.LocationInfo;
 import app.model2.Place;

@@ -2,7 +2,7 @@ package app.base;
 
 import android.view.View;
 
-import b.n.a.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import app.model.Tip;
 import app.ui.fragment.CommentFragment;
@@ -16,7 +16,7 @@ import app.model2.Place;
 import app.session.SessionManager;
 import app.storage.ToastUtil;
 
-import c.h.a.a.h1.a_2;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class IslandManager {
     public String lastClientId = "" ;
     public String lastTitle = "";
     public String lastKey = "";
-    public List<a_2> throwList = new ArrayList<>();
+    public List<LocalMedia> throwList = new ArrayList<>();
 
     public static IslandManager getInstance()
     {
@@ -162,8 +162,8 @@ public class IslandManager {
      * is removed.
      */
     public void removeThrowRecord(long id) {
-        for ( a_2 item : throwList) {
-            if ( item.h() == id ) {
+        for ( LocalMedia item : throwList) {
+            if ( item.getId() == id ) {
                 throwList.remove(item) ;
                 break ;
             }
