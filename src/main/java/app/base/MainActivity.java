@@ -13,9 +13,9 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.k.c_2;
-import b.n.a.h;
-import b.n.a.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.model.ChatInfo;
 import app.model2.LocationInfo;
@@ -79,7 +79,7 @@ import org.json.JSONObject;
  * Base activity for the app's screens. It opens fragments into containerId, reacts to the app-wide
  * "finish" broadcast, and tracks how long the app has been paused.
  */
-public class MainActivity extends c_2 {
+public class MainActivity extends AppCompatActivity {
 	public static long lastPauseTime;
 	public int containerId = 0;
 	public String logTag = "";
@@ -113,39 +113,39 @@ public class MainActivity extends c_2 {
 	 * setContainerId must have been called first.
 	 */
 	public void showMineFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new MineInfoFragment();
-		fragmentTransaction.b(containerId, fragment, "mine_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "mine_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showBlackFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new MyBlackListFragment();
-		fragmentTransaction.b(containerId, fragment, "black_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "black_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showLoveFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new MyLoveFragment();
-		fragmentTransaction.b(containerId, fragment, "my_love_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "my_love_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showRecordFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new MyRecordFragment();
-		fragmentTransaction.b(containerId, fragment, "my_record_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "my_record_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void setContainerId(int id) {
@@ -153,99 +153,99 @@ public class MainActivity extends c_2 {
 	}
 
 	public void showTopicFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		MyTopicFragment fragment = new MyTopicFragment();
-		fragmentTransaction.b(containerId, fragment, "my_topic_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "my_topic_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showAboutAppFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new AboutFragment();
-		fragmentTransaction.b(containerId, fragment, "about_app_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "about_app_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showPhotoFragment(PictureUploader.PictureSet picList) {
 		// Uses the fragment manager and container of the activity held by ActivityHolder, not this
 		// instance's. The photo page opens there even when this method is called on another
 		// instance.
-		h fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PhotoPagerFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("list", picList);
 		fragment.setArguments(bundle);
-		fragmentTransaction.p(4099);
-		fragmentTransaction.b(ActivityHolder.getInstance().getActivity().getContainerId(), fragment, "photo_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4099);
+		fragmentTransaction.add(ActivityHolder.getInstance().getActivity().getContainerId(), fragment, "photo_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showChangeIslandPopup() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PopupChangeIsland();
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "popup_change_island_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "popup_change_island_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showChangeProGoPopup() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PopupChangeProGo();
-		fragmentTransaction.b(containerId, fragment, "popup_change_pro_go_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "popup_change_pro_go_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showPayOptionPopup() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PopupPayOption();
-		fragmentTransaction.b(containerId, fragment, "popup_pay_option_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "popup_pay_option_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showProPopup(int pos) {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PopupPro();
 		Bundle args = new Bundle();
 		// pos is stored as a Serializable under "pos", so the reader gets an Integer object, not
 		// an int extra.
 		args.putSerializable("pos", pos);
 		fragment.setArguments(args);
-		fragmentTransaction.b(containerId, fragment, "popup_pro_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "popup_pro_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void refreshMineFragments() {
-		h fragmentManager = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Looks fragments up by the tags set in showMineFragment and showMyInfoFragment; renaming
 		// a tag there silently turns this refresh into a no-op. Either, both or neither fragment
 		// may be present.
-		MineInfoFragment mineFrag = (MineInfoFragment)fragmentManager.c("mine_frag");
+		MineInfoFragment mineFrag = (MineInfoFragment)fragmentManager.findFragmentByTag("mine_frag");
 		if (mineFrag != null) mineFrag.l();
-		UserInfoFragment infoFrag = (UserInfoFragment)fragmentManager.c("user_my_info_frag");
+		UserInfoFragment infoFrag = (UserInfoFragment)fragmentManager.findFragmentByTag("user_my_info_frag");
 		if (infoFrag != null) infoFrag.k();
 	}
 
 	public void showSexOptionPopup() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PopupSexOption();
-		fragmentTransaction.b(containerId, fragment, "popup_sex_option_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "popup_sex_option_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showLoseNetFragment(int fromWhere) {
@@ -253,19 +253,19 @@ public class MainActivity extends c_2 {
 		// show methods use the container without this check.
 		if (containerId == 0) return;//容器尚未设置时不显示"网络异常"界面
 		//如果原来的“网络异常”UI还存在，就不应该再显示新的了，否则会堆叠
-		h fragmentManager = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Only one fragment tagged lose_net_frag may exist. A second call while it is present does
 		// nothing, and that call's fromWhere is dropped.
-		LoseNetFragment frag = (LoseNetFragment)fragmentManager.c("lose_net_frag");
+		LoseNetFragment frag = (LoseNetFragment)fragmentManager.findFragmentByTag("lose_net_frag");
 		if (frag != null) return;
-		m fragmentTransaction = fragmentManager.a();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new LoseNetFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("type", fromWhere);
 		fragment.setArguments(args);
-		fragmentTransaction.b(containerId, fragment, "lose_net_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "lose_net_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public int getContainerId() {
@@ -273,11 +273,11 @@ public class MainActivity extends c_2 {
 	}
 
 	public void dismissLoseNetFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		LoseNetFragment frag = (LoseNetFragment)fragmentManager.c("lose_net_frag");
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		LoseNetFragment frag = (LoseNetFragment)fragmentManager.findFragmentByTag("lose_net_frag");
 		// Does nothing unless a fragment tagged lose_net_frag is found.
 		if (frag == null) return;
-		fragmentManager.i();
+		fragmentManager.popBackStack();
 	}
 
 	public void handleIslandData(String data) {
@@ -300,12 +300,12 @@ public class MainActivity extends c_2 {
 	}
 
 	public void showWaitForDataFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new WaitForDataFragment();
-		fragmentTransaction.b(containerId, fragment, "wait_for_data_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "wait_for_data_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void onDataPrepared() {
@@ -313,26 +313,26 @@ public class MainActivity extends c_2 {
 	}
 
 	public void notifyWaitForData() {
-		h fragmentManager = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Relies on the tag used in showWaitForDataFragment. If that fragment is not shown, data
 		// readiness is not passed on anywhere.
-		WaitForDataFragment frag = (WaitForDataFragment)fragmentManager.c("wait_for_data_frag");
+		WaitForDataFragment frag = (WaitForDataFragment)fragmentManager.findFragmentByTag("wait_for_data_frag");
 		if (frag != null) {
 			frag.a();
 		}
 	}
 
 	public void showSubCommentPopup(Record record) {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PopupSubCommentFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("cmt_record", record);
 		fragment.setArguments(bundle);
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "popup_sub_comment_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "popup_sub_comment_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void checkPauseTimeout() {
@@ -393,23 +393,23 @@ public class MainActivity extends c_2 {
 		else if (type == 11) {
 			bundle.putSerializable("voicefate_id", data);
 		}
-		m fragmentTransaction = getSupportFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		Fragment fragment = new BottleDetailFragment();
 		fragment.setArguments(bundle);
-		// Unlike most show methods, there is no e(null) call here. dismissReportFragment finds
+		// Unlike most show methods, there is no addToBackStack(null) call here. dismissReportFragment finds
 		// this fragment by the same "report_frag" tag.
-		fragmentTransaction.b(containerId, fragment, "report_frag");
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "report_frag");
+		fragmentTransaction.commit();
 	}
 
 	public void dismissReportFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		BottleDetailFragment frag = (BottleDetailFragment)fragmentManager.c("report_frag");
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		BottleDetailFragment frag = (BottleDetailFragment)fragmentManager.findFragmentByTag("report_frag");
 		// A missing report fragment is ignored.
 		if (frag != null) {
-			m transaction = fragmentManager.a();
-			transaction.l(frag);
-			transaction.f();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.remove(frag);
+			transaction.commit();
 		}
 	}
 
@@ -423,51 +423,51 @@ public class MainActivity extends c_2 {
 	}
 
 	public void showVoiceFateSelectFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new VoiceFateFragment();
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "voice_fate_select_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "voice_fate_select_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showVoiceFatePublishFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new VoiceFatePublishFragment();
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "voice_fate_publish_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "voice_fate_publish_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showSelectTagFragment(boolean b) {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new SelectTagFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("click", b);
 		fragment.setArguments(bundle);
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "select_tag_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "select_tag_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showTagFragment(long topicId) {
 		// As in showPhotoFragment, the manager and container come from the ActivityHolder
 		// activity.
-		h fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new TagFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("topicid", topicId);
 		fragment.setArguments(bundle);
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(ActivityHolder.getInstance().getActivity().getContainerId(), fragment, "tag_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(ActivityHolder.getInstance().getActivity().getContainerId(), fragment, "tag_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showCommentFragment(long globalType, long beginning) {
@@ -476,137 +476,137 @@ public class MainActivity extends c_2 {
 		CommentManager.TimeRange timeRange = new CommentManager.TimeRange(globalType, beginning);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("basedata", timeRange);
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new CommentFragment();
 		fragment.setArguments(bundle);
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "comment_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "comment_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showChatFragment(ChatInfo chatInfo) {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new DirectChatFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("chatinfo", chatInfo);
 		fragment.setArguments(bundle);
-		fragmentTransaction.b(containerId, fragment, "chat_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "chat_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showChatKefuFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m transaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		ChatKefuFragment fragment = new ChatKefuFragment();
-		transaction.b(containerId, fragment, "chat_kefu_frag");
-		transaction.e(null);
-		transaction.f();
+		transaction.add(containerId, fragment, "chat_kefu_frag");
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	public void showChatDriftbottleFragment(ChatInfo chatInfo) {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new ChatFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("chatinfo", chatInfo);
 		fragment.setArguments(bundle);
-		fragmentTransaction.b(containerId, fragment, "chat_driftbottle_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "chat_driftbottle_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showChatDialogFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m transaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		ChatDialogFragment fragment = new ChatDialogFragment();
-		transaction.p(4097);
-		transaction.b(containerId, fragment, "chat_drfitbottle_dlg_frag");
-		transaction.e(null);
-		transaction.f();
+		transaction.setTransition(4097);
+		transaction.add(containerId, fragment, "chat_drfitbottle_dlg_frag");
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	public void showMessageVoicefateFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new MyFriendFragment();
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "message_voicefate_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "message_voicefate_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showChatVoicefateFragment(ChatInfo chatInfo) {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new ChatVoiceFateFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("chatinfo", chatInfo);
 		fragment.setArguments(bundle);
-		fragmentTransaction.b(containerId, fragment, "chat_voicefate_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "chat_voicefate_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showSetupFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new SetUpFragment();
-		fragmentTransaction.b(containerId, fragment, "setup_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "setup_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showRecordListFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new WritePostFragment();
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "record_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "record_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showRecordLongFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PostEditFragment();
-		fragmentTransaction.b(containerId, fragment, "record_long_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "record_long_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showPrivateFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new PrivateSettingsFragment();
-		fragmentTransaction.b(containerId, fragment, "private_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "private_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showMyCommentFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new MyCommentFragment();
-		fragmentTransaction.b(containerId, fragment, "my_comment_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "my_comment_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showSceneFragment(int island) {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new IslandFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("island_type", island);
 		fragment.setArguments(args);
-		fragmentTransaction.b(containerId, fragment, "scene_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "scene_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showUserInfo(long uid) {
@@ -621,26 +621,26 @@ public class MainActivity extends c_2 {
 	}
 
 	public void showMyInfoFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new UserInfoFragment();
-		fragmentTransaction.b(containerId, fragment, "user_my_info_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "user_my_info_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showOtherUserInfoFragment(long uid) {
 		// No profile page is opened for uid 88.
 		if (uid == 88) return;//该uid不显示资料页
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new OtherUserFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("uid", uid);
 		fragment.setArguments(args);
-		fragmentTransaction.b(containerId, fragment, "user_other_info_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "user_other_info_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void forceLogout() {
@@ -708,11 +708,11 @@ public class MainActivity extends c_2 {
 			// every request code.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				//权限已被授予
-				h fragmentManager = getSupportFragmentManager();
-				MineInfoFragment mineFrag = (MineInfoFragment)fragmentManager.c("mine_frag");
+				FragmentManager fragmentManager = getSupportFragmentManager();
+				MineInfoFragment mineFrag = (MineInfoFragment)fragmentManager.findFragmentByTag("mine_frag");
 				if (mineFrag != null) mineFrag.k();
 				else {
-					UserInfoFragment userFrag = (UserInfoFragment)fragmentManager.c("user_my_info_frag");
+					UserInfoFragment userFrag = (UserInfoFragment)fragmentManager.findFragmentByTag("user_my_info_frag");
 					if (userFrag != null) userFrag.j();
 				}
 			}
@@ -831,30 +831,30 @@ public class MainActivity extends c_2 {
 	}
 
 	public void showProFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new ProFragment();
-		fragmentTransaction.p(4097);
-		fragmentTransaction.b(containerId, fragment, "pro_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.add(containerId, fragment, "pro_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showFriendFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new FriendTabFragment();
-		fragmentTransaction.b(containerId, fragment, "friend_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "friend_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void showAccountManagerFragment() {
-		h fragmentManager = getSupportFragmentManager();
-		m fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new AccountManagerFragment();
-		fragmentTransaction.b(containerId, fragment, "account_manager_frag");
-		fragmentTransaction.e(null);
-		fragmentTransaction.f();
+		fragmentTransaction.add(containerId, fragment, "account_manager_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 }

@@ -517,7 +517,7 @@ public class MessageDispatcher {
                         // updateOperationState(0, 1) and returns, so no generic toast appears. If
                         // the result for "chat_frag" is null, the reset is skipped.
                         ChatFragment2 chatFragment =
-                                (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_frag");
+                                (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                         if (chatFragment != null) {
                             chatFragment.updateOperationState(0, 1);
                         }
@@ -540,7 +540,7 @@ public class MessageDispatcher {
                     } else {
                         // Same reset as a failed chatwidthdraw, also without a toast.
                         ChatFragment2 chatFragment =
-                                (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_frag");
+                                (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                         if (chatFragment != null) {
                             chatFragment.updateOperationState(0, 1);
                         }
@@ -555,7 +555,7 @@ public class MessageDispatcher {
                         // Drift bottle chat uses a different fragment class under
                         // "chat_driftbottle_frag" and the three-argument updateOperationState.
                         ChatFragment chatFragment =
-                                (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_driftbottle_frag");
+                                (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
                         if (chatFragment != null) {
                             chatFragment.updateOperationState(0, 1, 0);
                         }
@@ -569,7 +569,7 @@ public class MessageDispatcher {
                         return;
                     } else {
                         ChatFragment chatFragment =
-                                (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_driftbottle_frag");
+                                (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
                         if (chatFragment != null) {
                             chatFragment.updateOperationState(0, 1, 0);
                         }

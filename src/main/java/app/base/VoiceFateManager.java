@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.n.a.h;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Process-wide singleton holding the voice-fate state: song catalogue, loaded fates, notification
@@ -110,7 +110,7 @@ public class VoiceFateManager {
 
             // The refresh runs once, after the whole array is added. A JSON error partway through
             // keeps the songs added before it and skips the refresh.
-            VoiceFateFragment frag = (VoiceFateFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("voice_fate_select_frag");
+            VoiceFateFragment frag = (VoiceFateFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("voice_fate_select_frag");
             if (frag != null)frag.refreshVoiceFragment();
 
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class VoiceFateManager {
             String part2 = obj.getString("part2");
 
             // 更新现在的歌曲
-            VoiceFatePublishFragment frag = (VoiceFatePublishFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("voice_fate_publish_frag");
+            VoiceFatePublishFragment frag = (VoiceFatePublishFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
             // The selection changes only while the publish fragment is attached; otherwise the
             // payload is dropped. A new song always resets the index to 0.
             if (frag != null) {
@@ -164,11 +164,11 @@ public class VoiceFateManager {
         // 更新UI
         // 更新未读消息界面
         {
-            h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            MyFriendFragment mf = (MyFriendFragment) fm.c("message_voicefate_frag");
+            FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            MyFriendFragment mf = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
             if (mf != null)
                 mf.clearUnread();
-            VoiceFatePublishFragment vp = (VoiceFatePublishFragment)fm.c("voice_fate_publish_frag");
+            VoiceFatePublishFragment vp = (VoiceFatePublishFragment)fm.findFragmentByTag("voice_fate_publish_frag");
             if (vp != null)
                 vp.refreshNoticeDot();
         }
@@ -320,8 +320,8 @@ public class VoiceFateManager {
     public void onMessagesLoaded(String result) {
         if(result.length() == 0) {
             // 清除未读
-            h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            MyFriendFragment mf = (MyFriendFragment) fm.c("message_voicefate_frag");
+            FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            MyFriendFragment mf = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
             if (mf != null)
                 mf.clearUnreadBadge();
             return;
@@ -364,8 +364,8 @@ public class VoiceFateManager {
 
                 // 更新未读消息数
                 {
-                    h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-                    MyFriendFragment mf = (MyFriendFragment) fm.c("message_voicefate_frag");
+                    FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+                    MyFriendFragment mf = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
                     if (mf != null)
                         mf.clearUnreadBadge();
                 }
@@ -477,7 +477,7 @@ public class VoiceFateManager {
                 picBackgrounds.add(new PicBackground(id,pic_url,def, create_time));
             }
 
-            VoiceFatePublishFragment frag = (VoiceFatePublishFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("voice_fate_publish_frag");
+            VoiceFatePublishFragment frag = (VoiceFatePublishFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
             if (frag != null)
                 frag.refreshSongList();
 
@@ -643,7 +643,7 @@ public class VoiceFateManager {
     }
 
     public void refreshPublishView() {
-        VoiceFatePublishFragment frag = (VoiceFatePublishFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("voice_fate_publish_frag");
+        VoiceFatePublishFragment frag = (VoiceFatePublishFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
         if (frag != null) {
             frag.onUploadFailed();
         }

@@ -109,8 +109,8 @@ public class VoiceFateManager2
 				AppManager.getInstance().getCurrentUser().setReady(true);
 			}
 
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 			if (frag != null)
 				frag.refreshLoveFragment();
 		} catch (JSONException e) {
@@ -140,8 +140,8 @@ public class VoiceFateManager2
 			}
 		}
 
-		b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-		MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+		androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+		MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 		if (frag != null)
 			frag.onItemChanged(chatId);
 
@@ -165,13 +165,13 @@ public class VoiceFateManager2
 		if (opened == false)
 			clearUnread(chatId);
 
-		b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-		MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+		androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+		MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 		if (frag != null) {
 			frag.clearUnread();
 		}
 
-		VoiceFatePublishFragment frag2 = (VoiceFatePublishFragment) fm.c("voice_fate_publish_frag");
+		VoiceFatePublishFragment frag2 = (VoiceFatePublishFragment) fm.findFragmentByTag("voice_fate_publish_frag");
 		if (frag2 != null)
 			frag2.refreshNoticeDot();
 
@@ -245,8 +245,8 @@ public class VoiceFateManager2
 			long chatId = root.optLong("chatid");
 
 			Record session = findSession(chatId);
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 
 			if (session != null)
 				session.isAnonymous = false;
@@ -271,8 +271,8 @@ public class VoiceFateManager2
 
 			int idx = findMessageIndex(chatId, bottleId);
 			if (idx >= 0) {
-				b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-				ChatFragment4 chatFrag = (ChatFragment4) fm.c("chat_voicefate_frag");
+				androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+				ChatFragment4 chatFrag = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 				if (chatFrag != null)
 					chatFrag.onDeleteResult(idx, 0, bottleId);
 			}
@@ -329,8 +329,8 @@ public class VoiceFateManager2
 				}
 			}
 
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			ChatFragment4 chatFrag = (ChatFragment4) fm.c("chat_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			ChatFragment4 chatFrag = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 			if (chatFrag != null) {
 				chatFrag.updateProgress(chatId, msgId);
 			}
@@ -383,8 +383,8 @@ public class VoiceFateManager2
 				if (msg.replyTime == msgId) {
 					msg.status = 1;
 
-					b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-					ChatFragment4 chatFrag = (ChatFragment4) fm.c("chat_voicefate_frag");
+					androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+					ChatFragment4 chatFrag = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 					if (chatFrag != null)
 						chatFrag.onChangeResult(idx, 0, msgId);
 
@@ -564,8 +564,8 @@ public class VoiceFateManager2
 	public void onSessionsLoaded(String data)
 	{
 		if (data.equals("null")) {
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 			if (frag != null)
 				frag.refreshVoiceFragment();
 
@@ -608,8 +608,8 @@ public class VoiceFateManager2
 
 			if (chatSessions.size() > 0) {
 
-				b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-				MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+				androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+				MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 				if (frag != null)
 					frag.refreshVoiceFragment();
 
@@ -657,8 +657,8 @@ public class VoiceFateManager2
 				updateVoiceFateOpen(true, 0);
 			}
 
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 
 			if (frag != null)
 				frag.notifyVoiceEvent(session);
@@ -736,8 +736,8 @@ public class VoiceFateManager2
 	public void onMessagesReceived(String data)
 	{
 		if (data.length() == 0) {
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			ChatFragment4 fragment = (ChatFragment4) fm.c("chat_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			ChatFragment4 fragment = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 			if (fragment != null)
 				fragment.scheduleRefresh();
 			return;
@@ -751,8 +751,8 @@ public class VoiceFateManager2
 			String records = root.getString("records");
 
 			if (records.equals("null")) {
-				b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-				ChatFragment4 fragment = (ChatFragment4) fm.c("chat_voicefate_frag");
+				androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+				ChatFragment4 fragment = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 				if (fragment != null)
 					fragment.loadMessages(chatId, null, hasData);
 				return;
@@ -806,8 +806,8 @@ public class VoiceFateManager2
 				infos.add(0, info);
 			}
 
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			ChatFragment4 fragment = (ChatFragment4) fm.c("chat_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			ChatFragment4 fragment = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 			if (fragment != null)
 				fragment.loadMessages(chatId, infos, hasData);
 
@@ -845,8 +845,8 @@ public class VoiceFateManager2
 				idx++;
 			}
 
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			ChatFragment4 fragment = (ChatFragment4) fm.c("chat_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			ChatFragment4 fragment = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 			if (fragment != null) {
 				fragment.onChangeResult(idx, 0, msgId);
 			}
@@ -856,7 +856,7 @@ public class VoiceFateManager2
 				if (session.createdTime == msgId) {
 					session.level = 1;
 
-					MyFriendFragment frag = (MyFriendFragment) fm.c("message_voicefate_frag");
+					MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
 					if (frag != null)
 						frag.refreshLoveFragment();
 				}
@@ -924,8 +924,8 @@ public class VoiceFateManager2
 				session.distance = fromUid;
 			}
 
-			b.n.a.h fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-			ChatFragment4 fragment = (ChatFragment4) fm.c("chat_voicefate_frag");
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			ChatFragment4 fragment = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 
 			if (fragment != null) {
 				updateVoiceFateOpen(false, chatId);

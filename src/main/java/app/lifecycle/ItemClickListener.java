@@ -8,5 +8,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Receives the clicked holder, its position and the clicked view.
  */
 public interface ItemClickListener {
-    void onItemClick(RecyclerView.e0 holder, int position, View view);
+    void onItemClick(RecyclerView.ViewHolder holder, int position, View view);
 }

@@ -2,12 +2,12 @@ package app.session.login;
 
 import android.util.Log;
 
-import c.a.a.a.a.a_2;
-import c.a.a.a.a.c_2;
-import c.a.a.a.a.d_2;
-import c.a.a.a.a.h.f.b_2;
-import c.a.a.a.a.k.e_2;
-import c.a.a.a.a.k.f_2;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import app.base.ActivityHolder;
 import app.base.PictureUploader;
@@ -52,38 +52,38 @@ public class ServerLoginApi {
         new Thread(() -> {
             String endpoint = "oss-cn-shanghai.aliyuncs.com";
 
-            b_2 credentialProvider = new b_2(accessKey);
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
 
-            a_2 conf = new a_2();
-            conf.n(15 * 1000); // 连接超时15秒
-            conf.q(15 * 1000); // socket超时15秒
-            conf.o(5); // 最大并发请求数5个
-            conf.p(2); // 失败后最大重试次数2次
+            ClientConfiguration conf = new ClientConfiguration();
+            conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
+            conf.setSocketTimeout(15 * 1000); // socket超时15秒
+            conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
+            conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
 
-            c_2 oss = new d_2(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
 
 // 构造上传请求。
-            e_2 putObjectRequest = new e_2("knowlegeimage", picname, filename);
+            PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, filename);
 
             try {
-                f_2 putResult = oss.a(putObjectRequest);
+                PutObjectResult putResult = oss.putObject(putObjectRequest);
 
                 Log.d("PutObject", "UploadSuccess");
 
-                Log.d("ETag", putResult.i());
-                Log.d("RequestId", putResult.b());
+                Log.d("ETag", putResult.getETag());
+                Log.d("RequestId", putResult.getRequestId());
                 VoiceRecorder.getInstance().onUploaded(picname, filename, type, targetuid);
-            } catch (c.a.a.a.a.b_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ClientException e) {
                 // 本地异常如网络异常等
                 e.printStackTrace();
                 VoiceRecorder.getInstance().onUploadFailed(picname, filename);
-            } catch (c.a.a.a.a.f_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ServiceException e) {
                 // 服务异常
-                Log.e("RequestId", e.g());
-                Log.e("ErrorCode", e.a());
-                Log.e("HostId", e.b());
-                Log.e("RawMessage", e.c());
+                Log.e("RequestId", e.getRequestId());
+                Log.e("ErrorCode", e.getErrorCode());
+                Log.e("HostId", e.getHostId());
+                Log.e("RawMessage", e.getRawMessage());
                 VoiceRecorder.getInstance().onUploadFailed(picname, filename);
             }
         }).start();
@@ -94,38 +94,38 @@ public class ServerLoginApi {
         new Thread(() -> {
             String endpoint = "oss-cn-shanghai.aliyuncs.com";
 
-            b_2 credentialProvider = new b_2(accessKey);
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
 
-            a_2 conf = new a_2();
-            conf.n(15 * 1000); // 连接超时15秒
-            conf.q(15 * 1000); // socket超时15秒
-            conf.o(5); // 最大并发请求数5个
-            conf.p(2); // 失败后最大重试次数2次
+            ClientConfiguration conf = new ClientConfiguration();
+            conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
+            conf.setSocketTimeout(15 * 1000); // socket超时15秒
+            conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
+            conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
 
-            c_2 oss = new d_2(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
 
 // 构造上传请求。
-            e_2 putObjectRequest = new e_2("knowlegeimage", picname, task.getFilePath());
+            PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, task.getFilePath());
 
             try {
-                f_2 putResult = oss.a(putObjectRequest);
+                PutObjectResult putResult = oss.putObject(putObjectRequest);
 
                 Log.d("PutObject", "UploadSuccess");
 
-                Log.d("ETag", putResult.i());
-                Log.d("RequestId", putResult.b());
+                Log.d("ETag", putResult.getETag());
+                Log.d("RequestId", putResult.getRequestId());
                 PictureUploader.getInstance().onUploadSuccess(picname, task, type);
-            } catch (c.a.a.a.a.b_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ClientException e) {
                 // 本地异常如网络异常等
                 e.printStackTrace();
                 PictureUploader.getInstance().onUploadFailure(picname, task);
-            } catch (c.a.a.a.a.f_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ServiceException e) {
                 // 服务异常
-                Log.e("RequestId", e.g());
-                Log.e("ErrorCode", e.a());
-                Log.e("HostId", e.b());
-                Log.e("RawMessage", e.c());
+                Log.e("RequestId", e.getRequestId());
+                Log.e("ErrorCode", e.getErrorCode());
+                Log.e("HostId", e.getHostId());
+                Log.e("RawMessage", e.getRawMessage());
                 PictureUploader.getInstance().onUploadFailure(picname, task);
             }
         }).start();
@@ -392,37 +392,37 @@ public class ServerLoginApi {
         new Thread(() -> {
             String endpoint = "oss-cn-shanghai.aliyuncs.com";
 
-            b_2 credentialProvider = new b_2(accessKey);
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
 
-            a_2 conf = new a_2();
-            conf.n(15 * 1000); // 连接超时15秒
-            conf.q(15 * 1000); // socket超时15秒
-            conf.o(5); // 最大并发请求数5个
-            conf.p(2); // 失败后最大重试次数2次
+            ClientConfiguration conf = new ClientConfiguration();
+            conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
+            conf.setSocketTimeout(15 * 1000); // socket超时15秒
+            conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
+            conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
 
-            c_2 oss = new d_2(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
 
             // 构造上传请求。
-            e_2 putObjectRequest = new e_2("knowlegeimage", picname, filename);
+            PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, filename);
 
             try {
-                f_2 putResult = oss.a(putObjectRequest);
+                PutObjectResult putResult = oss.putObject(putObjectRequest);
 
                 Log.d("PutObject", "UploadSuccess");
-                Log.d("ETag", putResult.i());
-                Log.d("RequestId", putResult.b());
+                Log.d("ETag", putResult.getETag());
+                Log.d("RequestId", putResult.getRequestId());
                 VoiceRecorder.getInstance().onUploadedWithInfo(picname, filename, type, targetuid, target_name, target_type);
-            } catch (c.a.a.a.a.b_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ClientException e) {
                 // 本地异常如网络异常等
                 e.printStackTrace();
                 VoiceRecorder.getInstance().onUploadFailed(picname, filename);
-            } catch (c.a.a.a.a.f_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ServiceException e) {
                 // 服务异常
-                Log.e("RequestId", e.g());
-                Log.e("ErrorCode", e.a());
-                Log.e("HostId", e.b());
-                Log.e("RawMessage", e.c());
+                Log.e("RequestId", e.getRequestId());
+                Log.e("ErrorCode", e.getErrorCode());
+                Log.e("HostId", e.getHostId());
+                Log.e("RawMessage", e.getRawMessage());
                 VoiceRecorder.getInstance().onUploadFailed(picname, filename);
             }
         }).start();
@@ -432,37 +432,37 @@ public class ServerLoginApi {
         new Thread(() -> {
             String endpoint = "oss-cn-shanghai.aliyuncs.com";
 
-            b_2 credentialProvider = new b_2(accessKey);
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
 
-            a_2 conf = new a_2();
-            conf.n(15 * 1000); // 连接超时15秒
-            conf.q(15 * 1000); // socket超时15秒
-            conf.o(5); // 最大并发请求数5个
-            conf.p(2); // 失败后最大重试次数2次
+            ClientConfiguration conf = new ClientConfiguration();
+            conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
+            conf.setSocketTimeout(15 * 1000); // socket超时15秒
+            conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
+            conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
 
-            c_2 oss = new d_2(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
 
             // 构造上传请求。
-            e_2 putObjectRequest = new e_2("knowlegeimage", picname, filename);
+            PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, filename);
 
             try {
-                f_2 putResult = oss.a(putObjectRequest);
+                PutObjectResult putResult = oss.putObject(putObjectRequest);
 
                 Log.d("PutObject", "UploadSuccess");
-                Log.d("ETag", putResult.i());
-                Log.d("RequestId", putResult.b());
+                Log.d("ETag", putResult.getETag());
+                Log.d("RequestId", putResult.getRequestId());
                 VoiceRecorder.getInstance().onUploadedWithType(picname, filename, type);
-            } catch (c.a.a.a.a.b_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ClientException e) {
                 // 本地异常如网络异常等
                 e.printStackTrace();
                 VoiceRecorder.getInstance().onUploadWithTypeFailed(picname, filename);
-            } catch (c.a.a.a.a.f_2 e) {
+            } catch (com.alibaba.sdk.android.oss.ServiceException e) {
                 // 服务异常
-                Log.e("RequestId", e.g());
-                Log.e("ErrorCode", e.a());
-                Log.e("HostId", e.b());
-                Log.e("RawMessage", e.c());
+                Log.e("RequestId", e.getRequestId());
+                Log.e("ErrorCode", e.getErrorCode());
+                Log.e("HostId", e.getHostId());
+                Log.e("RawMessage", e.getRawMessage());
                 VoiceRecorder.getInstance().onUploadWithTypeFailed(picname, filename);
             }
         }).start();
