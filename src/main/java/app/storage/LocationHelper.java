@@ -14,7 +14,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import b.j.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.base.ActivityHolder;
 import app.base.AppManager;
@@ -81,9 +81,9 @@ public class LocationHelper {
 
         //检测定位权限
         if (Build.VERSION.SDK_INT >= 23 &&
-                ((a_2.a(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                        || (a_2.a(c, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
-            b.j.d.a_2.requestPermissions(ActivityHolder.getInstance().getActivity(
+                ((ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        || (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
+            androidx.core.app.ActivityCompat.requestPermissions(ActivityHolder.getInstance().getActivity(
             ), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 301);
             return false;
         }

@@ -8,18 +8,18 @@ import app.session.SessionManager;
 import app.session.login.ServerLoginApi;
 import app.storage.ToastUtil;
 
-import f.a0;
-import f.c0;
-import f.e0;
-import f.i0;
-import f.j0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import g.i;
+import okio.ByteString;
 
 import java.util.concurrent.TimeUnit;
 
 public class WebSocketClient {
-    public i0 webSocket = null;
+    public WebSocket webSocket = null;
     public String url = null;
 
     public String tag = null;
@@ -60,7 +60,7 @@ public class WebSocketClient {
      */
     public void close() {
         if (webSocket != null) {
-            webSocket.a(1000, "pause");
+            webSocket.close(1000, "pause");
             webSocket = null;
         }
     }
@@ -85,54 +85,54 @@ public class WebSocketClient {
         if (webSocket == null) {
             return;
         }
-        webSocket.b(text);
+        webSocket.send(text);
     }
 
-    public final j0 createListener(final long t, final String ot) {
-        return new j0() {
+    public final WebSocketListener createListener(final long t, final String ot) {
+        return new WebSocketListener() {
             @Override
-            public void a(i0 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 WebSocketClient.this.state = 3;
-                super.a(webSocket, code, reason);
+                super.onClosed(webSocket, code, reason);
                 Log.e("JWebSocketClient", "onClosed()");
             }
 
             @Override
-            public void b(i0 webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 WebSocketClient.this.state = 3;
-                super.b(webSocket, code, reason);
+                super.onClosing(webSocket, code, reason);
                 Log.e("JWebSocketClient", "onClosing()");
             }
 
             @Override
-            public void c(i0 webSocket, Throwable t, e0 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 WebSocketClient.this.state = 3;
-                super.c(webSocket, t, response);
+                super.onFailure(webSocket, t, response);
                 Log.e("JWebSocketClient", "onFailure()");
             }
 
             @Override
-            public void d(i0 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 WebSocketClient.this.state = 2;
-                super.d(webSocket, text);
+                super.onMessage(webSocket, text);
                 Log.e("JWebSocketClient", "onMessage() String");
             }
 
             @Override
-            public void e(i0 webSocket, i bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 // Any binary frame marks the connection as running before its bytes are dispatched
                 // as a JSON string.
                 WebSocketClient.this.state = 2;
-                super.e(webSocket, bytes);
-                Log.e("JWebSocketClient", "onMessage() ByteString:" + ToastUtil.bytesToString(bytes.a()));
+                super.onMessage(webSocket, bytes);
+                Log.e("JWebSocketClient", "onMessage() ByteString:" + ToastUtil.bytesToString(bytes.toByteArray()));
 
-                String jsonString = ToastUtil.bytesToString(bytes.a());
+                String jsonString = ToastUtil.bytesToString(bytes.toByteArray());
                 MessageDispatcher.getInstance().dispatchMessage(jsonString);
             }
 
             @Override
-            public void f(i0 webSocket, e0 response) {
-                super.f(webSocket, response);
+            public void onOpen(WebSocket webSocket, Response response) {
+                super.onOpen(webSocket, response);
                 Log.e("JWebSocketClient", "onOpen()");
                 // The socket is stored and state set to 2 before the login goes out, so send()
                 // during login already works.
@@ -147,14 +147,14 @@ public class WebSocketClient {
      * Each call builds a new client with limits of 5, 5 and 10 seconds and opens a new connection.
      */
     public final void connect() {
-        a0.a_2 builder = new a0.a_2();
-        builder.R(5, TimeUnit.SECONDS);
-        builder.P(5, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
-        a0 client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
 
-        c0.a_2 requestBuilder = new c0.a_2();
-        requestBuilder.j(url);
-        client.A(requestBuilder.b(), createListener(time, tag));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        client.newWebSocket(requestBuilder.build(), createListener(time, tag));
     }
 }

@@ -15,22 +15,22 @@ import app.lifecycle.ForegroundCallbacks;
 import app.storage.ToastUtil;
 import app.storage.UserPrefs;
 
-import c.h.a.a.g1.b_2;
-import c.h.a.a.z0.a_2;
+import com.luck.picture.lib.engine.PictureSelectorEngine;
+import com.luck.picture.lib.app.IApp;
 
 /**
- * Implements a_2; b() hands back this Application as the Context, and a() builds a new
- * HeadsUpNotificationFactory on every call.
+ * Implements IApp; getAppContext() hands back this Application as the Context, and
+ * getPictureSelectorEngine() builds a new HeadsUpNotificationFactory on every call.
  */
-public class App extends Application implements a_2 {
+public class App extends Application implements IApp {
 
     @Override
-    public Context b() {
+    public Context getAppContext() {
         return this;
     }
 
     @Override
-    public b_2 a() {
+    public PictureSelectorEngine getPictureSelectorEngine() {
         return new HeadsUpNotificationFactory();
     }
 
@@ -81,7 +81,7 @@ public class App extends Application implements a_2 {
     public void onCreate() {
         super.onCreate();
 
-        c.h.a.a.z0.b_2.d().e(this);
+        com.luck.picture.lib.app.PictureAppMaster.getInstance().setApp(this);
         // User info is loaded before isOpenCsj is read, because that check comes from the stored
         // preferences.
         UserPrefs.loadUserInfo(this);

@@ -1127,13 +1127,13 @@ public class DriftActivity extends MainActivity
             public void onClick(View v) {
                 ArrayList<LocalMedia> selectList = new ArrayList<>();
                 LocalMedia media = new LocalMedia();
-                media.X(bottle.getName());
+                media.setPath(bottle.getName());
                 selectList.add(media);
-                PictureSelectionModel pictureSelectionModel = PictureSelector.create(ActivityHolder.getInstance().getCurrentActivity()).i(R.style.picture_default_style);
-                pictureSelectionModel.q(-1);
-                pictureSelectionModel.i(true);
-                pictureSelectionModel.e(AppConfig.getImageEngine());
-                pictureSelectionModel.m(0, selectList);
+                PictureSelectionModel pictureSelectionModel = PictureSelector.create(ActivityHolder.getInstance().getCurrentActivity()).themeStyle(R.style.picture_default_style);
+                pictureSelectionModel.setRequestedOrientation(-1);
+                pictureSelectionModel.isNotPreviewDownload(true);
+                pictureSelectionModel.imageEngine(AppConfig.getImageEngine());
+                pictureSelectionModel.openExternalPreview(0, selectList);
             }
         });
 
@@ -1171,9 +1171,9 @@ public class DriftActivity extends MainActivity
 
                 final ImageView wifi = (ImageView)findViewById(R.id.imageView134);
                     Glide.with(wifi.getContext())
-                            .n()
+                            .asGif()
                             .load(R.mipmap.wifi)
-                            .U(R.mipmap.wifi_03)
+                            .placeholder(R.mipmap.wifi_03)
                             .into(wifi);
 
 
@@ -1418,7 +1418,7 @@ public class DriftActivity extends MainActivity
             }
 
             if (  fm.getFragments().size()>1) {
-                fm.i();
+                fm.popBackStack();
                 return true;
             }
         }
@@ -1516,7 +1516,7 @@ public class DriftActivity extends MainActivity
             // 按时段选择的占位图
             int[] riverImages = new int[]{R.mipmap.island_st_bg, R.mipmap.island_dusk_river, R.mipmap.island_night_river,
                     R.mipmap.island_night_river, R.mipmap.island_dusk_river, R.mipmap.island_st_bg};
-            Glide.with(imgRiver.getContext()).n().load(file).U(riverImages[tradeTime]).into(imgRiver);
+            Glide.with(imgRiver.getContext()).asGif().load(file).placeholder(riverImages[tradeTime]).into(imgRiver);
         }
         return file;
     }

@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.n.a.h;
+import androidx.fragment.app.FragmentManager;
 
-import c.d.a.j;
+import com.bumptech.glide.RequestBuilder;
 
 import app.particle.ParticleConfig;
 import app.particle.ParticleView;
@@ -128,8 +128,8 @@ public class IslandActivity extends MainActivity {
     @Override
     public void onBackPressed() {
         // Uses the fragment manager of the holder's current activity, not necessarily this one.
-        h fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
-        UserInfoFragment userInfoFragment = (UserInfoFragment) fragMgr.c("user_my_info_frag");
+        FragmentManager fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
+        UserInfoFragment userInfoFragment = (UserInfoFragment) fragMgr.findFragmentByTag("user_my_info_frag");
         if (userInfoFragment != null) {
             // For the night and mid-autumn scenes, the layout flags are restored without the light
             // status bar before the fragment closes.
@@ -145,8 +145,8 @@ public class IslandActivity extends MainActivity {
     @Override
     public void onMessageReceived(int type, String json) {
         runOnUiThread(() -> {
-            h fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
-            VoiceFatePublishFragment publishFragment = (VoiceFatePublishFragment) fragMgr.c("voice_fate_publish_frag");
+            FragmentManager fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
+            VoiceFatePublishFragment publishFragment = (VoiceFatePublishFragment) fragMgr.findFragmentByTag("voice_fate_publish_frag");
             if (publishFragment != null) {
                 publishFragment.onUploadResult(type, json);
             }
@@ -155,8 +155,8 @@ public class IslandActivity extends MainActivity {
 
     @Override
     public void onNetworkRestored() {
-        h fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
-        ModifyNameFragment modifyNameFragment = (ModifyNameFragment) fragMgr.c("frag_modify_name");
+        FragmentManager fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
+        ModifyNameFragment modifyNameFragment = (ModifyNameFragment) fragMgr.findFragmentByTag("frag_modify_name");
         if (modifyNameFragment != null) {
             modifyNameFragment.closePublishFragment();
         }
@@ -172,7 +172,7 @@ public class IslandActivity extends MainActivity {
         // stays.
         if (file != null && file.exists()) {
             ImageView imageView = (ImageView) findViewById(R.id.img_river);
-            c.d.a.s.a_2 builder = c.d.a.b_2.s(imageView.getContext()).n().w0(file);
+            com.bumptech.glide.request.BaseRequestOptions builder = com.bumptech.glide.Glide.with(imageView.getContext()).asGif().load(file);
             int scene = ToastUtil.getSceneType();
 
             //按场景使用本地图作为占位
@@ -183,7 +183,7 @@ public class IslandActivity extends MainActivity {
                     R.mipmap.island_dusk_river,
                     R.mipmap.island_st_bg,
             };
-            ((j) builder.U(placeholders[scene])).t0(imageView);
+            ((RequestBuilder) builder.placeholder(placeholders[scene])).into(imageView);
         }
         return file;
     }
@@ -438,16 +438,16 @@ public class IslandActivity extends MainActivity {
 
     @Override
     public void checkWaitForData() {
-        h fragMgr = getSupportFragmentManager();
-        PopupPro popupPro = (PopupPro) fragMgr.c("popup_pro_frag");
+        FragmentManager fragMgr = getSupportFragmentManager();
+        PopupPro popupPro = (PopupPro) fragMgr.findFragmentByTag("popup_pro_frag");
         if (popupPro != null) {
             popupPro.closePublishFragment();
         }
-        ProFragment proFragment = (ProFragment) fragMgr.c("pro_frag");
+        ProFragment proFragment = (ProFragment) fragMgr.findFragmentByTag("pro_frag");
         if (proFragment != null) {
             proFragment.refreshExpiry();
         }
-        UserInfoFragment userInfoFragment = (UserInfoFragment) fragMgr.c("user_my_info_frag");
+        UserInfoFragment userInfoFragment = (UserInfoFragment) fragMgr.findFragmentByTag("user_my_info_frag");
         if (userInfoFragment != null) {
             userInfoFragment.updateAvatar();
         }
@@ -458,8 +458,8 @@ public class IslandActivity extends MainActivity {
 
     @Override
     public void checkSessionTimeout() {
-        h fragMgr = getSupportFragmentManager();
-        VoiceFatePublishFragment publishFragment = (VoiceFatePublishFragment) fragMgr.c("voice_fate_publish_frag");
+        FragmentManager fragMgr = getSupportFragmentManager();
+        VoiceFatePublishFragment publishFragment = (VoiceFatePublishFragment) fragMgr.findFragmentByTag("voice_fate_publish_frag");
         if (publishFragment != null) {
             publishFragment.updateTickCount();
         }
@@ -632,7 +632,7 @@ public class IslandActivity extends MainActivity {
     @Override
     public void onRetryRequested() {
         MineInfoFragment mineInfoFragment = (MineInfoFragment)
-                getSupportFragmentManager().c("mine_frag");
+                getSupportFragmentManager().findFragmentByTag("mine_frag");
         if (mineInfoFragment != null) {
             mineInfoFragment.setupSettingsPanel();
         }
@@ -681,16 +681,16 @@ public class IslandActivity extends MainActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            h fragMgr = getSupportFragmentManager();
+            FragmentManager fragMgr = getSupportFragmentManager();
             WaitForDataFragment frag = (WaitForDataFragment) getSupportFragmentManager()
-                    .c("wait_for_data_frag");
+                    .findFragmentByTag("wait_for_data_frag");
             // Back does nothing while the wait-for-data fragment is present.
             if (frag != null) return true;
 
             // With more than one entry in the list, back is handed to the fragment manager and
             // never reaches the exit check.
-            if (fragMgr.f().size() > 1) {
-                fragMgr.i();
+            if (fragMgr.getFragments().size() > 1) {
+                fragMgr.popBackStack();
                 return true;
             }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.n.a.h;
+import androidx.fragment.app.FragmentManager;
 
 import app.chat.adapter.VoiceFateAdapter;
 import app.ui.fragment.VoiceFatePublishFragment;
@@ -71,7 +71,7 @@ public class VoiceFateActivity extends MainActivity {
         // before the base class check runs.
         adapter.updateRecordTimer();
         // The same tag string is used in the permission handler; keep both in sync.
-        VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) getSupportFragmentManager().c("voice_fate_publish_frag");
+        VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
         if (voiceFatePublishFragment != null) {
             voiceFatePublishFragment.updateTickCount();
         }
@@ -84,7 +84,7 @@ public class VoiceFateActivity extends MainActivity {
         runOnUiThread(() -> {
             // This goes through ActivityHolder, which onCreate sets to this activity. Results
             // follow whichever activity was registered last.
-            VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("voice_fate_publish_frag");
+            VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
             if (voiceFatePublishFragment != null) {
                 voiceFatePublishFragment.onUploadResult(what, text);
             } else {
@@ -109,7 +109,7 @@ public class VoiceFateActivity extends MainActivity {
             if (nextIndex >= adapter.getItemCount()) {
                 return;
             }
-            viewPager.j(nextIndex, true);
+            viewPager.setCurrentItem(nextIndex, true);
             ToastUtil.showToast("接唱成功", false);
         });
 
@@ -165,11 +165,11 @@ public class VoiceFateActivity extends MainActivity {
         if (fates.size() > 0) {
             VoiceFateManager.getInstance().setCurrentFate(fates.get(0));
         }
-        viewPager.g(new ViewPager2.i() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 Log.d("test", "onPageScrollStateChanged state = " + state);
-                // On state 0, the page recorded by c() is marked viewed, made current, redrawn and
+                // On state 0, the onPageSelected page is marked viewed, made current, redrawn and
                 // picked, and playback stops. fates.get(currentPage) needs currentPage within the
                 // list.
                 if (state == 0) {
@@ -183,12 +183,12 @@ public class VoiceFateActivity extends MainActivity {
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.d("test", "onPageScrolled position = " + position + ", positionOffsetPixels = " + positionOffsetPixels);
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Log.d("test", "onPageSelected position = " + position);
                 // Only stored here; it is acted on when the state callback reports 0.
                 currentPage = position;
@@ -232,12 +232,12 @@ public class VoiceFateActivity extends MainActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             // 非首界面，则委托Fragment回退
-            h mgr = getSupportFragmentManager();
-            List<?> list = mgr.f();
-            // With more than one entry, the key is consumed after mgr.i(). Otherwise default back
-            // handling applies.
+            FragmentManager mgr = getSupportFragmentManager();
+            List<?> list = mgr.getFragments();
+            // With more than one entry, the key is consumed after mgr.popBackStack(). Otherwise
+            // default back handling applies.
             if (list.size() > 1) {
-                mgr.i();
+                mgr.popBackStack();
                 return true;
             }
             return super.onKeyDown(keyCode, event);
@@ -256,7 +256,7 @@ public class VoiceFateActivity extends MainActivity {
         // notifies the adapter whatever the result. super runs in every case.
         if (requestCode == 304) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) getSupportFragmentManager().c("voice_fate_publish_frag");
+                VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
                 if (voiceFatePublishFragment != null) {
                     voiceFatePublishFragment.startRecording();
                 }
@@ -270,7 +270,7 @@ public class VoiceFateActivity extends MainActivity {
     @Override
     public void checkWaitForData() {
         // Refreshes the popup, if one is shown, before the base wait check.
-        PopupPro popupPro = (PopupPro) getSupportFragmentManager().c("popup_pro_frag");
+        PopupPro popupPro = (PopupPro) getSupportFragmentManager().findFragmentByTag("popup_pro_frag");
         if (popupPro != null) {
             popupPro.refreshState();
         }

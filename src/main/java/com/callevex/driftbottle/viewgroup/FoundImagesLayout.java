@@ -10,7 +10,7 @@ import app.main.core.base.ActivityHolder;
 import app.main.core.base.Events;
 import app.model.Tip;
 
-import c.d.a.b_2;
+import com.bumptech.glide.Glide;
 
 import com.callevex.driftbottle.R;
 
@@ -182,7 +182,7 @@ public class FoundImagesLayout extends ViewGroup {
             for (int i = 0; i < imageUrls.size(); i++) {
                 UpRoundImageView mShowImageView = new UpRoundImageView(getContext());
                 mShowImageView.setCornerRadius(3);
-                b_2.s(mShowImageView.getContext()).s(imageUrls.get(i).title).c().U(R.color.gray_light).t0(mShowImageView);
+                Glide.with(mShowImageView.getContext()).load(imageUrls.get(i).title).centerCrop().placeholder(R.color.gray_light).into(mShowImageView);
                 addView((View) mShowImageView);
 
                 // The tag carries the index, so the click posts the tapped position together with

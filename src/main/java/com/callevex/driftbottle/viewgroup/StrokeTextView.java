@@ -12,13 +12,13 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.b.p.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws the text twice: first with a thick stroke in strokeColor, then normally on top, giving an
  * outline.
  */
-public class StrokeTextView extends z {
+public class StrokeTextView extends AppCompatTextView {
     public TextView fillTextView;
     public int strokeColor;
     public String fontPath;

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import b.b.p.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.main.core.AttrStyleables;
 import app.main.core.base.ActivityHolder;
@@ -16,7 +16,7 @@ import app.storage.ToastUtil;
 /**
  * Description 圆角 imageview
  */
-public class UpRoundImageView extends o {
+public class UpRoundImageView extends AppCompatImageView {
 
 
     /**
