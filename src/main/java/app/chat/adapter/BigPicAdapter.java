@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.BottleRecordManager;
 import app.lifecycle.ItemClickListener;
 
-import c.d.a.Glide;
-import c.h.a.a.h1.LocalMedia;
-import c.h.a.a.k1.OnItemClickListener;
+import com.bumptech.glide.Glide;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnItemClickListener;
 
 import com.callevex.driftbottle.R;
 
@@ -68,12 +68,12 @@ public class BigPicAdapter extends RecyclerView.Adapter<BigPicAdapter.BigPicView
             viewHolder.deleteButton.setOnClickListener((View view) -> {
                 // Rechecked at click time, so NO_POSITION and out-of-range indexes are skipped
                 // rather than removing the wrong picture.
-                int adapterPosition = viewHolder.l();
+                int adapterPosition = viewHolder.getAdapterPosition();
                 if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                 if (pictures.size() > adapterPosition) {
                     // 删除该图片结点
-                    BottleRecordManager.getInstance().removeThrowRecord(m.h());
+                    BottleRecordManager.getInstance().removeThrowRecord(m.getId());
 
                     pictures.remove(adapterPosition);
                     notifyItemRemoved(adapterPosition);
@@ -83,20 +83,20 @@ public class BigPicAdapter extends RecyclerView.Adapter<BigPicAdapter.BigPicView
                 }
             });
 
-            String path = m.d();
-            Glide.s(viewHolder.image.getContext()).s(path).c()
-                    .U(R.mipmap.pic_big_bg).t0(viewHolder.image);
+            String path = m.getCompressPath();
+            Glide.with(viewHolder.image.getContext()).load(path).centerCrop()
+                    .placeholder(R.mipmap.pic_big_bg).into(viewHolder.image);
 
             // Click and long-click listeners are only attached when set before this row is bound.
             if (itemClickListener != null) {
                 viewHolder.itemView.setOnClickListener((View view) -> {
-                    int adapterPosition = viewHolder.l();
-                    itemClickListener.a(view, adapterPosition);
+                    int adapterPosition = viewHolder.getAdapterPosition();
+                    itemClickListener.onItemClick(view, adapterPosition);
                 });
             }
             if (itemLongClickListener != null) {
                 viewHolder.itemView.setOnLongClickListener((View view) -> {
-                    int adapterPosition = viewHolder.l();
+                    int adapterPosition = viewHolder.getAdapterPosition();
                     itemLongClickListener.onItemClick(viewHolder, adapterPosition, view);
                     return true;
                 });

@@ -20,11 +20,11 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.Glide;
-import c.d.a.RequestBuilder;
-import c.h.a.a.PictureSelectionModel;
-import c.h.a.a.PictureSelector;
-import c.h.a.a.h1.LocalMedia;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 import app.AppConfig;
 import app.ui.fragment.ChatFragment2;
 import app.base.PictureUploader;
@@ -351,10 +351,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 loPath = "http://images.example/" + loMessage.summary;
             }
 
-            ((RequestBuilder) Glide.s(holder.imageMsg.getContext())
-                    .s(loPath) // 加载网络图片的URL
-                    .U(R.color.gray_light)) // 设置占位图
-                    .t0(holder.imageMsg); // 加载图片到ImageView
+            ((RequestBuilder) Glide.with(holder.imageMsg.getContext())
+                    .load(loPath) // 加载网络图片的URL
+                    .placeholder(R.color.gray_light)) // 设置占位图
+                    .into(holder.imageMsg); // 加载图片到ImageView
 
             holder.textMsg.setVisibility(View.INVISIBLE);
             // loPath is reassigned above, so the lambda needs this copy, which never changes.
@@ -365,17 +365,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // The preview is opened on a single-item list at index 0.
                 List<LocalMedia> result = new ArrayList<>();
                 LocalMedia loMediaItem = new LocalMedia();
-                loMediaItem.X(loPreviewPath);
+                loMediaItem.setPath(loPreviewPath);
                 result.add(loMediaItem);
 
-                PictureSelectionModel model = PictureSelector.a(ActivityHolder.getInstance().getActivity()).i(R.style.picture_default_style);
-                model.q(0xFFFFFFFF);
+                PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
+                model.setRequestedOrientation(0xFFFFFFFF);
 
-                model.i(true);
+                model.isNotPreviewDownload(true);
 
-                model.e(AppConfig.getImageEngine());
+                model.imageEngine(AppConfig.getImageEngine());
                 //启动预览
-                model.m(0, result);
+                model.openExternalPreview(0, result);
             });
 
             holder.imageMsg.setOnLongClickListener(new View.OnLongClickListener() {

@@ -21,9 +21,9 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
+import com.bumptech.glide.RequestBuilder;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 import app.AppConfig;
 import app.model.BottleInfo;
 import app.model.Record;
@@ -391,10 +391,10 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             if (!bottle.anonymous)
                 url = "http://imageserver.example/" + bottle.summary;
 
-            ((j) c.d.a.b_2.s(holder.imageMessageView.getContext())
-                    .s(url)
-                    .U(R.color.gray_light))
-                    .t0(holder.imageMessageView);
+            ((RequestBuilder) com.bumptech.glide.Glide.with(holder.imageMessageView.getContext())
+                    .load(url)
+                    .placeholder(R.color.gray_light))
+                    .into(holder.imageMessageView);
 
             holder.messageText.setVisibility(View.INVISIBLE);
 
@@ -407,17 +407,17 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 public void onClick(View view) {
 
                     // The preview is opened with a single item built from this row's address.
-                    List<c.h.a.a.h1.a_2> list = new ArrayList<c.h.a.a.h1.a_2>();
-                    c.h.a.a.h1.a_2 mediaInfo = new c.h.a.a.h1.a_2();
-                    mediaInfo.X(finalUrl);
+                    List<com.luck.picture.lib.entity.LocalMedia> list = new ArrayList<com.luck.picture.lib.entity.LocalMedia>();
+                    com.luck.picture.lib.entity.LocalMedia mediaInfo = new com.luck.picture.lib.entity.LocalMedia();
+                    mediaInfo.setPath(finalUrl);
                     list.add(mediaInfo);
 
-                    l0 model =
-                            m0.a(ActivityHolder.getInstance().getActivity()).i(R.style.picture_default_style);// 主题样式设置
-                    model.q(-1);
-                    model.i(true);
-                    model.e(AppConfig.getImageEngine());
-                    model.m(0, list);
+                    PictureSelectionModel model =
+                            PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);// 主题样式设置
+                    model.setRequestedOrientation(-1);
+                    model.isNotPreviewDownload(true);
+                    model.imageEngine(AppConfig.getImageEngine());
+                    model.openExternalPreview(0, list);
                 }
             });
 
@@ -462,7 +462,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
 
                             // Cast assumes the icon still holds the animated drawable set by the
                             // click below.
-                            c.d.a.o.q.h.c_2 gifDrawable = (c.d.a.o.q.h.c_2)playIcon2.getDrawable();
+                            com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = (com.bumptech.glide.load.resource.gif.GifDrawable)playIcon2.getDrawable();
                             if (gifDrawable.isRunning()) {
                                 gifDrawable.stop();
                                 holder.voicePlayIcon.setImageResource(R.mipmap.wifi_03);
@@ -478,7 +478,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                         ImageView playIcon2 = holder.voicePlayIcon;
                         if (playIcon2 != null) {
 
-                            c.d.a.o.q.h.c_2 gifDrawable = (c.d.a.o.q.h.c_2)playIcon2.getDrawable();
+                            com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = (com.bumptech.glide.load.resource.gif.GifDrawable)playIcon2.getDrawable();
                             if (gifDrawable.isRunning()) {
                                 gifDrawable.stop();
                                 holder.voicePlayIcon.setImageResource(R.mipmap.wifi_03);
@@ -488,11 +488,11 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 }
 
                 // 显示声波动画
-                ((j) c.d.a.b_2.s(holder.voicePlayIcon.getContext())
-                        .n()
-                        .x0(R.mipmap.wifi)
-                        .U(R.mipmap.wifi_03))
-                        .t0(holder.voicePlayIcon);
+                ((RequestBuilder) com.bumptech.glide.Glide.with(holder.voicePlayIcon.getContext())
+                        .asGif()
+                        .load(R.mipmap.wifi)
+                        .placeholder(R.mipmap.wifi_03))
+                        .into(holder.voicePlayIcon);
             });
 
             holder.voiceLayout.setOnLongClickListener((view) -> {

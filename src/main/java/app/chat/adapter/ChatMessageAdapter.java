@@ -20,11 +20,11 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.b_2;
-import c.d.a.o.q.h.c_2;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
-import c.h.a.a.h1.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 import app.AppConfig;
 import app.model.BottleInfo;
 import app.model.Record;
@@ -331,25 +331,25 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 url =  curMsg.summary;
             }
 
-            b_2.s(holder.imageMessageView.getContext())
-                    .s(url)
-                    .U(R.color.gray_light)
-                    .t0(holder.imageMessageView);
+            Glide.with(holder.imageMessageView.getContext())
+                    .load(url)
+                    .placeholder(R.color.gray_light)
+                    .into(holder.imageMessageView);
 
             holder.messageText.setVisibility(View.INVISIBLE);
             holder.imageMessageView.setOnClickListener(v -> {
 
-                List<a_2> selectList = new ArrayList<>();
-                a_2 media = new a_2();
-                media.X(url);
+                List<LocalMedia> selectList = new ArrayList<>();
+                LocalMedia media = new LocalMedia();
+                media.setPath(url);
                 selectList.add(media);
 
                 // 图片预览
-                l0 model =  m0.a(ActivityHolder.getInstance().getActivity()).i(R.style.picture_default_style);
-                model.q(-1);
-                model.i(true);
-                model.e(AppConfig.createImageEngine());
-                model.m(0, selectList);
+                PictureSelectionModel model =  PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
+                model.setRequestedOrientation(-1);
+                model.isNotPreviewDownload(true);
+                model.imageEngine(AppConfig.createImageEngine());
+                model.openExternalPreview(0, selectList);
             });
 
             holder.imageMessageView.setOnLongClickListener(v -> {
@@ -381,7 +381,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 // animatingImage.
                 VoicePlayer.getInstance().playWithListener(()->{
                     if(holder.voiceIcon != null){
-                        c_2 drawable = (c_2) holder.voiceIcon.getDrawable();
+                        GifDrawable drawable = (GifDrawable) holder.voiceIcon.getDrawable();
                         if(drawable.isRunning()) {
                             drawable.stop();
                             holder.voiceIcon.setImageResource(R.mipmap.wifi_03);
@@ -393,7 +393,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 // Stop the previous icon before this one takes over, so two rows never animate
                 // together. Both reset to wifi_03.
                 if(animatingImage != null){
-                    c_2 drawable = (c_2) animatingImage.getDrawable();
+                    GifDrawable drawable = (GifDrawable) animatingImage.getDrawable();
                     if (drawable.isRunning()) {
                         drawable.stop();
                         animatingImage.setImageResource(R.mipmap.wifi_03);
@@ -401,11 +401,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 }
 
                 animatingImage = holder.voiceIcon;
-                b_2.s(animatingImage.getContext())
-                        .n()
-                        .x0(R.mipmap.wifi)
-                        .U(R.mipmap.wifi_03)
-                        .t0(animatingImage);
+                Glide.with(animatingImage.getContext())
+                        .asGif()
+                        .load(R.mipmap.wifi)
+                        .placeholder(R.mipmap.wifi_03)
+                        .into(animatingImage);
             });
             holder.voiceLayout.setOnLongClickListener(v -> {
                 ChatFragment4 chatFragment = (ChatFragment4) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_voicefate_frag");

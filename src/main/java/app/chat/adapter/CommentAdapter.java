@@ -376,31 +376,31 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             if (bottle.getRadius().length() > 0) {
                 ConstraintLayout.LayoutParams layoutParams =
                         (ConstraintLayout.LayoutParams) holder.allLoveCountText.getLayoutParams();
-                layoutParams.i = R.id.txt_msg;
+                layoutParams.topToBottom = R.id.txt_msg;
                 layoutParams.topMargin = ToastUtil.dpToPx(holder.coverImage.getContext(), 24);
             }
         } else {
             holder.foundImagesLayout.setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) holder.allLoveCountText.getLayoutParams();
-            layoutParams.i = R.id.found_images_layout;
+            layoutParams.topToBottom = R.id.found_images_layout;
             layoutParams.topMargin = ToastUtil.dpToPx(holder.coverImage.getContext(), 24);
             if (bottle.getRadius().length() == 0) {
                 if (bottle.getTag().length() == 0) {
                     ConstraintLayout.LayoutParams imgLayoutParams =
                             (ConstraintLayout.LayoutParams) holder.foundImagesLayout.getLayoutParams();
-                    imgLayoutParams.i = R.id.img_toux;
+                    imgLayoutParams.topToBottom = R.id.img_toux;
                     imgLayoutParams.topMargin = ToastUtil.dpToPx(holder.foundImagesLayout.getContext(), 16);
                 } else {
                     ConstraintLayout.LayoutParams imgLayoutParams =
                             (ConstraintLayout.LayoutParams) holder.foundImagesLayout.getLayoutParams();
-                    imgLayoutParams.i = R.id.textView61;
+                    imgLayoutParams.topToBottom = R.id.textView61;
                     imgLayoutParams.topMargin = ToastUtil.dpToPx(holder.foundImagesLayout.getContext(), 16);
                 }
             } else {
                 ConstraintLayout.LayoutParams imgLayoutParams =
                         (ConstraintLayout.LayoutParams) holder.foundImagesLayout.getLayoutParams();
-                imgLayoutParams.i = R.id.txt_msg;
+                imgLayoutParams.topToBottom = R.id.txt_msg;
                 imgLayoutParams.topMargin = ToastUtil.dpToPx(holder.foundImagesLayout.getContext(), 16);
             }
         }
@@ -413,19 +413,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.subNameText.setText(subtitle);
             ConstraintLayout.LayoutParams subTextLayout =
                     (ConstraintLayout.LayoutParams) holder.subNameText.getLayoutParams();
-            subTextLayout.i = R.id.img_toux;
+            subTextLayout.topToBottom = R.id.img_toux;
             subTextLayout.topMargin = ToastUtil.dpToPx(holder.subNameText.getContext(), 16);
 
             ConstraintLayout.LayoutParams messageLayout =
                     (ConstraintLayout.LayoutParams) holder.messageText.getLayoutParams();
-            messageLayout.i = R.id.textView61;
+            messageLayout.topToBottom = R.id.textView61;
             messageLayout.topMargin = ToastUtil.dpToPx(holder.messageText.getContext(), 16);
         } else {
             holder.subNameText.setVisibility(View.INVISIBLE);
 
             ConstraintLayout.LayoutParams messageLayout =
                     (ConstraintLayout.LayoutParams) holder.messageText.getLayoutParams();
-            messageLayout.i = R.id.img_toux;
+            messageLayout.topToBottom = R.id.img_toux;
             messageLayout.topMargin = ToastUtil.dpToPx(holder.messageText.getContext(), 16);
         }
     }

@@ -17,10 +17,10 @@ import app.model.Tip;
 import app.model2.Record;
 import app.storage.ToastUtil;
 
-import c.d.a.Glide;
-import c.h.a.a.PictureSelectionModel;
-import c.h.a.a.PictureSelector;
-import c.h.a.a.h1.LocalMedia;
+import com.bumptech.glide.Glide;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import com.callevex.driftbottle.R;
 
@@ -82,24 +82,24 @@ public class CommentAdapter3 extends RecyclerView.Adapter<CommentAdapter3.Commen
 
             List<Tip> list = ToastUtil.parseTips(item.notes);
 
-            Glide.s(holder.picture.getContext()).s(list.get(0).title).c()
-                    .U(R.color.gray_light).t0(holder.picture);
+            Glide.with(holder.picture.getContext()).load(list.get(0).title).centerCrop()
+                    .placeholder(R.color.gray_light).into(holder.picture);
 
             // All tips are passed on as LocalMedia, not only the one in the thumbnail.
             holder.picture.setOnClickListener(v -> {
                 List<LocalMedia> temp = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     LocalMedia media = new LocalMedia();
-                    media.X(list.get(i).title);
+                    media.setPath(list.get(i).title);
                     temp.add(media);
                 }
 
-                PictureSelectionModel selector = PictureSelector.a(ActivityHolder.getInstance().getActivity())
-                        .i(R.style.picture_default_style);
-                selector.q(-1);
-                selector.i(true);
-                selector.e(AppConfig.f());
-                selector.m(0, temp);
+                PictureSelectionModel selector = PictureSelector.create(ActivityHolder.getInstance().getActivity())
+                        .themeStyle(R.style.picture_default_style);
+                selector.setRequestedOrientation(-1);
+                selector.isNotPreviewDownload(true);
+                selector.imageEngine(AppConfig.f());
+                selector.openExternalPreview(0, temp);
             });
         } else {
             holder.picture.setVisibility(View.GONE);

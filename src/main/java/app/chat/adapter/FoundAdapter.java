@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.b_2;
-import c.d.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import app.base.BottleLoveManager;
 import app.base.TagManager;
 import app.base.ActivityHolder;
@@ -34,7 +34,7 @@ import java.util.List;
  * One adapter for four row kinds, chosen by RecordItem.type: 0 is a tag header, 1 is a post, 2 is
  * a horizontal topic strip, and 3 hosts a view carried on the item itself.
  */
-public class FoundAdapter extends RecyclerView.h<FoundAdapter.FoundHolder> {
+public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder> {
     public List<IslandManager.RecordItem> items;
     /**
      * This flag is shared by every type-2 row. It is reset on each ACTION_DOWN and read on the
@@ -166,18 +166,18 @@ public class FoundAdapter extends RecyclerView.h<FoundAdapter.FoundHolder> {
 
                 //没有图片时，根据文字调整位置。
                 if (island.getCategory().length() == 0) {
-                    ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.avatarFrame.getLayoutParams();
-                    layoutParams.i = R.id.img_toux;
+                    ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.avatarFrame.getLayoutParams();
+                    layoutParams.topToBottom = R.id.img_toux;
                     layoutParams.topMargin = ToastUtil.dpToPx(holder.avatarFrame.getContext(), 16);
                 } else {
-                    ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.avatarFrame.getLayoutParams();
-                    layoutParams.i = R.id.txt_msg;
+                    ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.avatarFrame.getLayoutParams();
+                    layoutParams.topToBottom = R.id.txt_msg;
                     layoutParams.topMargin = ToastUtil.dpToPx(holder.avatarFrame.getContext(), 16);
                 }
             } else {
                 holder.imagesLayout.setVisibility(View.VISIBLE);
-                ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.avatarFrame.getLayoutParams();
-                layoutParams.i = R.id.found_images_layout;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.avatarFrame.getLayoutParams();
+                layoutParams.topToBottom = R.id.found_images_layout;
                 // This margin is 48 as given, in pixels. It is not passed through dpToPx like the
                 // 16dp margins around it.
                 layoutParams.topMargin = 48;
@@ -185,17 +185,17 @@ public class FoundAdapter extends RecyclerView.h<FoundAdapter.FoundHolder> {
                 //图片位置。如果可以，把图片放在subtitle下面。
                 if (island.getCategory().length() == 0) {
                     if (island.getTag().length() == 0) {
-                        ConstraintLayout.a_2 layoutParams_img = (ConstraintLayout.a_2) holder.imagesLayout.getLayoutParams();
-                        layoutParams_img.i = R.id.img_toux;
+                        ConstraintLayout.LayoutParams layoutParams_img = (ConstraintLayout.LayoutParams) holder.imagesLayout.getLayoutParams();
+                        layoutParams_img.topToBottom = R.id.img_toux;
                         layoutParams_img.topMargin = ToastUtil.dpToPx(holder.imagesLayout.getContext(), 16);
                     } else {
-                        ConstraintLayout.a_2 layoutParams_img = (ConstraintLayout.a_2) holder.imagesLayout.getLayoutParams();
-                        layoutParams_img.i = R.id.textView71;
+                        ConstraintLayout.LayoutParams layoutParams_img = (ConstraintLayout.LayoutParams) holder.imagesLayout.getLayoutParams();
+                        layoutParams_img.topToBottom = R.id.textView71;
                         layoutParams_img.topMargin = ToastUtil.dpToPx(holder.imagesLayout.getContext(), 16);
                     }
                 } else {
-                    ConstraintLayout.a_2 layoutParams_img = (ConstraintLayout.a_2) holder.imagesLayout.getLayoutParams();
-                    layoutParams_img.i = R.id.txt_msg;
+                    ConstraintLayout.LayoutParams layoutParams_img = (ConstraintLayout.LayoutParams) holder.imagesLayout.getLayoutParams();
+                    layoutParams_img.topToBottom = R.id.txt_msg;
                     layoutParams_img.topMargin = ToastUtil.dpToPx(holder.imagesLayout.getContext(), 16);
                 }
             }
@@ -229,17 +229,17 @@ public class FoundAdapter extends RecyclerView.h<FoundAdapter.FoundHolder> {
                 holder.subtitleText.setVisibility(View.VISIBLE);
                 holder.subtitleText.setText(subTagName);
 
-                ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.subtitleText.getLayoutParams();
-                layoutParams.i = R.id.img_toux;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.subtitleText.getLayoutParams();
+                layoutParams.topToBottom = R.id.img_toux;
                 layoutParams.topMargin = ToastUtil.dpToPx(holder.subtitleText.getContext(), 16);
 
-                ConstraintLayout.a_2 layoutParams1 = (ConstraintLayout.a_2) holder.messageText.getLayoutParams();
-                layoutParams1.i = R.id.textView71;
+                ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) holder.messageText.getLayoutParams();
+                layoutParams1.topToBottom = R.id.textView71;
                 layoutParams1.topMargin = ToastUtil.dpToPx(holder.messageText.getContext(), 8);
             } else {
                 holder.subtitleText.setVisibility(View.INVISIBLE);
-                ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.messageText.getLayoutParams();
-                layoutParams.i = R.id.img_toux;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.messageText.getLayoutParams();
+                layoutParams.topToBottom = R.id.img_toux;
                 layoutParams.topMargin = ToastUtil.dpToPx(holder.messageText.getContext(), 16);
             }
         } else if (item.type == 0) {
@@ -275,34 +275,34 @@ public class FoundAdapter extends RecyclerView.h<FoundAdapter.FoundHolder> {
                 holder.coverImage.setVisibility(View.GONE);
 
                 //没有封面图时，调整关注按钮的位置。
-                ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.followButton.getLayoutParams();
-                layoutParams.i = R.id.imageView41;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.followButton.getLayoutParams();
+                layoutParams.topToBottom = R.id.imageView41;
                 layoutParams.topMargin = ToastUtil.dpToPx(holder.followButton.getContext(), 16);
             } else {
                 //tag关注的位置，放在coverImage下面。
 
-                ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.followButton.getLayoutParams();
-                layoutParams.i = R.id.imageView31;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.followButton.getLayoutParams();
+                layoutParams.topToBottom = R.id.imageView31;
                 layoutParams.topMargin = ToastUtil.dpToPx(holder.followButton.getContext(), 16);
 
 
                 holder.coverImage.setVisibility(View.VISIBLE);
-                ((j) b_2.s(holder.coverImage.getContext())
-                        .s(headerItem.picUrl)
-                        .U(R.color.gray_light))
-                        .t0(holder.coverImage);
+                ((RequestBuilder) Glide.with(holder.coverImage.getContext())
+                        .load(headerItem.picUrl)
+                        .placeholder(R.color.gray_light))
+                        .into(holder.coverImage);
             }
 
             // With no intro, tagIcon is placed against textView7, the count line. Otherwise it is
             // placed against textView30, the intro.
             if (headerItem.intro.length() == 0) {
                 holder.tagIntroText.setVisibility(View.GONE);
-                ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.tagIcon.getLayoutParams();
-                layoutParams.i = R.id.textView7;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.tagIcon.getLayoutParams();
+                layoutParams.topToBottom = R.id.textView7;
                 layoutParams.topMargin = ToastUtil.dpToPx(holder.followButton.getContext(), 16);
             } else {
-                ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) holder.tagIcon.getLayoutParams();
-                layoutParams.i = R.id.textView30;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.tagIcon.getLayoutParams();
+                layoutParams.topToBottom = R.id.textView30;
                 layoutParams.topMargin = ToastUtil.dpToPx(holder.followButton.getContext(), 16);
 
                 holder.tagIntroText.setVisibility(View.VISIBLE);
@@ -337,12 +337,12 @@ public class FoundAdapter extends RecyclerView.h<FoundAdapter.FoundHolder> {
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     ActivityHolder.getInstance().getActivity().onInnerScrollEnd();
                     if (dragging == false) {
-                        View viewOrigin = holder.imageRecycler.S(motionEvent.getX(), motionEvent.getY());
+                        View viewOrigin = holder.imageRecycler.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                         if (viewOrigin != null) {
-                            SubTagAdapter.SubTagHolder childViewHolder = (SubTagAdapter.SubTagHolder) holder.imageRecycler.h0(viewOrigin);
+                            SubTagAdapter.SubTagHolder childViewHolder = (SubTagAdapter.SubTagHolder) holder.imageRecycler.getChildViewHolder(viewOrigin);
                             // This position indexes a list fetched again at tap time. It must
                             // match the list handed to SubTagAdapter at bind in order and size.
-                            int childPosition = childViewHolder.j();
+                            int childPosition = childViewHolder.getAdapterPosition();
 
                             List<TagManager.SubTag> topicDataList1 = TagManager.getInstance().getSortedSubTags();
                             // A null or empty list opens nothing.
@@ -397,7 +397,7 @@ public class FoundAdapter extends RecyclerView.h<FoundAdapter.FoundHolder> {
      * One holder serves all four layouts. findViewById returns null for ids absent from the
      * inflated layout, so only the fields of the bound type's layout are non-null.
      */
-    public static class FoundHolder extends RecyclerView.e0 {
+    public static class FoundHolder extends RecyclerView.ViewHolder {
         public TextView username;
         public TextView messageText;
         public TextView timeText;

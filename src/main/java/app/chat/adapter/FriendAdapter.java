@@ -20,7 +20,7 @@ import java.util.List;
  * Every row uses item_friend. The mode decides the texts, and record.type decides whether a row
  * shows a person or only the count line.
  */
-public class FriendAdapter extends RecyclerView.h<FriendAdapter.FriendHolder> {
+public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendHolder> {
     public List<FocusManager.FocusRecord> items;
     //模式。0, 互相关注。1，我关注。2，关注我
     public int mode = 0;
@@ -118,7 +118,7 @@ public class FriendAdapter extends RecyclerView.h<FriendAdapter.FriendHolder> {
         return items.size();
     }
 
-    public static class FriendHolder extends RecyclerView.e0 {
+    public static class FriendHolder extends RecyclerView.ViewHolder {
         public TextView username;
         public TextView countText;
         public ImageView avatar;

@@ -20,10 +20,10 @@ import app.model2.Record;
 import app.model2.Slot;
 import app.storage.ToastUtil;
 
-import c.d.a.Glide;
-import c.h.a.a.PictureSelectionModel;
-import c.h.a.a.PictureSelector;
-import c.h.a.a.h1.LocalMedia;
+import com.bumptech.glide.Glide;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import com.callevex.driftbottle.R;
 
@@ -93,8 +93,8 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
 
                 List<Tip> list = ToastUtil.parseTips(record.notes);
 
-                Glide.s(holder.picture.getContext()).s(list.get(0).title).c()
-                        .U(R.color.gray_light).t0(holder.picture);
+                Glide.with(holder.picture.getContext()).load(list.get(0).title).centerCrop()
+                        .placeholder(R.color.gray_light).into(holder.picture);
 
                 // Every tip becomes a LocalMedia, so the viewer gets the whole set, not only the
                 // thumbnail.
@@ -102,16 +102,16 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
                     List<LocalMedia> temp = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         LocalMedia media = new LocalMedia();
-                        media.X(list.get(i).title);
+                        media.setPath(list.get(i).title);
                         temp.add(media);
                     }
 
-                    PictureSelectionModel selector = PictureSelector.a(ActivityHolder.getInstance().getActivity())
-                            .i(R.style.picture_default_style);
-                    selector.q(-1);
-                    selector.i(true);
-                    selector.e(AppConfig.f());
-                    selector.m(0, temp);
+                    PictureSelectionModel selector = PictureSelector.create(ActivityHolder.getInstance().getActivity())
+                            .themeStyle(R.style.picture_default_style);
+                    selector.setRequestedOrientation(-1);
+                    selector.isNotPreviewDownload(true);
+                    selector.imageEngine(AppConfig.f());
+                    selector.openExternalPreview(0, temp);
                 });
             } else {
                 holder.picture.setVisibility(View.GONE);
@@ -162,23 +162,23 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
                 holder.picture.setVisibility(View.VISIBLE);
                 List<Tip> list = ToastUtil.parseTips(source.summary);
 
-                Glide.s(holder.picture.getContext()).s(list.get(0).title).c()
-                        .U(R.color.gray_light).t0(holder.picture);
+                Glide.with(holder.picture.getContext()).load(list.get(0).title).centerCrop()
+                        .placeholder(R.color.gray_light).into(holder.picture);
 
                 holder.picture.setOnClickListener(v -> {
                     List<LocalMedia> temp = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         LocalMedia media = new LocalMedia();
-                        media.X(list.get(i).title);
+                        media.setPath(list.get(i).title);
                         temp.add(media);
                     }
 
-                    PictureSelectionModel selector = PictureSelector.a(ActivityHolder.getInstance().getActivity())
-                            .i(R.style.picture_default_style);
-                    selector.q(-1);
-                    selector.i(true);
-                    selector.e(AppConfig.f());
-                    selector.m(0, temp);
+                    PictureSelectionModel selector = PictureSelector.create(ActivityHolder.getInstance().getActivity())
+                            .themeStyle(R.style.picture_default_style);
+                    selector.setRequestedOrientation(-1);
+                    selector.isNotPreviewDownload(true);
+                    selector.imageEngine(AppConfig.f());
+                    selector.openExternalPreview(0, temp);
                 });
                 holder.msgText.setVisibility(View.GONE);
             } else {

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.b_2;
-import c.d.a.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 import app.AppConfig;
 import app.model.Topic;
 import app.model.Tip;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Binds Topic records into item_msg_love rows, each showing either text or a single picture.
  */
-public class NoticeAdapter extends RecyclerView.h<NoticeAdapter.NoticeHolder> {
+public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeHolder> {
     public List<Topic> items;
 
     public NoticeAdapter(List<Topic> dataList) {
@@ -81,26 +81,26 @@ public class NoticeAdapter extends RecyclerView.h<NoticeAdapter.NoticeHolder> {
             holder.pictureView.setVisibility(View.VISIBLE);
 
             List<Tip> pictures = ToastUtil.parseImages(msg.summary);
-            ((j) ((j) b_2.s(holder.pictureView.getContext())
-                    .s(pictures.get(0).title)
-                    .c())
-                    .U(R.color.gray_light))
-                    .t0(holder.pictureView);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(holder.pictureView.getContext())
+                    .load(pictures.get(0).title)
+                    .centerCrop())
+                    .placeholder(R.color.gray_light))
+                    .into(holder.pictureView);
 
             holder.pictureView.setOnClickListener(view -> {
                 // The preview gets every parsed picture, not only the one shown.
-                List<c.h.a.a.h1.a_2> selectedImages = new ArrayList<>();
+                List<com.luck.picture.lib.entity.LocalMedia> selectedImages = new ArrayList<>();
                 for(int k = 0; k < pictures.size(); k ++) {
-                    c.h.a.a.h1.a_2 image = new c.h.a.a.h1.a_2();
-                    image.X(pictures.get(k).title);
+                    com.luck.picture.lib.entity.LocalMedia image = new com.luck.picture.lib.entity.LocalMedia();
+                    image.setPath(pictures.get(k).title);
                     selectedImages.add(image);
                 }
                 // 打开图片预览
-                l0 model = m0.a(ActivityHolder.getInstance().getActivity()).i(R.style.picture_default_style);
-                model.q(-1);
-                model.i(true);
-                model.e(AppConfig.getImageEngine());
-                model.m(0, selectedImages);
+                PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
+                model.setRequestedOrientation(-1);
+                model.isNotPreviewDownload(true);
+                model.imageEngine(AppConfig.getImageEngine());
+                model.openExternalPreview(0, selectedImages);
             });
 
             // This overrides the GONE set above, so the hidden text still keeps its space in the
@@ -129,7 +129,7 @@ public class NoticeAdapter extends RecyclerView.h<NoticeAdapter.NoticeHolder> {
         super.onViewRecycled(holder);
     }
 
-    public static class NoticeHolder extends RecyclerView.e0 {
+    public static class NoticeHolder extends RecyclerView.ViewHolder {
         public TextView username;
         public TextView messageText;
         public TextView timeText;

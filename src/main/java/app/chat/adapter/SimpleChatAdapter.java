@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.b_2;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
-import c.h.a.a.h1.a_2;
+import com.bumptech.glide.Glide;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 import app.AppConfig;
 import app.model.BottleInfo;
 import app.base.ActivityHolder;
@@ -217,10 +217,10 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
                 url =  curMsg.summary;
             }
 
-            b_2.s(holder.imageMessageView.getContext())
-                    .s(url)
-                    .U(R.color.gray_light)
-                    .t0(holder.imageMessageView);
+            Glide.with(holder.imageMessageView.getContext())
+                    .load(url)
+                    .placeholder(R.color.gray_light)
+                    .into(holder.imageMessageView);
 
             holder.messageText.setVisibility(View.INVISIBLE);
             holder.imageMessageView.setOnClickListener(new View.OnClickListener() {
@@ -228,17 +228,17 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
                 @Override
                 public void onClick(View v) {
                     // 预览图片
-                    List<a_2> selectList = new ArrayList<>();
-                    a_2 media = new a_2();
-                    media.X(url);
+                    List<LocalMedia> selectList = new ArrayList<>();
+                    LocalMedia media = new LocalMedia();
+                    media.setPath(url);
                     selectList.add(media);
 
                     // 图片预览
-                    l0 model =  m0.a(ActivityHolder.getInstance().getActivity()).i(R.style.picture_default_style);
-                    model.q(-1);
-                    model.i(true);
-                    model.e(AppConfig.createImageEngine());
-                    model.m(0, selectList);
+                    PictureSelectionModel model =  PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
+                    model.setRequestedOrientation(-1);
+                    model.isNotPreviewDownload(true);
+                    model.imageEngine(AppConfig.createImageEngine());
+                    model.openExternalPreview(0, selectList);
                 }
             });
         }

@@ -14,7 +14,7 @@ import app.base.ActivityHolder;
 import app.base.TagManager;
 import app.ui.fragment.SelectTagFragment;
 
-import c.d.a.b_2;
+import com.bumptech.glide.Glide;
 
 import com.callevex.driftbottle.R;
 import com.callevex.driftbottle.viewgroup.StrokeTextView;
@@ -83,7 +83,7 @@ public class SubTagAdapter extends RecyclerView.Adapter<SubTagAdapter.SubTagHold
         }
         else if(this.type == 1) {
             // Only type 1 loads picUrl into img_pic.
-            b_2.s(holder.imageView.getContext()).s(tag.picUrl).c().U(R.color.gray_light).t0(holder.imageView);
+            Glide.with(holder.imageView.getContext()).load(tag.picUrl).centerCrop().placeholder(R.color.gray_light).into(holder.imageView);
         }
     }
 

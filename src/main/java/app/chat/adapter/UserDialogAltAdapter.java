@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.Glide;
-import c.d.a.RequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import app.model.Record;
 import app.base.ActivityHolder;
 import app.base.DriftBottleManager;
@@ -99,10 +99,10 @@ public class UserDialogAltAdapter extends RecyclerView.Adapter<UserDialogAltAdap
         }
 
         // 使用Glide加载图片到ImageView
-        ((RequestBuilder) Glide.s(holder.avatar.getContext())
-                .s(loItem.avatarUrl) // 加载网络图片的URL
-                .U(R.mipmap.island_head)) // 设置占位图
-                .t0(holder.avatar); // 加载图片到ImageView
+        ((RequestBuilder) Glide.with(holder.avatar.getContext())
+                .load(loItem.avatarUrl) // 加载网络图片的URL
+                .placeholder(R.mipmap.island_head)) // 设置占位图
+                .into(holder.avatar); // 加载图片到ImageView
 
 
         String loString = ToastUtil.formatTime(loItem.time);

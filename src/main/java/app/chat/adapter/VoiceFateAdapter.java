@@ -28,9 +28,9 @@ import app.model2.Listing;
 import app.storage.ToastUtil;
 import app.util.file.VoiceRecorder;
 
-import c.d.a.b_2;
-import c.d.a.j;
-import c.d.a.o.q.h.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import com.callevex.driftbottle.R;
 
@@ -160,16 +160,16 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
 
         // Uses kind when non-empty, otherwise subtitle, the same value passed as the avatar.
         if (item.kind.length() == 0) {
-            ((j) b_2.s(holder.backgroundImage.getContext())
-                    .s(item.subtitle)
-                    .U(R.color.gray_light))
-                    .t0(holder.backgroundImage);
+            ((RequestBuilder) Glide.with(holder.backgroundImage.getContext())
+                    .load(item.subtitle)
+                    .placeholder(R.color.gray_light))
+                    .into(holder.backgroundImage);
         }
         else {
-            ((j) b_2.s(holder.backgroundImage.getContext())
-                    .s(item.kind)
-                    .U(R.color.gray_light))
-                    .t0(holder.backgroundImage);
+            ((RequestBuilder) Glide.with(holder.backgroundImage.getContext())
+                    .load(item.kind)
+                    .placeholder(R.color.gray_light))
+                    .into(holder.backgroundImage);
         }
 
         holder.throwButton.setOnClickListener(view -> {
@@ -455,20 +455,20 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
         holder.waveImage4.setVisibility(View.VISIBLE);
     }
     public final void loadRecordingGif(ImageView view) {
-        ((j) b_2.s(view.getContext())
-                .n()
-                .x0(R.mipmap.voice_fate_recording_wav)
-                .U(R.mipmap.voice_fate_recording_wav1))
-                .t0(view);
+        ((RequestBuilder) Glide.with(view.getContext())
+                .asGif()
+                .load(R.mipmap.voice_fate_recording_wav)
+                .placeholder(R.mipmap.voice_fate_recording_wav1))
+                .into(view);
     }
 
     /**
-     * The cast requires the view's current drawable to be a c_2. Any other drawable throws
+     * The cast requires the view's current drawable to be a GifDrawable. Any other drawable throws
      * ClassCastException, and a null drawable fails at isRunning. The static frame is shown only
      * if the animation was running.
      */
     public final void stopRecordingGif(ImageView view) {
-        c_2 gif = (c_2)view.getDrawable();
+        GifDrawable gif = (GifDrawable)view.getDrawable();
         if (gif.isRunning()) {
             gif.stop();
             view.setImageResource(R.mipmap.voice_fate_recording_wav1);

@@ -52,7 +52,7 @@ public class PopupChangeProGo extends DriftInputFragment {
     @Override
     public void onDestroyView() {
         // 关闭岛屿
-        IslandFragment islandFragment = ((IslandFragment) activity.getSupportFragmentManager().c("scene_frag"));
+        IslandFragment islandFragment = ((IslandFragment) activity.getSupportFragmentManager().findFragmentByTag("scene_frag"));
         if(islandFragment != null){
             islandFragment.closePublishFragment();
         }

@@ -81,12 +81,12 @@ public class PopupPayOption extends DriftInputFragment {
         if(payOption != ToastUtil.payType){
             ToastUtil.payType = payOption;
             // 其它界面存有此界面弹窗的 支付方式图标
-            PopupPro popupPro = ((PopupPro) activity.getSupportFragmentManager().c("popup_pro_frag"));
+            PopupPro popupPro = ((PopupPro) activity.getSupportFragmentManager().findFragmentByTag("popup_pro_frag"));
             if(popupPro != null){
                 popupPro.updatePayImage();
             }
 
-            ProFragment proFragment = (ProFragment) activity.getSupportFragmentManager().c("pro_frag");
+            ProFragment proFragment = (ProFragment) activity.getSupportFragmentManager().findFragmentByTag("pro_frag");
             if(proFragment != null){
                 proFragment.showPayIcon();
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.f.a.a.m0.b_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.base.ActivityHolder;
 import app.base.AlipayManager;
@@ -99,10 +99,10 @@ public class PopupPro extends DriftInputFragment {
         }
         ProAdapter map = new ProAdapter(items);
         pager.setAdapter(map);
-        pager.g(new ViewPager2.i() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                onPageSelected(PopupPro.this , position , tabLayout);
+            public void onPageSelected(int position) {
+                PopupPro.onPageSelected(PopupPro.this , position , tabLayout);
             }
         });
 
@@ -111,20 +111,20 @@ public class PopupPro extends DriftInputFragment {
         // Requires arguments holding an Integer under "pos"; missing arguments or a missing key
         // throw here. The value is the first page shown.
         int position = (int) arguments.getSerializable("pos"); // 初始页面下标
-        pager.j(position, true);
+        pager.setCurrentItem(position, true);
 
         // 禁用TabLayout的默认指示器
         tabLayout.setSelectedTabIndicatorColor(0);
         tabLayout.setFocusableInTouchMode(false);
-        new b_2(tabLayout , pager, (tab, position1) -> {
+        new TabLayoutMediator(tabLayout , pager, (tab, position1) -> {
             ImageView cos = new ImageView(tabLayout.getContext());
             cos.setImageResource(R.mipmap.pic_dot_sel);
             // 用户当前选择的页面
             if(position1 == position){
                 cos.setImageResource(R.mipmap.pic_dot_unsel);
             }
-            tab.n(cos);
-        }).a();
+            tab.setCustomView(cos);
+        }).attach();
 
         // 点击支付方式
         ConstraintLayout layoutPay = rootView.findViewById(R.id.layout_pay);
@@ -256,10 +256,10 @@ public class PopupPro extends DriftInputFragment {
      * ImageView as its custom view.
      */
     public final void updateTabIndicators(int position , TabLayout tabLayout) {
-        TabLayout.g_2 tab = tabLayout.w(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab == null) return;
 
-        ImageView imageView = (ImageView)tab.d();
+        ImageView imageView = (ImageView)tab.getCustomView();
         if (imageView == null) return;
 
         imageView.setImageResource(R.mipmap.pic_dot_unsel);
@@ -272,7 +272,7 @@ public class PopupPro extends DriftInputFragment {
                 continue;
             }
 
-            ((ImageView)tabLayout.w(i).d()).setImageResource(R.mipmap.pic_dot_sel);
+            ((ImageView)tabLayout.getTabAt(i).getCustomView()).setImageResource(R.mipmap.pic_dot_sel);
         }
     }
 }

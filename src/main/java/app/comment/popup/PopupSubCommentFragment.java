@@ -94,7 +94,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
     @Override
     public void onDestroyView() {
         // Hides the pop background that onCreateView made visible; a null lookup is skipped.
-        CommentFragment fragment = (CommentFragment) activity.getSupportFragmentManager().c("comment_frag");
+        CommentFragment fragment = (CommentFragment) activity.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (fragment != null) {
             fragment.setPopBgVisibility(View.INVISIBLE);
         }
@@ -148,18 +148,18 @@ public class PopupSubCommentFragment extends DriftInputFragment {
         commentList.setAdapter(adapter);
         // Keeps up to 9999 off-screen item views cached, so scrolled-away rows are not rebound.
         commentList.setItemViewCacheSize(9999);
-        commentList.l(new RecyclerView.u() {
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Both scroll overrides only log.
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
                 Log.d("found_activity", "onScrollStateChanged newState = " + newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                Log.d("found_activity", "onScrolled pos = " + layoutManager.W1() + ", dy = " + dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                Log.d("found_activity", "onScrolled pos = " + layoutManager.findFirstVisibleItemPosition() + ", dy = " + dy);
             }
         });
         refreshLayout = rootView.findViewById(R.id.refreshReplyLayout);
@@ -246,11 +246,11 @@ public class PopupSubCommentFragment extends DriftInputFragment {
             int heightDifference = screenHeight - r.bottom;
             final int shift = ToastUtil.dpToPx(inputLayout.getContext(), 16);
             if (heightDifference > screenHeight / 4) {
-                ((ConstraintLayout.a_2) inputLayout.getLayoutParams()).bottomMargin =
+                ((ConstraintLayout.LayoutParams) inputLayout.getLayoutParams()).bottomMargin =
                         heightDifference + shift;
                 inputLayout.requestLayout();
             } else {
-                ((ConstraintLayout.a_2) inputLayout.getLayoutParams()).bottomMargin = shift;
+                ((ConstraintLayout.LayoutParams) inputLayout.getLayoutParams()).bottomMargin = shift;
                 inputLayout.requestLayout();
             }
         });
@@ -281,7 +281,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
         // Must follow addTextChangedListener so a restored draft enables the send button.
         restoreDraft();
 
-        CommentFragment fragment = (CommentFragment) activity.getSupportFragmentManager().c("comment_frag");
+        CommentFragment fragment = (CommentFragment) activity.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (fragment != null) {
             fragment.setPopBgVisibility(View.VISIBLE);
         }
@@ -302,9 +302,9 @@ public class PopupSubCommentFragment extends DriftInputFragment {
             int pos = adapter.insertComment(commentSub);
             adapter.notifyDataSetChanged();
             if (pos == -1) {
-                commentList.l1(adapter.getItemCount() - 1);
+                commentList.scrollToPosition(adapter.getItemCount() - 1);
             } else {
-                commentList.l1(pos);
+                commentList.scrollToPosition(pos);
             }
         });
     }
