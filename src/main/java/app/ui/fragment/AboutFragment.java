@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ActivityHolder;
 import app.base.UserManager;
@@ -31,17 +31,17 @@ public class AboutFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_about_app, container, false);
         View back = rootView.findViewById(R.id.imageView21);
         back.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
         View priv = rootView.findViewById(R.id.textView60);
         priv.setOnClickListener(v -> {
-            m fragmentTransaction = getActivity().getSupportFragmentManager().a();
-            fragmentTransaction.n(
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(
                     ActivityHolder.getInstance().getActivity().getContainerId(),
                     new PrivacyFragment(),
                     "privacy_frag"
-            ).e(null);
-            fragmentTransaction.f();
+            ).addToBackStack(null);
+            fragmentTransaction.commit();
         });
         TextView sName = rootView.findViewById(R.id.textView59);
         sName.setText(ToastUtil.appName);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import b.n.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ActivityHolder;
 import app.base.ShareManager;
@@ -62,7 +62,7 @@ public class AccountManagerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_account_manager, container, false);
         View back = rootView.findViewById(R.id.imageView21);
         back.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         // login phone
@@ -105,14 +105,14 @@ public class AccountManagerFragment extends Fragment {
         // bind tel
         View next = rootView.findViewById(R.id.imageView46);
         next.setOnClickListener(v -> {
-            m fragmentTransaction = getActivity().getSupportFragmentManager().a();
-            fragmentTransaction.n(
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(
                     ActivityHolder.getInstance().getActivity().getContainerId(),
                     new BindTelFragment(),
                     "account_bind_tel"
             );
-            fragmentTransaction.e(null);
-            fragmentTransaction.f();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         });
         // getToken() is shown as the bound phone number. Any non-empty value counts as bound.
         String tel = UserManager.getInstance().getCurrentUser().getToken();

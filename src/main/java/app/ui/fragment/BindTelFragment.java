@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ActivityHolder;
 import app.storage.ToastUtil;
@@ -47,7 +47,7 @@ public class BindTelFragment extends Fragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().i();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -61,20 +61,20 @@ public class BindTelFragment extends Fragment {
                 ToastUtil.showWarning("手机输入不合法", false);
                 return;
             }
-            m fragmentTransaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Bundle bundle = new Bundle();
             // InputCodeFragment reads the number under the key "phone". Both sides must use the
             // same key.
             bundle.putSerializable("phone", telephone);
             Fragment inputcodeFrag = new InputCodeFragment();
             inputcodeFrag.setArguments(bundle);
-            fragmentTransaction.n(
+            fragmentTransaction.replace(
                     ActivityHolder.getInstance().getActivity().getContainerId(),
                     inputcodeFrag,
                     "account_input_code"
             );
-            fragmentTransaction.e(null);
-            fragmentTransaction.f();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         });
 
         EditText edittext = (EditText) rootView.findViewById(R.id.editText4);

@@ -17,15 +17,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.t.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import c.g.a.RefreshListenerAdapter;
 import c.g.a.m.SinaRefreshView;
-import c.h.a.a.PictureSelectionModel;
-import c.h.a.a.PictureSelector;
-import c.h.a.a.d1.PictureMimeType;
-import c.h.a.a.h1.LocalMedia;
-import c.h.a.a.k1.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
 import app.AppConfig;
 import app.chat.adapter.ChatAdapter2;
 import app.model.BottleInfo;
@@ -126,17 +126,17 @@ public class ChatFragment extends DriftInputFragment {
             // local ids.
             int index = 0;
             for (LocalMedia media : result) {
-                Log.i(getLogTag(), "是否压缩:" + media.x());
-                Log.i(getLogTag(), "压缩:" + media.d());
-                Log.i(getLogTag(), "原图:" + media.o());
-                Log.i(getLogTag(), "绝对路径:" + media.r());
-                Log.i(getLogTag(), "是否裁剪:" + media.y());
-                Log.i(getLogTag(), "裁剪:" + media.e());
-                Log.i(getLogTag(), "是否开启原图:" + media.B());
-                Log.i(getLogTag(), "原图路径:" + media.l());
-                Log.i(getLogTag(), "Android Q 特有Path:" + media.b());
-                Log.i(getLogTag(), "Size: " + media.s());
-                String path =media.d();
+                Log.i(getLogTag(), "是否压缩:" + media.isCompressed());
+                Log.i(getLogTag(), "压缩:" + media.getCompressPath());
+                Log.i(getLogTag(), "原图:" + media.getPath());
+                Log.i(getLogTag(), "绝对路径:" + media.getRealPath());
+                Log.i(getLogTag(), "是否裁剪:" + media.isCut());
+                Log.i(getLogTag(), "裁剪:" + media.getCutPath());
+                Log.i(getLogTag(), "是否开启原图:" + media.isOriginal());
+                Log.i(getLogTag(), "原图路径:" + media.getOriginalPath());
+                Log.i(getLogTag(), "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(getLogTag(), "Size: " + media.getSize());
+                String path =media.getCompressPath();
                 Log.i("MMM", "onResult: " + media.toString());
                 LocationInfo user = UserManager.getInstance().getCurrentUser();
                 Date date = new Date();
@@ -146,7 +146,7 @@ public class ChatFragment extends DriftInputFragment {
                 // and onSendResult.
                 String localId = "msg_" + user.getTimestamp() + "_" + index + "_" + ticks;
 
-                ChatFragment fragment = (ChatFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_driftbottle_frag");
+                ChatFragment fragment = (ChatFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
                 PictureUploader.UploadTask upload = PictureUploader.getInstance().uploadChatPictureWithTarget(chatIdRef.get(), localId, fragment.getOwnerId(), path, index);
 
 
@@ -184,7 +184,7 @@ public class ChatFragment extends DriftInputFragment {
 
         messages.add(chat);
         DriftBottleManager.getInstance().addPendingMsg(chat);
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -200,7 +200,7 @@ public class ChatFragment extends DriftInputFragment {
         chat.anonymous = true;
 
         DriftBottleManager.getInstance().addMsgToBottle(chat);
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -215,7 +215,7 @@ public class ChatFragment extends DriftInputFragment {
 
         messages.add(chat);
         DriftBottleManager.getInstance().addPendingMsg(chat);
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -229,12 +229,12 @@ public class ChatFragment extends DriftInputFragment {
         chat.content = localId;
 
         DriftBottleManager.getInstance().addMsgToBottle(chat);
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     public final void closeChat()
     {
-        getActivity().getSupportFragmentManager().i();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public void initHistoryView()
@@ -265,20 +265,20 @@ public class ChatFragment extends DriftInputFragment {
         recyclerView.setAdapter(adapter);
 
         recyclerView.setItemViewCacheSize(300);
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 
-        q itemAnimator = (q)recyclerView.getItemAnimator();
-        com.callevex.driftbottle.R(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator)recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
 
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -344,20 +344,20 @@ public class ChatFragment extends DriftInputFragment {
         recyclerView.setAdapter(adapter);
 
         recyclerView.setItemViewCacheSize(300);
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 
-        q itemAnimator = (q)recyclerView.getItemAnimator();
-        com.callevex.driftbottle.R(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator)recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
 
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -410,7 +410,7 @@ public class ChatFragment extends DriftInputFragment {
     public void onKeyboardOpened() {
         // Guards the empty list, where the last index would be -1.
         if ((adapter.getItemCount() - 1) >= 0)
-            recyclerView.l1(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -595,7 +595,7 @@ public class ChatFragment extends DriftInputFragment {
                 recyclerView.scrollBy(0, -50);
             }
             else
-                recyclerView.l1(adapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 
             hideLoading();
         });
@@ -726,7 +726,7 @@ public class ChatFragment extends DriftInputFragment {
             ((DriftActivity)ActivityHolder.getInstance().getActivity()).cancelThrow();
         DriftManager.getInstance().setCurrentBottle(null);
         VoicePlayer.getInstance().stop();
-        ChatDialogFragment dialogFragment = (ChatDialogFragment)(activity.getSupportFragmentManager().c("chat_drfitbottle_dlg_frag"));
+        ChatDialogFragment dialogFragment = (ChatDialogFragment)(activity.getSupportFragmentManager().findFragmentByTag("chat_drfitbottle_dlg_frag"));
         if (dialogFragment == null && (ToastUtil.getChatMode() == 2 || ToastUtil.getChatMode() == 3))
         {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -762,25 +762,25 @@ public class ChatFragment extends DriftInputFragment {
             adapter.refreshMessage(message.bottleId, message.replyTime);
             int count = adapter.getItemCount() - 1;
 
-            if (count >= 0) recyclerView.l1(count);
+            if (count >= 0) recyclerView.scrollToPosition(count);
         });
     }
 
     public void openImagePicker() {
         // The current `chatId` is captured when the picker opens. Results then go through
         // PhotoSelectCallback.
-        PictureSelectionModel selectionModel = PictureSelector.a(ActivityHolder.getInstance().getActivity())
-                .f(PictureMimeType.q());
+        PictureSelectionModel selectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity())
+                .openGallery(PictureMimeType.ofImage());
 
-        selectionModel.e(AppConfig.createImageEngine());
-        selectionModel.p(c.h.a.a.q1.c_2.a());
-        selectionModel.k(true);
-        selectionModel.o(1);
-        selectionModel.f(true);
-        selectionModel.r(false);
-        selectionModel.b(80);
-        selectionModel.l(1);
-        selectionModel.c(new PhotoSelectCallback(this.chatId));
+        selectionModel.imageEngine(AppConfig.createImageEngine());
+        selectionModel.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
+        selectionModel.isZoomAnim(true);
+        selectionModel.selectionMode(1);
+        selectionModel.isCompress(true);
+        selectionModel.synOrAsy(false);
+        selectionModel.compressQuality(80);
+        selectionModel.maxSelectNum(1);
+        selectionModel.forResult(new PhotoSelectCallback(this.chatId));
     }
 
     public void setInputText(String text)

@@ -17,14 +17,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.t.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import c.g.a.k;
 import c.g.a.m.b_2;
-import c.h.a.a.h1.a_2;
-import c.h.a.a.k1.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 
 import app.AppConfig;
 import app.chat.adapter.ChatAdapter;
@@ -163,24 +163,24 @@ public class ChatFragment2 extends DriftInputFragment {
     public void scrollToBottom() {
         // Guards against an empty list, where the last index would be -1.
         if(chatAdapter.getItemCount()-1 >= 0) {
-            recyclerView.l1(chatAdapter.getItemCount()-1);
+            recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
         }
     }
 
     // 配置并打开图片选择器
     public void openPicturePicker() {
-        l0 model = m0.a(ActivityHolder.getInstance().getActivity()).f(c.h.a.a.d1.a_2.q());
-        model.e(AppConfig.getInstance());
-        model.p(c.h.a.a.q1.c_2.a());
-        model.k(true);
-        model.o(1);
-        model.f(true);
-        model.r(false);
-        model.b(80);
-        model.l(1);
+        PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity()).openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
+        model.imageEngine(AppConfig.getInstance());
+        model.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
+        model.isZoomAnim(true);
+        model.selectionMode(1);
+        model.isCompress(true);
+        model.synOrAsy(false);
+        model.compressQuality(80);
+        model.maxSelectNum(1);
         // The handler keeps the chatId current when the picker opens; later changes to this field
         // do not reach it.
-        model.c(new PictureResultHandler(chatId));
+        model.forResult(new PictureResultHandler(chatId));
     }
 
     public void onSendResult(int retCode, boolean isServerError) {
@@ -274,7 +274,7 @@ public class ChatFragment2 extends DriftInputFragment {
                 chatAdapter.notifyItemRangeInserted(0, itemCount);
                 recyclerView.scrollBy(0, -50);
             } else {
-                recyclerView.l1(chatAdapter.getItemCount()-1);
+                recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
             }
 
             hideLoading();
@@ -295,7 +295,7 @@ public class ChatFragment2 extends DriftInputFragment {
             // pos is -1 on an empty list, and that case is skipped.
             int pos = chatAdapter.getItemCount()-1;
             if(pos >= 0) {
-                recyclerView.l1(pos);
+                recyclerView.scrollToPosition(pos);
             }
         });
     }
@@ -309,7 +309,7 @@ public class ChatFragment2 extends DriftInputFragment {
         // 本地添加消息
         ChatManager.getInstance().addMessage(message);
         // 刷新消息
-        recyclerView.l1(chatAdapter.getItemCount()-1);
+        recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
     }
 
     // 发送图片的消息
@@ -323,7 +323,7 @@ public class ChatFragment2 extends DriftInputFragment {
         // 本地添加消息
         ChatManager.getInstance().addMessage(message);
         // 刷新消息
-        recyclerView.l1(chatAdapter.getItemCount()-1);
+        recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
     }
 
     // 创建Recycler
@@ -385,19 +385,19 @@ public class ChatFragment2 extends DriftInputFragment {
         // Up to 300 off-screen rows keep their bound views instead of being recycled.
         recyclerView.setItemViewCacheSize(300);
         // 显示最后一条数据
-        recyclerView.l1(chatAdapter.getItemCount()-1);
+        recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
 
-        ((q)recyclerView.getItemAnimator()).R(false);
+        ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // 滚动监听(未做处理)
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -447,7 +447,7 @@ public class ChatFragment2 extends DriftInputFragment {
                 ChatManager.getInstance().deleteMessage(message.bottleId, message.replyTime);
             });
 
-            ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) menuLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) menuLayout.getLayoutParams();
             // Right-aligns the menu with the message and places it just above. For example, x 100,
             // width 600 and a menu 300 wide give a left margin of 400. The menu's width and height
             // come from its last layout pass.
@@ -481,7 +481,7 @@ public class ChatFragment2 extends DriftInputFragment {
             });
 
             menuLayout.setVisibility(View.VISIBLE);
-            ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) menuLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) menuLayout.getLayoutParams();
             // Other users' messages get a menu aligned to the message's left edge.
             lp.leftMargin = x;
             lp.topMargin = y - menuLayout.getHeight();
@@ -493,7 +493,7 @@ public class ChatFragment2 extends DriftInputFragment {
      * Being static, it holds only the chat id and looks up the live fragment again for each
      * picture.
      */
-    public static class PictureResultHandler implements j<a_2> {
+    public static class PictureResultHandler implements OnResultCallbackListener<LocalMedia> {
         public long chatId;
 
         public PictureResultHandler(long chatId) {
@@ -501,23 +501,23 @@ public class ChatFragment2 extends DriftInputFragment {
         }
 
         @Override
-        public void a(List<a_2> result) {
+        public void onResult(List<LocalMedia> result) {
             // A per-batch index keeps ids distinct when pictures share a millisecond, e.g.
             // "msg_1700_0_1700000000123" and "msg_1700_1_1700000000123".
             int i = 0;
-            for (a_2 media : result) {
-                Log.i(logTag, "是否压缩:" + media.x());
-                Log.i(logTag, "压缩:" + media.d());
-                Log.i(logTag, "原图:" + media.o());
-                Log.i(logTag, "绝对路径:" + media.r());
-                Log.i(logTag, "是否裁剪:" + media.y());
-                Log.i(logTag, "裁剪:" + media.e());
-                Log.i(logTag, "是否开启原图:" + media.B());
-                Log.i(logTag, "原图路径:" + media.l());
-                Log.i(logTag, "Android Q 特有Path:" + media.b());
-                Log.i(logTag, "Size: " + media.s());
+            for (LocalMedia media : result) {
+                Log.i(logTag, "是否压缩:" + media.isCompressed());
+                Log.i(logTag, "压缩:" + media.getCompressPath());
+                Log.i(logTag, "原图:" + media.getPath());
+                Log.i(logTag, "绝对路径:" + media.getRealPath());
+                Log.i(logTag, "是否裁剪:" + media.isCut());
+                Log.i(logTag, "裁剪:" + media.getCutPath());
+                Log.i(logTag, "是否开启原图:" + media.isOriginal());
+                Log.i(logTag, "原图路径:" + media.getOriginalPath());
+                Log.i(logTag, "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(logTag, "Size: " + media.getSize());
 
-                String path = media.d();
+                String path = media.getCompressPath();
 
                 Log.i("MMM", "onResult: " + media.toString());
 
@@ -529,7 +529,7 @@ public class ChatFragment2 extends DriftInputFragment {
                 PictureUploader.ChatAck ack = PictureUploader.getInstance().uploadChatPicture(chatId, content2, path, i++);
 
                 // 刷新主界面消息
-                ChatFragment2 fragment = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_frag");
+                ChatFragment2 fragment = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                 // If no fragment is found under "chat_frag", the upload still runs but no local
                 // message is added.
                 if(fragment != null) {

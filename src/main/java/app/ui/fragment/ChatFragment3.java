@@ -28,11 +28,11 @@ import app.storage.ToastUtil;
 
 import c.g.a.k;
 import c.g.a.m.b_2;
-import c.h.a.a.d1.a_2;
-import c.h.a.a.h1.LocalMedia;
-import c.h.a.a.k1.j;
-import c.h.a.a.PictureSelectionModel;
-import c.h.a.a.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.driftbottle.R;
@@ -63,7 +63,7 @@ public class ChatFragment3 extends DriftInputFragment {
      * Static listener that looks up the host by the tag "chat_kefu_frag" when results arrive. If
      * no host is found, the upload is still started but nothing is appended to the list.
      */
-    public static class PictureResultListener implements j<LocalMedia> {
+    public static class PictureResultListener implements OnResultCallbackListener<LocalMedia> {
         public WeakReference<Long> userIdRef;
 
         public PictureResultListener(long id) {
@@ -71,20 +71,20 @@ public class ChatFragment3 extends DriftInputFragment {
         }
 
         @Override
-        public void a(List<LocalMedia> result) {
+        public void onResult(List<LocalMedia> result) {
 
             for (LocalMedia media : result) {
-                Log.i(LOG_TAG, "是否压缩:" + media.x());
-                Log.i(LOG_TAG, "压缩:" + media.d());
-                Log.i(LOG_TAG, "原图:" + media.o());
-                Log.i(LOG_TAG, "绝对路径:" + media.r());
-                Log.i(LOG_TAG, "是否裁剪:" + media.y());
-                Log.i(LOG_TAG, "裁剪:" + media.e());
-                Log.i(LOG_TAG, "是否开启原图:" + media.B());
-                Log.i(LOG_TAG, "原图路径:" + media.l());
-                Log.i(LOG_TAG, "Android Q 特有Path:" + media.b());
-                Log.i(LOG_TAG, "Size: " + media.s());
-                String path = media.d();
+                Log.i(LOG_TAG, "是否压缩:" + media.isCompressed());
+                Log.i(LOG_TAG, "压缩:" + media.getCompressPath());
+                Log.i(LOG_TAG, "原图:" + media.getPath());
+                Log.i(LOG_TAG, "绝对路径:" + media.getRealPath());
+                Log.i(LOG_TAG, "是否裁剪:" + media.isCut());
+                Log.i(LOG_TAG, "裁剪:" + media.getCutPath());
+                Log.i(LOG_TAG, "是否开启原图:" + media.isOriginal());
+                Log.i(LOG_TAG, "原图路径:" + media.getOriginalPath());
+                Log.i(LOG_TAG, "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(LOG_TAG, "Size: " + media.getSize());
+                String path = media.getCompressPath();
                 Log.i("MMM", "onResult: " + media.toString());
                 LocationInfo current = UserManager.getInstance().getCurrentUser();
                 long time = new Date().getTime();
@@ -94,7 +94,7 @@ public class ChatFragment3 extends DriftInputFragment {
                 // Uploads are keyed by the user id captured when the selector was opened.
                 PictureUploader.ChatAck ack = PictureUploader.getInstance().uploadBottlePicture(userIdRef.get(), chatId, path);
 
-                ChatFragment3 hostFragment = (ChatFragment3) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("chat_kefu_frag");
+                ChatFragment3 hostFragment = (ChatFragment3) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_kefu_frag");
                 if (hostFragment != null)
                     ChatFragment3.appendMessage(hostFragment, ack);
             }
@@ -112,7 +112,7 @@ public class ChatFragment3 extends DriftInputFragment {
     public void refreshChatList() {
         activity.runOnUiThread(() -> {
             chatAdapter.notifyDataSetChanged();
-            chatList.l1(chatAdapter.getItemCount() - 1);
+            chatList.scrollToPosition(chatAdapter.getItemCount() - 1);
         });
     }
 
@@ -154,7 +154,7 @@ public class ChatFragment3 extends DriftInputFragment {
         chatUserId = chatId;
         this.getActivity().runOnUiThread(() -> {
             chatAdapter.notifyDataSetChanged();
-            chatList.l1(chatAdapter.getItemCount() - pos);
+            chatList.scrollToPosition(chatAdapter.getItemCount() - pos);
             hideLoading();
         });
     }
@@ -170,17 +170,17 @@ public class ChatFragment3 extends DriftInputFragment {
      */
     public void openPictureSelector() {
         PictureSelectionModel model = PictureSelector
-                .a(ActivityHolder.getInstance().getActivity())
-                .f(a_2.q());
-        model.e(AppConfig.getTheme());//选择风格
-        model.p(c.h.a.a.q1.c_2.a());
-        model.k(true);
-        model.o(1);
-        model.f(true);
-        model.r(false);
-        model.b(80);
-        model.l(1);
-        model.c(new PictureResultListener(chatUserId)); //结果监听
+                .create(ActivityHolder.getInstance().getActivity())
+                .openGallery(PictureMimeType.ofImage());
+        model.imageEngine(AppConfig.getTheme());//选择风格
+        model.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
+        model.isZoomAnim(true);
+        model.selectionMode(1);
+        model.isCompress(true);
+        model.synOrAsy(false);
+        model.compressQuality(80);
+        model.maxSelectNum(1);
+        model.forResult(new PictureResultListener(chatUserId)); //结果监听
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ChatFragment3 extends DriftInputFragment {
         chatMsg.content = chatTime;
         KefuChatManager.getInstance().addMessage(chatMsg);
 
-        chatList.l1(chatAdapter.getItemCount() - 1);
+        chatList.scrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     public final void sendPictureMessage(PictureUploader.ChatAck ack)
@@ -281,7 +281,7 @@ public class ChatFragment3 extends DriftInputFragment {
         chatMsg.self = true;
         KefuChatManager.getInstance().addMessage(chatMsg);
 
-        chatList.l1(chatAdapter.getItemCount() - 1);
+        chatList.scrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     /**
@@ -294,7 +294,7 @@ public class ChatFragment3 extends DriftInputFragment {
         chatList = rootView.findViewById(R.id.contentChatView);
 
         LinearLayoutManager llm = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
-        llm.E2(true);
+        llm.setStackFromEnd(true);
         chatList.setLayoutManager(llm);
         List<BottleInfo> chatRecords = KefuChatManager.getInstance().getMessages(chatUserId);
         if (chatRecords.size() <= 1) {
@@ -306,14 +306,14 @@ public class ChatFragment3 extends DriftInputFragment {
         // Keeps up to 300 item views cached.
         chatList.setItemViewCacheSize(300);
 
-        chatList.l(new RecyclerView.u() {
+        chatList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
            }
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 

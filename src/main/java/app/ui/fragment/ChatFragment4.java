@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import c.g.a.k;
-import c.h.a.a.k1.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 import app.AppConfig;
 import app.chat.adapter.ChatMessageAdapter;
 import app.model.BottleInfo;
@@ -86,7 +86,7 @@ public class ChatFragment4 extends DriftInputFragment  {
     @Override
     public  void closePublishFragment()
     {
-        getActivity().getSupportFragmentManager().i();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -171,7 +171,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 recyclerView.scrollBy(0, -50);
             }
             else
-                recyclerView.l1(adapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 
             hideLoading();
         });
@@ -199,7 +199,7 @@ public class ChatFragment4 extends DriftInputFragment  {
             // pos is -1 when the adapter is empty, hence the guard.
             int pos = adapter.getItemCount() - 1;
             if (pos >= 0)
-                recyclerView.l1(pos);
+                recyclerView.scrollToPosition(pos);
         });
     }
 
@@ -207,25 +207,25 @@ public class ChatFragment4 extends DriftInputFragment  {
     public void openPictureSelector()
     {
         // 进入相册
-        l0 model = m0.a(ActivityHolder.getInstance().getActivity())
-                .f(c.h.a.a.d1.a_2.q());
-        model.e(AppConfig.getImageEngine());
-        model.p(c.h.a.a.q1.c_2.a());
-        model.k(true);
-        model.o(1);
-        model.f(true);
-        model.r(false);
-        model.b(80);
-        model.l(1);
+        PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity())
+                .openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
+        model.imageEngine(AppConfig.getImageEngine());
+        model.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
+        model.isZoomAnim(true);
+        model.selectionMode(1);
+        model.isCompress(true);
+        model.synOrAsy(false);
+        model.compressQuality(80);
+        model.maxSelectNum(1);
         // The callback is given the targetId as it is when the picker opens.
-        model.c(new MediaCallback(targetId));
+        model.forResult(new MediaCallback(targetId));
     }
 
     /**
      * Static, so it keeps no fragment alive. It looks the chat fragment up by the tag
      * "chat_voicefate_frag" for every picked file.
      */
-    public static class MediaCallback implements j<c.h.a.a.h1.a_2> {
+    public static class MediaCallback implements OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
         public WeakReference<Long> chatIdRef;
 
         public MediaCallback(long chatId) {
@@ -233,22 +233,22 @@ public class ChatFragment4 extends DriftInputFragment  {
         }
 
         @Override
-        public void a(List<c.h.a.a.h1.a_2> result) {
+        public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
             // index keeps ids distinct within one batch, even in the same millisecond. Example
             // ids: "msg_<timestamp>_0_<millis>" and "msg_<timestamp>_1_<millis>".
             int index=0;
-            for (c.h.a.a.h1.a_2 media : result) {
-                Log.i(TAG, "是否压缩:" + media.x());
-                Log.i(TAG, "压缩:" + media.d());
-                Log.i(TAG, "原图:" + media.o());
-                Log.i(TAG, "绝对路径:" + media.r());
-                Log.i(TAG, "是否裁剪:" + media.y());
-                Log.i(TAG, "裁剪:" + media.e());
-                Log.i(TAG, "是否开启原图:" + media.B());
-                Log.i(TAG, "原图路径:" + media.l());
-                Log.i(TAG, "Android Q 特有Path:" + media.b());
-                Log.i(TAG, "Size: " + media.s());
-                String filepath = media.d();
+            for (com.luck.picture.lib.entity.LocalMedia media : result) {
+                Log.i(TAG, "是否压缩:" + media.isCompressed());
+                Log.i(TAG, "压缩:" + media.getCompressPath());
+                Log.i(TAG, "原图:" + media.getPath());
+                Log.i(TAG, "绝对路径:" + media.getRealPath());
+                Log.i(TAG, "是否裁剪:" + media.isCut());
+                Log.i(TAG, "裁剪:" + media.getCutPath());
+                Log.i(TAG, "是否开启原图:" + media.isOriginal());
+                Log.i(TAG, "原图路径:" + media.getOriginalPath());
+                Log.i(TAG, "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(TAG, "Size: " + media.getSize());
+                String filepath = media.getCompressPath();
                 Log.i("MMM","onResult: " + media.toString());
                 LocationInfo curruser = AppManager.getInstance().getCurrentUser();
                 Date serverDate=new Date();
@@ -495,7 +495,7 @@ public class ChatFragment4 extends DriftInputFragment  {
         //刷新
         int pos = adapter.getItemCount()-1;
 
-        recyclerView.l1(pos);
+        recyclerView.scrollToPosition(pos);
 
     }
 
@@ -513,7 +513,7 @@ public class ChatFragment4 extends DriftInputFragment  {
         VoiceFateManager2.getInstance().addMessage(bottle);
         //刷新
         int pos = adapter.getItemCount()-1;
-        recyclerView.l1(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
     /*
@@ -547,10 +547,10 @@ public class ChatFragment4 extends DriftInputFragment  {
         // Keeps up to 300 off-screen item views cached.
         recyclerView.setItemViewCacheSize(300);
         //设置向下滚动
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         //监听滚动
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
 
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

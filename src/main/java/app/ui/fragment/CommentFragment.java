@@ -94,9 +94,9 @@ public class CommentFragment extends DriftInputFragment {
             // A position of -1 from addComment scrolls to the last item instead of to the new
             // comment.
             if (pos == -1) {
-                commentList.l1(adapter.getItemCount() - 1);
+                commentList.scrollToPosition(adapter.getItemCount() - 1);
             } else {
-                commentList.l1(pos);
+                commentList.scrollToPosition(pos);
             }
         });
 
@@ -122,9 +122,9 @@ public class CommentFragment extends DriftInputFragment {
             // When opened to reply to a specific comment, the list jumps to its end after loading.
             // Otherwise it is only nudged by 50 px.
             if(replyToId > 0) {
-                commentList.l1(adapter.getItemCount() - 1);
+                commentList.scrollToPosition(adapter.getItemCount() - 1);
             } else if (false) {
-                commentList.l1(0);
+                commentList.scrollToPosition(0);
             } else {
                 commentList.scrollBy(0, 50);
             }
@@ -271,7 +271,7 @@ public class CommentFragment extends DriftInputFragment {
     }
 
     public final void popBackStack() {
-        activity.getSupportFragmentManager().i();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     public final void bindTopic(Place bb) {
@@ -293,20 +293,20 @@ public class CommentFragment extends DriftInputFragment {
         commentList.setAdapter(adapter);
         // A cache this large keeps nearly every item view alive instead of recycling it.
         commentList.setItemViewCacheSize(9999);
-        commentList.l(new RecyclerView.u() {
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 Log.d("found_activity", "onScrollStateChanged newState = " + newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                int pos = llm.W1();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int pos = llm.findFirstVisibleItemPosition();
                 Log.d("found_activity", "onScrolled pos = " + pos + ", dy = " + dy);
                 ImageView top = (ImageView) rootView.findViewById(R.id.imageView24);
-                // The header counts show only once the position from W1 is past 1, and showCounts
+                // The header counts show only once the first visible position is past 1, and showCounts
                 // starts them hidden.
                 if(pos > 1) {
                     setActionsVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class CommentFragment extends DriftInputFragment {
                 Record comment = CommentManager.getInstance().getComment(commentIds.get(i));
                 if(comment != null) {
                     if(comment.getStartTime() == this.replyToId) {
-                        commentList.l1(i);
+                        commentList.scrollToPosition(i);
                         match = true;
                         break;
                     }
@@ -356,7 +356,7 @@ public class CommentFragment extends DriftInputFragment {
 
             }
         } else  if(commentIds != null && commentIds.size() > 0) {
-            commentList.l1(0);
+            commentList.scrollToPosition(0);
         }
         // Without a cached match, including every case where replyToId is 0, comments are
         // requested from the server.

@@ -65,7 +65,7 @@ public class FoundFragment extends DriftInputFragment {
     public void refreshNewMessages() {
         activity.runOnUiThread(() -> {
             adapter.notifyDataSetChanged();
-            recyclerView.l1(0);
+            recyclerView.scrollToPosition(0);
             refreshLayout.C();
             if (BottleRecordManager.getInstance().isNewPick() == true) {
                 BottleRecordManager.getInstance().setNewPick(false);
@@ -145,17 +145,17 @@ public class FoundFragment extends DriftInputFragment {
         recyclerView.setAdapter(adapter);
         // Keeps up to 200 off-screen rows without rebinding.
         recyclerView.setItemViewCacheSize(200);
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 Log.d("found_activity", "onScrollStateChanged newState = " + newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 Log.d("found_activity", "onScrolled dx = " + dx + ", dy = " + dy);
             }
 

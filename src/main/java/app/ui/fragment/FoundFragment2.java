@@ -81,7 +81,7 @@ public class FoundFragment2 extends DriftInputFragment {
             } else {
                 refreshLayout.C();
                 if (!forceView) {
-                    recyclerView.l1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
             hideLoading();
@@ -111,16 +111,16 @@ public class FoundFragment2 extends DriftInputFragment {
         adapter = new FoundAdapter(rankList, 0);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemViewCacheSize(200);
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 Log.d("found_activity", "onScrollStateChanged newState = " + newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 Log.d("found_activity", "onScrolled dx = " + dx + ", dy = " + dy);
             }
         });

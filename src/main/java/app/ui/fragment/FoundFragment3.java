@@ -68,16 +68,16 @@ public class FoundFragment3 extends Fragment {
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setItemViewCacheSize(200);
 
-        this.recyclerView.l(new RecyclerView.u() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 Log.d("found_activity", "onScrollStateChanged newState = " + newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 Log.d("found_activity", "onScrolled dx = " + dx + ", dy = " + dy);
             }
         });

@@ -88,7 +88,7 @@ public class FoundFragment4 extends DriftInputFragment {
                     recyclerView.scrollBy(0, 50);
                 }
                 else{
-                    recyclerView.l1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
 
@@ -107,17 +107,17 @@ public class FoundFragment4 extends DriftInputFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setItemViewCacheSize(200);
 
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 Log.d("found_activity", "onScrollStateChanged newState = " + newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 Log.d("found_activity", "onScrolled dx = " + dx + ", dy = " + dy);
             }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.f.a.a.m0.b_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
@@ -24,7 +24,7 @@ public class FriendTabFragment extends DriftInputFragment {
 
     public TabLayout tabLayout = null;
     public ViewPager2 viewPager = null;
-    public b_2 tabMediator = null;
+    public TabLayoutMediator tabMediator = null;
     /**
      * Only indices 0 and 1 are ever filled, lazily, by the pager adapter.
      */
@@ -63,7 +63,7 @@ public class FriendTabFragment extends DriftInputFragment {
         // 1 and page 1 with 2.
         viewPager.setAdapter(new FragmentStateAdapter(this) {
             @Override
-            public Fragment e(int position) {
+            public Fragment createFragment(int position) {
                 Fragment fragment = null;
                 if (position == 0) {
                     if (fragments[position] == null) {
@@ -85,25 +85,25 @@ public class FriendTabFragment extends DriftInputFragment {
                 return 2;
             }
         });
-        viewPager.g(new ViewPager2.i() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selectTabIcon(position,tabLayout);
             }
         });
         // Each tab gets an ImageView custom view with its unselected icon. selectTabIcon relies on
         // that view being an ImageView.
-        tabMediator = new b_2(tabLayout, viewPager,
+        tabMediator = new TabLayoutMediator(tabLayout, viewPager,
                 (tab, position) ->{
                     ImageView imgView = new ImageView(tabLayout.getContext());
                     imgView.setImageResource(unselectedIcons[position]);
-                    tab.n(imgView);
+                    tab.setCustomView(imgView);
                 }
         );
 
 
 
-        tabMediator.a();
+        tabMediator.attach();
     }
 
     @Override
@@ -132,11 +132,11 @@ public class FriendTabFragment extends DriftInputFragment {
         int tabCount = tabLayout.getTabCount();
         View cusview;
         ImageView imgView;
-        TabLayout.g_2 tab = tabLayout.w(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab == null) {
             return;
         }
-        cusview = tab.d();
+        cusview = tab.getCustomView();
         if (cusview==null){
             return;
         }
@@ -147,8 +147,8 @@ public class FriendTabFragment extends DriftInputFragment {
 
         for(int i=0;i<tabCount;i++){
             if (i!=position){
-                tab = tabLayout.w(i);
-                imgView = (ImageView) tab.d();
+                tab = tabLayout.getTabAt(i);
+                imgView = (ImageView) tab.getCustomView();
                 imgView.setImageResource(unselectedIcons[i]);
             }
         }

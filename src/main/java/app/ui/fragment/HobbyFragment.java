@@ -25,7 +25,7 @@ public class HobbyFragment extends DriftInputFragment {
         rootView = inflater.inflate(R.layout.fragment_hobby, container, false);
         activity = ActivityHolder.getInstance().getActivity();
         (rootView.findViewById(R.id.imageView21)).setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
         RecyclerView recyclerView = rootView.findViewById(R.id.hobbyView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.storage.ToastUtil;
 
-import b.j.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.callevex.driftbottle.R;
 
@@ -44,7 +44,7 @@ public class InputCodeFragment extends Fragment {
             phone = (String) getArguments().getSerializable("phone");
         }
 
-        rootView.findViewById(R.id.imageView21).setOnClickListener(view -> getActivity().getSupportFragmentManager().i());
+        rootView.findViewById(R.id.imageView21).setOnClickListener(view -> getActivity().getSupportFragmentManager().popBackStack());
 
         submitButton = rootView.findViewById(R.id.imageView54);
         // Stays disabled until afterTextChanged sees at least one character.
@@ -99,7 +99,7 @@ public class InputCodeFragment extends Fragment {
             }
             countdown = 300;
             resended.setText("重新发送" + countdown + "s");
-            resended.setTextColor(a_2.b(getActivity(), R.color.resended_color));
+            resended.setTextColor(ContextCompat.getColor(getActivity(), R.color.resended_color));
         });
         // Display only. The submit handler checks phone, not this value.
         if (getArguments() != null) {

@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.n.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import c.c.a.g.a_2;
 import c.c.a.k.b_2;
-import c.h.a.a.k1.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
-import c.h.a.a.q1.c_2;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
 import app.AppConfig;
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
@@ -56,7 +56,7 @@ public class MineInfoFragment extends DriftInputFragment {
      * Holds the avatar view only weakly, so a picker result that arrives late does not keep a
      * destroyed view alive.
      */
-    public static class AvatarCallback implements j<c.h.a.a.h1.a_2> {
+    public static class AvatarCallback implements OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
 
         public WeakReference<ImageView> imageRef;
 
@@ -71,24 +71,24 @@ public class MineInfoFragment extends DriftInputFragment {
 
 
         /**
-         * Only the last item's d() value is kept as the path. An empty result leaves the path as
+         * Only the last item's compressed path is kept. An empty result leaves the path as
          * "", and that empty path is still stored and uploaded below.
          */
         @Override
-        public void a(List<c.h.a.a.h1.a_2> result) {
+        public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
             String path = "";
-            for (c.h.a.a.h1.a_2 media : result) {
-                Log.i(getClassTag(), "是否压缩:" + media.x());
-                Log.i(getClassTag(), "压缩:" + media.d());
-                Log.i(getClassTag(), "原图:" + media.o());
-                Log.i(getClassTag(), "绝对路径:" + media.r());
-                Log.i(getClassTag(), "是否裁剪:" + media.y());
-                Log.i(getClassTag(), "裁剪:" + media.e());
-                Log.i(getClassTag(), "是否开启原图:" + media.B());
-                Log.i(getClassTag(), "原图路径:" + media.l());
-                Log.i(getClassTag(), "Android Q 特有Path:" + media.b());
-                Log.i(getClassTag(), "Size: " + media.s());
-                path = media.d();
+            for (com.luck.picture.lib.entity.LocalMedia media : result) {
+                Log.i(getClassTag(), "是否压缩:" + media.isCompressed());
+                Log.i(getClassTag(), "压缩:" + media.getCompressPath());
+                Log.i(getClassTag(), "原图:" + media.getPath());
+                Log.i(getClassTag(), "绝对路径:" + media.getRealPath());
+                Log.i(getClassTag(), "是否裁剪:" + media.isCut());
+                Log.i(getClassTag(), "裁剪:" + media.getCutPath());
+                Log.i(getClassTag(), "是否开启原图:" + media.isOriginal());
+                Log.i(getClassTag(), "原图路径:" + media.getOriginalPath());
+                Log.i(getClassTag(), "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(getClassTag(), "Size: " + media.getSize());
+                path = media.getCompressPath();
                 Log.i("MMM", "onResult: " + media.toString());
             }
 
@@ -96,7 +96,7 @@ public class MineInfoFragment extends DriftInputFragment {
             // either way.
             if (imageRef.get() != null)
             {
-                ((c.d.a.j) c.d.a.b_2.s(imageRef.get().getContext()).s(path).U(R.mipmap.island_head)).t0(imageRef.get());
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(imageRef.get().getContext()).load(path).placeholder(R.mipmap.island_head)).into(imageRef.get());
             }
 
             UserManager.getInstance().getCurrentUser().setAvatarPath(path);
@@ -109,18 +109,18 @@ public class MineInfoFragment extends DriftInputFragment {
      */
     public void showAvatarPicker()
     {
-        l0 selectionModel = m0.b(this).f(c.h.a.a.d1.a_2.q());
-        selectionModel.e(AppConfig.getImageEngine());
-        selectionModel.p(c_2.b());
-        selectionModel.o(1);
-        selectionModel.j(true);
-        selectionModel.f(true);
-        selectionModel.b(80);
-        selectionModel.h(true);
-        selectionModel.d(true);
-        selectionModel.a(true);
-        selectionModel.g(true);
-        selectionModel.c(new AvatarCallback(this.avatarView));
+        PictureSelectionModel selectionModel = PictureSelector.create(this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
+        selectionModel.imageEngine(AppConfig.getImageEngine());
+        selectionModel.setPictureUIStyle(PictureSelectorUIStyle.ofSelectTotalStyle());
+        selectionModel.selectionMode(1);
+        selectionModel.isSingleDirectReturn(true);
+        selectionModel.isCompress(true);
+        selectionModel.compressQuality(80);
+        selectionModel.isEnableCrop(true);
+        selectionModel.freeStyleCropEnabled(true);
+        selectionModel.circleDimmedLayer(true);
+        selectionModel.isDragFrame(true);
+        selectionModel.forResult(new AvatarCallback(this.avatarView));
     }
 
     /**
@@ -246,10 +246,10 @@ public class MineInfoFragment extends DriftInputFragment {
      */
     public void openHobbyFragment()
     {
-        m ft = activity.getSupportFragmentManager().a();
-        ft.b(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new HobbyFragment(), "frag_modify_hobby");
-        ft.e(null);
-        ft.f();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.add(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new HobbyFragment(), "frag_modify_hobby");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override
@@ -288,16 +288,16 @@ public class MineInfoFragment extends DriftInputFragment {
         // when the view was created.
         avatarView.setOnClickListener(v-> {
 
-            List<c.h.a.a.h1.a_2> medias = new ArrayList<>();
-            c.h.a.a.h1.a_2 m = new c.h.a.a.h1.a_2();
-            m.X(userInfo.getProvider());
+            List<com.luck.picture.lib.entity.LocalMedia> medias = new ArrayList<>();
+            com.luck.picture.lib.entity.LocalMedia m = new com.luck.picture.lib.entity.LocalMedia();
+            m.setPath(userInfo.getProvider());
             medias.add(m);
 
-            l0 selectionModel = m0.a(ActivityHolder.getInstance().getActivity()).i(R.style.picture_default_style);
-            selectionModel.q(-1);
-            selectionModel.i(true);
-            selectionModel.e(AppConfig.getImageEngine());
-            selectionModel.m(0, medias);
+            PictureSelectionModel selectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
+            selectionModel.setRequestedOrientation(-1);
+            selectionModel.isNotPreviewDownload(true);
+            selectionModel.imageEngine(AppConfig.getImageEngine());
+            selectionModel.openExternalPreview(0, medias);
         });
 
         ToastUtil.initAvatar(avatarView);
@@ -454,7 +454,7 @@ public class MineInfoFragment extends DriftInputFragment {
         // entry. The user-info fragment is rebound and the activity notified before super runs.
         zodiacs.clear();
         genders.clear();
-        UserInfoFragment f = (UserInfoFragment) activity.getSupportFragmentManager().c("user_my_info_frag");
+        UserInfoFragment f = (UserInfoFragment) activity.getSupportFragmentManager().findFragmentByTag("user_my_info_frag");
         if (f != null)
         {
             f.bindUserInfo();
@@ -500,10 +500,10 @@ public class MineInfoFragment extends DriftInputFragment {
     //跳转到修改名字界面
     public void openNameFragment()
     {
-        m ft = activity.getSupportFragmentManager().a();
-        ft.b(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new ModifyNameFragment(), "frag_modify_name");
-        ft.e(null);
-        ft.f();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.add(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new ModifyNameFragment(), "frag_modify_name");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     //选择性别界面

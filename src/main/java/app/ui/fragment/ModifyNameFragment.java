@@ -67,7 +67,7 @@ public class ModifyNameFragment extends DriftInputFragment {
 
         // Refreshes the profile fragment tagged "mine_frag" so it shows the new name, and does so
         // before super runs.
-        MineInfoFragment f = (MineInfoFragment)activity.getSupportFragmentManager().c("mine_frag");
+        MineInfoFragment f = (MineInfoFragment)activity.getSupportFragmentManager().findFragmentByTag("mine_frag");
         if (f != null)
         {
             f.refreshProfile();
