@@ -44,7 +44,7 @@ public class MyBlackListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_my_black, container, false);
         View back = rootView.findViewById(R.id.imageView32);
         back.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         LocationInfo userInfo = UserManager.getInstance().getCurrentUser();

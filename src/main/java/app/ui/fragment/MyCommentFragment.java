@@ -121,7 +121,7 @@ public class MyCommentFragment extends DriftInputFragment {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().i();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

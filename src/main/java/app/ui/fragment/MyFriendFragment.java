@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.f.a.a.m0.b_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
 import app.base.VoiceFateManager;
@@ -30,7 +30,7 @@ import com.callevex.driftbottle.R;
 public class MyFriendFragment extends DriftInputFragment {
     public TabLayout tabLayout = null;
     public ViewPager2 viewPager = null;
-    public b_2 tabMediator = null;
+    public TabLayoutMediator tabMediator = null;
     public MsgCommentFragment loveFragment = null;
     public MessageDialogFragment voiceFragment = null;
     /**
@@ -47,7 +47,7 @@ public class MyFriendFragment extends DriftInputFragment {
 
     @Override
     public void closePublishFragment() {
-        getActivity().getSupportFragmentManager().i();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -122,13 +122,13 @@ public class MyFriendFragment extends DriftInputFragment {
      * if the selected tab, its icon or its dot is missing.
      */
     public final void updateTabIcons(int selectedPosition, TabLayout tabLayout) {
-        TabLayout.g_2 tab = tabLayout.w(selectedPosition);
+        TabLayout.Tab tab = tabLayout.getTabAt(selectedPosition);
         if (tab == null) {
             return;
         }
 
-        ImageView imageView74 = tab.d().findViewById(R.id.imageView74);
-        ImageView point = tab.d().findViewById(R.id.imageView60);
+        ImageView imageView74 = tab.getCustomView().findViewById(R.id.imageView74);
+        ImageView point = tab.getCustomView().findViewById(R.id.imageView60);
         if (imageView74 == null || point == null) {
             return;
         }
@@ -139,8 +139,8 @@ public class MyFriendFragment extends DriftInputFragment {
         // Update other tabs to unselected state
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (i != selectedPosition) {
-                TabLayout.g_2 otherTab = tabLayout.w(i);
-                ImageView otherImageView74 = otherTab.d().findViewById(R.id.imageView74);
+                TabLayout.Tab otherTab = tabLayout.getTabAt(i);
+                ImageView otherImageView74 = otherTab.getCustomView().findViewById(R.id.imageView74);
                 otherImageView74.setImageResource(this.unselectedIcons[i]);
             }
         }
@@ -167,7 +167,7 @@ public class MyFriendFragment extends DriftInputFragment {
 
             @NonNull
             @Override
-            public Fragment e(int position) {
+            public Fragment createFragment(int position) {
                 switch (position) {
                     case 0: {
                         if (voiceFragment == null) {
@@ -186,13 +186,13 @@ public class MyFriendFragment extends DriftInputFragment {
                 }
             }
         });
-        this.viewPager.g(new ViewPager2.i() {
+        this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabIcons(position, tabLayout);
             }
         });
-        this.tabMediator = new b_2(this.tabLayout, this.viewPager,
+        this.tabMediator = new TabLayoutMediator(this.tabLayout, this.viewPager,
                 (tab, position) -> {
                     // Custom tab view inflation
                     View customView = getLayoutInflater().inflate(R.layout.item_msg_tabitem, null);
@@ -209,8 +209,8 @@ public class MyFriendFragment extends DriftInputFragment {
                         point.setVisibility(View.VISIBLE);
                     }
 
-                    tab.n(customView);
+                    tab.setCustomView(customView);
                 });
-        this.tabMediator.a();
+        this.tabMediator.attach();
     }
 }

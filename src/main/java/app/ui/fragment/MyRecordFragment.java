@@ -150,7 +150,7 @@ public class MyRecordFragment extends DriftInputFragment {
         activity = ActivityHolder.getInstance().getActivity();
         View buttonBack = rootView.findViewById(R.id.imageView32);
         buttonBack.setOnClickListener(v -> {
-            activity.getSupportFragmentManager().i();
+            activity.getSupportFragmentManager().popBackStack();
         });
         // Needs rootView inflated and activity set first, both done above.
         setupBottleList();

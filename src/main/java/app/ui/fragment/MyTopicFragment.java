@@ -117,7 +117,7 @@ public class MyTopicFragment extends DriftInputFragment {
 
         ImageView back = rootView.findViewById(R.id.imageView32);
         back.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         ConstraintLayout layout_none = rootView.findViewById(R.id.layout_none);

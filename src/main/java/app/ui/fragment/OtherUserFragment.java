@@ -107,7 +107,7 @@ public class OtherUserFragment extends DriftInputFragment {
         viewPager = rootView.findViewById(R.id.sub_vp);
         viewPager.setAdapter(new FragmentStateAdapter(this) {
             @Override
-            public Fragment e(int position) {
+            public Fragment createFragment(int position) {
                 switch (position) {
                     case 0:
                         // Each page is created once and kept in its field, so the show/hide
@@ -143,9 +143,9 @@ public class OtherUserFragment extends DriftInputFragment {
                 return 4;
             }
         });
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Highlights the tab at the new position and resets every other tab.
                 updateTabIcons(position,  tabLayout);
             }
@@ -154,9 +154,9 @@ public class OtherUserFragment extends DriftInputFragment {
         tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
             ImageView mainTabIcon = new ImageView(tabLayout.getContext());
             mainTabIcon.setImageResource(unselectedIcons[position]);
-            tab.n(mainTabIcon);
+            tab.setCustomView(mainTabIcon);
         });
-        tabMediator.a();
+        tabMediator.attach();
     }
 
     /**
@@ -178,18 +178,18 @@ public class OtherUserFragment extends DriftInputFragment {
      * selectedIcons, and every other tab gets the unselected icon at its own index.
      */
     public final void updateTabIcons(int position, TabLayout tabLayout) {
-        TabLayout.Tab selectedTab = tabLayout.w(position);
+        TabLayout.Tab selectedTab = tabLayout.getTabAt(position);
         if (selectedTab == null) {
             return;
         }
-        ImageView selectedTabIcon = (ImageView) selectedTab.d();
+        ImageView selectedTabIcon = (ImageView) selectedTab.getCustomView();
         if (selectedTabIcon == null) {
             return;
         }
         selectedTabIcon.setImageResource(selectedIcons[position]);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (i != position) {
-                ImageView tabIcon = (ImageView) tabLayout.w(i).d();
+                ImageView tabIcon = (ImageView) tabLayout.getTabAt(i).getCustomView();
                 tabIcon.setImageResource(unselectedIcons[i]);
             }
         }
@@ -197,7 +197,7 @@ public class OtherUserFragment extends DriftInputFragment {
 
     @Override
     public void goBack() {
-        getActivity().getSupportFragmentManager().i();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -312,14 +312,14 @@ public class OtherUserFragment extends DriftInputFragment {
         img_toux.setOnClickListener(v -> {
             List<LocalMedia> selectList = new ArrayList<>();
             LocalMedia media1 = new LocalMedia();
-            media1.X(userInfo.getProvider());
+            media1.setPath(userInfo.getProvider());
             selectList.add(media1);
             PictureSelectionModel selectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity())
-                    .i(R.style.picture_default_style);
-            selectionModel.q(-1);
-            selectionModel.i(true);
-            selectionModel.e(AppConfig.getImageEngine());
-            selectionModel.m(0, selectList);
+                    .themeStyle(R.style.picture_default_style);
+            selectionModel.setRequestedOrientation(-1);
+            selectionModel.isNotPreviewDownload(true);
+            selectionModel.imageEngine(AppConfig.getImageEngine());
+            selectionModel.openExternalPreview(0, selectList);
         });
         TextView position = rootView.findViewById(R.id.textView10);
         String address = userInfo.getAddress();
@@ -367,7 +367,7 @@ public class OtherUserFragment extends DriftInputFragment {
         styleCountText(text_get_focus);
         // If a fragment tagged "chat_driftbottle_frag" exists, the chat button is hidden. This
         // method never shows it again.
-        ChatFragment chatFragment = (ChatFragment) getActivity().getSupportFragmentManager().c("chat_driftbottle_frag");
+        ChatFragment chatFragment = (ChatFragment) getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
         if (chatFragment != null) {
             chatBtn.setVisibility(View.INVISIBLE);
         }
@@ -408,7 +408,7 @@ public class OtherUserFragment extends DriftInputFragment {
         loadUserInfo();
         View buttonBack = rootView.findViewById(R.id.imageView21);
         buttonBack.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
         return rootView;
     }

@@ -26,7 +26,7 @@ import app.base.ShareManager;
 import app.base.UserManager;
 import app.base.WeChatManager;
 
-import c.f.a.a.m0.b_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import com.google.android.material.tabs.TabLayout;
 import com.callevex.driftbottle.R;
@@ -71,7 +71,7 @@ public class PhotoPagerFragment extends DriftInputFragment {
         viewPager.setAdapter(new FragmentStateAdapter(this) {
             @NonNull
             @Override
-            public Fragment e(int position) {
+            public Fragment createFragment(int position) {
                 // Returns the cached fragment for this position, creating it on the first request.
                 if(fragments[position] == null)
                     fragments[position] = new PhotoViewFragment(photoList.pictures.get(position));
@@ -87,13 +87,13 @@ public class PhotoPagerFragment extends DriftInputFragment {
         // count must be a valid index into pictures, or this lookup throws before the view is
         // built.
         selectedItem = photoList.pictures.get(photoList.count);
-        viewPager.j(photoList.count, false);
+        viewPager.setCurrentItem(photoList.count, false);
         // Users cannot swipe between pages while input is disabled; enableSwipe turns it back on.
         disableSwipe();
         // 设置滑动监听
-        viewPager.g(new ViewPager2.i() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Runs on every page change: it moves the highlighted dot and updates the download
                 // target.
                 updateDots(position, tabLayout);
@@ -101,20 +101,20 @@ public class PhotoPagerFragment extends DriftInputFragment {
             }
         });
 
-        new b_2(tabLayout, viewPager, (tab, position) -> {
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
             ImageView imageView = new ImageView(tabLayout.getContext());
             imageView.setImageResource(R.mipmap.pic_dot_unsel);
             // Only the starting page gets the selected dot here; later changes go through
             // updateDots.
             if(position == photoList.count)
                 imageView.setImageResource(R.mipmap.pic_dot_sel);
-            tab.n(imageView);
+            tab.setCustomView(imageView);
 
             // A single picture needs no indicator. INVISIBLE keeps the dot's space in the layout.
             if (photoList.pictures.size() == 1) {
                 imageView.setVisibility(View.INVISIBLE);
             }
-        }).a();
+        }).attach();
 
         ImageView returnButton = (ImageView) rootView.findViewById(R.id.imageView73);
         returnButton.setOnClickListener((View v) -> {
@@ -236,12 +236,12 @@ public class PhotoPagerFragment extends DriftInputFragment {
 
     // 更新状态点
     public final void updateDots(int position, TabLayout tabLayout) {
-        TabLayout.g_2 tab = tabLayout.w(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         // Returns early, leaving every dot as it was, if the tab or its dot view is missing.
         if (tab == null) {
             return;
         }
-        ImageView view = (ImageView) tab.d();
+        ImageView view = (ImageView) tab.getCustomView();
         if (view == null) {
             return;
         }
@@ -252,7 +252,7 @@ public class PhotoPagerFragment extends DriftInputFragment {
             if (i == position) {
                 continue;
             }
-            view = (ImageView) tabLayout.w(i).d();
+            view = (ImageView) tabLayout.getTabAt(i).getCustomView();
             view.setImageResource(R.mipmap.pic_dot_unsel);
         }
     }

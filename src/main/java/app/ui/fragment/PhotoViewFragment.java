@@ -18,11 +18,11 @@ import androidx.fragment.app.Fragment;
 import app.base.ActivityHolder;
 import app.base.MainActivity;
 
-import c.d.a.b_2;
-import c.d.a.o.a_2;
-import c.d.a.o.o.q;
-import c.d.a.s.e_2;
-import c.d.a.s.j.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.callevex.driftbottle.R;
 
@@ -66,7 +66,7 @@ public class PhotoViewFragment extends Fragment {
 
     public void disableSwipe()
     {
-        PhotoPagerFragment photoFragment = (PhotoPagerFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("photo_frag");
+        PhotoPagerFragment photoFragment = (PhotoPagerFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("photo_frag");
         if (photoFragment != null) {
             photoFragment.disableSwipe();
         }
@@ -74,7 +74,7 @@ public class PhotoViewFragment extends Fragment {
 
     public void enableSwipe()
     {
-        PhotoPagerFragment photoFragment = (PhotoPagerFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("photo_frag");
+        PhotoPagerFragment photoFragment = (PhotoPagerFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("photo_frag");
         if (photoFragment != null) {
             photoFragment.enableSwipe();
         }
@@ -150,32 +150,32 @@ public class PhotoViewFragment extends Fragment {
         enableSwipe();
 
         imageView = pausePhotoFragment.findViewById(R.id.imageView40);
-        b_2.s(imageView.getContext())
-                .s(imageUrl)
-                .v0(new e_2<Drawable>() {
+        Glide.with(imageView.getContext())
+                .load(imageUrl)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .t0(imageView);
+                .into(imageView);
 
         // The touch listener consumes every event, so this runs only through performClick on a
         // release within 100 ms.
         imageView.setOnClickListener(view -> {
-            hostActivity.getSupportFragmentManager().i();
+            hostActivity.getSupportFragmentManager().popBackStack();
         });
 
         // This is reached through performLongClick from the watcher thread. Returning false leaves
         // the event unconsumed.
         imageView.setOnLongClickListener(view -> {
 
-            PhotoPagerFragment photoPagerFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().c("photo_frag");
+            PhotoPagerFragment photoPagerFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("photo_frag");
             if (photoPagerFragment != null)
                 photoPagerFragment.showOptionPanel();
             return false;

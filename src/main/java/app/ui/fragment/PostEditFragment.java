@@ -19,13 +19,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.t.e.f_2;
-import c.h.a.a.d1.a_2;
-import c.h.a.a.k1.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
-import c.h.a.a.q1.c_2;
-import c.h.a.a.s1.k;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
+import com.luck.picture.lib.tools.ScreenUtils;
+import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
+import com.luck.picture.lib.entity.LocalMedia;
 import app.AppConfig;
 import app.chat.adapter.BigPicAdapter;
 import app.lifecycle.ToggleListener;
@@ -55,12 +57,12 @@ public class PostEditFragment extends Fragment {
     public boolean itemSelected = true;
     public boolean itemPending = true;
     public ToggleListener dragListener;
-    public f_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public int maxCount = 4;
     public View rootView;
     public MainActivity activity;
 
-    public static class PictureResultListener implements j<c.h.a.a.h1.a_2> {
+    public static class PictureResultListener implements OnResultCallbackListener<LocalMedia> {
 
         public String TAG = "RecordLongFragment";
         /**
@@ -74,24 +76,24 @@ public class PostEditFragment extends Fragment {
         }
 
         @Override
-        public void a(List<c.h.a.a.h1.a_2> result) {
+        public void onResult(List<LocalMedia> result) {
 
 
             // The list is cleared and refilled, so it always holds the latest selection.
             // restoreInputs reads it back on resume.
             BottleRecordManager.getInstance().throwList.clear();
-            for (c.h.a.a.h1.a_2 media : result) {
+            for (LocalMedia media : result) {
                 BottleRecordManager.getInstance().throwList.add(media);
-                Log.i(TAG, "是否压缩:" + media.x());
-                Log.i(TAG, "压缩:" + media.d());
-                Log.i(TAG, "原图:" + media.o());
-                Log.i(TAG, "绝对路径:" + media.r());
-                Log.i(TAG, "是否裁剪:" + media.y());
-                Log.i(TAG, "裁剪:" + media.e());
-                Log.i(TAG, "是否开启原图:" + media.B());
-                Log.i(TAG, "原图路径:" + media.l());
-                Log.i(TAG, "Android Q 特有Path:" + media.b());
-                Log.i(TAG, "Size: " + media.s());
+                Log.i(TAG, "是否压缩:" + media.isCompressed());
+                Log.i(TAG, "压缩:" + media.getCompressPath());
+                Log.i(TAG, "原图:" + media.getPath());
+                Log.i(TAG, "绝对路径:" + media.getRealPath());
+                Log.i(TAG, "是否裁剪:" + media.isCut());
+                Log.i(TAG, "裁剪:" + media.getCutPath());
+                Log.i(TAG, "是否开启原图:" + media.isOriginal());
+                Log.i(TAG, "原图路径:" + media.getOriginalPath());
+                Log.i(TAG, "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(TAG, "Size: " + media.getSize());
                 Log.i("MMM", "onResult: " + media.toString());
             }
 
@@ -112,18 +114,18 @@ public class PostEditFragment extends Fragment {
         @Override
         public void onAddClick() {
             MainActivity act = ActivityHolder.getInstance().getActivity();
-            l0 selectorModel = m0.a(act).f(a_2.q());
-            selectorModel.e(AppConfig.createImageEngine());
-            selectorModel.p(c_2.a());
-            selectorModel.k(true);
-            selectorModel.o(2);
-            selectorModel.f(true);
-            selectorModel.r(false);
-            selectorModel.b(80);
-            selectorModel.l(4);
+            PictureSelectionModel selectorModel = PictureSelector.create(act).openGallery(PictureMimeType.ofImage());
+            selectorModel.imageEngine(AppConfig.createImageEngine());
+            selectorModel.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
+            selectorModel.isZoomAnim(true);
+            selectorModel.selectionMode(2);
+            selectorModel.isCompress(true);
+            selectorModel.synOrAsy(false);
+            selectorModel.compressQuality(80);
+            selectorModel.maxSelectNum(4);
 
             // picAdapter is read when the add cell is tapped, so setupPicRecycler must have run.
-            selectorModel.c(new PostEditFragment.PictureResultListener(picAdapter));
+            selectorModel.forResult(new PostEditFragment.PictureResultListener(picAdapter));
         }
     };
 
@@ -136,7 +138,7 @@ public class PostEditFragment extends Fragment {
         String content = contentEdit.getText().toString();
         int contentLength = content.length();
 
-        List<c.h.a.a.h1.a_2> list = picAdapter.getPictures();
+        List<LocalMedia> list = picAdapter.getPictures();
         // && binds tighter than ||, so posting needs text with a non-whitespace character, or at
         // least one picture. Blank text "   " with no pictures shows the toast; the same text with
         // one picture is posted. contentLength passed on is the untrimmed length.
@@ -167,7 +169,7 @@ public class PostEditFragment extends Fragment {
     }
 
     public void goBack() {
-        activity.getSupportFragmentManager().i();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -206,10 +208,10 @@ public class PostEditFragment extends Fragment {
 
         // Columns equal maxCount, so four pictures fill one row.
         GridLayoutManager manager = new GridLayoutManager(this.activity, maxCount, 1, false);
-        c.h.a.a.e1.a_2 gridSpacingItemDecoration = new c.h.a.a.e1.a_2(maxCount,
-                k.a(this.activity, 8.0F), false);
+        GridSpacingItemDecoration gridSpacingItemDecoration = new GridSpacingItemDecoration(maxCount,
+                ScreenUtils.dip2px(this.activity, 8.0F), false);
         recyclerView.setLayoutManager(manager);
-        recyclerView.h(gridSpacingItemDecoration);
+        recyclerView.addItemDecoration(gridSpacingItemDecoration);
 
         picAdapter = new BigPicAdapter(this.activity, picListener);
         recyclerView.setAdapter(picAdapter);
@@ -218,23 +220,23 @@ public class PostEditFragment extends Fragment {
 
         picAdapter.setItemClickListener((v, position) -> {
 
-            List<c.h.a.a.h1.a_2> selectList = picAdapter.getPictures();
+            List<LocalMedia> selectList = picAdapter.getPictures();
 
             // The guard keeps get(position) off an empty list.
             if (selectList.size() > 0) {
 
-                c.h.a.a.h1.a_2 media = selectList.get(position);
-                String pictureType = media.i();
+                LocalMedia media = selectList.get(position);
+                String pictureType = media.getMimeType();
 
-                a_2.c(pictureType);
+                PictureMimeType.getMimeType(pictureType);
                 MainActivity act = ActivityHolder.getInstance().getActivity();
 
-                l0 selectorModel = m0.a(act).i(R.style.picture_default_style);
+                PictureSelectionModel selectorModel = PictureSelector.create(act).themeStyle(R.style.picture_default_style);
 
-                selectorModel.q(-1);
-                selectorModel.i(true);
-                selectorModel.e(AppConfig.createImageEngine());
-                selectorModel.m(position, selectList);
+                selectorModel.setRequestedOrientation(-1);
+                selectorModel.isNotPreviewDownload(true);
+                selectorModel.imageEngine(AppConfig.createImageEngine());
+                selectorModel.openExternalPreview(position, selectList);
             }
 
         });
@@ -247,12 +249,12 @@ public class PostEditFragment extends Fragment {
             // the limit of 4.
             int maxCount = picAdapter.getPictures().size();
             if (maxCount == this.maxCount) {
-                if (viewHolder.o() == maxCount - 1) {
+                if (viewHolder.getLayoutPosition() == maxCount - 1) {
                 } else {
-                    itemTouchHelper.H(viewHolder);
+                    itemTouchHelper.startDrag(viewHolder);
                 }
             } else {
-                itemTouchHelper.H(viewHolder);
+                itemTouchHelper.startDrag(viewHolder);
             }
         });
 
@@ -269,14 +271,14 @@ public class PostEditFragment extends Fragment {
         };
 
         // items of view type 1 are never dragged
-        f_2.f_3 dragCallback = new f_2.f_3() {
+        ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.Callback() {
 
             @Override
-            public void A(RecyclerView.e0 viewHolder, int actionState) {
-                // A null holder counts as type 1, so super.A is not reached for it.
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                // A null holder counts as type 1, so super.onSelectedChanged is not reached for it.
                 int type = 1;
                 if (viewHolder != null) {
-                    type = viewHolder.n();
+                    type = viewHolder.getItemViewType();
                 }
 
                 if (type != 1) {
@@ -284,18 +286,18 @@ public class PostEditFragment extends Fragment {
                         //回调开始拖拽的接口
                         dragListener.onEnabledChanged(true);
                     }
-                    super.A(viewHolder, actionState);
+                    super.onSelectedChanged(viewHolder, actionState);
                 }
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-                int type = viewHolder.n();
+                int type = viewHolder.getItemViewType();
                 if (type != 1) {
                     //完成拖拽
-                    viewHolder.a.setAlpha(1.0f);
-                    super.c(recyclerView, viewHolder);
+                    viewHolder.itemView.setAlpha(1.0f);
+                    super.clearView(recyclerView, viewHolder);
 
                     // Rebinding every item after the drop resets any scale or alpha left on the
                     // views.
@@ -305,22 +307,22 @@ public class PostEditFragment extends Fragment {
             }
 
             @Override
-            public long g(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+            public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
 
                 itemPending = true;
-                return super.g(recyclerView, animationType, animateDx, animateDy);
+                return super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.e0 source, RecyclerView.e0 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 //得到当拖拽的viewHolder的Position
                 try {
 
-                    int fromPosition = source.k();
+                    int fromPosition = source.getAdapterPosition();
                     //拿到当前拖拽到的item的viewHolder
-                    int toPosition = target.k();
+                    int toPosition = target.getAdapterPosition();
 
-                    int type = target.n();
+                    int type = target.getItemViewType();
                     if (type != 1) {
                         // Adjacent swaps move one item and shift the rest by one. From 0 to 3, the
                         // swaps (0,1), (1,2), (2,3) put A at index 3 and move B, C, D down.
@@ -344,14 +346,14 @@ public class PostEditFragment extends Fragment {
             }
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.e0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-                int type = viewHolder.n();
+                int type = viewHolder.getItemViewType();
                 if (type != 1) {
 
                     if (dragListener == null) return;
@@ -360,41 +362,41 @@ public class PostEditFragment extends Fragment {
                         // scaleXBy is relative, so 0.1 takes a scale of 1.0 to 1.1. Clearing
                         // itemSelected limits this to the first frame after a long press, which
                         // sets it again.
-                        viewHolder.a.animate().scaleXBy(0.1f).scaleYBy(0.1f).setDuration(100);
+                        viewHolder.itemView.animate().scaleXBy(0.1f).scaleYBy(0.1f).setDuration(100);
                         itemSelected = false;
                         itemPending = false;
                     }
-                    if (View.INVISIBLE == viewHolder.a.getVisibility()) {
+                    if (View.INVISIBLE == viewHolder.itemView.getVisibility()) {
                         dragListener.onEnabledChanged(false);
                     }
                     if (itemPending) {
-                        viewHolder.a.animate().scaleXBy(1f).scaleYBy(1f).setDuration(100);
+                        viewHolder.itemView.animate().scaleXBy(1f).scaleYBy(1f).setDuration(100);
                     }
                     dragListener.onSelectedChanged(false);
 
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
-                int type = viewHolder.n();
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int type = viewHolder.getItemViewType();
                 if (type != 1) {
                     //在拖拽的时候将其透明度设为半透
-                    viewHolder.a.setAlpha(0.7f);
+                    viewHolder.itemView.setAlpha(0.7f);
                 }
-                int dragFlags = t(15, 0);
+                int dragFlags = makeMovementFlags(15, 0);
                 return dragFlags;
             }
 
             @Override
-            public void B(RecyclerView.e0 direction, int pos) {
+            public void onSwiped(RecyclerView.ViewHolder direction, int pos) {
             }
 
         };
 
-        itemTouchHelper = new f_2(dragCallback);
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(dragCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     public void refreshData() {
@@ -433,7 +435,7 @@ public class PostEditFragment extends Fragment {
         }
 
 
-        List<c.h.a.a.h1.a_2> pictureList = BottleRecordManager.getInstance().throwList;
+        List<LocalMedia> pictureList = BottleRecordManager.getInstance().throwList;
         if (pictureList.size() > 0) {
             picAdapter.replacePictures(pictureList);
             picAdapter.notifyDataSetChanged();
@@ -651,7 +653,7 @@ public class PostEditFragment extends Fragment {
                 return;
             }
 
-            ConstraintLayout.a_2 params = (ConstraintLayout.a_2) tempLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tempLayout.getLayoutParams();
             params.bottomMargin = keypadHeight + 0;
             tempLayout.requestLayout();
 
@@ -673,7 +675,7 @@ public class PostEditFragment extends Fragment {
                 return;
             }
 
-            ConstraintLayout.a_2 params = (ConstraintLayout.a_2) tempLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) tempLayout.getLayoutParams();
             params.bottomMargin = 0;
             tempLayout.setLayoutParams(params);
             tempLayout.setVisibility(View.INVISIBLE);

@@ -69,7 +69,7 @@ public class PrivateSettingsFragment extends Fragment {
 
         View backView = rootView.findViewById(R.id.imageView21);
         backView.setOnClickListener(view -> {
-            this.getActivity().getSupportFragmentManager().i();
+            this.getActivity().getSupportFragmentManager().popBackStack();
         });
 
         LocationInfo current = UserManager.getInstance().getCurrentUser();

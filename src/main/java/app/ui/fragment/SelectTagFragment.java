@@ -20,7 +20,7 @@ import app.base.DriftInputFragment;
 import app.base.TagManager;
 import app.storage.ToastUtil;
 
-import c.f.a.a.m0.b_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import com.google.android.material.tabs.TabLayout;
 import com.callevex.driftbottle.R;
@@ -62,11 +62,11 @@ public class SelectTagFragment extends DriftInputFragment {
 
     public TabLayout tabLayout = null;
     public ViewPager2 viewPager = null;
-    public b_2 tabMediator = null;
+    public TabLayoutMediator tabMediator = null;
 
     @Override
     public void closePublishFragment() {
-        activity.getSupportFragmentManager().i();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -184,7 +184,7 @@ public class SelectTagFragment extends DriftInputFragment {
             }
 
             @Override
-            public Fragment e(int position) {
+            public Fragment createFragment(int position) {
                 // Pages are created lazily and kept in subFragments so dispatchTagData can reach
                 // them. A position stays null until the pager asks for it.
                 if (subFragments[position] == null) {
@@ -194,9 +194,9 @@ public class SelectTagFragment extends DriftInputFragment {
             }
         });
         //ViewPage切换时候tab跟悬着被切换
-        viewPager.g(new ViewPager2.i() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The custom-tag panel reads currentPage, so it must follow the pager.
                 currentPage = position;
                 updateTabIcons(position, tabLayout);
@@ -205,14 +205,14 @@ public class SelectTagFragment extends DriftInputFragment {
         });
 
         //关联tab和viewPage
-        tabMediator = new b_2(tabLayout, viewPager, (tab, position) -> {
+        tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
             // Every tab starts with its unselected icon, and updateTabIcons swaps in the selected
             // one when a page is reported.
             ImageView view = new ImageView(tabLayout.getContext());
             view.setImageResource(unselectedIcons[position]);
-            tab.n(view);
+            tab.setCustomView(view);
         });
-        tabMediator.a();
+        tabMediator.attach();
         return rootView;
     }
 
@@ -239,19 +239,19 @@ public class SelectTagFragment extends DriftInputFragment {
      * early if that tab or its view is missing.
      */
     public final void updateTabIcons(int position, TabLayout tabLayout) {
-        TabLayout.g_2 tabAt = tabLayout.w(position);
+        TabLayout.Tab tabAt = tabLayout.getTabAt(position);
         if (tabAt == null) {
             return;
         }
-        ImageView view = (ImageView) tabAt.d();
+        ImageView view = (ImageView) tabAt.getCustomView();
         if (view == null) {
             return;
         }
         view.setImageResource(selectedIcons[position]);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (i != position) {
-                TabLayout.g_2 tabAt1 = tabLayout.w(i);
-                ImageView view1 = (ImageView) tabAt1.d();
+                TabLayout.Tab tabAt1 = tabLayout.getTabAt(i);
+                ImageView view1 = (ImageView) tabAt1.getCustomView();
                 view1.setImageResource(unselectedIcons[i]);
             }
         }

@@ -40,7 +40,7 @@ public class SetUpFragment extends Fragment {
         });
         View fhui_bn = this.rootView.findViewById(R.id.imageView21);
         fhui_bn.setOnClickListener((v) -> {
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
         /*用户协议*/
         View layout_contract = this.rootView.findViewById(R.id.layout_contract);

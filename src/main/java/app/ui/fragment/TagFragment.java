@@ -46,7 +46,7 @@ public class TagFragment extends DriftInputFragment {
     {
         getActivity().runOnUiThread(()-> {
             adapter.notifyDataSetChanged();
-            recyclerView.l1(0);
+            recyclerView.scrollToPosition(0);
         });
     }
 
@@ -118,7 +118,7 @@ public class TagFragment extends DriftInputFragment {
         btn.setOnClickListener(v->{
 
 
-            getActivity().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
 
         });
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.f.a.a.m0.b_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
 import app.base.VoiceFateManager;
@@ -46,7 +46,7 @@ public class VoiceFateFragment extends DriftInputFragment {
     };
     public TabLayout tabLayout = null;
     public ViewPager2 viewPager = null;
-    public b_2 tabMediator = null;
+    public TabLayoutMediator tabMediator = null;
 
     /**
      * Does nothing until page 0 has been created.
@@ -93,7 +93,7 @@ public class VoiceFateFragment extends DriftInputFragment {
 
             @NonNull
             @Override
-            public Fragment e(int position) {
+            public Fragment createFragment(int position) {
                 switch (position) {
                     case 0: {
                         // Cached in a field so `refreshVoiceFragment` reaches the same instance
@@ -114,22 +114,22 @@ public class VoiceFateFragment extends DriftInputFragment {
                 }
             }
         });
-        this.viewPager.g(new ViewPager2.i() {
+        this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabIcon(position, tabLayout);
             }
         });
-        this.tabMediator = new b_2(this.tabLayout, this.viewPager,
+        this.tabMediator = new TabLayoutMediator(this.tabLayout, this.viewPager,
                 (tab, position) -> {
                     Context context = this.tabLayout.getContext();
                     ImageView imageView = new ImageView(context);
                     // Every tab gets a bare `ImageView`. `updateTabIcon` casts the custom view
                     // back to `ImageView`, so both must change together.
                     imageView.setImageResource(this.unselectedIcons[position]);
-                    tab.n(imageView);
+                    tab.setCustomView(imageView);
                 });
-        this.tabMediator.a();
+        this.tabMediator.attach();
 
         return rootView;
     }
@@ -160,11 +160,11 @@ public class VoiceFateFragment extends DriftInputFragment {
      * a view.
      */
     public final void updateTabIcon(int position, TabLayout tabLayout) {
-        TabLayout.g_2 tab = tabLayout.w(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab == null) {
             return;
         }
-        ImageView imageView = (ImageView) tab.d();
+        ImageView imageView = (ImageView) tab.getCustomView();
         if (imageView == null) {
             return;
         }
@@ -172,7 +172,7 @@ public class VoiceFateFragment extends DriftInputFragment {
         // Update other tab icons
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (i != position) {
-                ImageView otherImageView = (ImageView) tabLayout.w(i).d();
+                ImageView otherImageView = (ImageView) tabLayout.getTabAt(i).getCustomView();
                 otherImageView.setImageResource(this.unselectedIcons[i]);
             }
         }

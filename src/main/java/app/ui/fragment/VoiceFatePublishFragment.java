@@ -19,12 +19,18 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import b.j.e.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.d.a.b_2;
-import c.d.a.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
 import app.AppConfig;
 import app.util.file.VoiceRecorder;
 import app.base.BackgroundMusicPlayer;
@@ -177,9 +183,9 @@ public class VoiceFatePublishFragment extends Fragment {
      * voice_fate_recording_wav1 is the same still frame that stopRecordingAnimation puts back.
      */
     public final void showRecordingAnimation() {
-        ((j) b_2.s(recordWaveView.getContext()).n().x0(R.mipmap.voice_fate_recording_wav)
-                .U(R.mipmap.voice_fate_recording_wav1))
-                .t0(recordWaveView);
+        ((RequestBuilder) Glide.with(recordWaveView.getContext()).asGif().load(R.mipmap.voice_fate_recording_wav)
+                .placeholder(R.mipmap.voice_fate_recording_wav1))
+                .into(recordWaveView);
     }
 
     /**
@@ -187,7 +193,7 @@ public class VoiceFatePublishFragment extends Fragment {
      * put back only if that animation is running.
      */
     public final void stopRecordingAnimation() {
-        c.d.a.o.q.h.c_2 gif = (c.d.a.o.q.h.c_2) recordWaveView.getDrawable();
+        GifDrawable gif = (GifDrawable) recordWaveView.getDrawable();
         if (gif.isRunning()) {
             gif.stop();
             recordWaveView.setImageResource(R.mipmap.voice_fate_recording_wav1);
@@ -426,23 +432,23 @@ public class VoiceFatePublishFragment extends Fragment {
 
     public final void openImagePicker() {
         ImageView backView = rootView.findViewById(R.id.imgback);
-        l0 model = m0.b(this)
-                .f(c.h.a.a.d1.a_2.q());
-        model.e(AppConfig.getImageEngine());
-        model.p(c.h.a.a.q1.c_2.a());
-        model.k(true);
-        model.o(1);
-        model.f(true);
-        model.r(false);
-        model.b(80);
-        model.c(new PickCallback(this));
+        PictureSelectionModel model = PictureSelector.create(this)
+                .openGallery(PictureMimeType.ofImage());
+        model.imageEngine(AppConfig.getImageEngine());
+        model.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
+        model.isZoomAnim(true);
+        model.selectionMode(1);
+        model.isCompress(true);
+        model.synOrAsy(false);
+        model.compressQuality(80);
+        model.forResult(new PickCallback(this));
     }
 
     /**
      * Holds the fragment weakly so a pending picker result does not keep it alive. A result that
      * arrives after the fragment is gone is dropped.
      */
-    public static class PickCallback implements c.h.a.a.k1.j<c.h.a.a.h1.a_2> {
+    public static class PickCallback implements OnResultCallbackListener<LocalMedia> {
         public WeakReference<VoiceFatePublishFragment> fragmentRef;
 
         public PickCallback(VoiceFatePublishFragment fragment) {
@@ -450,30 +456,30 @@ public class VoiceFatePublishFragment extends Fragment {
         }
 
         @Override
-        public void a(List<c.h.a.a.h1.a_2> result) {
+        public void onResult(List<LocalMedia> result) {
             // Only the last item's path is kept. An empty result stores "", and uploadRecording
             // then sends the recording with the slot image instead.
             String imagePath="";
-            for (c.h.a.a.h1.a_2 media : result) {
-                Log.i(getLogTag(), "是否压缩:" + media.x());
-                Log.i(getLogTag(), "压缩:" + media.d());
-                Log.i(getLogTag(), "原图:" + media.o());
-                Log.i(getLogTag(), "绝对路径:" + media.r());
-                Log.i(getLogTag(), "是否裁剪:" + media.y());
-                Log.i(getLogTag(), "裁剪:" + media.e());
-                Log.i(getLogTag(), "是否开启原图:" + media.B());
-                Log.i(getLogTag(), "原图路径:" + media.l());
-                Log.i(getLogTag(), "Android Q 特有Path:" + media.b());
-                Log.i(getLogTag(), "Size: " + media.s());
-                imagePath = media.d();
+            for (LocalMedia media : result) {
+                Log.i(getLogTag(), "是否压缩:" + media.isCompressed());
+                Log.i(getLogTag(), "压缩:" + media.getCompressPath());
+                Log.i(getLogTag(), "原图:" + media.getPath());
+                Log.i(getLogTag(), "绝对路径:" + media.getRealPath());
+                Log.i(getLogTag(), "是否裁剪:" + media.isCut());
+                Log.i(getLogTag(), "裁剪:" + media.getCutPath());
+                Log.i(getLogTag(), "是否开启原图:" + media.isOriginal());
+                Log.i(getLogTag(), "原图路径:" + media.getOriginalPath());
+                Log.i(getLogTag(), "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(getLogTag(), "Size: " + media.getSize());
+                imagePath = media.getCompressPath();
                 Log.i("MMM", "onResult: " + media.toString());
             }
             if (fragmentRef.get() != null) {
                 fragmentRef.get().setSongPath(imagePath);
                 ImageView backView = fragmentRef.get().getBackView();
-                ((j) b_2.s(backView.getContext()).s(imagePath)
-                        .U(R.mipmap.island_head))
-                        .t0(backView);
+                ((RequestBuilder) Glide.with(backView.getContext()).load(imagePath)
+                        .placeholder(R.mipmap.island_head))
+                        .into(backView);
             }
         }
 
@@ -497,7 +503,7 @@ public class VoiceFatePublishFragment extends Fragment {
     }
 
     public void goBack() {
-        getActivity().getSupportFragmentManager().i();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -646,9 +652,9 @@ public class VoiceFatePublishFragment extends Fragment {
      */
     public final void selectSongSlot(int slot, String url) {
         ImageView backView = getBackView();
-        ((j) b_2.s(backView.getContext()).s(url)
-                .U(R.color.gray_light))
-                .t0(backView);
+        ((RequestBuilder) Glide.with(backView.getContext()).load(url)
+                .placeholder(R.color.gray_light))
+                .into(backView);
         // borderViewIds and imageViewIds must stay the same length, since this loop walks one by
         // the other's length.
         for (int i = 0; i < imageViewIds.length; i++) {
@@ -724,8 +730,8 @@ public class VoiceFatePublishFragment extends Fragment {
             // Without the microphone permission, this tap only asks for it with request code 304.
             // Recording does not start on this tap.
             if (Build.VERSION.SDK_INT >= 23
-                    && a_2.a(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                b.j.d.a_2.requestPermissions(ActivityHolder.getInstance().getActivity(), new String[]{
+                    && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(ActivityHolder.getInstance().getActivity(), new String[]{
                         Manifest.permission.RECORD_AUDIO}, 304);
             } else {
                 startRecording();

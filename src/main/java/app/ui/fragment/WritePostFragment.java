@@ -16,15 +16,18 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.a.a.d1.a_2;
-import c.h.a.a.k1.j;
-import c.h.a.a.l0;
-import c.h.a.a.m0;
-import c.h.a.a.q1.c_2;
-import c.h.a.a.s1.k;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
+import com.luck.picture.lib.tools.ScreenUtils;
+import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import app.AppConfig;
 import app.base.ActivityHolder;
@@ -57,7 +60,7 @@ public class WritePostFragment extends DriftInputFragment {
     /**
      * 关于拖动
      * */
-    public b.t.e.f_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     /**
      * 关于拖动监听控制
      */
@@ -83,7 +86,7 @@ public class WritePostFragment extends DriftInputFragment {
 
     @Override
     public void closePublishFragment(){
-       activity.getSupportFragmentManager().i();
+       activity.getSupportFragmentManager().popBackStack();
     }
 
     /***
@@ -103,7 +106,7 @@ public class WritePostFragment extends DriftInputFragment {
             return;
         }
 
-        List<c.h.a.a.h1.a_2> selectList = adapter.getPictures();
+        List<LocalMedia> selectList = adapter.getPictures();
         // A post is refused only when the text is empty or all whitespace and there are also no
         // pictures. Whitespace-only text with pictures still goes out.
         if ((length == 0 || text.trim().length()==0)
@@ -147,7 +150,7 @@ public class WritePostFragment extends DriftInputFragment {
             ActivityHolder.getInstance().getActivity().hidePublishing();
             if (type == 0){
                 draftText = "";
-                activity.getSupportFragmentManager().i();
+                activity.getSupportFragmentManager().popBackStack();
                 ToastUtil.showToast("发布成功", false);
             }else if (type == 2){
                 ToastUtil.showToast("数据加载失败,请重试", false);
@@ -163,10 +166,10 @@ public class WritePostFragment extends DriftInputFragment {
 
         recy.setLayoutManager(layoutManager);
 
-        c.h.a.a.e1.a_2 itemDecoration = new c.h.a.a.e1.a_2(4,
-                k.a(activity, 8), false);
+        GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(4,
+                ScreenUtils.dip2px(activity, 8), false);
 
-        recy.h(itemDecoration);
+        recy.addItemDecoration(itemDecoration);
         adapter = new SmallPicAdapter(activity, addPicListener);
         recy.setAdapter(adapter);
         recy.setItemViewCacheSize(6);
@@ -176,22 +179,22 @@ public class WritePostFragment extends DriftInputFragment {
             @Override
             public void onItemClick(View v, int position) {
 
-                List<c.h.a.a.h1.a_2> selectList = adapter.getPictures();
+                List<LocalMedia> selectList = adapter.getPictures();
 
                 // This guards get(position) when no pictures are loaded.
                 if (selectList.size() > 0) {
-                    c.h.a.a.h1.a_2 media = selectList.get(position);
-                    String pictureType = media.i();
+                    LocalMedia media = selectList.get(position);
+                    String pictureType = media.getMimeType();
 
-                    a_2.c(pictureType);
+                    PictureMimeType.getMimeType(pictureType);
 
-                    l0 model = m0.a(ActivityHolder.getInstance().getActivity())
-                            .i(R.style.picture_default_style);
+                    PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity())
+                            .themeStyle(R.style.picture_default_style);
 
-                    model.q(-1);
-                    model.i(true);
-                    model.e(AppConfig.getPictureEngine());
-                    model.m(position, selectList);
+                    model.setRequestedOrientation(-1);
+                    model.isNotPreviewDownload(true);
+                    model.imageEngine(AppConfig.getPictureEngine());
+                    model.openExternalPreview(position, selectList);
 
                 }
             }
@@ -200,23 +203,23 @@ public class WritePostFragment extends DriftInputFragment {
         adapter.setOnItemLongPressListener( new SmallPicAdapter.OnItemLongPressListener(){
 
             @Override
-            public void onItemLongPress(RecyclerView.e0 viewHolder, int position, View view) {
+            public void onItemLongPress(RecyclerView.ViewHolder viewHolder, int position, View view) {
 
                 // Both flags are reset so that the first move of this drag runs the enlarge step
-                // in u() once.
+                // in onChildDraw() once.
                 scaleEnabled = true;
                 dragging = true;
                 int curSize = adapter.getPictures().size();
                 // When the list holds maxPictures items, the holder at curSize-1 is never picked
                 // up. Otherwise any long-pressed holder starts a drag.
                 if(curSize==maxPictures) {
-                    int viewHolderPos = viewHolder.o();
+                    int viewHolderPos = viewHolder.getLayoutPosition();
                     //最后一个是添加图标
                     if(viewHolderPos!=(curSize-1)) {
-                        itemTouchHelper.H(viewHolder);
+                        itemTouchHelper.startDrag(viewHolder);
                     }
                 }else {
-                    itemTouchHelper.H(viewHolder);
+                    itemTouchHelper.startDrag(viewHolder);
                 }
 
             }
@@ -234,20 +237,20 @@ public class WritePostFragment extends DriftInputFragment {
             }
         };
 
-        itemTouchHelper =  new b.t.e.f_2(new b.t.e.f_2.f_3(){
+        itemTouchHelper =  new ItemTouchHelper(new ItemTouchHelper.Callback(){
             //是否可以拖拽
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public void A(RecyclerView.e0 viewHolder , int state) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder , int state) {
                 int _itemType;
                 // A null holder is treated like the add tile, so neither the listener nor super is
                 // called for it.
                 if (viewHolder != null) {
-                   _itemType = viewHolder.n();
+                   _itemType = viewHolder.getItemViewType();
                 }else{
                     _itemType = SmallPicAdapter.TYPE_ADDPHOTO;
                 }
@@ -256,19 +259,19 @@ public class WritePostFragment extends DriftInputFragment {
                     if (state == 2) {
                         if (dragListener != null) dragListener.onSelectedChanged(true);
                     }
-                    super.A(viewHolder, state);
+                    super.onSelectedChanged(viewHolder, state);
                 }
             }
 
             @Override
-            public void c(RecyclerView recycler, RecyclerView.e0 viewHolder) {
+            public void clearView(RecyclerView recycler, RecyclerView.ViewHolder viewHolder) {
 
-                // This undoes the 0.7 alpha set in k() and rebinds everything after the swaps made
-                // in y(). Then the listener is reset.
-                int _itemType = viewHolder.n();
+                // This undoes the 0.7 alpha set in getMovementFlags() and rebinds everything after the swaps made
+                // in onMove(). Then the listener is reset.
+                int _itemType = viewHolder.getItemViewType();
                 if (_itemType != SmallPicAdapter.TYPE_ADDPHOTO) {
-                    viewHolder.a.setAlpha(1.0f);
-                    super.c(recycler, viewHolder);
+                    viewHolder.itemView.setAlpha(1.0f);
+                    super.clearView(recycler, viewHolder);
                     adapter.notifyDataSetChanged();
                     resetListenerState();
                 }
@@ -276,78 +279,78 @@ public class WritePostFragment extends DriftInputFragment {
             }
 
             @Override
-            public long g(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
-                // Setting dragging back to true makes the next u() call apply the by-1 scale.
+            public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+                // Setting dragging back to true makes the next onChildDraw() call apply the by-1 scale.
                 dragging = true;
-                return super.g(recyclerView, animationType, animateDx, animateDy);
+                return super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
             }
 
             //设置是否可以被滑动
             @Override
-            public int k(RecyclerView recycler, RecyclerView.e0 viewHolder) {
+            public int getMovementFlags(RecyclerView recycler, RecyclerView.ViewHolder viewHolder) {
 
-                // Picked-up items are dimmed to 0.7 until c() restores full alpha.
-                int _itemType = viewHolder.n();
+                // Picked-up items are dimmed to 0.7 until clearView() restores full alpha.
+                int _itemType = viewHolder.getItemViewType();
                 if (_itemType != SmallPicAdapter.TYPE_ADDPHOTO) {
-                    viewHolder.a.setAlpha(0.7f);
+                    viewHolder.itemView.setAlpha(0.7f);
                 }
 
 
                 //设置上下左右可滑动
                 final int swipe = 0;
-                // Swipe is passed as 0 and B() does nothing, so items are only reordered, never
+                // Swipe is passed as 0 and onSwiped() does nothing, so items are only reordered, never
                 // removed by swiping.
-                final int drag = b.t.e.f_2.f_3.t(15, swipe);
+                final int drag = ItemTouchHelper.Callback.makeMovementFlags(15, swipe);
                 return drag;
             }
 
             //只要移动，就会一直被调用
             @Override
-            public void u(Canvas canvas, RecyclerView recyclerView,
-                                    RecyclerView.e0 viewHolder,
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView,
+                                    RecyclerView.ViewHolder viewHolder,
                                     float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
 
-                int _itemType = viewHolder.n();
+                int _itemType = viewHolder.getItemViewType();
                 if (_itemType != SmallPicAdapter.TYPE_ADDPHOTO) {
                     if (dragListener != null) {
                         // scaleEnabled lets the +0.1 enlarge happen only once per long press. It
-                        // also clears dragging until g() sets it again.
+                        // also clears dragging until getAnimationDuration() sets it again.
                         if (scaleEnabled) {
                             //进来先放大
-                            viewHolder.a.animate().scaleXBy(0.1f)
+                            viewHolder.itemView.animate().scaleXBy(0.1f)
                                     .scaleYBy(0.1f).setDuration(100);
                             scaleEnabled = false;
                             dragging = false;
                         }
 
                         // A holder that has gone invisible reports selection as ended.
-                        if (View.INVISIBLE == viewHolder.a.getVisibility()) {
+                        if (View.INVISIBLE == viewHolder.itemView.getVisibility()) {
                             dragListener.onSelectedChanged(false);
                         }
 
                         if (dragging) {
                             //拖动结束时的缩放
-                            viewHolder.a.animate().scaleXBy(1f)
+                            viewHolder.itemView.animate().scaleXBy(1f)
                                     .scaleYBy(1f).setDuration(100);
                         }
 
                         dragListener.onEnabledChanged(false);
-                        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState,
+                        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState,
                                 isCurrentlyActive);
                     }
                 }
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.e0 source,
-                                         RecyclerView.e0 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
+                                         RecyclerView.ViewHolder target) {
 
                 try {
-                    int fromPosition = source.k();//得到拖动ViewHolder的position
-                    int toPosition = target.k();//得到目标ViewHolder的position
+                    int fromPosition = source.getAdapterPosition();//得到拖动ViewHolder的position
+                    int toPosition = target.getAdapterPosition();//得到目标ViewHolder的position
 
-                    int _itemType = target.n();
+                    int _itemType = target.getItemViewType();
                     // A drop onto the add tile changes nothing.
                     if (_itemType != SmallPicAdapter.TYPE_ADDPHOTO) {
 
@@ -373,7 +376,7 @@ public class WritePostFragment extends DriftInputFragment {
             }
 
             @Override
-            public void B(RecyclerView.e0 viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
@@ -382,7 +385,7 @@ public class WritePostFragment extends DriftInputFragment {
 
 
 
-        itemTouchHelper.m(recy);
+        itemTouchHelper.attachToRecyclerView(recy);
 
     }
 
@@ -407,19 +410,19 @@ public class WritePostFragment extends DriftInputFragment {
 
             // The current pictures are passed in so the picker opens with them already chosen. The
             // result replaces the list through ResultCallback.
-            l0 model = m0.a(ActivityHolder.getInstance().getActivity())
-                    .f(a_2.q());
+            PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity())
+                    .openGallery(PictureMimeType.ofImage());
 
-            model.e(AppConfig.getPictureEngine());
-            model.p(c_2.a());
-            model.k(true);
-            model.o(2);
-            model.f(true);
-            model.r(false);
-            model.b(80);
-            model.l(4);
-            model.n(adapter.getPictures());
-            model.c(new ResultCallback(adapter));
+            model.imageEngine(AppConfig.getPictureEngine());
+            model.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
+            model.isZoomAnim(true);
+            model.selectionMode(2);
+            model.isCompress(true);
+            model.synOrAsy(false);
+            model.compressQuality(80);
+            model.maxSelectNum(4);
+            model.selectionData(adapter.getPictures());
+            model.forResult(new ResultCallback(adapter));
 
 
         }
@@ -466,7 +469,7 @@ public class WritePostFragment extends DriftInputFragment {
             tview.setText("#"+topic);
         }
         // Pictures chosen earlier are kept in throwList, so they survive the view being rebuilt.
-        List<c.h.a.a.h1.a_2> filelist = recordManager.throwList; //瓶子资源文件
+        List<LocalMedia> filelist = recordManager.throwList; //瓶子资源文件
 
         if (filelist.size()>0){
 
@@ -478,7 +481,7 @@ public class WritePostFragment extends DriftInputFragment {
     /**
      * The adapter is held weakly so the pending picker callback does not keep it alive.
      */
-    public static class ResultCallback implements j<c.h.a.a.h1.a_2> {
+    public static class ResultCallback implements OnResultCallbackListener<LocalMedia> {
         public String tag = "RecordActivity";
         public WeakReference<SmallPicAdapter> mAdapterWeakReference;
 
@@ -488,23 +491,23 @@ public class WritePostFragment extends DriftInputFragment {
         }
 
         @Override
-        public void a(List<c.h.a.a.h1.a_2> result) {
+        public void onResult(List<LocalMedia> result) {
             // throwList is fully replaced by the new selection, not appended to, so pictures left
             // out in the picker are dropped.
             BottleRecordManager.getInstance().throwList.clear();
-            for (c.h.a.a.h1.a_2 media : result) {
+            for (LocalMedia media : result) {
                 BottleRecordManager.getInstance().throwList.add(media);
                 {
-                    Log.i(tag, "是否压缩:" + media.x());
-                    Log.i(tag, "压缩:" + media.d());
-                    Log.i(tag, "原图:" + media.o());
-                    Log.i(tag, "绝对路径:" + media.r());
-                    Log.i(tag, "是否裁剪:" + media.y());
-                    Log.i(tag, "裁剪:" + media.e());
-                    Log.i(tag, "是否开启原图:" + media.B());
-                    Log.i(tag, "原图路径:" + media.l());
-                    Log.i(tag, "Android Q 特有Path:" + media.b());
-                    Log.i(tag, "Size: " + media.s());
+                    Log.i(tag, "是否压缩:" + media.isCompressed());
+                    Log.i(tag, "压缩:" + media.getCompressPath());
+                    Log.i(tag, "原图:" + media.getPath());
+                    Log.i(tag, "绝对路径:" + media.getRealPath());
+                    Log.i(tag, "是否裁剪:" + media.isCut());
+                    Log.i(tag, "裁剪:" + media.getCutPath());
+                    Log.i(tag, "是否开启原图:" + media.isOriginal());
+                    Log.i(tag, "原图路径:" + media.getOriginalPath());
+                    Log.i(tag, "Android Q 特有Path:" + media.getAndroidQToPath());
+                    Log.i(tag, "Size: " + media.getSize());
                     Log.i("MMM", "onResult: "+media.toString());
                 }
             }
