@@ -2,25 +2,26 @@ package app.lifecycle;
 
 import android.util.Log;
 
-import c.j.c.e_2;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 
 /**
  * Every callback only writes to the debug log; nothing is rethrown or retried.
  */
-public class LoggingCallback implements c.j.c.c_2 {
+public class LoggingCallback implements IUiListener {
 
     @Override
-    public void a(int i) {
+    public void onWarning(int i) {
         Log.d("onWarning", "");
     }
 
     @Override
-    public void b(e_2 e) {
-        Log.d("onError:", "code:" + e.a + ", msg:" + e.b + ", detail:" + e.c);
+    public void onError(UiError e) {
+        Log.d("onError:", "code:" + e.errorCode + ", msg:" + e.errorMessage + ", detail:" + e.errorDetail);
     }
 
     @Override
-    public void c(Object o) {
+    public void onComplete(Object o) {
         Log.d("onComplete", "");
     }
 

@@ -31,9 +31,11 @@ import app.model2.LocationInfo;
 import app.model2.Record;
 import app.storage.ToastUtil;
 
-import c.g.a.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -163,17 +165,17 @@ public class PopupSubCommentFragment extends DriftInputFragment {
             }
         });
         refreshLayout = rootView.findViewById(R.id.refreshReplyLayout);
-        c.g.a.m.b_2 arrowHeaderView = new c.g.a.m.b_2(activity);
+        SinaRefreshView arrowHeaderView = new SinaRefreshView(activity);
         arrowHeaderView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(arrowHeaderView);
-        c.g.a.l.b_2 loadingBottomView = new c.g.a.l.b_2(activity);
+        LoadingView loadingBottomView = new LoadingView(activity);
         refreshLayout.setBottomView(loadingBottomView);
         refreshLayout.setEnableOverScroll(false);
         refreshLayout.setEnableRefresh(false);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
-                new Handler().postDelayed(() -> refreshLayout.B(), 500);
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                new Handler().postDelayed(() -> refreshLayout.finishLoadmore(), 500);
             }
         });
 

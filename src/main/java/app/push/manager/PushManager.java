@@ -9,9 +9,9 @@ import app.model2.LocationInfo;
 import app.session.login.ServerLoginApi;
 import app.session.SessionManager;
 
-import c.k.a.a.a.a_2;
-import c.k.c.a.h;
-import c.k.c.a.n;
+import com.xiaomi.channel.commonutils.logger.LoggerInterface;
+import com.xiaomi.mipush.sdk.Logger;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import com.vivo.push.PushClient;
 import com.vivo.push.util.VivoPushException;
@@ -63,20 +63,20 @@ public class PushManager {
             }
             Log.d("PushMgr", "push:" + isSupport);
         } else {
-            // Here the return value is the main-process check. n.I runs only in the main process,
-            // but h.c runs in every process.
+            // Here the return value is the main-process check. MiPushClient.registerPush runs only in the main process,
+            // but Logger.setLogger runs in every process.
             isSupport = isMainProcess(context);
             if (isSupport) {
-                n.I(context, "YOUR_MI_PUSH_APP_ID", "YOUR_MI_PUSH_APP_KEY");
+                MiPushClient.registerPush(context, "YOUR_MI_PUSH_APP_ID", "YOUR_MI_PUSH_APP_KEY");
             }
-            h.c(context, new a_2() {
+            Logger.setLogger(context, new LoggerInterface() {
                 @Override
-                public void a(String s, Throwable e) {
+                public void log(String s, Throwable e) {
                     Log.d("push mgr", s, e);
                 }
 
                 @Override
-                public void b(String s) {
+                public void log(String s) {
                     Log.d("push mgr", s);
                 }
             });

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.g.a.RefreshListenerAdapter;
-import c.g.a.m.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -290,7 +290,7 @@ public class ChatFragment extends DriftInputFragment {
         refreshLayout.setEnableOverScroll(true);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void i(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // Marks this load as a pull to refresh, so the result is inserted above the
                 // existing rows.
                 setLoadMode(ChatFragment.this, 1);
@@ -302,7 +302,7 @@ public class ChatFragment extends DriftInputFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.C();
+                        refreshLayout.finishRefreshing();
                     }
                 }, 500);
             }
@@ -369,7 +369,7 @@ public class ChatFragment extends DriftInputFragment {
         refreshLayout.setEnableOverScroll(true);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void i(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 setLoadMode(ChatFragment.this, 1);
                 DriftBottleManager.getInstance().requestOldMsgs(getChatId(ChatFragment.this));
 
@@ -377,7 +377,7 @@ public class ChatFragment extends DriftInputFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.C();
+                        refreshLayout.finishRefreshing();
                     }
                 }, 500);
             }
@@ -583,7 +583,7 @@ public class ChatFragment extends DriftInputFragment {
                     {
                     }
                 }
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
                 refreshLayout.setEnableRefresh(false);
             }
 

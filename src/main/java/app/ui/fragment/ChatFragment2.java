@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.PictureSelectionModel;
@@ -265,7 +265,7 @@ public class ChatFragment2 extends DriftInputFragment {
                     itemCount++;
                 }
 
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
                 refreshLayout.setEnableRefresh(false);
             }
 
@@ -329,16 +329,16 @@ public class ChatFragment2 extends DriftInputFragment {
     // 创建Recycler
     public void setupChatList() {
         refreshLayout = (TwinklingRefreshLayout)rootView.findViewById(R.id.refreshChatLayout);
-        b_2 headerView = new b_2(activity);
+        SinaRefreshView headerView = new SinaRefreshView(activity);
         headerView.setArrowResource(R.mipmap.wait_jh);
         refreshLayout.setHeaderView(headerView);
         // The header is 32 high. Load-more is off, so only a pull at the top triggers loading.
         refreshLayout.setHeaderHeight(32);
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setEnableOverScroll(true);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void i(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // Marks the load as user-initiated, so prependMessages takes its range-insert
                 // branch.
                 pageMode = 1; // 客户操作
@@ -350,7 +350,7 @@ public class ChatFragment2 extends DriftInputFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.C();
+                        refreshLayout.finishRefreshing();
                     }
                 }, 500);
             }

@@ -26,8 +26,8 @@ import app.model.BottleInfo;
 import app.model2.LocationInfo;
 import app.storage.ToastUtil;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -317,21 +317,21 @@ public class ChatFragment3 extends DriftInputFragment {
             }
         });
 
-        b_2 headerView = new b_2(activity);
+        SinaRefreshView headerView = new SinaRefreshView(activity);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         // Only the top pull is enabled, and it requests older history.
         refreshLayout.setEnableLoadmore(false);
         refreshLayout.setEnableOverScroll(false);
 
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void i(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 KefuChatManager.getInstance().requestHistory(ChatFragment3.getChatUserId(ChatFragment3.this));
 
                 // This fires 500 ms after the pull, whenever history actually arrives.
                 new Handler().postDelayed(() -> {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                 }, 500);
             }
         });

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.g.a.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
@@ -36,6 +36,7 @@ import app.base.VoiceFateManager2;
 import app.storage.ToastUtil;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import com.callevex.driftbottle.R;
 import com.callevex.driftbottle.viewgroup.StrokeTextView;
 
@@ -157,7 +158,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                     bHasNext = mergedChats.get(0).hasNext;
                 }
                 bHasNext = false;
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
 
                 if (!bHasNext)
                     refreshLayout.setEnableRefresh(false);
@@ -575,7 +576,7 @@ public class ChatFragment4 extends DriftInputFragment  {
 
 
 
-        c.g.a.m.b_2 headerView = new c.g.a.m.b_2(activity);
+        SinaRefreshView headerView = new SinaRefreshView(activity);
         headerView.setArrowResource(R.mipmap.wait_jh);
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setHeaderHeight(32);
@@ -583,15 +584,15 @@ public class ChatFragment4 extends DriftInputFragment  {
         refreshLayout.setEnableOverScroll(true);
         // Pull-to-refresh switches loadMode to 1, so the next loadMessages treats the page as
         // older messages.
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void i(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 loadMode = 1;
                 //请求更多的消息
                 VoiceFateManager2.getInstance().requestMessages(targetId);
                 // Runs 500 ms later whether or not the response has arrived.
                 new Handler().postDelayed(() -> {
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                 },500);
             }
         });

@@ -34,9 +34,11 @@ import app.model2.Place;
 import app.model2.Record;
 import app.storage.ToastUtil;
 
-import c.g.a.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -118,7 +120,7 @@ public class CommentFragment extends DriftInputFragment {
     public void onCommentsLoaded(List<Record> comments) {
         activity.runOnUiThread(() -> {
             adapter.appendComments(comments);
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
             // When opened to reply to a specific comment, the list jumps to its end after loading.
             // Otherwise it is only nudged by 50 px.
             if(replyToId > 0) {
@@ -138,7 +140,7 @@ public class CommentFragment extends DriftInputFragment {
         }
 
         activity.runOnUiThread(() -> {
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
         });
 
 
@@ -316,16 +318,16 @@ public class CommentFragment extends DriftInputFragment {
             }
         });
         refreshLayout = (TwinklingRefreshLayout) this.rootView.findViewById(R.id.refreshReplyLayout);
-        c.g.a.m.b_2 headerRefresh = new c.g.a.m.b_2(activity);
+        SinaRefreshView headerRefresh = new SinaRefreshView(activity);
         headerRefresh.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerRefresh);
-        c.g.a.l.b_2 lb = new c.g.a.l.b_2(activity);
+        LoadingView lb = new LoadingView(activity);
         refreshLayout.setBottomView(lb);
         refreshLayout.setEnableOverScroll(false);
         refreshLayout.setEnableRefresh(false);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout1) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout1) {
                 // Mode 1 reloads comments and mode 2 reloads loves. The layout is finished after
                 // 500 ms whether or not the request has answered.
                 if (adapter.getMode() == 1) {
@@ -333,7 +335,7 @@ public class CommentFragment extends DriftInputFragment {
                 } else if (adapter.getMode() == 2) {
                     BottleLoveManager.getInstance().requestBottleLove(topicId);
                 }
-                new Handler().postDelayed(() -> refreshLayout1.B(), 500);
+                new Handler().postDelayed(() -> refreshLayout1.finishLoadmore(), 500);
             }
         });
         rootView.findViewById(R.id.imageView21).setOnClickListener(view -> popBackStack());

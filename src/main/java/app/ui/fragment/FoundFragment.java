@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FoundAdapter;
 import app.base.ActivityHolder;
 import app.base.BottleRecordManager;
@@ -19,6 +19,7 @@ import app.base.DriftInputFragment;
 import app.storage.ToastUtil;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -66,7 +67,7 @@ public class FoundFragment extends DriftInputFragment {
         activity.runOnUiThread(() -> {
             adapter.notifyDataSetChanged();
             recyclerView.scrollToPosition(0);
-            refreshLayout.C();
+            refreshLayout.finishRefreshing();
             if (BottleRecordManager.getInstance().isNewPick() == true) {
                 BottleRecordManager.getInstance().setNewPick(false);
             }
@@ -77,7 +78,7 @@ public class FoundFragment extends DriftInputFragment {
     public void showNoNewMessages() {
         activity.runOnUiThread(() -> {
             ToastUtil.showToast("暂无最新消息，请稍后重试~", false);
-            refreshLayout.C();
+            refreshLayout.finishRefreshing();
             hideLoading();
         });
     }
@@ -93,7 +94,7 @@ public class FoundFragment extends DriftInputFragment {
             adapter.notifyItemRangeInserted(iLast - iCount, iCount);
             // A 50 px nudge so the newly added rows come into view.
             recyclerView.scrollBy(0, 50);
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
 
         });
     }
@@ -101,7 +102,7 @@ public class FoundFragment extends DriftInputFragment {
     public void showNoMoreMessages() {
         activity.runOnUiThread(() -> {
             ToastUtil.showToast("暂无消息，请稍后重试~", false);
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
         });
     }
 
@@ -162,33 +163,33 @@ public class FoundFragment extends DriftInputFragment {
         });
         refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.refreshNewLayout);
         // setup refreshLayout
-        b_2 headerView = new b_2(activity);
+        SinaRefreshView headerView = new SinaRefreshView(activity);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(activity);
+        LoadingView bottomView = new LoadingView(activity);
         refreshLayout.setBottomView(bottomView);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
 
             @Override
-            public void b(TwinklingRefreshLayout layout) {
-                // b asks for older records and i asks for newer ones. In both, the layout call
+            public void onLoadMore(TwinklingRefreshLayout layout) {
+                // onLoadMore asks for older records and onRefresh for newer ones. In both, the layout call
                 // runs after 500 ms whether or not data has arrived. The append and refresh
                 // methods above repeat that call when results come in.
                 BottleRecordManager.getInstance().requestOldPick();
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
-                            layout.B();
+                            layout.finishLoadmore();
                         },
                         500
                 );
             }
 
             @Override
-            public void i(TwinklingRefreshLayout layout) {
+            public void onRefresh(TwinklingRefreshLayout layout) {
                 BottleRecordManager.getInstance().requestNewPick(false);
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
-                    layout.C();
+                    layout.finishRefreshing();
                 },
                 500
                 );

@@ -16,10 +16,11 @@ import app.base.DriftInputFragment;
 import app.chat.adapter.FoundAdapter;
 import app.storage.ToastUtil;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -73,13 +74,13 @@ public class FoundFragment2 extends DriftInputFragment {
         activity.runOnUiThread(() -> {
             adapter.notifyDataSetChanged();
             if (loadMode == 0) {
-                refreshLayout.B();
+                refreshLayout.finishLoadmore();
                 if (!forceView) {
                     // After a pull-down the list is moved by 50 pixels.
                     recyclerView.scrollBy(0, 50);
                 }
             } else {
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
                 if (!forceView) {
                     recyclerView.scrollToPosition(0);
                 }
@@ -92,9 +93,9 @@ public class FoundFragment2 extends DriftInputFragment {
         activity.runOnUiThread(() -> {
             ToastUtil.showShortToast("暂无消息，请稍后重试~", false);
             if (loadMode == 0) {
-                refreshLayout.B();
+                refreshLayout.finishLoadmore();
             } else {
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
             }
             hideLoading();
         });
@@ -127,31 +128,31 @@ public class FoundFragment2 extends DriftInputFragment {
 
         refreshLayout = rootView.findViewById(R.id.refreshNewLayout);
         //设置头部View
-        b_2 headerView = new b_2(activity);
+        SinaRefreshView headerView = new SinaRefreshView(activity);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         //设置底部View
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(activity);
+        LoadingView bottomView = new LoadingView(activity);
         refreshLayout.setBottomView(bottomView);
         //上拉下拉刷新监听
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 loadMode = 0;
                 // The argument matches loadMode: 0 for this callback, 1 for the other. The call
                 // queued for 500 ms later runs whether or not the request has answered.
                 BottleRecordManager.getInstance().requestHotBottle(0);
                 new Handler().postDelayed(
-                        () -> refreshLayout.B(),
+                        () -> refreshLayout.finishLoadmore(),
                         500);
             }
 
             @Override
-            public void i(final TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                 loadMode = 1;
                 BottleRecordManager.getInstance().requestHotBottle(1);
                 new Handler().postDelayed(
-                        () -> refreshLayout.C(),
+                        () -> refreshLayout.finishRefreshing(),
                         500);
             }
 

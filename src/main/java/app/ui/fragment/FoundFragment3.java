@@ -12,13 +12,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.base.ActivityHolder;
 import app.base.MainActivity;
 import app.base.TagManager;
 import app.chat.adapter.SubTagAdapter;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.ArrayList;
@@ -83,10 +84,10 @@ public class FoundFragment3 extends Fragment {
         });
 
         this.refreshLayout = (TwinklingRefreshLayout) this.rootView.findViewById(R.id.refreshNewLayout);
-        b_2 hv = new b_2(this.session);
+        SinaRefreshView hv = new SinaRefreshView(this.session);
         hv.setArrowResource(R.mipmap.pick_arrow);
         this.refreshLayout.setHeaderView(hv);
-        c.g.a.l.b_2 bv = new c.g.a.l.b_2(this.session);
+        LoadingView bv = new LoadingView(this.session);
         this.refreshLayout.setBottomView(bv);
         // Refresh, load-more and overscroll are all off, so the header and bottom views set above
         // never get pulled into view.

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FoundAdapter;
 import app.base.ActivityHolder;
 import app.base.BottleRecordManager;
@@ -19,6 +19,7 @@ import app.base.DriftInputFragment;
 import app.storage.ToastUtil;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -32,7 +33,7 @@ public class FoundFragment4 extends DriftInputFragment {
     public RecyclerView recyclerView = null;
     public FoundAdapter adapter = null;
     /**
-     * Set to 0 by listener b and to 1 by listener i. It decides whether B() or C() ends the
+     * Set to 0 by onLoadMore and to 1 by onRefresh. It decides whether finishLoadmore() or finishRefreshing() ends the
      * refresh and how the list scrolls when no more data arrives.
      */
     public int loadMode = 0;
@@ -60,9 +61,9 @@ public class FoundFragment4 extends DriftInputFragment {
 
             if (loadMode == 0)
             {
-                refreshLayout.B();
+                refreshLayout.finishLoadmore();
             }else{
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
             }
             hideLoading();
         });
@@ -76,9 +77,9 @@ public class FoundFragment4 extends DriftInputFragment {
 
             if (loadMode == 0)
             {
-                refreshLayout.B();
+                refreshLayout.finishLoadmore();
             }else{
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
             }
 
             // With no more data, mode 0 nudges the list 50 px and mode 1 calls l1(0).
@@ -124,30 +125,30 @@ public class FoundFragment4 extends DriftInputFragment {
         });
 
         refreshLayout = rootView.findViewById(R.id.refreshNewLayout);
-        b_2 topView = new b_2(activity);
+        SinaRefreshView topView = new SinaRefreshView(activity);
         topView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(topView);
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(activity);
+        LoadingView bottomView = new LoadingView(activity);
         refreshLayout.setBottomView(bottomView);
-        refreshLayout.setOnRefreshListener(new k()
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter()
         {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 loadMode = 0;
                 BottleRecordManager.getInstance().requestTopicBottle(0);
                 // These delayed calls close the indicator after 500 ms even if the request is
                 // still pending; onDataLoaded closes it again when data arrives.
                 new Handler().postDelayed(()->{
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                 }, 500);
             }
             @Override
-            public void i(final TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                 loadMode = 1;
                 BottleRecordManager.getInstance().requestTopicBottle(1);
 
                 new Handler().postDelayed(()->{
-                    refreshLayout.C();
+                    refreshLayout.finishRefreshing();
                 }, 500);
             }
         });

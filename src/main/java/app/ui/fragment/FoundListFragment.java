@@ -9,14 +9,15 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FriendAdapter;
 import app.base.DriftInputFragment;
 import app.base.FocusManager;
 import app.base.UserManager;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 /**
@@ -117,18 +118,18 @@ public class FoundListFragment extends DriftInputFragment {
         recyclerView.setItemViewCacheSize(100);
 
         refreshLayout = rootView.findViewById(R.id.refreshNewLayout);
-        b_2 headerView = new b_2(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         // Pull-down refresh is off, so b is reached only through the bottom load-more view.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        c.g.a.l.b_2 loadingView = new c.g.a.l.b_2(getActivity());
+        LoadingView loadingView = new LoadingView(getActivity());
 
         refreshLayout.setBottomView(loadingView);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
 
                 // The call to getType reads the same field as type.
                 if (getType(FoundListFragment.this) == 0) {
@@ -145,7 +146,7 @@ public class FoundListFragment extends DriftInputFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.B();
+                        refreshLayout.finishLoadmore();
                     }
                 }, 500);
 

@@ -18,10 +18,11 @@ import app.base.VoiceFateManager2;
 import app.chat.adapter.UserDialogMediaAdapter;
 import app.model.Record;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -100,22 +101,22 @@ public class MessageDialogFragment extends DriftInputFragment {
 
         refreshLayout = rootView.findViewById(R.id.refreshDialogLayout);
 
-        b_2 headerView = new b_2(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
 
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        LoadingView bottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(bottomView);
 
         // Pull-down refresh is off, and only the bottom view is active.
         refreshLayout.setEnableRefresh(false);
 
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
-                // Loads nothing; it only calls B() after 500 ms.
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                // Loads nothing; it only calls finishLoadmore() after 500 ms.
                 new Handler().postDelayed(() -> {
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                 }, 500);
             }
         });

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import app.chat.adapter.UserDialogAdapter;
 import app.model.Record;
 import app.base.ActivityHolder;
@@ -20,6 +20,8 @@ import app.base.ChatManager;
 import app.base.DriftInputFragment;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -95,22 +97,22 @@ public class MessageLoveFragment extends DriftInputFragment {
         recyclerView.setItemViewCacheSize(100);
 
         refreshLayout = rootView.findViewById(R.id.refreshLoveLayout);
-        final c.g.a.m.b_2 headerView = new c.g.a.m.b_2(getActivity());
+        final SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
-        final c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        final LoadingView bottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(bottomView);
         // Refresh and load-more are both off. The listener makes no request and only schedules a
         // call after 500 ms.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableLoadmore(false);
-        refreshLayout.setOnRefreshListener(new k()
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter()
         {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout)
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout)
             {
                 Handler handler = new Handler();
-                handler.postDelayed(() -> refreshLayout.B(), 500);
+                handler.postDelayed(() -> refreshLayout.finishLoadmore(), 500);
             }
         });
 

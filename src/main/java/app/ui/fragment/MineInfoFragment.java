@@ -15,8 +15,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.g.a_2;
-import c.c.a.k.b_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
@@ -223,7 +223,7 @@ public class MineInfoFragment extends DriftInputFragment {
      */
     public void showZodiacPicker()
     {
-        a_2 btnListener = new a_2(activity, (options1, option2, options3, v) -> {
+        OptionsPickerBuilder btnListener = new OptionsPickerBuilder(activity, (options1, option2, options3, v) -> {
             TextView textview = rootView.findViewById(R.id.textView52);
             String item = zodiacs.get(options1);
             textview.setText(item);
@@ -231,13 +231,13 @@ public class MineInfoFragment extends DriftInputFragment {
 
             UserManager.getInstance().updateConstellation(item);
         });
-        btnListener.d("确定");
-        btnListener.b("取消");
-        btnListener.c(false, false, false);
-        b_2 wheelOptions = btnListener.a();
+        btnListener.setSubmitText("确定");
+        btnListener.setCancelText("取消");
+        btnListener.setCyclic(false, false, false);
+        OptionsPickerView wheelOptions = btnListener.build();
 
-        wheelOptions.z(zodiacs);
-        wheelOptions.u();
+        wheelOptions.setPicker(zodiacs);
+        wheelOptions.show();
     }
 
     /**
@@ -511,7 +511,7 @@ public class MineInfoFragment extends DriftInputFragment {
     {
         // The options1 + 1 mapping gives 1 or 2. The arrow and dot are hidden right away, whatever
         // modifySex then does with the new code.
-        a_2 btnListener = new a_2(activity, (options1, option2, options3, v) -> {
+        OptionsPickerBuilder btnListener = new OptionsPickerBuilder(activity, (options1, option2, options3, v) -> {
 
             TextView textview = rootView.findViewById(R.id.textView50);
             String item = genders.get(options1);
@@ -526,11 +526,11 @@ public class MineInfoFragment extends DriftInputFragment {
 
             UserManager.getInstance().modifySex(options1 + 1);
         });
-        btnListener.d("确定");
-        btnListener.b("取消");
-        btnListener.c(false, false, false);
-        b_2 wheelOptions = btnListener.a();
-        wheelOptions.z(genders);
-        wheelOptions.u();
+        btnListener.setSubmitText("确定");
+        btnListener.setCancelText("取消");
+        btnListener.setCyclic(false, false, false);
+        OptionsPickerView wheelOptions = btnListener.build();
+        wheelOptions.setPicker(genders);
+        wheelOptions.show();
     }
 }

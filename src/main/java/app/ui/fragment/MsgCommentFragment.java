@@ -18,10 +18,11 @@ import app.base.VoiceFateManager;
 import app.chat.adapter.LoveVoiceAdapter;
 import app.model2.Stamp;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.ArrayList;
@@ -96,21 +97,21 @@ public class MsgCommentFragment extends DriftInputFragment {
 
         refreshLayout = rootView.findViewById(R.id.refreshNotifyCommentLayout);
         //设置头部View
-        b_2 headerView = new b_2(activity);
+        SinaRefreshView headerView = new SinaRefreshView(activity);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
 
         refreshLayout.setEnableOverScroll(false);
         refreshLayout.setEnableRefresh(false);
         //设置底部View
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(activity);
+        LoadingView bottomView = new LoadingView(activity);
         refreshLayout.setBottomView(bottomView);
         //上拉下拉刷新监听
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 new Handler().postDelayed(
-                        () -> refreshLayout.B(),
+                        () -> refreshLayout.finishLoadmore(),
                         500);
             }
 

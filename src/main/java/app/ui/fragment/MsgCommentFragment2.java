@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.base.ActivityHolder;
 import app.base.BottleLoveManager;
 import app.base.CommentManager;
@@ -29,6 +29,7 @@ import app.model2.Slot;
 import app.storage.ToastUtil;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class MsgCommentFragment2 extends DriftInputFragment {
             });
 
             this.adapter.notifyDataSetChanged();
-            this.refreshLayout.B();
+            this.refreshLayout.finishLoadmore();
             --this.pendingLoads;
             if (this.pendingLoads <= 0) {
                 this.hideLoading();
@@ -98,7 +99,7 @@ public class MsgCommentFragment2 extends DriftInputFragment {
             });
 
             this.adapter.notifyDataSetChanged();
-            this.refreshLayout.B();
+            this.refreshLayout.finishLoadmore();
             --this.pendingLoads;
             if (this.pendingLoads <= 0) {
                 this.hideLoading();
@@ -122,7 +123,7 @@ public class MsgCommentFragment2 extends DriftInputFragment {
             });
 
             this.adapter.notifyDataSetChanged();
-            this.refreshLayout.B();
+            this.refreshLayout.finishLoadmore();
             --this.pendingLoads;
             if (this.pendingLoads <= 0) {
                 this.hideLoading();
@@ -195,19 +196,19 @@ public class MsgCommentFragment2 extends DriftInputFragment {
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setItemViewCacheSize(100);
         this.refreshLayout = (TwinklingRefreshLayout) this.rootView.findViewById(R.id.refreshNotifyCommentLayout);
-        b_2 hv = new b_2(this.activity);
+        SinaRefreshView hv = new SinaRefreshView(this.activity);
         hv.setArrowResource(R.mipmap.pick_arrow);
         this.refreshLayout.setHeaderView(hv);
         this.refreshLayout.setEnableOverScroll(false);
         // Refresh is disabled, so the listener below only matters if it is re-enabled. It then
         // finishes after a 500 ms delay.
         this.refreshLayout.setEnableRefresh(false);
-        c.g.a.l.b_2 bv = new c.g.a.l.b_2(this.activity);
+        LoadingView bv = new LoadingView(this.activity);
         this.refreshLayout.setBottomView(bv);
-        this.refreshLayout.setOnRefreshListener(new k() {
+        this.refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
-                new Handler().postDelayed(() -> refreshLayout.B(), 500L);
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                new Handler().postDelayed(() -> refreshLayout.finishLoadmore(), 500L);
             }
         });
         return this.rootView;

@@ -19,9 +19,11 @@ import app.base.UserManager;
 import app.chat.adapter.CommentAdapter3;
 import app.model2.Record;
 
-import c.g.a.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -46,7 +48,7 @@ public class MyCommentFragment extends DriftInputFragment {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
-                refreshLayout.B();
+                refreshLayout.finishLoadmore();
                 hideLoading();
             }
         });
@@ -83,7 +85,7 @@ public class MyCommentFragment extends DriftInputFragment {
         this.contentList.setItemViewCacheSize(100);
 
         this.refreshLayout = (TwinklingRefreshLayout)rootView.findViewById(R.id.refreshLayout);
-        c.g.a.m.b_2 headerView = new c.g.a.m.b_2(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         this.refreshLayout.setHeaderView(headerView);
 
@@ -91,19 +93,19 @@ public class MyCommentFragment extends DriftInputFragment {
         this.refreshLayout.setEnableRefresh(false);
         this.refreshLayout.setEnableOverScroll(false);
 
-        c.g.a.l.b_2 footerView = new c.g.a.l.b_2(getActivity());
+        LoadingView footerView = new LoadingView(getActivity());
         this.refreshLayout.setBottomView(footerView);
 
-        this.refreshLayout.setOnRefreshListener(new k() {
+        this.refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 CommentManager.getInstance().requestUserComments(userId);
 
                 // Called after a fixed 500 ms, whether or not the request has answered yet.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.B();
+                        refreshLayout.finishLoadmore();
                     }
                 }, 500);
             }

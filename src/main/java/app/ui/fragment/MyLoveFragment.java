@@ -19,9 +19,9 @@ import app.base.UserManager;
 import app.chat.adapter.NoticeAdapter;
 import app.model.Topic;
 
-import refreshlayout.RefreshListener;
-import refreshlayout.footer.LoadingBottomView;
-import refreshlayout.header.ArrowHeaderView;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.driftbottle.R;
@@ -70,16 +70,16 @@ public class MyLoveFragment extends DriftInputFragment {
         // Up to 100 off-screen rows keep their bound views instead of being rebound on scroll.
         recyclerView.setItemViewCacheSize(100);
         refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        ArrowHeaderView headerView = new ArrowHeaderView(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        LoadingBottomView loadingBottomView = new LoadingBottomView(getActivity());
+        LoadingView loadingBottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(loadingBottomView);
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                         BottleLoveManager.getInstance().requestMyLoveRecords(getUserId(MyLoveFragment.this));
                         // The load-more indicator closes after 500 ms whether or not the request
                         // has answered. refreshList closes it again when data arrives.

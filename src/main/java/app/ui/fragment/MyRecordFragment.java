@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.l.b_2;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import app.chat.adapter.UserBottleAdapter;
 import com.driftbottle.app.base.ActivityHolder;
 import app.base.BottleRecordManager;
@@ -130,15 +130,15 @@ public class MyRecordFragment extends DriftInputFragment {
         // Pull-down refresh is disabled.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        b_2 bottomView = new b_2(getActivity());
+        LoadingView bottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(bottomView);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 BottleRecordManager.getInstance().requestUserBottle(UserManager.getInstance().getCurrentUser().getTimestamp());
                 // Ends after a fixed 500 ms, whether or not the request has returned.
                 new Handler().postDelayed(() -> {
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                 }, 500);
             }
         });

@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.TopicFocusAdapter;
 import app.base.DriftInputFragment;
 import app.base.TagManager;
@@ -21,6 +21,7 @@ import app.base.ActivityHolder;
 import app.base.UserManager;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -71,26 +72,26 @@ public class MyTopicFragment extends DriftInputFragment {
         recyclerView.setItemViewCacheSize(100);
         refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         // setup refreshLayout
-        b_2 headerView = new b_2(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         // Pull-down and overscroll are off, so the only callback wired below is the one overriding
         // b.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        LoadingView bottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(bottomView);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
 
             @Override
-            public void b(TwinklingRefreshLayout layout) {
+            public void onLoadMore(TwinklingRefreshLayout layout) {
                 // userId is read when the callback fires, not when the listener is built.
                 TagManager.getInstance().requestFocusRecords(getUserId(MyTopicFragment.this));
                 Handler handler = new Handler();
-                // layout.B() runs 500 ms later whether or not the request has returned. The
+                // layout.finishLoadmore() runs 500 ms later whether or not the request has returned. The
                 // Handler posts to the looper of the thread that created it.
                 handler.postDelayed(() -> {
-                            layout.B();
+                            layout.finishLoadmore();
                         },
                         500
                 );

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import app.chat.adapter.CommentAdapter3;
 import app.base.ActivityHolder;
 import app.base.CommentManager;
@@ -20,6 +20,8 @@ import app.base.DriftInputFragment;
 import app.model2.Record;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -60,7 +62,7 @@ public class OtherCommentFragment extends DriftInputFragment {
     public void refreshAdapter() {
         getActivity().runOnUiThread(() -> {
             adapter.notifyDataSetChanged();
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
             hideLoading();
         });
     }
@@ -84,24 +86,24 @@ public class OtherCommentFragment extends DriftInputFragment {
         recyclerView.setItemViewCacheSize(100);
         refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.refreshNewLayout);
         // setup refreshLayout
-        c.g.a.m.b_2 headerView = new c.g.a.m.b_2(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         // Pull-down and overscroll are off, so only the callback overriding b below can trigger a
         // reload.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        LoadingView bottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(bottomView);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
 
             @Override
-            public void b(TwinklingRefreshLayout layout) {
+            public void onLoadMore(TwinklingRefreshLayout layout) {
                 CommentManager.getInstance().requestUserComments(getUserId(OtherCommentFragment.this));
                 Handler handler = new Handler();
                 // Runs after 500 ms whether or not the request has returned.
                 handler.postDelayed(() -> {
-                            layout.B();
+                            layout.finishLoadmore();
                         },
                         500
                 );

@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.NoticeAdapter;
 import app.model.Topic;
 import app.base.BottleLoveManager;
@@ -21,6 +21,7 @@ import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -59,7 +60,7 @@ public class OtherLoveFragment extends DriftInputFragment
     {
         getActivity().runOnUiThread(() -> {
             adapter.notifyDataSetChanged();
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
             hideLoading();
         });
     }
@@ -103,25 +104,25 @@ public class OtherLoveFragment extends DriftInputFragment
         recyclerView.setItemViewCacheSize(100);
 
         refreshLayout = rootView.findViewById(R.id.refreshNewLayout);
-        final b_2 headerView = new b_2(getActivity());
+        final SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         // Pull-down refresh and overscroll are switched off here, and load-more is left at the
         // layout's default.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        final c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        final LoadingView bottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(bottomView);
-        refreshLayout.setOnRefreshListener(new k()
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter()
         {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout)
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout)
             {
                 BottleLoveManager.getInstance().requestMyLoveRecords(OtherLoveFragment.getTargetId(OtherLoveFragment.this));
                 // Handler() binds to the calling thread's looper. The delayed call runs 500 ms
                 // later, whether or not the request has answered.
                 Handler handler = new Handler();
-                handler.postDelayed(() -> refreshLayout.B(), 500);
+                handler.postDelayed(() -> refreshLayout.finishLoadmore(), 500);
             }
         });
     }

@@ -16,10 +16,11 @@ import app.base.VoiceFateManager;
 import app.chat.adapter.VoiceFateSongAdapter;
 import app.model2.Token;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -56,23 +57,23 @@ public class SubSongFragment extends DriftInputFragment {
 
         refreshLayout = rootView.findViewById(R.id.refreshNewLayout);
         //设置头部View
-        b_2 headerView = new b_2(activity);
+        SinaRefreshView headerView = new SinaRefreshView(activity);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
         //设置底部View
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(activity);
+        LoadingView bottomView = new LoadingView(activity);
         refreshLayout.setBottomView(bottomView);
         //上拉下拉刷新监听
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 // The call queued for 500 ms later runs whether or not the song list request has
                 // finished.
                 VoiceFateManager.getInstance().requestSongList();
                 new Handler().postDelayed(
-                        () -> refreshLayout.B(),
+                        () -> refreshLayout.finishLoadmore(),
                         500);
             }
 

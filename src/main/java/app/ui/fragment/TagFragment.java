@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.k;
-import c.g.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FoundAdapter;
 import app.base.BottleRecordManager;
 import app.base.DriftInputFragment;
@@ -20,6 +20,7 @@ import app.base.ActivityHolder;
 import app.base.TagManager;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import com.callevex.driftbottle.R;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class TagFragment extends DriftInputFragment {
                 recyclerView.scrollBy(0, 50);
             }
 
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
         });
     }
 
@@ -87,22 +88,22 @@ public class TagFragment extends DriftInputFragment {
         recyclerView.setItemViewCacheSize(200);
 
         refreshLayout = rootView.findViewById(R.id.refreshNewLayout);
-        b_2 topView = new b_2(getActivity());
+        SinaRefreshView topView = new SinaRefreshView(getActivity());
         topView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(topView);
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
 
-        c.g.a.l.b_2 bottomView = new c.g.a.l.b_2(getActivity());
+        LoadingView bottomView = new LoadingView(getActivity());
         refreshLayout.setBottomView(bottomView);
-        refreshLayout.setOnRefreshListener(new k()
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter()
         {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 TagManager.getInstance().requestOldBottle(topicId);
                 // The indicator is closed after 500 ms whether or not the request has finished.
                 new Handler().postDelayed(()->{
-                    refreshLayout.B();
+                    refreshLayout.finishLoadmore();
                 }, 500);
             }
         });

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for TTAdLoadType of the CSJ (Pangle) ad SDK (com.bytedance.sdk.openadsdk), written here because no
+ * package registry serves that SDK. Only the members the app calls, written from its calls.
+ */
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType {
+    LOAD,
+    PRELOAD
+}
