@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.BlackListAdapter;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -48,12 +48,12 @@ public class MyBlackListFragment extends Fragment {
             getActivity().getSupportFragmentManager().popBackStack();
         });
 
-        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
-        List<UserManager.BlackUser> users = UserManager.getInstance().getBlackUsers();
+        LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
+        List<AppManager.BlackUser> users = AppManager.getInstance().getBlackUsers();
         // The list is requested only when nothing is cached and the user is ready, so a cached
         // list is shown without refetching.
         if (users.size() == 0 && userInfo.isReady()) {
-            UserManager.getInstance().requestBlackList();
+            AppManager.getInstance().requestBlackList();
         }
 
         ConstraintLayout layout_none = rootView.findViewById(R.id.layout_none);
@@ -83,7 +83,7 @@ public class MyBlackListFragment extends Fragment {
 
             @Override
             public void onLoadMore(TwinklingRefreshLayout layout) {
-                UserManager.getInstance().requestBlackList();
+                AppManager.getInstance().requestBlackList();
                 Handler handler = new Handler();
                 // Runs after 500 ms whether or not the request has returned. refreshAdapter does
                 // not call it.

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.ActivityHolder;
 import app.base.CommentManager;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.chat.adapter.CommentAdapter3;
 import app.model2.Record;
 
@@ -60,12 +60,12 @@ public class MyCommentFragment extends DriftInputFragment {
 
         // Captured once, so the listener keeps requesting this user's comments even if the current
         // user changes.
-        final long userId = UserManager.getInstance().getCurrentUser().getUserId();
+        final long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
 
         List<Record> comments = CommentManager.getInstance().getUserComments(userId);
         // Fetches only when the profile count says comments exist but none are cached. refreshList
         // hides the spinner again.
-        if (UserManager.getInstance().getCurrentUser().getCommentCount() > 0 && comments.size() == 0) {
+        if (AppManager.getInstance().getCurrentUser().getCommentCount() > 0 && comments.size() == 0) {
             CommentManager.getInstance().requestUserComments(userId);
 
             showLoading();
@@ -131,7 +131,7 @@ public class MyCommentFragment extends DriftInputFragment {
         backView.setVisibility(View.INVISIBLE);
         // The empty view depends on the profile count, not on the loaded list, so it shows only
         // when that count is 0.
-        if(UserManager.getInstance().getCurrentUser().getCommentCount() == 0){
+        if(AppManager.getInstance().getCurrentUser().getCommentCount() == 0){
             backView.setVisibility(View.VISIBLE);
         }
         return rootView;

@@ -18,7 +18,7 @@ import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
 import app.base.VoiceFateManager;
 import app.base.VoiceFateManager2;
-import app.model.MessageRecord;
+import app.model.Record;
 
 import com.google.android.material.tabs.TabLayout;
 import com.callevex.driftbottle.R;
@@ -59,7 +59,7 @@ public class MyFriendFragment extends DriftInputFragment {
         }
     }
 
-    public void notifyVoiceEvent(MessageRecord record) {
+    public void notifyVoiceEvent(Record record) {
         if (this.voiceFragment != null) {
             this.voiceFragment.onMessageAdded(record);
         }

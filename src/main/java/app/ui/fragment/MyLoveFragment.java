@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.ActivityHolder;
 import app.base.BottleLoveManager;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.chat.adapter.NoticeAdapter;
 import app.model.Topic;
 
@@ -56,7 +56,7 @@ public class MyLoveFragment extends DriftInputFragment {
         List<Topic> nlist = BottleLoveManager.getInstance().getRecordsForUser(userId);
         // A fetch happens only when the user's count says records exist and nothing is cached.
         // This avoids a request for users with no records.
-        if (UserManager.getInstance().getCurrentUser().getUpdates()>0&&nlist.size() == 0) {
+        if (AppManager.getInstance().getCurrentUser().getUpdates()>0&&nlist.size() == 0) {
             BottleLoveManager.getInstance().requestMyLoveRecords(userId);
             showLoading();
         }
@@ -93,7 +93,7 @@ public class MyLoveFragment extends DriftInputFragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_my_love, container, false);
         activity = ActivityHolder.getInstance().getActivity();
-        userId = UserManager.getInstance().getCurrentUser().getTimestamp();
+        userId = AppManager.getInstance().getCurrentUser().getTimestamp();
         //初始化列表
         initList();
         ((ImageView) rootView.findViewById(R.id.imageView32)).setOnClickListener(view ->
@@ -103,7 +103,7 @@ public class MyLoveFragment extends DriftInputFragment {
         layout_none.setVisibility(View.INVISIBLE);
         // The empty state follows the user's count, not the list size, so it stays hidden while
         // records are still loading.
-        if(UserManager.getInstance().getCurrentUser().getUpdates()==0){
+        if(AppManager.getInstance().getCurrentUser().getUpdates()==0){
             layout_none.setVisibility(View.VISIBLE);
         }
         return rootView;

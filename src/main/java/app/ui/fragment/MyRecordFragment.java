@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 import app.chat.adapter.UserBottleAdapter;
-import com.driftbottle.app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.ActivityHolder;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.model2.Place;
 import app.storage.ToastUtil;
@@ -46,7 +46,7 @@ public class MyRecordFragment extends DriftInputFragment {
      */
     public MyRecordFragment() {
         super();
-        userId = UserManager.getInstance().getCurrentUser().getTimestamp();
+        userId = AppManager.getInstance().getCurrentUser().getTimestamp();
     }
 
     public void onBottleRemoved(long bottleId) {
@@ -85,12 +85,12 @@ public class MyRecordFragment extends DriftInputFragment {
         }
         txt_changeSee.setOnClickListener(v -> {
             option.setVisibility(View.INVISIBLE);
-            BottleRecordManager.getInstance().setBottleSystemOpen(bottleID, targetVisibility);
+            IslandManager.getInstance().setBottleSystemOpen(bottleID, targetVisibility);
         });
         TextView txt_deleteBot = (TextView) rootView.findViewById(R.id.textView22);
         txt_deleteBot.setOnClickListener(v -> {
             option.setVisibility(View.INVISIBLE);
-            BottleRecordManager.getInstance().deleteMyBottle(bottleID);
+            IslandManager.getInstance().deleteMyBottle(bottleID);
         });
         TextView txt_cancel = (TextView) rootView.findViewById(R.id.textView27);
         txt_cancel.setOnClickListener(v -> {
@@ -108,12 +108,12 @@ public class MyRecordFragment extends DriftInputFragment {
     public void setupBottleList() {
         // Clears any earlier loading state before deciding whether to show it again.
         hideLoading();
-        List<Place> bottlePartialList = BottleRecordManager.getInstance().getUserBottles(userId);
-        LocationInfo localUser = UserManager.getInstance().getCurrentUser();
+        List<Place> bottlePartialList = IslandManager.getInstance().getUserBottles(userId);
+        LocationInfo localUser = AppManager.getInstance().getCurrentUser();
         // Requests from the server only when getAccuracy() > 0 and the local list is empty. The
         // list is then shown as loading.
         if (localUser.getAccuracy() > 0 && bottlePartialList.size() == 0) {
-            BottleRecordManager.getInstance().requestUserBottle(userId);
+            IslandManager.getInstance().requestUserBottle(userId);
             showLoading();
         }
         bottleList = rootView.findViewById(R.id.contentBottleList);
@@ -135,7 +135,7 @@ public class MyRecordFragment extends DriftInputFragment {
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                BottleRecordManager.getInstance().requestUserBottle(UserManager.getInstance().getCurrentUser().getTimestamp());
+                IslandManager.getInstance().requestUserBottle(AppManager.getInstance().getCurrentUser().getTimestamp());
                 // Ends after a fixed 500 ms, whether or not the request has returned.
                 new Handler().postDelayed(() -> {
                     refreshLayout.finishLoadmore();
@@ -156,12 +156,12 @@ public class MyRecordFragment extends DriftInputFragment {
         setupBottleList();
         ImageView buttonRefresh = (ImageView) rootView.findViewById(R.id.imageView113);
         buttonRefresh.setOnClickListener(v -> {
-            activity.handleRecordAction();
+            activity.showRecordListFragment();
         });
         ConstraintLayout defaultLayout = (ConstraintLayout) rootView.findViewById(R.id.layout_none);
         defaultLayout.setVisibility(View.INVISIBLE);
         // The empty-state layout shows only when getAccuracy() is 0.
-        if (UserManager.getInstance().getCurrentUser().getAccuracy() == 0) {
+        if (AppManager.getInstance().getCurrentUser().getAccuracy() == 0) {
             defaultLayout.setVisibility(View.VISIBLE);
         }
         return rootView;

@@ -18,7 +18,7 @@ import app.chat.adapter.TopicFocusAdapter;
 import app.base.DriftInputFragment;
 import app.base.TagManager;
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.footer.LoadingView;
@@ -56,7 +56,7 @@ public class MyTopicFragment extends DriftInputFragment {
         hideLoading();
         List<TagManager.FocusRecord> list = TagManager.getInstance().getFocusRecords(userId);
         // With step 0 nothing is requested, and the list stays empty.
-        if (UserManager.getInstance().getCurrentUser().getStep() > 0) {
+        if (AppManager.getInstance().getCurrentUser().getStep() > 0) {
             if (list.size() == 0 ) {
                 TagManager.getInstance().requestFocusRecords(userId);
                 showLoading();
@@ -109,11 +109,11 @@ public class MyTopicFragment extends DriftInputFragment {
 
         ImageView open = rootView.findViewById(R.id.imageView92);
         open.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().setDrawerOpen(true); // open drawer
+            ActivityHolder.getInstance().getActivity().showSelectTagFragment(true);
         });
 
         // Must be set before loadTopics, which reads userId for both lookup and request.
-        userId = UserManager.getInstance().getCurrentUser().getTimestamp();
+        userId = AppManager.getInstance().getCurrentUser().getTimestamp();
         loadTopics();
 
         ImageView back = rootView.findViewById(R.id.imageView32);
@@ -124,7 +124,7 @@ public class MyTopicFragment extends DriftInputFragment {
         ConstraintLayout layout_none = rootView.findViewById(R.id.layout_none);
         layout_none.setVisibility(View.INVISIBLE);
         // The "nothing here" layout depends only on step, not on whether the list came back empty.
-        if (UserManager.getInstance().getCurrentUser().getStep() == 0) {
+        if (AppManager.getInstance().getCurrentUser().getStep() == 0) {
             layout_none.setVisibility(View.VISIBLE);
         }
 

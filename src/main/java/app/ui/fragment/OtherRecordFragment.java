@@ -17,7 +17,7 @@ import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.UserBottleAdapter;
 import app.model2.Place;
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -76,7 +76,7 @@ public class OtherRecordFragment extends DriftInputFragment
     {
         getActivity().runOnUiThread(() -> {
             hideLoading();
-            List<Place> places = BottleRecordManager.getInstance().getUserBottles(targetId);
+            List<Place> places = IslandManager.getInstance().getUserBottles(targetId);
             if (places.size() == 0)
             {
                 ConstraintLayout layout = rootView.findViewById(R.id.layout_none);
@@ -95,10 +95,10 @@ public class OtherRecordFragment extends DriftInputFragment
         hideLoading();
         // An empty cache triggers a request and the loading indicator. The adapter keeps this
         // list, and refreshList passes it no new data.
-        List<Place> places = BottleRecordManager.getInstance().getUserBottles(targetId);
+        List<Place> places = IslandManager.getInstance().getUserBottles(targetId);
         if (places.size() == 0)
         {
-            BottleRecordManager.getInstance().requestUserBottle(targetId);
+            IslandManager.getInstance().requestUserBottle(targetId);
             showLoading();
         }
         adapter = new UserBottleAdapter(places);
@@ -119,7 +119,7 @@ public class OtherRecordFragment extends DriftInputFragment
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout)
             {
-                BottleRecordManager.getInstance().requestUserBottle(OtherRecordFragment.getTargetId(OtherRecordFragment.this));
+                IslandManager.getInstance().requestUserBottle(OtherRecordFragment.getTargetId(OtherRecordFragment.this));
                 // Handler() binds to the calling thread's looper. The call runs after 500 ms
                 // regardless of the request's progress.
                 Handler handler = new Handler();

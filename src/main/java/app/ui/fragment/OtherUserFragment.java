@@ -13,11 +13,11 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.driftbottle.app.AppConfig;
-import com.driftbottle.app.base.ActivityHolder;
+import app.AppConfig;
+import app.base.ActivityHolder;
 import app.base.ChatManager;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model.Record;
 import app.model2.LocationInfo;
 import app.session.SessionManager;
@@ -160,16 +160,16 @@ public class OtherUserFragment extends DriftInputFragment {
     }
 
     /**
-     * Needs focusButton, which only loadUserInfo assigns. Focused passes false to setIconEnabled
+     * Needs focusButton, which only loadUserInfo assigns. Focused passes false to setSelectedState
      * and unfocused passes true.
      */
     public final void updateFocusIcon(boolean isFocused) {
         if (isFocused) {
             focusButton.setImageResource(R.mipmap.user_info_focused);
-            ToastUtil.setIconEnabled(false, focusButton);
+            ToastUtil.setSelectedState(false, focusButton);
         } else {
             focusButton.setImageResource(R.mipmap.user_info_focus);
-            ToastUtil.setIconEnabled(true, focusButton);
+            ToastUtil.setSelectedState(true, focusButton);
         }
     }
 
@@ -196,7 +196,7 @@ public class OtherUserFragment extends DriftInputFragment {
     }
 
     @Override
-    public void goBack() {
+    public void closePublishFragment() {
         getActivity().getSupportFragmentManager().popBackStack();
     }
 
@@ -232,10 +232,10 @@ public class OtherUserFragment extends DriftInputFragment {
      */
     public void loadUserInfo() {
         uid = (Long) getArguments().getSerializable("uid");
-        userInfo = UserManager.getInstance().getCachedUser(uid);
+        userInfo = AppManager.getInstance().getCachedUser(uid);
         if (userInfo == null) {
             showPlaceholderInfo();
-            UserManager.getInstance().requestUserInfo(uid);
+            AppManager.getInstance().requestUserInfo(uid);
             return;
         }
         focusButton = (ImageView) rootView.findViewById(R.id.imageButton14);
@@ -286,7 +286,7 @@ public class OtherUserFragment extends DriftInputFragment {
                 if (chatRecord == null) {
                     chatRecord = new Record(0, userInfo.getTimestamp(), userInfo.getLabel(), userInfo.getProvider());
                 }
-                ActivityHolder.getInstance().getActivity().openChat(chatRecord);
+                ActivityHolder.getInstance().getActivity().showChatFragment(chatRecord);
             } else if (privacyLevel == 1) {
                 ToastUtil.showToast("对方设置需要[关注]才可私信", false);
             } else if (privacyLevel == 2) {
@@ -345,7 +345,7 @@ public class OtherUserFragment extends DriftInputFragment {
         hobby2.setText("--");
         hobby3.setText("--");
         // getHobbyNames must return at least three entries. A null or empty entry keeps "--".
-        String[] hobbies = UserManager.getInstance().getHobbyNames(userInfo.getStreet());
+        String[] hobbies = AppManager.getInstance().getHobbyNames(userInfo.getStreet());
         if (hobbies[0] != null && hobbies[0].length() > 0) {
             hobby1.setText(hobbies[0]);
         }
@@ -358,13 +358,13 @@ public class OtherUserFragment extends DriftInputFragment {
         TextView txt_get_cmt = (TextView) rootView.findViewById(R.id.txt_get_cmt);
         // Counts get a unit suffix: 5 shows "5个", and the focus count uses "人".
         txt_get_cmt.setText(userInfo.getPendingCount() + "个");
-        styleCountText(txt_get_cmt);
+        formatTextSpans(txt_get_cmt);
         TextView txt_get_love = rootView.findViewById(R.id.txt_get_love);
         txt_get_love.setText(userInfo.getHeight() + "个");
-        styleCountText(txt_get_love);
+        formatTextSpans(txt_get_love);
         TextView text_get_focus = rootView.findViewById(R.id.txt_get_focus);
         text_get_focus.setText(userInfo.getSpeed() + "人");
-        styleCountText(text_get_focus);
+        formatTextSpans(text_get_focus);
         // If a fragment tagged "chat_driftbottle_frag" exists, the chat button is hidden. This
         // method never shows it again.
         ChatFragment chatFragment = (ChatFragment) getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");

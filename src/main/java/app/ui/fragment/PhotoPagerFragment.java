@@ -23,7 +23,7 @@ import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
 import app.base.PictureUploader;
 import app.base.ShareManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.WeChatManager;
 
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -55,7 +55,7 @@ public class PhotoPagerFragment extends DriftInputFragment {
         activity = ActivityHolder.getInstance().getActivity();
         // The "list" argument is required. Its pictures give the page count, and its count field
         // is the index of the page to open on.
-        PictureUploader.PhotoList photoList = (PictureUploader.PhotoList)getArguments().getSerializable("list");
+        PictureUploader.PictureSet photoList = (PictureUploader.PictureSet)getArguments().getSerializable("list");
 
         // Sized once from the picture count, which getItemCount also returns, so every position
         // the adapter asks for is in range.
@@ -141,7 +141,7 @@ public class PhotoPagerFragment extends DriftInputFragment {
         TextView downloadTextView = (TextView) pLayout.findViewById(R.id.textView2);
         downloadTextView.setOnClickListener((View v) -> {
             // Downloads the page showing at tap time, not the page the viewer opened on.
-            UserManager.getInstance().downloadPicture(this.getContext(), selectedItem);
+            AppManager.getInstance().downloadPicture(this.getContext(), selectedItem);
             setLayout.setVisibility(View.INVISIBLE);
         });
         TextView cancelTextView = (TextView) pLayout.findViewById(R.id.textView3);

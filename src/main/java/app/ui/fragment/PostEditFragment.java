@@ -31,8 +31,8 @@ import com.luck.picture.lib.entity.LocalMedia;
 import app.AppConfig;
 import app.chat.adapter.BigPicAdapter;
 import app.lifecycle.ToggleListener;
-import app.core.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.ActivityHolder;
+import app.base.IslandManager;
 import app.base.MainActivity;
 import app.base.TagManager;
 import app.base.PictureUploader;
@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Drafts live in BottleRecordManager rather than in this fragment. lastMsg holds the title,
+ * Drafts live in IslandManager rather than in this fragment. lastMsg holds the title,
  * lastClientId the content and throwList the pictures, so they survive the view being rebuilt.
  */
 public class PostEditFragment extends Fragment {
@@ -81,9 +81,9 @@ public class PostEditFragment extends Fragment {
 
             // The list is cleared and refilled, so it always holds the latest selection.
             // restoreInputs reads it back on resume.
-            BottleRecordManager.getInstance().throwList.clear();
+            IslandManager.getInstance().throwList.clear();
             for (LocalMedia media : result) {
-                BottleRecordManager.getInstance().throwList.add(media);
+                IslandManager.getInstance().throwList.add(media);
                 Log.i(TAG, "是否压缩:" + media.isCompressed());
                 Log.i(TAG, "压缩:" + media.getCompressPath());
                 Log.i(TAG, "原图:" + media.getPath());
@@ -115,7 +115,7 @@ public class PostEditFragment extends Fragment {
         public void onAddClick() {
             MainActivity act = ActivityHolder.getInstance().getActivity();
             PictureSelectionModel selectorModel = PictureSelector.create(act).openGallery(PictureMimeType.ofImage());
-            selectorModel.imageEngine(AppConfig.createImageEngine());
+            selectorModel.imageEngine(AppConfig.getImageEngine());
             selectorModel.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
             selectorModel.isZoomAnim(true);
             selectorModel.selectionMode(2);
@@ -151,14 +151,14 @@ public class PostEditFragment extends Fragment {
 
             TagManager.CurrentTag currentTag = TagManager.getInstance().getCurrentTag();
 
-            String title = BottleRecordManager.getInstance().lastMsg;
+            String title = IslandManager.getInstance().lastMsg;
 
             // The content goes with the pictures to the uploader. With no pictures, the bottle is
             // thrown at once with null in place of pictures.
             if (list.size() > 0) {
                 PictureUploader.getInstance().uploadRecordPictures(list, content, currentTag, title, contentLength, 1, privacyMode);
             } else {
-                BottleRecordManager.getInstance().throwBottle(content, null, currentTag, title, contentLength, 1, privacyMode);
+                IslandManager.getInstance().throwBottle(content, null, currentTag, title, contentLength, 1, privacyMode);
             }
 
             ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
@@ -191,7 +191,7 @@ public class PostEditFragment extends Fragment {
 
                     // Clearing the content draft stops the next restore from refilling the posted
                     // text.
-                    BottleRecordManager.getInstance().lastClientId = "";
+                    IslandManager.getInstance().lastClientId = "";
                     activity.onBackPressed();
                     ToastUtil.showToast("发布成功", false);
                 } else if (result == 2) {
@@ -235,7 +235,7 @@ public class PostEditFragment extends Fragment {
 
                 selectorModel.setRequestedOrientation(-1);
                 selectorModel.isNotPreviewDownload(true);
-                selectorModel.imageEngine(AppConfig.createImageEngine());
+                selectorModel.imageEngine(AppConfig.getImageEngine());
                 selectorModel.openExternalPreview(position, selectList);
             }
 
@@ -413,20 +413,20 @@ public class PostEditFragment extends Fragment {
     public void restoreInputs() {
 
         EditText titleTextEdit = rootView.findViewById(R.id.editTextTextPersonName3);
-        String title = BottleRecordManager.getInstance().lastMsg;
+        String title = IslandManager.getInstance().lastMsg;
         // lastMsg, lastClientId and lastTitle must be non-null here. An empty value leaves the
         // view as it is.
         if (title.length() > 0) {
             titleTextEdit.setText(title);
         }
-        String content = BottleRecordManager.getInstance().lastClientId;
+        String content = IslandManager.getInstance().lastClientId;
         if (content.length() > 0) {
             contentEdit.setText(content);
 
             EditText tempEdit = rootView.findViewById(R.id.editTextTextPersonName4_temp);
             tempEdit.setText(content);
         }
-        String topic = BottleRecordManager.getInstance().lastTitle;
+        String topic = IslandManager.getInstance().lastTitle;
         if (topic.length() > 0) {
             TextView topicTextView = rootView.findViewById(R.id.textView67);
             TextView tempTopicTextView = rootView.findViewById(R.id.textView58);
@@ -435,7 +435,7 @@ public class PostEditFragment extends Fragment {
         }
 
 
-        List<LocalMedia> pictureList = BottleRecordManager.getInstance().throwList;
+        List<LocalMedia> pictureList = IslandManager.getInstance().throwList;
         if (pictureList.size() > 0) {
             picAdapter.replacePictures(pictureList);
             picAdapter.notifyDataSetChanged();
@@ -510,7 +510,7 @@ public class PostEditFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 Log.i("Quillon:", "变化后:" + s + ";" + s.length());
                 // The title draft is stored in lastMsg.
-                BottleRecordManager.getInstance().lastMsg = s.toString();
+                IslandManager.getInstance().lastMsg = s.toString();
             }
         });
 
@@ -534,7 +534,7 @@ public class PostEditFragment extends Fragment {
                 Log.i("Quillon:", "变化后:" + s + ";" + s.length());
 
                 tv.setText("" + s.length());
-                BottleRecordManager.getInstance().lastClientId = s.toString();
+                IslandManager.getInstance().lastClientId = s.toString();
             }
         });
 
@@ -554,7 +554,7 @@ public class PostEditFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 Log.i("Quillon:", "变化后:" + s + ";" + s.length());
-                BottleRecordManager.getInstance().lastClientId = s.toString();
+                IslandManager.getInstance().lastClientId = s.toString();
 
             }
         });
@@ -590,7 +590,7 @@ public class PostEditFragment extends Fragment {
                 updateTopicLabel();
             } else {
                 ToastUtil.hideKeyboard(view);
-                ActivityHolder.getInstance().getActivity().showTagFragment(false);
+                ActivityHolder.getInstance().getActivity().showSelectTagFragment(false);
             }
 
         });

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 
 import com.callevex.driftbottle.R;
@@ -52,7 +52,7 @@ public class PrivateSettingsFragment extends Fragment {
         layoutLocation.setVisibility(View.INVISIBLE);
 
         // The location row appears only when the current user has a non-empty address.
-        if (UserManager.getInstance().getCurrentUser().getAddress().length() > 0)
+        if (AppManager.getInstance().getCurrentUser().getAddress().length() > 0)
             layoutLocation.setVisibility(View.VISIBLE);
 
         ImageView switchImg = rootView.findViewById(R.id.imgSwitch);
@@ -72,7 +72,7 @@ public class PrivateSettingsFragment extends Fragment {
             this.getActivity().getSupportFragmentManager().popBackStack();
         });
 
-        LocationInfo current = UserManager.getInstance().getCurrentUser();
+        LocationInfo current = AppManager.getInstance().getCurrentUser();
         // The visibility mode is read from getMaxRetries(), and onDestroyView compares against the
         // same getter.
         visibilityMode = current.getMaxRetries();
@@ -114,12 +114,12 @@ public class PrivateSettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Runs each time the view is destroyed. Unchanged values cause no request.
-        if (UserManager.getInstance().getCurrentUser().getMaxRetries() != visibilityMode) {
-            UserManager.getInstance().changeChatPrivateType(visibilityMode);
+        if (AppManager.getInstance().getCurrentUser().getMaxRetries() != visibilityMode) {
+            AppManager.getInstance().changeChatPrivateType(visibilityMode);
         }
 
-        if (UserManager.getInstance().getCurrentUser().getPriority() != locationSwitchState) {
-            UserManager.getInstance().changeLocationPrivateType(locationSwitchState);
+        if (AppManager.getInstance().getCurrentUser().getPriority() != locationSwitchState) {
+            AppManager.getInstance().changeLocationPrivateType(locationSwitchState);
         }
 
         super.onDestroyView();

@@ -58,7 +58,7 @@ public class ProFragment  extends DriftInputFragment {
             TextView txt_statustext = (TextView) rootView.findViewById(R.id.textView97);
             txt_statustext.setVisibility(View.INVISIBLE);
             if (myinfo.isOnline()) {
-                ToastUtil.setImageActive(true, im_hint);
+                ToastUtil.setSelectedState(true, im_hint);
                 im_hint.setImageResource(R.mipmap.pro_hint_yes);
                 txt_statustext.setVisibility(View.VISIBLE);
                 txt_statustext.setText("截止日期" + myinfo.getStatusText().substring(0, 10));
@@ -176,12 +176,12 @@ public class ProFragment  extends DriftInputFragment {
 
 
         ImageView im_hint = (ImageView)rootView.findViewById(R.id.imageView152);
-        ToastUtil.setImageActive(false,im_hint);
+        ToastUtil.setSelectedState(false,im_hint);
         TextView txt_statustext = (TextView)rootView.findViewById(R.id.textView97);
         txt_statustext.setVisibility(View.INVISIBLE);
-        ToastUtil.setImageActive(false,im_hint);
+        ToastUtil.setSelectedState(false,im_hint);
         if (current.isOnline()) {
-            ToastUtil.setImageActive(true,im_hint);
+            ToastUtil.setSelectedState(true,im_hint);
             im_hint.setImageResource(R.mipmap.pro_hint_yes);
             txt_statustext.setVisibility(View.VISIBLE);
             txt_statustext.setText("截止日期"+current.getStatusText().substring(0,10));

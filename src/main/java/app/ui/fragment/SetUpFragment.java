@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.storage.ToastUtil;
 
@@ -33,10 +33,10 @@ public class SetUpFragment extends Fragment {
         this.rootView = inflater.inflate(R.layout.fragment_setup, container, false);
         View layout_safe_info = this.rootView.findViewById(R.id.layout_acount_safe);
         layout_safe_info.setOnClickListener((v) -> {
-            ActivityHolder.getInstance().getActivity().showAccountSafe();
+            ActivityHolder.getInstance().getActivity().showAccountManagerFragment();
             // Clearing the loaded flag removes one reason to show the account dot the next time
             // this view is built.
-            UserManager.getInstance().setLoaded(false);
+            AppManager.getInstance().setLoaded(false);
         });
         View fhui_bn = this.rootView.findViewById(R.id.imageView21);
         fhui_bn.setOnClickListener((v) -> {
@@ -49,22 +49,22 @@ public class SetUpFragment extends Fragment {
         });
         View layout_user = this.rootView.findViewById(R.id.layout_user_info);
         layout_user.setOnClickListener((v) -> {
-            ActivityHolder.getInstance().getActivity().showUserInfo();
+            ActivityHolder.getInstance().getActivity().showMineFragment();
         });
         /*关于应用*/
         View layout_about_app = this.rootView.findViewById(R.id.layout_about_app);
         layout_about_app.setOnClickListener((v) -> {
-            ActivityHolder.getInstance().getActivity().showAboutApp();
+            ActivityHolder.getInstance().getActivity().showAboutAppFragment();
         });
         /*隐私约定*/
         View layout_private = this.rootView.findViewById(R.id.layout_private);
         layout_private.setOnClickListener((v) -> {
-            ActivityHolder.getInstance().getActivity().showPrivacy();
+            ActivityHolder.getInstance().getActivity().showPrivateFragment();
         });
 
         ImageView dot_img = this.rootView.findViewById(R.id.img_dot_account);
         dot_img.setVisibility(View.INVISIBLE);
-        LocationInfo user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
         TextView binder = this.rootView.findViewById(R.id.textView11);
         // The dot appears only when both token and city are empty. Otherwise the row reads as
         // bound.
@@ -75,7 +75,7 @@ public class SetUpFragment extends Fragment {
             binder.setText("已绑定");
         }
         // Checked after the binding test, so it can only add the dot, even for a bound account.
-        if (UserManager.getInstance().isLoaded()) {
+        if (AppManager.getInstance().isLoaded()) {
             dot_img.setVisibility(View.VISIBLE);
         }
 

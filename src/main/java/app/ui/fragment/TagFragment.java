@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FoundAdapter;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
 import app.base.ActivityHolder;
 import app.base.TagManager;
@@ -82,7 +82,7 @@ public class TagFragment extends DriftInputFragment {
 
         // The adapter wraps this list as returned; the refresh methods only notify, so new records
         // appear only if they are added to this same list.
-        List<BottleRecordManager.RecordItem> items = TagManager.getInstance().getPickedRecords(topicId);
+        List<IslandManager.RecordItem> items = TagManager.getInstance().getPickedRecords(topicId);
         adapter = new FoundAdapter(items, 1);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemViewCacheSize(200);
@@ -129,7 +129,7 @@ public class TagFragment extends DriftInputFragment {
         long topicId = (Long)getArguments().getSerializable("topicid");
         if (topicId > 0)
         {
-            List<BottleRecordManager.RecordItem> items = TagManager.getInstance().getPickedRecords(topicId);
+            List<IslandManager.RecordItem> items = TagManager.getInstance().getPickedRecords(topicId);
             // An empty cache calls requestNewBottle; a cache that already has records calls
             // requestNewBottleV2.
             if (items.size() == 0)
@@ -150,10 +150,10 @@ public class TagFragment extends DriftInputFragment {
                 TagManager.CurrentTag currentTag = new TagManager.CurrentTag(tag.subTagId, tag.subTagName, tag.bigId);
                 TagManager.getInstance().setCurrentTag(currentTag);
 
-                BottleRecordManager.getInstance().lastTitle = tag.subTagName;
+                IslandManager.getInstance().lastTitle = tag.subTagName;
             }
 
-            ActivityHolder.getInstance().getActivity().openTagPage();
+            ActivityHolder.getInstance().getActivity().showRecordListFragment();
 
         });
 

@@ -17,9 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.storage.LocationHelper;
 import app.storage.ToastUtil;
@@ -59,7 +59,7 @@ public class UserInfoFragment extends DriftInputFragment {
             // An online user gets the framed avatar (img_toux_pro plus imgProHeadBg) instead of
             // the plain img_toux.
             if (user.isOnline()) {
-                ToastUtil.setVipBadge(true, imgVip);
+                ToastUtil.setSelectedState(true, imgVip);
                 imgHead.setVisibility(View.INVISIBLE);
                 tc.setVisibility(View.VISIBLE);
                 hb.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class UserInfoFragment extends DriftInputFragment {
         //显示头像图片
         ImageView img_toux = (ImageView) rootView.findViewById(R.id.img_toux);
         ToastUtil.loadAvatar(user.getProvider(), img_toux);
-        img_toux.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openAvatarPage());
+        img_toux.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showMineFragment());
         TextView txtLocation = (TextView) rootView.findViewById(R.id.textView10);
         String postion = user.getAddress();
         txtLocation.setText("位置--");
@@ -126,7 +126,7 @@ public class UserInfoFragment extends DriftInputFragment {
         txthobby3.setText("--");
         // Indexes 0 to 2 are read directly, so the returned array needs at least three slots. Null
         // or empty entries keep "--".
-        String[] hobbies = UserManager.getInstance().getHobbyNames(user.getStreet());
+        String[] hobbies = AppManager.getInstance().getHobbyNames(user.getStreet());
         if (hobbies[0] != null && hobbies[0].length() > 0) {
             txthobby1.setText(hobbies[0]);
         }
@@ -139,12 +139,12 @@ public class UserInfoFragment extends DriftInputFragment {
         ImageView imgDot = rootView.findViewById(R.id.img_dot);
         imgDot.setVisibility(View.INVISIBLE);
         // The dot shows if either condition holds.
-        if(UserManager.getInstance().isLoaded()||ToastUtil.showDot){
+        if(AppManager.getInstance().isLoaded()||ToastUtil.showDot){
             imgDot.setVisibility(View.VISIBLE);
         }
         ImageView imgDotSex = rootView.findViewById(R.id.img_dot_sex);
         imgDotSex.setVisibility(View.INVISIBLE);
-        if(UserManager.getInstance().getSex()==0){
+        if(AppManager.getInstance().getSex()==0){
             imgDotSex.setVisibility(View.VISIBLE);
         }
     }
@@ -160,10 +160,10 @@ public class UserInfoFragment extends DriftInputFragment {
     }
     //定位后更新位置显示
     public void updateLocation() {
-        // Reads the address from UserManager's current user, not from the user field. An empty
+        // Reads the address from AppManager's current user, not from the user field. An empty
         // address leaves the previous text and hint unchanged.
         getActivity().runOnUiThread(() -> {
-            String postion = UserManager.getInstance().getCurrentUser().getAddress();
+            String postion = AppManager.getInstance().getCurrentUser().getAddress();
             if (postion.length() > 0) {
                 TextView txtLocation = (TextView) rootView.findViewById(R.id.textView10);
                 txtLocation.setText(postion);
@@ -177,7 +177,7 @@ public class UserInfoFragment extends DriftInputFragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_usermy_info, container, false);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        user = UserManager.getInstance().getCurrentUser();
+        user = AppManager.getInstance().getCurrentUser();
         // This timestamp is the key for the bottle cache and request below.
         userId = user.getTimestamp();
         //显示用户资料
@@ -260,7 +260,7 @@ public class UserInfoFragment extends DriftInputFragment {
 
         //显示评论数
         TextView txtComment = (TextView) rootView.findViewById(R.id.txt_comment_num);
-        count1 = user.getVisits();
+        count1 = user.getCommentCount();
         txtComment.setText("发布了" + count1 + "条评论");
         if (count1 == 0) {
             txtComment.setText("尚未发表评论");
@@ -294,21 +294,21 @@ public class UserInfoFragment extends DriftInputFragment {
             txtLove.setText(spanString);
         }
         //显示关注列表
-        ((ConstraintLayout) rootView.findViewById(R.id.layout_frd)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openFriendList());
-        ((ConstraintLayout) rootView.findViewById(R.id.layout_topic)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openTopicList());
-        ((ConstraintLayout) rootView.findViewById(R.id.layout_3)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openLayout3Page());
+        ((ConstraintLayout) rootView.findViewById(R.id.layout_frd)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showFriendFragment());
+        ((ConstraintLayout) rootView.findViewById(R.id.layout_topic)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showTopicFragment());
+        ((ConstraintLayout) rootView.findViewById(R.id.layout_3)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showMineFragment());
 
-        ((ImageView) rootView.findViewById(R.id.imageView7)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openImageView7Page());
+        ((ImageView) rootView.findViewById(R.id.imageView7)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showSetupFragment());
 
         rootView.findViewById(R.id.imageView21).setOnClickListener(v -> closePublishFragment());
 
-        ((ConstraintLayout) rootView.findViewById(R.id.layout_record)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openRecordList());
-        ((ConstraintLayout) rootView.findViewById(R.id.layout_comment)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openCommentList());
-        ((ConstraintLayout) rootView.findViewById(R.id.layout_love)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openLoveList());
+        ((ConstraintLayout) rootView.findViewById(R.id.layout_record)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showRecordFragment());
+        ((ConstraintLayout) rootView.findViewById(R.id.layout_comment)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showMyCommentFragment());
+        ((ConstraintLayout) rootView.findViewById(R.id.layout_love)).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showLoveFragment());
         // Bottles are fetched only when none are cached for this user, so reopening the page does
         // not refetch.
-        if (BottleRecordManager.getInstance().getUserBottles(userId).size() == 0) {
-            BottleRecordManager.getInstance().requestUserBottle(userId);
+        if (IslandManager.getInstance().getUserBottles(userId).size() == 0) {
+            IslandManager.getInstance().requestUserBottle(userId);
         }
         // 内容延伸到状态栏，状态栏使用深色图标
         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -321,9 +321,9 @@ public class UserInfoFragment extends DriftInputFragment {
         }
         // The badge is set to the non-online state first. The online branch below switches it to
         // true.
-        ToastUtil.setVipBadge(false, imgVip);
+        ToastUtil.setSelectedState(false, imgVip);
         imgVip.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().openProPage();
+            ActivityHolder.getInstance().getActivity().showProFragment();
         });
         // Repeats updateAvatar's logic synchronously, because the view is not attached yet at this
         // point.
@@ -334,7 +334,7 @@ public class UserInfoFragment extends DriftInputFragment {
         tc.setVisibility(View.INVISIBLE);
         hb.setVisibility(View.INVISIBLE);
         if (user.isOnline()) {
-            ToastUtil.setVipBadge(true, imgVip);
+            ToastUtil.setSelectedState(true, imgVip);
             imgHead.setVisibility(View.INVISIBLE);
             tc.setVisibility(View.VISIBLE);
             hb.setVisibility(View.VISIBLE);
@@ -345,10 +345,10 @@ public class UserInfoFragment extends DriftInputFragment {
     @Override
     public void onDestroyView() {
         // The activity is told before super tears the view down.
-        ActivityHolder.getInstance().getActivity().onUserInfoClosed();
-        // The layout flags are reset only for platforms 2 and 3. On others the light-status-bar
+        ActivityHolder.getInstance().getActivity().onDataRefreshed();
+        // The layout flags are reset only for time slots 2 and 3 (night). In the others the light-status-bar
         // flag set in onCreateView stays.
-        if (ToastUtil.getPlatform() == 2 || ToastUtil.getPlatform() == 3)
+        if (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3)
             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         super.onDestroyView();
         Log.d(tag, "onDestroyView: ");

@@ -39,10 +39,10 @@ import app.base.PictureUploader;
 import app.base.VoiceFateManager;
 import app.base.ActivityHolder;
 import app.base.MainActivity;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoiceFateManager2;
-import app.model.Song;
-import app.model.User;
+import app.model2.Token;
+import app.model2.LocationInfo;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.R;
@@ -106,14 +106,14 @@ public class VoiceFatePublishFragment extends Fragment {
      */
     public final void bindSongSlot(int i, String url) {
         ImageView view = rootView.findViewById(imageViewIds[i]);
-        ToastUtil.loadImage(url, view);
+        ToastUtil.loadAvatar(url, view);
         view.setOnClickListener(v -> selectSongSlot(i, url));
     }
 
     /**
      * 通知表示，选择的歌发生变化
      */
-    public void onSongChanged(Song song) {
+    public void onSongChanged(Token song) {
         // bindViews looks up the views again and shows the panel for the new selection, after the
         // wait screen is dismissed.
         activity.runOnUiThread(() -> {
@@ -154,7 +154,7 @@ public class VoiceFatePublishFragment extends Fragment {
             // counter simply keeps going.
             if (tickSeconds >= 59) {
 
-                if (VoiceRecorder.getInstance().getStatus() == VoiceRecorder.Status.STATUS_START) {
+                if (VoiceRecorder.getInstance().getStatus() == VoiceRecorder.RecorderStatus.STATUS_START) {
                     enterPlaybackState();
                 }
             }
@@ -173,7 +173,7 @@ public class VoiceFatePublishFragment extends Fragment {
         restartButton.setVisibility(View.INVISIBLE);
         publishButton.setVisibility(View.INVISIBLE);
         VoiceRecorder.getInstance().setOutputFile("voice.wav");
-        VoiceRecorder.getInstance().start(null);
+        VoiceRecorder.getInstance().startRecord(null);
         showRecordingAnimation();
         recordedSeconds = tickSeconds;
     }
@@ -222,11 +222,11 @@ public class VoiceFatePublishFragment extends Fragment {
         int selector = VoiceFateManager.getInstance().getSelectedIndex();
         if (selector == 0) {
             showLayoutMode(0);
-            Song song = VoiceFateManager.getInstance().getSelectedSong();
+            Token song = VoiceFateManager.getInstance().getSelectedSong();
             // With nothing selected, a random song is chosen and stored with index -1, so later
             // refreshes keep showing it.
             if (song == null) {
-                List<Song> songs = VoiceFateManager.getInstance().getSongs();
+                List<Token> songs = VoiceFateManager.getInstance().getSongs();
                 song = songs.get(ToastUtil.randomInt(0, songs.size() - 1));
                 VoiceFateManager.getInstance().setSelectedSong(song, -1);
             }
@@ -344,7 +344,7 @@ public class VoiceFatePublishFragment extends Fragment {
         if(picPath.length()==0){
             return;
         }
-        if(picPath.equals(UserManager.getInstance().getCurrentUser().getProvider())){
+        if(picPath.equals(AppManager.getInstance().getCurrentUser().getProvider())){
             return;
         }
         long time = System.currentTimeMillis();
@@ -383,9 +383,9 @@ public class VoiceFatePublishFragment extends Fragment {
      * seconds. Each failure only shows a toast and leaves the state and attempts unchanged.
      */
     public final void uploadRecording() {
-        Song song = VoiceFateManager.getInstance().getSelectedSong();
+        Token song = VoiceFateManager.getInstance().getSelectedSong();
         if (song == null) {
-            ToastUtil.showError("数据错误", false);
+            ToastUtil.showToast("数据错误", false);
             return;
         }
         if (!VoiceRecorder.getInstance().hasRecording()) {
@@ -396,7 +396,7 @@ public class VoiceFatePublishFragment extends Fragment {
             ToastUtil.showToast("录制时间太短,请重试", false);
             return;
         }
-        User user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
         TextView throwCountView = rootView.findViewById(R.id.txtThrowCount);
         // One attempt is deducted and shown at once, before the upload result arrives.
         int attempts = user.getAttempts() - 1;
@@ -416,9 +416,9 @@ public class VoiceFatePublishFragment extends Fragment {
     }
 
     public final void showNextSong() {
-        List<Song> songs = VoiceFateManager.getInstance().getSongs();
+        List<Token> songs = VoiceFateManager.getInstance().getSongs();
         int index = ToastUtil.randomInt(0, songs.size() - 1);
-        Song next = songs.get(index);
+        Token next = songs.get(index);
         VoiceFateManager.getInstance().setSelectedSong(next, -1);
         songTitleView.setText("《" + next.title + "》");
         songAuthorView.setText("-" + next.author);
@@ -541,7 +541,7 @@ public class VoiceFatePublishFragment extends Fragment {
             ActivityHolder.getInstance().getActivity().showMessageVoicefateFragment();
         });
 
-        User user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
         TextView throwCountView = rootView.findViewById(R.id.txtThrowCount);
         throwCountView.setText("" + user.getAttempts());
 
@@ -583,7 +583,7 @@ public class VoiceFatePublishFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (VoiceFateManager.getInstance().getFates().size() == 0) {
-            if (ToastUtil.getScreenType() == 2 || ToastUtil.getScreenType() == 3) {
+            if (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3) {
                 Window window = getActivity().getWindow();
                 window.getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -618,9 +618,9 @@ public class VoiceFatePublishFragment extends Fragment {
             setSlotBorder(i, false);
         }
         ImageView slot0 = rootView.findViewById(imageViewIds[0]);
-        ToastUtil.applyCircleMask(slot0);
+        ToastUtil.loadAvatar(slot0);
         slot0.setOnClickListener(v -> {
-            String url = UserManager.getInstance().getCurrentUser().getProvider();
+            String url = AppManager.getInstance().getCurrentUser().getProvider();
             selectSongSlot(0, url);
         });
         setSlotBorder(0, true);
@@ -628,7 +628,7 @@ public class VoiceFatePublishFragment extends Fragment {
         if (VoiceFateManager.getInstance().getPicBackgrounds().size() > 0) {
             restoreSongSlots();
         } else {
-            if (UserManager.getInstance().getCurrentUser().getErrorCount() > 0) {
+            if (AppManager.getInstance().getCurrentUser().getErrorCount() > 0) {
                 VoiceFateManager.getInstance().requestPicBackgrounds();
             } else {
                 setSlotBorder(0, true);
@@ -706,14 +706,14 @@ public class VoiceFatePublishFragment extends Fragment {
         recordButton.setOnClickListener(v -> {
             // With no attempts left every tap is refused, including playback of a finished
             // recording.
-            if (UserManager.getInstance().getCurrentUser().getAttempts() <= 0) {
+            if (AppManager.getInstance().getCurrentUser().getAttempts() <= 0) {
                 ToastUtil.showToast("今日次数已用完", false);
                 return;
             }
             onRecordClick();
         });
         ImageView headView = rootView.findViewById(R.id.img_toux5);
-        ToastUtil.applyCircleMask(headView);
+        ToastUtil.loadAvatar(headView);
     }
 
     /**
@@ -746,7 +746,7 @@ public class VoiceFatePublishFragment extends Fragment {
             tickSeconds = 0;
             showRecordingAnimation();
         } else if (recordState == 3) {
-            VoiceRecorder.getInstance().stopRecording();
+            VoiceRecorder.getInstance().pausePlay();
             recordState = 4;
             recordButton.setImageResource(R.mipmap.voice_fate_play);
             stopRecordingAnimation();
@@ -785,7 +785,7 @@ public class VoiceFatePublishFragment extends Fragment {
         part2Edit = rootView.findViewById(R.id.editPart2);
         ImageView finishView = rootView.findViewById(R.id.imgFinish);
         ImageView headView = rootView.findViewById(R.id.imgback);
-        ToastUtil.applyCircleMask(headView);
+        ToastUtil.loadAvatar(headView);
 
         refreshSongPanel();
     }
@@ -842,7 +842,7 @@ public class VoiceFatePublishFragment extends Fragment {
                 Log.i("EditWatch:", "变化后:" + s + ";" + s.length());
                 String string = s.toString();
                 if (string.length() > 15) {
-                    ToastUtil.showError("最多编辑15字", false);
+                    ToastUtil.showToast("最多编辑15字", false);
                     titleEdit.setText(textBefore);
                 }
             }
@@ -867,7 +867,7 @@ public class VoiceFatePublishFragment extends Fragment {
                 String string = s.toString();
                 // Author names hold at most 8 characters.
                 if (string.length() > 8) {
-                    ToastUtil.showError("最多编辑8字", false);
+                    ToastUtil.showToast("最多编辑8字", false);
                     authorEdit.setText(textBefore);
                 }
             }
@@ -894,12 +894,12 @@ public class VoiceFatePublishFragment extends Fragment {
                 // newline is refused. The 50-character limit applies after that.
                 int i = ToastUtil.countOccurrences(string, "\n");
                 if (i >= 4) {
-                    ToastUtil.showError("最多编辑4行", false);
+                    ToastUtil.showToast("最多编辑4行", false);
                     getPart1Edit(VoiceFatePublishFragment.this).setText(textBefore);
                     return;
                 }
                 if (string.length() > 50) {
-                    ToastUtil.showError("最多编辑50字", false);
+                    ToastUtil.showToast("最多编辑50字", false);
                     getPart1Edit(VoiceFatePublishFragment.this).setText(textBefore);
                 }
             }
@@ -925,12 +925,12 @@ public class VoiceFatePublishFragment extends Fragment {
                 String string = s.toString();
                 int i = ToastUtil.countOccurrences(string, "\n");
                 if (i >= 4) {
-                    ToastUtil.showError("最多编辑4行", false);
+                    ToastUtil.showToast("最多编辑4行", false);
                     getPart2Edit(VoiceFatePublishFragment.this).setText(textBefore);
                     return;
                 }
                 if (string.length() > 50) {
-                    ToastUtil.showError("最多编辑50字", false);
+                    ToastUtil.showToast("最多编辑50字", false);
                     getPart2Edit(VoiceFatePublishFragment.this).setText(textBefore);
                 }
             }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.listener.OnItemClickListener;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.style.PictureSelectorUIStyle;
@@ -31,11 +32,12 @@ import com.luck.picture.lib.entity.LocalMedia;
 
 import app.AppConfig;
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
 import app.base.PictureUploader;
 import app.base.TagManager;
 import app.chat.adapter.SmallPicAdapter;
+import app.lifecycle.ItemClickListener;
 import app.lifecycle.ToggleListener;
 import app.storage.ToastUtil;
 
@@ -102,7 +104,7 @@ public class WritePostFragment extends DriftInputFragment {
         // long-text mode instead.
         if (length > 1000){
             ToastUtil.showToast("内容超过一定长度，请切换长文模式发送", false);
-            BottleRecordManager.getInstance().reportRecordLengthExtra(length,0);
+            IslandManager.getInstance().reportRecordLengthExtra(length,0);
             return;
         }
 
@@ -129,12 +131,12 @@ public class WritePostFragment extends DriftInputFragment {
 
         }else{
 
-            BottleRecordManager.getInstance().throwBottle(text, null,
+            IslandManager.getInstance().throwBottle(text, null,
                     tag,"", length, 0, 1);
 
         }
 
-        ActivityHolder.getInstance().getActivity().showPublishing();
+        ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
 
     }
 
@@ -147,7 +149,7 @@ public class WritePostFragment extends DriftInputFragment {
         activity.runOnUiThread(()->{
             ImageButton btn = rootView.findViewById(R.id.imageButton2);
             btn.setClickable(true);
-            ActivityHolder.getInstance().getActivity().hidePublishing();
+            ActivityHolder.getInstance().getActivity().notifyWaitForData();
             if (type == 0){
                 draftText = "";
                 activity.getSupportFragmentManager().popBackStack();
@@ -174,7 +176,7 @@ public class WritePostFragment extends DriftInputFragment {
         recy.setAdapter(adapter);
         recy.setItemViewCacheSize(6);
         recy.setNestedScrollingEnabled(false);
-        adapter.setOnItemClickListener(new SmallPicAdapter.OnItemClickListener(){
+        adapter.setItemClickListener(new OnItemClickListener(){
 
             @Override
             public void onItemClick(View v, int position) {
@@ -193,17 +195,17 @@ public class WritePostFragment extends DriftInputFragment {
 
                     model.setRequestedOrientation(-1);
                     model.isNotPreviewDownload(true);
-                    model.imageEngine(AppConfig.getPictureEngine());
+                    model.imageEngine(AppConfig.getImageEngine());
                     model.openExternalPreview(position, selectList);
 
                 }
             }
         });
 
-        adapter.setOnItemLongPressListener( new SmallPicAdapter.OnItemLongPressListener(){
+        adapter.setItemLongClickListener( new ItemClickListener(){
 
             @Override
-            public void onItemLongPress(RecyclerView.ViewHolder viewHolder, int position, View view) {
+            public void onItemClick(RecyclerView.ViewHolder viewHolder, int position, View view) {
 
                 // Both flags are reset so that the first move of this drag runs the enlarge step
                 // in onChildDraw() once.
@@ -413,7 +415,7 @@ public class WritePostFragment extends DriftInputFragment {
             PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity())
                     .openGallery(PictureMimeType.ofImage());
 
-            model.imageEngine(AppConfig.getPictureEngine());
+            model.imageEngine(AppConfig.getImageEngine());
             model.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
             model.isZoomAnim(true);
             model.selectionMode(2);
@@ -447,16 +449,16 @@ public class WritePostFragment extends DriftInputFragment {
                 updateTopicText();
             }else{
                 ToastUtil.hideKeyboard(view);
-                ActivityHolder.getInstance().getActivity().showTagPicker(false);
+                ActivityHolder.getInstance().getActivity().showSelectTagFragment(false);
             }
         });
 
         ImageView btnClose = innerView.findViewById(R.id.imageView89);
         btnClose.setOnClickListener(view -> {
-            ActivityHolder.getInstance().getActivity().openLongTextMode();
+            ActivityHolder.getInstance().getActivity().showRecordLongFragment();
         });
 
-        BottleRecordManager recordManager = BottleRecordManager.getInstance();
+        IslandManager recordManager = IslandManager.getInstance();
         // The draft text saved in onDestroyView is restored here. Empty saved values leave the
         // views untouched.
         String msg = recordManager.lastClientId;
@@ -494,9 +496,9 @@ public class WritePostFragment extends DriftInputFragment {
         public void onResult(List<LocalMedia> result) {
             // throwList is fully replaced by the new selection, not appended to, so pictures left
             // out in the picker are dropped.
-            BottleRecordManager.getInstance().throwList.clear();
+            IslandManager.getInstance().throwList.clear();
             for (LocalMedia media : result) {
-                BottleRecordManager.getInstance().throwList.add(media);
+                IslandManager.getInstance().throwList.add(media);
                 {
                     Log.i(tag, "是否压缩:" + media.isCompressed());
                     Log.i(tag, "压缩:" + media.getCompressPath());
@@ -513,7 +515,7 @@ public class WritePostFragment extends DriftInputFragment {
             }
             // If the adapter is gone, only throwList is updated. The next loadDraft shows it.
             if (mAdapterWeakReference.get() != null) {
-                mAdapterWeakReference.get().replacePictures(BottleRecordManager.getInstance().throwList);
+                mAdapterWeakReference.get().replacePictures(IslandManager.getInstance().throwList);
 
                 mAdapterWeakReference.get().notifyDataSetChanged();
 
@@ -530,7 +532,7 @@ public class WritePostFragment extends DriftInputFragment {
         TextView tview = (TextView) rootView.findViewById(R.id.textView45);
         TagManager.CurrentTag curTag = TagManager.getInstance().getCurrentTag();
         if (curTag!=null) {
-            String topic = curTag.name;
+            String topic = curTag.currentTagName;
             // The trailing × marks that tapping the row clears the tag, matching the click handler
             // in loadDraft.
             tview.setText("#" + topic+"  ×");
@@ -552,7 +554,7 @@ public class WritePostFragment extends DriftInputFragment {
         countView.setClickable(false);
         countView.setOnClickListener(view -> {
 
-            ActivityHolder.getInstance().getActivity().openLongTextMode();
+            ActivityHolder.getInstance().getActivity().showRecordLongFragment();
         });
 
         View clearView = rootView.findViewById(R.id.imageView77);
@@ -561,7 +563,7 @@ public class WritePostFragment extends DriftInputFragment {
 
         clearView.setOnClickListener(view -> {
 
-            ActivityHolder.getInstance().getActivity().openLongTextMode();
+            ActivityHolder.getInstance().getActivity().showRecordLongFragment();
 
         });
 
@@ -633,7 +635,7 @@ public class WritePostFragment extends DriftInputFragment {
 
         // Themes other than 1 to 5 keep the layout's own backgrounds. Only themes 2 and 3 also
         // replace the small background.
-        int themeType = ToastUtil.getThemeIndex();
+        int themeType = ToastUtil.getTimeSlot();
         if (themeType==1){
             bgImage.setImageResource(R.mipmap.record_dusk_bg);
 
@@ -653,12 +655,12 @@ public class WritePostFragment extends DriftInputFragment {
 
     @Override
     public void onDestroyView() {
-        BottleRecordManager recordManager = BottleRecordManager.getInstance();
+        IslandManager recordManager = IslandManager.getInstance();
         // The draft is stored before the view goes away. A successful publish has already emptied
         // draftText, so nothing is restored afterwards.
         recordManager.lastClientId = draftText;
 
-        ActivityHolder.getInstance().getActivity().onRecordClosed();
+        ActivityHolder.getInstance().getActivity().onDataRefreshed();
 
         super.onDestroyView();
 
