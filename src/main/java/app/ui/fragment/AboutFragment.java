@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.R;
@@ -49,20 +49,20 @@ public class AboutFragment extends Fragment {
         // The label hides itself after the first tap, so one visible view starts at most one
         // download.
         txtUpNews.setOnClickListener(v -> {
-            UserManager.getInstance().downloadApk(getContext());
+            AppManager.getInstance().downloadApk(getContext());
             txtUpNews.setVisibility(View.INVISIBLE);
         });
         TextView txtVName = rootView.findViewById(R.id.textView5);
         txtVName.setText(ToastUtil.versionName);
 
-        // The grey text is applied only when both flags match here. A hasUpdate of false skips it
+        // The grey text is applied only when both flags match here. An updateChecked of false skips it
         // and hides the label just below.
-        if (ToastUtil.hasUpdate == true && ToastUtil.isLatest == false) {
+        if (ToastUtil.updateChecked == true && ToastUtil.updateAvailable == false) {
             txtUpNews.setText("已是最新版本");
             int color = Color.parseColor("#999999");
             txtUpNews.setTextColor(color);
         }
-        if (ToastUtil.hasUpdate == false) {
+        if (ToastUtil.updateChecked == false) {
             txtUpNews.setVisibility(View.INVISIBLE);
         }
         // The title and detail start hidden and appear together only when there is update text, so

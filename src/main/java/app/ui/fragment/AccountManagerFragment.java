@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ActivityHolder;
 import app.base.ShareManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.WeChatManager;
 
 import com.callevex.driftbottle.R;
@@ -48,7 +48,7 @@ public class AccountManagerFragment extends Fragment {
             // The third tap calls deleteAccount. The tip shows progress as "1/3", "2/3", "3/3".
             ++clickCount;
             if (clickCount >= 3) {
-                UserManager.getInstance().deleteAccount();
+                AppManager.getInstance().deleteAccount();
             }
             TextView tips = (TextView) rootView.findViewById(R.id.textView29);
             tips.setText(clickCount + "/3");
@@ -75,7 +75,7 @@ public class AccountManagerFragment extends Fragment {
         });
 
         // A non-empty getCity() is what marks WeChat as bound here.
-        if (UserManager.getInstance().getCurrentUser().getCity().length()  > 0) {
+        if (AppManager.getInstance().getCurrentUser().getCity().length()  > 0) {
             layout_weixin.setClickable(false);
             TextView userName = rootView.findViewById(R.id.textView5);
             userName.setText(" 已绑定");
@@ -92,7 +92,7 @@ public class AccountManagerFragment extends Fragment {
         });
 
         // A non-empty getRegion() is what marks QQ as bound here.
-        if (UserManager.getInstance().getCurrentUser().getRegion().length()  > 0) {
+        if (AppManager.getInstance().getCurrentUser().getRegion().length()  > 0) {
             layout_qq.setClickable(false);
             TextView userName = rootView.findViewById(R.id.textView55);
             userName.setText(" 已绑定");
@@ -115,7 +115,7 @@ public class AccountManagerFragment extends Fragment {
             fragmentTransaction.commit();
         });
         // getToken() is shown as the bound phone number. Any non-empty value counts as bound.
-        String tel = UserManager.getInstance().getCurrentUser().getToken();
+        String tel = AppManager.getInstance().getCurrentUser().getToken();
         if (tel.length() > 0) {
             TextView title = (TextView) rootView.findViewById(R.id.textView47);
             title.setText(tel + " 已绑定");

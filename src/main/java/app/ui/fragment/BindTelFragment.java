@@ -32,9 +32,9 @@ public class BindTelFragment extends Fragment {
     public final void updateClearIcon(boolean hide) {
         ImageView check = (ImageView) rootView.findViewById(R.id.imageView54);
         if (hide) {
-            ToastUtil.setIconShown(false, check);
+            ToastUtil.setSelectedState(false, check);
         } else {
-            ToastUtil.setIconShown(true, check);
+            ToastUtil.setSelectedState(true, check);
         }
     }
 
@@ -58,7 +58,7 @@ public class BindTelFragment extends Fragment {
             String telephone = edittext.getText().toString();
             // An invalid number stops here with a warning. Nothing is added to the back stack.
             if (ToastUtil.isValidPhone(telephone) == false) {
-                ToastUtil.showWarning("手机输入不合法", false);
+                ToastUtil.showToast("手机输入不合法", false);
                 return;
             }
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();

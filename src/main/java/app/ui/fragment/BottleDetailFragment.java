@@ -12,13 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.ChatManager;
 import app.base.CommentManager;
 import app.base.DriftBottleManager;
 import app.base.MainActivity;
 import app.base.ShareManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoiceFateManager2;
 import app.base.WeChatManager;
 import app.model.Record;
@@ -64,7 +64,7 @@ public class BottleDetailFragment extends Fragment {
         if (imgUrls != null){
             imgNum = imgUrls.size();
         }
-        final LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        final LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
 
         bottleLayout.setVisibility(View.VISIBLE);
         TextView cancelBtn = bottleLayout.findViewById(R.id.textView22);
@@ -99,12 +99,12 @@ public class BottleDetailFragment extends Fragment {
 
         delBtn.setOnClickListener(v -> {
             // Delete and lock send their request and then close the fragment straight away.
-            BottleRecordManager.getInstance().deleteMyBottle(bottle.getPlaceId());
+            IslandManager.getInstance().deleteMyBottle(bottle.getPlaceId());
             popStack();
         });
 
         lockBtn.setOnClickListener(view -> {
-            BottleRecordManager.getInstance().setBottleSystemOpen(bottle.getPlaceId(), 4);
+            IslandManager.getInstance().setBottleSystemOpen(bottle.getPlaceId(), 4);
             popStack();
         });
 
@@ -136,8 +136,8 @@ public class BottleDetailFragment extends Fragment {
     public final void showComment(app.model2.Record comment){
         final long rid = comment.getStartTime();
         final String text = comment.getDescription();
-        final LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
-        final Place bottle = BottleRecordManager.getInstance().getBottle(comment.getPrice());
+        final LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
+        final Place bottle = IslandManager.getInstance().getBottle(comment.getPrice());
         commentLayout.setVisibility(View.VISIBLE);
         TextView cancelBtn = commentLayout.findViewById(R.id.textView22);
         LinearLayout toushuLayout = commentLayout.findViewById(R.id.layout_toushu);
@@ -335,7 +335,7 @@ public class BottleDetailFragment extends Fragment {
     public final void showDriftBottle(Place bottle){
         final long place_id = bottle.getPlaceId();
         final String text = bottle.getCategory();
-        final LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        final LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
 
         driftBottleLayout.setVisibility(View.VISIBLE);
         TextView cancelBtn = driftBottleLayout.findViewById(R.id.textView22);
@@ -430,7 +430,7 @@ public class BottleDetailFragment extends Fragment {
     public void submitReport(long oid, String reason, int type){
         // The confirmation toast appears before the report call, whatever that call's outcome.
         ToastUtil.showToast("举报成功,我们会第一时间进行处理", false);
-        UserManager.getInstance().report(oid, reason, type);
+        AppManager.getInstance().report(oid, reason, type);
         popHostStack();
     }
 

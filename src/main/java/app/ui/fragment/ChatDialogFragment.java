@@ -141,11 +141,11 @@ public class ChatDialogFragment extends DriftInputFragment
     @Override
     public void onDestroyView()
     {
-        // The window flags are reset only for these two ToastUtil.i() values. For any other value
+        // The window flags are reset only for these two ToastUtil.getTimeSlot() values. For any other value
         // the light status bar set in onCreateView stays in force. This runs before super while
         // getActivity() is still usable.
-        if (ToastUtil.i() == 2
-                || ToastUtil.i() == 3)
+        if (ToastUtil.getTimeSlot() == 2
+                || ToastUtil.getTimeSlot() == 3)
         {
             Activity curAct = getActivity();
             curAct.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

@@ -35,7 +35,7 @@ import app.base.DriftBottleManager;
 import app.base.DriftInputFragment;
 import app.base.DriftManager;
 import app.base.PictureUploader;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoicePlayer;
 import app.model2.LocationInfo;
 import app.model2.Place;
@@ -138,7 +138,7 @@ public class ChatFragment extends DriftInputFragment {
                 Log.i(getLogTag(), "Size: " + media.getSize());
                 String path =media.getCompressPath();
                 Log.i("MMM", "onResult: " + media.toString());
-                LocationInfo user = UserManager.getInstance().getCurrentUser();
+                LocationInfo user = AppManager.getInstance().getCurrentUser();
                 Date date = new Date();
                 long ticks = date.getTime();
                 // For example, user timestamp 42, index 1 and ticks 5000 give "msg_42_1_5000". The
@@ -176,7 +176,7 @@ public class ChatFragment extends DriftInputFragment {
      */
     public final void addMediaMessage(long chatId, PictureUploader.UploadTask task, String localId)
     {
-        LocationInfo user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
 
         BottleInfo chat = new BottleInfo(this.chatId, 1, 1, task.path, user.getTimestamp(), 1, task.originalSize, task.scaledSize, 0);
         chat.content = localId;
@@ -193,7 +193,7 @@ public class ChatFragment extends DriftInputFragment {
      */
     public final void queueMediaMessage(long chatId, PictureUploader.UploadTask task, String localId)
     {
-        LocationInfo user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
 
         BottleInfo chat = new BottleInfo(this.chatId, 1, 1, task.path, user.getTimestamp(), 1, task.originalSize, task.scaledSize, 0);
         chat.content = localId;
@@ -208,7 +208,7 @@ public class ChatFragment extends DriftInputFragment {
      */
     public final void addOutgoingText(long chatId, String text, String localId)
     {
-        LocationInfo user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
 
         BottleInfo chat = new BottleInfo(chatId, text, 1, 0, user.getTimestamp(), 1, 0);
         chat.content = localId;
@@ -223,7 +223,7 @@ public class ChatFragment extends DriftInputFragment {
      */
     public final void queueOutgoingText(long chatId, String text, String localId)
     {
-        LocationInfo user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
 
         BottleInfo chat = new BottleInfo(chatId, text, 1, 0, user.getTimestamp(), 1, 0);
         chat.content = localId;
@@ -453,7 +453,7 @@ public class ChatFragment extends DriftInputFragment {
             if (errorId == 0)
                 adapter.notifyItemRemoved(index2);
             else
-                ToastUtil.showError("操作失败,请重试", false);
+                ToastUtil.showToast("操作失败,请重试", false);
         });
     }
 
@@ -536,7 +536,7 @@ public class ChatFragment extends DriftInputFragment {
             index = 0;
             for (BottleInfo msg : messages) {
                 if (msg.replyTime == bottleId) {
-                    msg.withdrawn = 1;
+                    msg.status = 1;
                     break;
                 }
                 ++index;
@@ -550,7 +550,7 @@ public class ChatFragment extends DriftInputFragment {
             if (errorId == 0)
                 adapter.notifyItemChanged(index2);
             else
-                ToastUtil.showError("操作失败,请重试", false);
+                ToastUtil.showToast("操作失败,请重试", false);
         });
     }
 
@@ -608,7 +608,7 @@ public class ChatFragment extends DriftInputFragment {
         rootView = inflater.inflate(R.layout.fragment_chat, container, false);
         activity = ActivityHolder.getInstance().getActivity();
 
-        // onDestroyView reads the chat mode from ToastUtil.
+        // Picture uploads read the chat mode from ToastUtil.
         ToastUtil.chatMode = 1;
 
         rootView.findViewById(R.id.imageView21).setOnClickListener(view -> handleBack());
@@ -632,7 +632,7 @@ public class ChatFragment extends DriftInputFragment {
                     // manager. In this path the local id has no index: timestamp 42 and ticks 5000
                     // give "msg_42_5000".
                     if (chatInfo == null) {
-                        LocationInfo user = UserManager.getInstance().getCurrentUser();
+                        LocationInfo user = AppManager.getInstance().getCurrentUser();
                         Date date = new Date();
                         long ticks = date.getTime();
                         String localId = "msg_" + user.getTimestamp() + "_" + ticks;
@@ -643,7 +643,7 @@ public class ChatFragment extends DriftInputFragment {
                         addOutgoingText(chatId, message, localId);
                     }
                     else {
-                        LocationInfo user = UserManager.getInstance().getCurrentUser();
+                        LocationInfo user = AppManager.getInstance().getCurrentUser();
                         Date date = new Date();
                         long ticks = date.getTime();
                         String localId = "msg_" + user.getTimestamp() + "_" + ticks;
@@ -718,7 +718,7 @@ public class ChatFragment extends DriftInputFragment {
     @Override
     public void onDestroyView() {
         // Teardown clears the current bottle and stops voice playback whichever mode was open. The
-        // system UI flags are only reset when no chat dialog fragment is present and the chat mode
+        // system UI flags are only reset when no chat dialog fragment is present and the time slot
         // is 2 or 3. When that dialog exists, its adapter is refreshed instead.
         activity.onChatStarted();
         activity.dismissReportFragment();
@@ -727,7 +727,7 @@ public class ChatFragment extends DriftInputFragment {
         DriftManager.getInstance().setCurrentBottle(null);
         VoicePlayer.getInstance().stop();
         ChatDialogFragment dialogFragment = (ChatDialogFragment)(activity.getSupportFragmentManager().findFragmentByTag("chat_drfitbottle_dlg_frag"));
-        if (dialogFragment == null && (ToastUtil.getChatMode() == 2 || ToastUtil.getChatMode() == 3))
+        if (dialogFragment == null && (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3))
         {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -772,7 +772,7 @@ public class ChatFragment extends DriftInputFragment {
         PictureSelectionModel selectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity())
                 .openGallery(PictureMimeType.ofImage());
 
-        selectionModel.imageEngine(AppConfig.createImageEngine());
+        selectionModel.imageEngine(AppConfig.getImageEngine());
         selectionModel.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
         selectionModel.isZoomAnim(true);
         selectionModel.selectionMode(1);
@@ -850,7 +850,7 @@ public class ChatFragment extends DriftInputFragment {
                 layout.setVisibility(View.INVISIBLE);
 
                 ToastUtil.showToast("举报成功,我们会第一时间进行处理", false);
-                UserManager.getInstance().report(message.bottleId, message.name, 4);
+                AppManager.getInstance().report(message.bottleId, message.name, 4);
             });
 
             TextView textView2 = optLayout.findViewById(R.id.textView92);

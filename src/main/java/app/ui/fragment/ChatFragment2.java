@@ -35,7 +35,7 @@ import app.base.ActivityHolder;
 import app.base.ChatManager;
 import app.base.DriftInputFragment;
 import app.base.PictureUploader;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoicePlayer;
 import app.storage.ToastUtil;
 
@@ -68,7 +68,7 @@ public class ChatFragment2 extends DriftInputFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chat, container,false);
         activity = ActivityHolder.getInstance().getActivity();
-        ToastUtil.chatState = 0;
+        ToastUtil.chatMode = 0;
 
         Record chat = (Record)getArguments().getSerializable("chatinfo");
         StrokeTextView chatTitle = (StrokeTextView)rootView.findViewById(R.id.strokeTextView3);
@@ -96,7 +96,7 @@ public class ChatFragment2 extends DriftInputFragment {
             // Whitespace-only input is rejected as well as empty input.
             if(content.length() != 0 && content.trim().length() != 0) {
                 // 发送聊天消息
-                LocationInfo user = UserManager.getInstance().getCurrentUser();
+                LocationInfo user = AppManager.getInstance().getCurrentUser();
                 Date nowdate = new Date();
                 // Builds a unique message id. For example, timestamp 1700 sent at 1700000000123 ms
                 // gives "msg_1700_1700000000123".
@@ -149,8 +149,8 @@ public class ChatFragment2 extends DriftInputFragment {
     public void onDestroyView() {
         // Activity state is reset and voice playback is stopped before the view hierarchy is torn
         // down.
-        activity.onChatClosed();
-        activity.resetChatInput();
+        activity.onChatStarted();
+        activity.dismissReportFragment();
         // 停止语音
         VoicePlayer.getInstance().stop();
         activity.restoreMainView();
@@ -160,7 +160,7 @@ public class ChatFragment2 extends DriftInputFragment {
 
     // 滚动到最后一条消息
     @Override
-    public void scrollToBottom() {
+    public void onKeyboardOpened() {
         // Guards against an empty list, where the last index would be -1.
         if(chatAdapter.getItemCount()-1 >= 0) {
             recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
@@ -170,7 +170,7 @@ public class ChatFragment2 extends DriftInputFragment {
     // 配置并打开图片选择器
     public void openPicturePicker() {
         PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity()).openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
-        model.imageEngine(AppConfig.getInstance());
+        model.imageEngine(AppConfig.getImageEngine());
         model.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
         model.isZoomAnim(true);
         model.selectionMode(1);
@@ -196,13 +196,13 @@ public class ChatFragment2 extends DriftInputFragment {
 
     public void onDeleteResult(int deleteCount, int retCode2) {
         getActivity().runOnUiThread(() -> {
-            ActivityHolder.getInstance().getActivity().hideProgressDialog();
+            ActivityHolder.getInstance().getActivity().notifyWaitForData();
             if(retCode2 == 0) {
                 // deleteCount is used as the adapter position of the removed row. A nonzero
                 // retCode2 only shows an error toast.
                 chatAdapter.notifyItemRemoved(deleteCount);
             } else {
-                ToastUtil.showErrorToast("操作失败,请重试", false);
+                ToastUtil.showToast("操作失败,请重试", false);
             }
         });
     }
@@ -210,12 +210,12 @@ public class ChatFragment2 extends DriftInputFragment {
     // 状态改变
     public void onStatusChanged(int clientId, int optCode) {
         getActivity().runOnUiThread(() -> {
-            ActivityHolder.getInstance().getActivity().hideProgressDialog();
+            ActivityHolder.getInstance().getActivity().notifyWaitForData();
             if(optCode == 0) {
                 // clientId is used as the adapter position of the changed row.
                 chatAdapter.notifyItemChanged(clientId);
             } else {
-                ToastUtil.showErrorToast("操作失败,请重试", false);
+                ToastUtil.showToast("操作失败,请重试", false);
             }
         });
     }
@@ -301,7 +301,7 @@ public class ChatFragment2 extends DriftInputFragment {
     }
 
     public final void sendTextMessage(long chatId, String content, String uniqId) {
-        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
         BottleInfo message = new BottleInfo(chatId, content, 1, 0, userInfo.getTimestamp(), 1, 0);
         // The text goes through the constructor; the content field is then overwritten with the
         // unique id.
@@ -313,13 +313,13 @@ public class ChatFragment2 extends DriftInputFragment {
     }
 
     // 发送图片的消息
-    public final void sendPictureMessage(PictureUploader.ChatAck ack) {
-        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+    public final void sendPictureMessage(PictureUploader.UploadTask ack) {
+        LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
         BottleInfo message = new BottleInfo(chatId, 1, 1, ack.path, userInfo.getTimestamp(), 1, ack.originalSize, ack.scaledSize, 0);
         message.content = ack.extraText;
         // Picture messages are marked anonymous, and their content carries the upload's extra
         // text.
-        message.isAnonymous = true;
+        message.anonymous = true;
         // 本地添加消息
         ChatManager.getInstance().addMessage(message);
         // 刷新消息
@@ -403,7 +403,7 @@ public class ChatFragment2 extends DriftInputFragment {
 
         ImageView chatMenu = (ImageView)rootView.findViewById(R.id.imageView39);
         chatMenu.setOnClickListener((View v) -> {
-            ActivityHolder.getInstance().getActivity().showChatMenu(chatId, 2);
+            ActivityHolder.getInstance().getActivity().showReportFragment(chatId, 2);
         });
     }
 
@@ -432,7 +432,7 @@ public class ChatFragment2 extends DriftInputFragment {
             recallTextView.setOnClickListener((View v) -> {
                 menu.setVisibility(View.INVISIBLE);
 
-                ActivityHolder.getInstance().getActivity().showProgressDialog();
+                ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
                 ChatManager.getInstance().withdrawMessage(message.bottleId, message.replyTime);
             });
             TextView copyTextView = (TextView)menuLayout.findViewById(R.id.textView92);
@@ -443,7 +443,7 @@ public class ChatFragment2 extends DriftInputFragment {
             TextView deleteTextView = (TextView)menuLayout.findViewById(R.id.textView93);
             deleteTextView.setOnClickListener((View v) -> {
                 menu.setVisibility(View.INVISIBLE);
-                ActivityHolder.getInstance().getActivity().showProgressDialog();
+                ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
                 ChatManager.getInstance().deleteMessage(message.bottleId, message.replyTime);
             });
 
@@ -465,7 +465,7 @@ public class ChatFragment2 extends DriftInputFragment {
                 // The success toast is shown before report is called, without waiting for any
                 // result.
                 ToastUtil.showToast("举报成功,我们会第一时间进行处理", false);
-                UserManager.getInstance().report(message.bottleId, message.name, 2);
+                AppManager.getInstance().report(message.bottleId, message.name, 2);
             });
             TextView copyTextView = (TextView)menuLayout.findViewById(R.id.textView92);
             copyTextView.setOnClickListener((View v) -> {
@@ -475,7 +475,7 @@ public class ChatFragment2 extends DriftInputFragment {
             TextView deleteTextView = (TextView)menuLayout.findViewById(R.id.textView93);
             deleteTextView.setOnClickListener((View v) -> {
                 menu.setVisibility(View.INVISIBLE);
-                ActivityHolder.getInstance().getActivity().showProgressDialog();
+                ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
 
                 ChatManager.getInstance().deleteMessage(message.bottleId, message.replyTime);
             });
@@ -522,11 +522,11 @@ public class ChatFragment2 extends DriftInputFragment {
                 Log.i("MMM", "onResult: " + media.toString());
 
                 // 上传图片
-                LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+                LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
                 Date nowdate = new Date();
                 String content2 = "msg_"+userInfo.getTimestamp()+"_"+i+"_"+nowdate.getTime();
 
-                PictureUploader.ChatAck ack = PictureUploader.getInstance().uploadChatPicture(chatId, content2, path, i++);
+                PictureUploader.UploadTask ack = PictureUploader.getInstance().uploadChatPicture(chatId, content2, path, i++);
 
                 // 刷新主界面消息
                 ChatFragment2 fragment = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");

@@ -20,7 +20,7 @@ import app.base.DriftInputFragment;
 import app.base.KefuChatManager;
 import app.base.MainActivity;
 import app.base.PictureUploader;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.chat.adapter.SimpleChatAdapter;
 import app.model.BottleInfo;
 import app.model2.LocationInfo;
@@ -86,13 +86,13 @@ public class ChatFragment3 extends DriftInputFragment {
                 Log.i(LOG_TAG, "Size: " + media.getSize());
                 String path = media.getCompressPath();
                 Log.i("MMM", "onResult: " + media.toString());
-                LocationInfo current = UserManager.getInstance().getCurrentUser();
+                LocationInfo current = AppManager.getInstance().getCurrentUser();
                 long time = new Date().getTime();
                 // Message ids have the form "msg_<user timestamp>_<current millis>".
                 String chatId = "msg_" + current.getTimestamp() + "_" + time;
 
                 // Uploads are keyed by the user id captured when the selector was opened.
-                PictureUploader.ChatAck ack = PictureUploader.getInstance().uploadBottlePicture(userIdRef.get(), chatId, path);
+                PictureUploader.UploadTask ack = PictureUploader.getInstance().uploadBottlePicture(userIdRef.get(), chatId, path);
 
                 ChatFragment3 hostFragment = (ChatFragment3) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_kefu_frag");
                 if (hostFragment != null)
@@ -122,11 +122,11 @@ public class ChatFragment3 extends DriftInputFragment {
     public void onSendFailed(int pos) {
         activity.runOnUiThread(() -> {
             chatAdapter.notifyItemChanged(pos);
-            ToastUtil.show("数据发送失败, 请重新发送", false);
+            ToastUtil.showToast("数据发送失败, 请重新发送", false);
         });
     }
 
-    public static void appendMessage(ChatFragment3 hostFragment, PictureUploader.ChatAck ack) {
+    public static void appendMessage(ChatFragment3 hostFragment, PictureUploader.UploadTask ack) {
         hostFragment.sendPictureMessage(ack);
     }
 
@@ -172,7 +172,7 @@ public class ChatFragment3 extends DriftInputFragment {
         PictureSelectionModel model = PictureSelector
                 .create(ActivityHolder.getInstance().getActivity())
                 .openGallery(PictureMimeType.ofImage());
-        model.imageEngine(AppConfig.getTheme());//选择风格
+        model.imageEngine(AppConfig.getImageEngine());//选择风格
         model.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
         model.isZoomAnim(true);
         model.selectionMode(1);
@@ -201,17 +201,17 @@ public class ChatFragment3 extends DriftInputFragment {
         chatButton.setOnClickListener(view -> {
             // 0 means the session id is not known yet, so sending is refused.
             if (ChatFragment3.getChatUserId(ChatFragment3.this) == 0) {
-                ToastUtil.show("数据正在加载中,请稍后", false);
+                ToastUtil.showToast("数据正在加载中,请稍后", false);
                 return;
             }
 
             String text = editView.getText().toString();
             // Whitespace-only text is rejected.
             if (text.length() == 0 || text.trim().length() == 0) {
-                ToastUtil.show("不能发布空白信息", false);
+                ToastUtil.showToast("不能发布空白信息", false);
 
             } else {
-                LocationInfo current = UserManager.getInstance().getCurrentUser();
+                LocationInfo current = AppManager.getInstance().getCurrentUser();
                 long time = new Date().getTime();
                 String chatId = "msg_" + current.getTimestamp() + "_" + time;
                 // One chatId is shared by the sent message and its local echo.
@@ -263,7 +263,7 @@ public class ChatFragment3 extends DriftInputFragment {
 
     public final void sendTextMessage(long chatId, String text, String chatTime)
     {
-        LocationInfo current = UserManager.getInstance().getCurrentUser();
+        LocationInfo current = AppManager.getInstance().getCurrentUser();
         BottleInfo chatMsg = new BottleInfo(chatId, text, 1, 0, current.getTimestamp(), 1, 0);
         // content carries the message id passed in as chatTime, not the text.
         chatMsg.content = chatTime;
@@ -272,13 +272,13 @@ public class ChatFragment3 extends DriftInputFragment {
         chatList.scrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
-    public final void sendPictureMessage(PictureUploader.ChatAck ack)
+    public final void sendPictureMessage(PictureUploader.UploadTask ack)
     {
-        LocationInfo current = UserManager.getInstance().getCurrentUser();
+        LocationInfo current = AppManager.getInstance().getCurrentUser();
         // The picture's width and height come from the upload acknowledgement.
-        BottleInfo chatMsg = new BottleInfo(chatUserId, 1, 1, ack.picturePath, current.getTimestamp(),1, ack.width, ack.height, 0);
-        chatMsg.content = ack.messageId;
-        chatMsg.self = true;
+        BottleInfo chatMsg = new BottleInfo(chatUserId, 1, 1, ack.path, current.getTimestamp(),1, ack.originalSize, ack.scaledSize, 0);
+        chatMsg.content = ack.extraText;
+        chatMsg.anonymous = true;
         KefuChatManager.getInstance().addMessage(chatMsg);
 
         chatList.scrollToPosition(chatAdapter.getItemCount() - 1);

@@ -57,7 +57,7 @@ public class ChatFragment4 extends DriftInputFragment  {
     public ChatMessageAdapter adapter=null;
 
     /**
-     * Stays 0 until onCreateView copies chatInfo.chatId into it. The send button refuses to send
+     * Stays 0 until onCreateView copies chatInfo.id into it. The send button refuses to send
      * while it is 0.
      */
     public long targetId=0;		//聊天对象ID
@@ -102,7 +102,7 @@ public class ChatFragment4 extends DriftInputFragment  {
             if (errorcode == 0) {
                 adapter.notifyItemRemoved(pos);
             } else {
-                ToastUtil.showNotice("操作失败,请重试", false);
+                ToastUtil.showToast("操作失败,请重试", false);
             }
         });
     }
@@ -123,13 +123,13 @@ public class ChatFragment4 extends DriftInputFragment  {
                 //刷新需要标红的气泡
                 adapter.notifyItemChanged(pos);
             } else {
-                ToastUtil.showNotice("操作失败,请重试", false);
+                ToastUtil.showToast("操作失败,请重试", false);
             }
         });
     }
 
     /**
-     * Each page is prepended to the list returned by getChats(chatid). With 20 items present and 5
+     * Each page is prepended to the list returned by getMessages(chatid). With 20 items present and 5
      * received, the new ones take positions 0-4 and insertCount is 5. A null or empty page inserts
      * nothing and leaves insertCount at 0.
      */
@@ -143,19 +143,19 @@ public class ChatFragment4 extends DriftInputFragment  {
 
             int insertCount = 0;
             if (chats != null && chats.size() > 0) {
-                List<BottleInfo> mergedChats = VoiceFateManager2.getInstance().getChats(chatid);
+                List<BottleInfo> mergedChats = VoiceFateManager2.getInstance().getMessages(chatid);
                 mergedChats.addAll(0, chats);
                 insertCount = chats.size();
             }
 
             if (!bLast) {
-                List<BottleInfo> mergedChats = VoiceFateManager2.getInstance().getChats(targetId);
+                List<BottleInfo> mergedChats = VoiceFateManager2.getInstance().getMessages(targetId);
 
                 boolean bHasNext = true;
                 if (mergedChats.size() == 0 || mergedChats.size() <= 0) {
                     bHasNext = true;
                 } else {
-                    bHasNext = mergedChats.get(0).hasNext;
+                    bHasNext = mergedChats.get(0).isRead;
                 }
                 bHasNext = false;
                 refreshLayout.finishRefreshing();
@@ -196,7 +196,7 @@ public class ChatFragment4 extends DriftInputFragment  {
     public void onMessageAdded(BottleInfo bottleOne)
     {
         activity.runOnUiThread(()-> {
-            adapter.refreshItemByIdAlt(bottleOne.bottleId, bottleOne.messageId);
+            adapter.refreshItemByIdAlt(bottleOne.bottleId, bottleOne.replyTime);
             // pos is -1 when the adapter is empty, hence the guard.
             int pos = adapter.getItemCount() - 1;
             if (pos >= 0)
@@ -282,7 +282,7 @@ public class ChatFragment4 extends DriftInputFragment  {
 
 
 
-        ToastUtil.currentPage = 2;
+        ToastUtil.chatMode = 2;
         Bundle arguments = this.getArguments();
         // Without a "chatinfo" argument the fragment closes itself and returns the bare view.
         // initViews never runs, so adapter and recyclerView stay null.
@@ -321,7 +321,7 @@ public class ChatFragment4 extends DriftInputFragment  {
             String localId = "msg_" + curruser.getTimestamp() + "_" + serverDate.getTime();
 
             //发送给服务器
-            VoiceFateManager2.getInstance().sendMessage(chatInfo.chatId, localId, chatInfo.friendId, chatInfo.recordId, 0, msg, null, null);
+            VoiceFateManager2.getInstance().sendMessage(chatInfo.id, localId, chatInfo.updatedTime, chatInfo.ownerId, 0, msg, null, null);
 
             //显示
             sendTextMessage(targetId, msg, localId);
@@ -340,7 +340,7 @@ public class ChatFragment4 extends DriftInputFragment  {
 
         // Must be set before initViews, which uses targetId to fetch chats and ownerId to build
         // the adapter.
-        targetId = chatInfo.chatId;
+        targetId = chatInfo.id;
         ownerId = chatInfo.ownerId;
         setTitle(chatInfo.title);
         initViews();
@@ -402,7 +402,7 @@ public class ChatFragment4 extends DriftInputFragment  {
         int y = pos[1];
         // Direction 1 gets delete, copy and recall; the other direction gets report, copy and
         // remove. The ids textView90, 92 and 93 carry different actions in each branch.
-        if (bottle.direction == 1)
+        if (bottle.type == 1)
         {
            final ConstraintLayout settingLayout1 = rootView.findViewById(R.id.layout1);
             settingLayout1.setVisibility(View.VISIBLE);
@@ -414,13 +414,13 @@ public class ChatFragment4 extends DriftInputFragment  {
                 settingLayout1.setVisibility(View.INVISIBLE);
                 ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
 
-                VoiceFateManager2.getInstance().deleteMessage(bottle.bottleId, bottle.messageId);
+                VoiceFateManager2.getInstance().deleteVoiceFate(bottle.bottleId, bottle.replyTime);
             });
 
 
             TextView textViewCopy = layoutotherOpt.findViewById(R.id.textView92);
             textViewCopy.setOnClickListener(v->{
-                ToastUtil.copyToClipboard(v.getContext(), bottle.text);
+                ToastUtil.copyToClipboard(v.getContext(), bottle.name);
                 settingLayout1.setVisibility(View.INVISIBLE);
             });
 
@@ -430,7 +430,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
 
                 //撤回之前发送的信息
-                VoiceFateManager2.getInstance().removeMessage(bottle.bottleId, bottle.messageId);
+                VoiceFateManager2.getInstance().withdrawVoiceFate(bottle.bottleId, bottle.replyTime);
             });
 
 
@@ -456,13 +456,13 @@ public class ChatFragment4 extends DriftInputFragment  {
                 ToastUtil.showToast("举报成功,我们会第一时间进行处理", false);
 
                 //举报
-                AppManager.getInstance().report(bottle.bottleId,bottle.text,4);
+                AppManager.getInstance().report(bottle.bottleId,bottle.name,4);
             });
 
 
             TextView textViewCopy = layoutotherOpt.findViewById(R.id.textView92);
             textViewCopy.setOnClickListener(v->{
-                ToastUtil.copyToClipboard(v.getContext(), bottle.text);
+                ToastUtil.copyToClipboard(v.getContext(), bottle.name);
                 settingLayout1.setVisibility(View.INVISIBLE);
             });
 
@@ -471,7 +471,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 settingLayout1.setVisibility(View.INVISIBLE);
                 ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
 
-                VoiceFateManager2.getInstance().removeMessage(bottle.bottleId, bottle.messageId);
+                VoiceFateManager2.getInstance().withdrawVoiceFate(bottle.bottleId, bottle.replyTime);
             });
 
             layoutotherOpt.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class ChatFragment4 extends DriftInputFragment  {
         BottleInfo bottle = new BottleInfo(chatid,content,1,0,curruser.getTimestamp(),1,0);
         // content carries the localid, the same id passed to sendMessage.
         bottle.content = localid;
-        VoiceFateManager2.getInstance().addMessage(bottle);
+        VoiceFateManager2.getInstance().applyMessage(bottle);
         //刷新
         int pos = adapter.getItemCount()-1;
 
@@ -511,7 +511,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 task.path,curruser.getTimestamp(),1,task.originalSize,task.scaledSize,0);
         bottle.content = localid;
         bottle.anonymous = true;
-        VoiceFateManager2.getInstance().addMessage(bottle);
+        VoiceFateManager2.getInstance().applyMessage(bottle);
         //刷新
         int pos = adapter.getItemCount()-1;
         recyclerView.scrollToPosition(pos);
@@ -524,7 +524,7 @@ public class ChatFragment4 extends DriftInputFragment  {
     {
 
         // Requires targetId and ownerId to be set. The adapter is built on the list returned by
-        // getChats(targetId).
+        // getMessages(targetId).
         refreshLayout = (TwinklingRefreshLayout)rootView.findViewById(R.id.refreshChatLayout);
 
         recyclerView = (RecyclerView)rootView.findViewById(R.id.contentChatView);
@@ -535,11 +535,11 @@ public class ChatFragment4 extends DriftInputFragment  {
         // Hidden first, then shown only if an initial request is made for an empty list.
         hideLoading();
 
-        List<BottleInfo> chats = VoiceFateManager2.getInstance().getChats(targetId);
+        List<BottleInfo> chats = VoiceFateManager2.getInstance().getMessages(targetId);
         if (chats.size() == 0) {
             loadMode = 0;
             //获取最后的消息
-            VoiceFateManager2.getInstance().requestMessages(targetId);
+            VoiceFateManager2.getInstance().requestOldMessages(targetId);
             showLoading();
         }
         adapter = new ChatMessageAdapter(chats,ownerId);
@@ -589,7 +589,7 @@ public class ChatFragment4 extends DriftInputFragment  {
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 loadMode = 1;
                 //请求更多的消息
-                VoiceFateManager2.getInstance().requestMessages(targetId);
+                VoiceFateManager2.getInstance().requestOldMessages(targetId);
                 // Runs 500 ms later whether or not the response has arrived.
                 new Handler().postDelayed(() -> {
                     refreshLayout.finishRefreshing();

@@ -22,11 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
 import app.base.BottleLoveManager;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.CommentManager;
 import app.base.DriftInputFragment;
 import app.base.MainActivity;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.chat.adapter.CommentAdapter;
 import app.model.Topic;
 import app.model2.LocationInfo;
@@ -62,11 +62,11 @@ public class CommentFragment extends DriftInputFragment {
      */
     public final void setSendEnabled(boolean flag) {
         if (flag) {
-            ToastUtil.setViewEnabled(false, this.sendButton);
+            ToastUtil.setSelectedState(false, this.sendButton);
             this.sendButton.setEnabled(false);
             this.sendButton.setClickable(false);
         } else {
-            ToastUtil.setViewEnabled(true, this.sendButton);
+            ToastUtil.setSelectedState(true, this.sendButton);
             this.sendButton.setClickable(true);
             this.sendButton.setEnabled(true);
         }
@@ -192,11 +192,11 @@ public class CommentFragment extends DriftInputFragment {
             // end.
             CommentManager.TimeRange range = (CommentManager.TimeRange) getArguments().getSerializable("basedata");
             replyToId = range.end;
-            Place bb = BottleRecordManager.getInstance().getBottle(range.start);
+            Place bb = IslandManager.getInstance().getBottle(range.start);
             // When the bottle is not cached yet, binding waits for onTopicUpdated after the
             // request returns, and the draft is not restored on this pass.
             if (bb == null) {
-                BottleRecordManager.getInstance().requestBottleComment(range.start);
+                IslandManager.getInstance().requestBottleComment(range.start);
                 return rootView;
             }
             bindTopic(bb);
@@ -266,7 +266,7 @@ public class CommentFragment extends DriftInputFragment {
     }
 
     public void restoreDraft() {
-        String content = BottleRecordManager.getInstance().lastKey;
+        String content = IslandManager.getInstance().lastKey;
         if(content.length() > 0) {
             inputEdit.setText(content);
         }
@@ -397,7 +397,7 @@ public class CommentFragment extends DriftInputFragment {
                     location = bb.getCategory();
                     img = bb.getImageUrl();
                 }
-                LocationInfo latlong = UserManager.getInstance().getCurrentUser();
+                LocationInfo latlong = AppManager.getInstance().getCurrentUser();
                 // The id joins the user timestamp and the current time, for example "42_1000" for
                 // timestamp 42 at millisecond 1000.
                 String id = latlong.getTimestamp() + "_" + System.currentTimeMillis();
@@ -425,7 +425,7 @@ public class CommentFragment extends DriftInputFragment {
             //计算出键盘高度
             int keyboardHeight = screenHeight - r.bottom;
 
-            int height = ToastUtil.dp2px(inputLayout.getContext(), 16);
+            int height = ToastUtil.dpToPx(inputLayout.getContext(), 16);
             // The keyboard counts as open when it covers more than a quarter of the screen. For
             // example, a screen 2000 px tall with the visible frame ending at 1200 gives 800 >
             // 500.
@@ -473,7 +473,7 @@ public class CommentFragment extends DriftInputFragment {
                 Log.i("Kestrel:", "变化后:" + s + ";" + s.length());
                 // Every edit is saved as the draft that restoreDraft puts back when the fragment
                 // is reopened.
-                BottleRecordManager.getInstance().lastKey = s.toString();
+                IslandManager.getInstance().lastKey = s.toString();
                 if (s.length() > 0) {
                     setSendEnabled(false);
                 } else {

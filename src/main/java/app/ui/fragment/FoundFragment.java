@@ -14,7 +14,7 @@ import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FoundAdapter;
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
 import app.storage.ToastUtil;
 
@@ -68,8 +68,8 @@ public class FoundFragment extends DriftInputFragment {
             adapter.notifyDataSetChanged();
             recyclerView.scrollToPosition(0);
             refreshLayout.finishRefreshing();
-            if (BottleRecordManager.getInstance().isNewPick() == true) {
-                BottleRecordManager.getInstance().setNewPick(false);
+            if (IslandManager.getInstance().isNewPick() == true) {
+                IslandManager.getInstance().setNewPick(false);
             }
             hideLoading();
         });
@@ -124,9 +124,9 @@ public class FoundFragment extends DriftInputFragment {
         // out.
         hideLoading();
 
-        List<BottleRecordManager.RecordItem> list = BottleRecordManager.getInstance().getRecords();
+        List<IslandManager.RecordItem> list = IslandManager.getInstance().getRecords();
         if (list.size() == 0) {
-            BottleRecordManager.getInstance().requestNewPick(true);
+            IslandManager.getInstance().requestNewPick(true);
             showLoading();
         }
 
@@ -141,8 +141,8 @@ public class FoundFragment extends DriftInputFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.contentNewList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        List<BottleRecordManager.RecordItem> list = BottleRecordManager.getInstance().getRecords();
-        adapter = new FoundAdapter(list);
+        List<IslandManager.RecordItem> list = IslandManager.getInstance().getRecords();
+        adapter = new FoundAdapter(list, 0);
         recyclerView.setAdapter(adapter);
         // Keeps up to 200 off-screen rows without rebinding.
         recyclerView.setItemViewCacheSize(200);
@@ -175,7 +175,7 @@ public class FoundFragment extends DriftInputFragment {
                 // onLoadMore asks for older records and onRefresh for newer ones. In both, the layout call
                 // runs after 500 ms whether or not data has arrived. The append and refresh
                 // methods above repeat that call when results come in.
-                BottleRecordManager.getInstance().requestOldPick();
+                IslandManager.getInstance().requestOldPick();
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
                             layout.finishLoadmore();
@@ -186,7 +186,7 @@ public class FoundFragment extends DriftInputFragment {
 
             @Override
             public void onRefresh(TwinklingRefreshLayout layout) {
-                BottleRecordManager.getInstance().requestNewPick(false);
+                IslandManager.getInstance().requestNewPick(false);
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
                     layout.finishRefreshing();

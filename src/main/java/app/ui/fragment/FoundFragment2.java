@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
 import app.chat.adapter.FoundAdapter;
 import app.storage.ToastUtil;
@@ -26,7 +26,7 @@ import com.callevex.driftbottle.R;
 import java.util.List;
 
 /**
- * Shows the rank list from BottleRecordManager with pull-down and pull-up loading. loadMode
+ * Shows the rank list from IslandManager with pull-down and pull-up loading. loadMode
  * remembers which direction the last request came from, so the completion callbacks pick the
  * matching branch.
  */
@@ -91,7 +91,7 @@ public class FoundFragment2 extends DriftInputFragment {
 
     public void showEmptyHint() {
         activity.runOnUiThread(() -> {
-            ToastUtil.showShortToast("暂无消息，请稍后重试~", false);
+            ToastUtil.showToast("暂无消息，请稍后重试~", false);
             if (loadMode == 0) {
                 refreshLayout.finishLoadmore();
             } else {
@@ -108,7 +108,7 @@ public class FoundFragment2 extends DriftInputFragment {
 
         // The adapter is built over the list returned by getRankList. The notify methods only
         // redraw, so new rows must land in the list the adapter holds.
-        List<BottleRecordManager.RecordItem> rankList = BottleRecordManager.getInstance().getRankList();
+        List<IslandManager.RecordItem> rankList = IslandManager.getInstance().getRankList();
         adapter = new FoundAdapter(rankList, 0);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemViewCacheSize(200);
@@ -141,7 +141,7 @@ public class FoundFragment2 extends DriftInputFragment {
                 loadMode = 0;
                 // The argument matches loadMode: 0 for this callback, 1 for the other. The call
                 // queued for 500 ms later runs whether or not the request has answered.
-                BottleRecordManager.getInstance().requestHotBottle(0);
+                IslandManager.getInstance().requestHotBottle(0);
                 new Handler().postDelayed(
                         () -> refreshLayout.finishLoadmore(),
                         500);
@@ -150,7 +150,7 @@ public class FoundFragment2 extends DriftInputFragment {
             @Override
             public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                 loadMode = 1;
-                BottleRecordManager.getInstance().requestHotBottle(1);
+                IslandManager.getInstance().requestHotBottle(1);
                 new Handler().postDelayed(
                         () -> refreshLayout.finishRefreshing(),
                         500);
@@ -166,11 +166,11 @@ public class FoundFragment2 extends DriftInputFragment {
 
         hideLoading();
         // 主动请求列表
-        List<BottleRecordManager.RecordItem> rankList = BottleRecordManager.getInstance().getRankList();
+        List<IslandManager.RecordItem> rankList = IslandManager.getInstance().getRankList();
         // A request and the loading indicator start only when the list is empty. An existing list
         // is shown as it is until the user pulls.
         if (rankList.size() == 0) {
-            BottleRecordManager.getInstance().requestHotBottle(0);
+            IslandManager.getInstance().requestHotBottle(0);
             showLoading();
         }
         // 初始化UI控件

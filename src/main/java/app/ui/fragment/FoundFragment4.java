@@ -14,7 +14,7 @@ import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FoundAdapter;
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.DriftInputFragment;
 import app.storage.ToastUtil;
 
@@ -57,7 +57,7 @@ public class FoundFragment4 extends DriftInputFragment {
     {
         activity.runOnUiThread(()->{
 
-            ToastUtil.showMessage("暂无消息，请稍后重试~", false);
+            ToastUtil.showToast("暂无消息，请稍后重试~", false);
 
             if (loadMode == 0)
             {
@@ -103,7 +103,7 @@ public class FoundFragment4 extends DriftInputFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        List<BottleRecordManager.RecordItem> newList = BottleRecordManager.getInstance().getTopicList();
+        List<IslandManager.RecordItem> newList = IslandManager.getInstance().getTopicList();
         adapter = new FoundAdapter(newList, 0);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemViewCacheSize(200);
@@ -135,7 +135,7 @@ public class FoundFragment4 extends DriftInputFragment {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 loadMode = 0;
-                BottleRecordManager.getInstance().requestTopicBottle(0);
+                IslandManager.getInstance().requestTopicBottle(0);
                 // These delayed calls close the indicator after 500 ms even if the request is
                 // still pending; onDataLoaded closes it again when data arrives.
                 new Handler().postDelayed(()->{
@@ -145,7 +145,7 @@ public class FoundFragment4 extends DriftInputFragment {
             @Override
             public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                 loadMode = 1;
-                BottleRecordManager.getInstance().requestTopicBottle(1);
+                IslandManager.getInstance().requestTopicBottle(1);
 
                 new Handler().postDelayed(()->{
                     refreshLayout.finishRefreshing();
@@ -163,15 +163,15 @@ public class FoundFragment4 extends DriftInputFragment {
         // Loading is hidden by default and shown only for the first request, which runs when the
         // list is empty.
         hideLoading();
-        List<BottleRecordManager.RecordItem> newList = BottleRecordManager.getInstance().getTopicList();
+        List<IslandManager.RecordItem> newList = IslandManager.getInstance().getTopicList();
         // An empty list gets one blank RecordItem and a mode-0 request. The indicator stays until
         // onDataLoaded or showNoMoreMessage hides it.
         if (newList.size() == 0) {
-            BottleRecordManager.RecordItem item = new BottleRecordManager.RecordItem();
+            IslandManager.RecordItem item = new IslandManager.RecordItem();
 
             newList.add(item);
 
-            BottleRecordManager.getInstance().requestTopicBottle(0);
+            IslandManager.getInstance().requestTopicBottle(0);
             showLoading();
 
         }

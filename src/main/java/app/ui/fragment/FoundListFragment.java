@@ -14,7 +14,7 @@ import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.chat.adapter.FriendAdapter;
 import app.base.DriftInputFragment;
 import app.base.FocusManager;
-import app.base.UserManager;
+import app.base.AppManager;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.footer.LoadingView;
@@ -93,7 +93,7 @@ public class FoundListFragment extends DriftInputFragment {
             // More records are fetched only when the count is above zero but the list holds
             // exactly one record. The indicator stays up until refreshAdapter or reloadAdapter
             // hides it.
-            if (UserManager.getInstance().getCurrentUser().getFocusCount() > 0 && list.records.size() == 1) {
+            if (AppManager.getInstance().getCurrentUser().getSatellites() > 0 && list.records.size() == 1) {
 
                 FocusManager.getInstance().loadOldFocus();
                 showLoading();
@@ -105,7 +105,7 @@ public class FoundListFragment extends DriftInputFragment {
             FocusManager.RecordList list = FocusManager.getInstance().getFocusedList();
 
             hideLoading();
-            if (UserManager.getInstance().getCurrentUser().getFocusedCount() > 0 && list.records.size() == 1) {
+            if (AppManager.getInstance().getCurrentUser().getSpeed() > 0 && list.records.size() == 1) {
 
                 FocusManager.getInstance().loadOldFocused();
                 showLoading();

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.chat.adapter.HobbyAdapter;
 
 import com.callevex.driftbottle.R;
@@ -45,7 +45,7 @@ public class HobbyFragment extends DriftInputFragment {
     public void onDestroyView() {
         // Sending on view teardown means every way out of the screen submits the hobbies. The
         // profile under tag "mine_frag" is refreshed only if it is still in the fragment manager.
-        UserManager.getInstance().sendHobbies();
+        AppManager.getInstance().sendHobbies();
         MineInfoFragment fragment = (MineInfoFragment) (activity).getSupportFragmentManager().findFragmentByTag("mine_frag");
         if (fragment != null){
             fragment.refreshProfile();

@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat;
 import com.callevex.driftbottle.R;
 
 /**
- * Screen for entering a verification code. The "phone" argument is used by the submit check, while
- * "tel" is only displayed.
+ * Screen for entering a verification code. The "phone" argument is used by the submit check and
+ * is displayed.
  */
 public class InputCodeFragment extends Fragment {
 
@@ -48,7 +48,7 @@ public class InputCodeFragment extends Fragment {
 
         submitButton = rootView.findViewById(R.id.imageView54);
         // Stays disabled until afterTextChanged sees at least one character.
-        ToastUtil.setEnabledState(false, submitButton);
+        ToastUtil.setSelectedState(false, submitButton);
         // codeInput is assigned further down, but this listener only reads it on click, which
         // happens after onCreateView returns.
         submitButton.setOnClickListener(v -> {
@@ -81,10 +81,10 @@ public class InputCodeFragment extends Fragment {
                 // Both the enabled state and clickability follow the length on every edit, so
                 // deleting back to empty turns both off again.
                 if (editable.length() > 0) {
-                    ToastUtil.setEnabledState(true, submitButton);
+                    ToastUtil.setSelectedState(true, submitButton);
                     submitButton.setClickable(true);
                 } else {
-                    ToastUtil.setEnabledState(false, submitButton);
+                    ToastUtil.setSelectedState(false, submitButton);
                     submitButton.setClickable(false);
                 }
             }
@@ -103,7 +103,7 @@ public class InputCodeFragment extends Fragment {
         });
         // Display only. The submit handler checks phone, not this value.
         if (getArguments() != null) {
-            String telephone = (String) getArguments().getSerializable("tel");
+            String telephone = (String) getArguments().getSerializable("phone");
             TextView telNumber = rootView.findViewById(R.id.textView57);
             telNumber.setText(telephone);
         }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.particle.ParticleConfig;
 import app.particle.ParticleView;
@@ -45,7 +45,7 @@ public class IslandFragment extends DriftInputFragment {
         Rect outRect = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
         int padding = ToastUtil.getScreenWidth(activity);
-        ToastUtil.setFullScreen(activity);
+        ToastUtil.getScreenHeight(activity);
         ImageView sunImg = rootView.findViewById(R.id.img_sun);
         ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(sunImg, "alpha", 1f, 0.7f, 1f);
         alphaAnim.setRepeatCount(ValueAnimator.INFINITE);
@@ -61,8 +61,8 @@ public class IslandFragment extends DriftInputFragment {
             // being added.
             if (particleView[0] == null){
                 ParticleConfig.Builder builder = new ParticleConfig.Builder(getContext(), R.mipmap.particle_plum);
-                builder.setSpeed(4);
-                builder.setRandomize(5, true, true);
+                builder.setLayers(4);
+                builder.setMotion(5, true, true);
                 ParticleConfig config = builder.build();
                 ConstraintLayout parentView = rootView.findViewById(R.id.islandlayout);
                 particleView[0] = new ParticleView(getContext(), plumImg, 1);
@@ -78,7 +78,7 @@ public class IslandFragment extends DriftInputFragment {
         Rect outRect = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
         int padding = ToastUtil.getScreenWidth(activity);
-        ToastUtil.setFullScreen(activity);
+        ToastUtil.getScreenHeight(activity);
         ImageView sunImg = rootView.findViewById(R.id.img_sun);
         ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(sunImg, "alpha", 1f, 0.7f, 1f);
         alphaAnim.setRepeatCount(ValueAnimator.INFINITE);
@@ -135,7 +135,7 @@ public class IslandFragment extends DriftInputFragment {
         ToastUtil.loadAvatar(avatarImg);
 
         StrokeTextView userNameText = rootView.findViewById(R.id.txtName);
-        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
         userNameText.setText(userInfo.getLabel());
 
         playIslandAnimation(islandType);

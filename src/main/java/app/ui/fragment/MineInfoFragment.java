@@ -25,7 +25,7 @@ import app.AppConfig;
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
 import app.base.PictureUploader;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.storage.LocationHelper;
 import app.storage.ToastUtil;
@@ -99,7 +99,7 @@ public class MineInfoFragment extends DriftInputFragment {
                 ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(imageRef.get().getContext()).load(path).placeholder(R.mipmap.island_head)).into(imageRef.get());
             }
 
-            UserManager.getInstance().getCurrentUser().setAvatarPath(path);
+            AppManager.getInstance().getCurrentUser().setAvatarPath(path);
 
             PictureUploader.getInstance().uploadHeadPicture(path);
         }
@@ -157,11 +157,11 @@ public class MineInfoFragment extends DriftInputFragment {
      */
     public void refreshProfile()
     {
-        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
         TextView textview = rootView.findViewById(R.id.textView46);
         textview.setText(userInfo.getLabel());
 
-        String[] hobbies = UserManager.getInstance().getHobbyNames(userInfo.getStreet());
+        String[] hobbies = AppManager.getInstance().getHobbyNames(userInfo.getStreet());
         String str = "";
 
         // Join the hobby names with " | " separators
@@ -201,7 +201,7 @@ public class MineInfoFragment extends DriftInputFragment {
     public void refreshNickname()
     {
         activity.runOnUiThread(() -> {
-            String address = UserManager.getInstance().getCurrentUser().getAddress();
+            String address = AppManager.getInstance().getCurrentUser().getAddress();
             if (address.length() > 0)
             {
                 TextView addressView = rootView.findViewById(R.id.textView19);
@@ -229,7 +229,7 @@ public class MineInfoFragment extends DriftInputFragment {
             textview.setText(item);
             textview.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-            UserManager.getInstance().updateConstellation(item);
+            AppManager.getInstance().updateConstellation(item);
         });
         btnListener.setSubmitText("确定");
         btnListener.setCancelText("取消");
@@ -247,7 +247,7 @@ public class MineInfoFragment extends DriftInputFragment {
     public void openHobbyFragment()
     {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.add(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new HobbyFragment(), "frag_modify_hobby");
+        ft.add(ActivityHolder.getInstance().getActivity().getContainerId(), new HobbyFragment(), "frag_modify_hobby");
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -282,7 +282,7 @@ public class MineInfoFragment extends DriftInputFragment {
             closePublishFragment();
         });
 
-        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
         avatarView = rootView.findViewById(R.id.img_toux);
         // Previews the current avatar from userInfo.getProvider(), using the user object read once
         // when the view was created.
@@ -300,7 +300,7 @@ public class MineInfoFragment extends DriftInputFragment {
             selectionModel.openExternalPreview(0, medias);
         });
 
-        ToastUtil.initAvatar(avatarView);
+        ToastUtil.loadAvatar(avatarView);
 
         ImageView fresh = rootView.findViewById(R.id.imageView100);
         fresh.setOnClickListener(v -> {
@@ -387,7 +387,7 @@ public class MineInfoFragment extends DriftInputFragment {
             openHobbyFragment();
         });
 
-        String[] hobbies = UserManager.getInstance().getHobbyNames(userInfo.getStreet());
+        String[] hobbies = AppManager.getInstance().getHobbyNames(userInfo.getStreet());
         str = "";
 
         for (int i = 0; i < hobbies.length; i++) {
@@ -405,7 +405,7 @@ public class MineInfoFragment extends DriftInputFragment {
             hobbiesTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
 
-        String address = UserManager.getInstance().getCurrentUser().getAddress();
+        String address = AppManager.getInstance().getCurrentUser().getAddress();
         if (address.length() > 0)
         {
             TextView addressView = rootView.findViewById(R.id.textView19);
@@ -430,9 +430,9 @@ public class MineInfoFragment extends DriftInputFragment {
         // Reminder dot while no sex has been chosen yet
         ImageView dotImage = rootView.findViewById(R.id.img_dot_sex);
         dotImage.setVisibility(View.INVISIBLE);
-        // The dot follows UserManager.getSex(), while the edit arrow above follows
+        // The dot follows AppManager.getSex(), while the edit arrow above follows
         // userInfo.getVersion().
-        if (UserManager.getInstance().getSex() == 0)
+        if (AppManager.getInstance().getSex() == 0)
         {
             dotImage.setVisibility(View.VISIBLE);
         }
@@ -501,7 +501,7 @@ public class MineInfoFragment extends DriftInputFragment {
     public void openNameFragment()
     {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.add(ActivityHolder.getInstance().getActivity().getFragmentContainerId(), new ModifyNameFragment(), "frag_modify_name");
+        ft.add(ActivityHolder.getInstance().getActivity().getContainerId(), new ModifyNameFragment(), "frag_modify_name");
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -524,7 +524,7 @@ public class MineInfoFragment extends DriftInputFragment {
             ImageView dotImage = rootView.findViewById(R.id.img_dot_sex);
             dotImage.setVisibility(View.INVISIBLE);
 
-            UserManager.getInstance().modifySex(options1 + 1);
+            AppManager.getInstance().modifySex(options1 + 1);
         });
         btnListener.setSubmitText("确定");
         btnListener.setCancelText("取消");

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.storage.ToastUtil;
 
@@ -34,7 +34,7 @@ public class ModifyNameFragment extends DriftInputFragment {
             closePublishFragment();
         });
 
-        LocationInfo userInfo = UserManager.getInstance().getCurrentUser();
+        LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
 
         EditText editText = rootView.findViewById(R.id.editText);
         editText.setText(userInfo.getLabel());
@@ -55,7 +55,7 @@ public class ModifyNameFragment extends DriftInputFragment {
                 return;
             }
 
-            UserManager.getInstance().modifyNickname(editText1.getText().toString());
+            AppManager.getInstance().modifyNickname(editText1.getText().toString());
 
         });
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoiceFateManager;
 import app.chat.adapter.LoveVoiceAdapter;
 import app.model2.Stamp;
@@ -66,7 +66,7 @@ public class MsgCommentFragment extends DriftInputFragment {
         List<Stamp> messages = VoiceFateManager.getInstance().getSortedMessages();
         // History is loaded only when the list is empty but the user has likes. With zero likes
         // there is nothing to fetch, and the placeholder covers that case.
-        if (messages.size() == 0 && UserManager.getInstance().getCurrentUser().getLikeCount() > 0) {
+        if (messages.size() == 0 && AppManager.getInstance().getCurrentUser().getLikeCount() > 0) {
             VoiceFateManager.getInstance().loadOldLoveRecords();
             showLoading();
         }
@@ -77,7 +77,7 @@ public class MsgCommentFragment extends DriftInputFragment {
         // The placeholder is hidden by default, shown when the like count is 0, and hidden again
         // if messages exist. For example, a count of 0 with 3 messages leaves it hidden.
         noneLayout.setVisibility(View.INVISIBLE);
-        if (UserManager.getInstance().getCurrentUser().getLikeCount() == 0) {
+        if (AppManager.getInstance().getCurrentUser().getLikeCount() == 0) {
             noneLayout.setVisibility(View.VISIBLE);
         }
         if (messages.size() > 0) {

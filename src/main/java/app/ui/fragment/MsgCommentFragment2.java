@@ -21,7 +21,7 @@ import app.base.CommentManager;
 import app.base.DriftInputFragment;
 import app.base.FocusManager;
 import app.base.PraiseManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.chat.adapter.MsgCommentAdapter;
 import app.model.Topic;
 import app.model2.Record;
@@ -143,23 +143,23 @@ public class MsgCommentFragment2 extends DriftInputFragment {
         // Each source is requested only when its local cache is empty and the user's matching
         // counter is positive. Each request adds exactly one to `pendingLoads`.
         List<?> texts = CommentManager.getInstance().getMyComments();
-        if (texts.size() == 0 && UserManager.getInstance().getCurrentUser().getPendingCount() > 0) {
+        if (texts.size() == 0 && AppManager.getInstance().getCurrentUser().getPendingCount() > 0) {
             CommentManager.getInstance().requestMyCommentRecord();
             this.pendingLoads++;
         }
         List<Topic> likes = BottleLoveManager.getInstance().getSortedLoveRecords();
-        if (likes.size() == 0 && UserManager.getInstance().getCurrentUser().getHeight() > 0) {
+        if (likes.size() == 0 && AppManager.getInstance().getCurrentUser().getHeight() > 0) {
             BottleLoveManager.getInstance().requestOldLoveRecords();
             this.pendingLoads++;
         }
         List<?> praises = PraiseManager.getInstance().sortPraiseItems();
-        if (praises.size() == 0 && UserManager.getInstance().getCurrentUser().getAltitude() > 0) {
+        if (praises.size() == 0 && AppManager.getInstance().getCurrentUser().getAltitude() > 0) {
             PraiseManager.getInstance().requestOldPraiseRecords();
             this.pendingLoads++;
         }
-        FocusManager.FocusedList focused = FocusManager.getInstance().getFocusedList();
+        FocusManager.RecordList focused = FocusManager.getInstance().getFocusedList();
         // Unlike the other sources, this one is requested when it holds zero or one item.
-        if (focused.items.size() <= 1 && UserManager.getInstance().getCurrentUser().getSpeed() > 0) {
+        if (focused.records.size() <= 1 && AppManager.getInstance().getCurrentUser().getSpeed() > 0) {
             FocusManager.getInstance().loadOldFocused();
             this.pendingLoads++;
         }
@@ -172,16 +172,16 @@ public class MsgCommentFragment2 extends DriftInputFragment {
 
         // From here on, the add callbacks, the adapter and the user manager's session list all
         // share this one list instance.
-        this.items = UserManager.getInstance().getSessionList();
+        this.items = AppManager.getInstance().getSessionList();
         ConstraintLayout layout_none = this.rootView.findViewById(R.id.layout_none);
         TextView t2 = this.rootView.findViewById(R.id.txt_msg2);
         t2.setText("暂无通知记录，快去记录一下\n今天的内容吧~");
         // The empty placeholder depends only on the four counters being zero, not on whether the
         // list has entries.
-        if (UserManager.getInstance().getCurrentUser().getPendingCount() == 0
-                && UserManager.getInstance().getCurrentUser().getHeight() == 0
-                && UserManager.getInstance().getCurrentUser().getAltitude() == 0
-                && UserManager.getInstance().getCurrentUser().getSpeed() == 0) {
+        if (AppManager.getInstance().getCurrentUser().getPendingCount() == 0
+                && AppManager.getInstance().getCurrentUser().getHeight() == 0
+                && AppManager.getInstance().getCurrentUser().getAltitude() == 0
+                && AppManager.getInstance().getCurrentUser().getSpeed() == 0) {
             layout_none.setVisibility(View.VISIBLE);
         }
         else {
