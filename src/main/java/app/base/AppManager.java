@@ -79,6 +79,8 @@ public class AppManager {
     public String pictureFileName;
     public BroadcastReceiver downloadReceiver = null;
     public List<BlackUser> blackUsers = null;
+    // Screens that redraw their badges when checkNotices runs; each removes itself on destroy.
+    public List<MainActivity> listeners = new ArrayList<>();
 
     public List<Slot> getSessionList() {
         List<Slot> slotList = new ArrayList<>();
@@ -99,7 +101,7 @@ public class AppManager {
         }
         // 获取关注列表
         List<FocusManager.FocusRecord> focusRecords = FocusManager.getInstance()
-                .getFocusedList().focusList;
+                .getFocusedList().records;
         for (FocusManager.FocusRecord record : focusRecords) {
             if (record.type == 0) {
                 slotList.add(new Slot(record, 3));
@@ -108,8 +110,8 @@ public class AppManager {
         Collections.sort(slotList, new Comparator<Slot>() {
             @Override
             public int compare(Slot slot, Slot t1) {
-                return ToastUtil.parseTime(t1.timestamp)
-                        .compareTo(ToastUtil.parseTime(slot.timestamp));
+                return ToastUtil.toSortKey(t1.sortValue)
+                        .compareTo(ToastUtil.toSortKey(slot.sortValue));
             }
         });
         return slotList;
@@ -271,9 +273,9 @@ public class AppManager {
                     }
                 }
                 int refreshCount = jsonObject.getInt("throw_count");
-                sessionInfo.setRefreshCount(refreshCount);
+                sessionInfo.setThrowCount(refreshCount);
                 int zoom = jsonObject.getInt("pick_count");
-                sessionInfo.setZoom(zoom);
+                sessionInfo.setPickCount(zoom);
                 int attempts = jsonObject.getInt("publish_voice_count");
                 sessionInfo.setAttempts(attempts);
                 int failures = jsonObject.getInt("follow_voice_count");
@@ -306,7 +308,7 @@ public class AppManager {
                     VoiceFateManager.getInstance().setHitLoveEntered(true);
                 }
                 if (notifyNewBottleNum) {
-                    BottleRecordManager.getInstance().setNewRecord(true);
+                    IslandManager.getInstance().setNewRecord(true);
                 }
                 FocusManager.getInstance().setupFocusLists(focusnum, focusednum, focusedNum);
             }
@@ -324,7 +326,7 @@ public class AppManager {
             String proMemberEndAt = json.getString("pro_member_end_at");
             AppManager.getInstance().getCurrentUser().updateStatus(true, proProduct,
                     proMemberCreateAt, proMemberEndAt);
-            ActivityHolder.getInstance().getActivity().checkWaitForData();
+            ActivityHolder.getInstance().getActivity().onDataPrepared();
             ToastUtil.showToast("支付成功", false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -378,7 +380,7 @@ public class AppManager {
 
     public void downloadPicture(Context context, String url) {
         if (url.length() == 0) {
-            ToastUtil.showTip("数据出错,请重试", false);
+            ToastUtil.showToast("数据出错,请重试", false);
             return;
         }
         pictureFileName = "found_pic_" + System.currentTimeMillis() + ".jpg";
@@ -636,7 +638,7 @@ public class AppManager {
     }
 
     public void cacheUser(LocationInfo user) {
-        long uid = user.getUid();
+        long uid = user.getTimestamp();
         if (userCache.get(String.valueOf(uid)) != null) {
             Log.d("driftbottle debug", uid + " has existed");
         }
@@ -675,7 +677,7 @@ public class AppManager {
     }
 
     public void downloadApk(Context context) {
-        ToastUtil.showTip("开始下载", false);
+        ToastUtil.showToast("开始下载", false);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ToastUtil.apkUrl));
         request.setAllowedNetworkTypes(
                 DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -806,7 +808,7 @@ public class AppManager {
         if (result.length() == 0) {
             return;
         }
-        ToastUtil.notified = true;
+        ToastUtil.goShopPending = true;
     }
     public void requestGoShopMarket(){
         try {
@@ -842,6 +844,23 @@ public class AppManager {
 
     public boolean isLoaded() {
         return loaded;
+    }
+
+    public void addListener(MainActivity listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(MainActivity listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Asks every listening screen to redraw its badges from the current flags.
+     */
+    public void checkNotices() {
+        for (MainActivity listener : listeners) {
+            listener.onChatStarted();
+        }
     }
 
 }

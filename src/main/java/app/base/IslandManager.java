@@ -111,7 +111,7 @@ public class IslandManager {
      */
     public void requestOldPick() {
         try {
-            LocationInfo curUser = UserManager.getInstance().getCurrentUser() ;
+            LocationInfo curUser = AppManager.getInstance().getCurrentUser() ;
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uid", curUser.getTimestamp());
@@ -181,7 +181,7 @@ public class IslandManager {
             RecordItem item = it.next() ;
             if ( item.type == 3 ) {
                 it.remove();
-                ActivityHolder.getInstance().getActivity().onRecordRemoved(index);
+                ActivityHolder.getInstance().getActivity().onTypeChanged(index);
                 break ;
             }
 
@@ -236,12 +236,12 @@ public class IslandManager {
 
     public void setNewPick(boolean newp) {
         newPick = newp ;
-        ActivityHolder.getInstance().getActivity().refreshMainPage();
+        ActivityHolder.getInstance().getActivity().onChatStarted();
     }
 
     public void setNewRecord(boolean newr) {
         newRecord = newr ;
-        ActivityHolder.getInstance().getActivity().refreshMainPage();
+        ActivityHolder.getInstance().getActivity().onChatStarted();
     }
 
     /**
@@ -272,7 +272,7 @@ public class IslandManager {
                 }
             }
 
-            LocationInfo curUser = UserManager.getInstance().getCurrentUser();
+            LocationInfo curUser = AppManager.getInstance().getCurrentUser();
             // Example: user timestamp 42 at millis 1000 gives "42_1000". onBottleThrown finds the
             // pending bottle by this id.
             String clientId = Long.toString(curUser.getTimestamp()) + "_" + System.currentTimeMillis();
@@ -331,7 +331,7 @@ public class IslandManager {
             // From here on the bottle is also reachable by its server id, which later messages
             // use.
             bottlesById.put(bottleid, bottle);
-            LocationInfo curUser = UserManager.getInstance().getCurrentUser();
+            LocationInfo curUser = AppManager.getInstance().getCurrentUser();
             curUser.setAccuracy(curUser.getAccuracy() + 1);
             List<Place> list = getUserBottles(curUser.getTimestamp());
             // Newest bottle goes to the head of the current user's list.
@@ -412,7 +412,7 @@ public class IslandManager {
         }
 
         if ( fromMine ) {
-            LocationInfo user = UserManager.getInstance().getCurrentUser();
+            LocationInfo user = AppManager.getInstance().getCurrentUser();
             List<Place> mybottles = userBottles.get(user.getTimestamp());
             if (mybottles != null) {
                 Iterator<Place> it2 = mybottles.iterator();
@@ -454,7 +454,7 @@ public class IslandManager {
         if ( myRecordFragment != null ) {
             myRecordFragment.onBottleRemoved(bid);
         }
-        ActivityHolder.getInstance().getActivity().refreshRecordState();
+        ActivityHolder.getInstance().getActivity().onPermissionsGranted();
 
         CommentManager.getInstance().removeBottleComments(bid);
     }
@@ -585,7 +585,7 @@ public class IslandManager {
         }
 
         // place the ad view at a random position, at most before the last record
-        int index = ToastUtil.randomIndex(7, 7) ;
+        int index = ToastUtil.randomInt(7, 7) ;
         // Example: with 3 records an index of 7 becomes 2, so the ad sits just before the last
         // record.
         if ( index >= records.size() ) {
@@ -720,7 +720,7 @@ public class IslandManager {
      */
     public void onRankListLoaded(String content) {
         if ( content.length() == 0 ) {
-            ActivityHolder.getInstance().getActivity().onRankListEmpty();
+            ActivityHolder.getInstance().getActivity().onSearchCleared();
             return ;
         }
 
@@ -759,7 +759,7 @@ public class IslandManager {
                     }
                 }
                 if ( b ) {
-                    ActivityHolder.getInstance().getActivity().onRankListUpdated(refresh, lst.size());
+                    ActivityHolder.getInstance().getActivity().onMusicStateChanged(refresh, lst.size());
                 }
             }
         }
@@ -779,7 +779,7 @@ public class IslandManager {
      */
     public void onTopicListLoaded(String content) {
         if ( content.length() == 0 ) {
-            ActivityHolder.getInstance().getActivity().onTopicListEmpty() ;
+            ActivityHolder.getInstance().getActivity().onVoiceStopped() ;
             return ;
         }
 
@@ -815,7 +815,7 @@ public class IslandManager {
                     }
                 }
                 if ( b ) {
-                    ActivityHolder.getInstance().getActivity().onTopicListUpdated(refresh, lst.size());
+                    ActivityHolder.getInstance().getActivity().onRecordStateChanged(refresh, lst.size());
                 }
             }
         }
@@ -896,7 +896,7 @@ public class IslandManager {
      */
     public void onPickRecordsLoaded(String content) {
         if ( content.length() == 0 ) {
-            ActivityHolder.getInstance().getActivity().onPickRecordsEmpty();
+            ActivityHolder.getInstance().getActivity().onScrollEnd();
             return ;
         }
 
@@ -910,7 +910,7 @@ public class IslandManager {
             // on the first load, mix the ad view into the picked records
             View adView = CsjAdManager.getInstance().getAdView();
             if (adView != null && records.size() == 0) {
-                int index = ToastUtil.randomIndex(7, 7);
+                int index = ToastUtil.randomInt(7, 7);
                 // Example: 4 picked records and an index of 7 put the ad at 3, before the last
                 // record.
                 if (index >= lst.size()) {
@@ -922,13 +922,13 @@ public class IslandManager {
 
             records.addAll(0, lst);
 
-            ActivityHolder.getInstance().getActivity().onPickRecordsLoaded();
+            ActivityHolder.getInstance().getActivity().onVoiceStarted();
         }
     }
 
     public void requestNewPick(boolean withouthistory) {
         try {
-            LocationInfo curUser = UserManager.getInstance().getCurrentUser() ;
+            LocationInfo curUser = AppManager.getInstance().getCurrentUser() ;
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uid", curUser.getTimestamp());
@@ -968,7 +968,7 @@ public class IslandManager {
      */
     public void onMorePickRecords(String content) {
         if ( content.length() == 0 ) {
-            ActivityHolder.getInstance().getActivity().onMorePickRecordsEmpty() ;
+            ActivityHolder.getInstance().getActivity().onPublishDone() ;
             return ;
         }
 
@@ -981,7 +981,7 @@ public class IslandManager {
             }
             records.addAll(records.size(), lst) ;
 
-            ActivityHolder.getInstance().getActivity().onMorePickRecordsLoaded(lst.size());
+            ActivityHolder.getInstance().getActivity().onPageChanged(lst.size());
         }
     }
 
@@ -1067,7 +1067,7 @@ public class IslandManager {
                 List<Place> userlist = getUserBottles(uid) ;
                 userlist.addAll(userlist.size(), lst) ;
 
-                LocationInfo user = UserManager.getInstance().getCurrentUser() ;
+                LocationInfo user = AppManager.getInstance().getCurrentUser() ;
                 if ( uid == user.getTimestamp() ) {
                     FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager() ;
                     MyRecordFragment f = (MyRecordFragment) fragmentManager.findFragmentByTag("my_record_frag");

@@ -33,9 +33,9 @@ public class MessageDispatcher {
             // no onRequestFailed call.
             JSONObject object = new JSONObject(message);
             String head = object.getString("head");
-            // data goes through ToastUtil.decode up front for every head because the failure path
+            // data goes through ToastUtil.decrypt up front for every head because the failure path
             // needs it too: after the switch it becomes the toast text.
-            String data = ToastUtil.decode(object.getString("data"));
+            String data = ToastUtil.decrypt(object.getString("data"));
             int errcode = object.getInt("errcode");
             // Heads match case-sensitively. An unknown head with errcode 0 is ignored; with a
             // non-zero errcode it still gets the generic toast below.
@@ -50,10 +50,10 @@ public class MessageDispatcher {
                 }
                 case "throwbottle": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleThrowBottle(data);
+                        IslandManager.getInstance().onBottleThrown(data);
                         return;
                     } else {
-                        BottleRecordManager.getInstance().onThrowBottleFailed(1);
+                        IslandManager.getInstance().refreshRecordFragments(1);
                         break;
                     }
                 }
@@ -66,7 +66,7 @@ public class MessageDispatcher {
                 }
                 case "getolduserbottle": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleOldUserBottle(data);
+                        IslandManager.getInstance().onUserBottlesLoaded(data);
                         return;
                     }
                     break;
@@ -80,149 +80,149 @@ public class MessageDispatcher {
                 }
                 case "getoldloverecord": {
                     if (errcode == 0) {
-                        BottleLoveManager.getInstance().handleOldLoveRecord(data);
+                        BottleLoveManager.getInstance().handleNewLoveRecords(data);
                         return;
                     }
                     break;
                 }
                 // The "vf" variant goes to VoiceFateManager rather than BottleLoveManager, even
-                // though both expose handleOldLoveRecord.
+                // though both parse a love record list.
                 case "getoldloverecordvf": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handleOldLoveRecord(data);
+                        VoiceFateManager.getInstance().onMessagesLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "getmyloverecord": {
                     if (errcode == 0) {
-                        BottleLoveManager.getInstance().handleMyLoveRecord(data);
+                        BottleLoveManager.getInstance().handleUserRecords(data);
                         return;
                     }
                     break;
                 }
                 case "getpicbgdata": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handlePicBgData(data);
+                        VoiceFateManager.getInstance().onPicBackgrounds(data);
                         return;
                     }
                     break;
                 }
                 case "getoldpraiserecord": {
                     if (errcode == 0) {
-                        PraiseManager.getInstance().handleOldPraiseRecord(data);
+                        PraiseManager.getInstance().handleOldPraises(data);
                         return;
                     }
                     break;
                 }
                 case "commentpraise": {
                     if (errcode == 0) {
-                        PraiseManager.getInstance().handleCommentPraise(data);
+                        PraiseManager.getInstance().onNewPraise(data);
                         return;
                     }
                     break;
                 }
                 case "cancelpraise": {
                     if (errcode == 0) {
-                        PraiseManager.getInstance().handleCancelPraise(data);
+                        PraiseManager.getInstance().onPraiseCancelled(data);
                         return;
                     }
                     break;
                 }
                 case "getnewpick": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleNewPick(data);
+                        IslandManager.getInstance().onPickRecordsLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "checknewpick": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleCheckNewPick(data);
+                        IslandManager.getInstance().onNewPickReceived(data);
                         return;
                     }
                     break;
                 }
                 case "gethotbottle": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleHotBottle(data);
+                        IslandManager.getInstance().onRankListLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "gettopicbottle": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleTopicBottle(data);
+                        IslandManager.getInstance().onTopicListLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "getoldpick": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleOldPick(data);
+                        IslandManager.getInstance().onMorePickRecords(data);
                         return;
                     }
                     break;
                 }
                 case "gettagnewbottle": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleTagNewBottle(data);
+                        TagManager.getInstance().parseTagDetail(data);
                         return;
                     }
                     break;
                 }
                 case "gettagnewbottlev2": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleTagNewBottleV2(data);
+                        TagManager.getInstance().parseTagPickRecords(data);
                         return;
                     }
                     break;
                 }
                 case "gettagoldbottle": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleTagOldBottle(data);
+                        TagManager.getInstance().parseOldRecords(data);
                         return;
                     }
                     break;
                 }
                 case "tagfocus": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleTagFocus(data);
+                        TagManager.getInstance().addFocusedTag(data);
                         return;
                     }
                     break;
                 }
                 case "tagfocuscancel": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleTagFocusCancel(data);
+                        TagManager.getInstance().removeFocusedTag(data);
                         return;
                     }
                     break;
                 }
                 case "getuserfocusrecord": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleUserFocusRecord(data);
+                        TagManager.getInstance().parseUserFocusRecords(data);
                         return;
                     }
                     break;
                 }
                 case "comment": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleComment(data);
+                        CommentManager.getInstance().onCommentPosted(data);
                         return;
                     }
                     break;
                 }
                 case "getcommenrecord": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleCommentRecord(data);
+                        CommentManager.getInstance().onUserCommentsLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "getusercommenrecord": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleUserCommentRecord(data);
+                        CommentManager.getInstance().onMessageComments(data);
                         return;
                     }
                     break;
@@ -231,7 +231,7 @@ public class MessageDispatcher {
                 // generic toast.
                 case "getbottlecommentv2": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleBottleComment(data);
+                        CommentManager.getInstance().onBottleCommentsLoaded(data);
                         return;
                     } else {
                         break;
@@ -239,147 +239,147 @@ public class MessageDispatcher {
                 }
                 case "getsubcommentless": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleSubCommentLess(data);
+                        CommentManager.getInstance().onSubCommentsMore(data);
                         return;
                     }
                     break;
                 }
                 case "getsubcommentmore": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleSubCommentMore(data);
+                        CommentManager.getInstance().onSubCommentsAppended(data);
                         return;
                     }
                     break;
                 }
                 case "getbottlelove": {
                     if (errcode == 0) {
-                        BottleLoveManager.getInstance().handleBottleLove(data);
+                        BottleLoveManager.getInstance().handleCommentList(data);
                         return;
                     }
                     break;
                 }
                 case "hitlove": {
                     if (errcode == 0) {
-                        BottleLoveManager.getInstance().handleHitLove(data);
+                        BottleLoveManager.getInstance().handleAddLove(data);
                         return;
                     }
                     break;
                 }
                 case "cancelhitlove": {
                     if (errcode == 0) {
-                        BottleLoveManager.getInstance().handleCancelHitLove(data);
+                        BottleLoveManager.getInstance().handleDeleteLove(data);
                         return;
                     }
                     break;
                 }
                 case "getoldfocus": {
                     if (errcode == 0) {
-                        FocusManager.getInstance().handleOldFocus(data);
+                        FocusManager.getInstance().onFriendsLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "getoldfocused": {
                     if (errcode == 0) {
-                        FocusManager.getInstance().handleOldFocused(data);
+                        FocusManager.getInstance().onFocusedListLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "focus": {
                     if (errcode == 0) {
-                        FocusManager.getInstance().handleFocus(data);
+                        FocusManager.getInstance().onFocusedReceived(data);
                         return;
                     }
                     break;
                 }
                 case "cancelfocus": {
                     if (errcode == 0) {
-                        FocusManager.getInstance().handleCancelFocus(data);
+                        FocusManager.getInstance().onUnfocusResult(data);
                         return;
                     }
                     break;
                 }
                 case "getdriftbottle": {
                     if (errcode == 0) {
-                        DriftManager.getInstance().handleGetDriftBottle(data);
+                        DriftManager.getInstance().onBottleReceived(data);
                         return;
                     }
                     break;
                 }
                 case "getoldchat": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleOldChat(data);
+                        ChatManager.getInstance().onChatHistoryLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "getchatinfo": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleChatInfo(data);
+                        ChatManager.getInstance().onNewChat(data);
                         return;
                     }
                     break;
                 }
                 case "getchatdlginfo": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleChatDialogInfo(data);
+                        ChatManager.getInstance().onChatListLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "getgoshopmarket": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleGoShopMarket(data);
+                        AppManager.getInstance().markNotified(data);
                         return;
                     }
                     break;
                 }
                 case "getbigtag": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleBigTag(data);
+                        TagManager.getInstance().parseBigTags(data);
                         return;
                     }
                     break;
                 }
                 case "setbottlesystemopen": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleSetBottleSystemOpen(data);
+                        IslandManager.getInstance().onSystemOpenChanged(data);
                         return;
                     }
                     break;
                 }
                 case "getsubtag": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleSubTag(data);
+                        TagManager.getInstance().parseSubTagsByBigTag(data);
                         return;
                     }
                     break;
                 }
                 case "getsubtagrecommend": {
                     if (errcode == 0) {
-                        TagManager.getInstance().handleSubTagRecommend(data);
+                        TagManager.getInstance().parseSubTags(data);
                         return;
                     }
                     break;
                 }
                 case "delmybottle": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleDeleteMyBottle(data);
+                        IslandManager.getInstance().onBottleDeleted(data);
                         return;
                     }
                     break;
                 }
                 case "getmybottleincomment": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleMyBottleInComment(data);
+                        IslandManager.getInstance().onCommentAdded(data);
                         return;
                     }
                     break;
                 }
                 case "updatefaceurl": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleUpdateFaceUrl(data);
+                        AppManager.getInstance().onAvatarUpdated(data);
                         return;
                     }
                     break;
@@ -389,7 +389,7 @@ public class MessageDispatcher {
                 // ChatManager.
                 case "getoldchatkefu": {
                     if (errcode == 0) {
-                        KefuChatManager.getInstance().handleOldChat(data);
+                        KefuChatManager.getInstance().prependMessages(data);
                         return;
                     }
                     break;
@@ -403,7 +403,7 @@ public class MessageDispatcher {
                 }
                 case "getoldchatvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleOldChat(data);
+                        VoiceFateManager2.getInstance().onMessagesReceived(data);
                         return;
                     }
                     break;
@@ -412,7 +412,7 @@ public class MessageDispatcher {
                 // go to VoiceFateManager2.
                 case "getvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handleVoiceFate(data);
+                        VoiceFateManager.getInstance().onFatesLoaded(data);
                         return;
                     }
                     break;
@@ -433,28 +433,28 @@ public class MessageDispatcher {
                 }
                 case "getchatinfovoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleChatInfo(data);
+                        VoiceFateManager2.getInstance().onSessionAdded(data);
                         return;
                     }
                     break;
                 }
                 case "getchatdlginfovoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleChatDialogInfo(data);
+                        VoiceFateManager2.getInstance().onSessionsLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "chatsetblack": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleSetBlack(data);
+                        ChatManager.getInstance().onSetBlackResult(data);
                         return;
                     }
                     break;
                 }
                 case "chatcancelsetblack": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleCancelSetBlack(data);
+                        ChatManager.getInstance().onCancelBlackResult(data);
                         return;
                     }
                     break;
@@ -468,14 +468,14 @@ public class MessageDispatcher {
                 }
                 case "chatvoicefatesetblack": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleSetBlack(data);
+                        VoiceFateManager2.getInstance().onBlackResult(data);
                         return;
                     }
                     break;
                 }
                 case "chatcancelvoicefatesetblack": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleCancelSetBlack(data);
+                        VoiceFateManager2.getInstance().onCancelBlackResult(data);
                         return;
                     }
                     break;
@@ -489,37 +489,37 @@ public class MessageDispatcher {
                 }
                 case "getblackuser": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleBlackUser(data);
+                        AppManager.getInstance().onBlackListResult(data);
                         return;
                     }
                     break;
                 }
                 case "changechatprivatetype": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleChangeChatPrivateType(data);
+                        AppManager.getInstance().onChatPrivateTypeResult(data);
                         return;
                     }
                     break;
                 }
                 case "changelocationprivatetype": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleChangeLocationPrivateType(data);
+                        AppManager.getInstance().onLocationPrivateTypeResult(data);
                         return;
                     }
                     break;
                 }
                 case "chatwidthdraw": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleWithdraw(data);
+                        ChatManager.getInstance().onReadReceipt(data);
                         return;
                     } else {
                         // A failed withdraw resets the open chat screen with
-                        // updateOperationState(0, 1) and returns, so no generic toast appears. If
+                        // onStatusChanged(0, 1) and returns, so no generic toast appears. If
                         // the result for "chat_frag" is null, the reset is skipped.
                         ChatFragment2 chatFragment =
                                 (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                         if (chatFragment != null) {
-                            chatFragment.updateOperationState(0, 1);
+                            chatFragment.onStatusChanged(0, 1);
                         }
                         return;
                     }
@@ -528,21 +528,21 @@ public class MessageDispatcher {
                 // manager call.
                 case "notifychatwidthdraw": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleNotifyWithdraw(data);
+                        ChatManager.getInstance().onMessageRead(data);
                         return;
                     }
                     break;
                 }
                 case "delchat": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleDeleteChat(data);
+                        ChatManager.getInstance().onMessageDeleted(data);
                         return;
                     } else {
                         // Same reset as a failed chatwidthdraw, also without a toast.
                         ChatFragment2 chatFragment =
                                 (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                         if (chatFragment != null) {
-                            chatFragment.updateOperationState(0, 1);
+                            chatFragment.onDeleteResult(0, 1);
                         }
                         return;
                     }
@@ -553,11 +553,11 @@ public class MessageDispatcher {
                         return;
                     } else {
                         // Drift bottle chat uses a different fragment class under
-                        // "chat_driftbottle_frag" and the three-argument updateOperationState.
+                        // "chat_driftbottle_frag" and the three-argument markMessageWithdrawn.
                         ChatFragment chatFragment =
                                 (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
                         if (chatFragment != null) {
-                            chatFragment.updateOperationState(0, 1, 0);
+                            chatFragment.markMessageWithdrawn(0, 1, 0);
                         }
                         return;
                     }
@@ -571,7 +571,7 @@ public class MessageDispatcher {
                         ChatFragment chatFragment =
                                 (ChatFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
                         if (chatFragment != null) {
-                            chatFragment.updateOperationState(0, 1, 0);
+                            chatFragment.removeMessage(0, 1, 0);
                         }
                         return;
                     }
@@ -580,7 +580,7 @@ public class MessageDispatcher {
                 // screen reset and shows only the generic toast.
                 case "chatvoicefatewidthdraw": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleWithdraw(data);
+                        VoiceFateManager2.getInstance().onMessageRead(data);
                         return;
                     }
                     break;
@@ -594,7 +594,7 @@ public class MessageDispatcher {
                 }
                 case "delchatvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleDeleteChat(data);
+                        VoiceFateManager2.getInstance().onMessageDeleted(data);
                         return;
                     }
                     break;
@@ -603,7 +603,7 @@ public class MessageDispatcher {
                 // order falls to the generic toast and onRequestFailed.
                 case "paywechat": {
                     if (errcode == 0) {
-                        WeChatManager.getInstance().handlePay(data);
+                        WeChatManager.getInstance().pay(data);
                         return;
                     }
                     break;
@@ -611,100 +611,100 @@ public class MessageDispatcher {
                 // Payment completion goes to AppManager, not to the provider managers.
                 case "paysucceed": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handlePaySucceed(data);
+                        AppManager.getInstance().onProPaymentResult(data);
                         return;
                     }
                     break;
                 }
                 case "payalipay": {
                     if (errcode == 0) {
-                        AlipayManager.getInstance().handlePay(data);
+                        AlipayManager.getInstance().pay(data);
                         return;
                     }
                     break;
                 }
                 case "bindmobile": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleBindMobile(data);
+                        AppManager.getInstance().onPhoneVerifyResult(data);
                         return;
                     }
                     break;
                 }
                 case "bindwechat": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleBindWechat(data);
+                        AppManager.getInstance().onWechatBindResult(data);
                         return;
                     }
                     break;
                 }
                 case "bindqq": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleBindQQ(data);
+                        AppManager.getInstance().onQqBindResult(data);
                         return;
                     }
                     break;
                 }
                 case "checkfriend": {
                     if (errcode == 0) {
-                        FocusManager.getInstance().handleCheckFriend(data);
+                        FocusManager.getInstance().onFocusInfo(data);
                         return;
                     }
                     break;
                 }
                 case "modifysex": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleModifySex(data);
+                        AppManager.getInstance().onModifySexResult(data);
                         return;
                     }
                     break;
                 }
                 case "modifynickname": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleModifyNickname(data);
+                        AppManager.getInstance().onModifyNicknameResult(data);
                         return;
                     }
                     break;
                 }
                 case "changemobile": {
                     if (errcode == 0) {
-                        AppManager.getInstance().handleChangeMobile(data);
+                        AppManager.getInstance().onLoginTokenResult(data);
                         return;
                     }
                     break;
                 }
-                // A failed kefu chat passes the decoded data, without the errcode, to onChatFailed
+                // A failed kefu chat passes the decoded data, without the errcode, to onMessageRead
                 // and returns, so this head never reaches the generic toast.
                 case "chatkefu": {
                     if (errcode == 0) {
-                        KefuChatManager.getInstance().handleChat(data);
+                        KefuChatManager.getInstance().onMessageAcked(data);
                         return;
                     } else {
-                        KefuChatManager.getInstance().onChatFailed(data);
+                        KefuChatManager.getInstance().onMessageRead(data);
                     }
 
                     return;
                 }
                 case "notifychatkefu": {
                     if (errcode == 0) {
-                        KefuChatManager.getInstance().handleNotifyChat(data);
+                        KefuChatManager.getInstance().onNewMessage(data);
                         return;
                     }
                     break;
                 }
-                // Both branches return. A failed chat goes to onChatFailed with the errcode and
+                // Both branches return. A failed chat goes to onMessageSendResult with the errcode and
                 // never reaches the generic toast; chatdriftbottle and chatvoicefate work the same
                 // way.
                 case "chat": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleChat(data);
+                        ChatManager.getInstance().onMessageAck(data);
                     } else {
-                        ChatManager.getInstance().onChatFailed(data, errcode);
+                        ChatManager.getInstance().onMessageSendResult(data, errcode);
                     }
                     return;
                 }
                 case "notifychat": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleNotifyChat(data);
+                        ChatManager.getInstance().onNewMessage(data);
                         return;
                     }
                     break;
@@ -728,7 +728,7 @@ public class MessageDispatcher {
                 // DriftBottleManager and v4 to VoiceFateManager2.
                 case "checkmychatmsg": {
                     if (errcode == 0) {
-                        KefuChatManager.getInstance().handleCheckMyMsg(data);
+                        KefuChatManager.getInstance().loadSessions(data);
                         return;
                     }
                     break;
@@ -736,21 +736,21 @@ public class MessageDispatcher {
                 // This goes to VoiceFateManager, not VoiceFateManager2 as checkmychatv4msg does.
                 case "checkmyvoicefatemsg": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handleCheckMyMsg(data);
+                        VoiceFateManager.getInstance().loadFates(data);
                         return;
                     }
                     break;
                 }
                 case "commentdel": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleCommentDelete(data);
+                        CommentManager.getInstance().onCommentDeleted(data);
                         return;
                     }
                     break;
                 }
                 case "createchatinfo": {
                     if (errcode == 0) {
-                        KefuChatManager.getInstance().handleCreateChatInfo(data);
+                        KefuChatManager.getInstance().onSessionAdded(data);
                         return;
                     }
                     break;
@@ -758,35 +758,35 @@ public class MessageDispatcher {
                 // createchatinfo goes to KefuChatManager, while v2 goes to ChatManager.
                 case "createchatinfov2": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleCreateChatInfo(data);
+                        ChatManager.getInstance().onChatCreated(data);
                         return;
                     }
                     break;
                 }
                 case "notifycomment": {
                     if (errcode == 0) {
-                        CommentManager.getInstance().handleNotifyComment(data);
+                        CommentManager.getInstance().onCommentCreated(data);
                         return;
                     }
                     break;
                 }
                 case "notifyhitlove": {
                     if (errcode == 0) {
-                        BottleLoveManager.getInstance().handleNotifyHitLove(data);
+                        BottleLoveManager.getInstance().handlePushLove(data);
                         return;
                     }
                     break;
                 }
                 case "notifyfollowvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleNotifyFollow(data);
+                        VoiceFateManager2.getInstance().onNewMessage(data);
                         return;
                     }
                     break;
                 }
                 case "checkmychatv2msg": {
                     if (errcode == 0) {
-                        ChatManager.getInstance().handleCheckMyMsg(data);
+                        ChatManager.getInstance().loadChatList(data);
                         return;
                     }
                     break;
@@ -800,54 +800,54 @@ public class MessageDispatcher {
                 }
                 case "checkmychatv4msg": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleCheckMyMsg(data);
+                        VoiceFateManager2.getInstance().onSessionsReceived(data);
                         return;
                     }
                     break;
                 }
                 case "finisheditsong": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handleFinishEditSong(data);
+                        VoiceFateManager.getInstance().onSongSelected(data);
                         return;
                     }
                     break;
                 }
                 case "checknewpickbottledone": {
                     if (errcode == 0) {
-                        BottleRecordManager.getInstance().handleCheckNewPickDone(data);
+                        IslandManager.getInstance().onRecordsLoaded(data);
                         return;
                     }
                     break;
                 }
                 case "publishvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handlePublish(data);
+                        VoiceFateManager.getInstance().onPublishResult(data);
                     } else {
                         // Publish failure reports 1 with an empty message instead of the server
                         // text, and the return skips the generic toast.
-                        VoiceFateManager.getInstance().onPublishFailed(1, "");
+                        VoiceFateManager.getInstance().callActivity(1, "");
                     }
                     return;
                 }
                 case "followvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleFollow(data);
+                        VoiceFateManager2.getInstance().addLocalMessage(data);
                         return;
                     }
                     break;
                 }
                 case "notifyhitlovevoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handleNotifyHitLove(data);
+                        VoiceFateManager.getInstance().onNewMessage(data);
                         return;
                     }
                     break;
                 }
                 case "chatvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleChat(data);
+                        VoiceFateManager2.getInstance().onMessageAck(data);
                     } else {
-                        VoiceFateManager2.getInstance().onChatFailed(data, errcode);
+                        VoiceFateManager2.getInstance().onMessageStatus(data, errcode);
                     }
                     return;
                 }
@@ -856,34 +856,34 @@ public class MessageDispatcher {
                 case "hitlovevoicefate": {
                     return;
                 }
-                // Routed to VoiceFateManager2's handleNotifyWithdraw, alongside the other voice
+                // Routed to VoiceFateManager2's onReadReceipt, alongside the other voice
                 // fate chat heads.
                 case "notifychatvoicefatedraw": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().handleNotifyWithdraw(data);
+                        VoiceFateManager2.getInstance().onReadReceipt(data);
                         return;
                     }
                     break;
                 }
                 case "getsonglist": {
                     if (errcode == 0) {
-                        VoiceFateManager.getInstance().handleSongList(data);
+                        VoiceFateManager.getInstance().onSongList(data);
                         return;
                     }
                     break;
                 }
                 case "driftbottle":
                     if (errcode == 0) {
-                        DriftManager.getInstance().handleDriftBottle(data);
+                        DriftManager.getInstance().onBottleSent(data);
                     } else {
-                        // Failure goes only to onDriftFailed(1); the return keeps the generic
+                        // Failure goes only to onSelectionChanged(1); the return keeps the generic
                         // toast from appearing.
-                        DriftManager.getInstance().onDriftFailed(1);
+                        DriftManager.getInstance().onSelectionChanged(1);
                     }
                     return;
                 case "select_sex_option":
                     if (errcode == 0) {
-                        DriftManager.getInstance().handleSelectSexOption(data);
+                        DriftManager.getInstance().onSexOptionReceived(data);
                         return;
                     }
                     break;

@@ -2,7 +2,7 @@ package app.base;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.base.BottleRecordManager.RecordItem;
+import app.base.IslandManager.RecordItem;
 import app.session.SessionManager;
 import app.ui.fragment.MyTopicFragment;
 import app.ui.fragment.OtherUserFragment;
@@ -58,7 +58,7 @@ public class TagManager {
             // This lookup only finds tags whose detail parseTagDetail has stored. For any other
             // tag it yields null, and that null goes into the FocusRecord.
             SubTag tag = subTagsById.get(subid);
-            long uid = UserManager.getInstance().getCurrentUser().getUserId();
+            long uid = AppManager.getInstance().getCurrentUser().getTimestamp();
             List<FocusRecord> fr = getFocusRecords(uid);
             // The record is appended to the current user's list, so it becomes the last element
             // that requestFocusRecords uses as its cursor.
@@ -202,11 +202,11 @@ public class TagManager {
             for (RecordItem record : records) {
                 if (record.type == 0) continue;
 
-                if (oldtime < record.bottle.getTime()) {
+                if (oldtime < record.bottle.getCreatedAt()) {
                     // Only real records count; type 0 is the header entry at index 0. With bottle
                     // times 100, 250 and 180 this sends 250, and 0 when the tag has no records
                     // yet.
-                    oldtime = record.bottle.getTime();
+                    oldtime = record.bottle.getCreatedAt();
                 }
             }
 
@@ -236,7 +236,7 @@ public class TagManager {
             for(int i=0;i<recordItems.size();i++){
                 RecordItem item = recordItems.get(i);
                 if(item.type!=0) {
-                    long bottleid = item.bottle.getBottleId();
+                    long bottleid = item.bottle.getPlaceId();
                     if (oldbottleid==0 || oldbottleid > bottleid) {
                         oldbottleid = bottleid;
                     }
@@ -286,7 +286,7 @@ public class TagManager {
                 SubTag subTag = new SubTag(subTagId,subTagName, scannNum, contentNum,
                         focusedNum, userNum, sortId, bigId, isFocused, picUrl, intro, recommend);
                 if(isFocused){
-                    long userId = UserManager.getInstance().getCurrentUser().getUserId();
+                    long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
                     List<FocusRecord> fr = getFocusRecords(userId);
                     boolean hasAdded = false;
 
@@ -365,7 +365,7 @@ public class TagManager {
                 subTags.add(subTag);
 
                 if (isFocused) {
-                    long userId = UserManager.getInstance().getCurrentUser().getUserId();
+                    long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
                     List<FocusRecord> fr = getFocusRecords(userId);
                     boolean hasAdded = false;
 
@@ -457,7 +457,7 @@ public class TagManager {
 
             if(isFocused){
                 boolean hasAdded = false;
-                long userId = UserManager.getInstance().getCurrentUser().getUserId();
+                long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
                 List<FocusRecord> fr = getFocusRecords(userId);
                 for(FocusRecord focusRecord : fr){
                     if(focusRecord.subTag.subTagId==id) {
@@ -476,7 +476,7 @@ public class TagManager {
             // The literal text "null" means there are no records. Any records go in behind the
             // header at index 1, ahead of the ones already there.
             if(!pickRecords.equals("null")) {
-                List<RecordItem> pickRecordItems = BottleRecordManager.getInstance().parseRecordArray(pickRecords);
+                List<RecordItem> pickRecordItems = IslandManager.getInstance().parseRecordArray(pickRecords);
                 if(pickRecordItems.size()>0) {
                     recordItems.addAll(1, pickRecordItems);
                 }
@@ -504,7 +504,7 @@ public class TagManager {
             String tagName = jo.getString("name");
 
             String records = jo.getString("pickrecords");
-            List<RecordItem> recordItems = BottleRecordManager.getInstance().parseRecordArray(records);
+            List<RecordItem> recordItems = IslandManager.getInstance().parseRecordArray(records);
             if(recordItems.size()>0) {
                 List<RecordItem> oldRecordItems = getPickedRecords(tagId);
                 //第一个记录是标签统计记录
@@ -538,7 +538,7 @@ public class TagManager {
             long tagId = jo.getLong("id");
             String tagName = jo.getString("name");
             String records = jo.getString("oldrecords");
-            List<RecordItem> recordItems = BottleRecordManager.getInstance().parseRecordArray(records);
+            List<RecordItem> recordItems = IslandManager.getInstance().parseRecordArray(records);
             if(recordItems.size()>0) {
                 List<RecordItem> oldRecordItems = getPickedRecords(tagId);
                 if(oldRecordItems.size()==0){
@@ -637,7 +637,7 @@ public class TagManager {
                 focusRecords.addAll(focusRecords.size(),fr);
 
                 //刷新ui
-                if(uid == UserManager.getInstance().getCurrentUser().getUserId()) {
+                if(uid == AppManager.getInstance().getCurrentUser().getTimestamp()) {
                     MyTopicFragment myTopicFragment = (MyTopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("my_topic_frag");
                     if (myTopicFragment != null) {
                         myTopicFragment.refreshAdapter();
@@ -660,7 +660,7 @@ public class TagManager {
      * if none exists.
      */
     public boolean isFocused(long subtagId){
-        long userId = UserManager.getInstance().getCurrentUser().getUserId();
+        long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
         List<FocusRecord> fr = getFocusRecords(userId);
         for(FocusRecord focusRecord : fr){
             if(focusRecord.subTag.subTagId==subtagId) {
@@ -683,7 +683,7 @@ public class TagManager {
             long subid = jo.getLong("subid");
             String name = jo.getString("name");
 
-            long uid = UserManager.getInstance().getCurrentUser().getUserId();
+            long uid = AppManager.getInstance().getCurrentUser().getTimestamp();
             List<FocusRecord> fr = getFocusRecords(uid);
             // Removal goes through the iterator, because removing from the list during a for-each
             // loop would throw ConcurrentModificationException. Only the first match is removed.

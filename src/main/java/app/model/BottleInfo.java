@@ -3,7 +3,7 @@ package app.model;
 import app.base.ChatManager;
 import app.base.DriftBottleManager;
 import app.base.PictureUploader;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 /**
@@ -42,7 +42,7 @@ public class BottleInfo {
 
     /**
      * For type 1 the location is the current user's address. Otherwise it comes from the record
-     * with this id: from ChatManager when storageMode is 0, or from DriftBottleManager when it is
+     * with this id: from ChatManager when chatMode is 0, or from DriftBottleManager when it is
      * 1. Any other mode, or no match, leaves location as "".
      */
     public BottleInfo(long id, String name, int type, int state, long time, int kind, int status){
@@ -56,18 +56,18 @@ public class BottleInfo {
 
         // 类型1取当前用户地址，其余按存储模式查找对应记录的地址
         if(this.type == 1){
-            this.location = UserManager.getInstance().getCurrentUser().getAddress();
+            this.location = AppManager.getInstance().getCurrentUser().getAddress();
         }
         else {
-            // storageMode is read at construction, so changing it later does not affect objects
+            // chatMode is read at construction, so changing it later does not affect objects
             // already built.
-            if(ToastUtil.storageMode == 0) {
+            if(ToastUtil.chatMode == 0) {
                 Record chat = ChatManager.getInstance().findChatById(id);
                 if (chat != null) {
                     this.location = chat.address;
                 }
             }
-            else if(ToastUtil.storageMode == 1){
+            else if(ToastUtil.chatMode == 1){
                 Record bottle = DriftBottleManager.getInstance().getBottleByChatId(id);
                 if(bottle != null){
                     this.location = bottle.address;
@@ -92,16 +92,16 @@ public class BottleInfo {
         this.status = status;
 
         if(this.type == 1){
-            this.location = UserManager.getInstance().getCurrentUser().getAddress();
+            this.location = AppManager.getInstance().getCurrentUser().getAddress();
         }
         else {
-            if(ToastUtil.storageMode == 0) {
+            if(ToastUtil.chatMode == 0) {
                 Record chat = ChatManager.getInstance().findChatById(id);
                 if (chat != null) {
                     this.location = chat.address;
                 }
             }
-            else if(ToastUtil.storageMode == 1){
+            else if(ToastUtil.chatMode == 1){
                 Record bottle = DriftBottleManager.getInstance().getBottleByChatId(id);
                 if(bottle != null){
                     this.location = bottle.address;
@@ -125,16 +125,16 @@ public class BottleInfo {
         this.status = status;
 
         if(this.type == 1){
-            this.location = UserManager.getInstance().getCurrentUser().getAddress();
+            this.location = AppManager.getInstance().getCurrentUser().getAddress();
         }
         else {
-            if(ToastUtil.storageMode == 0) {
+            if(ToastUtil.chatMode == 0) {
                 Record chat = ChatManager.getInstance().findChatById(id);
                 if (chat != null) {
                     this.location = chat.address;
                 }
             }
-            else if(ToastUtil.storageMode == 1){
+            else if(ToastUtil.chatMode == 1){
                 Record bottle = DriftBottleManager.getInstance().getBottleByChatId(id);
                 if(bottle != null){
                     this.location = bottle.address;

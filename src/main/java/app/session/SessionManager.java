@@ -193,6 +193,6 @@ public class SessionManager {
                 }
             }
         }
-        ActivityHolder.getInstance().getActivity().checkSessionTimeout();
+        ActivityHolder.getInstance().getActivity().checkPauseTimeout();
     }
 }

@@ -74,7 +74,7 @@ public class LocationHelper {
         } else if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             provider = LocationManager.GPS_PROVIDER;
         } else {
-            ToastUtil.show("定位失败，请打开GPS定位功能", false);
+            ToastUtil.showToast("定位失败，请打开GPS定位功能", false);
             ActivityHolder.getInstance().getActivity().onLocationFailed();
             return false;
         }

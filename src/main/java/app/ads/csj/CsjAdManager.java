@@ -242,14 +242,14 @@ public class CsjAdManager {
                 return;
             }
             DislikeDialog dislikeDialog = new DislikeDialog(ActivityHolder.getInstance().getActivity(), dislikeInfo);
-            dislikeDialog.setOnDislikeSelectListener(new DislikeDialog.DislikeSelectListener() {
+            dislikeDialog.setDislikeListener(new DislikeDialog.DislikeListener() {
                 @Override
-                public void onDislikeSelected(FilterWord filterWord) {
+                public void onFilterWordSelected(FilterWord filterWord) {
                     Log.d("CsjiaMgr", "点击 " + filterWord.getName());
                     listener.onBannerClosed();
                 }
             });
-            dislikeDialog.setOnPersonalizePromptListener(new DislikeDialog.PersonalizePromptListener() {
+            dislikeDialog.setPersonalizeListener(new DislikeDialog.PersonalizePromptListener() {
                 @Override
                 public void onPromptClick(PersonalizationPrompt personalizationPrompt) {
                     Log.d("CsjiaMgr", "点击了为什么看到此广告");

@@ -46,11 +46,11 @@ public class WebSocketClient {
      */
     public boolean checkConnection() {
         if (state == 3) {
-            ActivityHolder.getInstance().getActivity().onDisconnected(1);
+            ActivityHolder.getInstance().getActivity().showLoseNetFragment(1);
             return false;
         }
         if (state == 2) {
-            ActivityHolder.getInstance().getActivity().onConnected();
+            ActivityHolder.getInstance().getActivity().dismissLoseNetFragment();
         }
         return true;
     }

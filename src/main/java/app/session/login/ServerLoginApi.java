@@ -106,7 +106,7 @@ public class ServerLoginApi {
             OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
 
 // 构造上传请求。
-            PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, task.getFilePath());
+            PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, task.getPath());
 
             try {
                 PutObjectResult putResult = oss.putObject(putObjectRequest);
@@ -208,7 +208,7 @@ public class ServerLoginApi {
                             SessionManager.getInstance().applyLoginInfo(ToastUtil.decrypt(resp_strdata));
                         }
                     } else if(errcode==107){ //警告消息
-                        ToastUtil.showMessage(ToastUtil.decrypt(dataobj.getString("data")), false);
+                        ToastUtil.showToast(ToastUtil.decrypt(dataobj.getString("data")), false);
                     } else { //默认错误
                         Log.d("PostTokenLogin", dataobj.getString("data"));
                     }
@@ -289,7 +289,7 @@ public class ServerLoginApi {
                             SessionManager.getInstance().applyLoginInfo(ToastUtil.decrypt(resp_strdata));
                         }
                     } else if(errcode==107){ //警告消息
-                        ToastUtil.showMessage(ToastUtil.decrypt(dataobj.getString("data")), false);
+                        ToastUtil.showToast(ToastUtil.decrypt(dataobj.getString("data")), false);
                     } else { //默认错误
                         Log.d("PostTokenLogin", dataobj.getString("data"));
                     }
@@ -371,7 +371,7 @@ public class ServerLoginApi {
                             SessionManager.getInstance().applyLoginInfo(ToastUtil.decrypt(resp_strdata));
                         }
                     } else if(errcode==107){ //警告消息
-                        ToastUtil.showMessage(ToastUtil.decrypt(dataobj.getString("data")), false);
+                        ToastUtil.showToast(ToastUtil.decrypt(dataobj.getString("data")), false);
                     } else { //默认错误
                         Log.d("PostTokenLogin", dataobj.getString("data"));
                     }
@@ -532,7 +532,7 @@ public class ServerLoginApi {
                             SessionManager.getInstance().applyLoginInfo(ToastUtil.decrypt(resp_strdata));
                         }
                     } else if(errcode==107){ //警告消息
-                        ToastUtil.showMessage(ToastUtil.decrypt(dataobj.getString("data")), false);
+                        ToastUtil.showToast(ToastUtil.decrypt(dataobj.getString("data")), false);
                     } else { //默认错误
                         Log.d("PostTokenLogin", dataobj.getString("data"));
                     }
@@ -614,7 +614,7 @@ public class ServerLoginApi {
                             SessionManager.getInstance().applyLoginInfo(ToastUtil.decrypt(resp_strdata));
                         }
                     } else if(errcode==107){ //警告消息
-                        ToastUtil.showMessage(ToastUtil.decrypt(dataobj.getString("data")), false);
+                        ToastUtil.showToast(ToastUtil.decrypt(dataobj.getString("data")), false);
                     } else { //默认错误
                         Log.d("PostTokenLogin", dataobj.getString("data"));
                     }
