@@ -232,14 +232,13 @@ public class BottleLoveManager {
      * 获取按时间降序排序的全部心弹记录列表。
      */
     public List<Topic> getSortedLoveRecords() {
-        // Sorts the shared list in place and returns it. Order follows the strings from
-        // formatTime, not the raw numbers, so it is chronological only if those strings sort
-        // lexically.
+        // Sorts the shared list in place and returns it, newest first by the sort key of
+        // bottleCount.
         Collections.sort(loveRecords, new Comparator<Topic>() {
             @Override
             public int compare(Topic record1, Topic record2) {
-                return app.storage.ToastUtil.formatTime(record2.bottleCount)
-                        .compareTo(app.storage.ToastUtil.formatTime(record1.bottleCount));
+                return app.storage.ToastUtil.toSortKey(record2.bottleCount)
+                        .compareTo(app.storage.ToastUtil.toSortKey(record1.bottleCount));
             }
         });
         return loveRecords;
@@ -535,7 +534,7 @@ public class BottleLoveManager {
             if (userUid != AppManager.getInstance().getCurrentUser().getTimestamp()) {
                 setHitLoveEnabled(true);
             }
-            IslandManager.getInstance().onBottleLoved(bottleId);
+            IslandManager.getInstance().cancelBottleAction(bottleId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -43,7 +43,7 @@ public class ChatManager {
 
     public void onChatListLoaded(String payload) {
         if (payload.equals("null")) {
-            ((MessageActivity) SsoUtil.getInstance().getCurrentActivity()).onChatListReady();
+            ((MessageActivity) ActivityHolder.getInstance().getActivity()).onChatListReady();
             return;
         }
         try {
@@ -74,7 +74,7 @@ public class ChatManager {
             }
 
             if (chatList.size() > 0) {
-                ((MessageActivity) SsoUtil.getInstance().getCurrentActivity()).onChatListReady();
+                ((MessageActivity) ActivityHolder.getInstance().getActivity()).onChatListReady();
                 hasChatList = true;
             }
         } catch (JSONException e) {
@@ -84,15 +84,15 @@ public class ChatManager {
 
     public void onChatHistoryLoaded(String payload) {
         if (payload.length() == 0) {
-            ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+            ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
-                frag.onHistoryEmpty();
+                frag.refreshView();
             }
             return;
         }
 
         try {
-            LocationInfo myInfo = UserManager.getInstance().getCurrentUser();
+            LocationInfo myInfo = AppManager.getInstance().getCurrentUser();
             JSONObject jsonObject = new JSONObject(payload);
 
             long chatId = jsonObject.getLong("chatid");
@@ -100,9 +100,9 @@ public class ChatManager {
 
             String recordStr = jsonObject.getString("records");
             if (recordStr.equals("null")) {
-                ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+                ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                 if (frag != null) {
-                    frag.onHistoryLoaded(chatId, null, hasData);
+                    frag.prependMessages(chatId, null, hasData);
                 }
                 return;
             }
@@ -137,8 +137,8 @@ public class ChatManager {
                 if (type == 0) {
                     msgInfo = new BottleInfo(chatId, content, isLeft, type, uid, 0, operateType);
                 } else if (type == 1) {
-                    PictureUploader.ImageSize pictureWidth = new PictureUploader.ImageSize(width, height);
-                    PictureUploader.ImageSize thumbSize = new PictureUploader.ImageSize(thumbWidth, thumbHeight);
+                    PictureUploader.Size pictureWidth = new PictureUploader.Size(width, height);
+                    PictureUploader.Size thumbSize = new PictureUploader.Size(thumbWidth, thumbHeight);
                     msgInfo = new BottleInfo(chatId, isLeft, type, content, uid, 0, pictureWidth, thumbSize, operateType);
                 }
                 msgInfo.replyTime = id;
@@ -146,9 +146,9 @@ public class ChatManager {
                 msgList.add(0, msgInfo);
             }
 
-            ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+            ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
-                frag.onHistoryLoaded(chatId, msgList, hasData);
+                frag.prependMessages(chatId, msgList, hasData);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -169,9 +169,9 @@ public class ChatManager {
                 chatList.add(chatRecord);
             }
 
-            ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+            ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
-                frag.onChatCreated(chatId);
+                frag.loadChat(chatId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -206,7 +206,7 @@ public class ChatManager {
                 setChatOpen(true, 0);
             }
 
-            SsoUtil.getInstance().getCurrentActivity().onChatInfoChanged(record);
+            ActivityHolder.getInstance().getActivity().onChatInfoChanged(record);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -236,8 +236,8 @@ public class ChatManager {
             if (type == 0) {
                 newBottle = new BottleInfo(chatId, content, 0, type, uid, 0, operateType);
             } else if (type == 1) {
-                PictureUploader.ImageSize pictureWidth = new PictureUploader.ImageSize(width, height);
-                PictureUploader.ImageSize thumbSize = new PictureUploader.ImageSize(thumbWidth, thumbHeight);
+                PictureUploader.Size pictureWidth = new PictureUploader.Size(width, height);
+                PictureUploader.Size thumbSize = new PictureUploader.Size(thumbWidth, thumbHeight);
                 newBottle = new BottleInfo(chatId, 0, type, content, uid, 0, pictureWidth, thumbSize, operateType);
             }
 
@@ -249,21 +249,21 @@ public class ChatManager {
             if (chatInfo == null) {
                 JSONObject msg = new JSONObject();
                 msg.put("chatid", chatId);
-                SessionManager.getInstance().send("getchatinfo", msg.toString());
+                SessionManager.getInstance().sendMessage("getchatinfo", msg.toString());
             } else {
-                chatInfo.lastMsgType = type;
-                chatInfo.lastMsg = content;
-                chatInfo.lastTime = newBottle.likeCount;
-                chatInfo.isWithdrawn = false;
-                chatInfo.lastMsgRead = 0;
-                chatInfo.lastMsgId = msgId;
-                chatInfo.lastUid = uid;
+                chatInfo.gender = type;
+                chatInfo.avatar = content;
+                chatInfo.likes = newBottle.likeCount;
+                chatInfo.isClosed = false;
+                chatInfo.level = 0;
+                chatInfo.createdTime = msgId;
+                chatInfo.distance = uid;
             }
 
-            ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+            ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
                 setChatOpen(false, chatId);
-                frag.addMessage(newBottle);
+                frag.appendMessage(newBottle);
             } else {
                 incrementUnread(chatId);
                 setChatOpen(true, 0);
@@ -290,14 +290,14 @@ public class ChatManager {
             boolean isFailed = true;
             int msgPos = 0;
             for (BottleInfo ct : contents) {
-                if (ct.clientMsgId.equals(msgFingerprint)) {
-                    ct.sendState = 2;
+                if (ct.content.equals(msgFingerprint)) {
+                    ct.kind = 2;
                     if (resultCode == 600) {
-                        ct.sendState = 4;
+                        ct.kind = 4;
                         ct.likeCount = System.currentTimeMillis();
                         isFailed = false;
                     } else if (resultCode == 601) {
-                        ct.sendState = 5;
+                        ct.kind = 5;
                         ct.likeCount = System.currentTimeMillis();
                         isFailed = false;
                     }
@@ -305,7 +305,7 @@ public class ChatManager {
                 }
                 msgPos++;
             }
-            ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+            ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
                 frag.onSendResult(msgPos, isFailed);
             }
@@ -328,36 +328,36 @@ public class ChatManager {
             List<BottleInfo> contents = getMessages(chatId);
             if (contents != null) {
                 for (BottleInfo ct : contents) {
-                    if (ct.clientMsgId.equals(clientMsgId)) {
+                    if (ct.content.equals(clientMsgId)) {
                         ct.replyTime = serverMsgId;
                         ct.likeCount = createTime;
-                        ct.sendState = 0;
-                        updateChatInfo(chatId, ct.content, ct.type, createTime, serverMsgId, 0, ct.senderUid);
+                        ct.kind = 0;
+                        updateChatInfo(chatId, ct.content, ct.type, createTime, serverMsgId, 0, ct.time);
                         break;
                     }
                 }
             }
 
-            ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+            ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
-                frag.onMessageSent(chatId, serverMsgId);
+                frag.onUploadProgress(chatId, serverMsgId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public void onMessageStatusChanged(PictureUploader.UploadInfo msgInfo) {
-        List<BottleInfo> contents = getMessages(msgInfo.chatId);
+    public void onMessageStatusChanged(PictureUploader.UploadTask msgInfo) {
+        List<BottleInfo> contents = getMessages(msgInfo.bottleId);
         int msgPos = 0;
         for (BottleInfo ct : contents) {
-            if (ct.clientMsgId.equals(msgInfo.clientMsgId)) {
-                ct.sendState = 3;
+            if (ct.content.equals(msgInfo.extraText)) {
+                ct.kind = 3;
                 break;
             }
             msgPos++;
         }
-        ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+        ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
         if (frag != null) {
             frag.onSendResult(msgPos, true);
         }
@@ -372,11 +372,11 @@ public class ChatManager {
             List<BottleInfo> contents = getMessages(chatId);
             for (BottleInfo ct : contents) {
                 if (ct.replyTime == myMsgId) {
-                    ct.readState = 1; // 变成对方已读取
+                    ct.status = 1; // 变成对方已读取
 
-                    ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+                    ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                     if (frag != null) {
-                        frag.refreshItem(msgPos, 0);
+                        frag.onStatusChanged(msgPos, 0);
                     }
 
                     break;
@@ -386,8 +386,8 @@ public class ChatManager {
 
             Record chatInfo = findChatById(chatId);
             if (chatInfo != null) {
-                if (chatInfo.lastMsgId == myMsgId) {
-                    chatInfo.lastMsgRead = 1;
+                if (chatInfo.createdTime == myMsgId) {
+                    chatInfo.level = 1;
                 }
             }
 
@@ -406,21 +406,21 @@ public class ChatManager {
             List<BottleInfo> contents = getMessages(chatId);
             for (BottleInfo ct : contents) {
                 if (ct.replyTime == msgId) {
-                    ct.readState = 1; // 变成对方已读取
+                    ct.status = 1; // 变成对方已读取
                     break;
                 }
                 msgPos++;
             }
-            ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+            ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
-                frag.refreshItem(msgPos, 0);
+                frag.onStatusChanged(msgPos, 0);
             }
 
             Record chatInfo = findChatById(chatId);
             if (chatInfo != null) {
-                if (chatInfo.lastMsgId == msgId) {
-                    chatInfo.lastMsgRead = 1;
-                    ((MessageActivity) SsoUtil.getInstance().getCurrentActivity()).updateReadState();
+                if (chatInfo.createdTime == msgId) {
+                    chatInfo.level = 1;
+                    ((MessageActivity) ActivityHolder.getInstance().getActivity()).updateReadState();
                 }
             }
         } catch (JSONException e) {
@@ -433,7 +433,7 @@ public class ChatManager {
     // ==========================================
 
     public void requestChatDialogInfo() {
-        SessionManager.getInstance().send("getchatdlginfo", "{}");
+        SessionManager.getInstance().sendMessage("getchatdlginfo", "{}");
     }
 
     public void loadOldMessages(long chatId) {
@@ -442,7 +442,7 @@ public class ChatManager {
             List<BottleInfo> contents = getMessages(chatId);
             if (contents.size() > 0) {
                 BottleInfo myBottle = contents.get(0);
-                if (myBottle.isHeader == false) {
+                if (myBottle.isRead == false) {
                     msgOldId = myBottle.replyTime;
                 } else {
                     if (contents.size() > 1) { //取第二条
@@ -454,7 +454,7 @@ public class ChatManager {
             JSONObject msgInfo = new JSONObject();
             msgInfo.put("chatid", chatId);
             msgInfo.put("oldmsgid", msgOldId);
-            SessionManager.getInstance().send("getoldchat", msgInfo.toString());
+            SessionManager.getInstance().sendMessage("getoldchat", msgInfo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -470,9 +470,9 @@ public class ChatManager {
         try {
             JSONObject info = new JSONObject();
             info.put("chatid", chatId);
-            info.put("touid", record.toUid); // 对方 uid
+            info.put("touid", record.ownerId); // 对方 uid
 
-            SessionManager.getInstance().send("chatsetblack", info.toString());
+            SessionManager.getInstance().sendMessage("chatsetblack", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -485,7 +485,7 @@ public class ChatManager {
             return;
         }
 
-        if (record.isBlack == false) {
+        if (record.isAnonymous == false) {
             return;
         }
 
@@ -493,7 +493,7 @@ public class ChatManager {
             JSONObject info = new JSONObject();
             info.put("chatid", chatId);
 
-            SessionManager.getInstance().send("chatcancelsetblack", info.toString());
+            SessionManager.getInstance().sendMessage("chatcancelsetblack", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -506,7 +506,7 @@ public class ChatManager {
             ChatManager.getInstance().clearUnreadCount(chatId);
         }
 
-        SsoUtil.getInstance().getCurrentActivity().onChatStarted();
+        ActivityHolder.getInstance().getActivity().onChatStarted();
     }
 
     // ==========================================
@@ -526,10 +526,10 @@ public class ChatManager {
             long chatId = info.optLong("chatid");
             Record record = findChatById(chatId);
             if (record != null) {
-                record.isBlack = true;
-                UserManager.getInstance().getCurrentUser().setReady(true);
+                record.isAnonymous = true;
+                AppManager.getInstance().getCurrentUser().setReady(true);
             }
-            ((MessageActivity) SsoUtil.getInstance().getCurrentActivity()).refreshBlackState();
+            ((MessageActivity) ActivityHolder.getInstance().getActivity()).refreshBlackState();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -542,10 +542,10 @@ public class ChatManager {
             long chatId = info.optLong("chatid");
             Record record = findChatById(chatId);
             if (record != null) {
-                record.isBlack = false;
+                record.isAnonymous = false;
             }
 
-            ((MessageActivity) SsoUtil.getInstance().getCurrentActivity()).refreshBlackState();
+            ((MessageActivity) ActivityHolder.getInstance().getActivity()).refreshBlackState();
             ToastUtil.showToast("操作成功", false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -560,9 +560,9 @@ public class ChatManager {
 
             int pos = removeMessage(chatId, messageId);
             if (pos >= 0) {
-                ChatFragment2 frag = (ChatFragment2) SsoUtil.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
+                ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
                 if (frag != null) {
-                    frag.removeItem(pos, 0);
+                    frag.onDeleteResult(pos, 0);
                 }
             }
 
@@ -571,13 +571,13 @@ public class ChatManager {
                 List<BottleInfo> msgList = getMessages(chatId);
                 if (msgList != null && !msgList.isEmpty()) {
                     BottleInfo lastMsgInfo = msgList.get(msgList.size()-1);
-                    chatInfo.lastUid = lastMsgInfo.senderUid;
-                    chatInfo.lastMsgRead = lastMsgInfo.readState;
-                    chatInfo.lastMsgId = lastMsgInfo.replyTime;
-                    chatInfo.lastMsg = lastMsgInfo.content;
-                    chatInfo.lastMsgType = lastMsgInfo.type;
-                    chatInfo.lastTime = lastMsgInfo.likeCount;
-                    chatInfo.isWithdrawn = false;
+                    chatInfo.distance = lastMsgInfo.time;
+                    chatInfo.level = lastMsgInfo.status;
+                    chatInfo.createdTime = lastMsgInfo.replyTime;
+                    chatInfo.avatar = lastMsgInfo.content;
+                    chatInfo.gender = lastMsgInfo.type;
+                    chatInfo.likes = lastMsgInfo.likeCount;
+                    chatInfo.isClosed = false;
                 }
             }
 
@@ -591,7 +591,7 @@ public class ChatManager {
     // ==========================================
 
     public List<Record> getSortedChatList() {
-        Collections.sort(chatList, (a, b) -> ToastUtil.formatTime(b.lastTime).compareTo(ToastUtil.formatTime(a.lastTime)));
+        Collections.sort(chatList, (a, b) -> ToastUtil.toSortKey(b.likes).compareTo(ToastUtil.toSortKey(a.likes)));
         return chatList;
     }
 
@@ -616,7 +616,7 @@ public class ChatManager {
             JSONObject info = new JSONObject();
             info.put("chatid", chatId);
             info.put("msgid", msgId);
-            SessionManager.getInstance().send("delchat", info.toString());
+            SessionManager.getInstance().sendMessage("delchat", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -627,7 +627,7 @@ public class ChatManager {
             JSONObject info = new JSONObject();
             info.put("chatid", chatId);
             info.put("msgid", msgId);
-            SessionManager.getInstance().send("chatwidthdraw", info.toString());
+            SessionManager.getInstance().sendMessage("chatwidthdraw", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -638,33 +638,33 @@ public class ChatManager {
             List<BottleInfo> contents = getMessages(chatId);
             BottleInfo msgInfo = null;
             for (BottleInfo ct : contents) {
-                if (ct.clientMsgId.equals(clientMsgId)) {
+                if (ct.content.equals(clientMsgId)) {
                     msgInfo = ct;
                     break;
                 }
             }
 
             JSONObject info = new JSONObject();
-            info.put("chatid", msgInfo.chatId);
+            info.put("chatid", msgInfo.bottleId);
             info.put("clientmsgid", clientMsgId);
             info.put("type", msgInfo.type);
             if (msgInfo.type == 0) {
                 info.put("content", msgInfo.content);
             } else if (msgInfo.type == 1) {
-                info.put("content", msgInfo.imagePath);
+                info.put("content", msgInfo.summary);
             }
-            info.put("width", msgInfo.pictureSize.getWidth());
-            info.put("height", msgInfo.pictureSize.getHeight());
-            info.put("thumbwidth", msgInfo.thumbSize.getWidth());
-            info.put("thumbheight", msgInfo.thumbSize.getHeight());
+            info.put("width", msgInfo.sender.getWidth2());
+            info.put("height", msgInfo.sender.getHeight());
+            info.put("thumbwidth", msgInfo.receiver.getWidth2());
+            info.put("thumbheight", msgInfo.receiver.getHeight());
 
-            SessionManager.getInstance().send("chatkefu", info.toString());
+            SessionManager.getInstance().sendMessage("chatkefu", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public void sendMessage(long chatId, String clientMsgId, long toUid, int type, String content, PictureUploader.ImageSize pictureWidth, PictureUploader.ImageSize thumbSize) {
+    public void sendMessage(long chatId, String clientMsgId, long toUid, int type, String content, PictureUploader.Size pictureWidth, PictureUploader.Size thumbSize) {
         try {
             JSONObject info = new JSONObject();
             info.put("chatid", chatId);
@@ -673,13 +673,13 @@ public class ChatManager {
             info.put("type", type);
             info.put("content", content);
             if (type == 1) {
-                info.put("width", pictureWidth.getWidth());
+                info.put("width", pictureWidth.getWidth2());
                 info.put("height", pictureWidth.getHeight());
-                info.put("thumbwidth", thumbSize.getWidth());
+                info.put("thumbwidth", thumbSize.getWidth2());
                 info.put("thumbheight", thumbSize.getHeight());
             }
 
-            SessionManager.getInstance().send("chat", info.toString());
+            SessionManager.getInstance().sendMessage("chat", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -688,13 +688,13 @@ public class ChatManager {
     public void updateChatInfo(long chatId, String content, int type, long time, long lastId, int flag, long uid) {
         Record chatInfo = findChatById(chatId);
         if (chatInfo != null) {
-            chatInfo.lastMsgType = type;
-            chatInfo.lastMsg = content;
-            chatInfo.lastTime = time;
-            chatInfo.isWithdrawn = false;
-            chatInfo.lastMsgId = lastId;
-            chatInfo.lastMsgRead = flag;
-            chatInfo.lastUid = uid;
+            chatInfo.gender = type;
+            chatInfo.avatar = content;
+            chatInfo.likes = time;
+            chatInfo.isClosed = false;
+            chatInfo.createdTime = lastId;
+            chatInfo.level = flag;
+            chatInfo.distance = uid;
         }
     }
 
@@ -708,13 +708,13 @@ public class ChatManager {
     public void clearUnreadCount(long chatId) {
         Record chatRecord = findChatById(chatId);
         if (chatRecord != null) {
-            chatRecord.unreadCount = 0;
+            chatRecord.views = 0;
         }
 
         try {
             JSONObject msgInfo = new JSONObject();
             msgInfo.put("chatid", chatId);
-            SessionManager.getInstance().send("clearchatunreadcount", msgInfo.toString());
+            SessionManager.getInstance().sendMessage("clearchatunreadcount", msgInfo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -724,7 +724,7 @@ public class ChatManager {
         try {
             JSONObject msgInfo = new JSONObject();
             msgInfo.put("touid", uid);
-            SessionManager.getInstance().send("createchatinfov2", msgInfo.toString());
+            SessionManager.getInstance().sendMessage("createchatinfov2", msgInfo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -786,7 +786,7 @@ public class ChatManager {
 
     public Record findChatByUid(long uid) {
         for (Record chat : chatList) {
-            if (chat.toUid == uid) {
+            if (chat.ownerId == uid) {
                 return chat;
             }
         }
@@ -795,7 +795,7 @@ public class ChatManager {
 
     public Record findChatById(long chatId) {
         for (Record chat : chatList) {
-            if (chat.chatId == chatId) {
+            if (chat.id == chatId) {
                 return chat;
             }
         }
@@ -810,14 +810,14 @@ public class ChatManager {
     }
 
     public void addMessage(BottleInfo info) {
-        List<BottleInfo> messages = getMessages(info.chatId);
+        List<BottleInfo> messages = getMessages(info.bottleId);
         messages.add(info);
 
-        Record chatInfo = findChatById(info.chatId);
-        chatInfo.lastMsg = info.content;
-        chatInfo.lastUid = info.senderUid;
-        chatInfo.lastMsgType = info.type;
-        chatInfo.lastTime = info.likeCount;
+        Record chatInfo = findChatById(info.bottleId);
+        chatInfo.avatar = info.content;
+        chatInfo.distance = info.time;
+        chatInfo.gender = info.type;
+        chatInfo.likes = info.likeCount;
     }
 
     /**
@@ -826,7 +826,7 @@ public class ChatManager {
     public void incrementUnread(long chatId) {
         Record chat = findChatById(chatId);
         if (chat != null) {
-            chat.unreadCount++;
+            chat.views++;
         }
     }
 
@@ -840,19 +840,19 @@ public class ChatManager {
         Iterator<Record> iter = chatList.iterator();
         while (iter.hasNext()) {
             Record list = iter.next();
-            if (list.chatId == chatId) {
+            if (list.id == chatId) {
                 iter.remove(); // 移除当前对象
                 break;
             }
         }
 
-        MessageActivity messageActivity = ((MessageActivity) SsoUtil.getInstance().getCurrentActivity());
+        MessageActivity messageActivity = ((MessageActivity) ActivityHolder.getInstance().getActivity());
         messageActivity.removeChatItem(chatId);
 
         try {
             JSONObject info = new JSONObject();
             info.put("chatid", chatId);
-            SessionManager.getInstance().send("chatsetgone", info.toString());
+            SessionManager.getInstance().sendMessage("chatsetgone", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

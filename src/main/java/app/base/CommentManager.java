@@ -189,7 +189,7 @@ public class CommentManager {
                     }
                 }
                 IslandManager.getInstance().clearLastKey();
-                List<Record> comments = getUserComments(AppManager.getInstance().getCurrentUser().getUserId());
+                List<Record> comments = getUserComments(AppManager.getInstance().getCurrentUser().getTimestamp());
                 // Prepended so the current user's list stays newest first.
                 comments.add(0, comment);
                 AppManager.getInstance().getCurrentUser().refreshCount();
@@ -432,8 +432,8 @@ public class CommentManager {
         // o1 and o2 are swapped on purpose to get descending order. Scores 200 and 100 sort as
         // [200, 100].
         Collections.sort(myComments, (o1, o2) -> {
-            Date d1 = ToastUtil.toDate(o2.getScore());
-            Date d2 = ToastUtil.toDate(o1.getScore());
+            Long d1 = ToastUtil.toSortKey(o2.getScore());
+            Long d2 = ToastUtil.toSortKey(o1.getScore());
             return d1.compareTo(d2);
         });
 
@@ -510,7 +510,7 @@ public class CommentManager {
 
                 // Only the current user's own list is refreshed. For another user the comment page
                 // is hidden instead.
-                if (userId == AppManager.getInstance().getCurrentUser().getUserId()) {
+                if (userId == AppManager.getInstance().getCurrentUser().getTimestamp()) {
                     FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                     MyCommentFragment myCommentFragment = (MyCommentFragment) fm.findFragmentByTag("my_comment_frag");
                     if (myCommentFragment != null) {

@@ -130,7 +130,7 @@ public class KefuChatManager {
      * Marks the message whose client id equals extraText with kind 3. A list must already exist
      * for bottleId.
      */
-    public void markSendFailed(ChatModels.ChatAck chatAck) {
+    public void markSendFailed(PictureUploader.UploadTask chatAck) {
         int i = 0;
         Iterator<BottleInfo> it = this.messages.get(Long.valueOf(chatAck.bottleId)).iterator();
         while (true) {
@@ -287,7 +287,7 @@ public class KefuChatManager {
             return;
         }
         try {
-            LocationInfo currentUser = UserManager.getInstance().getCurrentUser();
+            LocationInfo currentUser = AppManager.getInstance().getCurrentUser();
             JSONArray json_array = new JSONArray(str);
             int len = json_array.length();
             for (int j = 0; j < len; j++) {
@@ -306,11 +306,11 @@ public class KefuChatManager {
                 long createTime = cell.optLong("create_time");
                 BottleInfo bottleInfo = null;
                 // Messages sent by the current user are flagged with 1
-                boolean flag = uid == currentUser.getUid();
+                boolean flag = uid == currentUser.getTimestamp();
                 if (msgtype == 0) {
                     bottleInfo = new BottleInfo(chatId, msg, flag ? 1 : 0, msgtype, uid, 0, 0);
                 } else if (msgtype == 1) {
-                    bottleInfo = new BottleInfo(chatId, flag ? 1 : 0, msgtype, msg, uid, 0, new ChatModels.ImageSize(width, height), new ChatModels.ImageSize(thumbwidth, thumbheight), 0);
+                    bottleInfo = new BottleInfo(chatId, flag ? 1 : 0, msgtype, msg, uid, 0, new PictureUploader.Size(width, height), new PictureUploader.Size(thumbwidth, thumbheight), 0);
                 }
                 bottleInfo.replyTime = msgId;
                 bottleInfo.likeCount = createTime;
@@ -350,7 +350,7 @@ public class KefuChatManager {
             if (msgtype == 0) {
                 bi = new BottleInfo(chatid, msg, 0, msgtype, uid, 0, 0);
             } else if (msgtype == 1) {
-                bi = new BottleInfo(chatid, 0, msgtype, msg, uid, 0, new ChatModels.ImageSize(width, height), new ChatModels.ImageSize(thumbwidth, thumbheight), 0);
+                bi = new BottleInfo(chatid, 0, msgtype, msg, uid, 0, new PictureUploader.Size(width, height), new PictureUploader.Size(thumbwidth, thumbheight), 0);
             }
             bi.replyTime = msgId;
             bi.likeCount = createTime;
@@ -410,7 +410,7 @@ public class KefuChatManager {
      * requestedSize and thumbSize are read only when type is 1, so other types may pass them as
      * null.
      */
-    public void sendMessage(long chatid, String clientmsgid, int type, String content, ChatModels.ImageSize requestedSize, ChatModels.ImageSize thumbSize) {
+    public void sendMessage(long chatid, String clientmsgid, int type, String content, PictureUploader.Size requestedSize, PictureUploader.Size thumbSize) {
         try {
             JSONObject jo = new JSONObject();
             jo.put("chatid", chatid);

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.model.ChatInfo;
 import app.model2.LocationInfo;
 import app.model2.Record;
 
@@ -33,9 +32,9 @@ import app.ui.fragment.AccountManagerFragment;
 import app.ui.fragment.BottleDetailFragment;
 import app.ui.fragment.ChatDialogFragment;
 import app.ui.fragment.ChatFragment;
-import app.ui.fragment.DirectChatFragment;
-import app.ui.fragment.ChatKefuFragment;
-import app.ui.fragment.ChatVoiceFateFragment;
+import app.ui.fragment.ChatFragment2;
+import app.ui.fragment.ChatFragment3;
+import app.ui.fragment.ChatFragment4;
 import app.ui.fragment.CommentFragment;
 import app.ui.fragment.FriendTabFragment;
 import app.ui.fragment.IslandFragment;
@@ -50,6 +49,7 @@ import app.ui.fragment.MyTopicFragment;
 import app.ui.fragment.OtherUserFragment;
 import app.ui.fragment.PhotoPagerFragment;
 import app.ui.fragment.PostEditFragment;
+import app.ui.fragment.PrivacyFragment;
 import app.ui.fragment.PrivateSettingsFragment;
 import app.ui.fragment.ProFragment;
 import app.ui.fragment.SelectTagFragment;
@@ -71,6 +71,7 @@ import com.callevex.driftbottle.R;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
 				// start at 1000 ms and an exit at 61000 ms stores 60000.
 				if (--ToastUtil.activityCount == 0) {//如果所有Activity都被关闭了，则应该结束进程
 					long useTime = System.currentTimeMillis() - ToastUtil.startTime;//记录使用时长
-					UserManager.getInstance().setUseTime(useTime);
+					AppManager.getInstance().setUseTime(useTime);
 					System.exit(0);
 				}
 			}
@@ -128,6 +129,24 @@ public class MainActivity extends AppCompatActivity {
 		fragmentTransaction.add(containerId, fragment, "black_frag");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
+	}
+
+	public void unblockUser(long uid) {
+		// 取消拉黑: 对与该用户的私聊和漂流瓶会话发出取消拉黑, 再从黑名单中移除这一行
+		app.model.Record chat = ChatManager.getInstance().findChatByUid(uid);
+		if (chat != null) ChatManager.getInstance().cancelBlack(chat.id);
+		for (app.model.Record bottle : DriftBottleManager.getInstance().getSortedBottles()) {
+			if (bottle.ownerId == uid && bottle.isAnonymous) DriftBottleManager.getInstance().cancelBlack(bottle.id);
+		}
+		List<AppManager.BlackUser> users = AppManager.getInstance().getBlackUsers();
+		for (int i = 0; i < users.size(); i++) {
+			if (users.get(i).uid == uid) {
+				users.remove(i);
+				break;
+			}
+		}
+		MyBlackListFragment frag = (MyBlackListFragment)getSupportFragmentManager().findFragmentByTag("black_frag");
+		if (frag != null) frag.refreshAdapter();
 	}
 
 	public void showLoveFragment() {
@@ -234,9 +253,9 @@ public class MainActivity extends AppCompatActivity {
 		// a tag there silently turns this refresh into a no-op. Either, both or neither fragment
 		// may be present.
 		MineInfoFragment mineFrag = (MineInfoFragment)fragmentManager.findFragmentByTag("mine_frag");
-		if (mineFrag != null) mineFrag.l();
+		if (mineFrag != null) mineFrag.refreshNickname();
 		UserInfoFragment infoFrag = (UserInfoFragment)fragmentManager.findFragmentByTag("user_my_info_frag");
-		if (infoFrag != null) infoFrag.k();
+		if (infoFrag != null) infoFrag.updateLocation();
 	}
 
 	public void showSexOptionPopup() {
@@ -284,12 +303,12 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			// If data is not valid JSON, the stack trace is printed and none of the following
 			// steps run, so the current user stays unchanged. The user is stored and passed to
-			// BottleRecordManager before the island screen starts and the WeChat and push setups
+			// IslandManager before the island screen starts and the WeChat and push setups
 			// run.
 			JSONObject obj = new JSONObject(data);
-			LocationInfo user = UserManager.getInstance().parseUser(false, obj);
-			UserManager.getInstance().setCurrentUser(user);
-			BottleRecordManager.getInstance().updateUserInfo(user);
+			LocationInfo user = AppManager.getInstance().parseUser(false, obj);
+			AppManager.getInstance().setCurrentUser(user);
+			IslandManager.getInstance().updateUserInfo(user);
 			IslandActivity.start();
 			WeChatManager.getInstance().initWeChat();
 			PushManager.getInstance().init(ActivityHolder.getInstance().getActivity());
@@ -318,8 +337,13 @@ public class MainActivity extends AppCompatActivity {
 		// readiness is not passed on anywhere.
 		WaitForDataFragment frag = (WaitForDataFragment)fragmentManager.findFragmentByTag("wait_for_data_frag");
 		if (frag != null) {
-			frag.a();
+			frag.closePublishFragment();
 		}
+	}
+
+	public void onRequestFailed() {
+		// 请求失败(提示已由MessageDispatcher显示): 关闭等待界面
+		notifyWaitForData();
 	}
 
 	public void showSubCommentPopup(Record record) {
@@ -486,10 +510,10 @@ public class MainActivity extends AppCompatActivity {
 		fragmentTransaction.commit();
 	}
 
-	public void showChatFragment(ChatInfo chatInfo) {
+	public void showChatFragment(app.model.Record chatInfo) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		Fragment fragment = new DirectChatFragment();
+		Fragment fragment = new ChatFragment2();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("chatinfo", chatInfo);
 		fragment.setArguments(bundle);
@@ -501,13 +525,13 @@ public class MainActivity extends AppCompatActivity {
 	public void showChatKefuFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		ChatKefuFragment fragment = new ChatKefuFragment();
+		ChatFragment3 fragment = new ChatFragment3();
 		transaction.add(containerId, fragment, "chat_kefu_frag");
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 
-	public void showChatDriftbottleFragment(ChatInfo chatInfo) {
+	public void showChatDriftbottleFragment(app.model.Record chatInfo) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment fragment = new ChatFragment();
@@ -539,10 +563,10 @@ public class MainActivity extends AppCompatActivity {
 		fragmentTransaction.commit();
 	}
 
-	public void showChatVoicefateFragment(ChatInfo chatInfo) {
+	public void showChatVoicefateFragment(app.model.Record chatInfo) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		Fragment fragment = new ChatVoiceFateFragment();
+		Fragment fragment = new ChatFragment4();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("chatinfo", chatInfo);
 		fragment.setArguments(bundle);
@@ -588,6 +612,16 @@ public class MainActivity extends AppCompatActivity {
 		fragmentTransaction.commit();
 	}
 
+	public void showContract() {
+		//用户协议
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		Fragment fragment = new PrivacyFragment();
+		fragmentTransaction.add(containerId, fragment, "privacy_frag");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
+	}
+
 	public void showMyCommentFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -610,9 +644,9 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void showUserInfo(long uid) {
-		// Needs a current user in UserManager; its id decides between the own profile and another
+		// Needs a current user in AppManager; its id decides between the own profile and another
 		// user's.
-		if (uid == UserManager.getInstance().getCurrentUser().getUserId()) {
+		if (uid == AppManager.getInstance().getCurrentUser().getTimestamp()) {
 			showMyInfoFragment();
 		}
 		else {
@@ -650,7 +684,12 @@ public class MainActivity extends AppCompatActivity {
 		Intent intent = new Intent(activity, LoginActivity.class);
 		activity.startActivity(intent);
 		SessionManager.getInstance().close();
-		ToastUtil.showMessage("经用户举报且官方核实，因违反相关规定，现对你的账号进行封号处理", false);
+		ToastUtil.showToast("经用户举报且官方核实，因违反相关规定，现对你的账号进行封号处理", false);
+	}
+
+	public void showForceUpdate() {
+		//强制更新: 打开"关于"页, 那里有更新说明和下载按钮
+		showAboutAppFragment();
 	}
 
 	public File getIslandGifFile() {
@@ -665,14 +704,14 @@ public class MainActivity extends AppCompatActivity {
 		// Both arrays are indexed by the same time slot, so they must keep the same length (six)
 		// and the same order. Slots 0 and 5 use day, 1 and 4 dusk, and 2 and 3 night.
 		String[] fileNames = {"day_anim.gif", "dusk_anim.gif", "night_anim.gif", "night_anim.gif", "dusk_anim.gif", "day_anim.gif"};
-		retFile = UserManager.getInstance().downloadPendingFile(this, urls[ToastUtil.getTimeSlot()], fileNames[ToastUtil.getTimeSlot()]);
+		retFile = AppManager.getInstance().downloadPendingFile(this, urls[ToastUtil.getTimeSlot()], fileNames[ToastUtil.getTimeSlot()]);
 		return retFile;
 	}
 
 	public boolean playBackgroundMusic() {
 		//播放启动音乐
 		if (ToastUtil.getTimeSlot() == 0) {
-			String fileUrl = UserManager.getInstance().downloadWithPath(this, "https://media.example/music/day_bg.mp3", "day_bg.mp3");
+			String fileUrl = AppManager.getInstance().downloadWithPath(this, "https://media.example/music/day_bg.mp3", "day_bg.mp3");
 			if (fileUrl.length() > 0) {
 				BackgroundMusicPlayer.getInstance().playUrl(fileUrl);
 				// Playback still starts and is then paused at once while the voice fate layout is
@@ -682,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		else if (ToastUtil.getTimeSlot() == 1 || ToastUtil.getTimeSlot() == 4 || ToastUtil.getTimeSlot() == 5) {
-			String fileUrl = UserManager.getInstance().downloadWithPath(this, "https://media.example/music/dusk_bg.mp3", "dusk_bg.mp3");
+			String fileUrl = AppManager.getInstance().downloadWithPath(this, "https://media.example/music/dusk_bg.mp3", "dusk_bg.mp3");
 			if (fileUrl.length() > 0) {
 				BackgroundMusicPlayer.getInstance().playUrl(fileUrl);
 				if (containerId == R.id.layout_voice_fate) BackgroundMusicPlayer.getInstance().pause();//如果进入语音岛页面，则应暂停
@@ -690,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		else if (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3) {
-			String fileUrl = UserManager.getInstance().downloadWithPath(this, "https://media.example/music/night_bg.mp3", "night_bg.mp3");
+			String fileUrl = AppManager.getInstance().downloadWithPath(this, "https://media.example/music/night_bg.mp3", "night_bg.mp3");
 			if (fileUrl.length() > 0) {
 				BackgroundMusicPlayer.getInstance().playUrl(fileUrl);
 				if (containerId == R.id.layout_voice_fate) BackgroundMusicPlayer.getInstance().pause();//如果进入语音岛页面，则应暂停
@@ -698,6 +737,11 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		return false;
+	}
+
+	public boolean isMusicMuted() {
+		// 语音岛页面不播放背景音乐, 与playBackgroundMusic中的暂停条件相同
+		return containerId == R.id.layout_voice_fate;
 	}
 
 	@Override
@@ -710,14 +754,19 @@ public class MainActivity extends AppCompatActivity {
 				//权限已被授予
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				MineInfoFragment mineFrag = (MineInfoFragment)fragmentManager.findFragmentByTag("mine_frag");
-				if (mineFrag != null) mineFrag.k();
+				if (mineFrag != null) mineFrag.stopAvatarAnimation();
 				else {
 					UserInfoFragment userFrag = (UserInfoFragment)fragmentManager.findFragmentByTag("user_my_info_frag");
-					if (userFrag != null) userFrag.j();
+					if (userFrag != null) userFrag.resetPositionHint();
 				}
 			}
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	public void onLocationFailed() {
+		// 定位服务未打开: 由onRetryRequested显示打开定位设置的面板(见IslandActivity)
+		onRetryRequested();
 	}
 
 	/**
@@ -761,7 +810,13 @@ public class MainActivity extends AppCompatActivity {
 
 	public void onSearchCleared() {}
 
-	public void onChatInfoChanged(ChatInfo chatInfo) {}
+	public void onChatInfoChanged(app.model.Record chatInfo) {}
+
+	public void onSessionUpdated(long chatId) {}
+
+	public void onMineInfoClosed() {}
+
+	public void restoreMainView() {}
 
 	public boolean canHandleBack() { return false; }
 
@@ -827,7 +882,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void updateMusicIcon(boolean isMusicPlaying) {
 		ImageView btn_music = (ImageView)findViewById(R.id.btn_music);
-		ToastUtil.setMusicIcon(isMusicPlaying, btn_music);
+		ToastUtil.setSelectedState(isMusicPlaying, btn_music);
 	}
 
 	public void showProFragment() {

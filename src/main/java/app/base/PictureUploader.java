@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.View;
 
-import app.model.ChatSession;
+import app.model.Record;
 import app.model.Tip;
 import app.model2.LocationInfo;
 import app.session.SessionManager;
@@ -53,7 +53,7 @@ public class PictureUploader {
         int height = bmp.getHeight();
         Size scaled = scaleSize(new Size(width, height));
 
-        LocationInfo info = UserManager.getInstance().getCurrentUser();
+        LocationInfo info = AppManager.getInstance().getCurrentUser();
         UploadTask task = new UploadTask(1, 0, path, new Size(width, height), scaled);
         task.extraText = fileName;
         task.bottleId = fateId;
@@ -73,7 +73,7 @@ public class PictureUploader {
         int height = bmp.getHeight();
         Size scaled = scaleSize(new Size(width, height));
 
-        LocationInfo info = UserManager.getInstance().getCurrentUser();
+        LocationInfo info = AppManager.getInstance().getCurrentUser();
         UploadTask task = new UploadTask(4, 0, path, new Size(width, height), scaled);
         task.rank = rank;
         task.fateId = fateId;
@@ -118,7 +118,7 @@ public class PictureUploader {
 	    // Head pictures are not decoded and carry zero sizes.
 	    UploadTask task = new UploadTask(0, 0, path, new Size(0, 0), new Size(0, 0));
         String baseUrl = "driftbottle/head/";
-        LocationInfo currentUser = UserManager.getInstance().getCurrentUser();
+        LocationInfo currentUser = AppManager.getInstance().getCurrentUser();
         String key = baseUrl + ToastUtil.hashKey(currentUser.getTimestamp() + "_" + task.createTime) + ".jpg";
         Log.d("PictureMgr", "start upload to oss, type = " + task.type + ", path = " + task.path);
         ServerLoginApi.uploadImageWithCallback(key, task, 1);
@@ -142,7 +142,7 @@ public class PictureUploader {
         // One timestamp is used for the whole batch, and the loop index keeps the keys distinct,
         // so pictures 0 and 1 hash "t_0" and "t_1".
         long timestamp = System.currentTimeMillis();
-        long userId = UserManager.getInstance().getCurrentUser().getTimestamp();
+        long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
         for (int i = 0; i < paths.size(); i++) {
             LocalMedia item = paths.get(i);
             String key = baseUrl + userId + "/" + ToastUtil.hashKey(timestamp + "_" + i) + ".jpg";
@@ -166,7 +166,7 @@ public class PictureUploader {
         int height = bmp.getHeight();
         Size scaled = scaleSize(new Size(width, height));
 
-        LocationInfo info = UserManager.getInstance().getCurrentUser();
+        LocationInfo info = AppManager.getInstance().getCurrentUser();
         UploadTask task = new UploadTask(1, 0, path, new Size(width, height), scaled);
         task.extraText = fileName;
         task.bottleId = bottleId;
@@ -183,7 +183,7 @@ public class PictureUploader {
         int height = bmp.getHeight();
         Size scaled = scaleSize(new Size(width, height));
 
-        LocationInfo info = UserManager.getInstance().getCurrentUser();
+        LocationInfo info = AppManager.getInstance().getCurrentUser();
         UploadTask task = new UploadTask(1, 0, path, new Size(width, height), scaled);
         task.extraText = fileName;
         task.bottleId = bottleId;
@@ -199,7 +199,7 @@ public class PictureUploader {
         int height = bmp.getHeight();
         Size scaled = scaleSize(new Size(width, height));
 
-        LocationInfo info = UserManager.getInstance().getCurrentUser();
+        LocationInfo info = AppManager.getInstance().getCurrentUser();
         UploadTask task = new UploadTask(3, 0, path, new Size(width, height), scaled);
         task.extraText = fileName;
         task.bottleId = bottleId;
@@ -263,7 +263,7 @@ public class PictureUploader {
 
         } else if (task.type == 2) {
 
-            BottleRecordManager.getInstance().refreshRecordFragments(2);
+            IslandManager.getInstance().refreshRecordFragments(2);
 
         } else if (task.type == 3) {
 
@@ -303,7 +303,7 @@ public class PictureUploader {
                 // chatMode picks the manager that owns the session. Any other value sends nothing
                 // for a type 1 success.
                 if (ToastUtil.chatMode == 0) {
-                    ChatSession record = ChatManager.getInstance().findChatById(task.bottleId);
+                    Record record = ChatManager.getInstance().findChatById(task.bottleId);
                     if (record == null || record.ownerId == 0) {
                         ToastUtil.showToast("数据错误", false);
                         return;
@@ -312,12 +312,12 @@ public class PictureUploader {
                     ChatManager.getInstance().sendMessage(task.bottleId, task.extraText, record.ownerId, 1, previewUrl, task.originalSize, task.scaledSize);
 
                 } else if (ToastUtil.chatMode == 1) {
-                    ChatSession record = DriftBottleManager.getInstance().getBottleByChatId(task.bottleId);
+                    Record record = DriftBottleManager.getInstance().getBottleByChatId(task.bottleId);
                     long receiverId;
                     // In mode 1 a missing session falls back to the current bottle's user as
                     // receiver. That case is rejected only when DriftBottleManager's mode is 1.
                     if (record == null) {
-                        receiverId = DriftManager.getInstance().getCurrentBottle().getUserId();
+                        receiverId = DriftManager.getInstance().getCurrentBottle().getGroupId();
                     } else {
                         receiverId = record.ownerId;
                     }
@@ -329,7 +329,7 @@ public class PictureUploader {
                     DriftBottleManager.getInstance().sendMsg(task.bottleId, task.extraText, task.targetId, receiverId, 1, previewUrl, task.originalSize, task.scaledSize);
 
                 } else if (ToastUtil.chatMode == 2) {
-                    ChatSession record = VoiceFateManager2.getInstance().findSession(task.bottleId);
+                    Record record = VoiceFateManager2.getInstance().findSession(task.bottleId);
                     if (record == null || record.ownerId == 0) {
                         ToastUtil.showToast("数据错误", false);
                         return;
@@ -345,7 +345,7 @@ public class PictureUploader {
                 // The check is an equality, so throwBottle runs once, when the success count
                 // reaches the batch size passed with each upload.
                 if (uploadedCount == totalCount) {
-                    BottleRecordManager.getInstance().throwBottle(recordId, recordPictures, recordInfo, recordSource, pageIndex, pageSize, pageCount);
+                    IslandManager.getInstance().throwBottle(recordId, recordPictures, recordInfo, recordSource, pageIndex, pageSize, pageCount);
                 }
 
             } else if (task.type == 3) { // service chat message
@@ -353,7 +353,7 @@ public class PictureUploader {
                 KefuChatManager.getInstance().sendMessage(task.bottleId, task.extraText, 1, previewUrl, task.originalSize, task.scaledSize);
 
             } else if (task.type == 4) {
-                VoiceRecorder.getInstance().uploadBackground(task.rank, task.fateId, previewUrl, task.fateType);
+                VoiceRecorder.getInstance().sendRecording(task.rank, task.fateId, previewUrl, task.fateType);
             }
         } catch (JSONException e) {
 

@@ -106,7 +106,7 @@ public class PraiseManager {
     public void requestOldPraiseRecords() {
 
         try {
-            LocationInfo info = UserManager.getInstance().getCurrentUser();
+            LocationInfo info = AppManager.getInstance().getCurrentUser();
             JSONObject data = new JSONObject();
             data.put("uid", info.getTimestamp());
             // Starts from now and takes the smallest bottleCount among the loaded items, so the
@@ -135,7 +135,7 @@ public class PraiseManager {
     }
 
     public boolean hasPraised(long commentId) {
-        List<Topic> items = getPraiseItems(UserManager.getInstance().getCurrentUser().getTimestamp());
+        List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getTimestamp());
         for (Topic item : items) {
             if (item.topicId == commentId) {
                 return true;
@@ -154,7 +154,7 @@ public class PraiseManager {
     }
 
     public long findPraiseId(long commentId) {
-        List<Topic> items = getPraiseItems(UserManager.getInstance().getCurrentUser().getTimestamp());
+        List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getTimestamp());
         for (Topic item : items) {
             if (item.topicId == commentId) {
                 // The topic id is the praise id.
@@ -173,7 +173,7 @@ public class PraiseManager {
         // A result of 0 means no known praise id, so no request is sent.
         long praiseId = findPraiseId(postId);
         if (praiseId == 0) {
-            ToastUtil.showErrorToast("数据错误,请重试", false);
+            ToastUtil.showToast("数据错误,请重试", false);
             return;
         }
 
@@ -214,7 +214,7 @@ public class PraiseManager {
             JSONObject data = new JSONObject(records);
             long id = data.getLong("id");
             long postId = 0;
-            List<Topic> items = getPraiseItems(UserManager.getInstance().getCurrentUser().getTimestamp());
+            List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getTimestamp());
             for (Topic item : items) {
                 if (item.topicId == id) {
                     // postCount holds the comment id set by onNewPraise. If no item matches,
@@ -244,7 +244,7 @@ public class PraiseManager {
             long currentUserId = data.getLong("Commentuid");
             long createTime = data.getLong("create_time");
 
-            LocationInfo info = UserManager.getInstance().getCurrentUser();
+            LocationInfo info = AppManager.getInstance().getCurrentUser();
             Record record = CommentManager.getInstance().getComment(friendId);
             Topic item = new Topic(id, info.getTimestamp(), info.getProvider(), info.getLabel(), record.getDescription(), "", createTime, record.getPrice(), friendId, 1);
             getPraiseItems(info.getTimestamp()).add(0, item);

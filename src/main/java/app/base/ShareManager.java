@@ -50,7 +50,7 @@ public class ShareManager {
                     Log.d("onError:", "code:" + uiError.errorCode + ", msg:"
                             + uiError.errorMessage + ", detail:" + uiError.errorDetail);
 
-                    ToastUtil.showErrorToast("绑定失败,请重试", false);
+                    ToastUtil.showToast("绑定失败,请重试", false);
                 }
 
                 @Override
@@ -63,7 +63,7 @@ public class ShareManager {
                         JSONObject data = (JSONObject) response;
                         int ret = data.getInt("ret");
                         String id = data.getString("openid");
-                        UserManager.getInstance().bindQq(id);
+                        AppManager.getInstance().bindQq(id);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -85,9 +85,9 @@ public class VoiceFateManager {
 
     public List<Stamp> getSortedMessages() {
         // Sorts the shared list in place, newest first, because the comparator compares o2's key
-        // to o1's. Both keys come from ToastUtil.timeKey(weight). Callers receive the field
+        // to o1's. Both keys come from ToastUtil.toSortKey(weight). Callers receive the field
         // itself, not a copy.
-        Collections.sort(messages, (o1, o2) -> ToastUtil.timeKey(o2.weight).compareTo(ToastUtil.timeKey(o1.weight)));
+        Collections.sort(messages, (o1, o2) -> ToastUtil.toSortKey(o2.weight).compareTo(ToastUtil.toSortKey(o1.weight)));
         return messages;
     }
 
@@ -629,7 +629,7 @@ public class VoiceFateManager {
     public void hitLove(long seq) {
         Listing m = findFate(seq);
         if (m == null || m.pinned) {
-            ToastUtil.showTip("数据错误", false);
+            ToastUtil.showToast("数据错误", false);
             return;
         }
         m.pinned = true;

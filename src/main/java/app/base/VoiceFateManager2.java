@@ -1,6 +1,6 @@
 package app.base;
 
-import app.base.ImageUtil.Size;
+import app.base.PictureUploader.Size;
 import app.model.BottleInfo;
 import app.model.Record;
 import app.model2.LocationInfo;
@@ -134,7 +134,7 @@ public class VoiceFateManager2
 		Iterator<Record> iter = chatSessions.iterator();
 		while (iter.hasNext()) {
 			Record item = iter.next();
-			if (item.chatId == chatId) {
+			if (item.id == chatId) {
 				iter.remove();
 				break;
 			}
@@ -175,7 +175,7 @@ public class VoiceFateManager2
 		if (frag2 != null)
 			frag2.refreshNoticeDot();
 
-		ActivityHolder.getInstance().getActivity().refreshUnreadBadge();
+		ActivityHolder.getInstance().getActivity().onChatStarted();
 	}
 
 	public void updateSession(long chatId, long views, String avatar, int gender, long likes, long createdTime, int master, long distance)
@@ -515,7 +515,7 @@ public class VoiceFateManager2
 			List<BottleInfo> list = getMessages(chatId);
 
 			if (list.size() == 0) {
-				Listing fate = ContactManager.getInstance().getCurrentFate();
+				Listing fate = VoiceFateManager.getInstance().getCurrentFate();
 
 				BottleInfo msg = new BottleInfo(chatId, fate.body, fate.level, 0, 2, fate.createdAt, 0, 0);
 				msg.likeCount = timestamp;
@@ -531,7 +531,7 @@ public class VoiceFateManager2
 				}
 			}
 
-			Listing fate = ContactManager.getInstance().getFollowingFate(clientMsgId);
+			Listing fate = VoiceFateManager.getInstance().getFollowingFate(clientMsgId);
 
 			if (fate != null) {
 				BottleInfo msg = new BottleInfo(chatId, fate.body, fate.level, 1, 2, fate.createdAt, 0, 0);
@@ -541,7 +541,7 @@ public class VoiceFateManager2
 				list.add(msg);
 			}
 
-			ActivityHolder.getInstance().getActivity().refreshVoiceFateChat();
+			ActivityHolder.getInstance().getActivity().onRefreshStarted();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -819,7 +819,7 @@ public class VoiceFateManager2
 	public Record findSession(long chatId)
 	{
 		for (Record session : chatSessions) {
-			if (session.chatId == chatId)
+			if (session.id == chatId)
 				return session;
 		}
 
