@@ -63,6 +63,7 @@ import app.ui.fragment.WritePostFragment;
 
 import app.push.manager.PushManager;
 import app.session.SessionManager;
+import app.session.login.ServerLoginApi;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.IslandActivity;
@@ -695,12 +696,12 @@ public class MainActivity extends AppCompatActivity {
 	public File getIslandGifFile() {
 		File retFile = null;
 		// 下载GIF动画
-		String[] urls = {"https://media.example/gif/island_day_river_dh.gif",
-						"https://media.example/gif/island_dusk_river_dh.gif",
-						"https://media.example/gif/island_night_river_dh.gif",
-						"https://media.example/gif/island_night_river_dh.gif",
-						"https://media.example/gif/island_dusk_river_dh.gif",
-						"https://media.example/gif/island_day_river_dh.gif"};
+		String[] urls = {ServerLoginApi.mediaBase + "gif/island_day_river_dh.gif",
+						ServerLoginApi.mediaBase + "gif/island_dusk_river_dh.gif",
+						ServerLoginApi.mediaBase + "gif/island_night_river_dh.gif",
+						ServerLoginApi.mediaBase + "gif/island_night_river_dh.gif",
+						ServerLoginApi.mediaBase + "gif/island_dusk_river_dh.gif",
+						ServerLoginApi.mediaBase + "gif/island_day_river_dh.gif"};
 		// Both arrays are indexed by the same time slot, so they must keep the same length (six)
 		// and the same order. Slots 0 and 5 use day, 1 and 4 dusk, and 2 and 3 night.
 		String[] fileNames = {"day_anim.gif", "dusk_anim.gif", "night_anim.gif", "night_anim.gif", "dusk_anim.gif", "day_anim.gif"};
@@ -711,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
 	public boolean playBackgroundMusic() {
 		//播放启动音乐
 		if (ToastUtil.getTimeSlot() == 0) {
-			String fileUrl = AppManager.getInstance().downloadWithPath(this, "https://media.example/music/day_bg.mp3", "day_bg.mp3");
+			String fileUrl = AppManager.getInstance().downloadWithPath(this, ServerLoginApi.mediaBase + "music/day_bg.mp3", "day_bg.mp3");
 			if (fileUrl.length() > 0) {
 				BackgroundMusicPlayer.getInstance().playUrl(fileUrl);
 				// Playback still starts and is then paused at once while the voice fate layout is
@@ -721,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		else if (ToastUtil.getTimeSlot() == 1 || ToastUtil.getTimeSlot() == 4 || ToastUtil.getTimeSlot() == 5) {
-			String fileUrl = AppManager.getInstance().downloadWithPath(this, "https://media.example/music/dusk_bg.mp3", "dusk_bg.mp3");
+			String fileUrl = AppManager.getInstance().downloadWithPath(this, ServerLoginApi.mediaBase + "music/dusk_bg.mp3", "dusk_bg.mp3");
 			if (fileUrl.length() > 0) {
 				BackgroundMusicPlayer.getInstance().playUrl(fileUrl);
 				if (containerId == R.id.layout_voice_fate) BackgroundMusicPlayer.getInstance().pause();//如果进入语音岛页面，则应暂停
@@ -729,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		else if (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3) {
-			String fileUrl = AppManager.getInstance().downloadWithPath(this, "https://media.example/music/night_bg.mp3", "night_bg.mp3");
+			String fileUrl = AppManager.getInstance().downloadWithPath(this, ServerLoginApi.mediaBase + "music/night_bg.mp3", "night_bg.mp3");
 			if (fileUrl.length() > 0) {
 				BackgroundMusicPlayer.getInstance().playUrl(fileUrl);
 				if (containerId == R.id.layout_voice_fate) BackgroundMusicPlayer.getInstance().pause();//如果进入语音岛页面，则应暂停

@@ -41,6 +41,10 @@ public class ServerLoginApi {
     public static String accessKey = "";
     public static String token = "";
     public static long uid = 0;
+    // The OSS endpoint and the base of the media and uploaded files; LoginActivity sets them from
+    // the settings with the login params.
+    public static String ossEndpoint = "";
+    public static String mediaBase = "";
     public static void setLoginParams(String serverUrl, String accessKey, String token, long uid){
         ServerLoginApi.serverUrl = serverUrl;
         ServerLoginApi.accessKey = accessKey;
@@ -50,7 +54,7 @@ public class ServerLoginApi {
 
     public static void uploadImage(final String picname, final String filename, final int type, final long targetuid){
         new Thread(() -> {
-            String endpoint = "oss-cn-shanghai.aliyuncs.com";
+            String endpoint = ossEndpoint;
 
             OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
@@ -92,7 +96,7 @@ public class ServerLoginApi {
 
     public static void uploadImageWithCallback(final String picname, final PictureUploader.UploadTask task, final int type){
         new Thread(() -> {
-            String endpoint = "oss-cn-shanghai.aliyuncs.com";
+            String endpoint = ossEndpoint;
 
             OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
@@ -390,7 +394,7 @@ public class ServerLoginApi {
 
     public static void uploadImageAndSave(final String picname, final String filename, final int type, final long targetuid, final String target_name, final int target_type){
         new Thread(() -> {
-            String endpoint = "oss-cn-shanghai.aliyuncs.com";
+            String endpoint = ossEndpoint;
 
             OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
@@ -430,7 +434,7 @@ public class ServerLoginApi {
 
     public static void uploadImageSimple(final String picname, final String filename, final int type){
         new Thread(() -> {
-            String endpoint = "oss-cn-shanghai.aliyuncs.com";
+            String endpoint = ossEndpoint;
 
             OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKey);
 
