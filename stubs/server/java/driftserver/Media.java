@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the app's server, which cannot be had (the README names it): a small working
+ * replacement that runs in memory. This serves the media files the app downloads (GET
+ * /media/<path>: the background music music/*_bg.mp3, the river animations gif/*.gif, the tag
+ * and voice fate pictures of seed.json) as plain placeholders made on request.
+ */
+package driftserver;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public class Media implements Http.Handler {
+
+    @Override
+    public void handle(Http.Exchange ex) throws Exception {
+        String path = ex.path.substring("/media/".length());
+        if (path.endsWith(".mp3")) {
+            ex.send(200, "audio/mpeg", silentMp3(2));
+        } else if (path.endsWith(".gif")) {
+            ex.send(200, "image/gif", picture(path, "gif"));
+        } else if (path.endsWith(".png")) {
+            ex.send(200, "image/png", picture(path, "png"));
+        } else if (path.endsWith(".jpg")) {
+            ex.send(200, "image/jpeg", picture(path, "jpg"));
+        } else {
+            Oss.sendError(ex, 404, "NoSuchKey", "The specified key does not exist.");
+        }
+    }
+
+    /**
+     * MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, each 417 bytes: a header and zero side
+     * information, which decodes as silence. 38 frames last about a second.
+     */
+    public static byte[] silentMp3(int seconds) {
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        frame[3] = (byte) 0x64;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 38 * seconds; i++) {
+            out.write(frame, 0, frame.length);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * One plain colour by the time of day in the name (day, dusk, night), grey-blue otherwise.
+     */
+    public static byte[] picture(String path, String format) throws IOException {
+        Color color = new Color(0x6d8fa8);
+        if (path.contains("day")) {
+            color = new Color(0x7ec8e3);
+        } else if (path.contains("dusk")) {
+            color = new Color(0xe39b6b);
+        } else if (path.contains("night")) {
+            color = new Color(0x1f3a5f);
+        }
+        BufferedImage image = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 240, 160);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+}
