@@ -576,6 +576,18 @@ public class MainActivity extends AppCompatActivity {
 		fragmentTransaction.commit();
 	}
 
+	/**
+	 * Opens the voice-fate chat that belongs to the liked voice fate, when there is one.
+	 */
+	public void openMessageDetail(long voiceFateId) {
+		for (app.model.Record session : VoiceFateManager2.getInstance().getSortedSessions()) {
+			if (session.updatedTime == voiceFateId) {
+				showChatVoicefateFragment(session);
+				return;
+			}
+		}
+	}
+
 	public void showSetupFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.lifecycle.ItemClickListener;
 
 import com.bumptech.glide.Glide;
@@ -73,7 +73,7 @@ public class BigPicAdapter extends RecyclerView.Adapter<BigPicAdapter.BigPicView
 
                 if (pictures.size() > adapterPosition) {
                     // 删除该图片结点
-                    BottleRecordManager.getInstance().removeThrowRecord(m.getId());
+                    IslandManager.getInstance().removeThrowRecord(m.getId());
 
                     pictures.remove(adapterPosition);
                     notifyItemRemoved(adapterPosition);

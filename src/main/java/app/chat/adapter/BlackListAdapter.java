@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.R;
@@ -23,9 +23,9 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
     /**
      * Kept by reference; the caller must notify the adapter after changing the list.
      */
-    public List<UserManager.BlackUser> blackList;
+    public List<AppManager.BlackUser> blackList;
 
-    public BlackListAdapter(List<UserManager.BlackUser> list) {
+    public BlackListAdapter(List<AppManager.BlackUser> list) {
         this.blackList = list;
     }
 
@@ -40,7 +40,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
 
     @Override
     public void onBindViewHolder(@NonNull BlackListViewHolder holder, int position) {
-        UserManager.BlackUser item = blackList.get(position);
+        AppManager.BlackUser item = blackList.get(position);
         holder.usernameText.setText(item.nickname);
         ToastUtil.loadAvatar(item.imgUrl, holder.avatarImage);
         // The whole row is the tap target and unblocks immediately. The uid is the one captured

@@ -57,7 +57,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         for (int i = 0; i < this.messages.size(); i++) {
             BottleInfo message = this.messages.get(i);
             //找到某条消息，进行刷新
-            if (message.bottleId == anTime && message.chatId == anChatId) {
+            if (message.bottleId == anTime && message.replyTime == anChatId) {
                 notifyItemChanged(i);
                 break; // 找到并更新了该项，退出循环
             }
@@ -71,7 +71,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         for (int i = 0; i < this.messages.size(); i++) {
             BottleInfo message = this.messages.get(i);
             //找到某条消息，进行刷新
-            if (message.bottleId == anTime && message.chatId == anChatId) {
+            if (message.bottleId == anTime && message.replyTime == anChatId) {
                 notifyItemChanged(i);
                 break; // 找到并更新了该项，退出循环
             }
@@ -85,13 +85,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
     }
 
     /**
-     * senderId 1 wins over isRead, so such a message uses the service layout even if it is a hint;
+     * time 1 wins over isRead, so such a message uses the service layout even if it is a hint;
      * otherwise type must be 0 or 1, the only other layouts built in onCreateViewHolder.
      */
     @Override
     public int getItemViewType(int position) {
         BottleInfo message = messages.get(position);
-        if(message.senderId == 1){
+        if(message.time == 1){
             //客服
             return 2;
         }else if(message.isRead){
@@ -150,12 +150,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
         // A reused holder may come from a withdrawn row, hence the withdrawHint and avatar resets
         // above; the avatar is then set from location.
-        ToastUtil.formatLocation(loMessage.location, holder.avatar);
+        ToastUtil.loadAvatar(loMessage.location, holder.avatar);
 
         holder.avatar.setOnClickListener(v -> {
             // 处理头像点击事件
-            long anAnonymousID 	= loMessage.senderId;
-            ActivityHolder.getInstance().getActivity().openUserProfile(anAnonymousID);
+            long anAnonymousID 	= loMessage.time;
+            ActivityHolder.getInstance().getActivity().showUserInfo(anAnonymousID);
 
         });
 
@@ -335,7 +335,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             ViewGroup.LayoutParams layoutParams = holder.imageMsg.getLayoutParams();
             // The image is shown at half the receiver's size, truncated: 601 x 400 becomes 300 x
             // 200.
-            layoutParams.width = loMessage.receiver.getWidth();
+            layoutParams.width = loMessage.receiver.getWidth2();
             layoutParams.height = loMessage.receiver.getHeight();
 
             //进行缩放
@@ -348,7 +348,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             // Anonymous messages use summary as the full path; otherwise summary is appended to
             // the fixed image host.
             if(!loMessage.anonymous){
-                loPath = "http://images.example/" + loMessage.summary;
+                loPath = app.session.login.ServerLoginApi.mediaBase + loMessage.summary;
             }
 
             ((RequestBuilder) Glide.with(holder.imageMsg.getContext())

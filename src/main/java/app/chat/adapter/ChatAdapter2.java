@@ -376,7 +376,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             // The view is sized from the receiver's dimensions at half scale, truncated. For
             // example, 800x600 becomes 400x300 and 301 becomes 150.
             ViewGroup.LayoutParams lyParams = holder.imageMessageView.getLayoutParams();
-            lyParams.width = bottle.receiver.getWidth();
+            lyParams.width = bottle.receiver.getWidth2();
             lyParams.height = bottle.receiver.getHeight();
 
             // 缩小为原尺寸的一半
@@ -389,7 +389,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             // For anonymous items summary is used as the full address. Otherwise it is a path
             // appended to the image host.
             if (!bottle.anonymous)
-                url = "http://imageserver.example/" + bottle.summary;
+                url = app.session.login.ServerLoginApi.mediaBase + bottle.summary;
 
             ((RequestBuilder) com.bumptech.glide.Glide.with(holder.imageMessageView.getContext())
                     .load(url)
@@ -439,7 +439,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             holder.voiceLayout.setVisibility(View.VISIBLE);
 
             // Duration text comes from level, formatted with argument 1.
-            holder.voiceDurationText.setText(ToastUtil.formatLevel(bottle.level, 1));
+            holder.voiceDurationText.setText(ToastUtil.formatDuration(bottle.level, 1));
             holder.voiceLayout.setOnClickListener(view -> {
 
                 // 暂停背景音乐
@@ -449,7 +449,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 }
 
                 // 播放音频
-                VoicePlayer.getInstance().playUrl(bottle.voiceUrl);
+                VoicePlayer.getInstance().playUrl(bottle.avatarUrl);
                 // A completion listener that resets the play icon is registered only for view
                 // types 0 and 1. The view type is read from the position captured at bind time.
                 if (getItemViewType(position) == 0)

@@ -164,7 +164,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         // An empty location is filled from the VoiceFateManager2 record's address and written back
         // into the message, so later binds skip the lookup. location must not be null here.
         if (curMsg.location.length() == 0){
-            Record r = VoiceFateManager2.getInstance().findRecord(curMsg.bottleId);
+            Record r = VoiceFateManager2.getInstance().findSession(curMsg.bottleId);
             if (r != null){
                 curMsg.location = r.address;
             }
@@ -172,7 +172,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         ToastUtil.loadAvatar(curMsg.location, holder.avatarView);
         holder.avatarView.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showUserProfile(curMsg.time);
+            ActivityHolder.getInstance().getActivity().showUserInfo(curMsg.time);
         });
 
         holder.leftStatusIcon.setVisibility(View.INVISIBLE);  // default is invisible
@@ -316,7 +316,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             // Shown at half the receiver's size. The int fields truncate, so 801 x 600 becomes 400
             // x 300.
             ViewGroup.LayoutParams para = holder.imageMessageView.getLayoutParams();
-            para.width = curMsg.receiver.getWidth();
+            para.width = curMsg.receiver.getWidth2();
             para.height = curMsg.receiver.getHeight();
             para.width *= 0.5;
             para.height *= 0.5;
@@ -326,7 +326,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             // used as the whole URL. The value is final so the click handler can capture it.
             final String url;
             if(!curMsg.anonymous) {
-                url =  "http://media-host.example/" + curMsg.summary;
+                url =  app.session.login.ServerLoginApi.mediaBase + curMsg.summary;
             }else{
                 url =  curMsg.summary;
             }
@@ -348,7 +348,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 PictureSelectionModel model =  PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
                 model.setRequestedOrientation(-1);
                 model.isNotPreviewDownload(true);
-                model.imageEngine(AppConfig.createImageEngine());
+                model.imageEngine(AppConfig.getImageEngine());
                 model.openExternalPreview(0, selectList);
             });
 

@@ -22,10 +22,10 @@ import app.model2.Place;
 import app.model2.Record;
 import app.storage.ToastUtil;
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.CommentManager;
 import app.base.PraiseManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.ui.fragment.CommentFragment;
 
 import com.callevex.driftbottle.R;
@@ -97,7 +97,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     public final void showCommentDialog(Record item) {
-        long userId = UserManager.getInstance().getCurrentUser().getUserId();
+        long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
         // No reply dialog opens for the user's own comment or for an author id of 88.
         if (item.getUpdatedAt() == userId) return;
         if (item.getUpdatedAt() == 88L) return;
@@ -313,7 +313,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
             holder.userLinkText.setText(link);
             holder.userLinkText.setOnClickListener(v -> {
-                ActivityHolder.getInstance().getActivity().openLink(bottle.getVersion());
+                ActivityHolder.getInstance().getActivity().showTagFragment(bottle.getVersion());
             });
         } else {
             holder.userLinkText.setVisibility(View.INVISIBLE);
@@ -322,7 +322,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         }
 
         holder.usernameText.setText(bottle.getAddress());
-        holder.messageText.setText(bottle.getRadius());
+        holder.messageText.setText(bottle.getCategory());
         holder.timeText.setText(time);
         holder.avatarImage.setTag(bottle.getGroupId());
 
@@ -331,7 +331,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // The tag holds the bottle's group id, which is read back as a Long and opened as a
             // profile.
             long userId = (Long) v.getTag();
-            ActivityHolder.getInstance().getActivity().openUserProfile(userId);
+            ActivityHolder.getInstance().getActivity().showUserInfo(userId);
         });
 
         holder.allCommentCountText.setText("" + bottle.getScore());
@@ -367,13 +367,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.tagText.setVisibility(View.INVISIBLE);
         }
 
-        // loadImages reports whether any image was loaded. The layout params below depend on that
+        // bindFoundImages reports whether any image was loaded. The layout params below depend on that
         // and on whether message and tag text are present. Headers are reused, so each branch sets
         // the params it relies on.
-        boolean hasImages = ToastUtil.loadImages(bottle.getImageUrl(), holder.foundImagesLayout);
+        boolean hasImages = ToastUtil.bindFoundImages(bottle.getImageUrl(), holder.foundImagesLayout);
         if (!hasImages) {
             holder.foundImagesLayout.setVisibility(View.GONE);
-            if (bottle.getRadius().length() > 0) {
+            if (bottle.getCategory().length() > 0) {
                 ConstraintLayout.LayoutParams layoutParams =
                         (ConstraintLayout.LayoutParams) holder.allLoveCountText.getLayoutParams();
                 layoutParams.topToBottom = R.id.txt_msg;
@@ -385,7 +385,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     (ConstraintLayout.LayoutParams) holder.allLoveCountText.getLayoutParams();
             layoutParams.topToBottom = R.id.found_images_layout;
             layoutParams.topMargin = ToastUtil.dpToPx(holder.coverImage.getContext(), 24);
-            if (bottle.getRadius().length() == 0) {
+            if (bottle.getCategory().length() == 0) {
                 if (bottle.getTag().length() == 0) {
                     ConstraintLayout.LayoutParams imgLayoutParams =
                             (ConstraintLayout.LayoutParams) holder.foundImagesLayout.getLayoutParams();
@@ -450,19 +450,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         holder.avatarImage.setTag(comment.getUpdatedAt());
         holder.avatarImage.setOnClickListener((v) -> {
             long userId = (Long) v.getTag();
-            ActivityHolder.getInstance().getActivity().openUserProfile(userId);
+            ActivityHolder.getInstance().getActivity().showUserInfo(userId);
         });
         holder.itemView.setOnClickListener((v) -> showCommentDialog(comment));
         holder.messageText.setOnClickListener((v) -> showCommentDialog(comment));
 
         holder.itemView.setLongClickable(true);
         holder.itemView.setOnLongClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showCommentOptions(comment, 1);
+            ActivityHolder.getInstance().getActivity().showReportFragment(comment, 1);
             return true;
         });
         holder.messageText.setLongClickable(true);
         holder.messageText.setOnLongClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showCommentOptions(comment, 1);
+            ActivityHolder.getInstance().getActivity().showReportFragment(comment, 1);
             return true;
         });
 
@@ -512,7 +512,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 holder.expandText.setVisibility(View.VISIBLE);
                 holder.expandText.setText("查看全部" + additionalCount + "个回复  >");
                 holder.subCountLayout.setOnClickListener(v -> {
-                    ActivityHolder.getInstance().getActivity().showAllReplies(comment);
+                    ActivityHolder.getInstance().getActivity().showSubCommentPopup(comment);
                 });
             }
         }
@@ -521,7 +521,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         holder.ownerBadge.setVisibility(View.INVISIBLE);
         // The badge marks comments whose author id equals the bottle's group id. getBottle must
         // return a bottle for getPrice here.
-        Place place = BottleRecordManager.getInstance().getBottle(comment.getPrice());
+        Place place = IslandManager.getInstance().getBottle(comment.getPrice());
         if (comment.getUpdatedAt() == place.getGroupId()) {
             holder.ownerBadge.setVisibility(View.VISIBLE);
         }
@@ -535,7 +535,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         holder.loveCountText.setText("" + comment.getLevel());
         holder.loveIcon.setOnClickListener(v -> {
-            if (ToastUtil.isActionAllowed()) {
+            if (ToastUtil.isClickAllowed()) {
                 long commentId = comment.getStartTime();
                 if (PraiseManager.getInstance().hasPraised(commentId)) {
                     PraiseManager.getInstance().cancelPraise(commentId);
@@ -566,7 +566,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         holder.usernameText.setText(liker.tagIcon);
         ToastUtil.loadAvatar(liker.tagName, holder.avatarImage);
         holder.rootLayout.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().openUserProfile(liker.tagId);
+            ActivityHolder.getInstance().getActivity().showUserInfo(liker.tagId);
         });
     }
 

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.comment.popup.PopupSubCommentFragment;
 import app.base.PraiseManager;
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
-import app.base.UserManager;
+import app.base.IslandManager;
+import app.base.AppManager;
 import app.base.CommentManager;
 import app.model2.Record;
 import app.model2.Place;
@@ -56,28 +56,28 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
      * returns 6.
      */
     public int insertComment(Record comment) {
-        long fatherId = comment.getFatherId();
-        if (fatherId == rootComment.getId()) {
+        long fatherId = comment.getLimit();
+        if (fatherId == rootComment.getStartTime()) {
             comments.add(comment);
-            CommentManager.getInstance().addComment(comment);
+            CommentManager.getInstance().insertComment(comment);
             return -1;
         } else {
             //确定是要插入到回复下面还是主留言下面
             int insertPosition = 0;
             // Walks up the father chain to the direct child of the root. A result of -1 means no
             // such ancestor, and nothing is inserted.
-            long replyId = CommentManager.getInstance().findTopCommentId(fatherId, rootComment.getId());
+            long replyId = CommentManager.getInstance().findAncestorBelow(fatherId, rootComment.getStartTime());
             if (replyId == -1) {
                 return -1;
             }
-            // The count is read before addComment, so it does not include the new comment.
-            long cnt = CommentManager.getInstance().getSubCommentCount(rootComment.getId(), replyId);
+            // The count is read before insertComment, so it does not include the new comment.
+            long cnt = CommentManager.getInstance().countReplies(rootComment.getStartTime(), replyId);
             for (Record reply : comments) {
                 //在对应的一级下面寻找插入点
-                if (reply.getId() == replyId) {
+                if (reply.getStartTime() == replyId) {
                     insertPosition += cnt;
                     comments.add(insertPosition + 1, comment);
-                    CommentManager.getInstance().addComment(comment);
+                    CommentManager.getInstance().insertComment(comment);
                     break;
                 }
                 insertPosition++;
@@ -94,7 +94,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
     public void rebuildList() {
         // The list order comes only from the manager's id list. The constructor's filterIds
         // argument is not read.
-        List<Long> filterIds = CommentManager.getInstance().getCommentIds(rootComment.getId());
+        List<Long> filterIds = CommentManager.getInstance().getReplyIds(rootComment.getStartTime());
 
         comments.clear();
         List<Record> tmp = new ArrayList<>();
@@ -102,7 +102,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         //分组  保持了原来的顺序
         for (long id : filterIds) {
             Record r = CommentManager.getInstance().getComment(id);
-            if (r.getFatherId() == rootComment.getId()) {
+            if (r.getLimit() == rootComment.getStartTime()) {
                 tmp.add(r);
             }
         }
@@ -111,15 +111,15 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         // order of filterIds.
         for (long id : filterIds) {
             Record r = CommentManager.getInstance().getComment(id);
-            if (r.getFatherId() == rootComment.getId()) {
+            if (r.getLimit() == rootComment.getStartTime()) {
                 continue;
             }
-            long replyId = r.getFatherId();
+            long replyId = r.getLimit();
             // The loop only exits when a parent whose father is the root is found. Every reply's
             // father chain must reach a direct child of the root.
             for (; ; ) {
                 Record parent = CommentManager.getInstance().getComment(replyId);
-                if (parent.getFatherId() == rootComment.getId()) {
+                if (parent.getLimit() == rootComment.getStartTime()) {
                     //找到这一楼下面有没有子留言 ，有就加上 没有就新建
                     List<Record> list = repliesMap.get(replyId);
                     if (list == null) {
@@ -131,14 +131,14 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
                     }
                     break;
                 }
-                replyId = parent.getFatherId();
+                replyId = parent.getLimit();
             }
         }
 
         //接下来拼接一级和二级留言
         for (Record m : tmp) {
             comments.add(m);
-            List<Record> sub = repliesMap.get(m.getId());
+            List<Record> sub = repliesMap.get(m.getStartTime());
             if (sub != null && sub.size() > 0) {
                 comments.addAll(comments.size(), sub);
             }
@@ -155,11 +155,11 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
     public void updateComment(Record comment) {
         int pos = 0;
         for (Record record : comments) {
-            if (record.getId() == comment.getId()) {
-                record.setContent(comment.getContent());
-                record.setAvatar(comment.getAvatar());
-                record.setUserId(comment.getUserId());
-                record.setUserName(comment.getUserName());
+            if (record.getStartTime() == comment.getStartTime()) {
+                record.setDescription(comment.getDescription());
+                record.setTitle(comment.getTitle());
+                record.setUpdatedAt(comment.getUpdatedAt());
+                record.setSubtitle(comment.getSubtitle());
                 // Turns the list index into the adapter position, because position 0 is the root.
                 ++pos;
                 notifyItemChanged(pos);
@@ -182,7 +182,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         if (position == 0) {
             return 1;
         }
-        if (comments.get(position - 1).getFatherId() == rootComment.getId()) {
+        if (comments.get(position - 1).getLimit() == rootComment.getStartTime()) {
             return 1;
         } else {
             return 2;
@@ -224,17 +224,17 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
         final Record record = position == 0 ? rootComment : comments.get(position - 1);
         //设置时间
-        String timeStr = ToastUtil.formatTime(record.getTime() * 1000L, "MM月dd日 HH:mm");
-        holder.nameView.setText(record.getUserName());
-        holder.contentView.setText(record.getContent());
+        String timeStr = ToastUtil.formatTime(record.getScore() * 1000L, "MM月dd日 HH:mm");
+        holder.nameView.setText(record.getSubtitle());
+        holder.contentView.setText(record.getDescription());
         holder.timeView.setText(timeStr);
-        ToastUtil.loadAvatar(record.getAvatar(), holder.avatarView);
+        ToastUtil.loadAvatar(record.getTitle(), holder.avatarView);
 
         // The user id is kept in the tag so the shared listener reads it from the clicked view.
-        holder.avatarView.setTag(record.getUserId());
+        holder.avatarView.setTag(record.getUpdatedAt());
         holder.avatarView.setOnClickListener((View v) -> {
             long visitId = (long) v.getTag();
-            ActivityHolder.getInstance().getActivity().openUserPage(visitId);
+            ActivityHolder.getInstance().getActivity().showUserInfo(visitId);
         });
 
         //开启页面
@@ -243,25 +243,25 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         //开启dialog
         holder.itemView.setLongClickable(true);
         holder.itemView.setOnLongClickListener((View v) -> {
-            ActivityHolder.getInstance().getActivity().showCommentMenu(record, 1);
+            ActivityHolder.getInstance().getActivity().showReportFragment(record, 1);
             return true;
         });
         holder.contentView.setLongClickable(true);
         holder.contentView.setOnLongClickListener((View v) -> {
-            ActivityHolder.getInstance().getActivity().showCommentMenu(record, 1);
+            ActivityHolder.getInstance().getActivity().showReportFragment(record, 1);
             return true;
         });
 
         if (getItemViewType(position) == 2) {
-            holder.replyToView.setText(record.getReplyName());
-            String replyPrefix = "回复" + record.getReplyName() + ":  ";
-            SpannableStringBuilder builder = new SpannableStringBuilder(replyPrefix + record.getContent());
+            holder.replyToView.setText(record.getCategory());
+            String replyPrefix = "回复" + record.getCategory() + ":  ";
+            SpannableStringBuilder builder = new SpannableStringBuilder(replyPrefix + record.getDescription());
             // The prefix keeps its space in the text but is drawn transparent. The visible name
             // comes from replyToView.
             builder.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, replyPrefix.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             holder.contentView.setText(builder);
             holder.repliesLayout.setVisibility(View.GONE);
-            int cnt = record.getReplyCount();
+            int cnt = record.getFlags();
             // A recycled holder may still be spinning from an earlier bind.
             stopRotation(holder.loadingIcon);
             // The expand row only shows for more than three replies.
@@ -272,13 +272,13 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
                 holder.repliesLayout.setOnClickListener((View v) -> {
                     //显示动画
                     startRotation(holder.loadingIcon);
-                    List<Long> replies = CommentManager.getInstance().getCommentIds(record.getId());
+                    List<Long> replies = CommentManager.getInstance().getReplyIds(record.getStartTime());
                     // With no cached ids the replies are fetched and the icon keeps spinning. With
                     // cached ids the spinner stops at once.
                     if (replies.size() == 0) {
                         holder.expandView.setVisibility(View.INVISIBLE);
                         //拉取数据
-                        CommentManager.getInstance().loadSubComments(record.getId(), record.getFatherId());
+                        CommentManager.getInstance().requestSubCommentMore(record.getStartTime(), record.getLimit());
                     } else {
                         stopRotation(holder.loadingIcon);
                     }
@@ -287,25 +287,25 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         }
 
         holder.ownMarkView.setVisibility(View.INVISIBLE);
-        Place place = BottleRecordManager.getInstance().getBottle(record.getBottleId());
+        Place place = IslandManager.getInstance().getBottle(record.getPrice());
         // Marks comments written by the owner of the bottle.
-        if (record.getUserId() == place.getOwnerId()) {
+        if (record.getUpdatedAt() == place.getGroupId()) {
             holder.ownMarkView.setVisibility(View.VISIBLE);
         }
 
-        if (record.getPraiseState() > 0L) {
+        if (record.getDuration() > 0L) {
             holder.likeIcon.setImageResource(R.mipmap.mybottle_love_mz_sel);
         } else {
             holder.likeIcon.setImageResource(R.mipmap.mybottle_love_mz);
         }
-        holder.likeCountView.setText("" + record.getPraiseCount());
+        holder.likeCountView.setText("" + record.getLevel());
         holder.likeIcon.setOnClickListener((View v) -> {
             // Drops clicks that ToastUtil.isClickAllowed rejects.
             if (!ToastUtil.isClickAllowed()) {
                 return;
             }
-            long commentId = record.getId();
-            if (PraiseManager.getInstance().isPraised(commentId)) {
+            long commentId = record.getStartTime();
+            if (PraiseManager.getInstance().hasPraised(commentId)) {
                 //取消点赞
                 PraiseManager.getInstance().cancelPraise(commentId);
                 holder.likeIcon.setImageResource(R.mipmap.mybottle_love_mz);
@@ -313,7 +313,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
                 // number.
                 holder.likeCountView.setText(String.valueOf(Long.valueOf(holder.likeCountView.getText().toString()) - 1));
             } else {
-                PraiseManager.getInstance().addPraise(commentId);
+                PraiseManager.getInstance().praise(commentId);
                 holder.likeIcon.setImageResource(R.mipmap.mybottle_love_mz_sel);
                 holder.likeCountView.setText(String.valueOf(Long.valueOf(holder.likeCountView.getText().toString()) + 1));
             }
@@ -374,13 +374,13 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
     public final void showSubComments(Record record) {
         // Tapping your own comment does nothing.
-        if (record.getUserId() == UserManager.getInstance().getCurrentUser().getUserId()) {
+        if (record.getUpdatedAt() == AppManager.getInstance().getCurrentUser().getTimestamp()) {
             return;
         }
         // Only acts while the popup with this tag is attached.
         PopupSubCommentFragment dialog = (PopupSubCommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("popup_sub_comment_frag");
         if (dialog != null) {
-            dialog.replyTo(record);
+            dialog.setReplyTarget(record);
         }
     }
 

@@ -60,17 +60,17 @@ public class CommentAdapter3 extends RecyclerView.Adapter<CommentAdapter3.Commen
         holder.avatar.setOnClickListener(v -> {
             // 发布者
             long owner = (long) v.getTag();
-            ActivityHolder.getInstance().getActivity().openUserProfile(owner);
+            ActivityHolder.getInstance().getActivity().showUserInfo(owner);
         });
         // The row and the reply text both open the bottle for this record.
         holder.root.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().openBottleDetail(item.getLabel(), item.getStartTime());
+            ActivityHolder.getInstance().getActivity().showCommentFragment(item.getPrice(), item.getStartTime());
         });
 
         holder.msgText.setText(item.getOwner());
         holder.replyText.setText(item.getDescription());
         holder.replyText.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().openBottleDetail(item.getLabel(), item.getStartTime());
+            ActivityHolder.getInstance().getActivity().showCommentFragment(item.getPrice(), item.getStartTime());
         });
 
         // Non-empty notes must parse to at least one Tip, since the first supplies the thumbnail.
@@ -98,7 +98,7 @@ public class CommentAdapter3 extends RecyclerView.Adapter<CommentAdapter3.Commen
                         .themeStyle(R.style.picture_default_style);
                 selector.setRequestedOrientation(-1);
                 selector.isNotPreviewDownload(true);
-                selector.imageEngine(AppConfig.f());
+                selector.imageEngine(AppConfig.getImageEngine());
                 selector.openExternalPreview(0, temp);
             });
         } else {

@@ -53,7 +53,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
         // The tag must hold a Long. The rows bound below store getGroupId() in the username and
         // avatar tags.
         long tag = (Long) view.getTag();
-        ActivityHolder.getInstance().getActivity().showUserPage(tag);
+        ActivityHolder.getInstance().getActivity().showUserInfo(tag);
     }
 
     @Override
@@ -93,17 +93,17 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             holder.commentCount.setText(String.valueOf(island.getScore()));
             holder.commentCount.setOnClickListener(view -> {
                 long id = (Long) view.getTag();
-                ActivityHolder.getInstance().getActivity().showBottleDetail(id, 0);
+                ActivityHolder.getInstance().getActivity().showCommentFragment(id, 0);
             });
             holder.rootView.setTag(islandId);
             holder.rootView.setOnClickListener(view -> {
                 long id = (Long) view.getTag();
-                ActivityHolder.getInstance().getActivity().showBottleDetail(id, 0);
+                ActivityHolder.getInstance().getActivity().showCommentFragment(id, 0);
             });
             holder.replyButton.setTag(islandId);
             holder.replyButton.setOnClickListener(view -> {
                 long id = (Long) view.getTag();
-                ActivityHolder.getInstance().getActivity().showBottleDetail(id, 0);
+                ActivityHolder.getInstance().getActivity().showCommentFragment(id, 0);
             });
 
             //初始化点赞按钮。
@@ -119,7 +119,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             // count is adjusted from the displayed text, for example "12" becomes "13" or "11".
             // This relies on loveCount holding plain digits, as set just above.
             holder.loveButton.setOnClickListener(view -> {
-                if (ToastUtil.canClick()) {
+                if (ToastUtil.isClickAllowed()) {
                     if (BottleLoveManager.getInstance().hasLove(islandId)) {
                         BottleLoveManager.getInstance().cancelHitLove(islandId);
                         holder.loveButton.setImageResource(R.mipmap.mybottle_love);
@@ -133,7 +133,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             });
             holder.viewCount.setText(String.valueOf(island.getRadius()));
             holder.avatarFrame.setOnClickListener(view -> {
-                ActivityHolder.getInstance().getActivity().showBottleMenu(island, 0);
+                ActivityHolder.getInstance().getActivity().showReportFragment(island, 0);
             });
             // INVISIBLE rather than GONE keeps the tag area's space, so the constraints of
             // neighbouring views do not shift.
@@ -147,12 +147,12 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             }
 
             //当前用户的情况
-            if (island.getGroupId() == AppManager.getInstance().getCurrentUser().getUserId()) {
-                if (AppManager.getInstance().getCurrentUser().getHideTagFlag() == 1) {
+            if (island.getGroupId() == AppManager.getInstance().getCurrentUser().getTimestamp()) {
+                if (AppManager.getInstance().getCurrentUser().getPriority() == 1) {
                     holder.iconLeft.setVisibility(View.INVISIBLE);
                     holder.tagText.setVisibility(View.INVISIBLE);
-                } else if (AppManager.getInstance().getCurrentUser().getTagText().length() > 0) {
-                    holder.tagText.setText(AppManager.getInstance().getCurrentUser().getTagText());
+                } else if (AppManager.getInstance().getCurrentUser().getAddress().length() > 0) {
+                    holder.tagText.setText(AppManager.getInstance().getCurrentUser().getAddress());
                     holder.iconLeft.setVisibility(View.VISIBLE);
                     holder.tagText.setVisibility(View.VISIBLE);
                 }
@@ -161,7 +161,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
 
 
             //图片部分。根据图片，调整布局
-            if (ToastUtil.bindImages(island.getImageUrl(), holder.imagesLayout) == false) {
+            if (ToastUtil.bindFoundImages(island.getImageUrl(), holder.imagesLayout) == false) {
                 holder.imagesLayout.setVisibility(View.GONE);
 
                 //没有图片时，根据文字调整位置。
@@ -209,7 +209,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
                     holder.iconTopRight.setVisibility(View.VISIBLE);
                     holder.topicName.setText(fcommunity);
                     // The topic is opened by island.getVersion(), not by the summary text shown.
-                    holder.topicLayout.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showTopic(island.getVersion()));
+                    holder.topicLayout.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showTagFragment(island.getVersion()));
                 } else {
                     holder.topicName.setVisibility(View.INVISIBLE);
                     holder.iconTopLeft.setVisibility(View.INVISIBLE);
@@ -252,20 +252,20 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             // check if the tag is focused
             if (TagManager.getInstance().isFocused(headerItem.subTagId) == true) {
                 holder.followButton.setImageResource(R.mipmap.user_info_focused);
-                ToastUtil.setHighlight(false, holder.followButton);
+                ToastUtil.setSelectedState(false, holder.followButton);
             }
             holder.followButton.setOnClickListener(view -> {
-                if (ToastUtil.canClick()) {
+                if (ToastUtil.isClickAllowed()) {
                     // The state is checked again on every tap, so the icon follows TagManager even
                     // if it changed after binding.
                     if (TagManager.getInstance().isFocused(headerItem.subTagId) == true) {
                         TagManager.getInstance().cancelFocusTag(headerItem.bigId, headerItem.subTagId, headerItem.subTagName);
                         holder.followButton.setImageResource(R.mipmap.user_info_focus);
-                        ToastUtil.setHighlight(true, holder.followButton);
+                        ToastUtil.setSelectedState(true, holder.followButton);
                     } else {
                         TagManager.getInstance().focusTag(headerItem.bigId, headerItem.subTagId, headerItem.subTagName);
                         holder.followButton.setImageResource(R.mipmap.user_info_focused);
-                        ToastUtil.setHighlight(false, holder.followButton);
+                        ToastUtil.setSelectedState(false, holder.followButton);
                     }
                 }
             });
@@ -320,7 +320,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             holder.imageRecycler.setAdapter(adapter);
             // Up to 200 off-screen children are kept instead of being rebound.
             holder.imageRecycler.setItemViewCacheSize(200);
-            holder.expressButton.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showTopicList(true));
+            holder.expressButton.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showSelectTagFragment(true));
 
             // 横向列表的触摸处理，没有拖动时点击打开对应话题
             holder.imageRecycler.setClickable(true);
@@ -330,12 +330,12 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             // get every event and scroll. ACTION_CANCEL only ends the inner scroll.
             holder.imageRecycler.setOnTouchListener((view, motionEvent) -> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    ActivityHolder.getInstance().getActivity().onInnerScrollStart();
+                    ActivityHolder.getInstance().getActivity().onDialogDismissed();
                     dragging = false;
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     dragging = true;
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    ActivityHolder.getInstance().getActivity().onInnerScrollEnd();
+                    ActivityHolder.getInstance().getActivity().onLoadStarted();
                     if (dragging == false) {
                         View viewOrigin = holder.imageRecycler.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                         if (viewOrigin != null) {
@@ -349,12 +349,12 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
                             if (topicDataList1 != null && topicDataList1.size() > 0) {
                                 TagManager.SubTag subTag = topicDataList1.get(childPosition);
                                 long topic = subTag.subTagId;
-                                ActivityHolder.getInstance().getActivity().showTopic(topic);
+                                ActivityHolder.getInstance().getActivity().showTagFragment(topic);
                             }
                         }
                     }
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                    ActivityHolder.getInstance().getActivity().onInnerScrollEnd();
+                    ActivityHolder.getInstance().getActivity().onLoadStarted();
                 }
 
                 return false;

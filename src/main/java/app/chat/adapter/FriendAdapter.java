@@ -104,7 +104,7 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendHold
         }
         // This is set on every row, including count-only rows, and opens showFriendInfo with
         // record.uid.
-        holder.clickRoot.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showFriendInfo(record.uid));
+        holder.clickRoot.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showUserInfo(record.uid));
     }
 
     @Override

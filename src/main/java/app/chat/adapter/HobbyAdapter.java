@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.UserManager;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.R;
@@ -49,7 +49,7 @@ public class HobbyAdapter extends RecyclerView.Adapter<HobbyAdapter.HobbyViewHol
             for (int i = 0; i < childCount; i += 2) {
                 View child = layout.getChildAt(i);
                 ImageView imageView = (ImageView) child;
-                ToastUtil.setIconChecked(false, imageView);
+                ToastUtil.setSelectedState(false, imageView);
                 // R.id.tag_hobby holds the checked state as a Boolean. The click handler casts it
                 // back, so it must be set before any click.
                 imageView.setTag(R.id.tag_hobby, false);
@@ -57,29 +57,29 @@ public class HobbyAdapter extends RecyclerView.Adapter<HobbyAdapter.HobbyViewHol
                 // non-numeric tag throws here.
                 int flag = Integer.valueOf((String) imageView.getTag());
 
-                if (UserManager.getInstance().hasHobby(flag)) {
-                    ToastUtil.setIconChecked(true, imageView);
+                if (AppManager.getInstance().hasHobby(flag)) {
+                    ToastUtil.setSelectedState(true, imageView);
                     imageView.setTag(R.id.tag_hobby, true);
                 }
 
                 imageView.setOnClickListener(v -> {
                     // A fourth hobby is refused, but an already chosen one can still be cleared at
                     // the limit of 3.
-                    if (!UserManager.getInstance().hasHobby(flag)
-                            && UserManager.getInstance().countHobbies() >= 3) {
+                    if (!AppManager.getInstance().hasHobby(flag)
+                            && AppManager.getInstance().countHobbies() >= 3) {
                         ToastUtil.showToast("标签数最多选择3个", false);
                         return;
                     }
 
                     boolean checked = (boolean) imageView.getTag(R.id.tag_hobby);
                     if (checked) {
-                        ToastUtil.setIconChecked(false, imageView);
+                        ToastUtil.setSelectedState(false, imageView);
                         imageView.setTag(R.id.tag_hobby, false);
-                        UserManager.getInstance().setHobbyFlag(flag, 0);
+                        AppManager.getInstance().setHobbyFlag(flag, 0);
                     } else {
-                        ToastUtil.setIconChecked(true, imageView);
+                        ToastUtil.setSelectedState(true, imageView);
                         imageView.setTag(R.id.tag_hobby, true);
-                        UserManager.getInstance().setHobbyFlag(flag, 1);
+                        AppManager.getInstance().setHobbyFlag(flag, 1);
                     }
                 });
             }

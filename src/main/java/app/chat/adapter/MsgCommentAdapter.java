@@ -71,18 +71,18 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
             holder.avatar.setOnClickListener(v -> {
                 // 发布者
                 long owner = (long) v.getTag();
-                ActivityHolder.getInstance().getActivity().openUserProfile(owner);
+                ActivityHolder.getInstance().getActivity().showUserInfo(owner);
             });
             // The row and the reply text both open the same bottle.
             holder.root.setOnClickListener(v -> {
-                ActivityHolder.getInstance().getActivity().openBottleDetail(record.getLabel(), record.getStartTime());
+                ActivityHolder.getInstance().getActivity().showCommentFragment(record.getPrice(), record.getStartTime());
             });
 
             holder.msgText.setText(record.getOwner());
             holder.replyText.setText(record.getDescription());
             holder.replyText.setVisibility(View.VISIBLE);
             holder.replyText.setOnClickListener(v -> {
-                ActivityHolder.getInstance().getActivity().openBottleDetail(record.getLabel(), record.getStartTime());
+                ActivityHolder.getInstance().getActivity().showCommentFragment(record.getPrice(), record.getStartTime());
             });
 
             // Non-empty notes must parse to at least one Tip, since the first one supplies the
@@ -110,7 +110,7 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
                             .themeStyle(R.style.picture_default_style);
                     selector.setRequestedOrientation(-1);
                     selector.isNotPreviewDownload(true);
-                    selector.imageEngine(AppConfig.f());
+                    selector.imageEngine(AppConfig.getImageEngine());
                     selector.openExternalPreview(0, temp);
                 });
             } else {
@@ -138,15 +138,15 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
             holder.avatar.setOnClickListener(v -> {
                 // 发布者
                 long owner = (long) v.getTag();
-                ActivityHolder.getInstance().getActivity().openUserProfile(owner);
+                ActivityHolder.getInstance().getActivity().showUserInfo(owner);
             });
             holder.root.setOnClickListener(v -> {
                 // Order 0 opens the bottle with 0L as the second argument, and any other order
                 // with postCount. The love icon below follows the same split.
                 if (source.order == 0) {
-                    ActivityHolder.getInstance().getActivity().openBottleDetail(source.followCount, 0L);
+                    ActivityHolder.getInstance().getActivity().showCommentFragment(source.followCount, 0L);
                 } else {
-                    ActivityHolder.getInstance().getActivity().openBottleDetail(source.followCount, source.postCount);
+                    ActivityHolder.getInstance().getActivity().showCommentFragment(source.followCount, source.postCount);
                 }
             });
 
@@ -177,7 +177,7 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
                             .themeStyle(R.style.picture_default_style);
                     selector.setRequestedOrientation(-1);
                     selector.isNotPreviewDownload(true);
-                    selector.imageEngine(AppConfig.f());
+                    selector.imageEngine(AppConfig.getImageEngine());
                     selector.openExternalPreview(0, temp);
                 });
                 holder.msgText.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
             ToastUtil.loadAvatar(record.faceUrl, holder.avatar);
             // For follow rows the whole row opens the follower's profile.
             holder.root.setOnClickListener(v -> {
-                ActivityHolder.getInstance().getActivity().openUserProfile(record.uid);
+                ActivityHolder.getInstance().getActivity().showUserInfo(record.uid);
             });
 
             String time = ToastUtil.formatTime(record.createTime * 1000L, "MM月dd日 HH:mm");

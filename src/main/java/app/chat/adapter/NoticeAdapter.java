@@ -46,7 +46,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeHold
         holder.messageText.setText(desc);
         // bottleCount is taken as seconds and multiplied by 1000L to get milliseconds in a long,
         // for example 1 gives 1000.
-        String time = ToastUtil.formatDate(msg.bottleCount * 1000L, "MM月dd日 HH:mm");
+        String time = ToastUtil.formatTime(msg.bottleCount * 1000L, "MM月dd日 HH:mm");
         holder.timeText.setText(time);
         holder.avatar.setTag(msg.tagId);
         holder.username.setText(msg.tagIcon);
@@ -56,15 +56,15 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeHold
         holder.avatar.setTag(msg.tagId);
         holder.avatar.setOnClickListener(view -> {
             long callerNo = (Long) view.getTag();
-            ActivityHolder.getInstance().getActivity().showUserPage(callerNo);
+            ActivityHolder.getInstance().getActivity().showUserInfo(callerNo);
         });
         holder.rootLayout.setOnClickListener(view -> {
             // With order 0 the detail opens with 0L as the second argument. Otherwise postCount is
             // passed.
             if (msg.order == 0) {
-                ActivityHolder.getInstance().getActivity().showBottleDetail(msg.followCount, 0L);
+                ActivityHolder.getInstance().getActivity().showCommentFragment(msg.followCount, 0L);
             } else {
-                ActivityHolder.getInstance().getActivity().showBottleDetail(msg.followCount, msg.postCount);
+                ActivityHolder.getInstance().getActivity().showCommentFragment(msg.followCount, msg.postCount);
             }
         });
 
@@ -80,7 +80,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeHold
             holder.messageText.setVisibility(View.GONE);
             holder.pictureView.setVisibility(View.VISIBLE);
 
-            List<Tip> pictures = ToastUtil.parseImages(msg.summary);
+            List<Tip> pictures = ToastUtil.parseTips(msg.summary);
             ((RequestBuilder) ((RequestBuilder) Glide.with(holder.pictureView.getContext())
                     .load(pictures.get(0).title)
                     .centerCrop())

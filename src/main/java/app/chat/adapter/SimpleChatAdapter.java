@@ -194,7 +194,7 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
 
                 holder.leftStatusIcon.setOnClickListener(v -> {
                     // This retry passes no chat id, only bottleId, content and summary.
-                    PictureUploader.getInstance().uploadChatPicture(curMsg.bottleId, curMsg.content, curMsg.summary);
+                    PictureUploader.getInstance().uploadBottlePicture(curMsg.bottleId, curMsg.content, curMsg.summary);
                     curMsg.kind = 1;
                     notifyDataSetChanged();
                 });
@@ -202,7 +202,7 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
 
             // Half the receiver's size with int truncation, so 801 x 600 becomes 400 x 300.
             ViewGroup.LayoutParams para = holder.imageMessageView.getLayoutParams();
-            para.width = curMsg.receiver.getWidth();
+            para.width = curMsg.receiver.getWidth2();
             para.height = curMsg.receiver.getHeight();
             para.width *= 0.5;
             para.height *= 0.5;
@@ -212,7 +212,7 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
             // URL. The value is final for the click handler.
             final String url;
             if(!curMsg.anonymous) {
-                url =  "http://media-host.example/" + curMsg.summary;
+                url =  app.session.login.ServerLoginApi.mediaBase + curMsg.summary;
             }else{
                 url =  curMsg.summary;
             }
@@ -237,7 +237,7 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
                     PictureSelectionModel model =  PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
                     model.setRequestedOrientation(-1);
                     model.isNotPreviewDownload(true);
-                    model.imageEngine(AppConfig.createImageEngine());
+                    model.imageEngine(AppConfig.getImageEngine());
                     model.openExternalPreview(0, selectList);
                 }
             });

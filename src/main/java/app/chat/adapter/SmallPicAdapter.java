@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.lifecycle.ItemClickListener;
 
 import com.bumptech.glide.Glide;
@@ -35,6 +35,8 @@ public class SmallPicAdapter extends RecyclerView.Adapter<SmallPicAdapter.SmallP
     public OnAddClickListener addListener;
     // 最大数量
     public int maxCount = 4;
+    // 添加图标子项的类型(getItemViewType)
+    public static final int TYPE_ADDPHOTO = 1;
     public LayoutInflater inflater;
 
     public SmallPicAdapter(Context context, OnAddClickListener listener) {
@@ -73,7 +75,7 @@ public class SmallPicAdapter extends RecyclerView.Adapter<SmallPicAdapter.SmallP
 
                 if (pictures.size() > adapterPosition) {
                     // 删除该图片结点
-                    BottleRecordManager.getInstance().removeThrowRecord(m.getId());
+                    IslandManager.getInstance().removeThrowRecord(m.getId());
 
                     pictures.remove(adapterPosition);
 

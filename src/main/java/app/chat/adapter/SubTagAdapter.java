@@ -67,7 +67,7 @@ public class SubTagAdapter extends RecyclerView.Adapter<SubTagAdapter.SubTagHold
                     // In select mode a tap opens the sub-tag. Otherwise the tag becomes the
                     // current tag and the "select_tag_frag" picker closes if it is attached.
                     if (selectMode) {
-                        ActivityHolder.getInstance().getActivity().openSubTag(tag.subTagId);
+                        ActivityHolder.getInstance().getActivity().showTagFragment(tag.subTagId);
                     } else {
                         TagManager.getInstance().setCurrentTag(new TagManager.CurrentTag(tag.subTagId, tag.subTagName, tag.bigId));
                         SelectTagFragment r = (SelectTagFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("select_tag_frag");

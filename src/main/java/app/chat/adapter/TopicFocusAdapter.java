@@ -48,7 +48,7 @@ public class TopicFocusAdapter extends RecyclerView.Adapter<TopicFocusAdapter.To
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityHolder.getInstance().getActivity().openSubTag(focus.subTag.subTagId);
+                ActivityHolder.getInstance().getActivity().showTagFragment(focus.subTag.subTagId);
             }
         });
     }

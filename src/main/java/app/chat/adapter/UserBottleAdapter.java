@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.model2.Place;
 import app.storage.ToastUtil;
@@ -61,10 +61,10 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
     public void onBindViewHolder(UserBottleViewHolder holder, int position) {
         Place item = bottles.get(position);
 
-        // createdAt is multiplied by 1000L only for formatDate; isToday and isYesterday get the
+        // createdAt is multiplied by 1000L only for formatTime; isToday and isYesterday get the
         // raw value. The long literal keeps the product from overflowing int: 1700000000 becomes
         // 1700000000000.
-        String dt1 = ToastUtil.formatDate(item.getCreatedAt() * 1000L, "MMdd");
+        String dt1 = ToastUtil.formatTime(item.getCreatedAt() * 1000L, "MMdd");
         // 同一天的第一条显示日期，其余隐藏
         boolean match = false;
         for(String t: seenDates) {
@@ -96,7 +96,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
         else if (ToastUtil.isYesterday(item.getCreatedAt()))
             holder.timeText.setText("昨天");
         else
-            holder.timeText.setText(ToastUtil.formatDate(item.getCreatedAt() * 1000L, "MM/dd"));
+            holder.timeText.setText(ToastUtil.formatTime(item.getCreatedAt() * 1000L, "MM/dd"));
 
         // Status 4 shows statusIcon and hides the like and reply counts with their icons;
         // viewCountText stays visible either way.
@@ -138,13 +138,13 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
         holder.rootView.setTag(item.getPlaceId());
         holder.rootView.setOnClickListener(view -> {
             long seq = Long.valueOf(view.getTag().toString());
-            ActivityHolder.getInstance().getActivity().openBottle(seq, 0L);
+            ActivityHolder.getInstance().getActivity().showCommentFragment(seq, 0L);
         });
 
         holder.contentText.setTag(item.getPlaceId());
         holder.contentText.setOnClickListener(view -> {
             long seq = Long.valueOf(view.getTag().toString());
-            ActivityHolder.getInstance().getActivity().openBottle(seq, 0L);
+            ActivityHolder.getInstance().getActivity().showCommentFragment(seq, 0L);
         });
         if (!ToastUtil.bindFoundImages(item.getImageUrl(), holder.imagesLayout)) {
             holder.imagesLayout.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
             return 0;
         else {
             Place bottle = bottles.get(position);
-            LocationInfo khachhang = UserManager.getInstance().getCurrentUser();
+            LocationInfo khachhang = AppManager.getInstance().getCurrentUser();
             if (bottle.getGroupId() == khachhang.getTimestamp())
                 return 1;
             else

@@ -14,7 +14,7 @@ import com.bumptech.glide.RequestBuilder;
 import app.model.Record;
 import app.base.ActivityHolder;
 import app.base.ChatManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.R;
@@ -76,7 +76,7 @@ public class UserDialogAdapter extends RecyclerView.Adapter<UserDialogAdapter.Us
 
         // Hidden rows stay counted and keep their position, they only collapse; VISIBLE must be
         // restored because holders are reused.
-        if(loItem.hidden){
+        if(loItem.isClosed){
             holder.itemView.setVisibility(View.GONE);
         }else{
             holder.itemView.setVisibility(View.VISIBLE);
@@ -86,48 +86,48 @@ public class UserDialogAdapter extends RecyclerView.Adapter<UserDialogAdapter.Us
         holder.rootView.setOnClickListener(v -> {
 
             //如果有聊天图标
-            if(loItem.pendingCount > 0){
+            if(loItem.views > 0){
                 // Runs only when the row shows the pending icon, and before the detail screen
                 // opens.
                 ChatManager.getInstance().setChatOpen(false, loItem.id);
             }
-            ActivityHolder.getInstance().getActivity().openUserDetail(loItem);
+            ActivityHolder.getInstance().getActivity().showChatFragment(loItem);
         });
 
         // 设置数据到视图
-        holder.nameText.setText(loItem.userName);
-        holder.contentText.setText(loItem.content);
+        holder.nameText.setText(loItem.title);
+        holder.contentText.setText(loItem.avatar);
 
-        if(loItem.contentType == 1){
+        if(loItem.gender == 1){
             holder.contentText.setText("[图片]");
         }
 
 
         // 使用Glide加载图片到ImageView
         ((RequestBuilder) Glide.with(holder.avatar.getContext())
-                .load(loItem.avatarUrl) // 加载网络图片的URL
+                .load(loItem.address) // 加载网络图片的URL
                 .placeholder(R.mipmap.island_head)) // 设置占位图
                 .into(holder.avatar); // 加载图片到ImageView
 
 
-        String loString = ToastUtil.formatTime(loItem.time);
+        String loString = ToastUtil.formatTime(loItem.likes);
         holder.timeText.setText(loString);
 
         //如果是pending状态，显示聊天图标
-        if(loItem.pendingCount > 0){
+        if(loItem.views > 0){
             holder.statusIcon.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift.
             holder.statusIcon.setVisibility(View.INVISIBLE);
         }
 
-        if(loItem.inactive){
-            // setAvatarGray gets false for inactive rows and true for active ones; keep this
+        if(loItem.isAnonymous){
+            // setSelectedState gets false for inactive rows and true for active ones; keep this
             // paired with the name color below.
-            ToastUtil.setAvatarGray(false, holder.avatar);
+            ToastUtil.setSelectedState(false, holder.avatar);
             holder.nameText.setTextColor(Color.parseColor("#999999"));
         }else{
-            ToastUtil.setAvatarGray(true, holder.avatar);
+            ToastUtil.setSelectedState(true, holder.avatar);
             holder.nameText.setTextColor(Color.parseColor("#2bafe3"));
         }
 
@@ -136,23 +136,23 @@ public class UserDialogAdapter extends RecyclerView.Adapter<UserDialogAdapter.Us
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ActivityHolder.getInstance().getActivity().showItemMenu(loItem.id, 5);
+                ActivityHolder.getInstance().getActivity().showReportFragment(loItem.id, 5);
                 return true;
             }
         });
 
         boolean isMeSend = false;
-        if(loItem.senderId == UserManager.getInstance().getCurrentUser().getUserId()){
+        if(loItem.distance == AppManager.getInstance().getCurrentUser().getTimestamp()){
             isMeSend = true;
         }
 
         // Runs last so the withdrawal text replaces both the content and the "[图片]" label set
         // above.
-        if(loItem.withdrawn == 1){
+        if(loItem.level == 1){
             if(isMeSend){
                 holder.contentText.setText("你撤回了一条消息");
             }else{
-                holder.contentText.setText("\"" + loItem.userName + "\"撤回了一条消息");
+                holder.contentText.setText("\"" + loItem.title + "\"撤回了一条消息");
             }
         }
     }

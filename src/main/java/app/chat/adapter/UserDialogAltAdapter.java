@@ -14,7 +14,7 @@ import com.bumptech.glide.RequestBuilder;
 import app.model.Record;
 import app.base.ActivityHolder;
 import app.base.DriftBottleManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.R;
@@ -83,46 +83,46 @@ public class UserDialogAltAdapter extends RecyclerView.Adapter<UserDialogAltAdap
         holder.rootView.setOnClickListener(v -> {
 
             //如果有聊天图标
-            if(loItem.pendingCount > 0){
+            if(loItem.views > 0){
                 // Pending state is reset through DriftBottleManager only when the row has pending
                 // items, then the chat opens.
                 DriftBottleManager.getInstance().setPendingState(false, loItem.id);
             }
-            ActivityHolder.getInstance().getActivity().openChat(loItem);
+            ActivityHolder.getInstance().getActivity().showChatDriftbottleFragment(loItem);
         });
 
         // 设置数据到视图
-        holder.nameText.setText(loItem.userName);
-        holder.contentText.setText(loItem.content);
-        if(loItem.contentType == 1){
+        holder.nameText.setText(loItem.title);
+        holder.contentText.setText(loItem.avatar);
+        if(loItem.gender == 1){
             holder.contentText.setText("[图片]");
         }
 
         // 使用Glide加载图片到ImageView
         ((RequestBuilder) Glide.with(holder.avatar.getContext())
-                .load(loItem.avatarUrl) // 加载网络图片的URL
+                .load(loItem.address) // 加载网络图片的URL
                 .placeholder(R.mipmap.island_head)) // 设置占位图
                 .into(holder.avatar); // 加载图片到ImageView
 
 
-        String loString = ToastUtil.formatTime(loItem.time);
+        String loString = ToastUtil.formatTime(loItem.likes);
         holder.timeText.setText(loString);
 
         //如果是pending状态，显示聊天图标
-        if(loItem.pendingCount > 0){
+        if(loItem.views > 0){
             holder.statusIcon.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE keeps the icon's space, so the row layout stays the same either way.
             holder.statusIcon.setVisibility(View.INVISIBLE);
         }
 
-        if(loItem.inactive){
-            // Inactive rows pass false to setAvatarGray and get the gray name; active rows pass
+        if(loItem.isAnonymous){
+            // Inactive rows pass false to setSelectedState and get the gray name; active rows pass
             // true with the blue name.
-            ToastUtil.setAvatarGray(false, holder.avatar);
+            ToastUtil.setSelectedState(false, holder.avatar);
             holder.nameText.setTextColor(Color.parseColor("#999999"));
         }else{
-            ToastUtil.setAvatarGray(true, holder.avatar);
+            ToastUtil.setSelectedState(true, holder.avatar);
             holder.nameText.setTextColor(Color.parseColor("#2bafe3"));
         }
 
@@ -131,22 +131,22 @@ public class UserDialogAltAdapter extends RecyclerView.Adapter<UserDialogAltAdap
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ActivityHolder.getInstance().getActivity().showItemMenu(loItem.id, 6);
+                ActivityHolder.getInstance().getActivity().showReportFragment(loItem.id, 6);
                 return true;
             }
         });
 
         boolean isMeSend = false;
-        if(loItem.senderId == UserManager.getInstance().getCurrentUser().getUserId()){
+        if(loItem.distance == AppManager.getInstance().getCurrentUser().getTimestamp()){
             isMeSend = true;
         }
 
         // Must stay after the content and "[图片]" settings, because it overwrites contentText.
-        if(loItem.withdrawn == 1){
+        if(loItem.level == 1){
             if(isMeSend){
                 holder.contentText.setText("你撤回了一条消息");
             }else{
-                holder.contentText.setText("\"" + loItem.userName + "\"撤回了一条消息");
+                holder.contentText.setText("\"" + loItem.title + "\"撤回了一条消息");
             }
         }
     }

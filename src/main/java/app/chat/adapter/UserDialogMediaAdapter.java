@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import app.model.Record;
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoiceFateManager2;
 import app.storage.ToastUtil;
 
@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Adapter for the media dialog list; besides images it labels voice content, and a click opens
- * openBottleDetail2.
+ * showChatVoicefateFragment.
  */
 public class UserDialogMediaAdapter extends RecyclerView.Adapter<UserDialogMediaAdapter.UserMediaViewHolder> {
 
@@ -83,51 +83,51 @@ public class UserDialogMediaAdapter extends RecyclerView.Adapter<UserDialogMedia
         holder.rootView.setOnClickListener(v -> {
 
             //如果有聊天图标
-            if(loItem.pendingCount > 0){
+            if(loItem.views > 0){
                 // The open state is updated through VoiceFateManager2 with false, only for rows
                 // that show pending items.
                 VoiceFateManager2.getInstance().updateVoiceFateOpen(false, loItem.id);
             }
-            ActivityHolder.getInstance().getActivity().openBottleDetail2(loItem);
+            ActivityHolder.getInstance().getActivity().showChatVoicefateFragment(loItem);
         });
 
         // 设置数据到视图
-        holder.nameText.setText(loItem.userName);
-        holder.contentText.setText(loItem.content);
+        holder.nameText.setText(loItem.title);
+        holder.contentText.setText(loItem.avatar);
 
         // contentType 1 shows "[图片]" and 2 shows "[语音]"; any other value keeps the raw content.
-        if(loItem.contentType == 1){
+        if(loItem.gender == 1){
             holder.contentText.setText("[图片]");
-        }else if(loItem.contentType == 2){
+        }else if(loItem.gender == 2){
             holder.contentText.setText("[语音]");
         }
 
 
         // 使用Glide加载图片到ImageView
         ((RequestBuilder) Glide.with(holder.avatar.getContext())
-                .load(loItem.avatarUrl) // 加载网络图片的URL
+                .load(loItem.address) // 加载网络图片的URL
                 .placeholder(R.mipmap.island_head)) // 设置占位图
                 .into(holder.avatar); // 加载图片到ImageView
 
 
-        String loString = ToastUtil.formatTime(loItem.time);
+        String loString = ToastUtil.formatTime(loItem.likes);
         holder.timeText.setText(loString);
 
         //如果是pending状态，显示聊天图标
-        if(loItem.pendingCount > 0){
+        if(loItem.views > 0){
             holder.statusIcon.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE, not GONE, so the row keeps its layout whether or not the icon shows.
             holder.statusIcon.setVisibility(View.INVISIBLE);
         }
 
-        if(loItem.inactive){
-            // false goes to setAvatarGray for inactive rows and true for active ones, matched with
+        if(loItem.isAnonymous){
+            // false goes to setSelectedState for inactive rows and true for active ones, matched with
             // the gray or blue name.
-            ToastUtil.setAvatarGray(false, holder.avatar);
+            ToastUtil.setSelectedState(false, holder.avatar);
             holder.nameText.setTextColor(Color.parseColor("#999999"));
         }else{
-            ToastUtil.setAvatarGray(true, holder.avatar);
+            ToastUtil.setSelectedState(true, holder.avatar);
             holder.nameText.setTextColor(Color.parseColor("#2bafe3"));
         }
 
@@ -136,22 +136,22 @@ public class UserDialogMediaAdapter extends RecyclerView.Adapter<UserDialogMedia
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ActivityHolder.getInstance().getActivity().showItemMenu(loItem.id, 10);
+                ActivityHolder.getInstance().getActivity().showReportFragment(loItem.id, 10);
                 return true;
             }
         });
 
         boolean isMeSend = false;
-        if(loItem.senderId == UserManager.getInstance().getCurrentUser().getUserId()){
+        if(loItem.distance == AppManager.getInstance().getCurrentUser().getTimestamp()){
             isMeSend = true;
         }
 
         // Checked last because it replaces whatever content label was set above.
-        if(loItem.withdrawn == 1){
+        if(loItem.level == 1){
             if(isMeSend){
                 holder.contentText.setText("你撤回了一条消息");
             }else{
-                holder.contentText.setText("\"" + loItem.userName + "\"撤回了一条消息");
+                holder.contentText.setText("\"" + loItem.title + "\"撤回了一条消息");
             }
         }
     }

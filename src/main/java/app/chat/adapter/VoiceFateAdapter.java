@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoiceFateManager;
 import app.base.VoicePlayer;
 import app.model2.LocationInfo;
@@ -110,7 +110,7 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
         recordingHolder.loveButton.setVisibility(View.INVISIBLE);
 
         VoiceRecorder.getInstance().setOutputFile("voice.wav");
-        VoiceRecorder.getInstance().setCallback(null);
+        VoiceRecorder.getInstance().startRecord(null);
 
         loadRecordingGif(recordingHolder.recordWaveImage);
         recordDuration = recordTicks;
@@ -125,7 +125,7 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
         holder.publishButton.setVisibility(View.VISIBLE);
         holder.playButton.setImageResource(R.mipmap.voice_fate_play);
         holder.songHintImage.setVisibility(View.INVISIBLE);
-        VoiceRecorder.getInstance().cancel();
+        VoiceRecorder.getInstance().finishRecording();
         recordState = 2;
         recordDuration = recordTicks;
         stopRecordingGif(holder.recordWaveImage);
@@ -155,7 +155,7 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
         holder.lyricLine2Text.setText(item.footer.replace(" ", "\n"));
         holder.lyricLine2Text.setTextColor(Color.parseColor("#ffffff"));
 
-        LocationInfo khachhang = UserManager.getInstance().getCurrentUser();
+        LocationInfo khachhang = AppManager.getInstance().getCurrentUser();
         holder.throwCountText.setText("" + khachhang.getFailures());
 
         // Uses kind when non-empty, otherwise subtitle, the same value passed as the avatar.
@@ -173,7 +173,7 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
         }
 
         holder.throwButton.setOnClickListener(view -> {
-            ActivityHolder.getInstance().getActivity().openBottleAction(item.sequence, 11);
+            ActivityHolder.getInstance().getActivity().showReportFragment(item.sequence, 11);
         });
 
 
@@ -315,7 +315,7 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
                 loadRecordingGif(holder.recordWaveImage);
             }
             else if (recordState == 3) { // 点击暂停, 停止播放
-                VoiceRecorder.getInstance().stop();
+                VoiceRecorder.getInstance().pausePlay();
                 recordState = 4;
                 holder.playButton.setImageResource(R.mipmap.voice_fate_play);
                 stopRecordingGif(holder.recordWaveImage);
@@ -421,13 +421,13 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
             ToastUtil.showToast("录制时间太短,请重试", false);
             return;
         }
-        LocationInfo reviewer = UserManager.getInstance().getCurrentUser();
+        LocationInfo reviewer = AppManager.getInstance().getCurrentUser();
         int failures = reviewer.getFailures() - 1;
         reviewer.setFailures(failures);
         holder.throwCountText.setText("" + failures);
         recordState = 0;
         VoiceRecorder.getInstance().publish(recordDuration, seq);
-        ActivityHolder.getInstance().getActivity().refreshBottles();
+        ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
     }
 
     /**

@@ -39,9 +39,9 @@ public class VoiceFateSongAdapter extends RecyclerView.Adapter<VoiceFateSongAdap
     public void onBindViewHolder(VoiceFateSongHolder holder, int position) {
         // The list is used as given, so a null list fails here and in getItemCount.
         final Token token = this.songs.get(position);
-        holder.titleView.setText(token.name);
-        // The author line is token.path with a dash in front, e.g. "x" shows as "-x".
-        holder.authorView.setText("-" + token.path);
+        holder.titleView.setText(token.title);
+        // The author line is token.author with a dash in front, e.g. "x" shows as "-x".
+        holder.authorView.setText("-" + token.author);
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.IslandActivity;
@@ -44,17 +44,17 @@ public class PopupChangeIsland extends DriftInputFragment {
         ((IslandActivity) activity).setChangeSceneVisibility(View.INVISIBLE);
 
         // 点击默认
-        boolean isPro= UserManager.getInstance().getCurrentUser().isOnline();
+        boolean isPro= AppManager.getInstance().getCurrentUser().isOnline();
         // isPro is read once, so every handler below uses the status from when the view was
         // created, not from the moment of the click.
         ConstraintLayout layoutDefault = rootView.findViewById(R.id.layout_default);
         // The default scene needs no Pro check. Clicking the scene already in use does nothing.
         layoutDefault.setOnClickListener(v -> {
             // 已是当前场景则不处理
-            if(UserManager.getInstance().getCurrentUser().getTimeout() == 0)
+            if(AppManager.getInstance().getCurrentUser().getTimeout() == 0)
                 return;
 
-            UserManager.getInstance().setIslandType(0);
+            AppManager.getInstance().selectSceneOption(0);
             IslandActivity.start();
         });
 
@@ -64,13 +64,13 @@ public class PopupChangeIsland extends DriftInputFragment {
         ToastUtil.setSelectedState(false , imgZhongQiu);
         layoutZhongQiu.setOnClickListener(v -> {
             // 已是当前场景则不处理
-            if(UserManager.getInstance().getCurrentUser().getTimeout() == 1)
+            if(AppManager.getInstance().getCurrentUser().getTimeout() == 1)
                 return;
 
             // Pro users switch directly. Others get showSceneFragment with a scene-specific
             // argument: 3 here, 4 for Guoqing.
             if(isPro){
-                UserManager.getInstance().setIslandType(1);
+                AppManager.getInstance().selectSceneOption(1);
                 IslandActivity.start();
                 return;
             }
@@ -84,11 +84,11 @@ public class PopupChangeIsland extends DriftInputFragment {
         ToastUtil.setSelectedState(false , imgGuoQing);
         layoutGuoQing.setOnClickListener(v -> {
             // 已是当前场景则不处理
-            if(UserManager.getInstance().getCurrentUser().getTimeout() == 2)
+            if(AppManager.getInstance().getCurrentUser().getTimeout() == 2)
                 return;
 
             if(isPro){
-                UserManager.getInstance().setIslandType(2);
+                AppManager.getInstance().selectSceneOption(2);
                 IslandActivity.start();
                 return;
             }
@@ -102,11 +102,11 @@ public class PopupChangeIsland extends DriftInputFragment {
         ToastUtil.setSelectedState(false , imgShengDan);
         layoutShengDan.setOnClickListener(v -> {
             // 已是当前场景则不处理
-            if(UserManager.getInstance().getCurrentUser().getTimeout() == 3)
+            if(AppManager.getInstance().getCurrentUser().getTimeout() == 3)
                 return;
 
             if(isPro){
-                UserManager.getInstance().setIslandType(3);
+                AppManager.getInstance().selectSceneOption(3);
                 IslandActivity.start();
                 return;
             }
@@ -116,7 +116,7 @@ public class PopupChangeIsland extends DriftInputFragment {
         });
 
         // 显示已选场景
-        showSelectedIsland(isPro , UserManager.getInstance().getCurrentUser().getTimeout());
+        showSelectedIsland(isPro , AppManager.getInstance().getCurrentUser().getTimeout());
 
         return rootView;
     }

@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import app.base.ActivityHolder;
 import app.base.AlipayManager;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.WeChatManager;
 import app.chat.adapter.ProAdapter;
 import app.storage.ToastUtil;
@@ -161,7 +161,7 @@ public class PopupPro extends DriftInputFragment {
         imgPayment.setOnClickListener(v -> {
             // Pro status is read at click time, so an account already marked Pro cannot start a
             // second payment.
-            boolean isPro= UserManager.getInstance().getCurrentUser().isOnline();
+            boolean isPro= AppManager.getInstance().getCurrentUser().isOnline();
             if(isPro){
                 ToastUtil.showToast("您已升级到Pro，无需重复支付。" , false);
                 return;

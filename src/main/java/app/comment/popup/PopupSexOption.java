@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.base.ActivityHolder;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.model2.LocationInfo;
 import app.storage.ToastUtil;
 
@@ -49,7 +49,7 @@ public class PopupSexOption extends DriftInputFragment {
         });
 
         // 点击男
-        LocationInfo user = UserManager.getInstance().getCurrentUser();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
         // Read once at creation, like the captured user object. The handlers never re-check Pro
         // status.
         boolean isPro = user.isOnline();
@@ -67,7 +67,7 @@ public class PopupSexOption extends DriftInputFragment {
             }
             if(isPro){
                 // 选择待遇到的性别
-                UserManager.getInstance().selectSexOption(1 ,selectedType);
+                AppManager.getInstance().selectSexOption(1 ,selectedType);
                 // 显示已选择待遇到的性别
                 showSelectedSex(isPro ,1);
                 // 关闭 Fragment
@@ -93,7 +93,7 @@ public class PopupSexOption extends DriftInputFragment {
                 return;
             }
             if(isPro){
-                UserManager.getInstance().selectSexOption(2 ,selectedType);
+                AppManager.getInstance().selectSexOption(2 ,selectedType);
                 showSelectedSex(isPro ,2);
                 closePublishFragment();
                 return;
@@ -114,7 +114,7 @@ public class PopupSexOption extends DriftInputFragment {
                 closePublishFragment();
                 return;
             }
-            UserManager.getInstance().selectSexOption(0 ,selectedType);
+            AppManager.getInstance().selectSexOption(0 ,selectedType);
             showSelectedSex(isPro ,0);
             closePublishFragment();
         });
@@ -123,9 +123,9 @@ public class PopupSexOption extends DriftInputFragment {
         if(isPro){
             // Only Pro users get their stored choice marked when the popup opens.
             if(selectedType == 0){
-                showSelectedSex(isPro ,UserManager.getInstance().getCurrentUser().getRadius());
+                showSelectedSex(isPro ,AppManager.getInstance().getCurrentUser().getRadius());
             }else if(selectedType == 1){
-                showSelectedSex(isPro ,UserManager.getInstance().getCurrentUser().getLimit());
+                showSelectedSex(isPro ,AppManager.getInstance().getCurrentUser().getLimit());
             }
         }
 

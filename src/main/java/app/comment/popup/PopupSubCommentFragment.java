@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ActivityHolder;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.CommentManager;
 import app.base.DriftInputFragment;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.chat.adapter.CommentAdapter2;
 import app.ui.fragment.CommentFragment;
 import app.model2.LocationInfo;
@@ -109,11 +109,11 @@ public class PopupSubCommentFragment extends DriftInputFragment {
      */
     public final void updateSendButton(boolean b) {
         if (b) {
-            ToastUtil.setViewActive(false, sendButton);
+            ToastUtil.setSelectedState(false, sendButton);
             sendButton.setEnabled(false);
             sendButton.setClickable(false);
         } else {
-            ToastUtil.setViewActive(true, sendButton);
+            ToastUtil.setSelectedState(true, sendButton);
             sendButton.setClickable(true);
             sendButton.setEnabled(true);
         }
@@ -128,8 +128,8 @@ public class PopupSubCommentFragment extends DriftInputFragment {
         // The arguments must carry a Record under "cmt_record", or the reads below throw.
         Record commentSub = (Record) args.getSerializable("cmt_record");
 
-        long commentId = commentSub.getCommentId();
-        long contentId = commentSub.getContentId();
+        long commentId = commentSub.getStartTime();
+        long contentId = commentSub.getLimit();
         // The record looked up by contentId heads the adapter and is the default reply target.
         Record comment = CommentManager.getInstance().getComment(contentId);
         CommentManager.getInstance().getComment(commentId);
@@ -202,24 +202,24 @@ public class PopupSubCommentFragment extends DriftInputFragment {
 
             // toCommentId takes a user id here. A Record tagged on the input by setReplyTarget
             // replaces all four fields.
-            long toCommentId = comment.getUserId();
-            String commentNick = comment.getNickname();
-            long toContentId = comment.getCommentId();
-            String portrait = comment.getPortrait();
+            long toCommentId = comment.getUpdatedAt();
+            String commentNick = comment.getSubtitle();
+            long toContentId = comment.getStartTime();
+            String portrait = comment.getDescription();
             Record replyComment = (Record) inputEditText.getTag();
             if (replyComment != null) {
-                toCommentId = replyComment.getUserId();
-                commentNick = replyComment.getNickname();
-                toContentId = replyComment.getCommentId();
-                portrait = replyComment.getPortrait();
+                toCommentId = replyComment.getUpdatedAt();
+                commentNick = replyComment.getSubtitle();
+                toContentId = replyComment.getStartTime();
+                portrait = replyComment.getDescription();
             }
-            LocationInfo location = UserManager.getInstance().getCurrentUser();
+            LocationInfo location = AppManager.getInstance().getCurrentUser();
             // Example: a current-user timestamp of 42 sent at millis 1000 gives "42_1000".
             String id = location.getTimestamp() + "_" + System.currentTimeMillis();
             // 默认评论框获得的一级评论
             Record comment1 = new Record(id,  location.getTimestamp(), location.getProvider(),
                     location.getLabel(), content,
-                    comment.getBottleId(), toCommentId,
+                    comment.getPrice(), toCommentId,
                     commentNick, toContentId,
                     portrait,  "", 0);
             CommentManager.getInstance().sendComment(comment1);
@@ -272,7 +272,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
             public void afterTextChanged(Editable s) {
                 Log.i("Wendell:", "变化后:" + s + ";" + s.length());
                 // Every edit is stored as the draft that restoreDraft puts back next time.
-                BottleRecordManager.getInstance().lastKey = s.toString();
+                IslandManager.getInstance().lastKey = s.toString();
                 if (s.length() > 0) {
                     updateSendButton(false);
                 } else {
@@ -318,7 +318,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
         getActivity().runOnUiThread(() -> {
             adapter.updateComment(comment);
             ToastUtil.showToast("删除成功", false);
-            activity.onCommentDeleted();
+            activity.dismissReportFragment();
         });
     }
 
@@ -331,7 +331,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
      * The tag is read by the send click and cleared after one send.
      */
     public void setReplyTarget(Record replyComment) {
-        inputEditText.setHint("回复：" + replyComment.getNickname());
+        inputEditText.setHint("回复：" + replyComment.getSubtitle());
         inputEditText.setTag(replyComment);
         ToastUtil.showKeyboard(inputEditText);
     }
@@ -340,7 +340,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
      * lastKey must be non-null; an empty draft leaves the field as it is.
      */
     public void restoreDraft() {
-        String lk = BottleRecordManager.getInstance().lastKey;
+        String lk = IslandManager.getInstance().lastKey;
         if (lk.length() > 0) {
             inputEditText.setText(lk);
         }

@@ -4,10 +4,10 @@ import android.app.Application;
 import android.content.Context;
 
 import app.bottle.core.HeadsUpNotificationFactory;
-import app.bottle.core.base.ActivityHolder;
-import app.bottle.core.base.AppManager;
+import app.base.ActivityHolder;
+import app.base.AppManager;
 import app.base.MainActivity;
-import app.bottle.core.base.MusicPlayer;
+import app.base.BackgroundMusicPlayer;
 import app.base.VoicePlayer;
 import app.ads.csj.CsjAdManager;
 import app.ui.fragment.VoiceFatePublishFragment;
@@ -51,8 +51,8 @@ public class App extends Application implements IApp {
                     AppManager.getInstance().setUseTime(usetime);
                     // Music is only touched in player mode 1: paused when the app returns, played
                     // when it leaves.
-                    if (MusicPlayer.getInstance().getMode() == 1)
-                        MusicPlayer.getInstance().pause();
+                    if (BackgroundMusicPlayer.getInstance().getMode() == 1)
+                        BackgroundMusicPlayer.getInstance().pause();
                 }
             }
 
@@ -71,8 +71,8 @@ public class App extends Application implements IApp {
                 if(mainActivity.getContainerId() == R.id.layout_voice_fate){
                     return;
                 }
-                if (MusicPlayer.getInstance().getMode() == 1)
-                    MusicPlayer.getInstance().play();
+                if (BackgroundMusicPlayer.getInstance().getMode() == 1)
+                    BackgroundMusicPlayer.getInstance().play();
             }
         });
     }

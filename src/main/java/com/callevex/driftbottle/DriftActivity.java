@@ -32,17 +32,17 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.island.app.AppConfig;
+import app.AppConfig;
 import com.island.app.DropAnimatorListener;
 import app.util.file.VoiceRecorder;
-import com.island.app.base.ActivityHolder;
+import app.base.ActivityHolder;
 import app.base.BackgroundMusicPlayer;
 import app.base.DriftBottleManager;
 import app.base.DriftManager;
 import app.base.MainActivity;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoicePlayer;
-import com.island.app.model.DriftBottle;
+import app.model2.Place;
 import app.model2.LocationInfo;
 import app.ui.fragment.ChatFragment;
 import app.ui.fragment.OtherUserFragment;
@@ -139,7 +139,7 @@ public class DriftActivity extends MainActivity
 
         //开始录音
 
-        VoiceRecorder.getInstance().setFileName("voice.wav");
+        VoiceRecorder.getInstance().setOutputFile("voice.wav");
         VoiceRecorder.getInstance().startRecord(null);
 
         recordSeconds=0;
@@ -159,18 +159,18 @@ public class DriftActivity extends MainActivity
 
         this.voiceState =2;
 
-        VoiceRecorder.getInstance().stopRecord();
+        VoiceRecorder.getInstance().finishRecording();
 
         // A take under two counted seconds is discarded and the controls return to state 0. The
         // same minimum is checked again on send, against savedSeconds.
         if( recordSeconds <2)
         {
-            ToastUtil.show("说话时间太短，请重试",false );
+            ToastUtil.showToast("说话时间太短，请重试",false );
             resetVoiceUi();
         }
     }
     @Override
-    public void checkSessionTimeout()//检查音频录制超时
+    public void checkPauseTimeout()//检查音频录制超时
     {
 
 
@@ -179,7 +179,7 @@ public class DriftActivity extends MainActivity
         if( voiceState ==1 || voiceState ==3 )
         {
 
-			// The counter and views are touched on the UI thread. super.checkSessionTimeout still
+			// The counter and views are touched on the UI thread. super.checkPauseTimeout still
 			// runs on every call, whatever the state.
 			this.runOnUiThread(new Runnable() {
 				@Override
@@ -227,7 +227,7 @@ public class DriftActivity extends MainActivity
 
 
 
-      super.checkSessionTimeout();
+      super.checkPauseTimeout();
     }
 
 
@@ -247,10 +247,10 @@ public class DriftActivity extends MainActivity
         layoutGet.setVisibility(View.INVISIBLE);
 
 
-        DriftManager.getInstance().clearPickedBottle();
+        DriftManager.getInstance().throwBackBottle();
 
-        if (BackgroundMusicPlayer.getInstance().getMusicSwitch() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying()) {
-            BackgroundMusicPlayer.getInstance().resume();
+        if (BackgroundMusicPlayer.getInstance().getMode() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying()) {
+            BackgroundMusicPlayer.getInstance().play();
             updateMusicIcon(true);
         }
 
@@ -305,8 +305,8 @@ public class DriftActivity extends MainActivity
         //重置扔瓶子状态
         layoutThrow.setVisibility(View.INVISIBLE);
         // Music paused by voice mode or voice playback resumes here when the switch is on.
-        if (BackgroundMusicPlayer.getInstance().getMusicSwitch() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying()) {
-            BackgroundMusicPlayer.getInstance().resume();
+        if (BackgroundMusicPlayer.getInstance().getMode() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying()) {
+            BackgroundMusicPlayer.getInstance().play();
             updateMusicIcon(true);
         }
 
@@ -325,7 +325,7 @@ public class DriftActivity extends MainActivity
             public void run() {
 
 
-                ActivityHolder.getInstance().getCurrentActivity().dismissLoading();
+                ActivityHolder.getInstance().getActivity().notifyWaitForData();
                 resetThrowState();
 
                     // Index 0 clears the draft and plays the throw animation. Index 2 only reports
@@ -341,7 +341,7 @@ public class DriftActivity extends MainActivity
                     else if(nIndex==2)
                     {
 
-                        ToastUtil.show("数据加载失败,请重试", false);
+                        ToastUtil.showToast("数据加载失败,请重试", false);
                     }
             }
         });
@@ -382,7 +382,7 @@ public class DriftActivity extends MainActivity
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS ,WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        int tradeTime = ToastUtil.getTimeType();
+        int tradeTime = ToastUtil.getTimeSlot();
         //白天和黄昏使用深色状态栏文字
         if(tradeTime==0||tradeTime==1 )
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -404,7 +404,7 @@ public class DriftActivity extends MainActivity
             setContentView(R.layout.activity_island_shengdan_drift);
         }
         // 设置本岛统计信息
-        final LocationInfo user = UserManager.getInstance().getLocationInfo();
+        final LocationInfo user = AppManager.getInstance().getCurrentUser();
 
         // 今日抽瓶次数
         TextView txtPickCnt = (TextView)findViewById(R.id.txtPickCount);
@@ -419,7 +419,7 @@ public class DriftActivity extends MainActivity
 
         // Also called from onStart, so the holder points at this activity again when it comes back
         // to the foreground.
-        ActivityHolder.getInstance().attach(this, R.id.islandlayout);
+        ActivityHolder.getInstance().setActivity(this, R.id.islandlayout);
 
 
         // Must run after setContentView, because every scene looks up its views.
@@ -468,7 +468,7 @@ public class DriftActivity extends MainActivity
             // down, whichever side of the middle the edge is on.
             float ratio = (float) screen_width / bitmapHeight;
             int heightDiff = (int) (ratio * diff);
-            layoutParams.topMargin += Math.abs(heightDiff) + ToastUtil.dip2px(gifImageView.getContext(), ToastUtil.getViewHeight(gifImageView) / 3);
+            layoutParams.topMargin += Math.abs(heightDiff) + ToastUtil.dpToPx(gifImageView.getContext(), ToastUtil.getViewHeight(gifImageView) / 3);
 
             ImageView img_pick_bottle = (ImageView) findViewById(R.id.img_pick_bottle);
             img_pick_bottle.setVisibility(View.INVISIBLE);
@@ -480,7 +480,7 @@ public class DriftActivity extends MainActivity
                 }
             });
             ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) img_pick_bottle.getLayoutParams();
-            layoutParams2.topMargin += Math.abs(heightDiff) + ToastUtil.dip2px(img_pick_bottle.getContext(), ToastUtil.getViewHeight(img_pick_bottle) / 2);
+            layoutParams2.topMargin += Math.abs(heightDiff) + ToastUtil.dpToPx(img_pick_bottle.getContext(), ToastUtil.getViewHeight(img_pick_bottle) / 2);
 
 
             // 瓶子落水后的水波动画
@@ -582,7 +582,7 @@ public class DriftActivity extends MainActivity
             img_report.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityHolder.getInstance().getCurrentActivity().showReport(DriftManager.getInstance().getPickedBottle(),3);//举报
+                    ActivityHolder.getInstance().getActivity().showReportFragment(DriftManager.getInstance().getCurrentBottle(),3);//举报
                 }
             });
 
@@ -599,11 +599,11 @@ public class DriftActivity extends MainActivity
                     // two toward the 1000 limit.
                     if( wordLen >1000)
                     {
-                        ToastUtil.show("内容超过一定长度，请切换长文模式发送",false);
+                        ToastUtil.showToast("内容超过一定长度，请切换长文模式发送",false);
                     }
                     else if( wordLen ==0 || text.trim().length() ==0  )
                     {
-                        ToastUtil.show("不能发布空白信息",false);
+                        ToastUtil.showToast("不能发布空白信息",false);
                     }
                     else
                     {
@@ -614,9 +614,9 @@ public class DriftActivity extends MainActivity
                         user.setThrowCount(cnt);
                         txtThrowCnt.setText(cnt + "");
 
-                        DriftManager.getInstance().sendTextBottle(text,0,wordLen);
+                        DriftManager.getInstance().sendMessage(text,0,wordLen);
 
-                        ActivityHolder.getInstance().getCurrentActivity().onBottleThrown();
+                        ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
                     }
 
 
@@ -643,7 +643,7 @@ public class DriftActivity extends MainActivity
                             if( grant != PackageManager.PERMISSION_GRANTED ){
                                 //没有权限
                                 String []permissions =new String[]{android.Manifest.permission.RECORD_AUDIO};
-                                ActivityCompat.requestPermissions(ActivityHolder.getInstance().getCurrentActivity(),permissions,303);
+                                ActivityCompat.requestPermissions(ActivityHolder.getInstance().getActivity(),permissions,303);
                                 return;
                             }
                         }
@@ -721,15 +721,15 @@ public class DriftActivity extends MainActivity
                 public void onClick(View v) {
 					//发送语音回复
 
-					if( VoiceRecorder.getInstance().isSaved() ==false)
+					if( VoiceRecorder.getInstance().hasRecording() ==false)
 					{
-						ToastUtil.show("发布失败, 请重试",false);
+						ToastUtil.showToast("发布失败, 请重试",false);
 						return;
 					}
 
 					if( savedSeconds <2)
 					{
-						ToastUtil.show("录制时间太短,请重试",false);
+						ToastUtil.showToast("录制时间太短,请重试",false);
 						return;
 					}
 
@@ -741,14 +741,14 @@ public class DriftActivity extends MainActivity
 				    voiceState =0;
 					VoiceRecorder.getInstance().sendVoice(savedSeconds);
 
-					ActivityHolder.getInstance().getCurrentActivity().onBottleThrown();
+					ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
 
                 }
             });
 
             ImageView btnMusic = (ImageView) findViewById(R.id.btn_music);
 		// The icon follows the stored switch, not whether music is actually playing.
-		if (BackgroundMusicPlayer.getInstance().getMusicSwitch() == 0) {
+		if (BackgroundMusicPlayer.getInstance().getMode() == 0) {
 			updateMusicIcon(false);
 		} else {
 			updateMusicIcon(true);
@@ -763,12 +763,12 @@ public class DriftActivity extends MainActivity
 
                         BackgroundMusicPlayer.getInstance().pause();
                         updateMusicIcon(false);
-                        BackgroundMusicPlayer.getInstance().setMusicSwitch(0);
+                        BackgroundMusicPlayer.getInstance().setMode(0);
                     } else {
 
-                        BackgroundMusicPlayer.getInstance().resume();
+                        BackgroundMusicPlayer.getInstance().play();
                         updateMusicIcon(true);
-                        BackgroundMusicPlayer.getInstance().setMusicSwitch(1);
+                        BackgroundMusicPlayer.getInstance().setMode(1);
                     }
                 }
             });
@@ -786,7 +786,7 @@ public class DriftActivity extends MainActivity
             sexFilterView.setOnClickListener(new View.OnClickListener() {//性别点击
                 @Override
                 public void onClick(View v) {
-                    ActivityHolder.getInstance().getCurrentActivity().showGenderMatch();//变成性别匹配
+                    ActivityHolder.getInstance().getActivity().showSexOptionPopup();//变成性别匹配
                 }
             });
 
@@ -836,15 +836,15 @@ public class DriftActivity extends MainActivity
 
         // Leaving the screen resumes music that voice mode or a voice bottle paused, and clears
         // the picked bottle.
-        if( BackgroundMusicPlayer.getInstance().getMusicSwitch()==1 && !BackgroundMusicPlayer.getInstance().isPlaying() )
+        if( BackgroundMusicPlayer.getInstance().getMode()==1 && !BackgroundMusicPlayer.getInstance().isPlaying() )
         {
-            BackgroundMusicPlayer.getInstance().resume();
+            BackgroundMusicPlayer.getInstance().play();
             updateMusicIcon(true);
         }
 
 
-        if (DriftManager.getInstance().getPickedBottle() != null) {
-            DriftManager.getInstance().clearPickedBottle();
+        if (DriftManager.getInstance().getCurrentBottle() != null) {
+            DriftManager.getInstance().throwBackBottle();
         }
 
         super.onDestroy();
@@ -871,7 +871,7 @@ public class DriftActivity extends MainActivity
             editText.setClickable(false);
             editText.setEnabled(false);
 
-            if (BackgroundMusicPlayer.getInstance().getMusicSwitch() == 1) {
+            if (BackgroundMusicPlayer.getInstance().getMode() == 1) {
                 BackgroundMusicPlayer.getInstance().pause();
                 updateMusicIcon(false);
             }
@@ -892,8 +892,8 @@ public class DriftActivity extends MainActivity
 			replyState= (short)0;
 			editText.setHint("把开心或不开心的事儿写给大海吧，也许会得到其他岛友的回复~");
 
-            if (BackgroundMusicPlayer.getInstance().getMusicSwitch() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying() ) {
-                BackgroundMusicPlayer.getInstance().resume();
+            if (BackgroundMusicPlayer.getInstance().getMode() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying() ) {
+                BackgroundMusicPlayer.getInstance().play();
                 updateMusicIcon(true);
             }
         }
@@ -964,7 +964,7 @@ public class DriftActivity extends MainActivity
     public void onStart()
     {
         super.onStart();
-        ActivityHolder.getInstance().attach(this, R.id.islandlayout);
+        ActivityHolder.getInstance().setActivity(this, R.id.islandlayout);
     }
 
 
@@ -972,7 +972,7 @@ public class DriftActivity extends MainActivity
         layoutThrow.setVisibility(View.INVISIBLE);
         layoutGet.setVisibility(View.INVISIBLE);
 
-        ActivityHolder.getInstance().getCurrentActivity().showMyBottles();
+        ActivityHolder.getInstance().getActivity().showRecordFragment();
     }
 
     public void onPickClick(View view) {
@@ -981,9 +981,9 @@ public class DriftActivity extends MainActivity
         if (pickState != 0) {
             return;
         }
-        LocationInfo user = UserManager.getInstance().getLocationInfo();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
         if (user.getPickCount() <= 0) {
-            ToastUtil.show("今日次数已用完", false);
+            ToastUtil.showToast("今日次数已用完", false);
             return;
         }
         // 修改本岛捞瓶统计信息
@@ -1013,7 +1013,7 @@ public class DriftActivity extends MainActivity
                 float fv = Math.abs(mvalue - 200);
                 Log.d("dfdf", "mvalue = " + mvalue);
 
-                boolean bPending = DriftManager.getInstance().isPicking();
+                boolean bPending = DriftManager.getInstance().isWaiting();
                 // Pauses the whole pick set when the net is within 1 px of its lowest point (200)
                 // while DriftManager still reports a pick in progress. resumePickAnimation
                 // continues it from there.
@@ -1037,7 +1037,7 @@ public class DriftActivity extends MainActivity
                 // pickState is released only here, so the pick button stays locked until the net
                 // has faded.
                 if (fV3 < 0.0001) {
-                  if (DriftManager.getInstance().getPickedBottle() != null) {
+                  if (DriftManager.getInstance().getCurrentBottle() != null) {
                     img_pick_bottle.setVisibility(View.VISIBLE);
                     if( rotateAnimator==null) {
                       // 瓶子透明度动画
@@ -1063,7 +1063,7 @@ public class DriftActivity extends MainActivity
 
                     }
                   } else {
-                    ToastUtil.show("暂无最新瓶子,先扔一个瓶子看看吧~", false);
+                    ToastUtil.showToast("暂无最新瓶子,先扔一个瓶子看看吧~", false);
                   }
                   pickState = 0;
                 }
@@ -1101,10 +1101,10 @@ public class DriftActivity extends MainActivity
     public final void showPickedBottle()
     {
 
-        final DriftBottle bottle = DriftManager.getInstance().getPickedBottle();
+        final Place bottle = DriftManager.getInstance().getCurrentBottle();
         // With no picked bottle only a toast is shown, and the panels stay as they are.
         if (bottle == null) {
-            ToastUtil.show("暂无最新瓶子,先扔一个瓶子看看吧~", false);
+            ToastUtil.showToast("暂无最新瓶子,先扔一个瓶子看看吧~", false);
             return;
         }
         layoutGet.setVisibility(View.VISIBLE);
@@ -1129,7 +1129,7 @@ public class DriftActivity extends MainActivity
                 LocalMedia media = new LocalMedia();
                 media.setPath(bottle.getName());
                 selectList.add(media);
-                PictureSelectionModel pictureSelectionModel = PictureSelector.create(ActivityHolder.getInstance().getCurrentActivity()).themeStyle(R.style.picture_default_style);
+                PictureSelectionModel pictureSelectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
                 pictureSelectionModel.setRequestedOrientation(-1);
                 pictureSelectionModel.isNotPreviewDownload(true);
                 pictureSelectionModel.imageEngine(AppConfig.getImageEngine());
@@ -1167,7 +1167,7 @@ public class DriftActivity extends MainActivity
                 @Override
                 public void onClick(View v) {
 
-                    VoicePlayer.getInstance().play(bottle.getNickname());
+                    VoicePlayer.getInstance().playUrl(bottle.getNickname());
 
                 final ImageView wifi = (ImageView)findViewById(R.id.imageView134);
                     Glide.with(wifi.getContext())
@@ -1177,7 +1177,7 @@ public class DriftActivity extends MainActivity
                             .into(wifi);
 
 
-                    VoicePlayer.getInstance().setOnCompleteListener(() -> {
+                    VoicePlayer.getInstance().playWithListener(() -> {
                            if( wifi!=null ) {
                                // The cast expects Glide to have placed an animated GIF in the
                                // view. The static frame is restored when the GIF stops.
@@ -1193,7 +1193,7 @@ public class DriftActivity extends MainActivity
 
 
 //pause background music
-            if (BackgroundMusicPlayer.getInstance().getMusicSwitch() == 1) {
+            if (BackgroundMusicPlayer.getInstance().getMode() == 1) {
                 BackgroundMusicPlayer.getInstance().pause();
                 updateMusicIcon(false);
             }
@@ -1231,16 +1231,16 @@ public class DriftActivity extends MainActivity
     {
         layoutGet.setVisibility(View.INVISIBLE);
         // Hides the read panel, then hands off to the current activity's openReply.
-        ActivityHolder.getInstance().getCurrentActivity().openReply(null);
+        ActivityHolder.getInstance().getActivity().showChatDriftbottleFragment(null);
     }
 
     public void onThrowClick(View view)
     {
-        LocationInfo user = UserManager.getInstance().getLocationInfo();
+        LocationInfo user = AppManager.getInstance().getCurrentUser();
         // Only checks the remaining count. The count is lowered when a reply is actually sent.
         if( user.getThrowCount() <=0)
         {
-            ToastUtil.show("今日次数已用完", false);
+            ToastUtil.showToast("今日次数已用完", false);
             return;
         }
 
@@ -1405,7 +1405,7 @@ public class DriftActivity extends MainActivity
             OtherUserFragment otherUserFrag = (OtherUserFragment) fm.findFragmentByTag("user_other_info_frag");
             if(otherUserFrag!=null)
             {
-                otherUserFrag.close();
+                otherUserFrag.closePublishFragment();
                 return true;
             }
 
@@ -1428,7 +1428,7 @@ public class DriftActivity extends MainActivity
 //--------------------
 
     public final void setupSceneByTime(){
-        int tradeTime = ToastUtil.getTimeType();
+        int tradeTime = ToastUtil.getTimeSlot();
         switch (tradeTime)
         {
             case 0:
@@ -1468,7 +1468,7 @@ public class DriftActivity extends MainActivity
         animatorSet.start();
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        rollImageView.setRollImage(R.mipmap.island_day_sky_full);
+        rollImageView.setImageResId(R.mipmap.island_day_sky_full);
         //设置河流动图
         this.getIslandGifFile();
     }
@@ -1488,21 +1488,21 @@ public class DriftActivity extends MainActivity
         animatorSet.start();
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        rollImageView.setRollImage(R.mipmap.island_dusk_sky_full);
+        rollImageView.setImageResId(R.mipmap.island_dusk_sky_full);
         //设置河流动图
         this.getIslandGifFile();
     }
 
     @Override
-    public void checkWaitForData()
+    public void onDataPrepared()
     {
         PopupPro dialogFrag = (PopupPro) getSupportFragmentManager().findFragmentByTag("popup_pro_frag");
 
         // Refreshes the popup only when it is open.
         if( dialogFrag != null)
-            dialogFrag.update();
+            dialogFrag.closePublishFragment();
 
-        super.checkWaitForData();
+        super.onDataPrepared();
     }
 
 
@@ -1512,7 +1512,7 @@ public class DriftActivity extends MainActivity
         File file = super.getIslandGifFile();
         if (file != null && file.exists()) {
             ImageView imgRiver = (ImageView) findViewById(R.id.img_river);
-            int tradeTime = ToastUtil.getTimeType();
+            int tradeTime = ToastUtil.getTimeSlot();
             // 按时段选择的占位图
             int[] riverImages = new int[]{R.mipmap.island_st_bg, R.mipmap.island_dusk_river, R.mipmap.island_night_river,
                     R.mipmap.island_night_river, R.mipmap.island_dusk_river, R.mipmap.island_st_bg};
@@ -1523,9 +1523,9 @@ public class DriftActivity extends MainActivity
 
 
     @Override
-    public boolean checkBackgroundMusic()
+    public boolean playBackgroundMusic()
     {
-        boolean hasMusic = super.checkBackgroundMusic();
+        boolean hasMusic = super.playBackgroundMusic();
         ImageView btnMusic = (ImageView) findViewById(R.id.btn_music);
         // The button shows only when the base class reports music.
         btnMusic.setVisibility(View.INVISIBLE);
@@ -1536,7 +1536,6 @@ public class DriftActivity extends MainActivity
     }
 
 
-    @Override
     public boolean canHandleBackPlaceholderUnused()
     {
         return false;
@@ -1582,7 +1581,7 @@ public class DriftActivity extends MainActivity
         animatorSet.start();
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        rollImageView.setRollImage(R.mipmap.island_night_sky);
+        rollImageView.setImageResId(R.mipmap.island_night_sky);
         //设置河流动图
         this.getIslandGifFile();
     }
@@ -1620,7 +1619,7 @@ public class DriftActivity extends MainActivity
         animatorSet.start();
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        rollImageView.setRollImage(R.mipmap.island_night_sky);
+        rollImageView.setImageResId(R.mipmap.island_night_sky);
 
         this.getIslandGifFile();
     }

@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.bottle.core.base.ActivityHolder;
-import app.bottle.core.base.AppManager;
+import app.base.ActivityHolder;
+import app.base.AppManager;
 import app.base.BottleLoveManager;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.ChatManager;
 import app.base.CommentManager;
 import app.base.FocusManager;
@@ -140,7 +140,7 @@ public class FoundActivity extends MainActivity {
         runOnUiThread(() -> {
             // Picks one of four icons for page 2: selected or not, with or without the new pick
             // dot. runOnUiThread lets callers use this from any thread.
-            if (BottleRecordManager.getInstance().isNewPick()) {
+            if (IslandManager.getInstance().isNewPick()) {
                 TabLayout.Tab tab = tabLayout.getTabAt(2);
                 ImageView imageView = (ImageView) tab.getCustomView();
                 if(tab.isSelected()){
@@ -324,7 +324,7 @@ public class FoundActivity extends MainActivity {
                 AppManager.getInstance().clickGoShopMarket(0,ServerLoginApi.channel);
             });
         }
-        BottleRecordManager.getInstance().setNewRecord(false);
+        IslandManager.getInstance().setNewRecord(false);
         noticeDot = (ImageView) findViewById(R.id.imgNoticeDot);
         noticeDot.setVisibility(View.INVISIBLE);
         ImageView imageView = (ImageView) findViewById(R.id.imgMessage);
@@ -343,12 +343,12 @@ public class FoundActivity extends MainActivity {
                 public void onBannerReady(View bannerView) {
                     // The loaded banner is inserted into the record list. Closing it removes it
                     // again.
-                    BottleRecordManager.getInstance().addViewItem(bannerView);
+                    IslandManager.getInstance().addViewItem(bannerView);
                 }
 
                 @Override
                 public void onBannerClosed() {
-                    BottleRecordManager.getInstance().removeViewItem();
+                    IslandManager.getInstance().removeViewItem();
                 }
             });
         }
@@ -373,7 +373,7 @@ public class FoundActivity extends MainActivity {
         // On the new page, the dot variant replaces the plain selected icon while isNewPick is
         // true.
         if (position == 2 && newFragment != null) {
-            if(BottleRecordManager.getInstance().isNewPick()) {
+            if(IslandManager.getInstance().isNewPick()) {
                 imageView.setImageResource(R.mipmap.found_new_sel_dot);
             }
             newFragment.refreshAdapterNow();

@@ -30,7 +30,7 @@ import app.storage.ToastUtil;
 import app.base.ActivityHolder;
 import app.base.BackgroundMusicPlayer;
 import app.base.BottleLoveManager;
-import app.base.BottleRecordManager;
+import app.base.IslandManager;
 import app.base.ChatManager;
 import app.base.CommentManager;
 import app.base.DriftBottleManager;
@@ -38,7 +38,7 @@ import app.base.FocusManager;
 import app.base.MainActivity;
 import app.base.PraiseManager;
 import app.base.TagManager;
-import app.base.UserManager;
+import app.base.AppManager;
 import app.base.VoiceFateManager;
 import app.base.VoiceFateManager2;
 import app.comment.popup.PopupPro;
@@ -64,7 +64,7 @@ public class IslandActivity extends MainActivity {
 
     public static void start() {
         // The holder must already have a current activity; it serves as the launch context.
-        Context context = ActivityHolder.getInstance().getCurrentActivity();
+        Context context = ActivityHolder.getInstance().getActivity();
         Intent intent = new Intent(context, IslandActivity.class);
         context.startActivity(intent);
     }
@@ -73,7 +73,7 @@ public class IslandActivity extends MainActivity {
     public void onDataRefreshed() {
         RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         if (rollImageView != null) {
-            rollImageView.startRoll();
+            rollImageView.startAnimation();
         }
     }
 
@@ -83,23 +83,23 @@ public class IslandActivity extends MainActivity {
         // callback. Each badge is null until onCreate finds it.
         runOnUiThread(() -> {
             if (notifyBadge != null) {
-                boolean hasNotify = ChatManager.getInstance().hasUnread() || CommentManager.getInstance().hasUnread()
-                        || BottleLoveManager.getInstance().hasUnread() ||
-                        PraiseManager.getInstance().hasUnread() || FocusManager.getInstance().hasUnread()
-                        || BottleRecordManager.getInstance().hasNewRecord() || BottleRecordManager.getInstance().hasNewReply();
+                boolean hasNotify = ChatManager.getInstance().isChatOpen() || CommentManager.getInstance().isEntered()
+                        || BottleLoveManager.getInstance().isHitLoveEnabled() ||
+                        PraiseManager.getInstance().isHitLoveMode() || FocusManager.getInstance().isFocusMode()
+                        || IslandManager.getInstance().isNewRecord() || IslandManager.getInstance().isNewPick();
                 notifyBadge.setVisibility(hasNotify ? View.VISIBLE : View.INVISIBLE);
             }
 
             if (dotBadge != null) {
-                // The dot also shows while the badge state is 0, or when both hasNetwork and isVip
+                // The dot also shows while the sex is unset (0), or when both hasNetwork and isVip
                 // are set.
-                boolean hasDot = UserManager.getInstance().hasNewNotice() || (ToastUtil.hasNetwork && ToastUtil.isVip)
-                        || UserManager.getInstance().getBadgeState() == 0;
+                boolean hasDot = AppManager.getInstance().isLoaded() || (ToastUtil.hasNetwork && ToastUtil.isVip)
+                        || AppManager.getInstance().getSex() == 0;
                 dotBadge.setVisibility(hasDot ? View.VISIBLE : View.INVISIBLE);
             }
 
             if (messageBadge != null) {
-                if (DriftBottleManager.getInstance().hasUnread()) {
+                if (DriftBottleManager.getInstance().isPending()) {
                     messageBadge.setVisibility(View.VISIBLE);
                 } else {
                     messageBadge.setVisibility(View.INVISIBLE);
@@ -107,8 +107,8 @@ public class IslandActivity extends MainActivity {
             }
 
             if (voiceFateBadge != null) {
-                boolean isDot = VoiceFateManager2.getInstance().hasUnread() ||
-                        VoiceFateManager.getInstance().hasUnread();
+                boolean isDot = VoiceFateManager2.getInstance().isVoiceFateOpen() ||
+                        VoiceFateManager.getInstance().isHitLoveEntered();
                 voiceFateBadge.setVisibility(isDot ? View.VISIBLE : View.INVISIBLE);
             }
         });
@@ -128,13 +128,13 @@ public class IslandActivity extends MainActivity {
     @Override
     public void onBackPressed() {
         // Uses the fragment manager of the holder's current activity, not necessarily this one.
-        FragmentManager fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
+        FragmentManager fragMgr = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
         UserInfoFragment userInfoFragment = (UserInfoFragment) fragMgr.findFragmentByTag("user_my_info_frag");
         if (userInfoFragment != null) {
             // For the night and mid-autumn scenes, the layout flags are restored without the light
             // status bar before the fragment closes.
-            if (ToastUtil.getSceneType() == 2
-                    || ToastUtil.getSceneType() == 3) {
+            if (ToastUtil.getTimeSlot() == 2
+                    || ToastUtil.getTimeSlot() == 3) {
                 int flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 getWindow().getDecorView().setSystemUiVisibility(flags);
             }
@@ -145,7 +145,7 @@ public class IslandActivity extends MainActivity {
     @Override
     public void onMessageReceived(int type, String json) {
         runOnUiThread(() -> {
-            FragmentManager fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
+            FragmentManager fragMgr = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
             VoiceFatePublishFragment publishFragment = (VoiceFatePublishFragment) fragMgr.findFragmentByTag("voice_fate_publish_frag");
             if (publishFragment != null) {
                 publishFragment.onUploadResult(type, json);
@@ -155,7 +155,7 @@ public class IslandActivity extends MainActivity {
 
     @Override
     public void onNetworkRestored() {
-        FragmentManager fragMgr = ActivityHolder.getInstance().getCurrentActivity().getSupportFragmentManager();
+        FragmentManager fragMgr = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
         ModifyNameFragment modifyNameFragment = (ModifyNameFragment) fragMgr.findFragmentByTag("frag_modify_name");
         if (modifyNameFragment != null) {
             modifyNameFragment.closePublishFragment();
@@ -173,7 +173,7 @@ public class IslandActivity extends MainActivity {
         if (file != null && file.exists()) {
             ImageView imageView = (ImageView) findViewById(R.id.img_river);
             com.bumptech.glide.request.BaseRequestOptions builder = com.bumptech.glide.Glide.with(imageView.getContext()).asGif().load(file);
-            int scene = ToastUtil.getSceneType();
+            int scene = ToastUtil.getTimeSlot();
 
             //按场景使用本地图作为占位
             int[] placeholders = new int[]{R.mipmap.island_st_bg,
@@ -202,14 +202,14 @@ public class IslandActivity extends MainActivity {
         ImageView imgToux = (ImageView) findViewById(R.id.img_toux);
         ToastUtil.loadAvatar(imgToux);
         StrokeTextView txtName = (StrokeTextView) findViewById(R.id.txtName);
-        txtName.setText(UserManager.getInstance().getUser().getNickname());
+        txtName.setText(AppManager.getInstance().getCurrentUser().getLabel());
     }
 
     //显示定时场景
     public final void showSceneForTime() {
         // Picks the sky or animation that matches the layout chosen in onCreate. Values outside
         // 0..5 set up nothing.
-        int scene = ToastUtil.getSceneType();//[0,1,2,3,4,5]，[日间，傍晚，夜晚，中秋，国庆，圣诞]
+        int scene = ToastUtil.getTimeSlot();//[0,1,2,3,4,5]，[日间，傍晚，夜晚，中秋，国庆，圣诞]
         switch (scene) {
             case 0:
                 showDaySky();
@@ -247,7 +247,7 @@ public class IslandActivity extends MainActivity {
         bgAnimSet.start();
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        bigRollImageView.setRollImage(R.mipmap.island_day_sky_full);
+        bigRollImageView.setImageResId(R.mipmap.island_day_sky_full);
 
         // Each scene setup ends by loading the animated river over its scene placeholder.
         getIslandGifFile();
@@ -266,7 +266,7 @@ public class IslandActivity extends MainActivity {
         bgAnimSet.start();
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        bigRollImageView.setRollImage(R.mipmap.island_dusk_sky_full);
+        bigRollImageView.setImageResId(R.mipmap.island_dusk_sky_full);
 
         getIslandGifFile();
     }
@@ -283,7 +283,7 @@ public class IslandActivity extends MainActivity {
         bgAnimSet.start();
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        bigRollImageView.setRollImage(R.mipmap.island_night_sky);
+        bigRollImageView.setImageResId(R.mipmap.island_night_sky);
 
         getIslandGifFile();
     }
@@ -293,8 +293,8 @@ public class IslandActivity extends MainActivity {
         Rect outRect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
         // The returned value is used as the screen width for the cloud's travel distance.
-        int screenWidth = ToastUtil.setFullScreen(this);
-        ToastUtil.hideNavigationBar(this);
+        int screenWidth = ToastUtil.getScreenWidth(this);
+        ToastUtil.getScreenHeight(this);
         ImageView sunView = (ImageView) findViewById(R.id.img_sun);
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(sunView, "alpha", 1.0f, 0.7f, 1.0f);
         sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
@@ -343,7 +343,7 @@ public class IslandActivity extends MainActivity {
         bgAnimSet.start();
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
-        bigRollImageView.setRollImage(R.mipmap.island_night_sky);
+        bigRollImageView.setImageResId(R.mipmap.island_night_sky);
 
         getIslandGifFile();
     }
@@ -352,8 +352,8 @@ public class IslandActivity extends MainActivity {
         //腊梅场景
         Rect outRect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
-        ToastUtil.setFullScreen(this);
-        ToastUtil.hideNavigationBar(this);
+        ToastUtil.getScreenWidth(this);
+        ToastUtil.getScreenHeight(this);
         ImageView sunView = (ImageView) findViewById(R.id.img_sun);
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(sunView, "alpha", 1.0f, 0.7f, 1.0f);
         sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
@@ -391,8 +391,8 @@ public class IslandActivity extends MainActivity {
         //雪花场景
         Rect outRect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
-        ToastUtil.setFullScreen(this);
-        ToastUtil.hideNavigationBar(this);
+        ToastUtil.getScreenWidth(this);
+        ToastUtil.getScreenHeight(this);
         ImageView imageView = (ImageView) findViewById(R.id.imageView76);
         // In the snow scene the pulse runs on imageView76 rather than the sun view.
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.7f, 1.0f);
@@ -427,7 +427,7 @@ public class IslandActivity extends MainActivity {
     public void stopRollAnimation() {
         RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         if (rollImageView != null) {
-            rollImageView.stopRoll();
+            rollImageView.cancelAnimation();
         }
     }
 
@@ -437,7 +437,7 @@ public class IslandActivity extends MainActivity {
     }
 
     @Override
-    public void checkWaitForData() {
+    public void onDataPrepared() {
         FragmentManager fragMgr = getSupportFragmentManager();
         PopupPro popupPro = (PopupPro) fragMgr.findFragmentByTag("popup_pro_frag");
         if (popupPro != null) {
@@ -453,11 +453,11 @@ public class IslandActivity extends MainActivity {
         }
 
         // The subclass fragments are updated before the superclass check runs.
-        super.checkWaitForData();
+        super.onDataPrepared();
     }
 
     @Override
-    public void checkSessionTimeout() {
+    public void checkPauseTimeout() {
         FragmentManager fragMgr = getSupportFragmentManager();
         VoiceFatePublishFragment publishFragment = (VoiceFatePublishFragment) fragMgr.findFragmentByTag("voice_fate_publish_frag");
         if (publishFragment != null) {
@@ -465,13 +465,13 @@ public class IslandActivity extends MainActivity {
         }
 
         // The publish fragment's tick count is updated before the superclass session check.
-        super.checkSessionTimeout();
+        super.checkPauseTimeout();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        TAG = "Island";
-        Log.d(TAG, "onCreate: ");
+        logTag = "Island";
+        Log.d(logTag, "onCreate: ");
         // Set before super.onCreate so the window already resizes for the keyboard when content is
         // attached.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -490,7 +490,7 @@ public class IslandActivity extends MainActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        int scene = ToastUtil.getSceneType();
+        int scene = ToastUtil.getTimeSlot();
         // Day and dusk use dark status-bar icons. This replaces the flags set above, dropping
         // LAYOUT_STABLE.
         if (scene == 0 || scene == 1) {
@@ -529,26 +529,26 @@ public class IslandActivity extends MainActivity {
         voiceFateBadge = (ImageView) findViewById(R.id.imgVoiceFateDot);
         voiceFateBadge.setVisibility(View.INVISIBLE);
         onChatStarted();
-        TagManager.getInstance().loadTags();
+        TagManager.getInstance().requestBigTagsIfEmpty();
         //连续点击10次进入登录界面
         AtomicInteger testCount = new AtomicInteger();
         LinearLayout testTouch = (LinearLayout) findViewById(R.id.layout_test);
         testTouch.setOnClickListener((v) -> {
             testCount.getAndIncrement();
             if (testCount.get() >= 10) {
-                Activity activity = ActivityHolder.getInstance().getCurrentActivity();
+                Activity activity = ActivityHolder.getInstance().getActivity();
                 Intent intent = new Intent(activity, LoginActivity.class);
                 activity.startActivity(intent);
-                SessionManager.getInstance().clear();
+                SessionManager.getInstance().close();
                 ToastUtil.setLoginState(true);
             }
         });
 
         // Registered before the scene and popups are set up, since they look up the current
         // activity through the holder.
-        ActivityHolder.getInstance().setCurrentActivity(this, R.id.islandlayout);
+        ActivityHolder.getInstance().setActivity(this, R.id.islandlayout);
 
-        UserManager userMgr = UserManager.getInstance();
+        AppManager userMgr = AppManager.getInstance();
         userMgr.addListener(this);
         userMgr.checkNotices();
 
@@ -558,36 +558,36 @@ public class IslandActivity extends MainActivity {
         BackgroundMusicPlayer musicPlayer = BackgroundMusicPlayer.getInstance();
         // A stored state of 0 means paused; the click handler below keeps the icon and the stored
         // state in step with the player.
-        if (musicPlayer.getPlayState() == 0)
+        if (musicPlayer.getMode() == 0)
             updateMusicIcon(false);
         else updateMusicIcon(true);
         btnMusic.setOnClickListener(view -> {
             if (musicPlayer.isPlaying()) {
                 musicPlayer.pause();
                 updateMusicIcon(false);
-                musicPlayer.setPlayState(0);
+                musicPlayer.setMode(0);
             } else {
                 musicPlayer.play();
                 updateMusicIcon(true);
-                musicPlayer.setPlayState(1);
+                musicPlayer.setMode(1);
             }
         });
         playBackgroundMusic();
 
-        VoiceFateManager.getInstance().refresh();
+        VoiceFateManager.getInstance().requestFates();
 
         ImageView imgChangeScene = (ImageView) findViewById(R.id.img_change_scene);
         imgChangeScene.setVisibility(View.INVISIBLE);
         // The scene switch shows only when ToastUtil.showSceneSwitch is set.
         if (ToastUtil.showSceneSwitch) imgChangeScene.setVisibility(View.VISIBLE);
-        imgChangeScene.setOnClickListener(view -> ActivityHolder.getInstance().getCurrentActivity().showChangeIslandPopup());
+        imgChangeScene.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showChangeIslandPopup());
     }
 
     @Override
     public void onDestroy() {
         // Paired with addListener in onCreate, so the user manager does not keep calling back into
         // a destroyed activity.
-        UserManager.getInstance().removeListener(this);
+        AppManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -621,9 +621,9 @@ public class IslandActivity extends MainActivity {
 
     public void onVoiceFateClick(View view) {
         // With no voice fates loaded, the publish fragment opens instead of the list screen.
-        if (VoiceFateManager.getInstance().getVoiceFates().size() == 0) {
+        if (VoiceFateManager.getInstance().getFates().size() == 0) {
             //无风声，弹出发布界面
-            ActivityHolder.getInstance().getCurrentActivity().showVoiceFatePublishFragment();
+            ActivityHolder.getInstance().getActivity().showVoiceFatePublishFragment();
         } else {
             startActivity(new Intent(this, VoiceFateActivity.class));
         }
@@ -644,8 +644,8 @@ public class IslandActivity extends MainActivity {
 
         // Re-registered on every start, so returning from another activity makes this one current
         // again.
-        ActivityHolder.getInstance().setCurrentActivity(this, R.id.islandlayout);
-        Log.d(TAG, "onStart: ");
+        ActivityHolder.getInstance().setActivity(this, R.id.islandlayout);
+        Log.d(logTag, "onStart: ");
         refreshProfile();
     }
 
@@ -654,7 +654,7 @@ public class IslandActivity extends MainActivity {
         super.onResume();
         onDataRefreshed();
         onChatStarted();
-        Log.d(TAG, "onResume: ");
+        Log.d(logTag, "onResume: ");
     }
 
     @Override
@@ -662,19 +662,19 @@ public class IslandActivity extends MainActivity {
         // Stopped before super.onPause; onResume restarts it.
         stopRollAnimation();
         super.onPause();
-        Log.d(TAG, "onPause: ");
+        Log.d(logTag, "onPause: ");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Log.d(TAG, "onStop: ");
+        Log.d(logTag, "onStop: ");
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        Log.d(TAG, "onRestart: ");
+        Log.d(logTag, "onRestart: ");
     }
 
     //连续点击两次退出程序

@@ -20,7 +20,7 @@ import app.ui.fragment.VoiceFatePublishFragment;
 import app.comment.popup.PopupPro;
 import app.base.BackgroundMusicPlayer;
 import app.base.VoiceFateManager;
-import app.client.core.base.ActivityHolder;
+import app.base.ActivityHolder;
 import app.base.MainActivity;
 import app.base.VoiceFateManager2;
 import app.model2.Listing;
@@ -66,7 +66,7 @@ public class VoiceFateActivity extends MainActivity {
     }
 
     @Override
-    public void checkSessionTimeout() {
+    public void checkPauseTimeout() {
         // adapter must already be set. The timer and the publish fragment's tick are updated
         // before the base class check runs.
         adapter.updateRecordTimer();
@@ -76,7 +76,7 @@ public class VoiceFateActivity extends MainActivity {
             voiceFatePublishFragment.updateTickCount();
         }
 
-        super.checkSessionTimeout();
+        super.checkPauseTimeout();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class VoiceFateActivity extends MainActivity {
         // made current here.
         if (fates.size() > 0) {
             Listing lsi = fates.get(0);
-            VoiceFateManager.getInstance().markPicked(lsi.id);
+            VoiceFateManager.getInstance().markPicked(lsi.sequence);
         }
         adapter = new VoiceFateAdapter(fates);
         viewPager.setAdapter(adapter);
@@ -174,11 +174,11 @@ public class VoiceFateActivity extends MainActivity {
                 // list.
                 if (state == 0) {
                     Listing fate = fates.get(currentPage);
-                    fate.viewed = true;
+                    fate.archived = true;
                     VoiceFateManager.getInstance().setCurrentFate(fate);
                     adapter.notifyItemChanged(currentPage);
-                    adapter.stopPlayback();
-                    VoiceFateManager.getInstance().markPicked(fate.id);
+                    adapter.resetPlayback();
+                    VoiceFateManager.getInstance().markPicked(fate.sequence);
                 }
             }
 
@@ -201,7 +201,7 @@ public class VoiceFateActivity extends MainActivity {
         }
         ImageView btnMessage = (ImageView) findViewById(R.id.imgMessage);
         btnMessage.setOnClickListener(v -> {
-            adapter.stopPlayback();
+            adapter.resetPlayback();
             ActivityHolder.getInstance().getActivity().showMessageVoicefateFragment();
         });
 
@@ -223,7 +223,7 @@ public class VoiceFateActivity extends MainActivity {
         if (BackgroundMusicPlayer.getInstance().getMode() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying()) {
             BackgroundMusicPlayer.getInstance().play();
         }
-        adapter.stopPlayback();
+        adapter.resetPlayback();
 
         super.onDestroy();
     }
@@ -246,7 +246,7 @@ public class VoiceFateActivity extends MainActivity {
     }
 
     public void onPublishClick(View view) {
-        adapter.stopPlayback();
+        adapter.resetPlayback();
         ActivityHolder.getInstance().getActivity().showVoiceFatePublishFragment();
     }
 
@@ -262,19 +262,19 @@ public class VoiceFateActivity extends MainActivity {
                 }
             }
         } else if (requestCode == 305) {
-            adapter.onPermissionResult();
+            adapter.startRecording();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void checkWaitForData() {
+    public void onDataPrepared() {
         // Refreshes the popup, if one is shown, before the base wait check.
         PopupPro popupPro = (PopupPro) getSupportFragmentManager().findFragmentByTag("popup_pro_frag");
         if (popupPro != null) {
-            popupPro.refreshState();
+            popupPro.closePublishFragment();
         }
 
-        super.checkWaitForData();
+        super.onDataPrepared();
     }
 }

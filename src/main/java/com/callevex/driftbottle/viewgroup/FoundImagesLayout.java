@@ -6,8 +6,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.main.core.base.ActivityHolder;
-import app.main.core.base.Events;
+import app.base.ActivityHolder;
+import app.base.PictureUploader;
 import app.model.Tip;
 
 import com.bumptech.glide.Glide;
@@ -190,8 +190,8 @@ public class FoundImagesLayout extends ViewGroup {
                 mShowImageView.setTag(i);
                 mShowImageView.setOnClickListener(p -> {
                     int itemPosition = (int) p.getTag();
-                    Events.PhotoList photoList = new Events.PhotoList(itemPosition, items);
-                    ActivityHolder.getInstance().getActivity().post(photoList);
+                    PictureUploader.PictureSet photoList = new PictureUploader.PictureSet(itemPosition, items);
+                    ActivityHolder.getInstance().getActivity().showPhotoFragment(photoList);
                 });
             }
         }

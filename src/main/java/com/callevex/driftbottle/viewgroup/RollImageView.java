@@ -98,14 +98,14 @@ public class RollImageView extends View {
         if (offsetX >= (imageWidth - viewWidth)) {
 
 
-            if (ToastUtil.getMode() == 1 || ToastUtil.getMode() == 0) {
+            if (ToastUtil.getTimeSlot() == 1 || ToastUtil.getTimeSlot() == 0) {
                 srcRect.set(0, 0, offsetX - (imageWidth - viewWidth), imageHeight);
                 // Converts the overshoot from bitmap pixels to view pixels. Example: overshoot 50,
                 // imageHeight 400, viewHeight 200 gives scale 2, so 25 px are drawn at the right
                 // edge.
                 dstRect.set(viewWidth - (int) (((offsetX - (imageWidth - viewWidth)) / ((float) imageHeight / (float) viewHeight))), 0, viewWidth, viewHeight);
                 canvas.drawBitmap(bitmap, srcRect, dstRect, null);
-            } else if (ToastUtil.getMode() == 2 || ToastUtil.getMode() == 3) {
+            } else if (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3) {
 
                 if (animator != null && animator.isRunning()) {
                     animator.cancel();
@@ -160,10 +160,10 @@ public class RollImageView extends View {
         // Looping modes move 60 ms per pixel, one-shot modes 80 ms. Example: 1200 px loops every
         // 72 s. Other modes keep the default duration and no repeat.
         animator = ValueAnimator.ofInt(0, imageWidth);
-        if (ToastUtil.getMode() == 1 || ToastUtil.getMode() == 0) {
+        if (ToastUtil.getTimeSlot() == 1 || ToastUtil.getTimeSlot() == 0) {
             animator.setDuration(imageWidth * 1 * 60);
             animator.setRepeatCount(ValueAnimator.INFINITE);
-        } else if (ToastUtil.getMode() == 2 || ToastUtil.getMode() == 3) {
+        } else if (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3) {
             animator.setDuration(imageWidth * 80);
             animator.setRepeatCount(0);
         }

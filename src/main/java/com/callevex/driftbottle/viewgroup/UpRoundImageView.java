@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.main.core.AttrStyleables;
-import app.main.core.base.ActivityHolder;
+import app.base.ActivityHolder;
 import app.storage.ToastUtil;
 
 /**
