@@ -75,6 +75,28 @@ public class DriftServerTest {
     }
 
     @Test
+    public void chatMessageIsPushedToTheOtherUser() throws Exception {
+        JSONObject a = new JSONObject(login("uuidlogin", new JSONObject().put("uuid", "guest-d"), "loginYK").getString("data"));
+        JSONObject b = new JSONObject(login("uuidlogin", new JSONObject().put("uuid", "guest-e"), "loginYK").getString("data"));
+        Client ca = hallLogin(a);
+        Client cb = hallLogin(b);
+
+        ca.send("createchatinfov2", new JSONObject().put("touid", b.getLong("uid")));
+        long chatId = new JSONObject(ca.await("createchatinfov2").getString("data")).getLong("chatid");
+        ca.send("chat", new JSONObject().put("chatid", chatId).put("touid", b.getLong("uid"))
+                .put("clientmsgid", "msg_" + a.getLong("uid") + "_1").put("type", 0).put("content", "hello B"));
+        JSONObject sent = new JSONObject(ca.await("chat").getString("data"));
+
+        JSONObject pushed = new JSONObject(cb.await("notifychat").getString("data"));
+        assertEquals("hello B", pushed.getString("msg"));
+        assertEquals(a.getLong("uid"), pushed.getLong("uid"));
+        assertEquals(chatId, pushed.getLong("chatid"));
+        assertEquals(sent.getLong("msgid"), pushed.getLong("id"));
+        ca.close();
+        cb.close();
+    }
+
+    @Test
     public void tokenLoginGivesTheSameAccount() throws Exception {
         JSONObject first = new JSONObject(login("uuidlogin", new JSONObject().put("uuid", "guest-c"), "loginYK").getString("data"));
         JSONObject again = new JSONObject(login("loginToken", new JSONObject().put("uid", first.getLong("uid"))

@@ -32,6 +32,9 @@ public class DriftServer {
         server.hall = new Hall(server.store, hallPort);
         UserHeads.register(server.hall);
         BottleHeads.register(server.hall);
+        VoiceFateHeads.register(server.hall);
+        ChatBook.register(server.hall);
+        FeedHeads.register(server.hall);
         // Billing, when its group comes: payalipay and paywechat answer with an order, and
         // paysucceed is never sent, since nothing is ever paid here.
         server.hall.start();
@@ -42,7 +45,7 @@ public class DriftServer {
         server.http = new Http(httpPort);
         server.http.createContext("/login", new Login(server.store));
         server.http.createContext("/sts", new Oss.Sts(server.store));
-        server.http.createContext("/media/", new Media());
+        server.http.createContext("/media/", new Media(server.store));
         server.http.createContext("/", new Oss.Objects(server.store));
         server.store.hall = "127.0.0.1:" + server.getHallPort();
         server.store.objectBase = server.getEndpoint() + "/" + Store.BUCKET + "/";

@@ -2,7 +2,8 @@
  * Stand-in for the app's server, which cannot be had (the README names it): a small working
  * replacement that runs in memory. This serves the media files the app downloads (GET
  * /media/<path>: the background music music/*_bg.mp3, the river animations gif/*.gif, the tag
- * and voice fate pictures of seed.json) as plain placeholders made on request.
+ * and voice fate pictures of seed.json) as plain placeholders made on request, and the objects
+ * uploaded to the object store under their keys (the app loads chat pictures from the media base).
  */
 package driftserver;
 
@@ -14,11 +15,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public class Media implements Http.Handler {
+    private final Store store;
+
+    public Media(Store store) {
+        this.store = store;
+    }
 
     @Override
     public void handle(Http.Exchange ex) throws Exception {
         String path = ex.path.substring("/media/".length());
-        if (path.endsWith(".mp3")) {
+        byte[] stored;
+        String type;
+        synchronized (store) {
+            stored = store.objects.get(path);
+            type = store.objectTypes.get(path);
+        }
+        if (stored != null) {
+            ex.send(200, type, stored);
+        } else if (path.endsWith(".mp3")) {
             ex.send(200, "audio/mpeg", silentMp3(2));
         } else if (path.endsWith(".gif")) {
             ex.send(200, "image/gif", picture(path, "gif"));

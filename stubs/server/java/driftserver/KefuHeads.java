@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the app's server, which cannot be had (the README names it): a small working
+ * replacement that runs in memory. These are its service (kefu) chat heads (KefuChatManager):
+ * the feedback chat with the service account, which greets on the first visit and answers each
+ * message with a plain automatic reply.
+ */
+package driftserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class KefuHeads {
+    // The service account the app writes to (KefuChatManager.requestChatInfo(1)); no user of
+    // the store has this uid, since theirs start at Store.nextUid.
+    public static final long UID = 1;
+    public static final String NAME = "客服";
+    public static final String GREETING = "你好,这里是漂流瓶客服。使用中遇到问题或有什么建议,都可以在这里留言~";
+
+    public static void register(Hall hall, ChatBook book) {
+        Store store = hall.store;
+
+        // createchatinfo {touid: the service} -> the session {id, uid1, uid2, touid, toname,
+        // tofaceurl, lastuid, last_msg, last_msg_type, last_time, last_msg_id, unread_count,
+        // count}; a new one starts with the greeting, so its last message is a text.
+        hall.register("createchatinfo", (c, data) -> {
+            if (data.getLong("touid") != UID) {
+                c.reply("createchatinfo", 1, "客服不存在");
+                return;
+            }
+            Store.Chat chat = find(store, c.uid);
+            if (chat == null) {
+                chat = book.newChat(ChatBook.KEFU, c.uid, UID);
+                book.add(chat, UID, 0, GREETING, null);
+            }
+            c.reply("createchatinfo", book.row(chat, c.uid));
+        });
+
+        // getoldchatkefu {chatid, oldtime} -> the messages before oldtime (all when 0), newest
+        // first as the app puts each one in front of the last; "" when there are none. A page
+        // never ends inside a second, since the next asks by time.
+        hall.register("getoldchatkefu", (c, data) -> {
+            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.KEFU, c.uid);
+            if (chat == null) {
+                c.reply("getoldchatkefu", 1, "会话不存在");
+                return;
+            }
+            chat.unread.remove(c.uid);
+            long oldTime = data.optLong("oldtime");
+            List<Store.Message> older = new ArrayList<>();
+            for (Store.Message m : chat.messages) {
+                if (oldTime == 0 || m.createTime < oldTime) {
+                    older.add(m);
+                }
+            }
+            JSONArray records = new JSONArray();
+            long lastTime = 0;
+            for (int i = older.size() - 1; i >= 0; i--) {
+                Store.Message m = older.get(i);
+                if (records.length() >= ChatBook.PAGE && m.createTime != lastTime) {
+                    break;
+                }
+                JSONObject r = book.record(m, c.uid);
+                r.remove("opertype");
+                records.put(r);
+                lastTime = m.createTime;
+            }
+            c.reply("getoldchatkefu", records.length() == 0 ? "" : records);
+        });
+
+        // chatkefu {chatid, clientmsgid, type 0 text / 1 picture, content [, sizes]} ->
+        // {clientmsgid, chatid, msgid, create_at}; then the service answers with notifychatkefu,
+        // a message as getoldchatkefu gives them. A failure answers {clientid, chatid}.
+        hall.register("chatkefu", (c, data) -> {
+            String clientMsgId = data.getString("clientmsgid");
+            long chatId = data.getLong("chatid");
+            Store.Chat chat = book.chat(chatId, ChatBook.KEFU, c.uid);
+            int type = data.getInt("type");
+            String content = data.getString("content");
+            if (chat == null || (type != 0 && type != 1) || content.trim().length() == 0) {
+                c.reply("chatkefu", 1, new JSONObject().put("clientid", clientMsgId).put("chatid", chatId));
+                return;
+            }
+            Store.Message m = book.add(chat, c.uid, type, content, type == 1 ? data : null);
+            c.reply("chatkefu", new JSONObject().put("clientmsgid", clientMsgId).put("chatid", chat.id)
+                    .put("msgid", m.id).put("create_at", m.createTime));
+            Store.Message answer = book.add(chat, UID, 0, answer(type, content), null);
+            JSONObject r = book.record(answer, c.uid);
+            r.remove("opertype");
+            hall.push(c.uid, "notifychatkefu", r);
+        });
+    }
+
+    /**
+     * The user's service chat, or null.
+     */
+    public static Store.Chat find(Store store, long uid) {
+        for (Store.Chat chat : store.chats.values()) {
+            if (chat.kind == ChatBook.KEFU && chat.uid1 == uid) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The automatic reply: by the words of the message (Pro and payment, reports, faults,
+     * account), else the message quoted back.
+     */
+    public static String answer(int type, String content) {
+        if (type == 1) {
+            return "收到你发来的图片了,我们会尽快查看并回复你。";
+        }
+        String text = content.trim();
+        if (text.contains("会员") || text.contains("Pro") || text.contains("支付") || text.contains("充值")) {
+            return "关于Pro会员和支付的问题我们收到了;如果付款后没有生效,请留下付款时间,我们会为你核对。";
+        }
+        if (text.contains("举报") || text.contains("骚扰") || text.contains("拉黑")) {
+            return "收到你的举报,我们会尽快核实处理。";
+        }
+        if (text.contains("闪退") || text.contains("卡顿") || text.contains("bug") || text.contains("打不开")) {
+            return "抱歉给你带来不便!请告诉我们手机型号和出问题时的操作,我们会尽快修复。";
+        }
+        if (text.contains("账号") || text.contains("注销") || text.contains("绑定")) {
+            return "账号的问题我们收到了,请留下你的ID,我们会尽快处理。";
+        }
+        String quote = text.codePointCount(0, text.length()) > 20 ? text.substring(0, text.offsetByCodePoints(0, 20)) + "…" : text;
+        return "收到你的留言「" + quote + "」,客服会尽快回复你。";
+    }
+}
