@@ -303,7 +303,7 @@ public class UserHeads {
      */
     public static boolean hasNewBottle(Store store, long uid, long newBottleId) {
         for (Store.Bottle b : store.bottles.values()) {
-            if (b.uid != uid && !b.deleted && b.id > newBottleId) {
+            if (b.uid != uid && !b.deleted && b.id > newBottleId && b.systemOpen == 0) {
                 return true;
             }
         }
