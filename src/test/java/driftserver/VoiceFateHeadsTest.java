@@ -98,7 +98,7 @@ public class VoiceFateHeadsTest {
         assertEquals(fateId, session.getLong("voice_fate_id"));
         ca.send("getoldchatvoicefate", new JSONObject().put("chatid", chatId).put("oldmsgid", 0));
         JSONObject old = new JSONObject(ca.await("getoldchatvoicefate").getString("data"));
-        JSONArray records = old.getJSONArray("records");
+        JSONArray records = new JSONArray(old.getString("records"));
         assertEquals(2, records.length());
         assertEquals(uidB, records.getJSONObject(0).getLong("uid"));
         assertEquals(uidA, records.getJSONObject(1).getLong("uid"));

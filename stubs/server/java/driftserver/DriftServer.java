@@ -35,8 +35,6 @@ public class DriftServer {
         VoiceFateHeads.register(server.hall);
         ChatBook.register(server.hall);
         FeedHeads.register(server.hall);
-        // Billing, when its group comes: payalipay and paywechat answer with an order, and
-        // paysucceed is never sent, since nothing is ever paid here.
         server.hall.start();
         if (!server.hall.started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("driftserver: the hall did not start on port " + hallPort);

@@ -68,7 +68,7 @@ public class VoiceFateChatHeads {
             JSONObject o = new JSONObject();
             o.put("chatid", chat.id);
             o.put("hasdata", older.size() > MESSAGE_PAGE);
-            o.put("records", records.length() == 0 ? "null" : records);
+            o.put("records", records.length() == 0 ? "null" : records.toString());
             c.reply("getoldchatvoicefate", o);
         });
 
