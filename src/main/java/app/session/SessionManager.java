@@ -19,6 +19,7 @@ import app.base.VoiceFateManager;
 import app.base.VoiceFateManager2;
 import app.base.WeChatManager;
 import app.push.websocket.WebSocketClient;
+import app.session.login.ServerLoginApi;
 import app.storage.ToastUtil;
 import app.storage.UserPrefs;
 
@@ -80,6 +81,7 @@ public class SessionManager {
             String appsecret = jsondata.getString("appsecret");
             WeChatManager.getInstance().init(wxappid, appsecret);
             UserPrefs.saveLoginInfo(activity, loginToken, loginUid);
+            ServerLoginApi.setLoginParams(ServerLoginApi.serverUrl, ServerLoginApi.accessKey, loginToken, loginUid);
 
             AppManager.getInstance().reset();
             IslandManager.getInstance().reset();

@@ -1,5 +1,6 @@
 package app.session.login;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
@@ -64,8 +65,9 @@ public class ServerLoginApi {
             conf.setSocketTimeout(15 * 1000); // socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
             conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
+            conf.setIpWithHeader(Uri.parse(endpoint).getAuthority()); // an IP endpoint sends this as Host
 
-            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider, conf);
 
 // 构造上传请求。
             PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, filename);
@@ -106,8 +108,9 @@ public class ServerLoginApi {
             conf.setSocketTimeout(15 * 1000); // socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
             conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
+            conf.setIpWithHeader(Uri.parse(endpoint).getAuthority()); // an IP endpoint sends this as Host
 
-            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider, conf);
 
 // 构造上传请求。
             PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, task.getPath());
@@ -404,8 +407,9 @@ public class ServerLoginApi {
             conf.setSocketTimeout(15 * 1000); // socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
             conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
+            conf.setIpWithHeader(Uri.parse(endpoint).getAuthority()); // an IP endpoint sends this as Host
 
-            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider, conf);
 
             // 构造上传请求。
             PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, filename);
@@ -444,8 +448,9 @@ public class ServerLoginApi {
             conf.setSocketTimeout(15 * 1000); // socket超时15秒
             conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
             conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
+            conf.setIpWithHeader(Uri.parse(endpoint).getAuthority()); // an IP endpoint sends this as Host
 
-            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider);
+            OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), endpoint, credentialProvider, conf);
 
             // 构造上传请求。
             PutObjectRequest putObjectRequest = new PutObjectRequest("knowlegeimage", picname, filename);
