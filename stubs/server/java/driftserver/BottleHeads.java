@@ -49,8 +49,9 @@ public class BottleHeads {
         });
 
         // getdriftbottle {} -> a floating bottle of someone else that this user has not picked
-        // before, of the sex he chose (sex_option_drift), with its thrower; "" when the sea has
-        // none for him (DriftManager.onBottleReceived). Each pick spends one of pick_count.
+        // before, of the sex he chose (sex_option_drift), with its thrower and the URL of its voice;
+        // "" when the sea has none for him (DriftManager.onBottleReceived). Each pick spends one
+        // of pick_count.
         hall.register("getdriftbottle", (c, data) -> {
             Store.User u = c.user();
             store.refreshDay(u);
@@ -84,7 +85,7 @@ public class BottleHeads {
             o.put("nickname", owner.nickname);
             o.put("faceurl", owner.imgurl);
             o.put("msg", b.msg);
-            o.put("voice_url", b.voiceUrl);
+            o.put("voice_url", store.objectUrl(b.voiceUrl));
             o.put("msg_type", b.msgType);
             o.put("msglen", b.msgLen);
             o.put("create_time", b.createTime);

@@ -63,6 +63,8 @@ public class Hall extends WebSocketServer {
     // The logged-in sockets by uid: the target of push.
     public Map<Long, Conn> online = new HashMap<>();
     public CountDownLatch started = new CountDownLatch(1);
+    // The voice fate group's state (VoiceFateHeads.register), which has no place in Store.
+    public VoiceFateHeads.State voiceFates = null;
 
     public Hall(Store store, int port) {
         super(new InetSocketAddress("127.0.0.1", port));

@@ -134,21 +134,23 @@ public class Login implements Http.Handler {
         u.versionCode = data.optInt("version_code");
         u.versionName = data.optString("version_name");
 
-        // Every field SessionManager.applyLoginInfo reads; no update, no ads.
+        // Every field SessionManager.applyLoginInfo reads: an update for an older version, the
+        // switches of the store.
+        boolean isupdate = u.versionCode < store.latestVersionCode;
         JSONObject info = new JSONObject();
         info.put("hall", store.hall);
         info.put("uid", u.uid);
         info.put("token", u.token);
         info.put("isnew", isnew);
-        info.put("isupdate", false);
-        info.put("updateurl", "");
-        info.put("update_open", false);
-        info.put("update_desc", "");
-        info.put("update_force_open", false);
+        info.put("isupdate", isupdate);
+        info.put("updateurl", isupdate ? store.mediaUrl("apk/driftbottle.apk") : "");
+        info.put("update_open", isupdate);
+        info.put("update_desc", isupdate ? store.updateDesc : "");
+        info.put("update_force_open", isupdate && store.updateForce);
         info.put("pay_open", store.payOpen);
-        info.put("csj_open", false);
-        info.put("csj_open_splash", false);
-        info.put("csj_open_stream", false);
+        info.put("csj_open", store.csjOpen);
+        info.put("csj_open_splash", store.csjOpenSplash);
+        info.put("csj_open_stream", store.csjOpenStream);
         info.put("appid", store.wxAppId);
         info.put("appsecret", store.wxAppSecret);
 

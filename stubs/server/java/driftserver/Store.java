@@ -44,8 +44,19 @@ public class Store {
     public String mediaBase = "";
 
     // pay_open of the login: the app shows its Pro entries only when it is set. Off, as the
-    // other switches of the login (update, ads).
+    // other switches of the login (update, ads) below.
     public boolean payOpen = false;
+
+    // The newest version of the app: a login from an older version_code is told to update (its
+    // text updateDesc, the apk under the media base), and must first when updateForce is set.
+    public int latestVersionCode = 1;
+    public String updateDesc = "";
+    public boolean updateForce = false;
+
+    // The ad switches of the login (csj_open, csj_open_splash, csj_open_stream).
+    public boolean csjOpen = false;
+    public boolean csjOpenSplash = false;
+    public boolean csjOpenStream = false;
 
     // The WeChat app id and secret the login hands over; no real WeChat app stands behind them.
     public String wxAppId = "wx0000000000000000";

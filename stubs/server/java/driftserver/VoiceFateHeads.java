@@ -106,6 +106,7 @@ public class VoiceFateHeads {
     public static void register(Hall hall) {
         Store store = hall.store;
         State state = new State();
+        hall.voiceFates = state;
 
         // getsonglist {maxid} -> the songs of seed.json after maxid, a page at a time; "" when
         // the app has them all.

@@ -226,11 +226,11 @@ public class AppManager {
             int topicfocusnum = jsonObject.getInt("topic_focus_num");
             int commentnum = jsonObject.getInt("commentnum");
             boolean dataLoaded = jsonObject.getBoolean("chat_info_num");
-            ChatManager.getInstance().setDataLoaded(dataLoaded);
+            if (!cacheUser) ChatManager.getInstance().setDataLoaded(dataLoaded);
             boolean dataLoaded2 = jsonObject.getBoolean("chat_drift_info_num");
-            DriftBottleManager.getInstance().setListLoaded(dataLoaded2);
+            if (!cacheUser) DriftBottleManager.getInstance().setListLoaded(dataLoaded2);
             boolean dataLoaded3 = jsonObject.getBoolean("chat_voicefate_info_num");
-            VoiceFateManager2.getInstance().setVoiceFateLoaded(dataLoaded3);
+            if (!cacheUser) VoiceFateManager2.getInstance().setVoiceFateLoaded(dataLoaded3);
             int notifyLoveNum = jsonObject.getInt("notify_love_num");
             int notifyCommentNum = jsonObject.getInt("notify_comment_num");
             int notifyPraiseNum = jsonObject.getInt("notify_praise_num");
@@ -466,6 +466,7 @@ public class AppManager {
 
     public void updateLocation(double latitude, double longitude) {
         currentUser.updateLocation(latitude, longitude);
+        ActivityHolder.getInstance().getActivity().refreshMineFragments();
     }
 
     public void setLoaded(boolean loaded) {
@@ -650,6 +651,7 @@ public class AppManager {
         currentUser = null;
         userCache.clear();
         idToName.clear();
+        hobbyFlags = new int[52];
         if (blackUsers != null) {
             blackUsers.clear();
         }

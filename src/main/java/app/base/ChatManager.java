@@ -258,10 +258,11 @@ public class ChatManager {
                 chatInfo.level = 0;
                 chatInfo.createdTime = msgId;
                 chatInfo.distance = uid;
+                ActivityHolder.getInstance().getActivity().onChatInfoChanged(chatInfo);
             }
 
             ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
-            if (frag != null) {
+            if (frag != null && frag.chatId == chatId) {
                 setChatOpen(false, chatId);
                 frag.appendMessage(newBottle);
             } else {
@@ -291,7 +292,7 @@ public class ChatManager {
             int msgPos = 0;
             for (BottleInfo ct : contents) {
                 if (ct.content.equals(msgFingerprint)) {
-                    ct.kind = 2;
+                    ct.kind = ct.state == 1 ? 3 : 2;
                     if (resultCode == 600) {
                         ct.kind = 4;
                         ct.likeCount = System.currentTimeMillis();
@@ -332,7 +333,7 @@ public class ChatManager {
                         ct.replyTime = serverMsgId;
                         ct.likeCount = createTime;
                         ct.kind = 0;
-                        updateChatInfo(chatId, ct.content, ct.type, createTime, serverMsgId, 0, ct.time);
+                        updateChatInfo(chatId, ct.name, ct.state, createTime, serverMsgId, 0, ct.time);
                         break;
                     }
                 }
@@ -420,7 +421,7 @@ public class ChatManager {
             if (chatInfo != null) {
                 if (chatInfo.createdTime == msgId) {
                     chatInfo.level = 1;
-                    ((MessageActivity) ActivityHolder.getInstance().getActivity()).updateReadState();
+                    ActivityHolder.getInstance().getActivity().updateReadState();
                 }
             }
         } catch (JSONException e) {
@@ -529,7 +530,7 @@ public class ChatManager {
                 record.isAnonymous = true;
                 AppManager.getInstance().getCurrentUser().setReady(true);
             }
-            ((MessageActivity) ActivityHolder.getInstance().getActivity()).refreshBlackState();
+            ActivityHolder.getInstance().getActivity().refreshBlackState();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -545,7 +546,7 @@ public class ChatManager {
                 record.isAnonymous = false;
             }
 
-            ((MessageActivity) ActivityHolder.getInstance().getActivity()).refreshBlackState();
+            ActivityHolder.getInstance().getActivity().refreshBlackState();
             ToastUtil.showToast("操作成功", false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -574,8 +575,8 @@ public class ChatManager {
                     chatInfo.distance = lastMsgInfo.time;
                     chatInfo.level = lastMsgInfo.status;
                     chatInfo.createdTime = lastMsgInfo.replyTime;
-                    chatInfo.avatar = lastMsgInfo.content;
-                    chatInfo.gender = lastMsgInfo.type;
+                    chatInfo.avatar = lastMsgInfo.name;
+                    chatInfo.gender = lastMsgInfo.state;
                     chatInfo.likes = lastMsgInfo.likeCount;
                     chatInfo.isClosed = false;
                 }
@@ -647,18 +648,21 @@ public class ChatManager {
             JSONObject info = new JSONObject();
             info.put("chatid", msgInfo.bottleId);
             info.put("clientmsgid", clientMsgId);
-            info.put("type", msgInfo.type);
-            if (msgInfo.type == 0) {
-                info.put("content", msgInfo.content);
-            } else if (msgInfo.type == 1) {
+            info.put("touid", findChatById(chatId).ownerId);
+            info.put("type", msgInfo.state);
+            if (msgInfo.state == 0) {
+                info.put("content", msgInfo.name);
+            } else if (msgInfo.state == 1) {
                 info.put("content", msgInfo.summary);
             }
+            if (msgInfo.state == 1) {
             info.put("width", msgInfo.sender.getWidth2());
             info.put("height", msgInfo.sender.getHeight());
             info.put("thumbwidth", msgInfo.receiver.getWidth2());
             info.put("thumbheight", msgInfo.receiver.getHeight());
+            }
 
-            SessionManager.getInstance().sendMessage("chatkefu", info.toString());
+            SessionManager.getInstance().sendMessage("chat", info.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -814,9 +818,9 @@ public class ChatManager {
         messages.add(info);
 
         Record chatInfo = findChatById(info.bottleId);
-        chatInfo.avatar = info.content;
+        chatInfo.avatar = info.name;
         chatInfo.distance = info.time;
-        chatInfo.gender = info.type;
+        chatInfo.gender = info.state;
         chatInfo.likes = info.likeCount;
     }
 

@@ -81,11 +81,13 @@ public class DriftManager {
     }
 
     /**
-     * waiting is cleared even for an empty reply, but then the pick animation is not resumed. A
-     * parse failure still resumes it, with no new bottle set.
+     * waiting is cleared and the pick animation resumed for every reply. An empty reply (no
+     * bottle, or a failed request) and a parse failure set no new bottle.
      */
     public void onBottleReceived(String content) {
         waiting = false;
+        if (content.length() == 0)
+            ((DriftActivity) ActivityHolder.getInstance().getActivity()).resumePickAnimation();
         if (content.length() == 0)
             return;
         try {
@@ -118,7 +120,9 @@ public class DriftManager {
             JSONObject root = new JSONObject(content);
             int sexoption = root.getInt("sex_option");
             LocationInfo u = AppManager.getInstance().getCurrentUser();
-            u.setRadius(sexoption);
+            // type 1 is the voice fate's option, 0 the drift bottle's.
+            if (root.optInt("type") == 1) u.setLimit(sexoption);
+            else u.setRadius(sexoption);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -825,6 +825,10 @@ public class MainActivity extends AppCompatActivity {
 
 	public void onChatInfoChanged(app.model.Record chatInfo) {}
 
+	public void refreshBlackState() {}
+
+	public void updateReadState() {}
+
 	public void onSessionUpdated(long chatId) {}
 
 	public void onMineInfoClosed() {}

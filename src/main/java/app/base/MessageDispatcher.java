@@ -305,6 +305,7 @@ public class MessageDispatcher {
                         DriftManager.getInstance().onBottleReceived(data);
                         return;
                     }
+                    DriftManager.getInstance().onBottleReceived("");
                     break;
                 }
                 case "getoldchat": {

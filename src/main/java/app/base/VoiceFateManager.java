@@ -5,6 +5,7 @@ import app.model2.Listing;
 import app.model2.Stamp;
 import app.model2.Token;
 import app.session.SessionManager;
+import app.session.login.ServerLoginApi;
 import app.storage.FileCacheUtils;
 import app.storage.ToastUtil;
 import app.ui.fragment.MyFriendFragment;
@@ -260,6 +261,8 @@ public class VoiceFateManager {
                 if(!containsFate(music.sequence))
                     fates.add(music);
             }
+            // The island asks for fates too; only the voice fate screen has a list to refresh.
+            if (ActivityHolder.getInstance().getActivity() instanceof VoiceFateActivity)
             ((VoiceFateActivity)ActivityHolder.getInstance().getActivity()).refreshAdapter();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -586,7 +589,7 @@ public class VoiceFateManager {
            // For pic_type 1 only the local Listing gets the prefixed URL; the request carries the
            // unprefixed pic_url.
            if (pic_type == 1) {
-               final_pic_url = "http://app.example/" + pic_url;
+               final_pic_url = ServerLoginApi.mediaBase + pic_url;
            } else {
                final_pic_url = pic_url;
            }
@@ -613,7 +616,7 @@ public class VoiceFateManager {
             // The followed fate must already be in fates, since findFate returns null otherwise.
             // Its kind is copied into the local Listing.
             Listing fate = findFate(voice_fate_id);
-            Listing music = new Listing(client_id, user.getTimestamp(), user.getLabel(), user.getProvider(),voice_url,voice_sec,fate.kind);
+            Listing music = new Listing(client_id, user.getTimestamp(), user.getLabel(), user.getProvider(),ServerLoginApi.mediaBase + voice_url,voice_sec,fate.kind);
             followingFates.put(client_id,music);
 
             SessionManager.getInstance().sendMessage("followvoicefate",objs.toString());

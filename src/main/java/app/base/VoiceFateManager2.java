@@ -282,7 +282,7 @@ public class VoiceFateManager2
 				Record session = findSession(chatId);
 				if (session != null) {
 					List<BottleInfo> list = getMessages(chatId);
-					if (list != null) {
+					if (list.size() > 0) {
 						BottleInfo msg = list.get(list.size() - 1);
 
 						session.distance = msg.time;

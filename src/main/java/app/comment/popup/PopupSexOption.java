@@ -74,9 +74,9 @@ public class PopupSexOption extends DriftInputFragment {
                 closePublishFragment();
                 return;
             }
-            // Boy and girl need Pro. Non-Pro users get the Pro popup with argument 3, and this
-            // popup stays open.
-            ActivityHolder.getInstance().getActivity().showProPopup(3);
+            // Boy and girl need Pro. Non-Pro users get the Pro popup on the page of this filter
+            // (3 drift bottle, 6 voice fate), and this popup stays open.
+            ActivityHolder.getInstance().getActivity().showProPopup(selectedType == 1 ? 6 : 3);
         });
 
         // 点击女
@@ -98,7 +98,7 @@ public class PopupSexOption extends DriftInputFragment {
                 closePublishFragment();
                 return;
             }
-            ActivityHolder.getInstance().getActivity().showProPopup(3);
+            ActivityHolder.getInstance().getActivity().showProPopup(selectedType == 1 ? 6 : 3);
         });
 
         // 点击不限

@@ -101,9 +101,9 @@ public class ChatFragment2 extends DriftInputFragment {
                 // Builds a unique message id. For example, timestamp 1700 sent at 1700000000123 ms
                 // gives "msg_1700_1700000000123".
                 String content2 = "msg_"+user.getTimestamp()+"_"+nowdate.getTime();
-                ChatManager.getInstance().sendMessage(chatId, content2, chat.ownerId, 0, content, null, null);
-                // The same id is given to the server call and to the local message.
                 sendTextMessage(chatId, content, content2);
+                // The same id is given to the server call and to the local message.
+                ChatManager.getInstance().sendMessage(chatId, content2, chat.ownerId, 0, content, null, null);
 
                 textView.setText("");
             } else {

@@ -260,7 +260,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 // shown, but index still advances.
                 ChatFragment4 chatFrag = (ChatFragment4)(ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_voicefate_frag"));
                 if (chatFrag != null) {
-                    UploadTask task = PictureUploader.getInstance().uploadChatPictureWithItem(chatIdRef.get(),localId,chatFrag.getOwnerId(),filepath,index);
+                    UploadTask task = PictureUploader.getInstance().uploadChatPictureWithItem(chatIdRef.get(),localId,chatFrag.chatInfo.updatedTime,filepath,index);
                     chatFrag.sendPictureMessage(task,localId);
                 }
                 index++;
@@ -400,8 +400,8 @@ public class ChatFragment4 extends DriftInputFragment  {
         parentView.getLocationOnScreen(pos);
         int x = pos[0];
         int y = pos[1];
-        // Direction 1 gets delete, copy and recall; the other direction gets report, copy and
-        // remove. The ids textView90, 92 and 93 carry different actions in each branch.
+        // Direction 1 gets recall, copy and delete; the other direction gets report, copy and
+        // delete. textView90 carries a different action in each branch.
         if (bottle.type == 1)
         {
            final ConstraintLayout settingLayout1 = rootView.findViewById(R.id.layout1);
@@ -409,7 +409,7 @@ public class ChatFragment4 extends DriftInputFragment  {
             ConstraintLayout layoutotherOpt=(ConstraintLayout) rootView.findViewById(R.id.layout_chat_opt_own);
 
 
-            TextView textViewDel = layoutotherOpt.findViewById(R.id.textView90);
+            TextView textViewDel = layoutotherOpt.findViewById(R.id.textView93);
             textViewDel.setOnClickListener(v->{
                 settingLayout1.setVisibility(View.INVISIBLE);
                 ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
@@ -424,7 +424,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 settingLayout1.setVisibility(View.INVISIBLE);
             });
 
-            TextView textViewRecall = layoutotherOpt.findViewById(R.id.textView93);
+            TextView textViewRecall = layoutotherOpt.findViewById(R.id.textView90);
             textViewRecall.setOnClickListener(v->{
                 settingLayout1.setVisibility(View.INVISIBLE);
                 ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
@@ -471,7 +471,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 settingLayout1.setVisibility(View.INVISIBLE);
                 ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
 
-                VoiceFateManager2.getInstance().withdrawVoiceFate(bottle.bottleId, bottle.replyTime);
+                VoiceFateManager2.getInstance().deleteVoiceFate(bottle.bottleId, bottle.replyTime);
             });
 
             layoutotherOpt.setVisibility(View.VISIBLE);

@@ -248,8 +248,8 @@ public class PostEditFragment extends Fragment {
             // This local maxCount is the current picture count. It shadows the field, which holds
             // the limit of 4.
             int maxCount = picAdapter.getPictures().size();
-            if (maxCount == this.maxCount) {
-                if (viewHolder.getLayoutPosition() == maxCount - 1) {
+            if (maxCount < this.maxCount) {
+                if (viewHolder.getLayoutPosition() == maxCount) {
                 } else {
                     itemTouchHelper.startDrag(viewHolder);
                 }

@@ -67,6 +67,15 @@ public class SelectTagFragment extends DriftInputFragment {
     @Override
     public void closePublishFragment() {
         activity.getSupportFragmentManager().popBackStack();
+        // Popping this page resumes neither post editor below it, so each shows the topic now.
+        WritePostFragment writePost = (WritePostFragment) activity.getSupportFragmentManager().findFragmentByTag("record_frag");
+        if (writePost != null) {
+            writePost.updateTopicText();
+        }
+        PostEditFragment postEdit = (PostEditFragment) activity.getSupportFragmentManager().findFragmentByTag("record_long_frag");
+        if (postEdit != null) {
+            postEdit.updateTopicLabel();
+        }
     }
 
     /**

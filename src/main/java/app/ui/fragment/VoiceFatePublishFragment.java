@@ -372,6 +372,7 @@ public class VoiceFatePublishFragment extends Fragment {
             // The list is full, so the oldest entry's slot is rebound. Its timestamp is refreshed,
             // which makes it the newest for the next replacement.
             bindSongSlot(minIndex + 1, picPath);
+            backgrounds.get(minIndex).picUrl = picPath;
             backgrounds.get(minIndex).createTime = System.currentTimeMillis();
             selectSongSlot(minIndex + 1, picPath);
         }
@@ -647,8 +648,8 @@ public class VoiceFatePublishFragment extends Fragment {
     }
 
     /**
-     * Shows url as the background and moves the border to this slot. Slot 0 leaves
-     * selectedImagePath as it was. Every slot clears songFilePath, dropping any picked picture.
+     * Shows url as the background and moves the border to this slot. Slot 0 (the own picture)
+     * sends no slot picture. Every slot clears songFilePath, dropping any picked picture.
      */
     public final void selectSongSlot(int slot, String url) {
         ImageView backView = getBackView();
@@ -664,6 +665,7 @@ public class VoiceFatePublishFragment extends Fragment {
                 slotView.setVisibility(View.VISIBLE);
             }
         }
+        selectedImagePath = "";
         if (slot > 0) {
             selectedImagePath = url;
         }

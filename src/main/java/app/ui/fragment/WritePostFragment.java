@@ -212,12 +212,12 @@ public class WritePostFragment extends DriftInputFragment {
                 scaleEnabled = true;
                 dragging = true;
                 int curSize = adapter.getPictures().size();
-                // When the list holds maxPictures items, the holder at curSize-1 is never picked
+                // While fewer than maxPictures are chosen, the add tile at curSize is never picked
                 // up. Otherwise any long-pressed holder starts a drag.
-                if(curSize==maxPictures) {
+                if(curSize<maxPictures) {
                     int viewHolderPos = viewHolder.getLayoutPosition();
                     //最后一个是添加图标
-                    if(viewHolderPos!=(curSize-1)) {
+                    if(viewHolderPos!=curSize) {
                         itemTouchHelper.startDrag(viewHolder);
                     }
                 }else {

@@ -86,6 +86,7 @@ public class App extends Application implements IApp {
         // preferences.
         UserPrefs.loadUserInfo(this);
         registerForegroundListener();
+        AppManager.getInstance().registerDownloadReceiver(this);
         if(UserPrefs.isOpenCsj()){
             CsjAdManager.getInstance().init(this);
         }

@@ -140,7 +140,7 @@ public class DriftActivity extends MainActivity
         //开始录音
 
         VoiceRecorder.getInstance().setOutputFile("voice.wav");
-        VoiceRecorder.getInstance().startRecord(null);
+        VoiceRecorder.getInstance().startRecord(() -> resetVoiceButton(0, null));
 
         recordSeconds=0;
     }
@@ -213,6 +213,7 @@ public class DriftActivity extends MainActivity
 					if( recordSeconds >=20 )
 					{
 					  stopRecording();
+					  savedSeconds = recordSeconds;
 					}
 				}
 
@@ -313,6 +314,9 @@ public class DriftActivity extends MainActivity
         // Returns to text mode with the voice controls idle.
         replyState= (short)0;
         this.voiceState =0;
+        editText.setClickable(true);
+        editText.setEnabled(true);
+        editText.setHint("把开心或不开心的事儿写给大海吧，也许会得到其他岛友的回复~");
 
     }
 
@@ -972,7 +976,7 @@ public class DriftActivity extends MainActivity
         layoutThrow.setVisibility(View.INVISIBLE);
         layoutGet.setVisibility(View.INVISIBLE);
 
-        ActivityHolder.getInstance().getActivity().showRecordFragment();
+        ActivityHolder.getInstance().getActivity().showChatDialogFragment();
     }
 
     public void onPickClick(View view) {
@@ -1341,9 +1345,9 @@ public class DriftActivity extends MainActivity
         Log.d("dfdf", "mvalue = " + mvalue);
         if (fv < 0.0001) {
             ObjectAnimator valueMvalueX = ObjectAnimator.ofFloat(bottle, "scaleX", 0.35f, 0.25f);
-            scaleX.setDuration(160);
+            valueMvalueX.setDuration(160);
             ObjectAnimator valueMvalueY = ObjectAnimator.ofFloat(bottle, "scaleY", 0.35f, 0.25f);
-            scaleY.setDuration(160);
+            valueMvalueY.setDuration(160);
             ObjectAnimator valueMvalue3 = ObjectAnimator.ofFloat(bottle, "alpha", 1f, 0f);
             valueMvalue3.setDuration(160);
             // 为动画设置监听

@@ -358,6 +358,7 @@ public class IslandActivity extends MainActivity {
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(sunView, "alpha", 1.0f, 0.7f, 1.0f);
         sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
         sun_alpha.setDuration(3400);
+        sun_alpha.start();
 
         ParticleView[] pv = new ParticleView[1];
         pv[0] = null;
@@ -398,6 +399,7 @@ public class IslandActivity extends MainActivity {
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.7f, 1.0f);
         sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
         sun_alpha.setDuration(3400);
+        sun_alpha.start();
 
         ParticleView[] pv = new ParticleView[1];
         pv[0] = null;
@@ -575,6 +577,7 @@ public class IslandActivity extends MainActivity {
         playBackgroundMusic();
 
         VoiceFateManager.getInstance().requestFates();
+        VoiceFateManager.getInstance().loadSongs();
 
         ImageView imgChangeScene = (ImageView) findViewById(R.id.img_change_scene);
         imgChangeScene.setVisibility(View.INVISIBLE);

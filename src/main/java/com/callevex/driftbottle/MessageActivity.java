@@ -50,16 +50,31 @@ public class MessageActivity extends MainActivity {
             loveFragment.refreshList();
     }
 
+    /**
+     * ChatManager has already taken the row out of the list the page shows, so the page is only
+     * redrawn.
+     */
     public void removeChatItem(long chatId) {
         if (loveFragment != null)
-            loveFragment.removeItem(chatId);
+            loveFragment.refreshAdapter();
     }
 
+    /**
+     * A new conversation or a new message of a listed one: the page shares ChatManager's list.
+     */
+    @Override
+    public void onChatInfoChanged(app.model.Record chatInfo) {
+        if (loveFragment != null)
+            loveFragment.refreshAdapter();
+    }
+
+    @Override
     public void updateReadState() {
         if (loveFragment != null)
             loveFragment.refreshAdapter();
     }
 
+    @Override
     public void refreshBlackState() {
         if (loveFragment != null)
             loveFragment.redrawAdapter();

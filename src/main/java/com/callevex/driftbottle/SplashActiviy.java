@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import app.ads.csj.CsjAdManager;
+import app.base.ActivityHolder;
 import app.base.MainActivity;
 import app.storage.ToastUtil;
 import app.storage.UserPrefs;
@@ -41,6 +42,8 @@ public class SplashActiviy extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         splashLayout = (FrameLayout) findViewById(R.id.layout_splash);
+        // The app's callbacks (foreground, toasts) reach the screen through the holder.
+        ActivityHolder.getInstance().setActivity(this, R.id.layout_splash);
 
         UserPrefs.loadUserInfo(this);
         if (UserPrefs.isOpenCsj() && UserPrefs.isSplashCsj()) {
