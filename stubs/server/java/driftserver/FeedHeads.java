@@ -22,7 +22,8 @@ public class FeedHeads {
         // throwbottle {msg, imglist ("key,width,height,index|..."), title, msglen, msgtype 0 short /
         // 1 long, msgstatus 1 public / 2 private, clientid, [seltag_id, seltag_name, seltag_bigid]}
         // -> {bottleid, clientid, time, subtagid}. The picture keys must be in the object store;
-        // a private post gets system_open 4, as the app sets it on its own copy.
+        // a private post gets system_open 4, as the app sets it on its own copy. seltag_id 0 is a
+        // topic of the user's own words (seltag_name) under the big tag seltag_bigid.
         hall.register("throwbottle", (c, data) -> {
             String msg = data.getString("msg");
             String imgList = data.optString("imglist");
@@ -52,7 +53,8 @@ public class FeedHeads {
             }
             JSONObject tag = null;
             if (data.has("seltag_id")) {
-                tag = feed.subTag(data.getLong("seltag_id"));
+                tag = data.getLong("seltag_id") == 0 ? feed.customTag(data.getLong("seltag_bigid"), data.getString("seltag_name"))
+                        : feed.subTag(data.getLong("seltag_id"));
                 if (tag == null) {
                     c.reply("throwbottle", 1, "话题不存在");
                     return;
@@ -280,6 +282,20 @@ public class FeedHeads {
                 }
             }
             c.reply("getsubtag", tags);
+        });
+
+        // getsubtagrecommend {} -> [sub tag] of the recommended topics (the found screen's strip),
+        // with the counts and this user's follow.
+        hall.register("getsubtagrecommend", (c, data) -> {
+            JSONArray tags = new JSONArray();
+            JSONArray seed = store.seed.getJSONArray("subtags");
+            for (int i = 0; i < seed.length(); i++) {
+                JSONObject t = seed.getJSONObject(i);
+                if (t.getBoolean("recommend")) {
+                    tags.put(feed.subTagJson(t, c.uid));
+                }
+            }
+            c.reply("getsubtagrecommend", tags);
         });
 
         // gettagnewbottle {subtagid, oldtime} -> the sub tag and pickrecords, its public posts

@@ -6,6 +6,7 @@
  */
 package driftserver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public class FeedStore {
     }
 
     /**
-     * A sub tag of seed.json, or null.
+     * A sub tag of seed.json or one a post added (customTag), or null.
      */
     public JSONObject subTag(long id) throws Exception {
         for (int i = 0; i < store.seed.getJSONArray("subtags").length(); i++) {
@@ -225,6 +226,39 @@ public class FeedStore {
             }
         }
         return null;
+    }
+
+    /**
+     * The topic a post names itself (seltag_id 0): the sub tag of that name under the big tag, or
+     * a new one added to the sub tags, numbered after the big tag's others as seed.json numbers
+     * them, so it has its page and can be followed. Null when the big tag is unknown or the name
+     * is blank.
+     */
+    public JSONObject customTag(long bigId, String name) throws Exception {
+        name = name.trim();
+        boolean bigFound = false;
+        JSONArray bigTags = store.seed.getJSONArray("bigtags");
+        for (int i = 0; i < bigTags.length(); i++) {
+            bigFound |= bigTags.getJSONObject(i).getLong("id") == bigId;
+        }
+        if (!bigFound || name.length() == 0) {
+            return null;
+        }
+        JSONArray subTags = store.seed.getJSONArray("subtags");
+        int count = 0;
+        for (int i = 0; i < subTags.length(); i++) {
+            JSONObject t = subTags.getJSONObject(i);
+            if (t.getLong("bigid") == bigId) {
+                if (t.getString("name").equals(name)) {
+                    return t;
+                }
+                count++;
+            }
+        }
+        JSONObject t = new JSONObject().put("id", bigId * 100 + count + 1).put("name", name).put("sortid", count + 1)
+                .put("bigid", bigId).put("pic_url", "").put("recommend", false).put("intro", "");
+        subTags.put(t);
+        return t;
     }
 
     public Store.TopicFocus topicFocus(long uid, long subId) {

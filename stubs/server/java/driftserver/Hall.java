@@ -65,6 +65,8 @@ public class Hall extends WebSocketServer {
     public CountDownLatch started = new CountDownLatch(1);
     // The voice fate group's state (VoiceFateHeads.register), which has no place in Store.
     public VoiceFateHeads.State voiceFates = null;
+    // The billing group's state (PayHeads.register): the orders, never paid.
+    public PayHeads.State pay = null;
 
     public Hall(Store store, int port) {
         super(new InetSocketAddress("127.0.0.1", port));

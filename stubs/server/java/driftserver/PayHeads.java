@@ -58,6 +58,7 @@ public class PayHeads {
     public static void register(Hall hall) {
         Store store = hall.store;
         State state = new State();
+        hall.pay = state;
 
         // payalipay {total (yuan), month (plan index)} -> {order_info}: the order string the
         // Alipay SDK (PayTask.payV2) takes.

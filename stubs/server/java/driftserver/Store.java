@@ -73,6 +73,9 @@ public class Store {
         public String imgurl = "";
         public long birthday = 0;
         public String tel = "";
+        // The last code sent to a number to bind (getmobilecode), and that number.
+        public String telCode = "";
+        public String codeTel = "";
         public String guestUuid = "";
         public String qqOpenid = "";
         public String wechatOpenid = "";

@@ -177,13 +177,32 @@ public class UserHeads {
             c.reply("bindwechat", new JSONObject().put("openid", openid).put("unionid", unionid).put("code", code));
         });
 
-        // bindmobile {mobile} -> {mobile, code}, as bindqq (the app has the handler, no sender yet).
+        // getmobilecode {mobile}: a six-digit code for binding that number. No SMS goes out
+        // here: the code is kept on the user, where the number's owner would read it. No reply
+        // is read but an error.
+        hall.register("getmobilecode", (c, data) -> {
+            String mobile = data.getString("mobile");
+            if (!mobile.matches("^1\\d{10}$")) {
+                c.reply("getmobilecode", 1, "手机号无效");
+                return;
+            }
+            c.user().codeTel = mobile;
+            c.user().telCode = String.format("%06d", store.random.nextInt(1000000));
+        });
+
+        // bindmobile {mobile, code (the one getmobilecode sent to it)} -> {mobile, code}, as
+        // bindqq.
         hall.register("bindmobile", (c, data) -> {
             String mobile = data.getString("mobile");
             if (!mobile.matches("^1\\d{10}$")) {
                 c.reply("bindmobile", 1, "手机号无效");
                 return;
             }
+            if (!mobile.equals(c.user().codeTel) || !data.optString("code").equals(c.user().telCode)) {
+                c.reply("bindmobile", 1, "验证码错误");
+                return;
+            }
+            c.user().telCode = "";
             Long owner = store.phones.get(mobile);
             int code = 0;
             if (owner != null && owner != c.uid) {

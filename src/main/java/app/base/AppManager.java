@@ -492,6 +492,23 @@ public class AppManager {
         }
     }
 
+    // 绑定手机: 先请服务器向该号码发验证码, 再以号码和验证码绑定
+    public void requestMobileCode(String mobile) {
+        try {
+            SessionManager.getInstance().sendMessage("getmobilecode", new JSONObject().put("mobile", mobile).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void bindMobile(String mobile, String code) {
+        try {
+            SessionManager.getInstance().sendMessage("bindmobile", new JSONObject().put("mobile", mobile).put("code", code).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void onPhoneVerifyResult(String result) {
         try {
             JSONObject jsonObject = new JSONObject(result);

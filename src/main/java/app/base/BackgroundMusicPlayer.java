@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 public class BackgroundMusicPlayer {
     public MediaPlayer player;
     public int mode;
+    // Set once playUrl has prepared a file; before that there is nothing to start.
+    public boolean loaded = false;
     public static final BackgroundMusicPlayer instance = new BackgroundMusicPlayer();
 
     public static BackgroundMusicPlayer getInstance() {
@@ -40,6 +42,9 @@ public class BackgroundMusicPlayer {
         if (ActivityHolder.getInstance().getActivity().isMusicMuted()) {
             return;
         }
+        if (!this.loaded) {
+            return;
+        }
         if (!this.player.isPlaying()) {
             this.player.start();
         }
@@ -56,6 +61,7 @@ public class BackgroundMusicPlayer {
             this.player.setDataSource(url);
             this.player.setLooping(true);
             this.player.prepare();
+            this.loaded = true;
             play();
         } catch (Exception e) {
             e.printStackTrace();

@@ -103,8 +103,9 @@ public class CommentManager {
     /**
      * Indexes the record by id. A reply climbs its parent chain to the top-level comment and is
      * appended to that comment's reply list, so nested replies end up in one flat list. A
-     * top-level comment is appended under its bottle instead. Every ancestor must already be in
-     * commentsById. Inserting the same id twice adds it to the list twice.
+     * top-level comment is appended under its bottle instead. The climb stops at the first
+     * ancestor not in commentsById (a push can answer a comment not loaded here). Inserting the
+     * same id twice adds it to the list twice.
      */
     public void insertComment(Record record) {
         commentsById.put(record.getStartTime(), record);
@@ -112,7 +113,7 @@ public class CommentManager {
             long replyId = record.getLimit();
             while (true) {
                 Record comment = getComment(replyId);
-                if (comment.getLimit() == 0) {
+                if (comment == null || comment.getLimit() == 0) {
                     break;
                 }
                 replyId = comment.getLimit();
@@ -713,6 +714,8 @@ public class CommentManager {
                 ids.add(record.getStartTime());
                 insertComment(record);
             }
+            // Every answer is held now: the one shown no longer stands for the rest.
+            getComment(cmtId).setFlags(0);
 
             FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
             CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
@@ -764,6 +767,7 @@ public class CommentManager {
                 commentList.add(record);
                 insertComment(record);
             }
+            getComment(cmtId).setFlags(0);
 
             FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
             PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.findFragmentByTag("popup_sub_comment_frag");

@@ -370,7 +370,7 @@ public class KefuChatManager {
     /**
      * A message with this client id must exist in the chat's list. state holds the type. name is
      * sent as content for type 0 and summary for type 1. sender and receiver hold the full and
-     * thumbnail sizes, and both sizes are sent for every type.
+     * thumbnail sizes of a picture, and are sent for a picture only.
      */
     public void resendMessage(long chatid, String clientmsgid) {
         BottleInfo chatMessageInfo = null;
@@ -396,10 +396,12 @@ public class KefuChatManager {
             } else if (chatMessageInfo.state == 1) {
                 jo.put("content", chatMessageInfo.summary);
             }
+            if (chatMessageInfo.sender != null) {
             jo.put("width", chatMessageInfo.sender.getWidth2());
             jo.put("height", chatMessageInfo.sender.getHeight());
             jo.put("thumbwidth", chatMessageInfo.receiver.getWidth2());
             jo.put("thumbheight", chatMessageInfo.receiver.getHeight());
+            }
             app.session.SessionManager.getInstance().sendMessage("chatkefu", jo.toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -306,6 +306,7 @@ public class TagManager {
                 // Appends without clearing, so entries from earlier calls stay in the list.
                 allSubTags.add(subTag);
             }
+            ActivityHolder.getInstance().getActivity().onPermissionsGranted();
 
         }catch (JSONException e){
             e.printStackTrace();
@@ -544,6 +545,7 @@ public class TagManager {
                 if(oldRecordItems.size()==0){
                     oldRecordItems.add(new RecordItem(subTagsById.get(tagId)));
                     pickedRecordsByTagId.put(tagId,oldRecordItems);
+                    oldRecordItems.addAll(recordItems);
                 }else {
                     // Older records are appended after everything already loaded.
                     oldRecordItems.addAll(oldRecordItems.size(), recordItems);

@@ -73,7 +73,7 @@ public class SessionManager {
             if(isupdate&&force_open){
                 //强制更新
                 UserPrefs.saveCsjSettings(activity, false, false, false);
-                activity.showForceUpdate();
+                activity.runOnUiThread(activity::showForceUpdate);
                 return ;
             }
 

@@ -267,12 +267,12 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 holder.textSendStatus.setVisibility(View.VISIBLE);
                 holder.textSendStatus.setClickable(true);
                 holder.textSendStatus.setImageResource(R.mipmap.send_failure);
-                // Resend first, then mark the item as sending and rebind everything so the spinner
-                // replaces the failure icon.
+                // Mark the item as sending before the resend, whose reply may come at once, and
+                // rebind everything so the spinner replaces the failure icon.
                 holder.textSendStatus.setOnClickListener((view) -> {
 
-                    ChatManager.getInstance().resendMessage(bottle.bottleId, bottle.content);
                     bottle.kind = 1; // 文本正在发送
+                    ChatManager.getInstance().resendMessage(bottle.bottleId, bottle.content);
                     notifyDataSetChanged();
                 });
             }

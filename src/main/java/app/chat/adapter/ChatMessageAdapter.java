@@ -228,10 +228,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 holder.statusIcon.setClickable(true);
                 holder.statusIcon.setImageResource(R.mipmap.send_failure);
                 holder.statusIcon.setOnClickListener(v -> {
-                    // The resend goes out first. Then kind flips to 1 and the whole list rebinds,
-                    // so the spinner replaces the failure icon at once.
-                    ChatManager.getInstance().resendMessage(curMsg.bottleId, curMsg.content);
+                    // kind flips to 1 before the resend, whose reply may come at once, and the
+                    // whole list rebinds, so the spinner replaces the failure icon at once.
                     curMsg.kind = 1;
+                    ChatManager.getInstance().resendMessage(curMsg.bottleId, curMsg.content);
                     notifyDataSetChanged();
                 });
 

@@ -181,9 +181,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             }
             break;
         }
+        // The root is the last row: the reply goes after it.
+        if (foundCount == 2 && pos == items.size()) {
+            items.add(item);
+            CommentManager.getInstance().insertComment(item);
+        }
         // Adding one turns the list index into an adapter position, because row 0 is the header.
-        // In the example above this returns 7. When the root is not in the list, or is the last
-        // row, the loop inserts nothing and this returns items.size() + 1.
+        // In the example above this returns 7. When the root is not in the list, the loop inserts
+        // nothing and this returns items.size() + 1.
         return pos + 1;
     }
 

@@ -153,10 +153,10 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
                 holder.statusIcon.setClickable(true);
                 holder.statusIcon.setImageResource(R.mipmap.send_failure);
                 holder.statusIcon.setOnClickListener(v -> {
-                    // The resend goes out first. Then kind flips to 1 and the whole list rebinds,
-                    // so the spinner shows at once.
-                    KefuChatManager.getInstance().resendMessage(curMsg.bottleId, curMsg.content);
+                    // kind flips to 1 before the resend, whose reply may come at once, and the
+                    // whole list rebinds, so the spinner shows at once.
                     curMsg.kind = 1;
+                    KefuChatManager.getInstance().resendMessage(curMsg.bottleId, curMsg.content);
                     notifyDataSetChanged();
                 });
             }

@@ -248,10 +248,13 @@ public class PopupSubCommentFragment extends DriftInputFragment {
             int heightDifference = screenHeight - r.bottom;
             final int shift = ToastUtil.dpToPx(inputLayout.getContext(), 16);
             if (heightDifference > screenHeight / 4) {
+                // Unchanged, it is not laid out again: requestLayout brings another pass here.
+                if (((ConstraintLayout.LayoutParams) inputLayout.getLayoutParams()).bottomMargin == heightDifference + shift) return;
                 ((ConstraintLayout.LayoutParams) inputLayout.getLayoutParams()).bottomMargin =
                         heightDifference + shift;
                 inputLayout.requestLayout();
             } else {
+                if (((ConstraintLayout.LayoutParams) inputLayout.getLayoutParams()).bottomMargin == shift) return;
                 ((ConstraintLayout.LayoutParams) inputLayout.getLayoutParams()).bottomMargin = shift;
                 inputLayout.requestLayout();
             }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ActivityHolder;
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import com.callevex.driftbottle.R;
@@ -61,6 +62,7 @@ public class BindTelFragment extends Fragment {
                 ToastUtil.showToast("手机输入不合法", false);
                 return;
             }
+            AppManager.getInstance().requestMobileCode(telephone);
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Bundle bundle = new Bundle();
             // InputCodeFragment reads the number under the key "phone". Both sides must use the

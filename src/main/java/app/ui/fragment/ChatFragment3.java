@@ -214,9 +214,10 @@ public class ChatFragment3 extends DriftInputFragment {
                 LocationInfo current = AppManager.getInstance().getCurrentUser();
                 long time = new Date().getTime();
                 String chatId = "msg_" + current.getTimestamp() + "_" + time;
-                // One chatId is shared by the sent message and its local echo.
-                KefuChatManager.getInstance().sendMessage(chatUserId, chatId, 0, text, null, null);
+                // One chatId is shared by the sent message and its local echo, which is listed
+                // first so that the reply finds it.
                 sendTextMessage(chatUserId, text, chatId);
+                KefuChatManager.getInstance().sendMessage(chatUserId, chatId, 0, text, null, null);
 
                 editView.setText("");
             }

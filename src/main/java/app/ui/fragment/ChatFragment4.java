@@ -320,11 +320,11 @@ public class ChatFragment4 extends DriftInputFragment  {
             //localId
             String localId = "msg_" + curruser.getTimestamp() + "_" + serverDate.getTime();
 
+            //显示 (first: the reply, read on the socket's thread, looks the message up by localId)
+            sendTextMessage(targetId, msg, localId);
+
             //发送给服务器
             VoiceFateManager2.getInstance().sendMessage(chatInfo.id, localId, chatInfo.updatedTime, chatInfo.ownerId, 0, msg, null, null);
-
-            //显示
-            sendTextMessage(targetId, msg, localId);
             // Cleared only after both the server send and the local insert have been issued.
             edtInput.setText("");
         });

@@ -16,6 +16,7 @@ import app.chat.adapter.FoundAdapter;
 import app.base.ActivityHolder;
 import app.base.IslandManager;
 import app.base.DriftInputFragment;
+import app.session.SessionManager;
 import app.storage.ToastUtil;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -172,6 +173,7 @@ public class FoundFragment4 extends DriftInputFragment {
             newList.add(item);
 
             IslandManager.getInstance().requestTopicBottle(0);
+            SessionManager.getInstance().sendMessage("getsubtagrecommend", "{}");
             showLoading();
 
         }

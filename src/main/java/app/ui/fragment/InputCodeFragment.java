@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.base.AppManager;
 import app.storage.ToastUtil;
 
 import androidx.core.content.ContextCompat;
@@ -61,6 +62,7 @@ public class InputCodeFragment extends Fragment {
                 ToastUtil.showToast("验证码不能为空", false);
                 return;
             }
+            AppManager.getInstance().bindMobile(phone, inputCode);
         });
 
         codeInput = rootView.findViewById(R.id.editText5);
@@ -98,9 +100,22 @@ public class InputCodeFragment extends Fragment {
                 return;
             }
             countdown = 300;
+            AppManager.getInstance().requestMobileCode(phone);
             resended.setText("重新发送" + countdown + "s");
             resended.setTextColor(ContextCompat.getColor(getActivity(), R.color.resended_color));
         });
+        // The countdown ticks once a second while the screen is up; at 0 a resend is taken.
+        resended.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (countdown > 0 && --countdown > 0) {
+                    resended.setText("重新发送" + countdown + "s");
+                } else {
+                    resended.setText("重新发送");
+                }
+                resended.postDelayed(this, 1000);
+            }
+        }, 1000);
         // Display only. The submit handler checks phone, not this value.
         if (getArguments() != null) {
             String telephone = (String) getArguments().getSerializable("phone");

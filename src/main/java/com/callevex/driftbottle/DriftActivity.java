@@ -1018,10 +1018,10 @@ public class DriftActivity extends MainActivity
                 Log.d("dfdf", "mvalue = " + mvalue);
 
                 boolean bPending = DriftManager.getInstance().isWaiting();
-                // Pauses the whole pick set when the net is within 1 px of its lowest point (200)
+                // Pauses the whole pick set on the first frame at or past its lowest point (200)
                 // while DriftManager still reports a pick in progress. resumePickAnimation
                 // continues it from there.
-                if (fv < 1.0f && bPending) {
+                if (animation.getAnimatedFraction() >= 0.5f && bPending) {
                   pickAnimator.pause();
                 }
               }

@@ -532,6 +532,7 @@ public class IslandActivity extends MainActivity {
         voiceFateBadge.setVisibility(View.INVISIBLE);
         onChatStarted();
         TagManager.getInstance().requestBigTagsIfEmpty();
+        AppManager.getInstance().requestGoShopMarket();
         //连续点击10次进入登录界面
         AtomicInteger testCount = new AtomicInteger();
         LinearLayout testTouch = (LinearLayout) findViewById(R.id.layout_test);
