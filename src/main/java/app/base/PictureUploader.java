@@ -37,6 +37,7 @@ public class PictureUploader {
      */
     public LinkedList<UploadTask> pendingTasks;
     public LinkedList<UploadTask> uploadingTasks;
+    public Thread uploadThread = null;
     public LinkedList<UploadTask> finishedTasks;
     public List<Tip> recordPictures;
     public int uploadedCount = 0;
@@ -222,11 +223,15 @@ public class PictureUploader {
 
     /**
      * Takes the newest pending task and puts it at the front of uploadingTasks. The loop has no
-     * exit, so the thread lives as long as the process.
+     * exit, so the thread lives as long as the process: one thread serves every login, and it
+     * rests between looks so as not to hold a core.
      */
     public void startUploadThread() {
+        if (uploadThread != null) {
+            return;
+        }
 
-        new Thread(() -> {
+        uploadThread = new Thread(() -> {
 
             while (true) {
 
@@ -236,10 +241,16 @@ public class PictureUploader {
                     uploadingTasks.addFirst(task);
 
                 }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
 
             }
 
-        }).start();
+        });
+        uploadThread.start();
 
     }
 

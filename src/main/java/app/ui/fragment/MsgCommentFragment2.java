@@ -140,6 +140,10 @@ public class MsgCommentFragment2 extends DriftInputFragment {
         LinearLayoutManager manager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         this.recyclerView.setLayoutManager(manager);
 
+        // From here on, the add callbacks, the adapter and the user manager's session list all
+        // share this one list instance. It is taken before the requests, whose replies add to it.
+        this.items = AppManager.getInstance().getSessionList();
+
         // Each source is requested only when its local cache is empty and the user's matching
         // counter is positive. Each request adds exactly one to `pendingLoads`.
         List<?> texts = CommentManager.getInstance().getMyComments();
@@ -170,9 +174,6 @@ public class MsgCommentFragment2 extends DriftInputFragment {
             this.showLoading();
         }
 
-        // From here on, the add callbacks, the adapter and the user manager's session list all
-        // share this one list instance.
-        this.items = AppManager.getInstance().getSessionList();
         ConstraintLayout layout_none = this.rootView.findViewById(R.id.layout_none);
         TextView t2 = this.rootView.findViewById(R.id.txt_msg2);
         t2.setText("暂无通知记录，快去记录一下\n今天的内容吧~");

@@ -323,8 +323,8 @@ public class MessageJobsTest {
         assertEquals(AppRun.server.store.users.get(other.getUid()).nickname,
                 ((TextView) row.findViewById(R.id.txt_username3)).getText().toString());
         row.performClick();
-        assertTrue(AppRun.idleUntil(() -> AppRun.server.store.blacks.isEmpty() && list.getChildCount() == 0));
-        assertFalse(ChatManager.getInstance().findChatById(chat.chatId).isAnonymous);
+        assertTrue(AppRun.idleUntil(() -> AppRun.server.store.blacks.isEmpty() && list.getChildCount() == 0
+                && !ChatManager.getInstance().findChatById(chat.chatId).isAnonymous));
     }
 
     /**
