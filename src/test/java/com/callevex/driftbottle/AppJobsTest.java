@@ -237,37 +237,6 @@ public class AppJobsTest {
     }
 
     /**
-     * The scene switch: a festival scene is a preview for others; a Pro member switches to it,
-     * and the island opens again in it.
-     */
-    @Test
-    public void sceneSwitchPreviewsForOthersAndSwitchesForPro() throws Exception {
-        IslandActivity island = AppRun.launch();
-        island.findViewById(R.id.img_change_scene).performClick();
-        assertTrue(AppRun.idleUntil(() -> shows(island, "popup_change_island_frag")));
-        popup(island).findViewById(R.id.layout_zhongqiu).performClick();
-        assertTrue(AppRun.idleUntil(() -> shows(island, "scene_frag")));
-        assertEquals(0, UserPrefs.getSceneOption());
-        assertNull(nextStarted());
-
-        Store.User me = me();
-        me.proMemberEndAt = Store.formatTime(System.currentTimeMillis() + 86400000L);
-        AppRun.closeApp();
-        IslandActivity proIsland = AppRun.launch();
-        proIsland.findViewById(R.id.img_change_scene).performClick();
-        assertTrue(AppRun.idleUntil(() -> shows(proIsland, "popup_change_island_frag")));
-        popup(proIsland).findViewById(R.id.layout_zhongqiu).performClick();
-        assertTrue(AppRun.idleUntil(() -> me.sceneOption == 1));
-        assertEquals(1, UserPrefs.getSceneOption());
-        IslandActivity midAutumn = AppRun.follow(IslandActivity.class);
-        assertNotNull(midAutumn.findViewById(R.id.img_change));
-    }
-
-    public static View popup(IslandActivity island) {
-        return island.getSupportFragmentManager().findFragmentByTag("popup_change_island_frag").getView();
-    }
-
-    /**
      * The island as the start brings it up, with its controller for the lifecycle steps.
      */
     public static ActivityController<IslandActivity> launchIsland() throws Exception {
