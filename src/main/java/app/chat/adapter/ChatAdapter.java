@@ -224,16 +224,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // Text send failures are kind 2 and image failures kind 3; the retry listener is
                 // attached only in these branches.
                 holder.textStatus.setClickable(true);
-                // Retry resends bottleId and content, sets kind 1 on the shared object and
-                // refreshes every row, so the spinner shows straight away.
+                // Retry sets kind 1 on the shared object before it resends bottleId and content
+                // (the reply may come at once), and refreshes every row, so the spinner shows
+                // straight away.
                 holder.textStatus.setImageResource(R.mipmap.send_failure);
 
                 //textStatus按钮
                 holder.textStatus.setOnClickListener((v) -> {
-                    //重新发送消息
-                    ChatManager.getInstance().resendMessage(loMessage.bottleId, loMessage.content);
                     //重置状态
                     loMessage.kind = 1;
+                    //重新发送消息
+                    ChatManager.getInstance().resendMessage(loMessage.bottleId, loMessage.content);
                     //刷新
                     notifyDataSetChanged();
                     return;

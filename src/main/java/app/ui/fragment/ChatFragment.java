@@ -627,7 +627,8 @@ public class ChatFragment extends DriftInputFragment {
                 if (message.length() == 0 || message.trim().length() == 0) {
                     ToastUtil.showToast("不能发布空白信息", false);
                 } else {
-                    // Drift mode replies to the current bottle and adds the message locally.
+                    // Drift mode replies to the current bottle and adds the message locally. The
+                    // message is listed before it is sent, so that the reply finds it.
                     // History mode sends to the record's id and queues the message through the
                     // manager. In this path the local id has no index: timestamp 42 and ticks 5000
                     // give "msg_42_5000".
@@ -639,16 +640,16 @@ public class ChatFragment extends DriftInputFragment {
 
                         Place bottle = DriftManager.getInstance().getCurrentBottle();
 
-                        DriftBottleManager.getInstance().sendMsg(chatId, localId, bottle.getPlaceId(), bottle.getGroupId(), 0, message, null, null);
                         addOutgoingText(chatId, message, localId);
+                        DriftBottleManager.getInstance().sendMsg(chatId, localId, bottle.getPlaceId(), bottle.getGroupId(), 0, message, null, null);
                     }
                     else {
                         LocationInfo user = AppManager.getInstance().getCurrentUser();
                         Date date = new Date();
                         long ticks = date.getTime();
                         String localId = "msg_" + user.getTimestamp() + "_" + ticks;
-                        DriftBottleManager.getInstance().sendMsg(chatInfo.id, localId, chatInfo.fromId, chatInfo.ownerId, 0, message, null, null);
                         queueOutgoingText(chatId, message, localId);
+                        DriftBottleManager.getInstance().sendMsg(chatInfo.id, localId, chatInfo.fromId, chatInfo.ownerId, 0, message, null, null);
                     }
 
                     // The input is cleared only after a non-blank message has been handed over.
