@@ -202,9 +202,7 @@ public class DriftJobsTest {
 
     static void send(ChatFragment chat, String text) {
         ((TextView) chat.getView().findViewById(R.id.editText3)).setText(text);
-        CountDownLatch reply = holdReplies("chatdriftbottle");
         chat.getView().findViewById(R.id.imageButton13).performClick();
-        reply.countDown();
     }
 
     void otherSays(long chatId, String text) throws Exception {
