@@ -146,11 +146,12 @@ public class ChatBook {
     }
 
     /**
-     * The message as notifychat, notifychatdriftbottle, notifychatkefu and the history pages
-     * give it: every key, sizes 0 for a text. A withdrawn message keeps its text for its sender
-     * only (the app offers him to edit it again).
+     * The message as notifychat, notifychatdriftbottle, notifychatkefu, the voice fate chat
+     * (VoiceFateManager2: type 2 is a voice of the voice fate, msg its URL and width its seconds)
+     * and the history pages give it: every key, sizes 0 for a text. A withdrawn message keeps its
+     * text for its sender only (the app offers him to edit it again).
      */
-    public JSONObject record(Store.Message m, long viewer) throws Exception {
+    public static JSONObject record(Store.Message m, long viewer) throws Exception {
         JSONObject o = new JSONObject();
         o.put("id", m.id);
         o.put("chatid", m.chatId);
@@ -297,6 +298,76 @@ public class ChatBook {
     /**
      * The withdraw and delete heads answer {chatid, msgid}.
      */
+    /**
+     * The heads the direct and the drift bottle chat share, under the names of kind's chat (the
+     * block's typeSrc is kind):
+     * - withdraw {chatid, msgid}: the sender takes back his message -> {chatid, msgid}, and the
+     *   other side is told with "notify" + withdraw {chatid, msgid};
+     * - del {chatid, msgid}: the message leaves this user's history -> {chatid, msgid};
+     * - setBlack {chatid, touid} -> {code, chatid}; cancelBlack {chatid} -> {chatid};
+     * - setGone {chatid}: the conversation leaves this user's list until a new message;
+     *   clearUnread {chatid}. No reply is read for either.
+     */
+    public void registerMessageHeads(int kind, String withdraw, String del, String setBlack,
+                                     String cancelBlack, String setGone, String clearUnread) {
+        hall.register(withdraw, (c, data) -> {
+            Store.Chat chat = chat(data.getLong("chatid"), kind, c.uid);
+            Store.Message m = chat == null ? null : message(chat, data.getLong("msgid"));
+            if (m == null || m.uid != c.uid || m.operType == 1) {
+                c.reply(withdraw, 1, "撤回失败");
+                return;
+            }
+            m.operType = 1;
+            c.reply(withdraw, ids(chat, m));
+            hall.push(peer(chat, c.uid), "notify" + withdraw, ids(chat, m));
+        });
+
+        hall.register(del, (c, data) -> {
+            Store.Chat chat = chat(data.getLong("chatid"), kind, c.uid);
+            Store.Message m = chat == null ? null : message(chat, data.getLong("msgid"));
+            if (m == null || !visible(m, c.uid)) {
+                c.reply(del, 1, "删除失败");
+                return;
+            }
+            hide(m, c.uid);
+            c.reply(del, ids(chat, m));
+        });
+
+        hall.register(setBlack, (c, data) -> {
+            Store.Chat chat = chat(data.getLong("chatid"), kind, c.uid);
+            if (chat == null) {
+                c.reply(setBlack, 1, "会话不存在");
+                return;
+            }
+            c.reply(setBlack, setBlack(chat, c.uid, kind));
+        });
+
+        hall.register(cancelBlack, (c, data) -> {
+            Store.Chat chat = chat(data.getLong("chatid"), kind, c.uid);
+            if (chat == null) {
+                c.reply(cancelBlack, 1, "会话不存在");
+                return;
+            }
+            cancelBlack(chat, c.uid);
+            c.reply(cancelBlack, new JSONObject().put("chatid", chat.id));
+        });
+
+        hall.register(setGone, (c, data) -> {
+            Store.Chat chat = chat(data.getLong("chatid"), kind, c.uid);
+            if (chat != null) {
+                chat.gone.add(c.uid);
+                chat.unread.remove(c.uid);
+            }
+        });
+
+        hall.register(clearUnread, (c, data) -> {
+            Store.Chat chat = chat(data.getLong("chatid"), kind, c.uid);
+            if (chat != null) {
+                chat.unread.remove(c.uid);
+            }
+        });
+    }
+
     public static JSONObject ids(Store.Chat chat, Store.Message m) throws Exception {
         return new JSONObject().put("chatid", chat.id).put("msgid", m.id);
     }

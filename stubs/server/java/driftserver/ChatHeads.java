@@ -98,70 +98,12 @@ public class ChatHeads {
             c.reply("chat", new JSONObject().put("clientmsgid", clientMsgId).put("chatid", chat.id)
                     .put("msgid", m.id).put("create_at", m.createTime));
             long other = ChatBook.peer(chat, c.uid);
-            hall.push(other, "notifychat", book.record(m, other));
+            hall.push(other, "notifychat", ChatBook.record(m, other));
         });
 
-        // chatwidthdraw {chatid, msgid}: the sender takes back his message -> {chatid, msgid},
-        // and the other side is told with notifychatwidthdraw {chatid, msgid}.
-        hall.register("chatwidthdraw", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DIRECT, c.uid);
-            Store.Message m = chat == null ? null : book.message(chat, data.getLong("msgid"));
-            if (m == null || m.uid != c.uid || m.operType == 1) {
-                c.reply("chatwidthdraw", 1, "撤回失败");
-                return;
-            }
-            m.operType = 1;
-            c.reply("chatwidthdraw", ChatBook.ids(chat, m));
-            hall.push(ChatBook.peer(chat, c.uid), "notifychatwidthdraw", ChatBook.ids(chat, m));
-        });
-
-        // delchat {chatid, msgid}: the message leaves this user's history -> {chatid, msgid}.
-        hall.register("delchat", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DIRECT, c.uid);
-            Store.Message m = chat == null ? null : book.message(chat, data.getLong("msgid"));
-            if (m == null || !book.visible(m, c.uid)) {
-                c.reply("delchat", 1, "删除失败");
-                return;
-            }
-            book.hide(m, c.uid);
-            c.reply("delchat", ChatBook.ids(chat, m));
-        });
-
-        // chatsetblack {chatid, touid} -> {code, chatid}; chatcancelsetblack {chatid} -> {chatid}.
-        hall.register("chatsetblack", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DIRECT, c.uid);
-            if (chat == null) {
-                c.reply("chatsetblack", 1, "会话不存在");
-                return;
-            }
-            c.reply("chatsetblack", book.setBlack(chat, c.uid, 0));
-        });
-
-        hall.register("chatcancelsetblack", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DIRECT, c.uid);
-            if (chat == null) {
-                c.reply("chatcancelsetblack", 1, "会话不存在");
-                return;
-            }
-            book.cancelBlack(chat, c.uid);
-            c.reply("chatcancelsetblack", new JSONObject().put("chatid", chat.id));
-        });
-
-        // chatsetgone {chatid}: the conversation leaves this user's list until a new message;
-        // clearchatunreadcount {chatid}. No reply is read for either.
-        hall.register("chatsetgone", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DIRECT, c.uid);
-            if (chat != null) {
-                chat.gone.add(c.uid);
-                chat.unread.remove(c.uid);
-            }
-        });
-
-        hall.register("clearchatunreadcount", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DIRECT, c.uid);
-            if (chat != null) {
-                chat.unread.remove(c.uid);
-            }
-        });
+        // chatwidthdraw, delchat, chatsetblack, chatcancelsetblack, chatsetgone,
+        // clearchatunreadcount: as ChatBook.registerMessageHeads gives them.
+        book.registerMessageHeads(ChatBook.DIRECT, "chatwidthdraw", "delchat", "chatsetblack",
+                "chatcancelsetblack", "chatsetgone", "clearchatunreadcount");
     }
 }

@@ -102,70 +102,12 @@ public class DriftChatHeads {
             c.reply("chatdriftbottle", new JSONObject().put("clientmsgid", clientMsgId).put("chatid", chat.id)
                     .put("msgid", m.id).put("create_at", m.createTime));
             long other = ChatBook.peer(chat, c.uid);
-            hall.push(other, "notifychatdriftbottle", book.record(m, other));
+            hall.push(other, "notifychatdriftbottle", ChatBook.record(m, other));
         });
 
-        // chatdriftwidthdraw {chatid, msgid} -> {chatid, msgid}; the other side gets
-        // notifychatdriftwidthdraw {chatid, msgid}.
-        hall.register("chatdriftwidthdraw", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DRIFT, c.uid);
-            Store.Message m = chat == null ? null : book.message(chat, data.getLong("msgid"));
-            if (m == null || m.uid != c.uid || m.operType == 1) {
-                c.reply("chatdriftwidthdraw", 1, "撤回失败");
-                return;
-            }
-            m.operType = 1;
-            c.reply("chatdriftwidthdraw", ChatBook.ids(chat, m));
-            hall.push(ChatBook.peer(chat, c.uid), "notifychatdriftwidthdraw", ChatBook.ids(chat, m));
-        });
-
-        // delchatdrif {chatid, msgid} -> {chatid, msgid}: gone from this user's history.
-        hall.register("delchatdrif", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DRIFT, c.uid);
-            Store.Message m = chat == null ? null : book.message(chat, data.getLong("msgid"));
-            if (m == null || !book.visible(m, c.uid)) {
-                c.reply("delchatdrif", 1, "删除失败");
-                return;
-            }
-            book.hide(m, c.uid);
-            c.reply("delchatdrif", ChatBook.ids(chat, m));
-        });
-
-        // chatdriftsetblack {chatid, touid} -> {code, chatid}; chatcanceldriftsetblack {chatid}
-        // -> {chatid}.
-        hall.register("chatdriftsetblack", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DRIFT, c.uid);
-            if (chat == null) {
-                c.reply("chatdriftsetblack", 1, "会话不存在");
-                return;
-            }
-            c.reply("chatdriftsetblack", book.setBlack(chat, c.uid, 1));
-        });
-
-        hall.register("chatcanceldriftsetblack", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DRIFT, c.uid);
-            if (chat == null) {
-                c.reply("chatcanceldriftsetblack", 1, "会话不存在");
-                return;
-            }
-            book.cancelBlack(chat, c.uid);
-            c.reply("chatcanceldriftsetblack", new JSONObject().put("chatid", chat.id));
-        });
-
-        // chatdriftsetgone {chatid}, clearchatunreadcountdrift {chatid}: no reply is read.
-        hall.register("chatdriftsetgone", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DRIFT, c.uid);
-            if (chat != null) {
-                chat.gone.add(c.uid);
-                chat.unread.remove(c.uid);
-            }
-        });
-
-        hall.register("clearchatunreadcountdrift", (c, data) -> {
-            Store.Chat chat = book.chat(data.getLong("chatid"), ChatBook.DRIFT, c.uid);
-            if (chat != null) {
-                chat.unread.remove(c.uid);
-            }
-        });
+        // chatdriftwidthdraw, delchatdrif, chatdriftsetblack, chatcanceldriftsetblack,
+        // chatdriftsetgone, clearchatunreadcountdrift: as ChatBook.registerMessageHeads gives them.
+        book.registerMessageHeads(ChatBook.DRIFT, "chatdriftwidthdraw", "delchatdrif", "chatdriftsetblack",
+                "chatcanceldriftsetblack", "chatdriftsetgone", "clearchatunreadcountdrift");
     }
 }

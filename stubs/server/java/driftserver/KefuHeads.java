@@ -62,7 +62,7 @@ public class KefuHeads {
                 if (records.length() >= ChatBook.PAGE && m.createTime != lastTime) {
                     break;
                 }
-                JSONObject r = book.record(m, c.uid);
+                JSONObject r = ChatBook.record(m, c.uid);
                 r.remove("opertype");
                 records.put(r);
                 lastTime = m.createTime;
@@ -87,7 +87,7 @@ public class KefuHeads {
             c.reply("chatkefu", new JSONObject().put("clientmsgid", clientMsgId).put("chatid", chat.id)
                     .put("msgid", m.id).put("create_at", m.createTime));
             Store.Message answer = book.add(chat, UID, 0, answer(type, content), null);
-            JSONObject r = book.record(answer, c.uid);
+            JSONObject r = ChatBook.record(answer, c.uid);
             r.remove("opertype");
             hall.push(c.uid, "notifychatkefu", r);
         });

@@ -63,7 +63,7 @@ public class VoiceFateChatHeads {
             }
             JSONArray records = new JSONArray();
             for (int i = older.size() - 1; i >= 0 && records.length() < MESSAGE_PAGE; i--) {
-                records.put(messageJson(older.get(i), c.uid));
+                records.put(ChatBook.record(older.get(i), c.uid));
             }
             JSONObject o = new JSONObject();
             o.put("chatid", chat.id);
@@ -106,7 +106,7 @@ public class VoiceFateChatHeads {
             chat.gone.clear();
             c.reply("chatvoicefate", new JSONObject().put("clientmsgid", clientMsgId).put("chatid", chat.id)
                     .put("msgid", m.id).put("create_at", m.createTime));
-            hall.push(other, PUSH_MESSAGE, messageJson(m, other));
+            hall.push(other, PUSH_MESSAGE, ChatBook.record(m, other));
         });
 
         // chatvoicefatewidthdraw {chatid, msgid}: the sender takes his message back -> {chatid,
@@ -211,27 +211,6 @@ public class VoiceFateChatHeads {
     }
 
     /**
-     * A message as VoiceFateManager2 reads it (records of getoldchatvoicefate, the push): type
-     * 2 is a voice of the voice fate, msg its URL and width its seconds. The other user sees a
-     * withdrawn message without its text.
-     */
-    public static JSONObject messageJson(Store.Message m, long viewer) throws Exception {
-        JSONObject o = new JSONObject();
-        o.put("id", m.id);
-        o.put("chatid", m.chatId);
-        o.put("uid", m.uid);
-        o.put("msg", m.operType == 1 && m.uid != viewer ? "" : m.msg);
-        o.put("msgtype", m.msgType);
-        o.put("width", m.width);
-        o.put("height", m.height);
-        o.put("thumbwidth", m.thumbWidth);
-        o.put("thumbheight", m.thumbHeight);
-        o.put("create_time", m.createTime);
-        o.put("opertype", m.operType);
-        return o;
-    }
-
-    /**
      * A chat as VoiceFateManager2's session parsers read it, seen by viewer: the other user,
      * the last message he can see, his unread count and whether he blocked the other here.
      * getchatinfovoicefate reads no last_oper_type.
@@ -250,7 +229,7 @@ public class VoiceFateChatHeads {
         o.put("tofaceurl", other.imgurl);
         o.put("last_msg_id", last == null ? 0 : last.id);
         o.put("lastuid", last == null ? 0 : last.uid);
-        o.put("last_msg", last == null ? "" : messageJson(last, viewer).getString("msg"));
+        o.put("last_msg", last == null ? "" : ChatBook.record(last, viewer).getString("msg"));
         o.put("last_msg_type", last == null ? 0 : last.msgType);
         o.put("unread_count", chat.unread.getOrDefault(viewer, 0));
         o.put("count", messages.size());

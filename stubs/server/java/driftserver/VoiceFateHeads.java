@@ -379,7 +379,7 @@ public class VoiceFateHeads {
             chat.unread.put(f.uid, 1);
             c.reply("followvoicefate", new JSONObject().put("clientmsgid", data.getString("clientid"))
                     .put("chatid", chat.id).put("msgid", m.id).put("create_at", m.createTime));
-            hall.push(f.uid, "notifyfollowvoicefate", VoiceFateChatHeads.messageJson(m, f.uid));
+            hall.push(f.uid, "notifyfollowvoicefate", ChatBook.record(m, f.uid));
         });
 
         VoiceFateChatHeads.register(hall, state);
