@@ -52,6 +52,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import static com.callevex.driftbottle.AppRun.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -141,10 +142,6 @@ public class AppJobsTest {
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         AppRun.idleUntil(() -> true);
-    }
-
-    public static Store.User me() {
-        return AppRun.server.store.users.get(AppManager.getInstance().getCurrentUser().getTimestamp());
     }
 
     public static int visibility(FragmentActivity activity, int id) {

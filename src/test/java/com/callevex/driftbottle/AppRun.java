@@ -80,6 +80,13 @@ public class AppRun {
     }
 
     /**
+     * The server's record of the app's user.
+     */
+    public static driftserver.Store.User me() {
+        return server.store.users.get(app.base.AppManager.getInstance().getCurrentUser().getTimestamp());
+    }
+
+    /**
      * Runs the main looper, and waits a little for the other threads, until done says so or
      * ten seconds pass.
      */

@@ -12,15 +12,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.csj.CsjAdManager;
-import app.base.AppManager;
 import app.base.IslandManager;
 import app.base.ShareManager;
 import app.base.WeChatManager;
-import app.lifecycle.ForegroundCallbacks;
 import app.push.manager.PushManager;
 import app.session.SessionManager;
 import app.session.login.ServerLoginApi;
-import app.storage.ToastUtil;
 import app.storage.UserPrefs;
 import app.ui.fragment.BottleDetailFragment;
 
@@ -54,6 +51,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.callevex.driftbottle.AppRun.me;
+import static com.callevex.driftbottle.FoundJobsTest.click;
+import static com.callevex.driftbottle.FoundJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -116,29 +116,10 @@ public class PushAdsShareJobsTest {
      * App.onCreate runs again.
      */
     public static void startProcess() {
-        App app = (App) RuntimeEnvironment.getApplication();
-        if (ForegroundCallbacks.instance != null) {
-            app.unregisterActivityLifecycleCallbacks(ForegroundCallbacks.instance);
-        }
-        ForegroundCallbacks.instance = null;
-        AppManager.getInstance().downloadReceiver = null;
         resetAds();
-        app.onCreate();
+        AppJobsTest.startProcess();
     }
 
-    public static Store.User me() {
-        return AppRun.server.store.users.get(AppManager.getInstance().getCurrentUser().getTimestamp());
-    }
-
-    static void until(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        assertTrue(what, AppRun.idleUntil(done));
-    }
-
-    static void click(View v) throws InterruptedException {
-        ToastUtil.lastClickTime = 0;
-        assertTrue(v.performClick());
-        AppRun.idleUntil(() -> true);
-    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static com.callevex.driftbottle.AppRun.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,10 +76,6 @@ public class SettingsProJobsTest {
     void back() throws Exception {
         island.getSupportFragmentManager().popBackStack();
         AppRun.idleUntil(() -> true);
-    }
-
-    Store.User me() {
-        return AppRun.server.store.users.get(AppManager.getInstance().getCurrentUser().getTimestamp());
     }
 
     /**
