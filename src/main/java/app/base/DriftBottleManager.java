@@ -437,20 +437,28 @@ public class DriftBottleManager
 				idx++;
 			}
 
-			Record session = getBottleByChatId(chatId);
-			if (session != null) {
-				if (session.createdTime == msgId) {
-					session.level = 1;
-
-					androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-					ChatDialogFragment frag = (ChatDialogFragment) fm.findFragmentByTag("chat_drfitbottle_dlg_frag");
-					if (frag != null)
-						frag.redrawAdapter();
-				}
-			}
+			markLastWithdrawn(chatId, msgId);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The chat list's row shows the withdrawn state when msgId was its chat's last message.
+	 */
+	private void markLastWithdrawn(long chatId, long msgId)
+	{
+		Record session = getBottleByChatId(chatId);
+		if (session != null) {
+			if (session.createdTime == msgId) {
+				session.level = 1;
+
+				androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+				ChatDialogFragment frag = (ChatDialogFragment) fm.findFragmentByTag("chat_drfitbottle_dlg_frag");
+				if (frag != null)
+					frag.redrawAdapter();
+			}
 		}
 	}
 
@@ -843,16 +851,7 @@ public class DriftBottleManager
 				fragment.markMessageWithdrawn(idx, 0, msgId);
 			}
 
-			Record session = getBottleByChatId(chatId);
-			if (session != null) {
-				if (session.createdTime == msgId) {
-					session.level = 1;
-
-					ChatDialogFragment frag = (ChatDialogFragment) fm.findFragmentByTag("chat_drfitbottle_dlg_frag");
-					if (frag != null)
-						frag.redrawAdapter();
-				}
-			}
+			markLastWithdrawn(chatId, msgId);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
