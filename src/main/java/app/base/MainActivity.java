@@ -326,6 +326,8 @@ public class MainActivity extends AppCompatActivity {
 		fragmentTransaction.add(containerId, fragment, "wait_for_data_frag");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
+		// Callers send first; a reply that comes before the overlay is up must still find it.
+		fragmentManager.executePendingTransactions();
 	}
 
 	public void onDataPrepared() {

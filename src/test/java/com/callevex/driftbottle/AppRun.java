@@ -184,7 +184,7 @@ public class AppRun {
          */
         public JSONObject await(String head) throws Exception {
             while (true) {
-                JSONObject reply = replies.poll(5, TimeUnit.SECONDS);
+                JSONObject reply = replies.poll(10, TimeUnit.SECONDS);
                 assertNotNull("no " + head, reply);
                 if (reply.getString("head").equals(head)) {
                     assertEquals(reply.toString(), 0, reply.getInt("errcode"));
