@@ -100,6 +100,7 @@ public class SessionManager {
             AppManager.getInstance().setLoaded(isnew);
 
             socket = new WebSocketClient("ws://"+hallIp, this, loginUid, loginToken);
+            socket.connect();
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -29,15 +29,15 @@ public class WebSocketClient {
     public int state = 0;
 
     /**
-     * State becomes 1 before connect() runs. The t and ot values are kept so the login sent after
-     * opening uses them.
+     * State becomes 1 here; the owner calls connect() once it holds the client, since the login
+     * sent on opening goes through SessionManager's socket. The t and ot values are kept so that
+     * login uses them.
      */
     public WebSocketClient(String url, SessionManager sessionManager, long t, String ot) {
         this.url = url;
         this.time = t;
         this.tag = ot;
         this.state = 1;
-        connect();
     }
 
     /**
