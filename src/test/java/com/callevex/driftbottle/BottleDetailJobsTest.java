@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -166,7 +167,8 @@ public class BottleDetailJobsTest {
         IslandManager im = IslandManager.getInstance();
         long me = AppManager.getInstance().getCurrentUser().getTimestamp();
         im.throwBottle("我的瓶子", null, null, "", 4, 0, 1);
-        until("thrown", () -> im.getUserBottles(me).size() == 1);
+        // Read without getUserBottles, which would put an empty list in the socket thread's way.
+        until("thrown", () -> im.userBottles.getOrDefault(me, List.of()).size() == 1);
         long bid = im.getUserBottles(me).get(0).getPlaceId();
         // A comment while the app is closed; after the next start the writer answers it.
         AppRun.closeApp();
@@ -177,8 +179,8 @@ public class BottleDetailJobsTest {
         assertTrue(CommentManager.getInstance().isEntered());
         // The socket still hears the next one.
         long next = comment(other, bid, 0, "再来一条");
-        until("next", () -> CommentManager.getInstance().getComment(next) != null);
-        assertEquals(1, CommentManager.getInstance().getBottleCommentIds(bid).size());
+        until("next", () -> CommentManager.getInstance().getComment(next) != null
+                && CommentManager.getInstance().getBottleCommentIds(bid).size() == 1);
     }
 
     @Test
@@ -290,7 +292,7 @@ public class BottleDetailJobsTest {
         IslandManager im = IslandManager.getInstance();
         for (String msg : new String[] {"只给自己看", "删掉这条"}) {
             im.throwBottle(msg, null, new TagManager.CurrentTag(101, "失眠的夜", 1), "", msg.length(), 0, 1);
-            until("thrown", () -> im.getUserBottles(AppManager.getInstance().getCurrentUser().getTimestamp()).size() > 0
+            until("thrown", () -> im.userBottles.getOrDefault(AppManager.getInstance().getCurrentUser().getTimestamp(), List.of()).size() > 0
                     && im.getUserBottles(AppManager.getInstance().getCurrentUser().getTimestamp()).get(0).getCategory().equals(msg));
         }
         island.onFoundClick(null);

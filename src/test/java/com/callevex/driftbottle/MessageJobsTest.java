@@ -227,9 +227,9 @@ public class MessageJobsTest {
         int count = messages(chat).size();
         row(chat, gone).findViewById(R.id.txt_msg).performLongClick();
         chat.rootView.findViewById(R.id.layout_chat_opt_own).findViewById(R.id.textView93).performClick();
-        assertTrue(AppRun.idleUntil(() -> messages(chat).size() == count - 1 && chat.chatAdapter.getItemCount() == count - 1));
         // The list's preview goes back to the message before.
-        assertEquals("说错了", ChatManager.getInstance().findChatById(chat.chatId).avatar);
+        assertTrue(AppRun.idleUntil(() -> messages(chat).size() == count - 1 && chat.chatAdapter.getItemCount() == count - 1
+                && "说错了".equals(ChatManager.getInstance().findChatById(chat.chatId).avatar)));
 
         otherSays(chat, "收回");
         long theirs = other.await("chat").getLong("msgid");

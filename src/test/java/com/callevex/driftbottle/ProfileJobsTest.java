@@ -168,7 +168,10 @@ public class ProfileJobsTest {
         long uid = me.getUid();
         launchAs(me);
         island.onHeadPortraitClick(null);
-        frag("user_my_info_frag").getView().findViewById(R.id.layout_record).performClick();
+        View info = frag("user_my_info_frag").getView();
+        // The profile page fetches the bottles; the record page only asks while none are here.
+        assertTrue(AppRun.idleUntil(() -> IslandManager.getInstance().userBottles.getOrDefault(uid, List.of()).size() == 2));
+        info.findViewById(R.id.layout_record).performClick();
         MyRecordFragment records = (MyRecordFragment) frag("my_record_frag");
         assertTrue(AppRun.idleUntil(() -> records.bottleList.getChildCount() == 2));
 
@@ -217,7 +220,7 @@ public class ProfileJobsTest {
         assertFalse(ChatManager.getInstance().isDataLoaded());
 
         // His lists, a page each.
-        assertTrue(AppRun.idleUntil(() -> IslandManager.getInstance().getUserBottles(uid).size() == 1));
+        assertTrue(AppRun.idleUntil(() -> IslandManager.getInstance().userBottles.getOrDefault(uid, List.of()).size() == 1));
         for (int page = 1; page < 4; page++) {
             profile.viewPager.setCurrentItem(page);
             AppRun.idleUntil(() -> true);
@@ -300,8 +303,7 @@ public class ProfileJobsTest {
         mine.getView().findViewById(R.id.textView52).performClick();
         wheel().setValue(2);
         confirm();
-        assertTrue(AppRun.idleUntil(() -> u.sex == 2 && u.constellation.equals("白羊座")));
-        assertEquals(2, AppManager.getInstance().getSex());
+        assertTrue(AppRun.idleUntil(() -> u.sex == 2 && u.constellation.equals("白羊座") && AppManager.getInstance().getSex() == 2));
 
         // Hobbies: a fourth is refused; leaving the page sends the three.
         mine.getView().findViewById(R.id.imageView108).performClick();
@@ -324,8 +326,7 @@ public class ProfileJobsTest {
         LocalMedia media = new LocalMedia();
         media.setCompressPath(png.getPath());
         PictureSelectionConfig.listener.onResult(new ArrayList<>(Arrays.asList(media)));
-        assertTrue(AppRun.idleUntil(() -> u.imgurl.length() > 0));
-        assertEquals(u.imgurl, AppManager.getInstance().getCurrentUser().getProvider());
+        assertTrue(AppRun.idleUntil(() -> u.imgurl.length() > 0 && u.imgurl.equals(AppManager.getInstance().getCurrentUser().getProvider())));
 
         // Locate me: the fix shows as the place on this page and on the profile under it.
         Application app = RuntimeEnvironment.getApplication();
