@@ -285,20 +285,15 @@ public class DriftActivity extends MainActivity
     public void resumePickAnimation()
     {
 
-        // Resumes only a set paused by the hover check, and does so on the UI thread.
-        if(pickAnimator !=null &&pickAnimator.isPaused())
-        {
-            this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-
-                  pickAnimator.resume();
-
-                }
-            });
-
-
-        }
+        // Resumes only a set paused by the hover check. The check is made on the UI thread too,
+        // where the pause is made, so that a reply in the middle of the hover frame is not missed.
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(pickAnimator !=null &&pickAnimator.isPaused())
+                    pickAnimator.resume();
+            }
+        });
     }
 
     public final void resetThrowState()
