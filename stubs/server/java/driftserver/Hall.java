@@ -15,6 +15,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -65,6 +67,7 @@ public class Hall extends WebSocketServer {
     public CountDownLatch started = new CountDownLatch(1);
     // The voice fate group's state (VoiceFateHeads.register), which has no place in Store.
     public VoiceFateHeads.State voiceFates = null;
+    public Timer flusher = new Timer("hall-flush", true);
     // The billing group's state (PayHeads.register): the orders, never paid.
     public PayHeads.State pay = null;
 
@@ -171,6 +174,29 @@ public class Hall extends WebSocketServer {
 
     @Override
     public void onStart() {
+        // The library's selector thread, once it has written out a socket's queue, sets the socket
+        // back to read only; a reply queued by a handler in that moment then waits for the next
+        // one. A look every 50 ms asks again for any socket that still holds data.
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket ws : getConnections()) {
+                    try {
+                        if (ws.hasBufferedData()) {
+                            onWriteDemand(ws);
+                        }
+                    } catch (RuntimeException e) {
+                        // A socket closing meanwhile; the next look passes it by.
+                    }
+                }
+            }
+        }, 50, 50);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        flusher.cancel();
+        super.stop(timeout);
     }
 }
