@@ -69,7 +69,8 @@ public class AppRun {
     }
 
     /**
-     * Closes the app and stops the server.
+     * Closes the app and stops the server, then runs what the last replies posted to the main
+     * looper while the app is still up.
      */
     public static void stop() {
         closeApp();
@@ -77,6 +78,7 @@ public class AppRun {
             server.stop();
             server = null;
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -497,7 +497,7 @@ public class DriftJobsTest {
         // A new start: the list and the history come from the server.
         AppRun.closeApp();
         enterSea();
-        assertEquals(View.VISIBLE, view(R.id.imageView55).getVisibility());
+        run(() -> view(R.id.imageView55).getVisibility() == View.VISIBLE);
         sea.onMyBottleClick(null);
         run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
         RecyclerView rows = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);

@@ -160,7 +160,7 @@ public class MessageJobsTest {
     public void chatListOpensAChatWithItsHistory() throws Exception {
         long chatId = chatWhileAway();
         MessageActivity centre = messageCentre();
-        assertTrue(ChatManager.getInstance().isChatOpen());
+        assertTrue(AppRun.idleUntil(() -> ChatManager.getInstance().isChatOpen()));
         RecyclerView list = centre.loveFragment.recyclerView;
         assertTrue(AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null));
         View row = list.findViewHolderForAdapterPosition(0).itemView;
@@ -208,6 +208,14 @@ public class MessageJobsTest {
         return chat.recyclerView.findViewHolderForAdapterPosition(pos).itemView;
     }
 
+    /**
+     * Whether the message's row shows text in the view id (the row is redrawn in a post).
+     */
+    boolean shows(ChatFragment2 chat, BottleInfo message, int id, String text) {
+        RecyclerView.ViewHolder holder = chat.recyclerView.findViewHolderForAdapterPosition(messages(chat).indexOf(message));
+        return holder != null && text.equals(((TextView) holder.itemView.findViewById(id)).getText().toString());
+    }
+
     void otherSays(ChatFragment2 chat, String text) throws Exception {
         other.send("chat", new JSONObject().put("chatid", chat.chatId).put("touid", 0).put("clientmsgid", text)
                 .put("type", 0).put("content", text));
@@ -220,8 +228,7 @@ public class MessageJobsTest {
         row(chat, mine).findViewById(R.id.txt_msg).performLongClick();
         chat.rootView.findViewById(R.id.layout_chat_opt_own).findViewById(R.id.textView90).performClick();
         assertEquals(mine.replyTime, other.await("notifychatwidthdraw").getLong("msgid"));
-        assertTrue(AppRun.idleUntil(() -> mine.status == 1));
-        assertEquals("你撤回了一条消息 重新编辑", ((TextView) row(chat, mine).findViewById(R.id.txtWithDrawHint)).getText().toString());
+        assertTrue(AppRun.idleUntil(() -> mine.status == 1 && shows(chat, mine, R.id.txtWithDrawHint, "你撤回了一条消息 重新编辑")));
 
         BottleInfo gone = say(chat, "删掉");
         int count = messages(chat).size();
@@ -235,8 +242,7 @@ public class MessageJobsTest {
         long theirs = other.await("chat").getLong("msgid");
         assertTrue(AppRun.idleUntil(() -> last(chat).replyTime == theirs));
         other.send("chatwidthdraw", new JSONObject().put("chatid", chat.chatId).put("msgid", theirs));
-        assertTrue(AppRun.idleUntil(() -> last(chat).status == 1));
-        assertEquals("ta撤回了一条消息", ((TextView) row(chat, last(chat)).findViewById(R.id.txtWithDrawHint)).getText().toString());
+        assertTrue(AppRun.idleUntil(() -> last(chat).status == 1 && shows(chat, last(chat), R.id.txtWithDrawHint, "ta撤回了一条消息")));
     }
 
     @Test
@@ -269,12 +275,10 @@ public class MessageJobsTest {
         assertEquals("拉黑", black.getText().toString());
         black.performClick();
         menu.settingLayout.findViewById(R.id.imageView63).performClick();
-        assertTrue(AppRun.idleUntil(() -> row.isAnonymous));
-        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.idleUntil(() -> row.isAnonymous && "操作成功".equals(ShadowToast.getTextOfLatestToast())));
         // 601: I blocked the other side.
         BottleInfo refused = say(chat, "还在吗");
-        assertEquals(5, refused.kind);
-        assertEquals("发送失败, 你已拉黑对方", ((TextView) row(chat, refused).findViewById(R.id.txt_black)).getText().toString());
+        assertTrue(AppRun.idleUntil(() -> refused.kind == 5 && shows(chat, refused, R.id.txt_black, "发送失败, 你已拉黑对方")));
 
         chatMenu(chat);
         TextView unblack = ((BottleDetailFragment) frag("report_frag")).chatLayout.findViewById(R.id.textView85);

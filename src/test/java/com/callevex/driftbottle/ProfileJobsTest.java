@@ -242,8 +242,8 @@ public class ProfileJobsTest {
         // The shy one lets only his followers chat.
         island.showUserInfo(shyUid);
         OtherUserFragment shyProfile = (OtherUserFragment) frag("user_other_info_frag");
-        assertTrue(AppRun.idleUntil(() -> AppManager.getInstance().getCachedUser(shyUid) != null));
-        AppRun.idleUntil(() -> true);
+        // The page takes his info in a post, and only then listens on the chat button.
+        assertTrue(AppRun.idleUntil(() -> shyProfile.getView().findViewById(R.id.imageView34).hasOnClickListeners()));
         shyProfile.getView().findViewById(R.id.imageView34).performClick();
         assertEquals("对方设置需要[关注]才可私信", ShadowToast.getTextOfLatestToast());
         assertEquals(null, island.getSupportFragmentManager().findFragmentByTag("chat_frag"));

@@ -118,8 +118,8 @@ public class SettingsProJobsTest {
         back();
         assertTrue(AppRun.idleUntil(() -> me().chatPrivateType == 2 && me().locationPrivateType == 1
                 && AppManager.getInstance().getCurrentUser().getMaxRetries() == 2
-                && AppManager.getInstance().getCurrentUser().getPriority() == 1));
-        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+                && AppManager.getInstance().getCurrentUser().getPriority() == 1
+                && "操作成功".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
