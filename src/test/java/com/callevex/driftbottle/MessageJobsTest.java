@@ -1,6 +1,5 @@
 package com.callevex.driftbottle;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import app.ui.fragment.ChatFragment2;
 import app.ui.fragment.MyBlackListFragment;
 import app.ui.fragment.OtherUserFragment;
 
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -111,13 +107,7 @@ public class MessageJobsTest {
         assertEquals("你好", row.avatar);
         assertEquals(0, row.gender);
 
-        File png = File.createTempFile("pic", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        LocalMedia media = new LocalMedia();
-        media.setCompressPath(png.getPath());
-        new ChatFragment2.PictureResultHandler(chat.chatId).onResult(Collections.singletonList(media));
+        new ChatFragment2.PictureResultHandler(chat.chatId).onResult(Collections.singletonList(VoiceFateJobsTest.picture(chat.getActivity())));
         JSONObject pic = other.await("notifychat");
         assertEquals(1, pic.getInt("msgtype"));
         assertEquals(40, pic.getInt("width"));

@@ -97,13 +97,10 @@ public class ProfileJobsTest {
     }
 
     Fragment frag(String tag) throws Exception {
-        Fragment[] f = new Fragment[1];
-        assertTrue("no " + tag, AppRun.idleUntil(() -> (f[0] = island.getSupportFragmentManager().findFragmentByTag(tag)) != null
-                && f[0].getView() != null));
-        return f[0];
+        return FoundJobsTest.frag(island, tag);
     }
 
-    String text(Fragment f, int id) {
+    static String text(Fragment f, int id) {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 

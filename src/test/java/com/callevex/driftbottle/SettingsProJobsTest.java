@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static com.callevex.driftbottle.AppRun.me;
+import static com.callevex.driftbottle.ProfileJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +58,7 @@ public class SettingsProJobsTest {
     }
 
     Fragment frag(String tag) throws Exception {
-        Fragment[] f = new Fragment[1];
-        assertTrue("no " + tag, AppRun.idleUntil(() -> (f[0] = island.getSupportFragmentManager().findFragmentByTag(tag)) != null
-                && f[0].getView() != null));
-        return f[0];
-    }
-
-    String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
+        return FoundJobsTest.frag(island, tag);
     }
 
     void click(Fragment f, int id) throws Exception {
