@@ -366,7 +366,9 @@ public class MessageDispatcher {
                 }
                 case "delmybottle": {
                     if (errcode == 0) {
-                        IslandManager.getInstance().onBottleDeleted(data);
+                        // The removal changes lists that shown adapters read, so it runs on the UI
+                        // thread, where they lay out.
+                        ActivityHolder.getInstance().getActivity().runOnUiThread(() -> IslandManager.getInstance().onBottleDeleted(data));
                         return;
                     }
                     break;
@@ -595,7 +597,8 @@ public class MessageDispatcher {
                 }
                 case "delchatvoicefate": {
                     if (errcode == 0) {
-                        VoiceFateManager2.getInstance().onMessageDeleted(data);
+                        // On the UI thread, as the bottle delete above: the chat's adapter reads the list.
+                        ActivityHolder.getInstance().getActivity().runOnUiThread(() -> VoiceFateManager2.getInstance().onMessageDeleted(data));
                         return;
                     }
                     break;
