@@ -3,6 +3,7 @@ package com.callevex.driftbottle;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -302,6 +303,30 @@ public class VoiceFateJobsTest {
         assertTrue(second.picUrl, second.picUrl.startsWith(AppRun.server.getObjectBase() + "driftbottle/voicefate_bg_picture/"));
         String key = second.picUrl.substring(AppRun.server.getObjectBase().length());
         assertEquals(AppRun.server.getMediaBase() + key, VoiceFateManager.getInstance().getPicBackgrounds().get(3).picUrl);
+    }
+
+    @Test
+    public void aFingerOnThePublishPageOverTheIslandsButtonsRecords() throws Exception {
+        IslandActivity island = AppRun.launch();
+        stopTimer();
+        island.onVoiceFateClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        VoiceFatePublishFragment pub = fragment(island, "voice_fate_publish_frag");
+        // Where an island Button lies beneath the record button, a tap through the window records.
+        Rect record = new Rect();
+        pub.recordButton.getGlobalVisibleRect(record);
+        Rect at = null;
+        for (int id : new int[]{R.id.btn_message, R.id.btn_voice_fate}) {
+            Rect under = new Rect();
+            island.findViewById(id).getGlobalVisibleRect(under);
+            at = under.intersect(record) ? under : at;
+        }
+        assertNotNull(at);
+        View window = island.getWindow().getDecorView();
+        FoundJobsTest.touch(window, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
+        FoundJobsTest.touch(window, MotionEvent.ACTION_UP, at.centerX(), at.centerY());
+        awaitGif(pub.recordWaveView);
+        assertEquals(1, pub.recordState);
     }
 
     @Test
