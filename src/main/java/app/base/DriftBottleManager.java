@@ -912,7 +912,7 @@ public class DriftBottleManager
 			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
 			ChatFragment fragment = (ChatFragment) fm.findFragmentByTag("chat_driftbottle_frag");
 
-			if (fragment != null) {
+			if (fragment != null && fragment.chatId == chatId) {
 				setPendingState(false, chatId);
 				fragment.onReceiveMessage(info);
 			} else {

@@ -32,6 +32,7 @@ import app.base.ActivityHolder;
 import app.base.BackgroundMusicPlayer;
 import app.base.ChatManager;
 import app.base.DriftBottleManager;
+import app.base.DriftManager;
 import app.base.PictureUploader;
 import app.base.VoicePlayer;
 import app.storage.ToastUtil;
@@ -272,7 +273,11 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 holder.textSendStatus.setOnClickListener((view) -> {
 
                     bottle.kind = 1; // 文本正在发送
-                    ChatManager.getInstance().resendMessage(bottle.bottleId, bottle.content);
+                    // The drift chat's manager holds the message and sends it; a picked bottle's
+                    // first answer has no chat yet and goes to the bottle's thrower.
+                    Record chat = DriftBottleManager.getInstance().getBottleByChatId(bottle.bottleId);
+                    long toUid = chat != null ? chat.ownerId : DriftManager.getInstance().getCurrentBottle().getGroupId();
+                    DriftBottleManager.getInstance().sendMsg(bottle.bottleId, bottle.content, myUserId, toUid, 0, bottle.name, null, null);
                     notifyDataSetChanged();
                 });
             }

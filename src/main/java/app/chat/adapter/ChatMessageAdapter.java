@@ -231,7 +231,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     // kind flips to 1 before the resend, whose reply may come at once, and the
                     // whole list rebinds, so the spinner replaces the failure icon at once.
                     curMsg.kind = 1;
-                    ChatManager.getInstance().resendMessage(curMsg.bottleId, curMsg.content);
+                    // The voice-fate chat's manager holds the message and sends it.
+                    Record session = VoiceFateManager2.getInstance().findSession(curMsg.bottleId);
+                    VoiceFateManager2.getInstance().sendMessage(curMsg.bottleId, curMsg.content, session.updatedTime, session.ownerId, 0, curMsg.name, null, null);
                     notifyDataSetChanged();
                 });
 

@@ -76,7 +76,7 @@ public class ChatFragment extends DriftInputFragment {
     public long ownerId = 0;
     /**
      * Decides how onHistoryLoaded updates the list. With 0 it ends on the last item. With 1 (pull
-     * to refresh) it inserts the new rows at the top.
+     * to refresh) it stays at the new rows inserted at the top.
      */
     public int loadMode = 0;
 
@@ -587,11 +587,11 @@ public class ChatFragment extends DriftInputFragment {
                 refreshLayout.setEnableRefresh(false);
             }
 
+            // Inserting at the top keeps the rows already shown, in both modes.
+            adapter.notifyItemRangeInserted(0, count);
             if (loadMode == 1)
             {
-                // Inserting at the top keeps the rows already shown. The small scroll then moves
-                // the view 50 pixels back toward the new rows.
-                adapter.notifyItemRangeInserted(0, count);
+                // The small scroll then moves the view 50 pixels back toward the new rows.
                 recyclerView.scrollBy(0, -50);
             }
             else

@@ -17,6 +17,7 @@ import app.base.BackgroundMusicPlayer;
 import app.base.DriftBottleManager;
 import app.base.VoicePlayer;
 import app.model.BottleInfo;
+import app.model.Record;
 import app.model2.LocationInfo;
 import app.session.SessionManager;
 import app.ui.fragment.ChatFragment;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -476,6 +478,108 @@ public class DriftJobsTest {
         send(chat, "back again");
         assertEquals("back again", other.await("notifychatdriftbottle").getString("msg"));
         run(() -> chat.messages.get(3).kind == 0);
+    }
+
+    /**
+     * With one drift chat open, a message of another drift chat stays out of it: it counts as
+     * unread in its own chat, and the open chat keeps its id.
+     */
+    @Test
+    public void aMessageOfAnotherDriftChatStaysOutOfTheOpenOne() throws Exception {
+        otherThrows(0, "hello sea", 9);
+        pickAndRead();
+        ChatFragment chat = replyToPicked("hi");
+        long firstChat = chat.chatId;
+        run(() -> DriftBottleManager.getInstance().getBottleByChatId(firstChat) != null);
+        chat.handleBack();
+        run(() -> fragment("chat_driftbottle_frag") == null);
+
+        // A second thrower's bottle, whose chat stays open while the first thrower writes.
+        AppRun.User first = other;
+        other = AppRun.User.guest();
+        otherThrows(0, "another sea", 11);
+        pickAndRead();
+        ChatFragment open = replyToPicked("hi again");
+        long openChat = open.chatId;
+        other.close();
+        other = first;
+        Record firstRow = DriftBottleManager.getInstance().getBottleByChatId(firstChat);
+        otherSays(firstChat, "still there?");
+        run(() -> firstRow.views > 0 || open.chatId != openChat);
+        assertEquals(openChat, open.chatId);
+        assertEquals(2, open.messages.size());
+    }
+
+    /**
+     * A history opened from my bottles over the answers the app holds: the older rows that the
+     * server gives after the first frame go above them, each row showing its own message.
+     */
+    @Test
+    public void aLateHistoryGoesAboveTheHeldAnswersRowByRow() throws Exception {
+        otherThrows(0, "hello sea", 9);
+        pickAndRead();
+        ChatFragment chat = replyToPicked("hi");
+        long chatId = chat.chatId;
+        chat.handleBack();
+        run(() -> fragment("chat_driftbottle_frag") == null);
+        otherSays(chatId, "one");
+        otherSays(chatId, "two");
+        List<BottleInfo> held = DriftBottleManager.getInstance().getMsgList(chatId);
+        run(() -> held.size() == 3);
+
+        CountDownLatch reply = holdReplies("getoldchatdriftbottle");
+        sea.onMyBottleClick(null);
+        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
+        RecyclerView bottles = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
+        bottles.measure(0, 0);
+        bottles.layout(0, 0, 1000, 1000);
+        bottles.getChildAt(0).performClick();
+        run(() -> fragment("chat_driftbottle_frag") != null && ((ChatFragment) fragment("chat_driftbottle_frag")).recyclerView.getChildCount() == 3);
+        RecyclerView rows = ((ChatFragment) fragment("chat_driftbottle_frag")).recyclerView;
+        reply.countDown();
+        run(() -> held.size() == 4 && showsInOrder(rows, held));
+        assertEquals("hello sea", held.get(0).name);
+    }
+
+    /**
+     * The rows, top to bottom, show the messages in order, one each.
+     */
+    static boolean showsInOrder(RecyclerView rows, List<BottleInfo> messages) {
+        if (rows.getChildCount() != messages.size()) {
+            return false;
+        }
+        for (int i = 0; i < messages.size(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.txt_msg);
+            if (!messages.get(i).name.equals(text.getText().toString())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A drift message the server refuses gets its failure mark, whose tap sends it again.
+     */
+    @Test
+    public void aRefusedDriftMessageIsSentAgainFromItsFailureMark() throws Exception {
+        otherThrows(0, "hello sea", 9);
+        pickAndRead();
+        ChatFragment chat = replyToPicked("hi");
+        run(() -> DriftBottleManager.getInstance().getBottleByChatId(chat.chatId) != null);
+        // The server loses the chat for a moment.
+        Store.Chat lost;
+        synchronized (store) {
+            lost = store.chats.remove(chat.chatId);
+        }
+        send(chat, "again");
+        run(() -> chat.recyclerView.findViewHolderForAdapterPosition(2) != null
+                && chat.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView43).isClickable());
+        synchronized (store) {
+            store.chats.put(chat.chatId, lost);
+        }
+        chat.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView43).performClick();
+        assertEquals("again", other.await("notifychatdriftbottle").getString("msg"));
+        run(() -> chat.messages.get(2).kind == 0 && chat.messages.get(2).replyTime != 0);
     }
 
     /**

@@ -443,6 +443,51 @@ public class VoiceFateJobsTest {
         assertTrue(AppRun.idleUntil(() -> messages.get(1).kind == 0));
     }
 
+    /**
+     * A message the server refuses shows its failure mark when the chat is opened again; the
+     * tap sends it again through the voice fate chat.
+     */
+    @Test
+    public void aRefusedMessageIsSentAgainFromItsFailureMark() throws Exception {
+        AppRun.User other = AppRun.User.guest();
+        IslandActivity island = AppRun.launch();
+        Store.Chat c = new Store.Chat();
+        synchronized (AppRun.server.store) {
+            c.id = AppRun.server.store.newId();
+            c.kind = 2;
+            c.uid1 = AppManager.getInstance().getCurrentUser().getTimestamp();
+            c.uid2 = other.getUid();
+            c.createTime = Store.now();
+            AppRun.server.store.chats.put(c.id, c);
+        }
+        other.send("chatvoicefate", new JSONObject().put("chatid", c.id).put("voice_fate_id", 0).put("touid", c.uid1)
+                .put("clientmsgid", "c1").put("type", 0).put("content", "在吗"));
+        other.await("chatvoicefate");
+        List<BottleInfo> messages = VoiceFateManager2.getInstance().getMessages(c.id);
+        assertTrue(AppRun.idleUntil(() -> VoiceFateManager2.getInstance().findSession(c.id) != null && messages.size() == 1));
+        island.showChatVoicefateFragment(VoiceFateManager2.getInstance().findSession(c.id));
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatFragment4 chat = fragment(island, "chat_voicefate_frag");
+
+        // The server loses the chat for a moment.
+        synchronized (AppRun.server.store) {
+            AppRun.server.store.chats.remove(c.id);
+        }
+        ((EditText) chat.rootView.findViewById(R.id.editText3)).setText("一");
+        chat.rootView.findViewById(R.id.imageButton13).performClick();
+        assertTrue(AppRun.idleUntil(() -> messages.size() == 2 && messages.get(1).kind == 2));
+        synchronized (AppRun.server.store) {
+            AppRun.server.store.chats.put(c.id, c);
+        }
+        chat.rootView.findViewById(R.id.imageView21).performClick();
+        island.showChatVoicefateFragment(VoiceFateManager2.getInstance().findSession(c.id));
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatFragment4 again = fragment(island, "chat_voicefate_frag");
+        again.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView43).performClick();
+        assertEquals("一", other.await("notifyfollowvoicefate").getString("msg"));
+        assertTrue(AppRun.idleUntil(() -> messages.get(1).kind == 0));
+    }
+
     @Test
     public void ownPictureSlotFullHistoryAndTheDaysLastPublish() throws Exception {
         IslandActivity island = AppRun.launch();
