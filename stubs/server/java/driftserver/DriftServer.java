@@ -12,7 +12,8 @@ import java.util.concurrent.TimeUnit;
  * The app's settings point here (127.0.0.1, the ports of start):
  * login URL http://127.0.0.1:<httpPort>/login, OSS credentials URL (ServerLoginApi.accessKey)
  * http://127.0.0.1:<httpPort>/sts, OSS endpoint http://127.0.0.1:<httpPort>, pictures and voices
- * http://127.0.0.1:<httpPort>/knowlegeimage/<key>, media base http://127.0.0.1:<httpPort>/media/.
+ * http://127.0.0.1:<httpPort>/knowlegeimage/<key>, media base http://127.0.0.1:<httpPort>/media/,
+ * WeChat's sign-in service (WechatAuth) http://127.0.0.1:<httpPort>/sns/oauth2/access_token.
  * The login hands over the hall, 127.0.0.1:<hallPort>.
  *
  * A group of heads is a class with static void register(Hall hall), called in start.
@@ -44,6 +45,7 @@ public class DriftServer {
         server.http.createContext("/login", new Login(server.store));
         server.http.createContext("/sts", new Oss.Sts(server.store));
         server.http.createContext("/media/", new Media(server.store));
+        server.http.createContext("/sns/oauth2/access_token", new WechatAuth(server.store));
         server.http.createContext("/", new Oss.Objects(server.store));
         server.store.hall = "127.0.0.1:" + server.getHallPort();
         server.store.objectBase = server.getEndpoint() + "/" + Store.BUCKET + "/";
@@ -89,6 +91,10 @@ public class DriftServer {
         return getEndpoint() + "/media/";
     }
 
+    public String getWechatTokenUrl() {
+        return getEndpoint() + "/sns/oauth2/access_token";
+    }
+
     /**
      * java driftserver.DriftServer [httpPort [hallPort]]: 8080 and 8081 by default; runs until
      * killed.
@@ -99,7 +105,7 @@ public class DriftServer {
         DriftServer server = start(httpPort, hallPort);
         System.out.println("driftserver: login " + server.getLoginUrl() + ", credentials " + server.getStsUrl()
                 + ", endpoint " + server.getEndpoint() + ", objects " + server.getObjectBase()
-                + ", media " + server.getMediaBase() + ", hall ws://" + server.store.hall);
+                + ", media " + server.getMediaBase() + ", WeChat sign-in " + server.getWechatTokenUrl() + ", hall ws://" + server.store.hall);
         Thread.currentThread().join();
     }
 }

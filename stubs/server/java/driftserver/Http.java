@@ -28,12 +28,13 @@ public class Http {
     }
 
     /**
-     * One request and its response. path is URL-decoded, without the query; header names are
-     * lower case. The handler calls send once.
+     * One request and its response. path is URL-decoded, without the query (query holds it as
+     * sent); header names are lower case. The handler calls send once.
      */
     public static class Exchange {
         public String method;
         public String path;
+        public String query = "";
         public Map<String, String> headers = new HashMap<>();
         public byte[] body = new byte[0];
 
@@ -103,6 +104,7 @@ public class Http {
             ex.method = line[0];
             String rawPath = line[1];
             if (rawPath.indexOf('?') >= 0) {
+                ex.query = rawPath.substring(rawPath.indexOf('?') + 1);
                 rawPath = rawPath.substring(0, rawPath.indexOf('?'));
             }
             ex.path = URLDecoder.decode(rawPath.replace("+", "%2B"), "UTF-8");

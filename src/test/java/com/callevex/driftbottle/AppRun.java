@@ -53,6 +53,7 @@ public class AppRun {
                 .putString("oss_credentials_url", server.getStsUrl())
                 .putString("oss_endpoint", server.getEndpoint())
                 .putString("media_base", server.getMediaBase())
+                .putString("wechat_token_url", server.getWechatTokenUrl())
                 .commit();
         return server;
     }

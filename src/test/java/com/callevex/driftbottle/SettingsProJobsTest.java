@@ -2,6 +2,8 @@ package com.callevex.driftbottle;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,11 @@ import app.storage.UserPrefs;
 import app.ui.fragment.InputCodeFragment;
 import app.ui.fragment.MyBlackListFragment;
 
+import com.callevex.driftbottle.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
 import driftserver.PayHeads;
 import driftserver.Store;
 
@@ -23,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -153,19 +161,57 @@ public class SettingsProJobsTest {
     }
 
     @Test
-    public void qqIsBoundAndWechatFindsNoClient() throws Exception {
+    public void qqIsBound() throws Exception {
         island = AppRun.launch();
         click(settings(), R.id.layout_acount_safe);
-        Fragment account = frag("account_manager_frag");
-        // WeChat's SDK hands over to the WeChat app, which is not here to answer.
-        click(account, R.id.layout_wechat);
-        assertEquals("com.tencent.mm", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
-        click(account, R.id.layout_qq);
+        click(frag("account_manager_frag"), R.id.layout_qq);
         island = AppRun.follow(IslandActivity.class);
         Store.User u = me();
         assertEquals(ShareManager.getInstance().tencent.getOpenId(), u.qqOpenid);
         assertEquals(u.qqOpenid, AppManager.getInstance().getCurrentUser().getRegion());
         assertEquals("", u.wechatOpenid);
+    }
+
+    /**
+     * The answer the WeChat app sends to WXEntryActivity after a sign-in, with the extras the
+     * SDK's handleIntent checks.
+     */
+    static Intent wechatAnswer(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(bundle)
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+                .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+                .putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+                .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(null, Build.SDK_INT, "com.tencent.mm"));
+    }
+
+    /**
+     * The test plays the WeChat app: its answer binds the openid of the code to the account;
+     * the same answer to another account logs in to the one it is bound to.
+     */
+    @Test
+    public void wechatIsBoundAndLogsInToTheAccountItIsBoundTo() throws Exception {
+        island = AppRun.launch();
+        click(settings(), R.id.layout_acount_safe);
+        click(frag("account_manager_frag"), R.id.layout_wechat);
+        assertEquals("com.tencent.mm", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("c1")).setup();
+        island = AppRun.follow(IslandActivity.class);
+        Store.User u = me();
+        assertTrue(u.wechatOpenid.length() > 0);
+        assertEquals(u.wechatOpenid, AppManager.getInstance().getCurrentUser().getCity());
+
+        AppRun.User other = AppRun.User.guest();
+        other.closeBlocking();
+        AppRun.closeApp();
+        UserPrefs.saveLoginInfo(RuntimeEnvironment.getApplication(), other.login.getString("token"), other.getUid());
+        island = AppRun.launch();
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("c1")).setup();
+        AppRun.follow(IslandActivity.class);
+        assertEquals(u.uid, AppManager.getInstance().getCurrentUser().getTimestamp());
     }
 
     @Test
