@@ -539,6 +539,7 @@ public class VoiceFateManager2
 				msg.likeCount = timestamp;
 
 				list.add(msg);
+				updateSession(chatId, msg.time, msg.name, msg.state, timestamp, msgId, 0, msg.time);
 			}
 
 			ActivityHolder.getInstance().getActivity().onRefreshStarted();

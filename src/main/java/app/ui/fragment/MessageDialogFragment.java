@@ -128,8 +128,8 @@ public class MessageDialogFragment extends DriftInputFragment {
         noneHint.setVisibility(View.INVISIBLE);
 
         // The empty hint is decided once, here. It is shown only when isVoiceFateLoaded() is false
-        // at creation.
-        if (VoiceFateManager2.getInstance().isVoiceFateLoaded() == false)
+        // and the list is empty at creation.
+        if (VoiceFateManager2.getInstance().isVoiceFateLoaded() == false && records.size() == 0)
             noneHint.setVisibility(View.VISIBLE);
         return rootView;
     }

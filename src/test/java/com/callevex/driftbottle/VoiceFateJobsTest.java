@@ -25,6 +25,7 @@ import app.model.BottleInfo;
 import app.model.Record;
 import app.model2.Listing;
 import app.session.SessionManager;
+import app.storage.ToastUtil;
 import app.ui.fragment.BottleDetailFragment;
 import app.ui.fragment.ChatFragment4;
 import app.ui.fragment.MyFriendFragment;
@@ -225,6 +226,12 @@ public class VoiceFateJobsTest {
         vf.findViewById(R.id.imgMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MyFriendFragment friends = fragment(vf, "message_voicefate_frag");
+        // Listed with its last voice and time, and without the empty hint.
+        View row = friends.voiceFragment.messageList.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("[语音]", ((TextView) row.findViewById(R.id.textView76)).getText().toString());
+        assertEquals(ToastUtil.formatTime(VoiceFateManager2.getInstance().getMessages(sessions.get(0).id).get(1).likeCount),
+                ((TextView) row.findViewById(R.id.textView75)).getText().toString());
+        assertEquals(View.INVISIBLE, friends.voiceFragment.rootView.findViewById(R.id.layout_none).getVisibility());
         friends.voiceFragment.messageList.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ChatFragment4 chat = fragment(vf, "chat_voicefate_frag");
