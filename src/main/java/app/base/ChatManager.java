@@ -35,6 +35,7 @@ public class ChatManager {
     public boolean hasChatList = false;
 
     public List<Record> chatList = new ArrayList<>();            // 会话列表组
+    public long unblockUid = 0;                                  // 黑名单中取消拉黑、会话已移除的用户
     public Map<Long, List<BottleInfo>> messagesByChat = new TreeMap<>(); // 聊天记录（按 chatId 索引）
 
     // ==========================================
@@ -168,6 +169,11 @@ public class ChatManager {
                 chatRecord = new Record(chatId, toUid, toName, toAvatarUrl);
                 chatList.add(chatRecord);
             }
+            if (toUid == unblockUid) {
+                unblockUid = 0;
+                chatRecord.isAnonymous = true;
+                cancelBlack(chatId);
+            }
 
             ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
             if (frag != null) {
@@ -295,11 +301,11 @@ public class ChatManager {
                     ct.kind = ct.state == 1 ? 3 : 2;
                     if (resultCode == 600) {
                         ct.kind = 4;
-                        ct.likeCount = System.currentTimeMillis();
+                        ct.likeCount = System.currentTimeMillis() / 1000;
                         isFailed = false;
                     } else if (resultCode == 601) {
                         ct.kind = 5;
-                        ct.likeCount = System.currentTimeMillis();
+                        ct.likeCount = System.currentTimeMillis() / 1000;
                         isFailed = false;
                     }
                     break;
@@ -529,6 +535,8 @@ public class ChatManager {
             if (record != null) {
                 record.isAnonymous = true;
                 AppManager.getInstance().getCurrentUser().setReady(true);
+                // 黑名单缓存作废, 下次打开时重新拉取
+                AppManager.getInstance().getBlackUsers().clear();
             }
             ActivityHolder.getInstance().getActivity().refreshBlackState();
         } catch (JSONException e) {

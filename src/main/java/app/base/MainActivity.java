@@ -142,6 +142,11 @@ public class MainActivity extends AppCompatActivity {
 		List<AppManager.BlackUser> users = AppManager.getInstance().getBlackUsers();
 		for (int i = 0; i < users.size(); i++) {
 			if (users.get(i).uid == uid) {
+				// 已移除的私聊不在会话列表中: 先向服务器取回该会话, 取回后再取消拉黑 (ChatManager.onChatCreated)
+				if (chat == null && users.get(i).typeSrc == 0) {
+					ChatManager.getInstance().unblockUid = uid;
+					ChatManager.getInstance().createChat(uid);
+				}
 				users.remove(i);
 				break;
 			}

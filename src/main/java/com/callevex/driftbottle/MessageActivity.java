@@ -68,6 +68,15 @@ public class MessageActivity extends MainActivity {
             loveFragment.refreshAdapter();
     }
 
+    /**
+     * ChatManager.setChatOpen: a row's unread count was cleared.
+     */
+    @Override
+    public void onChatStarted() {
+        if (loveFragment != null)
+            loveFragment.refreshAdapter();
+    }
+
     @Override
     public void updateReadState() {
         if (loveFragment != null)

@@ -166,6 +166,9 @@ public class MessageJobsTest {
         assertEquals("二", messages(chat).get(2).name);
         assertFalse(ChatManager.getInstance().isChatOpen());
         assertTrue(AppRun.idleUntil(() -> AppRun.server.store.chats.get(chatId).unread.get(AppManager.getInstance().getCurrentUser().getTimestamp()) == null));
+        // The row under the chat is redrawn without its dot.
+        assertTrue(AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null
+                && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView36).getVisibility() == View.INVISIBLE));
     }
 
     @Test
@@ -269,6 +272,8 @@ public class MessageJobsTest {
         // 601: I blocked the other side.
         BottleInfo refused = say(chat, "还在吗");
         assertTrue(AppRun.idleUntil(() -> refused.kind == 5 && shows(chat, refused, R.id.txt_black, "发送失败, 你已拉黑对方")));
+        // Stamped in seconds, as every message.
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - refused.likeCount) < 60);
 
         chatMenu(chat);
         TextView unblack = ((BottleDetailFragment) frag("report_frag")).chatLayout.findViewById(R.id.textView85);
@@ -319,6 +324,42 @@ public class MessageJobsTest {
         row.performClick();
         assertTrue(AppRun.idleUntil(() -> AppRun.server.store.blacks.isEmpty() && list.getChildCount() == 0
                 && !ChatManager.getInstance().findChatById(chat.chatId).isAnonymous));
+    }
+
+    MyBlackListFragment blacklist(MessageActivity centre, int rows) throws Exception {
+        centre.showBlackFragment();
+        assertTrue(AppRun.idleUntil(() -> frag("black_frag") != null && ((MyBlackListFragment) frag("black_frag")).adapter != null
+                && ((MyBlackListFragment) frag("black_frag")).adapter.getItemCount() == rows));
+        return frag("black_frag");
+    }
+
+    @Test
+    public void aLaterBlockJoinsTheBlacklistAndARemovedConversationIsUnblocked() throws Exception {
+        long chatId = chatWhileAway();
+        AppRun.User second = AppRun.User.guest();
+        second.send("createchatinfov2", new JSONObject().put("touid", AppManager.getInstance().getCurrentUser().getTimestamp()));
+        long secondChat = second.await("createchatinfov2").getLong("chatid");
+        MessageActivity centre = messageCentre();
+        assertTrue(AppRun.idleUntil(() -> ChatManager.getInstance().findChatById(secondChat) != null));
+        ChatManager.getInstance().setBlack(chatId);
+        assertTrue(AppRun.idleUntil(() -> ChatManager.getInstance().findChatById(chatId).isAnonymous));
+        blacklist(centre, 1);
+        centre.getSupportFragmentManager().popBackStack();
+        ChatManager.getInstance().setBlack(secondChat);
+        assertTrue(AppRun.idleUntil(() -> ChatManager.getInstance().findChatById(secondChat).isAnonymous));
+        blacklist(centre, 2);
+        centre.getSupportFragmentManager().popBackStack();
+
+        // The second's conversation removed, he is unblocked from the blacklist.
+        ChatManager.getInstance().removeChat(secondChat);
+        MyBlackListFragment black = blacklist(centre, 2);
+        int pos = black.adapter.blackList.get(0).uid == second.getUid() ? 0 : 1;
+        assertTrue(AppRun.idleUntil(() -> black.recyclerView.findViewHolderForAdapterPosition(pos) != null));
+        black.recyclerView.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        long otherUid = other.getUid();
+        assertTrue(AppRun.idleUntil(() -> AppRun.server.store.blacks.size() == 1 && AppRun.server.store.blacks.get(0).toUid == otherUid
+                && black.adapter.getItemCount() == 1));
+        second.close();
     }
 
     /**
