@@ -2,8 +2,9 @@
  * Stand-in for the app's server, which cannot be had (the README names it): a small working
  * replacement that runs in memory. This serves the media files the app downloads (GET
  * /media/<path>: the background music music/*_bg.mp3, the river animations gif/*.gif, the tag
- * and voice fate pictures of seed.json) as plain placeholders made on request, and the objects
- * uploaded to the object store under their keys (the app loads chat pictures from the media base).
+ * and voice fate pictures of seed.json, the update's package apk/*.apk) as plain placeholders
+ * made on request, and the objects uploaded to the object store under their keys (the app loads
+ * chat pictures from the media base).
  */
 package driftserver;
 
@@ -13,6 +14,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class Media implements Http.Handler {
     private final Store store;
@@ -40,6 +44,8 @@ public class Media implements Http.Handler {
             ex.send(200, "image/png", picture(path, "png"));
         } else if (path.endsWith(".jpg")) {
             ex.send(200, "image/jpeg", picture(path, "jpg"));
+        } else if (path.endsWith(".apk")) {
+            ex.send(200, "application/vnd.android.package-archive", apk(path));
         } else {
             Oss.sendError(ex, 404, "NoSuchKey", "The specified key does not exist.");
         }
@@ -58,6 +64,18 @@ public class Media implements Http.Handler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < 38 * seconds; i++) {
             out.write(frame, 0, frame.length);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A placeholder package: a zip archive whose only entry is a note naming the path.
+     */
+    public static byte[] apk(String path) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("placeholder.txt"));
+            zip.write(("placeholder for " + path).getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
     }

@@ -15,6 +15,7 @@ import app.model2.LocationInfo;
 import app.model2.Place;
 import app.session.SessionManager;
 import app.storage.ToastUtil;
+import app.storage.UserPrefs;
 
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -907,6 +908,8 @@ public class IslandManager {
                     bottlesById.put(item.bottle.getPlaceId(), item.bottle);
                 }
             }
+            // the newest bottle seen (first, the list is newest first) goes with the next loginhall
+            UserPrefs.saveNewBottleId(ActivityHolder.getInstance().getActivity(), lst.get(0).bottle.getPlaceId());
             // on the first load, mix the ad view into the picked records
             View adView = CsjAdManager.getInstance().getAdView();
             if (adView != null && records.size() == 0) {

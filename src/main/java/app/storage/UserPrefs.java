@@ -25,7 +25,6 @@ public final class UserPrefs {
 		SharedPreferences sp = c.getSharedPreferences(PREF_NAME, 0);
 		token = sp.getString("token", "");
 		uid = sp.getLong("uid", 0);
-		// Read here but never written by this class.
 		newBottleId =  sp.getLong("newbottleid", 0);
 		popPrivate = sp.getBoolean("pop_private", false);
 		sceneOption = sp.getInt("scene_option", 0);
@@ -72,6 +71,15 @@ public final class UserPrefs {
 		se.putInt("scene_option", type);
 		se.commit();
 		sceneOption = type;
+		return true;
+	}
+
+	public static boolean saveNewBottleId(Context c, long id) {
+		SharedPreferences sp = c.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences.Editor se = sp.edit();
+		se.putLong("newbottleid", id);
+		se.commit();
+		newBottleId = id;
 		return true;
 	}
 

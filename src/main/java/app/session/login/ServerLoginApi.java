@@ -389,6 +389,10 @@ public class ServerLoginApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // 连不上服务器: 登录页提示登录失败并显示重试, 同游客登录
+                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -56,7 +56,7 @@ public class LoginActivity extends MainActivity {
     }
 
     /**
-     * Called from the login thread when the guest login could not reach the server.
+     * Called from the login thread when the guest or stored-token login could not reach the server.
      */
     public void showLoginFailed() {
         ToastUtil.showToast("登录失败,请重试", false);
@@ -131,7 +131,12 @@ public class LoginActivity extends MainActivity {
             WeChatManager.getInstance().loginWeChat();
         });
 
-        startLogin();
+        // 重新登录(岛上角落连点10次)时不自动登录, 由用户选择登录方式
+        if (ToastUtil.loginState) {
+            ToastUtil.setLoginState(false);
+        } else {
+            startLogin();
+        }
     }
 
     @Override

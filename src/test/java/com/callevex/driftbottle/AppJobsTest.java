@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import app.storage.UserPrefs;
 
 import com.callevex.driftbottle.viewgroup.RollImageView;
 
+import driftserver.Http;
 import driftserver.Store;
 
 import org.json.JSONObject;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -55,6 +59,7 @@ import java.util.concurrent.TimeUnit;
 import static com.callevex.driftbottle.AppRun.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +138,7 @@ public class AppJobsTest {
                 continue;
             }
             ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             File file = new File(shadow.getDestination().getPath());
             file.getParentFile().mkdirs();
             try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
@@ -200,6 +206,24 @@ public class AppJobsTest {
         island.findViewById(R.id.btn_throw).performClick();
         assertTrue(AppRun.idleUntil(() -> shows(island, "record_frag")));
         other.close();
+    }
+
+    /**
+     * Another user's post lights the notices badge at login until the found feed has shown it:
+     * the next login sends its id (newbottleid) and the badge stays off.
+     */
+    @Test
+    public void newBottleBadgeStaysOffOnceTheFoundFeedShowedThePost() throws Exception {
+        long id = FoundJobsTest.post(AppRun.User.guest(), "新的一条", 0);
+        IslandActivity island = AppRun.launch();
+        assertTrue(AppRun.idleUntil(() -> visibility(island, R.id.imageView17) == View.VISIBLE));
+        island.onFoundClick(null);
+        AppRun.follow(FoundActivity.class).viewPager.setCurrentItem(2, false);
+        assertTrue(AppRun.idleUntil(() -> UserPrefs.getNewBottleId() == id));
+        AppRun.closeApp();
+        IslandActivity again = AppRun.launch();
+        AppRun.idleUntil(() -> true);
+        assertEquals(View.INVISIBLE, visibility(again, R.id.imageView17));
     }
 
     /**
@@ -323,8 +347,8 @@ public class AppJobsTest {
     }
 
     /**
-     * Ten taps on the hidden corner close the session and open the login screen, which logs the
-     * same user in again by token.
+     * Ten taps on the hidden corner close the session and open the login screen, which does not
+     * log in by itself: another login is chosen there, here the phone.
      */
     @Test
     public void tenTapsOnTheHiddenCornerLogInAgain() throws Exception {
@@ -339,10 +363,36 @@ public class AppJobsTest {
         corner.performClick();
         assertNull(SessionManager.getInstance().socket);
         assertTrue(ToastUtil.loginState);
-        AppRun.follow(LoginActivity.class);
+        LoginActivity login = AppRun.follow(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edit_tel)).setText("13800000000");
+        login.findViewById(R.id.img_tel_login).performClick();
+        AppRun.follow(IslandActivity.class);
+        assertNotEquals(uid, AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertEquals(AppRun.server.store.phones.get("13800000000").longValue(), AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertNull(nextStarted());
+    }
+
+    /**
+     * The stored-token login while the server cannot be reached: the failure shows with the
+     * retry button, which logs in once the server is back.
+     */
+    @Test
+    public void tokenLoginWithTheServerDownShowsTheRetry() throws Exception {
+        AppRun.launch();
+        long uid = me().uid;
+        AppRun.closeApp();
+        Http http = AppRun.server.http;
+        int port = http.getPort();
+        http.socket.close();
+        Robolectric.buildActivity(SplashActiviy.class).setup();
+        LoginActivity login = AppRun.follow(LoginActivity.class);
+        assertTrue(AppRun.idleUntil(() -> visibility(login, R.id.img_retry) == View.VISIBLE));
+        assertEquals("登录失败,请重试", ShadowToast.getTextOfLatestToast());
+        http.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        http.start();
+        login.findViewById(R.id.img_retry).performClick();
         AppRun.follow(IslandActivity.class);
         assertEquals(uid, AppManager.getInstance().getCurrentUser().getTimestamp());
-        assertEquals(1, AppRun.server.store.users.size());
     }
 
     /**
@@ -364,19 +414,26 @@ public class AppJobsTest {
 
     /**
      * Back once warns; back again within two seconds closes every screen, and the last one
-     * reports the use time and ends the process.
+     * reports the use time of the stay since the app last came to the front and ends the process.
      */
     @Test
     @SuppressWarnings("removal")
     public void backTwiceClosesEveryScreenAndEndsTheProcess() throws Exception {
-        IslandActivity island = AppRun.launch();
+        ActivityController<IslandActivity> islandRun = launchIsland();
+        IslandActivity island = islandRun.get();
+        Store.User me = me();
+        islandRun.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(AppRun.idleUntil(() -> me.useTime > 0));
+        long away = me.useTime;
+        long front = System.currentTimeMillis();
+        islandRun.restart().start().resume();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(island.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(island.isFinishing());
 
-        Store.User me = me();
         ExitTrap trap = new ExitTrap();
         System.setSecurityManager(trap);
         try {
@@ -389,10 +446,12 @@ public class AppJobsTest {
         } finally {
             System.setSecurityManager(null);
         }
+        long stay = System.currentTimeMillis() - front;
         assertEquals(Integer.valueOf(0), trap.status);
         assertTrue(island.isFinishing());
         assertEquals(0, ToastUtil.activityCount);
-        assertTrue(AppRun.idleUntil(() -> me.useTime > 0));
+        assertTrue(AppRun.idleUntil(() -> me.useTime > away));
+        assertTrue(me.useTime - away <= stay);
     }
 
     /**
@@ -438,6 +497,11 @@ public class AppJobsTest {
         download.performClick();
         assertEquals(store.mediaUrl("apk/driftbottle.apk"), lastDownload());
         assertEquals(View.INVISIBLE, download.getVisibility());
+        // The package comes, and the installer opens on it through the app's FileProvider.
+        finishDownloads();
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.callevex.driftbottle.fileprovider", install.getData().getAuthority());
 
         store.updateForce = false;
         AppRun.launch();
