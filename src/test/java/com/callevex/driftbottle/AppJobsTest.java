@@ -21,12 +21,12 @@ import app.base.VoiceFateManager;
 import app.lifecycle.ForegroundCallbacks;
 import app.push.websocket.WebSocketClient;
 import app.session.SessionManager;
+import app.session.login.ServerLoginApi;
 import app.storage.ToastUtil;
 import app.storage.UserPrefs;
 
 import com.callevex.driftbottle.viewgroup.RollImageView;
 
-import driftserver.Http;
 import driftserver.Store;
 
 import org.json.JSONObject;
@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -381,15 +379,14 @@ public class AppJobsTest {
         AppRun.launch();
         long uid = me().uid;
         AppRun.closeApp();
-        Http http = AppRun.server.http;
-        int port = http.getPort();
-        http.socket.close();
+        // Nothing listens on port 0.
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("login_url", "http://127.0.0.1:0/login").commit();
         Robolectric.buildActivity(SplashActiviy.class).setup();
         LoginActivity login = AppRun.follow(LoginActivity.class);
         assertTrue(AppRun.idleUntil(() -> visibility(login, R.id.img_retry) == View.VISIBLE));
         assertEquals("登录失败,请重试", ShadowToast.getTextOfLatestToast());
-        http.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        http.start();
+        ServerLoginApi.serverUrl = AppRun.server.getLoginUrl();
         login.findViewById(R.id.img_retry).performClick();
         AppRun.follow(IslandActivity.class);
         assertEquals(uid, AppManager.getInstance().getCurrentUser().getTimestamp());
