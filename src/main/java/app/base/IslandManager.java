@@ -688,7 +688,8 @@ public class IslandManager {
 
     /**
      * Result 0 is success and clears the draft state. The long-post fragment takes precedence. The
-     * short one is told only when the long one is absent.
+     * short one is told when the long one is absent, and after a long post goes out, so that it
+     * closes too and drops the posted text.
      */
     public void refreshRecordFragments(int result) {
 
@@ -700,7 +701,9 @@ public class IslandManager {
         PostEditFragment router = (PostEditFragment) fragmentManager.findFragmentByTag("record_long_frag") ;
         if ( router != null ) {
             router.onPublishResult(result);
-            return ;
+            if ( result != 0 ) {
+                return ;
+            }
         }
 
         WritePostFragment short_router = (WritePostFragment) fragmentManager.findFragmentByTag("record_frag") ;

@@ -599,8 +599,10 @@ public class WritePostFragment extends DriftInputFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 Log.i("InputWatch:","变化后:"+s+";"+s.length());
-                // This mirrors the text for onDestroyView to save as the draft.
+                // This mirrors the text as the draft: the long editor, added on top while this view
+                // stays, reads it at once, and onDestroyView saves it again.
                 draftText = s.toString();
+                IslandManager.getInstance().lastClientId = draftText;
                 countView.setText(""+s.length());
 
                 // Past 50 characters, the counter turns red and it and the clear icon become taps

@@ -251,14 +251,19 @@ public class FoundJobsTest {
         assertTrue(toast("内容超过一定长度，请切换长文模式发送"));
         assertTrue(AppRun.server.store.bottles.isEmpty());
 
-        // Past 50 characters the counter leads to the long post.
+        // Past 50 characters the counter leads to the long post, which takes the text along.
         click(write.countView);
         PostEditFragment edit = frag(found, "record_long_frag");
+        EditText content = edit.getView().findViewById(R.id.editTextTextPersonName4);
+        assertEquals(sb.toString(), content.getText().toString());
         ((EditText) edit.getView().findViewById(R.id.editTextTextPersonName3)).setText("一封长信");
-        ((EditText) edit.getView().findViewById(R.id.editTextTextPersonName4)).setText(sb.append(sb));
+        content.setText(sb.append(sb));
         click(edit.privacyButton);
         click(edit.getView().findViewById(R.id.imageView90));
-        until("posted", () -> toast("发布成功") && found.getSupportFragmentManager().findFragmentByTag("record_long_frag") == null);
+        // Both editors close, and the posted text is no longer a draft.
+        until("posted", () -> toast("发布成功") && found.getSupportFragmentManager().findFragmentByTag("record_long_frag") == null
+                && found.getSupportFragmentManager().findFragmentByTag("record_frag") == null);
+        assertEquals("", IslandManager.getInstance().lastClientId);
         Store.Bottle b = AppRun.server.store.bottles.values().iterator().next();
         assertEquals("一封长信", b.title);
         assertEquals(2002, b.msg.length());
