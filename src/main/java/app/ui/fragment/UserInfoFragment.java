@@ -20,6 +20,7 @@ import app.base.ActivityHolder;
 import app.base.IslandManager;
 import app.base.DriftInputFragment;
 import app.base.AppManager;
+import app.base.FocusManager;
 import app.model2.LocationInfo;
 import app.storage.LocationHelper;
 import app.storage.ToastUtil;
@@ -196,8 +197,8 @@ public class UserInfoFragment extends DriftInputFragment {
         formatTextSpans(txt);
         //显示关注情况
         TextView txtFrd = (TextView) rootView.findViewById(R.id.txt_frd_num);
-        int count1 = user.getSpeed();
-        int count2 = user.getSatellites();
+        int count1 = FocusManager.getInstance().focusedList.count;
+        int count2 = FocusManager.getInstance().focusList.count;
         txtFrd.setText(count1 + "人关注我\n已关注" + count2 + "人");
         // The plain text is used only when both counts are zero. If just one is zero, its "0" is
         // still styled.

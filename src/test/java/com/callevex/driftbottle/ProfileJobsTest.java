@@ -25,6 +25,7 @@ import app.base.CommentManager;
 import app.base.FocusManager;
 import app.base.IslandManager;
 import app.base.TagManager;
+import app.session.SessionManager;
 import app.storage.UserPrefs;
 import app.ui.fragment.FriendTabFragment;
 import app.ui.fragment.MyRecordFragment;
@@ -155,6 +156,20 @@ public class ProfileJobsTest {
         info.getView().findViewById(R.id.layout_love).performClick();
         frag("my_love_frag");
         assertTrue(AppRun.idleUntil(() -> BottleLoveManager.getInstance().getRecordsForUser(uid).size() == 1));
+    }
+
+    @Test
+    public void myFollowSummaryShowsTheLiveCounts() throws Exception {
+        island = AppRun.launch();
+        AppRun.User other = AppRun.User.guest();
+        other.send("focus", new JSONObject().put("uid", AppManager.getInstance().getCurrentUser().getTimestamp()));
+        other.await("focus");
+        // Followed back, as his profile's button does.
+        SessionManager.getInstance().sendMessage("focus", new JSONObject().put("uid", other.getUid()).toString());
+        assertTrue(AppRun.idleUntil(() -> FocusManager.getInstance().getFocusList().count == 1
+                && FocusManager.getInstance().getFocusedList().count == 1));
+        island.onHeadPortraitClick(null);
+        assertEquals("1人关注我\n已关注1人", text(frag("user_my_info_frag"), R.id.txt_frd_num));
     }
 
     @Test
