@@ -51,11 +51,11 @@ public class PhotoViewFragment extends Fragment {
      * below 0.7 and on pause.
      */
     public float[] initialValues = new float[10];
-    public boolean running = true;
+    public volatile boolean running = true;
     /**
      * 0 means no long press is pending. A move, a second finger, a release or a cancel clears it.
      */
-    public long pressTime = 0;
+    public volatile long pressTime = 0;
     public ImageView imageView = null;
 
     public String imageUrl;
