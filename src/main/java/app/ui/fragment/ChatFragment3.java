@@ -38,7 +38,6 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.driftbottle.R;
 import com.callevex.driftbottle.viewgroup.StrokeTextView;
 
-import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.List;
 
@@ -64,10 +63,10 @@ public class ChatFragment3 extends DriftInputFragment {
      * no host is found, the upload is still started but nothing is appended to the list.
      */
     public static class PictureResultListener implements OnResultCallbackListener<LocalMedia> {
-        public WeakReference<Long> userIdRef;
+        public long userId;
 
         public PictureResultListener(long id) {
-            userIdRef = new WeakReference<>(id);
+            userId = id;
         }
 
         @Override
@@ -92,7 +91,7 @@ public class ChatFragment3 extends DriftInputFragment {
                 String chatId = "msg_" + current.getTimestamp() + "_" + time;
 
                 // Uploads are keyed by the user id captured when the selector was opened.
-                PictureUploader.UploadTask ack = PictureUploader.getInstance().uploadBottlePicture(userIdRef.get(), chatId, path);
+                PictureUploader.UploadTask ack = PictureUploader.getInstance().uploadBottlePicture(userId, chatId, path);
 
                 ChatFragment3 hostFragment = (ChatFragment3) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_kefu_frag");
                 if (hostFragment != null)

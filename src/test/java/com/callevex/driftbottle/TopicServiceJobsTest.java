@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 
@@ -243,11 +244,19 @@ public class TopicServiceJobsTest {
     static void sendPicture(ChatFragment3 chat, File png) {
         LocalMedia media = new LocalMedia();
         media.setCompressPath(png.getPath());
-        new ChatFragment3.PictureResultListener(chat.chatUserId).onResult(Collections.singletonList(media));
+        ChatFragment3.PictureResultListener listener = new ChatFragment3.PictureResultListener(chat.chatUserId);
+        // A collection while the gallery is open leaves the listener its chat id.
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        while (collected.get() != null) {
+            System.gc();
+        }
+        listener.onResult(Collections.singletonList(media));
     }
 
     @Test
     public void serviceChatFromTheRatingPanelSendsTextAndPictureGetsRepliesAndResends() throws Exception {
+        // The chat's id is past the boxed Longs that Java keeps (-128 to 127).
+        AppRun.server.store.nextId = 151;
         FoundActivity found = found(islandWithPrompt());
         click(found.findViewById(R.id.imageView62));
         ChatFragment3 chat = frag(found, "chat_kefu_frag");
