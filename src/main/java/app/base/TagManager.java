@@ -60,9 +60,11 @@ public class TagManager {
             SubTag tag = subTagsById.get(subid);
             long uid = AppManager.getInstance().getCurrentUser().getTimestamp();
             List<FocusRecord> fr = getFocusRecords(uid);
-            // The record is appended to the current user's list, so it becomes the last element
-            // that requestFocusRecords uses as its cursor.
-            fr.add(new FocusRecord(tag, createtime));
+            // The list runs newest follow first, as the server pages it, so the new record goes in
+            // front and the last element stays the cursor that requestFocusRecords uses. The count
+            // the profile and the topic list read goes up with it.
+            fr.add(0, new FocusRecord(tag, createtime));
+            AppManager.getInstance().getCurrentUser().updateStep(1);
 
             // The fragment is found by its tag string, which must match the tag used when the
             // fragment was added. When the fragment is not showing, nothing is refreshed.
@@ -630,7 +632,18 @@ public class TagManager {
                     // list is a focused tag.
                     SubTag tag = new SubTag(id, name, 0, contentnum, focusnum,usernum, sortid, bigid, true, url, intro, recommend);
                     FocusRecord aFr = new FocusRecord(tag, focustime);
-                    fr.add(aFr);
+                    // A topic the list already holds (from the strip, a topic page or a new
+                    // follow) is not listed twice.
+                    boolean hasAdded = false;
+                    for (FocusRecord focusRecord : getFocusRecords(uid)) {
+                        if (focusRecord.subTag.subTagId == id) {
+                            hasAdded = true;
+                            break;
+                        }
+                    }
+                    if (!hasAdded) {
+                        fr.add(aFr);
+                    }
                 }
 
                 List<FocusRecord> focusRecords = getFocusRecords(uid);
@@ -696,6 +709,7 @@ public class TagManager {
                     break;
                 }
             }
+            AppManager.getInstance().getCurrentUser().updateStep(-1);
 
         }catch (JSONException e){
             e.printStackTrace();

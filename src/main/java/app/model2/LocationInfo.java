@@ -250,6 +250,11 @@ public class LocationInfo {
         return topicFocusCount;
     }
 
+    // 关注或取消关注了一个话题
+    public void updateStep(int change) {
+        topicFocusCount += change;
+    }
+
     public int getCommentCount() {
         return commentCount;
     }

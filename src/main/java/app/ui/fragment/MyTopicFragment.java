@@ -57,10 +57,11 @@ public class MyTopicFragment extends DriftInputFragment {
         List<TagManager.FocusRecord> list = TagManager.getInstance().getFocusRecords(userId);
         // With step 0 nothing is requested, and the list stays empty.
         if (AppManager.getInstance().getCurrentUser().getStep() > 0) {
-            if (list.size() == 0 ) {
-                TagManager.getInstance().requestFocusRecords(userId);
-                showLoading();
-            }
+            // The strip, topic pages and new follows also add to the list, so it is asked for
+            // again from its start.
+            list.clear();
+            TagManager.getInstance().requestFocusRecords(userId);
+            showLoading();
         }
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.contentList);

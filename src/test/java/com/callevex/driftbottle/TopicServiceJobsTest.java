@@ -9,13 +9,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.base.AppManager;
 import app.base.IslandManager;
 import app.base.KefuChatManager;
 import app.base.TagManager;
 import app.model.BottleInfo;
 import app.session.login.ServerLoginApi;
 import app.storage.ToastUtil;
+import app.storage.UserPrefs;
 import app.ui.fragment.ChatFragment3;
+import app.ui.fragment.MyTopicFragment;
 import app.ui.fragment.SelectTagFragment;
 import app.ui.fragment.TagFragment;
 import app.ui.fragment.WritePostFragment;
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -183,6 +187,36 @@ public class TopicServiceJobsTest {
         click(again.getView().findViewById(R.id.imageView67));
         WritePostFragment write = frag(found, "record_frag");
         assertEquals("#失眠的夜  ×", ((TextView) write.getView().findViewById(R.id.textView45)).getText().toString());
+    }
+
+    @Test
+    public void followedTopicsAreCountedAndListedWhole() throws Exception {
+        // Two topics followed before this login, of which the strip shows one.
+        AppRun.User me = AppRun.User.guest();
+        me.send("tagfocus", new JSONObject().put("bigid", 1).put("subid", 102).put("name", "小确幸"));
+        me.await("tagfocus");
+        me.send("tagfocus", new JSONObject().put("bigid", 1).put("subid", 101).put("name", "失眠的夜"));
+        me.await("tagfocus");
+        me.closeBlocking();
+        UserPrefs.saveLoginInfo(RuntimeEnvironment.getApplication(), me.login.getString("token"), me.getUid());
+        FoundActivity found = openFound();
+        List<TagManager.FocusRecord> list = TagManager.getInstance().getFocusRecords(me.getUid());
+        until("strip", () -> list.size() == 1);
+        found.showTopicFragment();
+        MyTopicFragment mine = frag(found, "my_topic_frag");
+        until("whole list", () -> list.size() == 2 && mine.recyclerView.getChildCount() == 2);
+        found.getSupportFragmentManager().popBackStack();
+
+        // Unfollowed and followed again from its page: counted each time, and listed first.
+        TagFragment page = openFromStrip(found);
+        until("topic page", () -> page.recyclerView.getChildCount() > 0);
+        View follow = page.recyclerView.getChildAt(0).findViewById(R.id.imageView51);
+        click(follow);
+        until("unfollowed", () -> !TagManager.getInstance().isFocused(101) && AppManager.getInstance().getCurrentUser().getStep() == 1);
+        click(follow);
+        until("followed", () -> TagManager.getInstance().isFocused(101) && AppManager.getInstance().getCurrentUser().getStep() == 2);
+        assertEquals(101, list.get(0).subTag.subTagId);
+        assertEquals(2, list.size());
     }
 
     @Test
