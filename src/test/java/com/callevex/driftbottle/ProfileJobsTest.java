@@ -74,6 +74,8 @@ public class ProfileJobsTest {
     @Before
     public void setUp() throws Exception {
         AppRun.startServer();
+        // The topic lists outlive a login, and the server's uids start anew with each test.
+        TagManager.getInstance().focusRecordsByUserId.clear();
     }
 
     @After

@@ -68,6 +68,8 @@ public class TopicServiceJobsTest {
         // The service sessions outlive a login (KefuChatManager.clear keeps them); another test's
         // user must not lend his.
         KefuChatManager.getInstance().sessions.clear();
+        // So do the topic lists (the server's uids start anew with each test).
+        TagManager.getInstance().focusRecordsByUserId.clear();
         ToastUtil.goShopPending = false;
     }
 
