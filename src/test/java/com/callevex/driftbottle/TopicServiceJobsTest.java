@@ -9,13 +9,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.base.AppManager;
 import app.base.IslandManager;
 import app.base.KefuChatManager;
 import app.base.TagManager;
 import app.model.BottleInfo;
 import app.session.login.ServerLoginApi;
 import app.storage.ToastUtil;
+import app.storage.UserPrefs;
 import app.ui.fragment.ChatFragment3;
+import app.ui.fragment.MyTopicFragment;
 import app.ui.fragment.SelectTagFragment;
 import app.ui.fragment.TagFragment;
 import app.ui.fragment.WritePostFragment;
@@ -30,10 +33,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,6 +68,8 @@ public class TopicServiceJobsTest {
         // The service sessions outlive a login (KefuChatManager.clear keeps them); another test's
         // user must not lend his.
         KefuChatManager.getInstance().sessions.clear();
+        // So do the topic lists (the server's uids start anew with each test).
+        TagManager.getInstance().focusRecordsByUserId.clear();
         ToastUtil.goShopPending = false;
     }
 
@@ -185,6 +192,36 @@ public class TopicServiceJobsTest {
     }
 
     @Test
+    public void followedTopicsAreCountedAndListedWhole() throws Exception {
+        // Two topics followed before this login, of which the strip shows one.
+        AppRun.User me = AppRun.User.guest();
+        me.send("tagfocus", new JSONObject().put("bigid", 1).put("subid", 102).put("name", "小确幸"));
+        me.await("tagfocus");
+        me.send("tagfocus", new JSONObject().put("bigid", 1).put("subid", 101).put("name", "失眠的夜"));
+        me.await("tagfocus");
+        me.closeBlocking();
+        UserPrefs.saveLoginInfo(RuntimeEnvironment.getApplication(), me.login.getString("token"), me.getUid());
+        FoundActivity found = openFound();
+        List<TagManager.FocusRecord> list = TagManager.getInstance().getFocusRecords(me.getUid());
+        until("strip", () -> list.size() == 1);
+        found.showTopicFragment();
+        MyTopicFragment mine = frag(found, "my_topic_frag");
+        until("whole list", () -> list.size() == 2 && mine.recyclerView.getChildCount() == 2);
+        found.getSupportFragmentManager().popBackStack();
+
+        // Unfollowed and followed again from its page: counted each time, and listed first.
+        TagFragment page = openFromStrip(found);
+        until("topic page", () -> page.recyclerView.getChildCount() > 0);
+        View follow = page.recyclerView.getChildAt(0).findViewById(R.id.imageView51);
+        click(follow);
+        until("unfollowed", () -> !TagManager.getInstance().isFocused(101) && AppManager.getInstance().getCurrentUser().getStep() == 1);
+        click(follow);
+        until("followed", () -> TagManager.getInstance().isFocused(101) && AppManager.getInstance().getCurrentUser().getStep() == 2);
+        assertEquals(101, list.get(0).subTag.subTagId);
+        assertEquals(2, list.size());
+    }
+
+    @Test
     public void olderBottlesReachingAnEmptyTopicListKeepTheirRecords() throws Exception {
         AppRun.launch();
         AppRun.User other = AppRun.User.guest();
@@ -243,11 +280,19 @@ public class TopicServiceJobsTest {
     static void sendPicture(ChatFragment3 chat, File png) {
         LocalMedia media = new LocalMedia();
         media.setCompressPath(png.getPath());
-        new ChatFragment3.PictureResultListener(chat.chatUserId).onResult(Collections.singletonList(media));
+        ChatFragment3.PictureResultListener listener = new ChatFragment3.PictureResultListener(chat.chatUserId);
+        // A collection while the gallery is open leaves the listener its chat id.
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        while (collected.get() != null) {
+            System.gc();
+        }
+        listener.onResult(Collections.singletonList(media));
     }
 
     @Test
     public void serviceChatFromTheRatingPanelSendsTextAndPictureGetsRepliesAndResends() throws Exception {
+        // The chat's id is past the boxed Longs that Java keeps (-128 to 127).
+        AppRun.server.store.nextId = 151;
         FoundActivity found = found(islandWithPrompt());
         click(found.findViewById(R.id.imageView62));
         ChatFragment3 chat = frag(found, "chat_kefu_frag");
