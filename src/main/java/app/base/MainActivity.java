@@ -98,10 +98,10 @@ public class MainActivity extends AppCompatActivity {
 				Log.e("#########", "I am " + getLocalClassName() + ",now finishing myself...");
 				finish();//那么当前这个Activity也应该finish自己
 				// finish() is called before the count check, so this instance is already closing
-				// when System.exit(0) may run. Usage time is the current stay, the span since
-				// ToastUtil.startTime: the start, or the app's last return to the front (App).
+				// when System.exit(0) may run. Usage time is the current stay, since the app last
+				// came to the front (ToastUtil.lastPauseTime, as App's background report counts it).
 				if (--ToastUtil.activityCount == 0) {//如果所有Activity都被关闭了，则应该结束进程
-					long useTime = System.currentTimeMillis() - ToastUtil.startTime;//记录使用时长
+					long useTime = System.currentTimeMillis() - ToastUtil.lastPauseTime;//记录使用时长
 					AppManager.getInstance().setUseTime(useTime);
 					System.exit(0);
 				}

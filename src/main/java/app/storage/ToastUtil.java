@@ -75,9 +75,9 @@ public final class ToastUtil {
 
     // MainActivity instances that are alive; the "finish" broadcast exits when it reaches zero.
     public static int activityCount = 0;
-    // The start of the current stay: the time this class was loaded, then each return to the front (App).
+    // The time this class was loaded.
     public static long startTime = System.currentTimeMillis();
-    // Set by App when the app goes to the background.
+    // Set by App when the app comes to the front: the start of the current stay's use time.
     public static long lastPauseTime = 0;
     // Set when the server asks for the store panel; FoundActivity shows it once and clears it.
     public static boolean goShopPending = false;

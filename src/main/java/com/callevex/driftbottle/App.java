@@ -49,8 +49,6 @@ public class App extends Application implements IApp {
                     // 30,000.
                     long usetime = System.currentTimeMillis() - ToastUtil.lastPauseTime;
                     AppManager.getInstance().setUseTime(usetime);
-                    // the quit reports the stay from here on
-                    ToastUtil.startTime = System.currentTimeMillis();
                     // Music is only touched in player mode 1: paused when the app returns, played
                     // when it leaves.
                     if (BackgroundMusicPlayer.getInstance().getMode() == 1)

@@ -42,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRun {
     public static DriftServer server = null;
+    // The screen last brought up, held as the system holds the screen it shows: ActivityHolder
+    // holds it only weakly, and a test that drops it would let it be collected.
+    public static Activity shown = null;
 
     /**
      * Starts the server and writes the "settings" preferences LoginActivity reads.
@@ -80,6 +83,7 @@ public class AppRun {
             server = null;
         }
         shadowOf(Looper.getMainLooper()).idle();
+        shown = null;
     }
 
     /**
@@ -113,7 +117,9 @@ public class AppRun {
         assertTrue("no " + cls.getSimpleName() + " started", idleUntil(() ->
                 (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next[0]).setup().get();
+        T activity = Robolectric.buildActivity(cls, next[0]).setup().get();
+        shown = activity;
+        return activity;
     }
 
     /**
