@@ -188,7 +188,7 @@ public class ChatBook {
         if (chat.kind == KEFU) {
             o.put("uid1", chat.uid1);
             o.put("uid2", chat.uid2);
-            o.put("toname", KefuHeads.NAME);
+            o.put("toname", store.users.get(other).nickname);
             o.put("tofaceurl", "");
         } else {
             Store.User u = store.users.get(other);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's server, which cannot be had (the README names it): a small working
  * replacement that runs in memory. These are its service (kefu) chat heads (KefuChatManager):
- * the feedback chat with the service account, which greets on the first visit and answers each
- * message with a plain automatic reply.
+ * the feedback chat with the service account, which greets on the first visit; the service
+ * account is a user who logs in as any other (by the phone number TEL), and what he writes in a
+ * user's service chat reaches that user as the service's answer.
  */
 package driftserver;
 
@@ -13,14 +14,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class KefuHeads {
-    // The service account the app writes to (KefuChatManager.requestChatInfo(1)); no user of
-    // the store has this uid, since theirs start at Store.nextUid.
+    // The service account the app writes to (KefuChatManager.requestChatInfo(1)); no other user
+    // of the store has this uid, since theirs start at Store.nextUid. It logs in by TEL.
     public static final long UID = 1;
     public static final String NAME = "客服";
+    public static final String TEL = "10000000000";
     public static final String GREETING = "你好,这里是漂流瓶客服。使用中遇到问题或有什么建议,都可以在这里留言~";
 
     public static void register(Hall hall, ChatBook book) {
         Store store = hall.store;
+        Store.User service = new Store.User();
+        service.uid = UID;
+        service.token = store.newToken();
+        service.nickname = NAME;
+        service.tel = TEL;
+        service.createTime = Store.now();
+        store.users.put(UID, service);
+        store.phones.put(TEL, UID);
 
         // createchatinfo {touid: the service} -> the session {id, uid1, uid2, touid, toname,
         // tofaceurl, lastuid, last_msg, last_msg_type, last_time, last_msg_id, unread_count,
@@ -71,8 +81,9 @@ public class KefuHeads {
         });
 
         // chatkefu {chatid, clientmsgid, type 0 text / 1 picture, content [, sizes]} ->
-        // {clientmsgid, chatid, msgid, create_at}; then the service answers with notifychatkefu,
-        // a message as getoldchatkefu gives them. A failure answers {clientid, chatid}.
+        // {clientmsgid, chatid, msgid, create_at}; the message goes to the other side (the service
+        // account or the user) as notifychatkefu, as getoldchatkefu gives them. A failure answers
+        // {clientid, chatid}.
         hall.register("chatkefu", (c, data) -> {
             String clientMsgId = data.getString("clientmsgid");
             long chatId = data.getLong("chatid");
@@ -86,10 +97,10 @@ public class KefuHeads {
             Store.Message m = book.add(chat, c.uid, type, content, type == 1 ? data : null);
             c.reply("chatkefu", new JSONObject().put("clientmsgid", clientMsgId).put("chatid", chat.id)
                     .put("msgid", m.id).put("create_at", m.createTime));
-            Store.Message answer = book.add(chat, UID, 0, answer(type, content), null);
-            JSONObject r = ChatBook.record(answer, c.uid);
+            long other = ChatBook.peer(chat, c.uid);
+            JSONObject r = ChatBook.record(m, other);
             r.remove("opertype");
-            hall.push(c.uid, "notifychatkefu", r);
+            hall.push(other, "notifychatkefu", r);
         });
     }
 
@@ -103,30 +114,5 @@ public class KefuHeads {
             }
         }
         return null;
-    }
-
-    /**
-     * The automatic reply: by the words of the message (Pro and payment, reports, faults,
-     * account), else the message quoted back.
-     */
-    public static String answer(int type, String content) {
-        if (type == 1) {
-            return "收到你发来的图片了,我们会尽快查看并回复你。";
-        }
-        String text = content.trim();
-        if (text.contains("会员") || text.contains("Pro") || text.contains("支付") || text.contains("充值")) {
-            return "关于Pro会员和支付的问题我们收到了;如果付款后没有生效,请留下付款时间,我们会为你核对。";
-        }
-        if (text.contains("举报") || text.contains("骚扰") || text.contains("拉黑")) {
-            return "收到你的举报,我们会尽快核实处理。";
-        }
-        if (text.contains("闪退") || text.contains("卡顿") || text.contains("bug") || text.contains("打不开")) {
-            return "抱歉给你带来不便!请告诉我们手机型号和出问题时的操作,我们会尽快修复。";
-        }
-        if (text.contains("账号") || text.contains("注销") || text.contains("绑定")) {
-            return "账号的问题我们收到了,请留下你的ID,我们会尽快处理。";
-        }
-        String quote = text.codePointCount(0, text.length()) > 20 ? text.substring(0, text.offsetByCodePoints(0, 20)) + "…" : text;
-        return "收到你的留言「" + quote + "」,客服会尽快回复你。";
     }
 }

@@ -342,7 +342,7 @@ public class AppJobsTest {
         AppRun.follow(LoginActivity.class);
         AppRun.follow(IslandActivity.class);
         assertEquals(uid, AppManager.getInstance().getCurrentUser().getTimestamp());
-        assertEquals(1, AppRun.server.store.users.size());
+        assertEquals(2, AppRun.server.store.users.size());
     }
 
     /**

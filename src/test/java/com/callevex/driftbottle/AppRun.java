@@ -149,13 +149,20 @@ public class AppRun {
         }
 
         public static User guest() throws Exception {
-            JSONObject data = new JSONObject().put("uuid", UUID.randomUUID().toString()).put("channel", "yybao")
-                    .put("version_code", 1).put("version_name", "1.0");
+            return login("uuidlogin", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("channel", "yybao")
+                    .put("version_code", 1).put("version_name", "1.0"));
+        }
+
+        /**
+         * A user logged in over HTTP by this login head (the service account: logintel with
+         * KefuHeads.TEL) and into the hall.
+         */
+        public static User login(String head, JSONObject data) throws Exception {
             HttpURLConnection conn = (HttpURLConnection) new URL(server.getLoginUrl()).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             try (OutputStream out = conn.getOutputStream()) {
-                out.write(("msgdata=" + message("uuidlogin", data)).getBytes(StandardCharsets.UTF_8));
+                out.write(("msgdata=" + message(head, data)).getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = conn.getInputStream()) {
                 JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -275,7 +275,7 @@ public class ProfileJobsTest {
     @Config(shadows = OnePlaceGeocoder.class)
     public void myInfoIsEdited() throws Exception {
         island = AppRun.launch();
-        Store.User u = AppRun.server.store.users.values().iterator().next();
+        Store.User u = AppRun.me();
         island.onHeadPortraitClick(null);
         frag("user_my_info_frag").getView().findViewById(R.id.layout_3).performClick();
         Fragment mine = frag("mine_frag");

@@ -40,8 +40,9 @@ public class StartTest {
     public void freshStartReachesTheIslandAndTheSecondLogsInByToken() throws Exception {
         IslandActivity island = AppRun.launch();
         AppRun.shot(island, "target/island.png");
-        assertEquals(1, AppRun.server.store.users.size());
-        Store.User made = AppRun.server.store.users.values().iterator().next();
+        // The new guest and the service account.
+        assertEquals(2, AppRun.server.store.users.size());
+        Store.User made = AppRun.server.store.users.get(AppRun.server.store.nextUid - 1);
         assertEquals(made.nickname, ((TextView) island.findViewById(R.id.txtName)).getText().toString());
         LocationInfo me = AppManager.getInstance().getCurrentUser();
         assertEquals(made.uid, me.getTimestamp());
@@ -50,7 +51,7 @@ public class StartTest {
         // The app closes and starts again: the stored token logs the same user in.
         AppRun.closeApp();
         AppRun.launch();
-        assertEquals(1, AppRun.server.store.users.size());
+        assertEquals(2, AppRun.server.store.users.size());
         assertNotSame(me, AppManager.getInstance().getCurrentUser());
         assertEquals(made.uid, AppManager.getInstance().getCurrentUser().getTimestamp());
     }

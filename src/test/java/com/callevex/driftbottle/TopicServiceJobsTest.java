@@ -262,15 +262,21 @@ public class TopicServiceJobsTest {
         input.setText("  ");
         click(send);
         assertTrue(toast("不能发布空白信息"));
+        // The service account, logged in as a user, reads the text and answers it.
+        AppRun.User service = AppRun.User.login("logintel", new JSONObject().put("tel", driftserver.KefuHeads.TEL));
         input.setText("你好");
         click(send);
-        until("text and reply", () -> messages(chat).size() == 3 && at(chat, 1).kind == 0 && at(chat, 2).time == 1);
+        JSONObject asked = service.await("notifychatkefu");
+        assertEquals("你好", asked.getString("msg"));
+        service.send("chatkefu", new JSONObject().put("chatid", asked.getLong("chatid")).put("clientmsgid", "a1")
+                .put("type", 0).put("content", "请讲"));
+        until("text and answer", () -> messages(chat).size() == 3 && at(chat, 1).kind == 0 && at(chat, 2).time == 1);
         assertEquals("你好", at(chat, 1).name);
-        assertEquals("收到你的留言「你好」,客服会尽快回复你。", at(chat, 2).name);
+        assertEquals("请讲", at(chat, 2).name);
 
         File png = png();
         sendPicture(chat, png);
-        until("picture and reply", () -> messages(chat).size() == 5 && at(chat, 3).kind == 0 && at(chat, 4).time == 1);
+        until("picture", () -> messages(chat).size() == 4 && at(chat, 3).kind == 0);
         assertEquals(1, at(chat, 3).state);
         Store.Chat served = AppRun.server.store.chats.get(chat.chatUserId);
         assertTrue(AppRun.server.store.objects.containsKey(served.messages.get(3).msg));
@@ -279,32 +285,32 @@ public class TopicServiceJobsTest {
         AppRun.server.store.chats.remove(served.id);
         input.setText("在吗");
         click(send);
-        until("failed", () -> messages(chat).size() == 6 && at(chat, 5).kind == 2 && toast("数据发送失败, 请重新发送"));
+        until("failed", () -> messages(chat).size() == 5 && at(chat, 4).kind == 2 && toast("数据发送失败, 请重新发送"));
         AppRun.server.store.chats.put(served.id, served);
-        until("row", () -> chat.chatList.findViewHolderForAdapterPosition(5) != null);
-        click(chat.chatList.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.imageView43));
-        until("resent", () -> messages(chat).size() == 7 && at(chat, 5).kind == 0 && at(chat, 6).time == 1);
+        until("row", () -> chat.chatList.findViewHolderForAdapterPosition(4) != null);
+        click(chat.chatList.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.imageView43));
+        until("resent", () -> at(chat, 4).kind == 0 && served.messages.size() == 5);
 
         // A picture whose upload fails gets its retry icon; the retry uploads it again.
         String endpoint = ServerLoginApi.ossEndpoint;
         ServerLoginApi.ossEndpoint = "http://127.0.0.1:9";
         sendPicture(chat, png);
-        until("upload failed", () -> messages(chat).size() == 8 && at(chat, 7).kind == 3);
+        until("upload failed", () -> messages(chat).size() == 6 && at(chat, 5).kind == 3);
         ServerLoginApi.ossEndpoint = endpoint;
-        until("row", () -> chat.chatList.findViewHolderForAdapterPosition(7) != null);
-        click(chat.chatList.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.imageView42));
-        until("uploaded", () -> messages(chat).size() == 9 && at(chat, 7).kind == 0 && at(chat, 8).time == 1);
-        assertEquals(9, served.messages.size());
+        until("row", () -> chat.chatList.findViewHolderForAdapterPosition(5) != null);
+        click(chat.chatList.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.imageView42));
+        until("uploaded", () -> messages(chat).size() == 6 && at(chat, 5).kind == 0 && served.messages.size() == 6);
 
         // Started again: the chat's history comes back in order.
         AppRun.closeApp();
         FoundActivity again = found(AppRun.launch());
         again.showChatKefuFragment();
         ChatFragment3 chat2 = frag(again, "chat_kefu_frag");
-        until("history", () -> chat2.chatAdapter != null && messages(chat2).size() == 9 && chat2.chatList.getChildCount() > 0);
+        until("history", () -> chat2.chatAdapter != null && messages(chat2).size() == 6 && chat2.chatList.getChildCount() > 0);
         assertEquals(driftserver.KefuHeads.GREETING, at(chat2, 0).name);
         assertEquals("你好", at(chat2, 1).name);
+        assertEquals("请讲", at(chat2, 2).name);
         assertEquals(1, at(chat2, 3).state);
-        assertEquals("在吗", at(chat2, 5).name);
+        assertEquals("在吗", at(chat2, 4).name);
     }
 }
