@@ -68,10 +68,18 @@ public class UserHeads {
             c.reply("modifysex", new JSONObject().put("sex", sex));
         });
 
-        // No reply is read for these three.
+        // No reply is read for these three; the festival scenes (all but 0, as PopupChangeIsland
+        // offers them) are for Pro only.
         hall.register("updateconstellation", (c, data) -> c.user().constellation = data.getString("constellation"));
         hall.register("updatehobby", (c, data) -> c.user().hobby = data.getString("hobby"));
-        hall.register("select_scene_option", (c, data) -> c.user().sceneOption = data.getInt("scene_option"));
+        hall.register("select_scene_option", (c, data) -> {
+            int option = data.getInt("scene_option");
+            if (option != 0 && !c.user().isPro()) {
+                c.reply("select_scene_option", 1, "开通Pro会员后才能选择");
+                return;
+            }
+            c.user().sceneOption = option;
+        });
 
         // updatefaceurl {faceurl (the object key just uploaded), timestamp} -> {faceurl} as a URL.
         hall.register("updatefaceurl", (c, data) -> {

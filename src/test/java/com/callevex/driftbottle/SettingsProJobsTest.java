@@ -275,6 +275,11 @@ public class SettingsProJobsTest {
         assertFalse(alipay.paid);
         assertFalse(AppManager.getInstance().getCurrentUser().isOnline());
         assertEquals(0, me().sceneOption);
+        // The server keeps the rule too: a client without Pro is refused a festival scene.
+        AppRun.User other = AppRun.User.guest();
+        other.send("select_scene_option", new JSONObject().put("scene_option", 2));
+        assertEquals(1, VoiceFateJobsTest.reply(other, "select_scene_option").getInt("errcode"));
+        assertEquals(0, AppRun.server.store.users.get(other.getUid()).sceneOption);
 
         // Made Pro by the test: the Pro page takes no second payment; the scene is switched, and
         // the island comes back in it.
