@@ -289,9 +289,10 @@ public class PictureUploader {
     }
 
     /**
-     * totalCount is read only for type 2.
+     * totalCount is read only for type 2. Each upload's own thread calls it, and a batch's
+     * uploads often end together, so the count is taken under the lock.
      */
-    public void onUploadSuccess(String previewUrl, UploadTask task, int totalCount) {
+    public synchronized void onUploadSuccess(String previewUrl, UploadTask task, int totalCount) {
 
         try {
 
