@@ -42,10 +42,11 @@ public class ServerLoginApi {
     public static String accessKey = "";
     public static String token = "";
     public static long uid = 0;
-    // The OSS endpoint and the base of the media and uploaded files; LoginActivity sets them from
-    // the settings with the login params.
+    // The OSS endpoint, the base of the media and uploaded files, and WeChat's sign-in service
+    // (WXEntryActivity); LoginActivity sets them from the settings with the login params.
     public static String ossEndpoint = "";
     public static String mediaBase = "";
+    public static String wechatTokenUrl = "";
     public static void setLoginParams(String serverUrl, String accessKey, String token, long uid){
         ServerLoginApi.serverUrl = serverUrl;
         ServerLoginApi.accessKey = accessKey;

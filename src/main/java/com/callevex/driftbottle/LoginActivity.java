@@ -77,6 +77,7 @@ public class LoginActivity extends MainActivity {
                 getSetting("oss_credentials_url", R.string.oss_credentials_url), UserPrefs.getToken(), UserPrefs.getUid());
         ServerLoginApi.ossEndpoint = getSetting("oss_endpoint", R.string.oss_endpoint);
         ServerLoginApi.mediaBase = getSetting("media_base", R.string.media_base);
+        ServerLoginApi.wechatTokenUrl = getSetting("wechat_token_url", R.string.wechat_token_url);
 
         if (keepAliveTimer == null) {
             final Handler handler = new Handler(Looper.getMainLooper());

@@ -9,8 +9,8 @@ import android.util.Log;
 
 import app.base.AppManager;
 import app.base.WeChatManager;
+import app.session.login.ServerLoginApi;
 
-import com.callevex.driftbottle.R;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -30,8 +30,9 @@ import org.json.JSONObject;
 /**
  * WeChat hands its answers to this activity, which the SDK finds by its name. The answer to
  * WeChatManager.loginWeChat carries a code; the code is exchanged for the openid and unionid at
- * WeChat's sign-in service (the wechat_token_url setting), and these are bound to the account.
- * A cancelled or refused sign-in changes nothing. It shows nothing and closes at once.
+ * WeChat's sign-in service (the wechat_token_url setting, which LoginActivity reads), and these
+ * are bound to the account. A cancelled or refused sign-in changes nothing. It shows nothing
+ * and closes at once.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public String logTag = "WXEntry";
@@ -69,7 +70,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * without an openid (an error) binds nothing.
      */
     public void getAccessToken(String code) {
-        String url = getSharedPreferences("settings", 0).getString("wechat_token_url", getString(R.string.wechat_token_url))
+        String url = ServerLoginApi.wechatTokenUrl
                 + "?appid=" + WeChatManager.getInstance().getAppId()
                 + "&secret=" + WeChatManager.getInstance().getAppSecret()
                 + "&code=" + code + "&grant_type=authorization_code";
