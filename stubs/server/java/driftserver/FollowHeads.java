@@ -92,9 +92,10 @@ public class FollowHeads {
         hall.register("enterfocused", (c, data) -> c.user().notifyFocusedUnread = 0);
 
         // getblackuser {minchatcreate_time, minchat_drift_create_time} -> [{uid, nickname, imgurl,
-        // type_src 0 chat / 1 drift bottle chat, create_time}]: whom this user blocked, one row
-        // per user and kind, the latest first. Both 0 asks for the first page; otherwise each
-        // kind goes on below its own time, and a kind at 0 had nothing on the first page.
+        // type_src 0 chat / 1 drift bottle chat, chatid, create_time}]: whom this user blocked, one
+        // row per block, with the chat it was made in, the latest first. Both 0 asks for the first
+        // page; otherwise each kind goes on below its own time, and a kind at 0 had nothing on the
+        // first page.
         hall.register("getblackuser", (c, data) -> {
             long[] min = {data.optLong("minchatcreate_time"), data.optLong("minchat_drift_create_time")};
             boolean first = min[0] == 0 && min[1] == 0;
@@ -108,24 +109,14 @@ public class FollowHeads {
                     if (b.uid != c.uid || b.typeSrc != typeSrc || (!first && b.createTime >= min[typeSrc])) {
                         continue;
                     }
-                    Store.Black same = null;
-                    for (Store.Black each : latest) {
-                        if (each.toUid == b.toUid) {
-                            same = each;
-                        }
-                    }
-                    if (same == null) {
-                        latest.add(b);
-                    } else if (b.createTime > same.createTime) {
-                        latest.set(latest.indexOf(same), b);
-                    }
+                    latest.add(b);
                 }
                 latest.sort((x, y) -> Long.compare(y.createTime, x.createTime));
                 for (int i = 0; i < latest.size() && i < PAGE; i++) {
                     Store.Black b = latest.get(i);
                     Store.User u = store.users.get(b.toUid);
                     rows.put(new JSONObject().put("uid", u.uid).put("nickname", u.nickname).put("imgurl", u.imgurl)
-                            .put("type_src", b.typeSrc).put("create_time", b.createTime));
+                            .put("type_src", b.typeSrc).put("chatid", b.chatId).put("create_time", b.createTime));
                 }
             }
             c.reply("getblackuser", rows);

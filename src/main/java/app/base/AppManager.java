@@ -56,6 +56,7 @@ public class AppManager {
         public String nickname;
         public long createTime;
         public int typeSrc;
+        public long chatId;   // 拉黑所在的会话, 取消拉黑按它发出
         public BlackUser(long uid, String url, String nickname, long createTime,int type_src) {
             this.uid = uid;
             this.imgUrl = url;
@@ -777,6 +778,7 @@ public class AppManager {
                 int type_src = jsonObject.optInt("type_src");
                 long create_time = jsonObject.optLong("create_time");
                 BlackUser blackUser = new BlackUser(uid, imgurl, nickname, create_time, type_src);
+                blackUser.chatId = jsonObject.optLong("chatid");
                 blackUsers.add(blackUser);
             }
             MyBlackListFragment fragment = (MyBlackListFragment) ActivityHolder.getInstance().getActivity()

@@ -35,7 +35,6 @@ public class ChatManager {
     public boolean hasChatList = false;
 
     public List<Record> chatList = new ArrayList<>();            // 会话列表组
-    public long unblockUid = 0;                                  // 黑名单中取消拉黑、会话已移除的用户
     public Map<Long, List<BottleInfo>> messagesByChat = new TreeMap<>(); // 聊天记录（按 chatId 索引）
 
     // ==========================================
@@ -168,11 +167,6 @@ public class ChatManager {
             if (chatRecord == null) {
                 chatRecord = new Record(chatId, toUid, toName, toAvatarUrl);
                 chatList.add(chatRecord);
-            }
-            if (toUid == unblockUid) {
-                unblockUid = 0;
-                chatRecord.isAnonymous = true;
-                cancelBlack(chatId);
             }
 
             ChatFragment2 frag = (ChatFragment2) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_frag");
@@ -511,6 +505,9 @@ public class ChatManager {
 
         if (!isChatOpen) {
             ChatManager.getInstance().clearUnreadCount(chatId);
+            for (Record chat : chatList)
+                if (chat.views > 0)
+                    this.chatOpen = true;
         }
 
         ActivityHolder.getInstance().getActivity().onChatStarted();
@@ -829,7 +826,8 @@ public class ChatManager {
         chatInfo.avatar = info.name;
         chatInfo.distance = info.time;
         chatInfo.gender = info.state;
-        chatInfo.likes = info.likeCount;
+        // the row shows the send time (seconds) until the acknowledgement brings the server's
+        chatInfo.likes = System.currentTimeMillis() / 1000;
     }
 
     /**

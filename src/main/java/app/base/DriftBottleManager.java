@@ -128,6 +128,8 @@ public class DriftBottleManager
 			if (session != null) {
 				session.isAnonymous = true;
 				AppManager.getInstance().getCurrentUser().setReady(true);
+				// 黑名单缓存作废, 下次打开时重新拉取
+				AppManager.getInstance().getBlackUsers().clear();
 			}
 
 			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
@@ -187,6 +189,9 @@ public class DriftBottleManager
 
 		if (pending == false)
 			clearUnread(chatId);
+		for (Record session : bottles)
+			if (session.views > 0)
+				this.pending = true;
 
 		androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
 		ChatDialogFragment frag = (ChatDialogFragment) fm.findFragmentByTag("chat_drfitbottle_dlg_frag");
@@ -225,7 +230,8 @@ public class DriftBottleManager
 		session.avatar = msg.name;
 		session.distance = msg.time;
 		session.gender = msg.state;
-		session.likes = msg.likeCount;
+		// the row shows the send time (seconds) until the acknowledgement brings the server's
+		session.likes = System.currentTimeMillis() / 1000;
 	}
 
 	public void cancelBlack(long chatId)
@@ -393,11 +399,11 @@ public class DriftBottleManager
 				msg.kind = 2;
 				if (errcode == 600) {
 					msg.kind = 4;
-					msg.likeCount = System.currentTimeMillis();
+					msg.likeCount = System.currentTimeMillis() / 1000;
 					error = false;
 				} else if (errcode == 601) {
 					msg.kind = 5;
-					msg.likeCount = System.currentTimeMillis();
+					msg.likeCount = System.currentTimeMillis() / 1000;
 					error = false;
 				}
 			}

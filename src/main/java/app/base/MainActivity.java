@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity {
 				Log.e("#########", "I am " + getLocalClassName() + ",now finishing myself...");
 				finish();//那么当前这个Activity也应该finish自己
 				// finish() is called before the count check, so this instance is already closing
-				// when System.exit(0) may run. Usage time is the current stay, since the app last
-				// came to the front (ToastUtil.lastPauseTime, as App's background report counts it).
+				// when System.exit(0) may run. Usage time is the time since the app last came to the
+				// front or App last reported a stay (ToastUtil.lastPauseTime).
 				if (--ToastUtil.activityCount == 0) {//如果所有Activity都被关闭了，则应该结束进程
 					long useTime = System.currentTimeMillis() - ToastUtil.lastPauseTime;//记录使用时长
 					AppManager.getInstance().setUseTime(useTime);
@@ -133,22 +133,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void unblockUser(long uid) {
-		// 取消拉黑: 对与该用户的私聊和漂流瓶会话发出取消拉黑, 再从黑名单中移除这一行
-		app.model.Record chat = ChatManager.getInstance().findChatByUid(uid);
-		if (chat != null) ChatManager.getInstance().cancelBlack(chat.id);
-		for (app.model.Record bottle : DriftBottleManager.getInstance().getSortedBottles()) {
-			if (bottle.ownerId == uid && bottle.isAnonymous) DriftBottleManager.getInstance().cancelBlack(bottle.id);
-		}
+		// 取消拉黑: 黑名单中该用户的每一行按其会话的 chatid 发出取消拉黑 (会话已移除的也一样), 再移除这些行
 		List<AppManager.BlackUser> users = AppManager.getInstance().getBlackUsers();
-		for (int i = 0; i < users.size(); i++) {
+		for (int i = users.size() - 1; i >= 0; i--) {
 			if (users.get(i).uid == uid) {
-				// 已移除的私聊不在会话列表中: 先向服务器取回该会话, 取回后再取消拉黑 (ChatManager.onChatCreated)
-				if (chat == null && users.get(i).typeSrc == 0) {
-					ChatManager.getInstance().unblockUid = uid;
-					ChatManager.getInstance().createChat(uid);
-				}
+				SessionManager.getInstance().sendMessage(users.get(i).typeSrc == 0 ? "chatcancelsetblack" : "chatcanceldriftsetblack",
+						"{\"chatid\":" + users.get(i).chatId + "}");
 				users.remove(i);
-				break;
 			}
 		}
 		MyBlackListFragment frag = (MyBlackListFragment)getSupportFragmentManager().findFragmentByTag("black_frag");

@@ -72,6 +72,7 @@ public class TagManager {
             if (tagFragment != null) {
                 tagFragment.refreshAdapterOnUi();
             }
+            refreshMyTopics();
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -710,11 +711,22 @@ public class TagManager {
                 }
             }
             AppManager.getInstance().getCurrentUser().updateStep(-1);
+            refreshMyTopics();
 
         }catch (JSONException e){
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * My topics, open beneath a topic page, shows a follow or unfollow made there.
+     */
+    public void refreshMyTopics(){
+        MyTopicFragment myTopicFragment = (MyTopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("my_topic_frag");
+        if (myTopicFragment != null) {
+            myTopicFragment.refreshAdapter();
+        }
     }
 
     /**

@@ -164,6 +164,9 @@ public class VoiceFateManager2
 
 		if (opened == false)
 			clearUnread(chatId);
+		for (Record session : chatSessions)
+			if (session.views > 0)
+				this.voiceFateOpen = true;
 
 		androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
 		MyFriendFragment frag = (MyFriendFragment) fm.findFragmentByTag("message_voicefate_frag");
@@ -211,7 +214,8 @@ public class VoiceFateManager2
 		session.avatar = msg.name;
 		session.distance = msg.time;
 		session.gender = msg.state;
-		session.likes = msg.likeCount;
+		// the row shows the send time (seconds) until the acknowledgement brings the server's
+		session.likes = System.currentTimeMillis() / 1000;
 	}
 
 	public void cancelBlack(long chatId)
@@ -353,17 +357,22 @@ public class VoiceFateManager2
 
 			for (BottleInfo msg : list) {
 				if (msg.content.equals(clientMsgId)) {
-					msg.kind = 2;
+					msg.kind = msg.state == 1 ? 3 : 2;
 					if (state == 600) {
 						msg.kind = 4;
-						msg.likeCount = System.currentTimeMillis();
+						msg.likeCount = System.currentTimeMillis() / 1000;
 					} else if (state == 601) {
 						msg.kind = 5;
-						msg.likeCount = System.currentTimeMillis();
+						msg.likeCount = System.currentTimeMillis() / 1000;
 					}
 					break;
 				}
 			}
+
+			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+			ChatFragment4 chatFrag = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
+			if (chatFrag != null)
+				chatFrag.onSendResult();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -928,7 +937,7 @@ public class VoiceFateManager2
 			androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
 			ChatFragment4 fragment = (ChatFragment4) fm.findFragmentByTag("chat_voicefate_frag");
 
-			if (fragment != null) {
+			if (fragment != null && fragment.targetId == chatId) {
 				updateVoiceFateOpen(false, chatId);
 				fragment.onMessageAdded(info);
 			} else {

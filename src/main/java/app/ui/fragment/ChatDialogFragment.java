@@ -52,7 +52,10 @@ public class ChatDialogFragment extends DriftInputFragment
 
     public void updateItem(Record record)
     {
-        getActivity().runOnUiThread(() -> adapter.addItem(record));
+        getActivity().runOnUiThread(() -> {
+            adapter.addItem(record);
+            rootView.findViewById(R.id.layout_none).setVisibility(View.INVISIBLE);
+        });
     }
 
     public void removeItem(long targetId)
@@ -128,8 +131,8 @@ public class ChatDialogFragment extends DriftInputFragment
 
         ConstraintLayout layout = rootView.findViewById(R.id.layout_none);
         layout.setVisibility(View.INVISIBLE);
-        // The placeholder shows only before loading, and only while the list is empty. Nothing in
-        // this class hides it again.
+        // The placeholder shows only before loading, and only while the list is empty. A chat that
+        // arrives hides it (updateItem).
         if (DriftBottleManager.getInstance().isListLoaded() == false && list.size() == 0)
         {
             layout.setVisibility(View.VISIBLE);

@@ -504,12 +504,12 @@ public class ChatFragment extends DriftInputFragment {
 
                     if (type == 600) {
                         msg.kind = 4;
-                        msg.likeCount = System.currentTimeMillis();
+                        msg.likeCount = System.currentTimeMillis() / 1000;
                         error0 = false;
                     }
                     else if (type == 601) {
                         msg.kind = 5;
-                        msg.likeCount = System.currentTimeMillis();
+                        msg.likeCount = System.currentTimeMillis() / 1000;
                         error0 = false;
                     }
                     break;

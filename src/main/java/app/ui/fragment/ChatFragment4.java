@@ -40,7 +40,6 @@ import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import com.callevex.driftbottle.R;
 import com.callevex.driftbottle.viewgroup.StrokeTextView;
 
-import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.List;
 
@@ -112,6 +111,14 @@ public class ChatFragment4 extends DriftInputFragment  {
         activity.runOnUiThread(()-> {
             adapter.refreshItemById(bottleid, progress);
         });
+    }
+
+    /**
+     * VoiceFateManager2.onMessageStatus: a message was refused or failed; its row redraws.
+     */
+    public void onSendResult()
+    {
+        activity.runOnUiThread(()-> adapter.notifyDataSetChanged());
     }
 
     public void onChangeResult(int pos,int errorcode,long ownerid)
@@ -227,10 +234,10 @@ public class ChatFragment4 extends DriftInputFragment  {
      * "chat_voicefate_frag" for every picked file.
      */
     public static class MediaCallback implements OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
-        public WeakReference<Long> chatIdRef;
+        public long chatId;
 
         public MediaCallback(long chatId) {
-            chatIdRef = new WeakReference<>(Long.valueOf(chatId));
+            this.chatId = chatId;
         }
 
         @Override
@@ -260,7 +267,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 // shown, but index still advances.
                 ChatFragment4 chatFrag = (ChatFragment4)(ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_voicefate_frag"));
                 if (chatFrag != null) {
-                    UploadTask task = PictureUploader.getInstance().uploadChatPictureWithItem(chatIdRef.get(),localId,chatFrag.chatInfo.updatedTime,filepath,index);
+                    UploadTask task = PictureUploader.getInstance().uploadChatPictureWithItem(chatId,localId,chatFrag.chatInfo.updatedTime,filepath,index);
                     chatFrag.sendPictureMessage(task,localId);
                 }
                 index++;

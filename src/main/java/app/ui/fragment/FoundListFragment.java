@@ -105,7 +105,11 @@ public class FoundListFragment extends DriftInputFragment {
             FocusManager.RecordList list = FocusManager.getInstance().getFocusedList();
 
             hideLoading();
-            if (AppManager.getInstance().getCurrentUser().getSpeed() > 0 && list.records.size() == 1) {
+            // The count pushes carry no unfollows, so the list is asked for again from its start
+            // (behind its count line) each time, by the live count.
+            list.records.subList(1, list.records.size()).clear();
+            list.records.get(0).position = list.count;
+            if (list.count > 0) {
 
                 FocusManager.getInstance().loadOldFocused();
                 showLoading();

@@ -53,6 +53,7 @@ public class MessageDialogFragment extends DriftInputFragment {
     public void onMessageAdded(Record record) {
         this.getActivity().runOnUiThread(() -> {
             messageAdapter.addItem(record);
+            rootView.findViewById(R.id.layout_none).setVisibility(View.INVISIBLE);
         });
     }
 
@@ -127,8 +128,8 @@ public class MessageDialogFragment extends DriftInputFragment {
         hintView.setText("暂无接唱记录，快去发现\n其他岛友的好声音吧~");
         noneHint.setVisibility(View.INVISIBLE);
 
-        // The empty hint is decided once, here. It is shown only when isVoiceFateLoaded() is false
-        // and the list is empty at creation.
+        // The empty hint is shown only when isVoiceFateLoaded() is false and the list is empty at
+        // creation; a chat that arrives hides it (onMessageAdded).
         if (VoiceFateManager2.getInstance().isVoiceFateLoaded() == false && records.size() == 0)
             noneHint.setVisibility(View.VISIBLE);
         return rootView;

@@ -193,7 +193,7 @@ public class PostEditFragment extends Fragment {
                     // text.
                     IslandManager.getInstance().lastClientId = "";
                     activity.onBackPressed();
-                    ToastUtil.showToast("发布成功", false);
+                    // the short editor beneath, told too, gives the one notice
                 } else if (result == 2) {
                     ToastUtil.showToast("数据加载失败,请重试", false);
                 }

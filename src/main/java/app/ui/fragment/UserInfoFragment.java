@@ -191,7 +191,7 @@ public class UserInfoFragment extends DriftInputFragment {
         txt.setText(user.getHeight() + "个");
         formatTextSpans(txt);
         txt = (TextView) rootView.findViewById(R.id.txt_get_focus);
-        txt.setText(user.getSpeed() + "人");
+        txt.setText(FocusManager.getInstance().focusedList.count + "人");
         formatTextSpans(txt);
         txt = (TextView) rootView.findViewById(R.id.txt_see_me);
         formatTextSpans(txt);

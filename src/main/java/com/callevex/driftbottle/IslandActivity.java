@@ -544,6 +544,7 @@ public class IslandActivity extends MainActivity {
                 activity.startActivity(intent);
                 SessionManager.getInstance().close();
                 ToastUtil.setLoginState(true);
+                finish();
             }
         });
 

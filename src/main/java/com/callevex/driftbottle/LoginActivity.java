@@ -132,9 +132,10 @@ public class LoginActivity extends MainActivity {
             WeChatManager.getInstance().loginWeChat();
         });
 
-        // 重新登录(岛上角落连点10次)时不自动登录, 由用户选择登录方式
+        // 重新登录(岛上角落连点10次)时不自动登录, 由用户选择登录方式 (重试按钮即游客/令牌登录)
         if (ToastUtil.loginState) {
             ToastUtil.setLoginState(false);
+            imgRetry.setVisibility(View.VISIBLE);
         } else {
             startLogin();
         }

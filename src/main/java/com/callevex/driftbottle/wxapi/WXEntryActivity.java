@@ -9,6 +9,7 @@ import android.util.Log;
 
 import app.base.AppManager;
 import app.base.WeChatManager;
+import app.session.SessionManager;
 import app.session.login.ServerLoginApi;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * WeChat hands its answers to this activity, which the SDK finds by its name. The answer to
  * WeChatManager.loginWeChat carries a code; the code is exchanged for the openid and unionid at
  * WeChat's sign-in service (the wechat_token_url setting, which LoginActivity reads), and these
- * are bound to the account. A cancelled or refused sign-in changes nothing. It shows nothing
+ * are bound to the account, or, with no hall connection (the login screen), log in. A cancelled or refused sign-in changes nothing. It shows nothing
  * and closes at once.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -66,8 +67,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     /**
      * GET sns/oauth2/access_token with the app id, the app secret and the code, off the UI thread;
-     * the reply's openid and unionid go to AppManager.bindWechat on the UI thread. A reply
-     * without an openid (an error) binds nothing.
+     * the reply's openid and unionid go to AppManager.bindWechat on the UI thread, or to
+     * ServerLoginApi.postWechatLogin when there is no hall connection. A reply without an openid
+     * (an error) binds nothing.
      */
     public void getAccessToken(String code) {
         String url = ServerLoginApi.wechatTokenUrl
@@ -86,7 +88,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     JSONObject json = new JSONObject(response.body().string());
                     final String openid = json.getString("openid");
                     final String unionid = json.optString("unionid");
-                    new Handler(Looper.getMainLooper()).post(() -> AppManager.getInstance().bindWechat(openid, unionid));
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (SessionManager.getInstance().socket == null)
+                            ServerLoginApi.postWechatLogin(openid, unionid);
+                        else
+                            AppManager.getInstance().bindWechat(openid, unionid);
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
