@@ -259,10 +259,13 @@ public class FoundJobsTest {
         ((EditText) edit.getView().findViewById(R.id.editTextTextPersonName3)).setText("一封长信");
         content.setText(sb.append(sb));
         click(edit.privacyButton);
+        ShadowToast.reset();
         click(edit.getView().findViewById(R.id.imageView90));
         // Both editors close, and the posted text is no longer a draft.
         until("posted", () -> toast("发布成功") && found.getSupportFragmentManager().findFragmentByTag("record_long_frag") == null
                 && found.getSupportFragmentManager().findFragmentByTag("record_frag") == null);
+        // One notice, from the short editor beneath.
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("", IslandManager.getInstance().lastClientId);
         Store.Bottle b = AppRun.server.store.bottles.values().iterator().next();
         assertEquals("一封长信", b.title);

@@ -163,15 +163,33 @@ public class ProfileJobsTest {
     @Test
     public void myFollowSummaryShowsTheLiveCounts() throws Exception {
         island = AppRun.launch();
+        long uid = AppManager.getInstance().getCurrentUser().getTimestamp();
         AppRun.User other = AppRun.User.guest();
-        other.send("focus", new JSONObject().put("uid", AppManager.getInstance().getCurrentUser().getTimestamp()));
+        AppRun.User leaver = AppRun.User.guest();
+        other.send("focus", new JSONObject().put("uid", uid));
         other.await("focus");
+        leaver.send("focus", new JSONObject().put("uid", uid));
+        leaver.await("focus");
         // Followed back, as his profile's button does.
         SessionManager.getInstance().sendMessage("focus", new JSONObject().put("uid", other.getUid()).toString());
         assertTrue(AppRun.idleUntil(() -> FocusManager.getInstance().getFocusList().count == 1
-                && FocusManager.getInstance().getFocusedList().count == 1));
+                && FocusManager.getInstance().getFocusedList().count == 2));
         island.onHeadPortraitClick(null);
-        assertEquals("1人关注我\n已关注1人", text(frag("user_my_info_frag"), R.id.txt_frd_num));
+        Fragment info = frag("user_my_info_frag");
+        assertEquals("2人关注我\n已关注1人", text(info, R.id.txt_frd_num));
+        assertEquals("2人", text(info, R.id.txt_get_focus));
+
+        // One unfollows: the followers tab, opened then, lists only the other under the live count.
+        leaver.send("cancelfocus", new JSONObject().put("uid", uid));
+        leaver.await("cancelfocus");
+        assertTrue(AppRun.idleUntil(() -> FocusManager.getInstance().getFocusedList().count == 1));
+        info.getView().findViewById(R.id.layout_frd).performClick();
+        FriendTabFragment friends = (FriendTabFragment) frag("friend_frag");
+        friends.viewPager.setCurrentItem(1);
+        List<FocusManager.FocusRecord> followers = FocusManager.getInstance().getFocusedList().records;
+        long stays = other.getUid();
+        assertTrue(AppRun.idleUntil(() -> followers.size() == 2 && followers.get(1).uid == stays
+                && followers.get(0).position == 1 && friends.fragments[1] != null && friends.fragments[1].recyclerView.getChildCount() == 2));
     }
 
     @Test

@@ -207,10 +207,13 @@ public class TopicServiceJobsTest {
         found.showTopicFragment();
         MyTopicFragment mine = frag(found, "my_topic_frag");
         until("whole list", () -> list.size() == 2 && mine.recyclerView.getChildCount() == 2);
-        found.getSupportFragmentManager().popBackStack();
 
-        // Unfollowed and followed again from its page: counted each time, and listed first.
-        TagFragment page = openFromStrip(found);
+        // The newest follow's row opens its page on top; unfollowed and followed again there:
+        // counted each time, and listed first.
+        View row = mine.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("# 失眠的夜", ((TextView) row.findViewById(R.id.strokeTextView)).getText().toString());
+        click(row);
+        TagFragment page = frag(found, "tag_frag");
         until("topic page", () -> page.recyclerView.getChildCount() > 0);
         View follow = page.recyclerView.getChildAt(0).findViewById(R.id.imageView51);
         click(follow);
@@ -219,6 +222,15 @@ public class TopicServiceJobsTest {
         until("followed", () -> TagManager.getInstance().isFocused(101) && AppManager.getInstance().getCurrentUser().getStep() == 2);
         assertEquals(101, list.get(0).subTag.subTagId);
         assertEquals(2, list.size());
+
+        // Unfollowed once more and back: My topics beneath has dropped its row.
+        click(follow);
+        until("unfollowed again", () -> !TagManager.getInstance().isFocused(101) && AppManager.getInstance().getCurrentUser().getStep() == 1);
+        found.getSupportFragmentManager().popBackStack();
+        until("row gone", () -> found.getSupportFragmentManager().findFragmentByTag("tag_frag") == null
+                && mine.recyclerView.getChildCount() == 1 && mine.recyclerView.findViewHolderForAdapterPosition(1) == null);
+        assertEquals("# 小确幸", ((TextView) mine.recyclerView.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.strokeTextView)).getText().toString());
     }
 
     @Test
