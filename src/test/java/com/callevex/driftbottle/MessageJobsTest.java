@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -172,6 +173,32 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void theMessagesBadgeStaysOnWhileAnotherChatIsUnread() throws Exception {
+        chatWhileAway();
+        AppRun.User second = AppRun.User.guest();
+        second.send("createchatinfov2", new JSONObject().put("touid", AppManager.getInstance().getCurrentUser().getTimestamp()));
+        long secondChat = second.await("createchatinfov2").getLong("chatid");
+        second.send("chat", new JSONObject().put("chatid", secondChat).put("touid", 0).put("clientmsgid", "三")
+                .put("type", 0).put("content", "三"));
+        second.await("chat");
+        MessageActivity centre = messageCentre();
+        RecyclerView list = centre.loveFragment.recyclerView;
+        assertTrue(AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null && ChatManager.getInstance().isChatOpen()));
+
+        // Reading one chat: the other is still unread.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(AppRun.idleUntil(() -> frag("chat_frag") != null && ((ChatFragment2) frag("chat_frag")).chatAdapter != null));
+        assertTrue(ChatManager.getInstance().isChatOpen());
+        centre.getSupportFragmentManager().popBackStack();
+        assertTrue(AppRun.idleUntil(() -> frag("chat_frag") == null && list.findViewHolderForAdapterPosition(1) != null));
+
+        // Reading the second: nothing is unread.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(AppRun.idleUntil(() -> frag("chat_frag") != null && !ChatManager.getInstance().isChatOpen()));
+        second.close();
+    }
+
+    @Test
     public void removingAConversationTakesItOffTheList() throws Exception {
         long chatId = chatWhileAway();
         MessageActivity centre = messageCentre();
@@ -286,6 +313,8 @@ public class MessageJobsTest {
         other.send("chatsetblack", new JSONObject().put("chatid", chat.chatId).put("touid", 0));
         other.await("chatsetblack");
         assertEquals(4, say(chat, "喂").kind);
+        // The chat's row takes the send time (seconds), not the unacknowledged message's 0.
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - ChatManager.getInstance().findChatById(chat.chatId).likes) < 60);
         chatMenu(chat);
         ((BottleDetailFragment) frag("report_frag")).chatLayout.findViewById(R.id.textView85).performClick();
         ((BottleDetailFragment) frag("report_frag")).settingLayout.findViewById(R.id.imageView63).performClick();
@@ -359,6 +388,8 @@ public class MessageJobsTest {
         long otherUid = other.getUid();
         assertTrue(AppRun.idleUntil(() -> AppRun.server.store.blacks.size() == 1 && AppRun.server.store.blacks.get(0).toUid == otherUid
                 && black.adapter.getItemCount() == 1));
+        // Unblocked by the row's chat id: the removed conversation stays off my list.
+        assertNull(ChatManager.getInstance().findChatById(secondChat));
         second.close();
     }
 
