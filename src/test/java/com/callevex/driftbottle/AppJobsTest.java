@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.ads.csj.CsjAdManager;
 import app.base.AppManager;
 import app.base.BackgroundMusicPlayer;
+import app.base.MainActivity;
 import app.base.VoiceFateManager;
 import app.lifecycle.ForegroundCallbacks;
 import app.push.websocket.WebSocketClient;
@@ -26,6 +27,7 @@ import app.storage.ToastUtil;
 import app.storage.UserPrefs;
 
 import com.callevex.driftbottle.viewgroup.RollImageView;
+import com.callevex.driftbottle.wxapi.WXEntryActivity;
 
 import driftserver.Store;
 
@@ -345,8 +347,10 @@ public class AppJobsTest {
     }
 
     /**
-     * Ten taps on the hidden corner close the session and open the login screen, which does not
-     * log in by itself: another login is chosen there, here the phone.
+     * Ten taps on the hidden corner close the session and the island and open the login screen,
+     * which does not log in by itself but offers the retry: another login is chosen there, the
+     * phone, then WeChat (with no hall connection its answer logs in), then the retry (the
+     * stored token).
      */
     @Test
     public void tenTapsOnTheHiddenCornerLogInAgain() throws Exception {
@@ -361,12 +365,35 @@ public class AppJobsTest {
         corner.performClick();
         assertNull(SessionManager.getInstance().socket);
         assertTrue(ToastUtil.loginState);
+        assertTrue(island.isFinishing());
         LoginActivity login = AppRun.follow(LoginActivity.class);
+        assertEquals(View.VISIBLE, visibility(login, R.id.img_retry));
         ((EditText) login.findViewById(R.id.edit_tel)).setText("13800000000");
         login.findViewById(R.id.img_tel_login).performClick();
-        AppRun.follow(IslandActivity.class);
+        island = AppRun.follow(IslandActivity.class);
         assertNotEquals(uid, AppManager.getInstance().getCurrentUser().getTimestamp());
         assertEquals(AppRun.server.store.phones.get("13800000000").longValue(), AppManager.getInstance().getCurrentUser().getTimestamp());
+
+        // WeChat: its answer logs in to a new account of its openid.
+        for (int i = 0; i < 10; i++) {
+            island.findViewById(R.id.layout_test).performClick();
+        }
+        login = AppRun.follow(LoginActivity.class);
+        login.findViewById(R.id.img_wechat_login).performClick();
+        assertEquals("com.tencent.mm", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+        Robolectric.buildActivity(WXEntryActivity.class, SettingsProJobsTest.wechatAnswer("c1")).setup();
+        island = AppRun.follow(IslandActivity.class);
+        long wechatUid = AppManager.getInstance().getCurrentUser().getTimestamp();
+        assertEquals(AppRun.server.store.wechatOpenids.get(me().wechatOpenid).longValue(), wechatUid);
+
+        // The retry logs in to the same account by its stored token.
+        for (int i = 0; i < 10; i++) {
+            island.findViewById(R.id.layout_test).performClick();
+        }
+        login = AppRun.follow(LoginActivity.class);
+        login.findViewById(R.id.img_retry).performClick();
+        AppRun.follow(IslandActivity.class);
+        assertEquals(wechatUid, AppManager.getInstance().getCurrentUser().getTimestamp());
         assertNull(nextStarted());
     }
 
@@ -449,6 +476,39 @@ public class AppJobsTest {
         assertEquals(0, ToastUtil.activityCount);
         assertTrue(AppRun.idleUntil(() -> me.useTime > away));
         assertTrue(me.useTime - away <= stay);
+    }
+
+    /**
+     * Five minutes in the background close every screen: the quit reports only the time since
+     * the background report, not the stay that report already counted.
+     */
+    @Test
+    @SuppressWarnings("removal")
+    public void aQuitInTheBackgroundReportsOnlyTheTimeAfterTheLastReport() throws Exception {
+        ActivityController<IslandActivity> islandRun = launchIsland();
+        Store.User me = me();
+        // The app came to the front an hour ago.
+        ToastUtil.lastPauseTime -= 3600000;
+        long left = System.currentTimeMillis();
+        islandRun.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(AppRun.idleUntil(() -> me.useTime >= 3600000));
+        long away = me.useTime;
+        // Five minutes pass: the keepalive's check sends the finish broadcast.
+        MainActivity.lastPauseTime -= 300000;
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
+        try {
+            AppRun.idleUntil(() -> trap.status != null);
+        } catch (SecurityException e) {
+            // The receiver of the last screen called System.exit.
+        } finally {
+            System.setSecurityManager(null);
+        }
+        long since = System.currentTimeMillis() - left;
+        assertEquals(Integer.valueOf(0), trap.status);
+        assertTrue(AppRun.idleUntil(() -> me.useTime > away));
+        assertTrue(me.useTime - away <= since);
     }
 
     /**
