@@ -21,6 +21,7 @@ import app.model.Record;
 import app.model2.LocationInfo;
 import app.session.SessionManager;
 import app.ui.fragment.ChatFragment;
+import app.ui.fragment.MyBlackListFragment;
 import app.util.file.VoiceRecorder;
 
 import com.luck.picture.lib.entity.LocalMedia;
@@ -445,19 +446,13 @@ public class DriftJobsTest {
         otherThrows(0, "hello sea", 9);
         pickAndRead();
         ChatFragment chat = replyToPicked("hi");
-        run(() -> DriftBottleManager.getInstance().getBottleByChatId(chat.chatId) != null);
-
-        chat.getView().findViewById(R.id.imageView39).performClick();
-        run(() -> fragment("report_frag") != null && fragment("report_frag").getView() != null);
-        View sheet = fragment("report_frag").getView();
-        TextView toggle = sheet.findViewById(R.id.layout_chat).findViewById(R.id.textView85);
-        assertEquals("拉黑", toggle.getText().toString());
-        toggle.performClick();
-        sheet.findViewById(R.id.settinglayout).findViewById(R.id.imageView63).performClick();
-        run(() -> fragment("report_frag") == null && DriftBottleManager.getInstance().getBottleByChatId(chat.chatId).isAnonymous);
+        block(chat);
 
         send(chat, "are you there");
-        run(() -> chat.messages.get(2).kind == 5);
+        BottleInfo mine = chat.messages.get(2);
+        run(() -> mine.kind == 5 && mine.likeCount != 0);
+        // Stamped in seconds, as the server's times are.
+        assertEquals(System.currentTimeMillis() / 1000, mine.likeCount, 60);
         otherSays(chat.chatId, "hello?");
         JSONObject refused = null;
         while (refused == null) {
@@ -471,13 +466,139 @@ public class DriftJobsTest {
 
         chat.getView().findViewById(R.id.imageView39).performClick();
         run(() -> fragment("report_frag") != null && fragment("report_frag").getView() != null);
-        toggle = fragment("report_frag").getView().findViewById(R.id.layout_chat).findViewById(R.id.textView85);
+        TextView toggle = fragment("report_frag").getView().findViewById(R.id.layout_chat).findViewById(R.id.textView85);
         assertEquals("取消拉黑", toggle.getText().toString());
         toggle.performClick();
         run(() -> fragment("report_frag") == null && !DriftBottleManager.getInstance().getBottleByChatId(chat.chatId).isAnonymous);
         send(chat, "back again");
         assertEquals("back again", other.await("notifychatdriftbottle").getString("msg"));
         run(() -> chat.messages.get(3).kind == 0);
+    }
+
+    /**
+     * Blocks the other side from the drift chat's menu.
+     */
+    void block(ChatFragment chat) throws Exception {
+        run(() -> DriftBottleManager.getInstance().getBottleByChatId(chat.chatId) != null);
+        chat.getView().findViewById(R.id.imageView39).performClick();
+        run(() -> fragment("report_frag") != null && fragment("report_frag").getView() != null);
+        View sheet = fragment("report_frag").getView();
+        TextView toggle = sheet.findViewById(R.id.layout_chat).findViewById(R.id.textView85);
+        assertEquals("拉黑", toggle.getText().toString());
+        toggle.performClick();
+        sheet.findViewById(R.id.settinglayout).findViewById(R.id.imageView63).performClick();
+        run(() -> fragment("report_frag") == null && DriftBottleManager.getInstance().getBottleByChatId(chat.chatId).isAnonymous);
+    }
+
+    /**
+     * The blacklist, opened once it shows the given number of rows.
+     */
+    MyBlackListFragment blacklist(int count) throws Exception {
+        sea.showBlackFragment();
+        run(() -> fragment("black_frag") != null && ((MyBlackListFragment) fragment("black_frag")).adapter != null
+                && ((MyBlackListFragment) fragment("black_frag")).adapter.getItemCount() == count);
+        return (MyBlackListFragment) fragment("black_frag");
+    }
+
+    /**
+     * A block made in a drift chat shows in the blacklist, cached before with an earlier block.
+     * Then, refused, the blocked chat opened from my bottles dates its row by the send; removed,
+     * it is unblocked from the blacklist by its chat id, and the other side writes in it again.
+     */
+    @Test
+    public void aDriftBlockJoinsTheBlacklistWhichUnblocksItsRemovedChat() throws Exception {
+        otherThrows(0, "hello sea", 9);
+        pickAndRead();
+        ChatFragment chat = replyToPicked("hi");
+        block(chat);
+        chat.handleBack();
+        run(() -> fragment("chat_driftbottle_frag") == null);
+        blacklist(1).getView().findViewById(R.id.imageView32).performClick();
+        run(() -> fragment("black_frag") == null);
+
+        AppRun.User first = other;
+        other = AppRun.User.guest();
+        otherThrows(0, "another sea", 11);
+        pickAndRead();
+        chat = replyToPicked("hi again");
+        long chatId = chat.chatId;
+        block(chat);
+        chat.handleBack();
+        run(() -> fragment("chat_driftbottle_frag") == null);
+
+        sea.onMyBottleClick(null);
+        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
+        RecyclerView rows = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        int pos = DriftBottleManager.getInstance().bottles.get(0).id == chatId ? 0 : 1;
+        rows.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        run(() -> fragment("chat_driftbottle_frag") != null && fragment("chat_driftbottle_frag").getView() != null);
+        ChatFragment history = (ChatFragment) fragment("chat_driftbottle_frag");
+        send(history, "still there?");
+        List<BottleInfo> msgs = DriftBottleManager.getInstance().getMsgList(chatId);
+        BottleInfo refused = msgs.get(msgs.size() - 1);
+        run(() -> refused.kind == 5 && refused.likeCount != 0);
+        assertEquals(System.currentTimeMillis() / 1000, refused.likeCount, 60);
+        assertEquals(System.currentTimeMillis() / 1000, DriftBottleManager.getInstance().getBottleByChatId(chatId).likes, 60);
+        history.handleBack();
+        run(() -> fragment("chat_driftbottle_frag") == null && rows.findViewHolderForAdapterPosition(pos) != null);
+        rows.findViewHolderForAdapterPosition(pos).itemView.performLongClick();
+        run(() -> fragment("report_frag") != null && fragment("report_frag").getView() != null);
+        fragment("report_frag").getView().findViewById(R.id.layout_chat_dialog).findViewById(R.id.textView79).performClick();
+        run(() -> rows.getAdapter().getItemCount() == 1 && store.chats.get(chatId).gone.contains(me().getTimestamp()));
+
+        MyBlackListFragment black = blacklist(2);
+        long uid = other.getUid();
+        int row = black.adapter.blackList.get(0).uid == uid ? 0 : 1;
+        run(() -> black.recyclerView.findViewHolderForAdapterPosition(row) != null);
+        black.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
+        run(() -> black.adapter.getItemCount() == 1 && !store.blocked(me().getTimestamp(), uid));
+        otherSays(chatId, "hello again");
+        other.await("chatdriftbottle");
+        first.close();
+    }
+
+    /**
+     * With two drift chats unread, the drift dot stays on until both are read from my bottles.
+     */
+    @Test
+    public void theDriftDotStaysOnWhileAnyDriftChatIsUnread() throws Exception {
+        AppRun.User[] throwers = {other, AppRun.User.guest()};
+        long[] chats = new long[2];
+        for (int i = 0; i < 2; i++) {
+            other = throwers[i];
+            otherThrows(0, "hello sea", 9);
+            pickAndRead();
+            ChatFragment chat = replyToPicked("hi");
+            chats[i] = chat.chatId;
+            run(() -> DriftBottleManager.getInstance().getBottleByChatId(chat.chatId) != null);
+            chat.handleBack();
+            run(() -> fragment("chat_driftbottle_frag") == null);
+        }
+        for (int i = 0; i < 2; i++) {
+            other = throwers[i];
+            otherSays(chats[i], "an answer");
+        }
+        run(() -> DriftBottleManager.getInstance().getBottleByChatId(chats[0]).views > 0
+                && DriftBottleManager.getInstance().getBottleByChatId(chats[1]).views > 0);
+        throwers[0].close();
+
+        sea.onMyBottleClick(null);
+        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
+        RecyclerView rows = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        run(() -> fragment("chat_driftbottle_frag") != null && fragment("chat_driftbottle_frag").getView() != null);
+        assertTrue(DriftBottleManager.getInstance().isPending());
+        assertEquals(View.VISIBLE, view(R.id.imageView55).getVisibility());
+        ((ChatFragment) fragment("chat_driftbottle_frag")).handleBack();
+        run(() -> fragment("chat_driftbottle_frag") == null && rows.findViewHolderForAdapterPosition(1) != null);
+
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        run(() -> fragment("chat_driftbottle_frag") != null && view(R.id.imageView55).getVisibility() != View.VISIBLE);
+        assertFalse(DriftBottleManager.getInstance().isPending());
     }
 
     /**
