@@ -35,6 +35,7 @@ import app.ui.fragment.VoiceFatePublishFragment;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import driftserver.Store;
@@ -348,9 +349,14 @@ public class VoiceFateJobsTest {
         other.send("hitlovevoicefate", new JSONObject().put("voice_fate_id", fateId));
         assertTrue(AppRun.idleUntil(() -> VoiceFateManager.getInstance().isHitLoveEntered()));
         upload("driftbottle/voice/other.wav");
+        // Chat ids past Long's cache (-128..127), as a live server's are.
+        synchronized (AppRun.server.store) {
+            AppRun.server.store.nextId += 1000;
+        }
         other.send("followvoicefate", new JSONObject().put("voice_fate_id", fateId).put("voice_url", "driftbottle/voice/other.wav")
                 .put("voice_sec", 7).put("clientid", other.getUid() + "_1"));
         long chatId = other.await("followvoicefate").getLong("chatid");
+        assertTrue(chatId > 127);
         other.send("chatvoicefate", new JSONObject().put("chatid", chatId).put("voice_fate_id", fateId).put("touid", me)
                 .put("clientmsgid", "c1").put("type", 0).put("content", "你好"));
         other.await("chatvoicefate");
@@ -389,7 +395,11 @@ public class VoiceFateJobsTest {
         ((EditText) chat.rootView.findViewById(R.id.editText3)).setText("晚上好");
         chat.rootView.findViewById(R.id.imageButton13).performClick();
         assertEquals("晚上好", other.await("notifyfollowvoicefate").getString("msg"));
-        new ChatFragment4.MediaCallback(chatId).onResult(Collections.singletonList(picture(island)));
+        // The picture comes back from the gallery after a garbage collection.
+        chat.rootView.findViewById(R.id.img_add_pic).performClick();
+        System.gc();
+        System.gc();
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(picture(island)));
         JSONObject pic = other.await("notifyfollowvoicefate");
         assertEquals(1, pic.getInt("msgtype"));
         other.send("chatvoicefate", new JSONObject().put("chatid", chatId).put("voice_fate_id", fateId).put("touid", me)
@@ -455,8 +465,19 @@ public class VoiceFateJobsTest {
         sheet.settingLayout.findViewById(R.id.imageView63).performClick();
         assertTrue(AppRun.idleUntil(() -> VoiceFateManager2.getInstance().findSession(chatId).isAnonymous));
         input.setText("一");
-        chat.rootView.findViewById(R.id.imageButton13).performClick();
-        assertTrue(AppRun.idleUntil(() -> messages.size() == 1 && messages.get(0).kind == 5));
+        // The server answers once the row shows its spinner; the refusal redraws the open chat.
+        synchronized (AppRun.server.store) {
+            chat.rootView.findViewById(R.id.imageButton13).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shows(chat.recyclerView, 0, R.id.imageView43));
+        }
+        assertTrue(AppRun.idleUntil(() -> messages.size() == 1 && messages.get(0).kind == 5 && shows(chat.recyclerView, 0, R.id.txt_black)));
+        assertEquals("发送失败, 你已拉黑对方", ((TextView) chat.recyclerView.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txt_black)).getText().toString());
+        // The refusal and the chat's row are stamped in seconds.
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(Math.abs(messages.get(0).likeCount - now) < 60);
+        assertTrue(Math.abs(VoiceFateManager2.getInstance().findSession(chatId).likes - now) < 60);
         other.send("chatvoicefate", new JSONObject().put("chatid", chatId).put("voice_fate_id", 0).put("touid", me)
                 .put("clientmsgid", "c2").put("type", 0).put("content", "二"));
         assertEquals(600, reply(other, "chatvoicefate").getInt("errcode"));
@@ -508,6 +529,9 @@ public class VoiceFateJobsTest {
         ((EditText) chat.rootView.findViewById(R.id.editText3)).setText("一");
         chat.rootView.findViewById(R.id.imageButton13).performClick();
         assertTrue(AppRun.idleUntil(() -> messages.size() == 2 && messages.get(1).kind == 2));
+        // A picture fails too: its row shows the failure mark that sends it again.
+        new ChatFragment4.MediaCallback(c.id).onResult(Collections.singletonList(picture(island)));
+        assertTrue(AppRun.idleUntil(() -> messages.size() == 3 && messages.get(2).kind == 3 && shows(chat.recyclerView, 2, R.id.imageView42)));
         synchronized (AppRun.server.store) {
             AppRun.server.store.chats.put(c.id, c);
         }
@@ -518,6 +542,69 @@ public class VoiceFateJobsTest {
         again.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView43).performClick();
         assertEquals("一", other.await("notifyfollowvoicefate").getString("msg"));
         assertTrue(AppRun.idleUntil(() -> messages.get(1).kind == 0));
+    }
+
+    /**
+     * The first chat to arrive takes the empty list's place; with one singer's chat open, another
+     * singer's message stays out of it and unread, and the dot stays on.
+     */
+    @Test
+    public void aNewChatFillsTheEmptyListAndAnotherChatsMessageStaysUnreadBesideTheOpenOne() throws Exception {
+        AppRun.User a = AppRun.User.guest();
+        AppRun.User b = AppRun.User.guest();
+        IslandActivity island = AppRun.launch();
+        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        // The chats begin after the login, which found none.
+        assertTrue(AppRun.idleUntil(() -> {
+            synchronized (AppRun.server.store) {
+                return AppRun.server.hall.online.containsKey(me);
+            }
+        }));
+        long[] ids = new long[2];
+        AppRun.User[] singers = {a, b};
+        synchronized (AppRun.server.store) {
+            for (int i = 0; i < 2; i++) {
+                Store.Chat c = new Store.Chat();
+                c.id = ids[i] = AppRun.server.store.newId();
+                c.kind = 2;
+                c.uid1 = me;
+                c.uid2 = singers[i].getUid();
+                c.createTime = Store.now();
+                AppRun.server.store.chats.put(c.id, c);
+            }
+        }
+        island.showMessageVoicefateFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyFriendFragment friends = fragment(island, "message_voicefate_frag");
+        View none = friends.voiceFragment.rootView.findViewById(R.id.layout_none);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        a.send("chatvoicefate", new JSONObject().put("chatid", ids[0]).put("voice_fate_id", 0).put("touid", me)
+                .put("clientmsgid", "a1").put("type", 0).put("content", "在吗"));
+        assertTrue(AppRun.idleUntil(() -> friends.voiceFragment.messageList.findViewHolderForAdapterPosition(0) != null
+                && none.getVisibility() != View.VISIBLE));
+
+        b.send("chatvoicefate", new JSONObject().put("chatid", ids[1]).put("voice_fate_id", 0).put("touid", me)
+                .put("clientmsgid", "b1").put("type", 0).put("content", "一"));
+        assertTrue(AppRun.idleUntil(() -> VoiceFateManager2.getInstance().findSession(ids[1]) != null));
+        Record chatB = VoiceFateManager2.getInstance().findSession(ids[1]);
+        long unread = chatB.views;
+        assertTrue(unread > 0);
+        // A's chat opened from its row: the dot stays on for B's.
+        int rowA = VoiceFateManager2.getInstance().chatSessions.indexOf(VoiceFateManager2.getInstance().findSession(ids[0]));
+        assertTrue(AppRun.idleUntil(() -> friends.voiceFragment.messageList.findViewHolderForAdapterPosition(rowA) != null));
+        friends.voiceFragment.messageList.findViewHolderForAdapterPosition(rowA).itemView.performClick();
+        assertTrue(VoiceFateManager2.getInstance().isVoiceFateOpen());
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatFragment4 chat = fragment(island, "chat_voicefate_frag");
+        assertEquals(ids[0], chat.targetId);
+
+        // B writes again: not into A's chat, and unread.
+        b.send("chatvoicefate", new JSONObject().put("chatid", ids[1]).put("voice_fate_id", 0).put("touid", me)
+                .put("clientmsgid", "b2").put("type", 0).put("content", "二"));
+        assertTrue(AppRun.idleUntil(() -> chatB.views == unread + 1 && VoiceFateManager2.getInstance().isVoiceFateOpen()));
+        assertEquals("二", VoiceFateManager2.getInstance().getMessages(ids[1]).get(1).name);
+        assertEquals(1, chat.adapter.getItemCount());
+        assertEquals("在吗", VoiceFateManager2.getInstance().getMessages(ids[0]).get(0).name);
     }
 
     @Test
@@ -727,6 +814,14 @@ public class VoiceFateJobsTest {
             }
         }
         throw new AssertionError("no bubble at " + position);
+    }
+
+    /**
+     * Whether the row at position shows the view id; false while the row is not laid out.
+     */
+    public static boolean shows(RecyclerView list, int position, int id) {
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+        return h != null && h.itemView.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /**
