@@ -744,6 +744,31 @@ public class DriftJobsTest {
     }
 
     /**
+     * My bottles opened with no drift chat shows its empty hint; the picker of my bottle answers
+     * while it is open, and the hint goes as the new chat's row comes.
+     */
+    @Test
+    public void theEmptyHintOfMyBottlesGoesWhenADriftChatArrives() throws Exception {
+        sea.onThrowClick(null);
+        ((TextView) view(R.id.editText2)).setText("a letter to the sea");
+        view(R.id.imageButton).performClick();
+        run(() -> seaBottleOf(me().getTimestamp()) != null && view(R.id.layout_throw).getVisibility() != View.VISIBLE);
+
+        sea.onMyBottleClick(null);
+        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
+        View list = fragment("chat_drfitbottle_dlg_frag").getView();
+        RecyclerView rows = list.findViewById(R.id.contentLoveList);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layout_none).getVisibility());
+
+        other.send("getdriftbottle", new JSONObject());
+        long bottleId = other.await("getdriftbottle").getLong("bottleid");
+        other.send("chatdriftbottle", new JSONObject().put("chatid", 0).put("bottleid", bottleId).put("touid", me().getTimestamp())
+                .put("clientmsgid", "o" + System.nanoTime()).put("type", 0).put("content", "found it"));
+        run(() -> rows.getAdapter().getItemCount() == 1);
+        assertTrue(list.findViewById(R.id.layout_none).getVisibility() != View.VISIBLE);
+    }
+
+    /**
      * Only Pro chooses the sex of the bottles he meets; a Pro picker who wants girls meets only
      * girls.
      */
