@@ -46,7 +46,6 @@ import com.callevex.driftbottle.DriftActivity;
 import com.callevex.driftbottle.R;
 import com.callevex.driftbottle.viewgroup.StrokeTextView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -118,8 +117,8 @@ public class ChatFragment extends DriftInputFragment {
      * depends on the fragment being registered as "chat_driftbottle_frag".
      */
     public static class PhotoSelectCallback implements OnResultCallbackListener<LocalMedia> {
-        public WeakReference<Long> chatIdRef;
-        public PhotoSelectCallback(long chatId) { chatIdRef = new WeakReference<>((Long)chatId);}
+        public long chatId;
+        public PhotoSelectCallback(long chatId) { this.chatId = chatId;}
         @Override
         public void onResult(List<LocalMedia> result) {
             // Counts the picked items, so images picked in the same millisecond still get distinct
@@ -147,16 +146,16 @@ public class ChatFragment extends DriftInputFragment {
                 String localId = "msg_" + user.getTimestamp() + "_" + index + "_" + ticks;
 
                 ChatFragment fragment = (ChatFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
-                PictureUploader.UploadTask upload = PictureUploader.getInstance().uploadChatPictureWithTarget(chatIdRef.get(), localId, fragment.getOwnerId(), path, index);
+                PictureUploader.UploadTask upload = PictureUploader.getInstance().uploadChatPictureWithTarget(chatId, localId, fragment.getOwnerId(), path, index);
 
 
                 if (fragment != null) {
                     // Mode 0 appends the message to this fragment's own list. Any other mode hands
                     // it to the manager's bottle list, which the adapter shows in history mode.
                     if (DriftBottleManager.getInstance().getMode() == 0)
-                        ChatFragment.addMediaMessageTo(fragment, chatIdRef.get(), upload, localId);
+                        ChatFragment.addMediaMessageTo(fragment, chatId, upload, localId);
                     else
-                        ChatFragment.queueMediaMessageTo(fragment, chatIdRef.get(), upload, localId);
+                        ChatFragment.queueMediaMessageTo(fragment, chatId, upload, localId);
                 }
                 ++index;
             }

@@ -24,6 +24,7 @@ import app.ui.fragment.ChatFragment;
 import app.ui.fragment.MyBlackListFragment;
 import app.util.file.VoiceRecorder;
 
+import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import driftserver.Hall;
@@ -379,6 +380,10 @@ public class DriftJobsTest {
 
     @Test
     public void aReplyOpensTheDriftChatWhereTextAndPicturesGoBothWays() throws Exception {
+        // Chat ids past Long's cache (-128..127), as a live server's are.
+        synchronized (store) {
+            store.nextId += 1000;
+        }
         otherThrows(0, "hello sea", 9);
         pickAndRead();
         ChatFragment chat = replyToPicked("hi thrower");
@@ -395,7 +400,12 @@ public class DriftJobsTest {
         }
         LocalMedia media = new LocalMedia();
         media.setCompressPath(jpg.getPath());
-        new ChatFragment.PhotoSelectCallback(chat.chatId).onResult(Collections.singletonList(media));
+        // The picture comes back from the gallery after a garbage collection.
+        assertTrue(chat.chatId > 127);
+        chat.getView().findViewById(R.id.img_add_pic).performClick();
+        System.gc();
+        System.gc();
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
         JSONObject pic = other.await("notifychatdriftbottle");
         assertEquals(1, pic.getInt("msgtype"));
         synchronized (store) {

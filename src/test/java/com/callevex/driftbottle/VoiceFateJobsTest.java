@@ -516,8 +516,11 @@ public class VoiceFateJobsTest {
         other.send("chatvoicefate", new JSONObject().put("chatid", c.id).put("voice_fate_id", 0).put("touid", c.uid1)
                 .put("clientmsgid", "c1").put("type", 0).put("content", "在吗"));
         other.await("chatvoicefate");
+        // The session comes after the message is held; the list is taken then, since its getter
+        // puts an empty list that would race the socket thread's.
+        assertTrue(AppRun.idleUntil(() -> VoiceFateManager2.getInstance().findSession(c.id) != null));
         List<BottleInfo> messages = VoiceFateManager2.getInstance().getMessages(c.id);
-        assertTrue(AppRun.idleUntil(() -> VoiceFateManager2.getInstance().findSession(c.id) != null && messages.size() == 1));
+        assertEquals(1, messages.size());
         island.showChatVoicefateFragment(VoiceFateManager2.getInstance().findSession(c.id));
         shadowOf(Looper.getMainLooper()).idle();
         ChatFragment4 chat = fragment(island, "chat_voicefate_frag");
