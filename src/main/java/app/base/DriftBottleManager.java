@@ -396,7 +396,7 @@ public class DriftBottleManager
 			}
 
 			if (msg != null) {
-				msg.kind = 2;
+				msg.kind = msg.state == 1 ? 3 : 2;
 				if (errcode == 600) {
 					msg.kind = 4;
 					msg.likeCount = System.currentTimeMillis() / 1000;

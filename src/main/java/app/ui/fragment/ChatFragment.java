@@ -487,9 +487,9 @@ public class ChatFragment extends DriftInputFragment {
     }
 
     /**
-     * Only the first message whose content equals the local id is marked. It gets kind 2, except
-     * type 600 gives kind 4 and type 601 gives kind 5. Those two types also stamp the current time
-     * and suppress the failure toast. Outside mode 0 no message is touched, but an error still
+     * Only the first message whose content equals the local id is marked. It gets kind 2 (3 for a
+     * picture), except type 600 gives kind 4 and type 601 gives kind 5. Those two types also stamp
+     * the current time in seconds and suppress the failure toast. Outside mode 0 no message is touched, but an error still
      * shows the toast.
      */
     public void onSendResult(boolean error, String content, int type)
@@ -499,7 +499,7 @@ public class ChatFragment extends DriftInputFragment {
             for (BottleInfo msg : messages) {
                 if (msg.content.equals(content)) {
 
-                    msg.kind = 2;
+                    msg.kind = msg.state == 1 ? 3 : 2;
 
                     if (type == 600) {
                         msg.kind = 4;

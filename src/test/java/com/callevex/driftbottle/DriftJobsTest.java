@@ -705,6 +705,10 @@ public class DriftJobsTest {
         send(chat, "again");
         run(() -> chat.recyclerView.findViewHolderForAdapterPosition(2) != null
                 && chat.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView43).isClickable());
+        // A picture fails too: its row shows the failure mark that sends it again.
+        new ChatFragment.PhotoSelectCallback(chat.chatId).onResult(Collections.singletonList(VoiceFateJobsTest.picture(sea)));
+        run(() -> chat.messages.size() == 4 && chat.messages.get(3).kind == 3 && chat.recyclerView.findViewHolderForAdapterPosition(3) != null
+                && chat.recyclerView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.imageView42).isClickable());
         synchronized (store) {
             store.chats.put(chat.chatId, lost);
         }
