@@ -120,9 +120,10 @@ public class MessageLoveFragment extends DriftInputFragment {
         TextView text = rootView.findViewById(R.id.txt_msg5);
         text.setText("暂无私信消息，快去记录一下\n今天的内容吧~");
         // INVISIBLE keeps the placeholder's space in the layout. It becomes visible while data is
-        // not yet loaded, and nothing in this class hides it again.
+        // not yet loaded and the list is empty; a chat that arrives hides it
+        // (MessageActivity.onChatInfoChanged).
         layout.setVisibility(View.INVISIBLE);
-        if (ChatManager.getInstance().isDataLoaded() == false)
+        if (ChatManager.getInstance().isDataLoaded() == false && ChatManager.getInstance().chatList.size() == 0)
         {
             layout.setVisibility(View.VISIBLE);
         }

@@ -64,8 +64,11 @@ public class MessageActivity extends MainActivity {
      */
     @Override
     public void onChatInfoChanged(app.model.Record chatInfo) {
-        if (loveFragment != null)
+        if (loveFragment != null) {
             loveFragment.refreshAdapter();
+            // the list holds a chat now: its empty hint goes
+            runOnUiThread(() -> loveFragment.rootView.findViewById(R.id.layout_none).setVisibility(View.INVISIBLE));
+        }
     }
 
     /**

@@ -198,6 +198,32 @@ public class MessageJobsTest {
         second.close();
     }
 
+    /**
+     * The chat list opened with no chat shows its empty hint; a chat that arrives takes its place,
+     * and the list opened again shows the chat without the hint.
+     */
+    @Test
+    public void aChatArrivingInTheEmptyListHidesItsHint() throws Exception {
+        IslandActivity island = AppRun.launch();
+        island.onMessageClick(null);
+        MessageActivity centre = AppRun.follow(MessageActivity.class);
+        assertTrue(AppRun.idleUntil(() -> centre.loveFragment != null && centre.loveFragment.adapter != null));
+        View none = centre.loveFragment.rootView.findViewById(R.id.layout_none);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        other.send("createchatinfov2", new JSONObject().put("touid", me));
+        long chatId = other.await("createchatinfov2").getLong("chatid");
+        other.send("chat", new JSONObject().put("chatid", chatId).put("touid", me).put("clientmsgid", "一").put("type", 0).put("content", "一"));
+        other.await("chat");
+        RecyclerView list = centre.loveFragment.recyclerView;
+        assertTrue(AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null && none.getVisibility() != View.VISIBLE));
+
+        island.onMessageClick(null);
+        MessageActivity again = AppRun.follow(MessageActivity.class);
+        assertTrue(AppRun.idleUntil(() -> again.loveFragment != null && again.loveFragment.adapter != null));
+        assertEquals(View.INVISIBLE, again.loveFragment.rootView.findViewById(R.id.layout_none).getVisibility());
+    }
+
     @Test
     public void removingAConversationTakesItOffTheList() throws Exception {
         long chatId = chatWhileAway();
