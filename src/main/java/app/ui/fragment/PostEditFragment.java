@@ -173,8 +173,9 @@ public class PostEditFragment extends Fragment {
     }
 
     /**
-     * This may be called from any thread, since the work is posted to the UI thread. Only 0 and 2
-     * show a message; other values only re-enable the button and notify the waiting screen.
+     * This may be called from any thread, since the work is posted to the UI thread. Only 2 shows
+     * a message (0 is announced by the short editor beneath); other values only re-enable the
+     * button and notify the waiting screen.
      */
     public void onPublishResult(int result) {
 
