@@ -594,10 +594,7 @@ public class TagManager {
         // user. An empty JSON array changes nothing.
         if(records.length()==0){
             FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            MyTopicFragment myTopicFragment = (MyTopicFragment) fragmentManager.findFragmentByTag("my_topic_frag");
-            if (myTopicFragment != null) {
-                myTopicFragment.refreshAdapter();
-            }
+            refreshMyTopics();
             OtherUserFragment otherUserFragment = (OtherUserFragment) fragmentManager.findFragmentByTag("user_other_info_frag");
             if(otherUserFragment!=null){
                 otherUserFragment.hideTopicPage();
@@ -654,10 +651,7 @@ public class TagManager {
 
                 //刷新ui
                 if(uid == AppManager.getInstance().getCurrentUser().getTimestamp()) {
-                    MyTopicFragment myTopicFragment = (MyTopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("my_topic_frag");
-                    if (myTopicFragment != null) {
-                        myTopicFragment.refreshAdapter();
-                    }
+                    refreshMyTopics();
                 }else {
                     OtherUserFragment otherUserFragment = (OtherUserFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("user_other_info_frag");
                     if(otherUserFragment!=null){
@@ -720,7 +714,8 @@ public class TagManager {
     }
 
     /**
-     * My topics, open beneath a topic page, shows a follow or unfollow made there.
+     * Redraws My topics when it is open: after its list is loaded, and after a follow or unfollow
+     * made on a topic page opened on top of it.
      */
     public void refreshMyTopics(){
         MyTopicFragment myTopicFragment = (MyTopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("my_topic_frag");

@@ -501,6 +501,18 @@ public class DriftJobsTest {
     }
 
     /**
+     * My bottles, opened from the sea, with its rows laid out.
+     */
+    RecyclerView myBottles() throws Exception {
+        sea.onMyBottleClick(null);
+        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
+        RecyclerView rows = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        return rows;
+    }
+
+    /**
      * The blacklist, opened once it shows the given number of rows.
      */
     MyBlackListFragment blacklist(int count) throws Exception {
@@ -536,11 +548,7 @@ public class DriftJobsTest {
         chat.handleBack();
         run(() -> fragment("chat_driftbottle_frag") == null);
 
-        sea.onMyBottleClick(null);
-        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
-        RecyclerView rows = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
+        RecyclerView rows = myBottles();
         int pos = DriftBottleManager.getInstance().bottles.get(0).id == chatId ? 0 : 1;
         rows.findViewHolderForAdapterPosition(pos).itemView.performClick();
         run(() -> fragment("chat_driftbottle_frag") != null && fragment("chat_driftbottle_frag").getView() != null);
@@ -594,11 +602,7 @@ public class DriftJobsTest {
                 && DriftBottleManager.getInstance().getBottleByChatId(chats[1]).views > 0);
         throwers[0].close();
 
-        sea.onMyBottleClick(null);
-        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
-        RecyclerView rows = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
+        RecyclerView rows = myBottles();
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         run(() -> fragment("chat_driftbottle_frag") != null && fragment("chat_driftbottle_frag").getView() != null);
         assertTrue(DriftBottleManager.getInstance().isPending());
@@ -659,11 +663,7 @@ public class DriftJobsTest {
         run(() -> held.size() == 3);
 
         CountDownLatch reply = holdReplies("getoldchatdriftbottle");
-        sea.onMyBottleClick(null);
-        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
-        RecyclerView bottles = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
-        bottles.measure(0, 0);
-        bottles.layout(0, 0, 1000, 1000);
+        RecyclerView bottles = myBottles();
         bottles.getChildAt(0).performClick();
         run(() -> fragment("chat_driftbottle_frag") != null && ((ChatFragment) fragment("chat_driftbottle_frag")).recyclerView.getChildCount() == 3);
         RecyclerView rows = ((ChatFragment) fragment("chat_driftbottle_frag")).recyclerView;
@@ -737,11 +737,7 @@ public class DriftJobsTest {
         AppRun.closeApp();
         enterSea();
         run(() -> view(R.id.imageView55).getVisibility() == View.VISIBLE);
-        sea.onMyBottleClick(null);
-        run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
-        RecyclerView rows = fragment("chat_drfitbottle_dlg_frag").getView().findViewById(R.id.contentLoveList);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
+        RecyclerView rows = myBottles();
         assertEquals(1, rows.getAdapter().getItemCount());
         rows.getChildAt(0).performClick();
         run(() -> view(R.id.imageView55).getVisibility() != View.VISIBLE && fragment("chat_driftbottle_frag") != null);
