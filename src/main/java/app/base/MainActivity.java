@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 				finish();//那么当前这个Activity也应该finish自己
 				// finish() is called before the count check, so this instance is already closing
 				// when System.exit(0) may run. Usage time is the time since the app last came to the
-				// front or App last reported a stay (ToastUtil.lastPauseTime).
+				// front or checkPauseTimeout closed it in the background (ToastUtil.lastPauseTime).
 				if (--ToastUtil.activityCount == 0) {//如果所有Activity都被关闭了，则应该结束进程
 					long useTime = System.currentTimeMillis() - ToastUtil.lastPauseTime;//记录使用时长
 					AppManager.getInstance().setUseTime(useTime);
@@ -362,6 +362,8 @@ public class MainActivity extends AppCompatActivity {
 		//离开超过5分钟后，关闭所有Activity
 		if (lastPauseTime > 0L && System.currentTimeMillis() - lastPauseTime > 300000L) {
 			lastPauseTime = 0L;
+			// time away is not use: the quit reports only what follows
+			ToastUtil.lastPauseTime = System.currentTimeMillis();
 			sendFinishBroadcast();
 		}
 	}

@@ -49,8 +49,6 @@ public class App extends Application implements IApp {
                     // 30,000.
                     long usetime = System.currentTimeMillis() - ToastUtil.lastPauseTime;
                     AppManager.getInstance().setUseTime(usetime);
-                    // a quit reports only the time after this report
-                    ToastUtil.lastPauseTime = System.currentTimeMillis();
                     // Music is only touched in player mode 1: paused when the app returns, played
                     // when it leaves.
                     if (BackgroundMusicPlayer.getInstance().getMode() == 1)

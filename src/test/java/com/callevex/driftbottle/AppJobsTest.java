@@ -29,6 +29,7 @@ import app.storage.UserPrefs;
 import com.callevex.driftbottle.viewgroup.RollImageView;
 import com.callevex.driftbottle.wxapi.WXEntryActivity;
 
+import driftserver.Hall;
 import driftserver.Store;
 
 import org.json.JSONObject;
@@ -52,8 +53,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static com.callevex.driftbottle.AppRun.me;
@@ -480,22 +483,27 @@ public class AppJobsTest {
 
     /**
      * Five minutes in the background close every screen: the quit reports only the time since
-     * the background report, not the stay that report already counted.
+     * the background report, neither the stay that report counted nor the time away.
      */
     @Test
     @SuppressWarnings("removal")
     public void aQuitInTheBackgroundReportsOnlyTheTimeAfterTheLastReport() throws Exception {
         ActivityController<IslandActivity> islandRun = launchIsland();
-        Store.User me = me();
+        List<Long> reports = new CopyOnWriteArrayList<>();
+        Hall.Handler report = AppRun.server.hall.handlers.get("setusetime");
+        AppRun.server.hall.register("setusetime", (c, data) -> {
+            report.handle(c, data);
+            reports.add(data.getLong("usetime"));
+        });
         // The app came to the front an hour ago.
         ToastUtil.lastPauseTime -= 3600000;
-        long left = System.currentTimeMillis();
         islandRun.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        assertTrue(AppRun.idleUntil(() -> me.useTime >= 3600000));
-        long away = me.useTime;
+        assertTrue(AppRun.idleUntil(() -> reports.size() == 1));
+        assertTrue(reports.get(0) >= 3600000);
         // Five minutes pass: the keepalive's check sends the finish broadcast.
         MainActivity.lastPauseTime -= 300000;
+        ToastUtil.lastPauseTime -= 300000;
         ExitTrap trap = new ExitTrap();
         System.setSecurityManager(trap);
         try {
@@ -505,10 +513,9 @@ public class AppJobsTest {
         } finally {
             System.setSecurityManager(null);
         }
-        long since = System.currentTimeMillis() - left;
         assertEquals(Integer.valueOf(0), trap.status);
-        assertTrue(AppRun.idleUntil(() -> me.useTime > away));
-        assertTrue(me.useTime - away <= since);
+        assertTrue(AppRun.idleUntil(() -> reports.size() == 2));
+        assertTrue(reports.get(1) < 1000);
     }
 
     /**
