@@ -489,8 +489,8 @@ public class ChatFragment extends DriftInputFragment {
     /**
      * Only the first message whose content equals the local id is marked. It gets kind 2 (3 for a
      * picture), except type 600 gives kind 4 and type 601 gives kind 5. Those two types also stamp
-     * the current time in seconds and suppress the failure toast. Outside mode 0 no message is touched, but an error still
-     * shows the toast.
+     * the current time in seconds and suppress the failure toast. Outside mode 0 no message is
+     * touched, but an error still shows the toast.
      */
     public void onSendResult(boolean error, String content, int type)
     {

@@ -482,8 +482,8 @@ public class AppJobsTest {
     }
 
     /**
-     * Five minutes in the background close every screen: the quit reports only the time since
-     * the background report, neither the stay that report counted nor the time away.
+     * Five minutes in the background close every screen: the quit reports neither the stay that
+     * the background report counted nor the time away.
      */
     @Test
     @SuppressWarnings("removal")

@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * WeChat hands its answers to this activity, which the SDK finds by its name. The answer to
  * WeChatManager.loginWeChat carries a code; the code is exchanged for the openid and unionid at
  * WeChat's sign-in service (the wechat_token_url setting, which LoginActivity reads), and these
- * are bound to the account, or, with no hall connection (the login screen), log in. A cancelled or refused sign-in changes nothing. It shows nothing
- * and closes at once.
+ * are bound to the account, or, with no hall connection (the login screen), log in. A cancelled
+ * or refused sign-in changes nothing. It shows nothing and closes at once.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public String logTag = "WXEntry";
