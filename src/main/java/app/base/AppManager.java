@@ -352,6 +352,7 @@ public class AppManager {
                                     ToastUtil.installApk(context, apkPath);
                                 }
                             }
+                            c.close();
                         } else if (refId == fileDownloadId) {
                             ActivityHolder.getInstance().getActivity().playBackgroundMusic();
                         } else if (refId == pendingDownloadId) {
@@ -363,6 +364,8 @@ public class AppManager {
                                         picturePath, pictureFileName, null);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                ToastUtil.showToast("保存失败", false);
+                                return;
                             }
                             File f = new File(picturePath);
                             Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
