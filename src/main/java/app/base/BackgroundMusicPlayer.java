@@ -56,13 +56,17 @@ public class BackgroundMusicPlayer {
 
     public void playUrl(String url) {
         try {
-            // No reset comes first, so the player must still be idle. Otherwise MediaPlayer
-            // throws, and the exception is only printed.
+            // Reset first so the player is idle before a new data source is set.
+            this.player.reset();
+            this.loaded = false;
             this.player.setDataSource(url);
             this.player.setLooping(true);
             this.player.prepare();
             this.loaded = true;
-            play();
+            // A new track starts only while the music switch is on (mode 1).
+            if (this.mode == 1) {
+                play();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
