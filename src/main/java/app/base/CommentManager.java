@@ -228,6 +228,9 @@ public class CommentManager {
             long rootId = findRootId(commentId);
             if (rootId == commentId) {
                 Record comment = getComment(commentId);
+                if (comment == null) {
+                    return;
+                }
                 comment.setDescription("该评论已被删除");
                 comment.setTitle("");
                 comment.setUpdatedAt(88L);
@@ -385,7 +388,10 @@ public class CommentManager {
             // total is the bottle's comment count from "commentnum", and it is stored as the
             // bottle's score.
             IslandManager.getInstance().updateBottleState(targetId, total);
-            IslandManager.getInstance().getBottle(targetId).setScore(total);
+            Place bottle = IslandManager.getInstance().getBottle(targetId);
+            if (bottle != null) {
+                bottle.setScore(total);
+            }
             FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
             CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
             if (commentFragment != null) {
@@ -589,14 +595,14 @@ public class CommentManager {
     }
 
     /**
-     * Follows parent ids until it reaches a comment with parent 0. Every comment on the chain must
-     * be cached.
+     * Follows parent ids until it reaches a comment with parent 0, or stops at the first id not
+     * cached, as insertComment does.
      */
     public long findRootId(long startId) {
         long rootId = startId;
         while (true) {
             Record comment = getComment(rootId);
-            if (comment.getLimit() == 0) {
+            if (comment == null || comment.getLimit() == 0) {
                 return rootId;
             }
             rootId = comment.getLimit();
