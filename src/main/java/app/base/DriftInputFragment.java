@@ -41,6 +41,8 @@ public class DriftInputFragment extends Fragment {
     // 0.not opened 1.opened 2.closed
     public int keyboardState = 0;
 
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
+
     public void closePublishFragment() {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         VoiceFatePublishFragment fragment = (VoiceFatePublishFragment) fragmentManager.findFragmentByTag("voice_fate_publish_frag");
@@ -95,7 +97,7 @@ public class DriftInputFragment extends Fragment {
 
         // This runs on every layout pass, including the one the margin change causes, so
         // keyboardState makes each branch act only once per transition.
-        viewTreeObserver.addOnGlobalLayoutListener(() -> {
+        keyboardListener = () -> {
             Rect rect = new Rect();
             // 获取当前界面可视部分
             Window window = ActivityHolder.getInstance().getActivity().getWindow();
@@ -129,7 +131,17 @@ public class DriftInputFragment extends Fragment {
                 layoutGroup.setLayoutParams(params);
                 keyboardState = 2;
             }
-        });
+        };
+        viewTreeObserver.addOnGlobalLayoutListener(keyboardListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardListener != null) {
+            rootView.findViewById(R.id.editText3).getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+            keyboardListener = null;
+        }
+        super.onDestroyView();
     }
 
     /**
