@@ -208,12 +208,14 @@ public class KefuChatManager {
             BottleInfo bi = null;
             if (lastMsgType == 0) {
                 bi = new BottleInfo(id, lastMsg, 0, lastMsgType, touid, 0, 0);
+                bi.replyTime = lastMsgId;
+                bi.likeCount = lastTime;
             }
-            bi.replyTime = lastMsgId;
-            bi.likeCount = lastTime;
             if (this.messages.get(Long.valueOf(id)) == null) {
                 List<BottleInfo> bottleInfos = new ArrayList<BottleInfo>();
-                bottleInfos.add(bi);
+                if (bi != null) {
+                    bottleInfos.add(bi);
+                }
                 this.messages.put(Long.valueOf(id), bottleInfos);
             }
             app.ui.fragment.ChatFragment3 chatfrag = (app.ui.fragment.ChatFragment3) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_kefu_frag");
@@ -354,9 +356,9 @@ public class KefuChatManager {
             }
             bi.replyTime = msgId;
             bi.likeCount = createTime;
-            // New messages go at the end, which keeps the list oldest first. A list for chatid
-            // must already exist.
-            this.messages.get(Long.valueOf(chatid)).add(bi);
+            // New messages go at the end, which keeps the list oldest first. A missing list for
+            // chatid is created.
+            getMessages(chatid).add(bi);
             updateSession(chatid, bi.name, bi.state, bi.likeCount);
             app.ui.fragment.ChatFragment3 chatfrag = (app.ui.fragment.ChatFragment3) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_kefu_frag");
             if (chatfrag != null) {
