@@ -411,10 +411,10 @@ public class TagManager {
     }
 
     public List<SubTag> getSortedSubTags(){
-        // The comparison is on sortId as text, so the order is lexicographic: sortId 10 sorts
-        // before 2. The list is sorted in place and the same instance is returned.
+        // The comparison is on sortId as a number, so sortId 2 sorts before 10. The list is
+        // sorted in place and the same instance is returned.
         Collections.sort(allSubTags, (SubTag o1, SubTag o2) ->
-                String.valueOf(o1.sortId).compareTo(String.valueOf(o2.sortId))
+                Integer.compare(o1.sortId, o2.sortId)
         );
 
         return allSubTags;
