@@ -206,7 +206,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 holder.textStatus.setImageResource(R.mipmap.chat_pick_wait);
 
                 // One full turn about the icon's centre every 1000 ms, repeated until it is
-                // cleared in the kind 0 branch.
+                // cleared in the kind 0 or kind 2 branch.
                 RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f);
                 LinearInterpolator lin = new LinearInterpolator();
@@ -228,6 +228,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // (the reply may come at once), and refreshes every row, so the spinner shows
                 // straight away.
                 holder.textStatus.setImageResource(R.mipmap.send_failure);
+                holder.textStatus.clearAnimation();
 
                 //textStatus按钮
                 holder.textStatus.setOnClickListener((v) -> {
@@ -245,6 +246,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // rows show nothing for these kinds.
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
+                    holder.textStatus.setOnClickListener(null);
+                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 
@@ -255,6 +258,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }else if(loMessage.kind == 5){
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
+                    holder.textStatus.setOnClickListener(null);
+                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 
@@ -298,6 +303,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // refreshes every row, so the spinner shows at once.
                 holder.imageStatus.setClickable(true);
                 holder.imageStatus.setImageResource(R.mipmap.send_failure);
+                holder.imageStatus.clearAnimation();
 
                 //重新发送按钮
                 holder.imageStatus.setOnClickListener((v) -> {
@@ -312,6 +318,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }else if(loMessage.kind == 4){
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
+                    holder.textStatus.setOnClickListener(null);
+                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 
@@ -322,6 +330,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }else if(loMessage.kind == 5){
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
+                    holder.textStatus.setOnClickListener(null);
+                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 
