@@ -201,6 +201,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             }
         }
 
+        holder.avatarView.setVisibility(View.VISIBLE);
         ToastUtil.loadAvatar(bottle.location, holder.avatarView);
         // The click passes this item's time field to showUserInfo.
         holder.avatarView.setOnClickListener(view -> {
@@ -265,6 +266,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             }
             else if (bottle.kind == 2)
             {
+                holder.textSendStatus.clearAnimation();
                 holder.textSendStatus.setVisibility(View.VISIBLE);
                 holder.textSendStatus.setClickable(true);
                 holder.textSendStatus.setImageResource(R.mipmap.send_failure);
@@ -287,6 +289,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 if (getItemViewType(position) == 1) {
                     // 对方把我拉黑了
                     holder.textSendStatus.setVisibility(View.VISIBLE);
+                    holder.textSendStatus.setOnClickListener(null);
+                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 
@@ -300,6 +304,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
 
                     // 我把对方拉黑, 撤回消息
                     holder.textSendStatus.setVisibility(View.VISIBLE);
+                    holder.textSendStatus.setOnClickListener(null);
+                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 
@@ -340,6 +346,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             }
             else if (bottle.kind == 3)
             {
+                holder.imageSendStatus.clearAnimation();
                 holder.imageSendStatus.setVisibility(View.VISIBLE);
                 holder.imageSendStatus.setClickable(true);
                 holder.imageSendStatus.setImageResource(R.mipmap.send_failure);
@@ -357,6 +364,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 if (getItemViewType(position) == 1) {
                     // 对方把我拉黑了
                     holder.textSendStatus.setVisibility(View.VISIBLE);
+                    holder.textSendStatus.setOnClickListener(null);
+                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 
@@ -370,6 +379,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
 
                     // 我把对方拉黑, 撤回消息
                     holder.textSendStatus.setVisibility(View.VISIBLE);
+                    holder.textSendStatus.setOnClickListener(null);
+                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 
@@ -465,11 +476,11 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                         ImageView playIcon2 = holder.voicePlayIcon;
                         if (playIcon2 != null) {
 
-                            // Cast assumes the icon still holds the animated drawable set by the
-                            // click below.
-                            com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = (com.bumptech.glide.load.resource.gif.GifDrawable)playIcon2.getDrawable();
-                            if (gifDrawable.isRunning()) {
-                                gifDrawable.stop();
+                            // The icon may still hold the static placeholder, so only the animated
+                            // drawable set by the click below is stopped.
+                            android.graphics.drawable.Drawable drawable = playIcon2.getDrawable();
+                            if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable && ((com.bumptech.glide.load.resource.gif.GifDrawable) drawable).isRunning()) {
+                                ((com.bumptech.glide.load.resource.gif.GifDrawable) drawable).stop();
                                 holder.voicePlayIcon.setImageResource(R.mipmap.wifi_03);
                             }
                         }
@@ -483,9 +494,11 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                         ImageView playIcon2 = holder.voicePlayIcon;
                         if (playIcon2 != null) {
 
-                            com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = (com.bumptech.glide.load.resource.gif.GifDrawable)playIcon2.getDrawable();
-                            if (gifDrawable.isRunning()) {
-                                gifDrawable.stop();
+                            // The icon may still hold the static placeholder, so only the animated
+                            // drawable set by the click below is stopped.
+                            android.graphics.drawable.Drawable drawable = playIcon2.getDrawable();
+                            if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable && ((com.bumptech.glide.load.resource.gif.GifDrawable) drawable).isRunning()) {
+                                ((com.bumptech.glide.load.resource.gif.GifDrawable) drawable).stop();
                                 holder.voicePlayIcon.setImageResource(R.mipmap.wifi_03);
                             }
                         }
@@ -522,6 +535,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             holder.avatarView.setVisibility(View.GONE);
             // 图片不显示
             holder.imageMessageView.setVisibility(View.GONE);
+            holder.voiceLayout.setVisibility(View.GONE);
 
             // 设置消息撤回提示文字
             holder.revokeHintText.setVisibility(View.VISIBLE);
