@@ -170,6 +170,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             }
         }
 
+        holder.avatarView.setVisibility(View.VISIBLE);
         ToastUtil.loadAvatar(curMsg.location, holder.avatarView);
         holder.avatarView.setOnClickListener(v -> {
             ActivityHolder.getInstance().getActivity().showUserInfo(curMsg.time);
@@ -177,6 +178,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         holder.leftStatusIcon.setVisibility(View.INVISIBLE);  // default is invisible
         holder.statusIcon.setVisibility(View.INVISIBLE);
+        holder.statusIcon.setOnClickListener(null);
         // blackHintText is null when the inflated layout has no txt_black, hence the check.
         if (null != holder.blackHintText)
             holder.blackHintText.setVisibility(View.GONE);
@@ -224,15 +226,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
             } else if (curMsg.kind == 2){  // sending failed
 
+                holder.statusIcon.clearAnimation();
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setClickable(true);
                 holder.statusIcon.setImageResource(R.mipmap.send_failure);
                 holder.statusIcon.setOnClickListener(v -> {
                     // kind flips to 1 before the resend, whose reply may come at once, and the
                     // whole list rebinds, so the spinner replaces the failure icon at once.
-                    curMsg.kind = 1;
                     // The voice-fate chat's manager holds the message and sends it.
                     Record session = VoiceFateManager2.getInstance().findSession(curMsg.bottleId);
+                    if (session == null) return;
+                    curMsg.kind = 1;
                     VoiceFateManager2.getInstance().sendMessage(curMsg.bottleId, curMsg.content, session.updatedTime, session.ownerId, 0, curMsg.name, null, null);
                     notifyDataSetChanged();
                 });
@@ -242,6 +246,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 // skip the hint.
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
+                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);
@@ -250,6 +255,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } else if (curMsg.kind == 5) {
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
+                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);
@@ -286,6 +292,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 holder.leftStatusIcon.setClickable(false);
             }else if (curMsg.kind == 3){
 
+                holder.leftStatusIcon.clearAnimation();
                 holder.leftStatusIcon.setVisibility(View.VISIBLE);
                 holder.leftStatusIcon.setClickable(true);
                 holder.leftStatusIcon.setImageResource(R.mipmap.send_failure);
@@ -300,6 +307,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } else if (curMsg.kind == 4) {
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
+                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);
@@ -308,6 +316,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } else if (curMsg.kind == 5) {
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
+                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);
@@ -382,7 +391,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 // When playback ends, the listener stops this holder's icon and clears
                 // animatingImage.
                 VoicePlayer.getInstance().playWithListener(()->{
-                    if(holder.voiceIcon != null){
+                    if(holder.voiceIcon != null && holder.voiceIcon.getDrawable() instanceof GifDrawable){
                         GifDrawable drawable = (GifDrawable) holder.voiceIcon.getDrawable();
                         if(drawable.isRunning()) {
                             drawable.stop();
@@ -394,7 +403,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
                 // Stop the previous icon before this one takes over, so two rows never animate
                 // together. Both reset to wifi_03.
-                if(animatingImage != null){
+                if(animatingImage != null && animatingImage.getDrawable() instanceof GifDrawable){
                     GifDrawable drawable = (GifDrawable) animatingImage.getDrawable();
                     if (drawable.isRunning()) {
                         drawable.stop();
@@ -425,6 +434,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             holder.messageText.setVisibility(View.GONE);
             holder.avatarView.setVisibility(View.GONE);
             holder.imageMessageView.setVisibility(View.GONE);
+            holder.voiceLayout.setVisibility(View.GONE);
 
             holder.withdrawHintText.setVisibility(View.VISIBLE);
             if (curMsg.type == 0){
