@@ -110,7 +110,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     public final void startRotation(ImageView loadingIcon) {
-        loadingIcon.setVisibility(View.INVISIBLE);
+        loadingIcon.setVisibility(View.VISIBLE);
         // One full turn every 2000 ms about the icon's centre, repeated until stopRotation clears
         // it.
         RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
