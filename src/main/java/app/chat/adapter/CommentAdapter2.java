@@ -388,7 +388,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
      * 开始旋转
      */
     public final void startRotation(ImageView iv) {
-        iv.setVisibility(View.INVISIBLE);
+        iv.setVisibility(View.VISIBLE);
 
         // One full turn around the icon centre every 2000 ms, repeated until stopRotation clears
         // it.
