@@ -201,6 +201,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             }
 
             //话题部分，只在模式0时显示
+            holder.topicLayout.setOnClickListener(null);
             if (mode == 0) {
                 String fcommunity = island.getSummary();
                 if (fcommunity.length() > 0) {
@@ -253,6 +254,9 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             if (TagManager.getInstance().isFocused(headerItem.subTagId) == true) {
                 holder.followButton.setImageResource(R.mipmap.user_info_focused);
                 ToastUtil.setSelectedState(false, holder.followButton);
+            } else {
+                holder.followButton.setImageResource(R.mipmap.user_info_focus);
+                ToastUtil.setSelectedState(true, holder.followButton);
             }
             holder.followButton.setOnClickListener(view -> {
                 if (ToastUtil.isClickAllowed()) {
@@ -361,7 +365,11 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             });
         } else if (item.type == 3) {
             // A view can have only one parent. If item.view is already attached, including to
-            // another holder's container, it is not added here.
+            // another holder's container, it is detached first and then added here.
+            holder.expressContainer.removeAllViews();
+            if (item.view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) item.view.getParent()).removeView(item.view);
+            }
             if (item.view.getParent() == null) {
                 holder.expressContainer.addView(item.view);
             }
