@@ -199,6 +199,9 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
             holder.root.setOnClickListener(v -> {
                 ActivityHolder.getInstance().getActivity().showUserInfo(record.uid);
             });
+            holder.avatar.setOnClickListener(v -> {
+                ActivityHolder.getInstance().getActivity().showUserInfo(record.uid);
+            });
 
             String time = ToastUtil.formatTime(record.createTime * 1000L, "MM月dd日 HH:mm");
             holder.timeText.setText(time);
