@@ -38,10 +38,10 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
     }
 
     /**
-     * Holds the "MMdd" keys of days whose date header is already shown, so only the first item
-     * bound for a day shows its date. It fills up during binding, so call clearSeenDates before
-     * the list is bound again from the top. Otherwise every item finds its day already present and
-     * all headers hide. The key has no year, so 03/15 of two different years counts as one day.
+     * Holds the "MMdd" keys of days whose date header has been shown. It fills up during binding;
+     * clearSeenDates empties it. Whether a row shows its date is decided by comparing with the
+     * previous item, not by this list. The key has no year, so 03/15 of two different years
+     * counts as one day.
      */
     public List<String> seenDates = new ArrayList<>();
 
@@ -66,13 +66,8 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
         // 1700000000000.
         String dt1 = ToastUtil.formatTime(item.getCreatedAt() * 1000L, "MMdd");
         // 同一天的第一条显示日期，其余隐藏
-        boolean match = false;
-        for(String t: seenDates) {
-            if (t.equals(dt1)) {
-                match = true;
-                break;
-            }
-        }
+        boolean match = position > 0
+                && dt1.equals(ToastUtil.formatTime(bottles.get(position - 1).getCreatedAt() * 1000L, "MMdd"));
         if (match) {
             holder.htIcon.setVisibility(View.INVISIBLE);
             holder.timeText.setVisibility(View.INVISIBLE);
