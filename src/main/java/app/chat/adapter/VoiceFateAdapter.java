@@ -76,6 +76,8 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
      */
     public void resetPlayback() {
         if (recordingHolder != null) {
+            if (VoiceRecorder.getInstance().getStatus() == VoiceRecorder.RecorderStatus.STATUS_START)
+                VoiceRecorder.getInstance().finishRecording();
             discardRecording(recordingHolder);
         }
         else {
@@ -132,8 +134,8 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
     }
 
     /**
-     * The row being recorded or played back. Every onBindViewHolder sets it to null, so binding
-     * any row, including through notifyItemChanged, ends tracking. updateRecordTimer and
+     * The row being recorded or played back. onBindViewHolder sets it to null when that same
+     * holder is bound again, which ends tracking. updateRecordTimer and
      * startRecording then do nothing.
      */
     public VoiceFateAdapter.VoiceFateViewHolder recordingHolder = null;
@@ -180,6 +182,10 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
         // Four rings, each looping for 4 s: scale 1 to 2 while alpha fades from 0.8 to 0. Start
         // delays of 0, 1000, 2000 and 3000 ms launch one ring per second. New sets replace the
         // array slots on every bind.
+        for (AnimatorSet previous : holder.waveAnimators) {
+            if (previous != null)
+                previous.cancel();
+        }
         ObjectAnimator scaleXAnimator1 = ObjectAnimator.ofFloat(holder.waveImage1, "scaleX", 1f, 2f);
         scaleXAnimator1.setDuration(4000);
         scaleXAnimator1.setRepeatCount(ObjectAnimator.INFINITE);
@@ -269,7 +275,8 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
         holder.restartButton.setVisibility(View.INVISIBLE);
         holder.publishButton.setVisibility(View.INVISIBLE);
         holder.tickCountText.setVisibility(View.INVISIBLE);
-        recordingHolder = null;
+        if (recordingHolder == holder)
+            recordingHolder = null;
 
         holder.playButton.setOnClickListener(view -> {
             // Refuses all recording and playback actions once the current user's failure count is
@@ -354,7 +361,7 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
                 VoiceFateManager.getInstance().hitLove(item.sequence);
                 holder.loveButton.setImageResource(R.mipmap.voice_fate_love_sel);
                 // The position was captured at bind time. Rebinding sets recordingHolder back to
-                // null.
+                // null when this holder is the tracked one.
                 notifyItemChanged(position);
             }
         });
@@ -463,11 +470,15 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
     }
 
     /**
-     * The cast requires the view's current drawable to be a GifDrawable. Any other drawable throws
-     * ClassCastException, and a null drawable fails at isRunning. The static frame is shown only
-     * if the animation was running.
+     * A GIF still loading (the placeholder shows) is cancelled and the static frame put back. A
+     * loaded GIF shows the static frame only if the animation was running.
      */
     public final void stopRecordingGif(ImageView view) {
+        if (!(view.getDrawable() instanceof GifDrawable)) {
+            Glide.with(view.getContext()).clear(view);
+            view.setImageResource(R.mipmap.voice_fate_recording_wav1);
+            return;
+        }
         GifDrawable gif = (GifDrawable)view.getDrawable();
         if (gif.isRunning()) {
             gif.stop();
