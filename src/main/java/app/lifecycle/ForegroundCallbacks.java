@@ -70,7 +70,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
                 try {
                     listener.onBecameBackground();
                 } catch (Exception e) {
-                    Log.i("ForegroundCallbacks", e.getMessage());
+                    Log.i("ForegroundCallbacks", String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -96,7 +96,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
                         try {
                             listener.onBecameForeground();
                         } catch (Exception e) {
-                            Log.i("ForegroundCallbacks", e.getMessage());
+                            Log.i("ForegroundCallbacks", String.valueOf(e.getMessage()));
                         }
                     }
                 }
