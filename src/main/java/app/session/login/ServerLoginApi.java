@@ -227,6 +227,9 @@ public class ServerLoginApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -308,6 +311,9 @@ public class ServerLoginApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -356,6 +362,7 @@ public class ServerLoginApi {
                 OutputStream outputStream = urlConn.getOutputStream();
 
                 outputStream.write(msgdata.getBytes());
+                outputStream.close();
 
                 int response = urlConn.getResponseCode();            //获得服务器的响应码
                 if(response == HttpURLConnection.HTTP_OK){
@@ -368,6 +375,7 @@ public class ServerLoginApi {
                         if (len == -1)
                             break;
                     }
+                    inptStream.close();
                     String dataStr = new String(buffer);
                     JSONObject dataobj = new JSONObject(dataStr);
                     int errcode = dataobj.getInt("errcode");
@@ -384,6 +392,7 @@ public class ServerLoginApi {
                         Log.d("PostTokenLogin", dataobj.getString("data"));
                     }
                 }
+                urlConn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -557,6 +566,9 @@ public class ServerLoginApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -56,7 +56,8 @@ public class LoginActivity extends MainActivity {
     }
 
     /**
-     * Called from the login thread when the guest or stored-token login could not reach the server.
+     * Called from the login thread when a guest, stored-token, phone, QQ or WeChat login could not
+     * reach the server.
      */
     public void showLoginFailed() {
         ToastUtil.showToast("登录失败,请重试", false);
