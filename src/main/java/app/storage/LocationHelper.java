@@ -38,6 +38,7 @@ public class LocationHelper {
             AppManager.getInstance().updateLocation(location.getLatitude(), location.getLongitude());
             if (loadingView != null) {
                 loadingView.clearAnimation();
+                loadingView = null;
             }
             Log.e("onLocationChanged", "getLatitude:" + location.getLatitude() + "   getLongitude:" + location.getLongitude());
         }
@@ -113,8 +114,8 @@ public class LocationHelper {
         Location location = lm.getLastKnownLocation(provider);
         if (location == null) {
             Log.e("getLoactionInfo", "getLoactionInfo: location==null");
-            // Updates come at most every 200 ms and after at least 10 m of movement.
-            lm.requestLocationUpdates(provider, 200, 10, locationListener);
+            // A single update is requested; the listener is released after the first fix.
+            lm.requestSingleUpdate(provider, locationListener, null);
             return false;
         }
         double longitude = location.getLongitude();
