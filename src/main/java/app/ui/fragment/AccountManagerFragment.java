@@ -46,6 +46,7 @@ public class AccountManagerFragment extends Fragment {
         ImageView del = (ImageView) rootView.findViewById(R.id.imageView62);
         del.setOnClickListener(v -> {
             // The third tap calls deleteAccount. The tip shows progress as "1/3", "2/3", "3/3".
+            if (clickCount >= 3) return;
             ++clickCount;
             if (clickCount >= 3) {
                 AppManager.getInstance().deleteAccount();
