@@ -154,17 +154,17 @@ public class BottleDetailFragment extends Fragment {
             if (comment.getUpdatedAt() == userInfo.getTimestamp()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
-                bottleLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
+                commentLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
             }
         }else {
             if (comment.getUpdatedAt() == userInfo.getTimestamp()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
-                bottleLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
+                commentLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
             }else {
                 delBtn.setVisibility(View.GONE);
                 delLayout.setVisibility(View.GONE);
-                bottleLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
+                commentLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
             }
         }
 
