@@ -146,10 +146,10 @@ public class ChatFragment extends DriftInputFragment {
                 String localId = "msg_" + user.getTimestamp() + "_" + index + "_" + ticks;
 
                 ChatFragment fragment = (ChatFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
-                PictureUploader.UploadTask upload = PictureUploader.getInstance().uploadChatPictureWithTarget(chatId, localId, fragment.getOwnerId(), path, index);
 
 
                 if (fragment != null) {
+                    PictureUploader.UploadTask upload = PictureUploader.getInstance().uploadChatPictureWithTarget(chatId, localId, fragment.getOwnerId(), path, index);
                     // Mode 0 appends the message to this fragment's own list. Any other mode hands
                     // it to the manager's bottle list, which the adapter shows in history mode.
                     if (DriftBottleManager.getInstance().getMode() == 0)
@@ -557,7 +557,8 @@ public class ChatFragment extends DriftInputFragment {
 
     /**
      * `chatId` is set before the UI work is posted. New rows are prepended to the manager's list
-     * at position 0, and count records how many were added (0 for a null or empty batch).
+     * at position 0, and count is how many rows the adapter is told of (0 in drift mode, whose
+     * adapter shows `messages`, or for a null or empty batch).
      */
     public void onHistoryLoaded(long bottleId, List<BottleInfo> msgs, boolean finished)
     {
@@ -568,7 +569,8 @@ public class ChatFragment extends DriftInputFragment {
             if (msgs !=null && msgs.size() > 0)
             {
                 DriftBottleManager.getInstance().getMsgList(bottleId).addAll(0, msgs);
-                count = msgs.size();
+                if (chatInfo != null)
+                    count = msgs.size();
             }
 
 
