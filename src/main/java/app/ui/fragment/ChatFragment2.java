@@ -162,13 +162,17 @@ public class ChatFragment2 extends DriftInputFragment {
     @Override
     public void onKeyboardOpened() {
         // Guards against an empty list, where the last index would be -1.
-        if(chatAdapter.getItemCount()-1 >= 0) {
+        if(chatAdapter != null && chatAdapter.getItemCount()-1 >= 0) {
             recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
         }
     }
 
     // 配置并打开图片选择器
     public void openPicturePicker() {
+        if(chatId == 0) {
+            ToastUtil.showToast("数据正在加载中,请稍后", false);
+            return;
+        }
         PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance().getActivity()).openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
         model.imageEngine(AppConfig.getImageEngine());
         model.setPictureUIStyle(com.luck.picture.lib.style.PictureSelectorUIStyle.ofDefaultStyle());
@@ -274,6 +278,7 @@ public class ChatFragment2 extends DriftInputFragment {
                 chatAdapter.notifyItemRangeInserted(0, itemCount);
                 recyclerView.scrollBy(0, -50);
             } else {
+                chatAdapter.notifyItemRangeInserted(0, itemCount);
                 recyclerView.scrollToPosition(chatAdapter.getItemCount()-1);
             }
 
