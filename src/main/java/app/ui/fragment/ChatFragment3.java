@@ -168,6 +168,11 @@ public class ChatFragment3 extends DriftInputFragment {
      * Single selection, quality 80. The listener captures chatUserId at this moment.
      */
     public void openPictureSelector() {
+        // 0 means the session id is not known yet, so picking is refused.
+        if (chatUserId == 0) {
+            ToastUtil.showToast("数据正在加载中,请稍后", false);
+            return;
+        }
         PictureSelectionModel model = PictureSelector
                 .create(ActivityHolder.getInstance().getActivity())
                 .openGallery(PictureMimeType.ofImage());
