@@ -179,7 +179,10 @@ public class ChatFragment4 extends DriftInputFragment  {
                 recyclerView.scrollBy(0, -50);
             }
             else
+            {
+                adapter.notifyItemRangeInserted(0, insertCount);
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
+            }
 
             hideLoading();
         });
