@@ -30,6 +30,8 @@ import com.callevex.driftbottle.viewgroup.StrokeTextView;
  * 4 gets the other layout with plum particles.
  */
 public class IslandFragment extends DriftInputFragment {
+    private AnimatorSet nightAnimatorSet;
+
     /**
      * Types other than 3 and 4 play no animation.
      */
@@ -107,6 +109,7 @@ public class IslandFragment extends DriftInputFragment {
         changeAnimScaleY.setDuration(60000);
 
         AnimatorSet animatorSet = new AnimatorSet();
+        nightAnimatorSet = animatorSet;
         // All six repeat forever. The set's linear interpolator replaces each animator's default
         // easing, so the drift keeps a constant speed.
         animatorSet.playTogether(alphaAnim, changeAnimX, changeAnimY, changeAnimAlpha, changeAnimScaleX, changeAnimScaleY);
@@ -143,5 +146,14 @@ public class IslandFragment extends DriftInputFragment {
         ActivityHolder.getInstance().getActivity().showChangeProGoPopup();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (nightAnimatorSet != null) {
+            nightAnimatorSet.cancel();
+            nightAnimatorSet = null;
+        }
+        super.onDestroyView();
     }
 }
