@@ -331,12 +331,13 @@ public class MineInfoFragment extends DriftInputFragment {
         });
 
         genderText.setOnClickListener(v->{
+            if (AppManager.getInstance().getCurrentUser().getVersion() > 0) return;
             showGenderPicker();
         });
         ImageView genderImage = rootView.findViewById(R.id.imageView104);
         genderImage.setVisibility(View.VISIBLE);
-        // Any positive code hides the edit arrow, but genderText keeps its listener, so the picker
-        // can still be opened from the text.
+        // Any positive code hides the edit arrow, and the genderText listener then ignores taps,
+        // so the picker cannot be opened from the text.
         if (userInfo.getVersion() > 0)
         {
             // 已经选取过性别了，不可修改
