@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -52,6 +53,7 @@ public class PostEditFragment extends Fragment {
 
     public EditText contentEdit = null;
     public BigPicAdapter picAdapter;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
     // 拖拽开关
     public boolean itemSelected = true;
@@ -371,7 +373,7 @@ public class PostEditFragment extends Fragment {
                         dragListener.onEnabledChanged(false);
                     }
                     if (itemPending) {
-                        viewHolder.itemView.animate().scaleXBy(1f).scaleYBy(1f).setDuration(100);
+                        viewHolder.itemView.animate().scaleX(1f).scaleY(1f).setDuration(100);
                     }
                     dragListener.onSelectedChanged(false);
 
@@ -446,6 +448,7 @@ public class PostEditFragment extends Fragment {
         // click listeners are replaced, not added.
         privacyMode = 1;
         privacyButton = rootView.findViewById(R.id.imageView48);
+        privacyButton.setImageResource(R.mipmap.open_btn);
         ImageView tempButton = rootView.findViewById(R.id.imageView52);
 
         privacyButton.setOnClickListener(view -> {
@@ -570,7 +573,7 @@ public class PostEditFragment extends Fragment {
 
 
         contentEdit.setOnFocusChangeListener((view, b) -> adjustForKeyboard());
-        contentEdit.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardLayoutListener = () -> {
 
             // While the title has focus, layouts do not swap in the temp content editor.
             if (titleTextEdit.isFocused()) {
@@ -579,7 +582,8 @@ public class PostEditFragment extends Fragment {
             }
 
             adjustForKeyboard();
-        });
+        };
+        contentEdit.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         layout = rootView.findViewById(R.id.layout_tag);
         layout.setOnClickListener(view -> {
@@ -603,6 +607,10 @@ public class PostEditFragment extends Fragment {
     @Override
     public void onDestroyView() {
         Log.d(TAG, "onDestroyView: ");
+        if (keyboardLayoutListener != null) {
+            activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
+        }
         super.onDestroyView();
     }
 
