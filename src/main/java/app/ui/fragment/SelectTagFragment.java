@@ -63,6 +63,7 @@ public class SelectTagFragment extends DriftInputFragment {
     public TabLayout tabLayout = null;
     public ViewPager2 viewPager = null;
     public TabLayoutMediator tabMediator = null;
+    private CounterTextWatcher counterWatcher = null;
 
     @Override
     public void closePublishFragment() {
@@ -133,7 +134,11 @@ public class SelectTagFragment extends DriftInputFragment {
             EditText editText = rootView.findViewById(R.id.editTextTextPersonName);
             ToastUtil.showKeyboard(editText);
             // 添加文字输入监听器
-            editText.addTextChangedListener(new CounterTextWatcher(this, inputCountView));
+            if (counterWatcher != null) {
+                editText.removeTextChangedListener(counterWatcher);
+            }
+            counterWatcher = new CounterTextWatcher(this, inputCountView);
+            editText.addTextChangedListener(counterWatcher);
             //监听确认按钮
             ImageView confirmBtn = rootView.findViewById(R.id.imageView118);
             confirmBtn.setOnClickListener(view12 -> {
