@@ -95,6 +95,7 @@ public class VoiceFatePublishFragment extends Fragment {
     public int recordedSeconds=0;
     public String selectedImagePath="";
     public String songFilePath="";
+    private EditText watchedTitleEdit;
     public static final String TAG = MineInfoFragment.class.getSimpleName();
 
     public int[] borderViewIds = {R.id.imgsel1_border, R.id.imgsel2_border, R.id.imgsel3_border,
@@ -190,9 +191,14 @@ public class VoiceFatePublishFragment extends Fragment {
 
     /**
      * Expects the wave view to hold the drawable set by showRecordingAnimation. The still frame is
-     * put back only if that animation is running.
+     * put back if that animation is running, or if it has not loaded yet.
      */
     public final void stopRecordingAnimation() {
+        if (!(recordWaveView.getDrawable() instanceof GifDrawable)) {
+            Glide.with(recordWaveView.getContext()).clear(recordWaveView);
+            recordWaveView.setImageResource(R.mipmap.voice_fate_recording_wav1);
+            return;
+        }
         GifDrawable gif = (GifDrawable) recordWaveView.getDrawable();
         if (gif.isRunning()) {
             gif.stop();
@@ -403,7 +409,7 @@ public class VoiceFatePublishFragment extends Fragment {
         int attempts = user.getAttempts() - 1;
         user.setAttempts(attempts);
         throwCountView.setText("" + attempts);
-        recordState = 0;
+        resetRecordingUi();
 
         // A picked custom picture (songFilePath) takes priority. Otherwise the recording goes out
         // with the last selected slot image. selectSongSlot clears songFilePath, so choosing a
@@ -578,11 +584,15 @@ public class VoiceFatePublishFragment extends Fragment {
     }
 
     /**
-     * Runs only when no fates are held. It restores the layout flags on screen types 2 and 3, and
-     * resumes mode-1 background music that onCreateView paused.
+     * A recording still running is finished. Only when no fates are held does it restore the
+     * layout flags on screen types 2 and 3 and resume mode-1 background music that onCreateView
+     * paused.
      */
     @Override
     public void onDestroyView() {
+        if (recordState == 1) {
+            VoiceRecorder.getInstance().finishRecording();
+        }
         if (VoiceFateManager.getInstance().getFates().size() == 0) {
             if (ToastUtil.getTimeSlot() == 2 || ToastUtil.getTimeSlot() == 3) {
                 Window window = getActivity().getWindow();
@@ -821,6 +831,10 @@ public class VoiceFatePublishFragment extends Fragment {
             ActivityHolder.getInstance().getActivity().showWaitForDataFragment();
         });
 
+        if (watchedTitleEdit == titleEdit) {
+            return;
+        }
+        watchedTitleEdit = titleEdit;
         // Each watcher keeps the text from before the edit and puts it back when a limit is
         // exceeded. setText here fires the watcher again, but the restored text is within the
         // limit, so it stops there. Titles hold at most 15 characters.
