@@ -282,7 +282,7 @@ public class WritePostFragment extends DriftInputFragment {
 
             @Override
             public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
-                // Setting dragging back to true makes the next onChildDraw() call apply the by-1 scale.
+                // Setting dragging back to true makes the next onChildDraw() call restore the normal scale.
                 dragging = true;
                 return super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
             }
@@ -333,8 +333,8 @@ public class WritePostFragment extends DriftInputFragment {
 
                         if (dragging) {
                             //拖动结束时的缩放
-                            viewHolder.itemView.animate().scaleXBy(1f)
-                                    .scaleYBy(1f).setDuration(100);
+                            viewHolder.itemView.animate().scaleX(1f)
+                                    .scaleY(1f).setDuration(100);
                         }
 
                         dragListener.onEnabledChanged(false);
@@ -373,6 +373,7 @@ public class WritePostFragment extends DriftInputFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             }
@@ -551,11 +552,11 @@ public class WritePostFragment extends DriftInputFragment {
         contentEdit = (EditText) rootView.findViewById(R.id.editText2);
         countView = (TextView) rootView.findViewById(R.id.textView34);
 
-        countView.setClickable(false);
         countView.setOnClickListener(view -> {
 
             ActivityHolder.getInstance().getActivity().showRecordLongFragment();
         });
+        countView.setClickable(false);
 
         View clearView = rootView.findViewById(R.id.imageView77);
         clearView.setVisibility(View.INVISIBLE);
