@@ -109,6 +109,7 @@ public class FileUtils {
         try {
         	byte[] buffer = new byte[1024 * 4];
             OutputStream write = new BufferedOutputStream(new FileOutputStream(output));
+            try {
             write.write(headerbytes, 0, headerbytes.length);
             // Inputs are copied raw in list order, so each must be headerless PCM in the format
             // above.
@@ -121,7 +122,9 @@ public class FileUtils {
             	}
                 in.close();
             }
-            write.close();
+            } finally {
+                write.close();
+            }
 
         } catch (IOException e) {
             e.getMessage();
