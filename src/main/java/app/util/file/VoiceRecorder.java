@@ -87,15 +87,13 @@ public class VoiceRecorder {
      */
     public void writePcm(int bufferSize) {
         byte[] buffer = new byte[bufferSize];
-        try {
-            FileOutputStream out = new FileOutputStream(pcmPath);
+        try (FileOutputStream out = new FileOutputStream(pcmPath)) {
             while (status == RecorderStatus.STATUS_START) {
                 int n = audioRecord.read(buffer, 0, bufferSize);
                 if (n > 0) {
                     out.write(buffer, 0, n);
                 }
             }
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
