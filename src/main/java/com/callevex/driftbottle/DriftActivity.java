@@ -1,5 +1,7 @@
 package com.callevex.driftbottle;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -201,7 +203,7 @@ public class DriftActivity extends MainActivity
                     }
 
 					// Formats as mm:ss, e.g. 7 shows 00:07 and 12 shows 00:12. The stop at 20
-					// keeps the counter from reaching 60, where the text would no longer change.
+					// applies to recording only; from 60 on the text no longer changes.
 					if( recordSeconds < 10 )
 						txt.setText("00:0"+recordSeconds);
 					else if( recordSeconds < 60 )
@@ -210,7 +212,7 @@ public class DriftActivity extends MainActivity
 
 
 
-					if( recordSeconds >=20 )
+					if( recordSeconds >=20 && voiceState ==1 )
 					{
 					  stopRecording();
 					  savedSeconds = recordSeconds;
@@ -308,6 +310,9 @@ public class DriftActivity extends MainActivity
 
         // Returns to text mode with the voice controls idle.
         replyState= (short)0;
+        if (this.voiceState == 1) {
+            VoiceRecorder.getInstance().finishRecording();
+        }
         this.voiceState =0;
         editText.setClickable(true);
         editText.setEnabled(true);
@@ -1177,9 +1182,9 @@ public class DriftActivity extends MainActivity
 
 
                     VoicePlayer.getInstance().playWithListener(() -> {
-                           if( wifi!=null ) {
-                               // The cast expects Glide to have placed an animated GIF in the
-                               // view. The static frame is restored when the GIF stops.
+                           // The view may still hold the static placeholder, so only an
+                           // animated GIF is stopped and the static frame restored.
+                           if( wifi!=null && wifi.getDrawable() instanceof GifDrawable ) {
                                GifDrawable gifDrawable = (GifDrawable) wifi.getDrawable();
                                if (gifDrawable.isRunning()) {
                                    gifDrawable.stop();
@@ -1325,6 +1330,13 @@ public class DriftActivity extends MainActivity
         // 组合动画
         AnimatorSet bottleAnimatorSet = new AnimatorSet();
         bottleAnimatorSet.playTogether(animX, animY, animScaleX, animScaleY, valueMvalue1);
+        // The rotation repeats without end, so the set is cancelled when the flight ends.
+        animY.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                bottleAnimatorSet.cancel();
+            }
+        });
         bottleAnimatorSet.start();
 
     }
