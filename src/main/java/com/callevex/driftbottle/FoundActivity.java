@@ -194,6 +194,11 @@ public class FoundActivity extends MainActivity {
         logTag = "FoundActivity";
         Log.d(logTag, "onCreate: ");
         super.onCreate(savedInstanceState);
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof FoundFragment2) hotFragment = (FoundFragment2) f;
+            else if (f instanceof FoundFragment4) topicFragment = (FoundFragment4) f;
+            else if (f instanceof FoundFragment) newFragment = (FoundFragment) f;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -367,7 +372,7 @@ public class FoundActivity extends MainActivity {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (i != position) {
                 ImageView imageView2 = (ImageView) tabLayout.getTabAt(i).getCustomView();
-                imageView2.setImageResource(normalIcons[i]);
+                imageView2.setImageResource(i == 2 && IslandManager.getInstance().isNewPick() ? R.mipmap.found_new_dot : normalIcons[i]);
             }
         }
         // On the new page, the dot variant replaces the plain selected icon while isNewPick is
