@@ -143,6 +143,13 @@ public class MessageActivity extends MainActivity {
         tabLayout.setFocusableInTouchMode(false);
 
         viewPager = findViewById(R.id.sub_vp);
+        // Pages restored with the activity are not passed through createFragment.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessageLoveFragment)
+                loveFragment = (MessageLoveFragment) fragment;
+            else if (fragment instanceof MsgCommentFragment2)
+                commentFragment = (MsgCommentFragment2) fragment;
+        }
         viewPager.setAdapter(new FragmentStateAdapter(this) {
 
             @NonNull
