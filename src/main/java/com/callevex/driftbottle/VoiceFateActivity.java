@@ -253,7 +253,7 @@ public class VoiceFateActivity extends MainActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // 304 starts recording only with a non-empty grant and an existing publish fragment. 305
-        // notifies the adapter whatever the result. super runs in every case.
+        // notifies the adapter only with a non-empty grant. super runs in every case.
         if (requestCode == 304) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 VoiceFatePublishFragment voiceFatePublishFragment = (VoiceFatePublishFragment) getSupportFragmentManager().findFragmentByTag("voice_fate_publish_frag");
@@ -262,7 +262,9 @@ public class VoiceFateActivity extends MainActivity {
                 }
             }
         } else if (requestCode == 305) {
-            adapter.startRecording();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                adapter.startRecording();
+            }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
