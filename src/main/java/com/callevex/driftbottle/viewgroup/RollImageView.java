@@ -159,6 +159,7 @@ public class RollImageView extends View {
 
         // Looping modes move 60 ms per pixel, one-shot modes 80 ms. Example: 1200 px loops every
         // 72 s. Other modes keep the default duration and no repeat.
+        cancelAnimation();
         animator = ValueAnimator.ofInt(0, imageWidth);
         if (ToastUtil.getTimeSlot() == 1 || ToastUtil.getTimeSlot() == 0) {
             animator.setDuration(imageWidth * 1 * 60);
