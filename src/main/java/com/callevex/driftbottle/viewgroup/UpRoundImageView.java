@@ -51,6 +51,7 @@ public class UpRoundImageView extends AppCompatImageView {
                         index, 0);
             }
         }
+        a.recycle();
     }
 
     @Override
