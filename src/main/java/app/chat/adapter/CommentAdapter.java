@@ -524,10 +524,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         // Hidden first so a recycled row does not keep a badge from its previous comment.
         holder.ownerBadge.setVisibility(View.INVISIBLE);
-        // The badge marks comments whose author id equals the bottle's group id. getBottle must
-        // return a bottle for getPrice here.
+        // The badge marks comments whose author id equals the bottle's group id. A bottle no
+        // longer cached shows no badge.
         Place place = IslandManager.getInstance().getBottle(comment.getPrice());
-        if (comment.getUpdatedAt() == place.getGroupId()) {
+        if (place != null && comment.getUpdatedAt() == place.getGroupId()) {
             holder.ownerBadge.setVisibility(View.VISIBLE);
         }
 

@@ -288,8 +288,8 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
         holder.ownMarkView.setVisibility(View.INVISIBLE);
         Place place = IslandManager.getInstance().getBottle(record.getPrice());
-        // Marks comments written by the owner of the bottle.
-        if (record.getUpdatedAt() == place.getGroupId()) {
+        // Marks comments written by the owner of the bottle, while the bottle is cached.
+        if (place != null && record.getUpdatedAt() == place.getGroupId()) {
             holder.ownMarkView.setVisibility(View.VISIBLE);
         }
 

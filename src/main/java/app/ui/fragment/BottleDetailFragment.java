@@ -149,8 +149,9 @@ public class BottleDetailFragment extends Fragment {
         TextView quitBtn = commentLayout.findViewById(R.id.textView27);
         TextView shareBtn = commentLayout.findViewById(R.id.textView66);
         // The bottle owner keeps delete on every comment. A comment's author never sees report on
-        // their own comment. Anyone else, on someone else's bottle, sees report but not delete.
-        if (bottle.getGroupId() == userInfo.getTimestamp()){
+        // their own comment. Anyone else, on someone else's bottle, sees report but not delete. A
+        // bottle no longer cached counts as someone else's.
+        if (bottle != null && bottle.getGroupId() == userInfo.getTimestamp()){
             if (comment.getUpdatedAt() == userInfo.getTimestamp()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
