@@ -149,6 +149,7 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
 
             } else if (curMsg.kind == 2){  // sending failed
 
+                holder.statusIcon.clearAnimation();
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setClickable(true);
                 holder.statusIcon.setImageResource(R.mipmap.send_failure);
@@ -188,6 +189,7 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
                 holder.leftStatusIcon.setClickable(false);
             }else if (curMsg.kind == 3){
 
+                holder.leftStatusIcon.clearAnimation();
                 holder.leftStatusIcon.setVisibility(View.VISIBLE);
                 holder.leftStatusIcon.setClickable(true);
                 holder.leftStatusIcon.setImageResource(R.mipmap.send_failure);
