@@ -836,7 +836,10 @@ public class DriftActivity extends MainActivity
 
     @Override
     public void onDestroy() {
-
+        // The scene's sun animation repeats without end, so it is cancelled with the screen.
+        if (sceneAnimatorSet != null) {
+            sceneAnimatorSet.cancel();
+        }
 
         // Leaving the screen resumes music that voice mode or a voice bottle paused, and clears
         // the picked bottle.
@@ -1465,6 +1468,9 @@ public class DriftActivity extends MainActivity
                 break;
         }
     }
+    // The running scene animation, cancelled in onDestroy.
+    public AnimatorSet sceneAnimatorSet;
+
     public final void setupDayScene(){
         //设置太阳🌞透明度动画"alpha",1f,0.7f, 1f
 
@@ -1477,6 +1483,7 @@ public class DriftActivity extends MainActivity
         animatorSet.playTogether(sun_alpha);
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.start();
+        sceneAnimatorSet = animatorSet;
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         rollImageView.setImageResId(R.mipmap.island_day_sky_full);
@@ -1497,6 +1504,7 @@ public class DriftActivity extends MainActivity
         animatorSet.playTogether(sun_alpha);
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.start();
+        sceneAnimatorSet = animatorSet;
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         rollImageView.setImageResId(R.mipmap.island_dusk_sky_full);
@@ -1572,6 +1580,7 @@ public class DriftActivity extends MainActivity
         animatorSet.playTogether(sun_alpha);
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.start();
+        sceneAnimatorSet = animatorSet;
 
         //设置河流动图
         this.getIslandGifFile();
@@ -1590,6 +1599,7 @@ public class DriftActivity extends MainActivity
         animatorSet.playTogether(sun_alpha);
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.start();
+        sceneAnimatorSet = animatorSet;
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         rollImageView.setImageResId(R.mipmap.island_night_sky);
@@ -1628,6 +1638,7 @@ public class DriftActivity extends MainActivity
         animatorSet.playTogether(sun_alpha);
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.start();
+        sceneAnimatorSet = animatorSet;
         //设置云朵图片
         final RollImageView rollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         rollImageView.setImageResId(R.mipmap.island_night_sky);

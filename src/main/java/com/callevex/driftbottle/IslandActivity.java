@@ -234,6 +234,9 @@ public class IslandActivity extends MainActivity {
         }
     }
 
+    // The running scene animation, cancelled in onDestroy.
+    public AnimatorSet sceneAnimatorSet;
+
     public final void showDaySky() {
         //日间
         ImageView sunView = (ImageView) findViewById(R.id.img_sun);
@@ -245,6 +248,7 @@ public class IslandActivity extends MainActivity {
         bgAnimSet.playTogether(sun_alpha);
         bgAnimSet.setInterpolator(new LinearInterpolator());
         bgAnimSet.start();
+        sceneAnimatorSet = bgAnimSet;
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         bigRollImageView.setImageResId(R.mipmap.island_day_sky_full);
@@ -264,6 +268,7 @@ public class IslandActivity extends MainActivity {
         bgAnimSet.playTogether(sun_alpha);
         bgAnimSet.setInterpolator(new LinearInterpolator());
         bgAnimSet.start();
+        sceneAnimatorSet = bgAnimSet;
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         bigRollImageView.setImageResId(R.mipmap.island_dusk_sky_full);
@@ -281,6 +286,7 @@ public class IslandActivity extends MainActivity {
         bgAnimSet.playTogether(sun_alpha);
         bgAnimSet.setInterpolator(new LinearInterpolator());
         bgAnimSet.start();
+        sceneAnimatorSet = bgAnimSet;
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         bigRollImageView.setImageResId(R.mipmap.island_night_sky);
@@ -341,6 +347,7 @@ public class IslandActivity extends MainActivity {
                 cloudScaleX, cloudScaleY);
         bgAnimSet.setInterpolator(new LinearInterpolator());
         bgAnimSet.start();
+        sceneAnimatorSet = bgAnimSet;
 
         RollImageView bigRollImageView = (RollImageView) findViewById(R.id.img_big_roll);
         bigRollImageView.setImageResId(R.mipmap.island_night_sky);
@@ -593,6 +600,10 @@ public class IslandActivity extends MainActivity {
         // Paired with addListener in onCreate, so the user manager does not keep calling back into
         // a destroyed activity.
         AppManager.getInstance().removeListener(this);
+        // The scene's sky animation repeats without end, so it is cancelled with the screen.
+        if (sceneAnimatorSet != null) {
+            sceneAnimatorSet.cancel();
+        }
         super.onDestroy();
     }
 
