@@ -21,6 +21,8 @@ import app.base.TagManager;
 import app.chat.adapter.CommentAdapter;
 import app.chat.adapter.FoundAdapter;
 import app.comment.popup.PopupSubCommentFragment;
+import app.push.websocket.WebSocketClient;
+import app.session.SessionManager;
 import app.ui.fragment.BottleDetailFragment;
 import app.ui.fragment.CommentFragment;
 import app.ui.fragment.PhotoPagerFragment;
@@ -181,6 +183,27 @@ public class BottleDetailJobsTest {
         long next = comment(other, bid, 0, "再来一条");
         until("next", () -> CommentManager.getInstance().getComment(next) != null
                 && CommentManager.getInstance().getBottleCommentIds(bid).size() == 1);
+    }
+
+    /**
+     * The hall drops the connection while a post's comments are open: after the login by token,
+     * more loads what came meanwhile.
+     */
+    @Test
+    public void commentsLoadedMoreAfterAReconnectWithTheDetailOpen() throws Exception {
+        long bid = FoundJobsTest.post(other, "断线的夜", 101);
+        FoundActivity found = FoundJobsTest.openFound();
+        click(card(found).rootView);
+        CommentFragment detail = frag(found, "comment_frag");
+        until("bound", () -> detail.sendButton != null);
+        WebSocketClient first = SessionManager.getInstance().socket;
+        AppRun.server.hall.online.get(AppRun.me().uid).ws.close();
+        // The new login empties the caches (the post's too), and the detail stays open.
+        until("reconnected", () -> SessionManager.getInstance().socket != first && SessionManager.getInstance().socket.state == 2);
+        comment(other, bid, 0, "掉线时写的");
+        detail.refreshLayout.listener.onLoadMore(detail.refreshLayout);
+        until("loaded", () -> detail.adapter.items.size() == 1);
+        assertEquals("掉线时写的", row(detail, 1).messageText.getText().toString());
     }
 
     @Test

@@ -689,6 +689,33 @@ public class DriftJobsTest {
     }
 
     /**
+     * A pull in the drift chat loads its history without a row the list does not have: the bottle
+     * shows once.
+     */
+    @Test
+    public void aPullInTheDriftChatShowsTheBottleOnce() throws Exception {
+        otherThrows(0, "hello sea", 9);
+        pickAndRead();
+        ChatFragment chat = replyToPicked("hi");
+        List<BottleInfo> held = DriftBottleManager.getInstance().getMsgList(chat.chatId);
+        run(() -> held.size() == 1 && held.get(0).replyTime != 0);
+
+        chat.refreshLayout.listener.onRefresh(chat.refreshLayout);
+        run(() -> held.size() == 2);
+        RecyclerView rows = chat.recyclerView;
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        assertEquals(chat.messages.size(), rows.getAdapter().getItemCount());
+        assertEquals(2, rows.getChildCount());
+        int bottles = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.txt_msg);
+            bottles += text != null && text.getText().toString().equals("hello sea") ? 1 : 0;
+        }
+        assertEquals(1, bottles);
+    }
+
+    /**
      * A drift message the server refuses gets its failure mark, whose tap sends it again.
      */
     @Test

@@ -33,6 +33,7 @@ import app.ui.fragment.MyFriendFragment;
 import app.ui.fragment.VoiceFateFragment;
 import app.ui.fragment.VoiceFatePublishFragment;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.luck.picture.lib.config.PictureSelectionConfig;
@@ -335,6 +336,29 @@ public class VoiceFateJobsTest {
         FoundJobsTest.touch(window, MotionEvent.ACTION_UP, at.centerX(), at.centerY());
         awaitGif(pub.recordWaveView);
         assertEquals(1, pub.recordState);
+    }
+
+    /**
+     * A take stopped at once, before the wave animation has loaded, stops and shows the still frame.
+     */
+    @Test
+    public void aTakeStoppedBeforeItsWaveLoadsStopsOnTheStillFrame() throws Exception {
+        // A fresh Glide: one kept from an earlier test would show its cached wave at once.
+        Glide.tearDown();
+        IslandActivity island = AppRun.launch();
+        stopTimer();
+        island.onVoiceFateClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        VoiceFatePublishFragment pub = fragment(island, "voice_fate_publish_frag");
+        pub.recordButton.performClick();
+        assertEquals(1, pub.recordState);
+        assertFalse(pub.recordWaveView.getDrawable() instanceof GifDrawable);
+        pub.recordButton.performClick();
+        assertEquals(2, pub.recordState);
+        // The wave that was still loading does not arrive after all.
+        tick(2);
+        assertFalse(pub.recordWaveView.getDrawable() instanceof GifDrawable);
+        assertEquals(R.mipmap.voice_fate_recording_wav1, shadowOf(pub.recordWaveView.getDrawable()).getCreatedFromResId());
     }
 
     @Test
