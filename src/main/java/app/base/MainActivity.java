@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity {
 				finish();//那么当前这个Activity也应该finish自己
 				// finish() is called before the count check, so this instance is already closing
 				// when System.exit(0) may run. Usage time is the time since the app last came to the
-				// front or checkPauseTimeout closed it in the background (ToastUtil.lastPauseTime).
+				// front or checkPauseTimeout closed it in the background (ToastUtil.useTimeStart).
 				if (--ToastUtil.activityCount == 0) {//如果所有Activity都被关闭了，则应该结束进程
-					long useTime = System.currentTimeMillis() - ToastUtil.lastPauseTime;//记录使用时长
+					long useTime = System.currentTimeMillis() - ToastUtil.useTimeStart;//记录使用时长
 					AppManager.getInstance().setUseTime(useTime);
 					System.exit(0);
 				}
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
 		if (lastPauseTime > 0L && System.currentTimeMillis() - lastPauseTime > 300000L) {
 			lastPauseTime = 0L;
 			// time away is not use: the quit reports only what follows
-			ToastUtil.lastPauseTime = System.currentTimeMillis();
+			ToastUtil.useTimeStart = System.currentTimeMillis();
 			sendFinishBroadcast();
 		}
 	}

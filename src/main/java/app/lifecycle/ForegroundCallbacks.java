@@ -68,7 +68,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
             for (ForegroundListener listener : listeners) {
                 // Each listener's exception is logged so the remaining listeners still run.
                 try {
-                    listener.onBecameBackground();
+                    listener.onBecameForeground();
                 } catch (Exception e) {
                     Log.i("ForegroundCallbacks", String.valueOf(e.getMessage()));
                 }
@@ -94,7 +94,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
                     inForeground = false;
                     for (ForegroundListener listener : listeners) {
                         try {
-                            listener.onBecameForeground();
+                            listener.onBecameBackground();
                         } catch (Exception e) {
                             Log.i("ForegroundCallbacks", String.valueOf(e.getMessage()));
                         }

@@ -79,7 +79,7 @@ public final class ToastUtil {
     public static long startTime = System.currentTimeMillis();
     // Set by App when the app comes to the front, and by MainActivity.checkPauseTimeout when it
     // closes an app left in the background: the start of the use time not yet reported.
-    public static long lastPauseTime = 0;
+    public static long useTimeStart = 0;
     // Set when the server asks for the store panel; FoundActivity shows it once and clears it.
     public static boolean goShopPending = false;
 

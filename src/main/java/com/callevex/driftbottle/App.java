@@ -37,30 +37,29 @@ public class App extends Application implements IApp {
     public final void registerForegroundListener() {
         ForegroundCallbacks.getInstance(this).addListener(new ForegroundCallbacks.ForegroundListener() {
             @Override
-            public void onBecameForeground() {
+            public void onBecameBackground() {
                 MainActivity mainActivity = ActivityHolder.getInstance().getActivity();
-                // On the voice fate screen, returning only stops voice playback; elapsed time and
-                // music are left alone.
+                // On the voice fate screen, leaving only stops voice playback; use time and music
+                // are left alone.
                 if(mainActivity.getContainerId() == R.id.layout_voice_fate){
                     VoicePlayer.getInstance().stop();
                 }else{
-                    // Time spent in the background, measured from the stamp set in
-                    // onBecameBackground; paused at 1,000,000 ms and resumed at 1,030,000 ms gives
-                    // 30,000.
-                    long usetime = System.currentTimeMillis() - ToastUtil.lastPauseTime;
+                    // Use time, measured from the stamp set in onBecameForeground; resumed at
+                    // 1,000,000 ms and left at 1,030,000 ms gives 30,000.
+                    long usetime = System.currentTimeMillis() - ToastUtil.useTimeStart;
                     AppManager.getInstance().setUseTime(usetime);
-                    // Music is only touched in player mode 1: paused when the app returns, played
-                    // when it leaves.
+                    // Music is only touched in player mode 1: paused when the app leaves, played
+                    // when it returns.
                     if (BackgroundMusicPlayer.getInstance().getMode() == 1)
                         BackgroundMusicPlayer.getInstance().pause();
                 }
             }
 
             @Override
-            public void onBecameBackground() {
-                // Stored before the early returns below so the next foreground event can always
-                // measure time away from this value.
-                ToastUtil.lastPauseTime = System.currentTimeMillis();
+            public void onBecameForeground() {
+                // Stored before the early returns below so the next background event can always
+                // measure the use time from this value.
+                ToastUtil.useTimeStart = System.currentTimeMillis();
                 MainActivity mainActivity = ActivityHolder.getInstance().getActivity();
                 // The tag must match the one used when this fragment is added, or the check never
                 // finds it.

@@ -496,14 +496,14 @@ public class AppJobsTest {
             reports.add(data.getLong("usetime"));
         });
         // The app came to the front an hour ago.
-        ToastUtil.lastPauseTime -= 3600000;
+        ToastUtil.useTimeStart -= 3600000;
         islandRun.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(AppRun.idleUntil(() -> reports.size() == 1));
         assertTrue(reports.get(0) >= 3600000);
         // Five minutes pass: the keepalive's check sends the finish broadcast.
         MainActivity.lastPauseTime -= 300000;
-        ToastUtil.lastPauseTime -= 300000;
+        ToastUtil.useTimeStart -= 300000;
         ExitTrap trap = new ExitTrap();
         System.setSecurityManager(trap);
         try {
