@@ -102,8 +102,8 @@ public class LocationHelper {
              * 播放一轮时间
              */
             animation.setDuration(1500);
-            // -1 repeats the animation until clearAnimation is called.
-            animation.setRepeatCount(-1);
+            // Repeats until clearAnimation is called.
+            animation.setRepeatCount(Animation.INFINITE);
             /**
              * 播放完是否返回初始
              */

@@ -309,7 +309,7 @@ public class DriftActivity extends MainActivity
         }
 
         // Returns to text mode with the voice controls idle.
-        replyState= (short)0;
+        replyState= 0;
         if (this.voiceState == 1) {
             VoiceRecorder.getInstance().finishRecording();
         }
@@ -386,25 +386,25 @@ public class DriftActivity extends MainActivity
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS ,WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        int tradeTime = ToastUtil.getTimeSlot();
+        int timeSlot = ToastUtil.getTimeSlot();
         //白天和黄昏使用深色状态栏文字
-        if(tradeTime==0||tradeTime==1 )
+        if(timeSlot==0||timeSlot==1 )
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        // The time type must be 0 to 5. Any other value sets no layout, and the findViewById calls
+        // The time slot must be 0 to 5. Any other value sets no layout, and the findViewById calls
         // below return null.
-        if (tradeTime == 0) {
+        if (timeSlot == 0) {
             setContentView(R.layout.activity_island_drift);
-        }else if (tradeTime == 1) {
+        }else if (timeSlot == 1) {
             setContentView(R.layout.activity_island_dusk_drift);
-        }else if(tradeTime == 2){
+        }else if(timeSlot == 2){
             setContentView(R.layout.activity_island_night_drift);
-        }else if(tradeTime == 3){
+        }else if(timeSlot == 3){
             setContentView(R.layout.activity_island_zhongqiu_drift);
         }
-        else if(tradeTime == 4){
+        else if(timeSlot == 4){
             setContentView(R.layout.activity_island_guoqing_drift);
-        }else if(tradeTime == 5){
+        }else if(timeSlot == 5){
             setContentView(R.layout.activity_island_shengdan_drift);
         }
         // 设置本岛统计信息
@@ -896,7 +896,7 @@ public class DriftActivity extends MainActivity
 			editText.setClickable(true);
 			editText.setEnabled(true);
 
-			replyState= (short)0;
+			replyState= 0;
 			editText.setHint("把开心或不开心的事儿写给大海吧，也许会得到其他岛友的回复~");
 
             if (BackgroundMusicPlayer.getInstance().getMode() == 1 && !BackgroundMusicPlayer.getInstance().isPlaying() ) {
@@ -1327,7 +1327,7 @@ public class DriftActivity extends MainActivity
         ObjectAnimator valueMvalue1 = ObjectAnimator.ofFloat(bottle, "rotation", 0f, 359f);
         valueMvalue1.setDuration(800);
         // 设置动画执行次数
-        valueMvalue1.setRepeatCount(-1);
+        valueMvalue1.setRepeatCount(ObjectAnimator.INFINITE);
         valueMvalue1.setInterpolator(new LinearInterpolator());
 
         // 组合动画
@@ -1442,8 +1442,8 @@ public class DriftActivity extends MainActivity
 //--------------------
 
     public final void setupSceneByTime(){
-        int tradeTime = ToastUtil.getTimeSlot();
-        switch (tradeTime)
+        int timeSlot = ToastUtil.getTimeSlot();
+        switch (timeSlot)
         {
             case 0:
                 setupDayScene();
@@ -1477,7 +1477,7 @@ public class DriftActivity extends MainActivity
         ImageView imgSun = findViewById(R.id.img_sun);
         // The sun pulses 1 → 0.7 → 1 every 3400 ms, indefinitely.
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(imgSun, "alpha", 1f,0.7f,1f);
-        sun_alpha.setRepeatCount(-1);
+        sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
         sun_alpha.setDuration(3400);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(sun_alpha);
@@ -1498,7 +1498,7 @@ public class DriftActivity extends MainActivity
         ImageView imgSun = findViewById(R.id.img_sun);
         // The dusk sun pulses deeper and faster: down to 0.4 every 2400 ms.
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(imgSun, "alpha", 1f,0.4f,1f);
-        sun_alpha.setRepeatCount(-1);
+        sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
         sun_alpha.setDuration(2400);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(sun_alpha);
@@ -1531,11 +1531,11 @@ public class DriftActivity extends MainActivity
         File file = super.getIslandGifFile();
         if (file != null && file.exists()) {
             ImageView imgRiver = (ImageView) findViewById(R.id.img_river);
-            int tradeTime = ToastUtil.getTimeSlot();
+            int timeSlot = ToastUtil.getTimeSlot();
             // 按时段选择的占位图
             int[] riverImages = new int[]{R.mipmap.island_st_bg, R.mipmap.island_dusk_river, R.mipmap.island_night_river,
                     R.mipmap.island_night_river, R.mipmap.island_dusk_river, R.mipmap.island_st_bg};
-            Glide.with(imgRiver.getContext()).asGif().load(file).placeholder(riverImages[tradeTime]).into(imgRiver);
+            Glide.with(imgRiver.getContext()).asGif().load(file).placeholder(riverImages[timeSlot]).into(imgRiver);
         }
         return file;
     }
@@ -1574,7 +1574,7 @@ public class DriftActivity extends MainActivity
 
         ImageView imgSun = findViewById(R.id.img_sun);
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(imgSun, "alpha", 1f,0.7f,1f);
-        sun_alpha.setRepeatCount(-1);
+        sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
         sun_alpha.setDuration(3400);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(sun_alpha);
@@ -1593,7 +1593,7 @@ public class DriftActivity extends MainActivity
         ImageView imgSun = (ImageView)findViewById(R.id.img_sun);
 
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(imgSun, "alpha", 1f,0.7f,1f);
-        sun_alpha.setRepeatCount(-1);
+        sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
         sun_alpha.setDuration(3400);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(sun_alpha);
@@ -1632,7 +1632,7 @@ public class DriftActivity extends MainActivity
 
         ImageView imgSun = findViewById(R.id.img_sun);
         ObjectAnimator sun_alpha = ObjectAnimator.ofFloat(imgSun, "alpha", 1f,0.7f,1f);
-        sun_alpha.setRepeatCount(-1);
+        sun_alpha.setRepeatCount(ObjectAnimator.INFINITE);
         sun_alpha.setDuration(3400);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(sun_alpha);
