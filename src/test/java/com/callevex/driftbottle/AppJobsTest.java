@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app-wide jobs (issue 16): the island home and its scenes, the background music, the use
+ * The app-wide jobs: the island home and its scenes, the background music, the use
  * time, the re-login, quitting, the forced logout and update, and a lost connection, against the
  * server stand-in.
  */

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A bottle's detail (issue 12): comments, loves, praises, the menu and the photo viewer, against
+ * A bottle's detail: comments, loves, praises, the menu and the photo viewer, against
  * the server stand-in; the bottle's writer is a raw WebSocket client (AppRun.User).
  */
 @RunWith(RobolectricTestRunner.class)

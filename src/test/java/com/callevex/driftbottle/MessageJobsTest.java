@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 13: the message centre, the direct chat and the blacklist, against the server stand-in;
+ * The message centre, the direct chat and the blacklist, against the server stand-in;
  * the other user is a raw WebSocket client (AppRun.User).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: the own profile and its lists, the profile edits, another user's profile, the
+ * The own profile and its lists, the profile edits, another user's profile, the
  * settings, Pro and the island scene, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16, in part: push registration and the push receivers, the splash and feed ads the login
+ * Push registration and the push receivers, the splash and feed ads the login
  * reply turns on, and sharing a bottle to WeChat and QQ, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

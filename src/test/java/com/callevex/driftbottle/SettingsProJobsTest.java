@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15, the rest: the settings (about, privacy, blacklist, account), Pro and the island
+ * The settings (about, privacy, blacklist, account), Pro and the island
  * scene, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Topics (the picker, a custom topic, a topic's page, follows, the recommended strip), the
- * store-rating panel and the service chat of the found screen (issue 12), against the server
+ * store-rating panel and the service chat of the found screen, against the server
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

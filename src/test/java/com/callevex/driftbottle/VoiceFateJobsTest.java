@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Voice fate (issue 14): browsing, singing along, publishing and the voice fate messages, against
+ * Voice fate: browsing, singing along, publishing and the voice fate messages, against
  * the server stand-in. The microphone gives real-time silence, every voice plays for 30 s, and
  * the recording seconds are keepAlive's ticks, driven here one call per second.
  */
