@@ -1048,17 +1048,17 @@ public class DriftActivity extends MainActivity
                     img_pick_bottle.setVisibility(View.VISIBLE);
                     if( rotateAnimator==null) {
                       // 瓶子透明度动画
-                      ObjectAnimator valueMvalue3 = ObjectAnimator.ofFloat(img_pick_bottle, "alpha", 0f, 1f);
-                      valueMvalue3.setDuration(800);
+                      ObjectAnimator pickFadeIn = ObjectAnimator.ofFloat(img_pick_bottle, "alpha", 0f, 1f);
+                      pickFadeIn.setDuration(800);
                       // 瓶子捞上来后，来回摇晃动画
-                      ObjectAnimator valueMvalue4 =
+                      ObjectAnimator pickRock =
                               ObjectAnimator.ofFloat(img_pick_bottle, "rotation", 0f, 35f, 0f);
                       // 设置动画执行次数
-                      valueMvalue4.setRepeatCount(1);
-                      valueMvalue4.setDuration(400);
+                      pickRock.setRepeatCount(1);
+                      pickRock.setDuration(400);
                       // 组合动画
                       rotateAnimator = new AnimatorSet();
-                      rotateAnimator.playTogether(valueMvalue3, valueMvalue4);
+                      rotateAnimator.playTogether(pickFadeIn, pickRock);
                       rotateAnimator.setInterpolator(new LinearInterpolator());
 
                       rotateAnimator.start();
@@ -1324,15 +1324,15 @@ public class DriftActivity extends MainActivity
         animScaleY.addUpdateListener(updateListener);
 
         // 瓶子旋转动画
-        ObjectAnimator valueMvalue1 = ObjectAnimator.ofFloat(bottle, "rotation", 0f, 359f);
-        valueMvalue1.setDuration(800);
+        ObjectAnimator bottleSpin = ObjectAnimator.ofFloat(bottle, "rotation", 0f, 359f);
+        bottleSpin.setDuration(800);
         // 设置动画执行次数
-        valueMvalue1.setRepeatCount(ObjectAnimator.INFINITE);
-        valueMvalue1.setInterpolator(new LinearInterpolator());
+        bottleSpin.setRepeatCount(ObjectAnimator.INFINITE);
+        bottleSpin.setInterpolator(new LinearInterpolator());
 
         // 组合动画
         AnimatorSet bottleAnimatorSet = new AnimatorSet();
-        bottleAnimatorSet.playTogether(animX, animY, animScaleX, animScaleY, valueMvalue1);
+        bottleAnimatorSet.playTogether(animX, animY, animScaleX, animScaleY, bottleSpin);
         // The rotation repeats without end, so the set is cancelled when the flight ends.
         animY.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -1354,14 +1354,14 @@ public class DriftActivity extends MainActivity
         float fv = Math.abs(mvalue - 0.35f);
         Log.d("dfdf", "mvalue = " + mvalue);
         if (fv < 0.0001) {
-            ObjectAnimator valueMvalueX = ObjectAnimator.ofFloat(bottle, "scaleX", 0.35f, 0.25f);
-            valueMvalueX.setDuration(160);
-            ObjectAnimator valueMvalueY = ObjectAnimator.ofFloat(bottle, "scaleY", 0.35f, 0.25f);
-            valueMvalueY.setDuration(160);
-            ObjectAnimator valueMvalue3 = ObjectAnimator.ofFloat(bottle, "alpha", 1f, 0f);
-            valueMvalue3.setDuration(160);
+            ObjectAnimator shrinkX = ObjectAnimator.ofFloat(bottle, "scaleX", 0.35f, 0.25f);
+            shrinkX.setDuration(160);
+            ObjectAnimator shrinkY = ObjectAnimator.ofFloat(bottle, "scaleY", 0.35f, 0.25f);
+            shrinkY.setDuration(160);
+            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(bottle, "alpha", 1f, 0f);
+            fadeOut.setDuration(160);
             // 为动画设置监听
-            valueMvalue3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            fadeOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation1) {
                     float mvalue2 = (float) animation1.getAnimatedValue();
@@ -1376,16 +1376,16 @@ public class DriftActivity extends MainActivity
                         imgDrop.setVisibility(View.VISIBLE);
 
                         // The ripple grows from 0 to half size while fading out over 440 ms.
-                        ObjectAnimator valueMvalue11 = ObjectAnimator.ofFloat(imgDrop, "scaleX", 0f, 0.5f);
-                        valueMvalue11.setDuration(440);
-                        ObjectAnimator valueMvalue12 = ObjectAnimator.ofFloat(imgDrop, "scaleY", 0f, 0.5f);
-                        valueMvalue12.setDuration(440);
-                        ObjectAnimator valueMvalue13 = ObjectAnimator.ofFloat(imgDrop, "alpha", 1f, 0f);
-                        valueMvalue13.setDuration(440);
+                        ObjectAnimator rippleScaleX = ObjectAnimator.ofFloat(imgDrop, "scaleX", 0f, 0.5f);
+                        rippleScaleX.setDuration(440);
+                        ObjectAnimator rippleScaleY = ObjectAnimator.ofFloat(imgDrop, "scaleY", 0f, 0.5f);
+                        rippleScaleY.setDuration(440);
+                        ObjectAnimator rippleFade = ObjectAnimator.ofFloat(imgDrop, "alpha", 1f, 0f);
+                        rippleFade.setDuration(440);
 
                         // 组合动画
                         AnimatorSet bottleAnimatorSet = new AnimatorSet();
-                        bottleAnimatorSet.playTogether(valueMvalue11, valueMvalue12,valueMvalue13);
+                        bottleAnimatorSet.playTogether(rippleScaleX, rippleScaleY,rippleFade);
                         bottleAnimatorSet.start();
                         bottleAnimatorSet.addListener(new DropAnimatorListener(DriftActivity.this));
                     }
@@ -1397,7 +1397,7 @@ public class DriftActivity extends MainActivity
 
             // 组合动画
             AnimatorSet bottleAnimatorSet = new AnimatorSet();
-            bottleAnimatorSet.playTogether(valueMvalueX, valueMvalueY, valueMvalue3);
+            bottleAnimatorSet.playTogether(shrinkX, shrinkY, fadeOut);
             bottleAnimatorSet.start();
 
         }
