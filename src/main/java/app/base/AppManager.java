@@ -157,7 +157,7 @@ public class AppManager {
     }
 
     public int getSex() {
-        return currentUser.getVersion();
+        return currentUser.getSex();
     }
 
     public boolean hasHobby(int pos) {
@@ -183,7 +183,7 @@ public class AppManager {
         try {
             JSONObject json = new JSONObject(result);
             String newname = json.getString("nickname");
-            currentUser.setLabel(newname);
+            currentUser.setNickname(newname);
             ActivityHolder.getInstance().getActivity().onNetworkRestored();
             ToastUtil.showToast("修改成功", false);
         } catch (JSONException e) {
@@ -193,7 +193,7 @@ public class AppManager {
 
     public void modifySex(int sex) {
         try {
-            if (currentUser.getVersion() == sex) {
+            if (currentUser.getSex() == sex) {
                 return;
             }
             JSONObject json = new JSONObject();
@@ -207,7 +207,7 @@ public class AppManager {
         try {
             JSONObject json = new JSONObject(result);
             int sex = json.getInt("sex");
-            currentUser.setVersion(sex);
+            currentUser.setSex(sex);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -488,7 +488,7 @@ public class AppManager {
         try {
             JSONObject json = new JSONObject(result);
             String faceurl = json.getString("faceurl");
-            currentUser.setProvider(faceurl);
+            currentUser.setFaceUrl(faceurl);
             ToastUtil.showToast("头像更新成功", false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -660,7 +660,7 @@ public class AppManager {
     }
 
     public void cacheUser(LocationInfo user) {
-        long uid = user.getTimestamp();
+        long uid = user.getUid();
         if (userCache.get(String.valueOf(uid)) != null) {
             Log.d("driftbottle debug", uid + " has existed");
         }

@@ -213,7 +213,7 @@ public class BottleLoveManager {
         // The current user's records are checked first, matching followCount against bottleId.
         // Next comes the bottle's lastVisit, which handleAddLove sets and handleDeleteLove resets
         // to 0.
-        List<Topic> myRecords = getRecordsForUser(AppManager.getInstance().getCurrentUser().getTimestamp());
+        List<Topic> myRecords = getRecordsForUser(AppManager.getInstance().getCurrentUser().getUid());
         for (Topic record : myRecords) {
             if (record.followCount == bottleId) {
                 return record.topicId;
@@ -310,7 +310,7 @@ public class BottleLoveManager {
                 // Appended at the end with no id check. requestMyLoveRecords takes its next
                 // lasttime from the last element.
                 cachedRecords.addAll(cachedRecords.size(), userRecords);
-                if (userUidFromRecord == AppManager.getInstance().getCurrentUser().getTimestamp()) {
+                if (userUidFromRecord == AppManager.getInstance().getCurrentUser().getUid()) {
                     MyLoveFragment myLoveFragment = (MyLoveFragment) ActivityHolder.getInstance()
                             .getActivity().getSupportFragmentManager().findFragmentByTag("my_love_frag");
                     if (myLoveFragment != null) {
@@ -406,7 +406,7 @@ public class BottleLoveManager {
         try {
             LocationInfo currentUser = AppManager.getInstance().getCurrentUser();
             JSONObject requestObj = new JSONObject();
-            requestObj.put("uid", currentUser.getTimestamp());
+            requestObj.put("uid", currentUser.getUid());
             // Starts at the current time and takes the smallest bottleCount. An empty list sends
             // now; cached values 300 and 120 send 120.
             long oldestTime = new Date().getTime();
@@ -432,7 +432,7 @@ public class BottleLoveManager {
             JSONObject deleteObj = new JSONObject(deleteData);
             long loveUid = deleteObj.getLong("id");
             long bottleId = deleteObj.getLong("bottleid");
-            List<Topic> myRecords = getRecordsForUser(AppManager.getInstance().getCurrentUser().getTimestamp());
+            List<Topic> myRecords = getRecordsForUser(AppManager.getInstance().getCurrentUser().getUid());
             // The break is required. Continuing a for-each after remove would throw
             // ConcurrentModificationException.
             for (Topic record : myRecords) {
@@ -470,10 +470,10 @@ public class BottleLoveManager {
             // The bottle must be cached. The record takes its category and image URL from it, and
             // a missing bottle throws NullPointerException, which is not caught here.
             Place bottlePlace = IslandManager.getInstance().getBottle(bottleId);
-            Topic loveRecord = new Topic(loveUid, currentUser.getTimestamp(), currentUser.getProvider(),
-                    currentUser.getLabel(), bottlePlace.getCategory(), bottlePlace.getImageUrl(),
+            Topic loveRecord = new Topic(loveUid, currentUser.getUid(), currentUser.getFaceUrl(),
+                    currentUser.getNickname(), bottlePlace.getCategory(), bottlePlace.getImageUrl(),
                     createTime, bottleId, 0L, 0);
-            List<Topic> myRecords = getRecordsForUser(currentUser.getTimestamp());
+            List<Topic> myRecords = getRecordsForUser(currentUser.getUid());
             // Inserted at the front, whereas handleUserRecords appends at the end of the same
             // list.
             myRecords.add(0, loveRecord);
@@ -494,7 +494,7 @@ public class BottleLoveManager {
      */
     public boolean hasLove(long bottleId) {
         // Uses the same two sources as findLoveUid.
-        List<Topic> myRecords = getRecordsForUser(AppManager.getInstance().getCurrentUser().getTimestamp());
+        List<Topic> myRecords = getRecordsForUser(AppManager.getInstance().getCurrentUser().getUid());
         for (Topic record : myRecords) {
             if (record.followCount == bottleId) {
                 return true;
@@ -531,7 +531,7 @@ public class BottleLoveManager {
                     videoUrl, createTime, bottleId, 0L, 0);
             loveRecords.add(0, loveRecord);
             // Loves from the current user do not raise the flag.
-            if (userUid != AppManager.getInstance().getCurrentUser().getTimestamp()) {
+            if (userUid != AppManager.getInstance().getCurrentUser().getUid()) {
                 setHitLoveEnabled(true);
             }
             IslandManager.getInstance().cancelBottleAction(bottleId);

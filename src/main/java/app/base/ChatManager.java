@@ -129,7 +129,7 @@ public class ChatManager {
                 long createTime = recordInfo.optLong("create_time");
                 int operateType = recordInfo.optInt("opertype");
                 int isLeft = 0;
-                if (uid == myInfo.getTimestamp()) {
+                if (uid == myInfo.getUid()) {
                     isLeft = 1;
                 }
 

@@ -190,7 +190,7 @@ public class CommentManager {
                     }
                 }
                 IslandManager.getInstance().clearLastKey();
-                List<Record> comments = getUserComments(AppManager.getInstance().getCurrentUser().getTimestamp());
+                List<Record> comments = getUserComments(AppManager.getInstance().getCurrentUser().getUid());
                 // Prepended so the current user's list stays newest first.
                 comments.add(0, comment);
                 AppManager.getInstance().getCurrentUser().refreshCount();
@@ -517,7 +517,7 @@ public class CommentManager {
 
                 // Only the current user's own list is refreshed. For another user the comment page
                 // is hidden instead.
-                if (userId == AppManager.getInstance().getCurrentUser().getTimestamp()) {
+                if (userId == AppManager.getInstance().getCurrentUser().getUid()) {
                     FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                     MyCommentFragment myCommentFragment = (MyCommentFragment) fm.findFragmentByTag("my_comment_frag");
                     if (myCommentFragment != null) {

@@ -778,7 +778,7 @@ public class DriftBottleManager
 
 				BottleInfo info = null;
 
-				long currentUid = currentUser.getTimestamp();
+				long currentUid = currentUser.getUid();
 				int read = 0;
 
 				if (msgUid != currentUid)

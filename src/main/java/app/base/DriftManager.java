@@ -134,7 +134,7 @@ public class DriftManager {
 
     /**
      * Type 0 sends the text as msg and type 1 sends a voice URL; other types send neither. The
-     * client ID joins the user timestamp and the current millis: 42 and 1000 give "42_1000". Two
+     * client ID joins the user's uid and the current millis: 42 and 1000 give "42_1000". Two
      * sends in the same millisecond share a key.
      */
     public void sendMessage(String msg, int msgType, int length) {
@@ -148,11 +148,11 @@ public class DriftManager {
             root.put("msglen", length);
             LocationInfo currentUser =
                     AppManager.getInstance().getCurrentUser();
-            String clientID = currentUser.getTimestamp() + "_" + System.currentTimeMillis();
+            String clientID = currentUser.getUid() + "_" + System.currentTimeMillis();
             root.put("msgtype", msgType);
             root.put("clientid", clientID);
             Place bottle = new Place(clientID,
-                    currentUser.getTimestamp(), currentUser.getLabel(), currentUser.getProvider(),
+                    currentUser.getUid(), currentUser.getNickname(), currentUser.getFaceUrl(),
                     msg, currentUser.getLatitude(), currentUser.getLongitude(), msgType);
             // Stored before sending so onBottleSent can find it by clientid.
             pendingBottles.put(clientID, bottle);

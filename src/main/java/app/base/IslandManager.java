@@ -115,7 +115,7 @@ public class IslandManager {
             LocationInfo curUser = AppManager.getInstance().getCurrentUser() ;
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("uid", curUser.getTimestamp());
+            jsonObject.put("uid", curUser.getUid());
             jsonObject.put("oldbid", records.get(records.size() - 1).bottle.getPlaceId());
 
             SessionManager.getInstance().sendMessage("getoldpick", jsonObject.toString()) ;
@@ -274,9 +274,9 @@ public class IslandManager {
             }
 
             LocationInfo curUser = AppManager.getInstance().getCurrentUser();
-            // Example: user timestamp 42 at millis 1000 gives "42_1000". onBottleThrown finds the
+            // Example: uid 42 at millis 1000 gives "42_1000". onBottleThrown finds the
             // pending bottle by this id.
-            String clientId = Long.toString(curUser.getTimestamp()) + "_" + System.currentTimeMillis();
+            String clientId = Long.toString(curUser.getUid()) + "_" + System.currentTimeMillis();
             jsonObject.put("imglist", imgList);
             jsonObject.put("title", title);
             jsonObject.put("msglen", length);
@@ -297,7 +297,7 @@ public class IslandManager {
             }
 
             int status = msgstatus == 2 ? 4 : 0;
-            Place bottle = new Place(clientId, curUser.getTimestamp(), curUser.getLabel(), curUser.getProvider(),
+            Place bottle = new Place(clientId, curUser.getUid(), curUser.getNickname(), curUser.getFaceUrl(),
                     content, 0, imgList, 0, 0, 0, 0, curUser.getLatitude(),
                     curUser.getLongitude(), tagName, tagId, title, status, 0);
 
@@ -334,7 +334,7 @@ public class IslandManager {
             bottlesById.put(bottleid, bottle);
             LocationInfo curUser = AppManager.getInstance().getCurrentUser();
             curUser.setAccuracy(curUser.getAccuracy() + 1);
-            List<Place> list = getUserBottles(curUser.getTimestamp());
+            List<Place> list = getUserBottles(curUser.getUid());
             // Newest bottle goes to the head of the current user's list.
             list.add(0, bottle);
 
@@ -370,14 +370,14 @@ public class IslandManager {
     }
 
     /**
-     * Every cached bottle whose group id equals the user's timestamp gets the new name, avatar and
+     * Every cached bottle whose group id equals the user's uid gets the new name, avatar and
      * position.
      */
     public void updateUserInfo(LocationInfo info) {
         for ( Place bottle : bottlesById.values() ) {
-            if ( bottle.getGroupId() == info.getTimestamp() ) {
-                bottle.setAddress(info.getLabel());
-                bottle.setName(info.getProvider());
+            if ( bottle.getGroupId() == info.getUid() ) {
+                bottle.setAddress(info.getNickname());
+                bottle.setName(info.getFaceUrl());
                 bottle.setLongitude(info.getLongitude());
                 bottle.setLatitude(info.getLatitude());
             }
@@ -414,7 +414,7 @@ public class IslandManager {
 
         if ( fromMine ) {
             LocationInfo user = AppManager.getInstance().getCurrentUser();
-            List<Place> mybottles = userBottles.get(user.getTimestamp());
+            List<Place> mybottles = userBottles.get(user.getUid());
             if (mybottles != null) {
                 Iterator<Place> it2 = mybottles.iterator();
                 while (it2.hasNext()) {
@@ -937,7 +937,7 @@ public class IslandManager {
             LocationInfo curUser = AppManager.getInstance().getCurrentUser() ;
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("uid", curUser.getTimestamp());
+            jsonObject.put("uid", curUser.getUid());
             jsonObject.put("client_new_none", withouthistory);
 
             SessionManager.getInstance().sendMessage("getnewpick", jsonObject.toString()) ;
@@ -1074,7 +1074,7 @@ public class IslandManager {
                 userlist.addAll(userlist.size(), lst) ;
 
                 LocationInfo user = AppManager.getInstance().getCurrentUser() ;
-                if ( uid == user.getTimestamp() ) {
+                if ( uid == user.getUid() ) {
                     FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager() ;
                     MyRecordFragment f = (MyRecordFragment) fragmentManager.findFragmentByTag("my_record_frag");
                     if ( f != null ) {

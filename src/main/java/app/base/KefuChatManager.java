@@ -308,7 +308,7 @@ public class KefuChatManager {
                 long createTime = cell.optLong("create_time");
                 BottleInfo bottleInfo = null;
                 // Messages sent by the current user are flagged with 1
-                boolean flag = uid == currentUser.getTimestamp();
+                boolean flag = uid == currentUser.getUid();
                 if (msgtype == 0) {
                     bottleInfo = new BottleInfo(chatId, msg, flag ? 1 : 0, msgtype, uid, 0, 0);
                 } else if (msgtype == 1) {

@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
 	public void showUserInfo(long uid) {
 		// Needs a current user in AppManager; its id decides between the own profile and another
 		// user's.
-		if (uid == AppManager.getInstance().getCurrentUser().getTimestamp()) {
+		if (uid == AppManager.getInstance().getCurrentUser().getUid()) {
 			showMyInfoFragment();
 		}
 		else {

@@ -59,9 +59,9 @@ public class PictureUploader {
         task.extraText = fileName;
         task.bottleId = fateId;
         task.itemId = itemId;
-        // The key hashes the user's timestamp, the destination id and the task's creation time, so
+        // The key hashes the user's uid, the destination id and the task's creation time, so
         // two pictures sent in different milliseconds get different keys.
-        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getTimestamp() + "_" + destId + "_" + task.createTime) + ".jpg";
+        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getUid() + "_" + destId + "_" + task.createTime) + ".jpg";
         Log.d("PictureMgr", "start upload to oss, type = " + task.type + ", path = " + task.path);
         // The last argument is the batch size for this upload. Single pictures pass 1.
         ServerLoginApi.uploadImageWithCallback(key, task, 1);
@@ -79,7 +79,7 @@ public class PictureUploader {
         task.rank = rank;
         task.fateId = fateId;
         task.fateType = type;
-        String key = "driftbottle/voicefate_bg_picture/" + ToastUtil.hashKey(info.getTimestamp() + "_" + task.createTime) + ".jpg";
+        String key = "driftbottle/voicefate_bg_picture/" + ToastUtil.hashKey(info.getUid() + "_" + task.createTime) + ".jpg";
         Log.d("PictureMgr", "start upload to oss, type = " + task.type + ", path = " + task.path);
         ServerLoginApi.uploadImageWithCallback(key, task, 1);
         return task;
@@ -120,7 +120,7 @@ public class PictureUploader {
 	    UploadTask task = new UploadTask(0, 0, path, new Size(0, 0), new Size(0, 0));
         String baseUrl = "driftbottle/head/";
         LocationInfo currentUser = AppManager.getInstance().getCurrentUser();
-        String key = baseUrl + ToastUtil.hashKey(currentUser.getTimestamp() + "_" + task.createTime) + ".jpg";
+        String key = baseUrl + ToastUtil.hashKey(currentUser.getUid() + "_" + task.createTime) + ".jpg";
         Log.d("PictureMgr", "start upload to oss, type = " + task.type + ", path = " + task.path);
         ServerLoginApi.uploadImageWithCallback(key, task, 1);
 	}
@@ -143,7 +143,7 @@ public class PictureUploader {
         // One timestamp is used for the whole batch, and the loop index keeps the keys distinct,
         // so pictures 0 and 1 hash "t_0" and "t_1".
         long timestamp = System.currentTimeMillis();
-        long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long userId = AppManager.getInstance().getCurrentUser().getUid();
         for (int i = 0; i < paths.size(); i++) {
             LocalMedia item = paths.get(i);
             String key = baseUrl + userId + "/" + ToastUtil.hashKey(timestamp + "_" + i) + ".jpg";
@@ -172,7 +172,7 @@ public class PictureUploader {
         task.extraText = fileName;
         task.bottleId = bottleId;
         task.targetId = targetId;
-        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getTimestamp() + "_" + destId + "_" + task.createTime) + ".jpg";
+        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getUid() + "_" + destId + "_" + task.createTime) + ".jpg";
         Log.d("PictureMgr", "start upload to oss, type = " + task.type + ", path = " + task.path);
         ServerLoginApi.uploadImageWithCallback(key, task, 1);
         return task;
@@ -188,7 +188,7 @@ public class PictureUploader {
         UploadTask task = new UploadTask(1, 0, path, new Size(width, height), scaled);
         task.extraText = fileName;
         task.bottleId = bottleId;
-        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getTimestamp() + "_" + destId + "_" + task.createTime) + ".jpg";
+        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getUid() + "_" + destId + "_" + task.createTime) + ".jpg";
         Log.d("PictureMgr", "start upload to oss, type = " + task.type + ", path = " + task.path);
         ServerLoginApi.uploadImageWithCallback(key, task, 1);
         return task;
@@ -206,7 +206,7 @@ public class PictureUploader {
         task.bottleId = bottleId;
         // Bottle pictures use the chat_picture prefix but leave the destination id out of the
         // hash.
-        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getTimestamp() + "_" + task.createTime) + ".jpg";
+        String key = "driftbottle/chat_picture/" + ToastUtil.hashKey(info.getUid() + "_" + task.createTime) + ".jpg";
         Log.d("PictureMgr", "start upload to oss, type = " + task.type + ", path = " + task.path);
         ServerLoginApi.uploadImageWithCallback(key, task, 1);
         return task;

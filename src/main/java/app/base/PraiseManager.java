@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton for praise records: praiseItems for the loaded history, and praiseItemsByUser for the
- * user's own praises keyed by user timestamp.
+ * user's own praises keyed by uid.
  */
 public class PraiseManager {
 
@@ -108,7 +108,7 @@ public class PraiseManager {
         try {
             LocationInfo info = AppManager.getInstance().getCurrentUser();
             JSONObject data = new JSONObject();
-            data.put("uid", info.getTimestamp());
+            data.put("uid", info.getUid());
             // Starts from now and takes the smallest bottleCount among the loaded items, so the
             // request asks for records before the oldest one shown. An empty list sends the
             // current time.
@@ -135,7 +135,7 @@ public class PraiseManager {
     }
 
     public boolean hasPraised(long commentId) {
-        List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getTimestamp());
+        List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getUid());
         for (Topic item : items) {
             if (item.topicId == commentId) {
                 return true;
@@ -154,7 +154,7 @@ public class PraiseManager {
     }
 
     public long findPraiseId(long commentId) {
-        List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getTimestamp());
+        List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getUid());
         for (Topic item : items) {
             if (item.topicId == commentId) {
                 // The topic id is the praise id.
@@ -214,7 +214,7 @@ public class PraiseManager {
             JSONObject data = new JSONObject(records);
             long id = data.getLong("id");
             long postId = 0;
-            List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getTimestamp());
+            List<Topic> items = getPraiseItems(AppManager.getInstance().getCurrentUser().getUid());
             for (Topic item : items) {
                 if (item.topicId == id) {
                     // postCount holds the comment id set by onNewPraise. If no item matches,
@@ -246,8 +246,8 @@ public class PraiseManager {
 
             LocationInfo info = AppManager.getInstance().getCurrentUser();
             Record record = CommentManager.getInstance().getComment(friendId);
-            Topic item = new Topic(id, info.getTimestamp(), info.getProvider(), info.getLabel(), record.getDescription(), "", createTime, record.getPrice(), friendId, 1);
-            getPraiseItems(info.getTimestamp()).add(0, item);
+            Topic item = new Topic(id, info.getUid(), info.getFaceUrl(), info.getNickname(), record.getDescription(), "", createTime, record.getPrice(), friendId, 1);
+            getPraiseItems(info.getUid()).add(0, item);
             // Caches the praise id on the comment so hasPraised and findPraiseId find it after the
             // list is cleared.
             record.setDuration(id);

@@ -58,7 +58,7 @@ public class TagManager {
             // This lookup only finds tags whose detail parseTagDetail has stored. For any other
             // tag it yields null, and that null goes into the FocusRecord.
             SubTag tag = subTagsById.get(subid);
-            long uid = AppManager.getInstance().getCurrentUser().getTimestamp();
+            long uid = AppManager.getInstance().getCurrentUser().getUid();
             List<FocusRecord> fr = getFocusRecords(uid);
             // The list runs newest follow first, as the server pages it, so the new record goes in
             // front and the last element stays the cursor that requestFocusRecords uses. The count
@@ -289,7 +289,7 @@ public class TagManager {
                 SubTag subTag = new SubTag(subTagId,subTagName, scannNum, contentNum,
                         focusedNum, userNum, sortId, bigId, isFocused, picUrl, intro, recommend);
                 if(isFocused){
-                    long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+                    long userId = AppManager.getInstance().getCurrentUser().getUid();
                     List<FocusRecord> fr = getFocusRecords(userId);
                     boolean hasAdded = false;
 
@@ -369,7 +369,7 @@ public class TagManager {
                 subTags.add(subTag);
 
                 if (isFocused) {
-                    long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+                    long userId = AppManager.getInstance().getCurrentUser().getUid();
                     List<FocusRecord> fr = getFocusRecords(userId);
                     boolean hasAdded = false;
 
@@ -461,7 +461,7 @@ public class TagManager {
 
             if(isFocused){
                 boolean hasAdded = false;
-                long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+                long userId = AppManager.getInstance().getCurrentUser().getUid();
                 List<FocusRecord> fr = getFocusRecords(userId);
                 for(FocusRecord focusRecord : fr){
                     if(focusRecord.subTag.subTagId==id) {
@@ -650,7 +650,7 @@ public class TagManager {
                 focusRecords.addAll(focusRecords.size(),fr);
 
                 //刷新ui
-                if(uid == AppManager.getInstance().getCurrentUser().getTimestamp()) {
+                if(uid == AppManager.getInstance().getCurrentUser().getUid()) {
                     refreshMyTopics();
                 }else {
                     OtherUserFragment otherUserFragment = (OtherUserFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("user_other_info_frag");
@@ -670,7 +670,7 @@ public class TagManager {
      * if none exists.
      */
     public boolean isFocused(long subtagId){
-        long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long userId = AppManager.getInstance().getCurrentUser().getUid();
         List<FocusRecord> fr = getFocusRecords(userId);
         for(FocusRecord focusRecord : fr){
             if(focusRecord.subTag.subTagId==subtagId) {
@@ -693,7 +693,7 @@ public class TagManager {
             long subid = jo.getLong("subid");
             String name = jo.getString("name");
 
-            long uid = AppManager.getInstance().getCurrentUser().getTimestamp();
+            long uid = AppManager.getInstance().getCurrentUser().getUid();
             List<FocusRecord> fr = getFocusRecords(uid);
             // Removal goes through the iterator, because removing from the list during a for-each
             // loop would throw ConcurrentModificationException. Only the first match is removed.

@@ -445,7 +445,7 @@ public class VoiceFateManager {
         try {
             LocationInfo user = AppManager.getInstance().getCurrentUser();
             JSONObject obj = new JSONObject();
-            obj.put("uid", user.getTimestamp());
+            obj.put("uid", user.getUid());
             long lasttime = new Date().getTime();
             for (Stamp message : messages) {
                 if (message.weight < lasttime) {
@@ -569,7 +569,7 @@ public class VoiceFateManager {
    }
 
     /**
-     * client_id is the user's timestamp, "_" and the current millis; for example 42 and 1000 give
+     * client_id is the user's uid, "_" and the current millis; for example 42 and 1000 give
      * "42_1000". Two publishes in the same millisecond share a key, and the later one replaces the
      * earlier in the map.
      */
@@ -580,7 +580,7 @@ public class VoiceFateManager {
            objs.put("song_id",song_id);
            objs.put("voice_sec",voice_sec);
            LocationInfo user = AppManager.getInstance().getCurrentUser();
-           String client_id = user.getTimestamp() + "_" + System.currentTimeMillis();
+           String client_id = user.getUid() + "_" + System.currentTimeMillis();
            objs.put("clientid",client_id);
            objs.put("pic_url",pic_url);
            objs.put("pic_type",pic_type);
@@ -594,7 +594,7 @@ public class VoiceFateManager {
                final_pic_url = pic_url;
            }
 
-           Listing music = new Listing(client_id, user.getTimestamp(), user.getLabel(), user.getProvider(),voice_url,voice_sec,final_pic_url);
+           Listing music = new Listing(client_id, user.getUid(), user.getNickname(), user.getFaceUrl(),voice_url,voice_sec,final_pic_url);
            publishingFates.put(client_id,music);
 
            SessionManager.getInstance().sendMessage("publishvoicefate",objs.toString());
@@ -610,13 +610,13 @@ public class VoiceFateManager {
             objs.put("voice_url",voice_url);
             objs.put("voice_sec",voice_sec);
             LocationInfo user = AppManager.getInstance().getCurrentUser();
-            String client_id = user.getTimestamp() + "_" + System.currentTimeMillis();
+            String client_id = user.getUid() + "_" + System.currentTimeMillis();
             objs.put("clientid",client_id);
 
             // The followed fate must already be in fates, since findFate returns null otherwise.
             // Its kind is copied into the local Listing.
             Listing fate = findFate(voice_fate_id);
-            Listing music = new Listing(client_id, user.getTimestamp(), user.getLabel(), user.getProvider(),ServerLoginApi.mediaBase + voice_url,voice_sec,fate.kind);
+            Listing music = new Listing(client_id, user.getUid(), user.getNickname(), user.getFaceUrl(),ServerLoginApi.mediaBase + voice_url,voice_sec,fate.kind);
             followingFates.put(client_id,music);
 
             SessionManager.getInstance().sendMessage("followvoicefate",objs.toString());

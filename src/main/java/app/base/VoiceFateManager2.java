@@ -792,7 +792,7 @@ public class VoiceFateManager2
 
 				BottleInfo info = null;
 
-				long currentUid = currentUser.getTimestamp();
+				long currentUid = currentUser.getUid();
 				int read = 0;
 
 				if (msgUid != currentUid)

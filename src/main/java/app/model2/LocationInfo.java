@@ -123,31 +123,31 @@ public class LocationInfo {
     }
 
     // 用户ID
-    public long getTimestamp() {
+    public long getUid() {
         return uid;
     }
 
-    public int getVersion() {
+    public int getSex() {
         return sex;
     }
 
-    public void setVersion(int sex) {
+    public void setSex(int sex) {
         this.sex = sex;
     }
 
-    public String getLabel() {
+    public String getNickname() {
         return nickname;
     }
 
-    public void setLabel(String nickname) {
+    public void setNickname(String nickname) {
         this.nickname = nickname;
     }
 
-    public String getProvider() {
+    public String getFaceUrl() {
         return faceUrl;
     }
 
-    public void setProvider(String faceUrl) {
+    public void setFaceUrl(String faceUrl) {
         this.faceUrl = faceUrl;
     }
 

@@ -264,7 +264,7 @@ public final class ToastUtil {
      * The current user's avatar.
      */
     public static void loadAvatar(ImageView imageView) {
-        loadAvatar(AppManager.getInstance().getCurrentUser().getProvider(), imageView);
+        loadAvatar(AppManager.getInstance().getCurrentUser().getFaceUrl(), imageView);
     }
 
     /**

@@ -97,7 +97,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     public final void showCommentDialog(Record item) {
-        long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long userId = AppManager.getInstance().getCurrentUser().getUid();
         // No reply dialog opens for the user's own comment or for an author id of 88.
         if (item.getUpdatedAt() == userId) return;
         if (item.getUpdatedAt() == 88L) return;

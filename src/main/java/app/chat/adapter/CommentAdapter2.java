@@ -374,7 +374,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
     public final void showSubComments(Record record) {
         // Tapping your own comment does nothing.
-        if (record.getUpdatedAt() == AppManager.getInstance().getCurrentUser().getTimestamp()) {
+        if (record.getUpdatedAt() == AppManager.getInstance().getCurrentUser().getUid()) {
             return;
         }
         // Only acts while the popup with this tag is attached.

@@ -147,7 +147,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             }
 
             //当前用户的情况
-            if (island.getGroupId() == AppManager.getInstance().getCurrentUser().getTimestamp()) {
+            if (island.getGroupId() == AppManager.getInstance().getCurrentUser().getUid()) {
                 if (AppManager.getInstance().getCurrentUser().getPriority() == 1) {
                     holder.iconLeft.setVisibility(View.INVISIBLE);
                     holder.tagText.setVisibility(View.INVISIBLE);

@@ -221,7 +221,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
 
         // Returns 0 for every row while a fragment tagged "user_other_info_frag" is attached.
         // Otherwise it returns 1 only when the item's group id equals the current user's
-        // timestamp. All rows use the same layout; the type only decides whether actionIcon shows.
+        // uid. All rows use the same layout; the type only decides whether actionIcon shows.
         OtherUserFragment other = (OtherUserFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("user_other_info_frag");
 
         if (other != null)
@@ -229,7 +229,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
         else {
             Place bottle = bottles.get(position);
             LocationInfo khachhang = AppManager.getInstance().getCurrentUser();
-            if (bottle.getGroupId() == khachhang.getTimestamp())
+            if (bottle.getGroupId() == khachhang.getUid())
                 return 1;
             else
                 return 0;

@@ -142,7 +142,7 @@ public class UserDialogAdapter extends RecyclerView.Adapter<UserDialogAdapter.Us
         });
 
         boolean isMeSend = false;
-        if(loItem.distance == AppManager.getInstance().getCurrentUser().getTimestamp()){
+        if(loItem.distance == AppManager.getInstance().getCurrentUser().getUid()){
             isMeSend = true;
         }
 

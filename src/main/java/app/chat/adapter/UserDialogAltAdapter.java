@@ -137,7 +137,7 @@ public class UserDialogAltAdapter extends RecyclerView.Adapter<UserDialogAltAdap
         });
 
         boolean isMeSend = false;
-        if(loItem.distance == AppManager.getInstance().getCurrentUser().getTimestamp()){
+        if(loItem.distance == AppManager.getInstance().getCurrentUser().getUid()){
             isMeSend = true;
         }
 

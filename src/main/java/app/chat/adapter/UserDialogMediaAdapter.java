@@ -142,7 +142,7 @@ public class UserDialogMediaAdapter extends RecyclerView.Adapter<UserDialogMedia
         });
 
         boolean isMeSend = false;
-        if(loItem.distance == AppManager.getInstance().getCurrentUser().getTimestamp()){
+        if(loItem.distance == AppManager.getInstance().getCurrentUser().getUid()){
             isMeSend = true;
         }
 

@@ -220,11 +220,11 @@ public class PopupSubCommentFragment extends DriftInputFragment {
                 portrait = replyComment.getDescription();
             }
             LocationInfo location = AppManager.getInstance().getCurrentUser();
-            // Example: a current-user timestamp of 42 sent at millis 1000 gives "42_1000".
-            String id = location.getTimestamp() + "_" + System.currentTimeMillis();
+            // Example: a current-user uid of 42 sent at millis 1000 gives "42_1000".
+            String id = location.getUid() + "_" + System.currentTimeMillis();
             // 默认评论框获得的一级评论
-            Record comment1 = new Record(id,  location.getTimestamp(), location.getProvider(),
-                    location.getLabel(), content,
+            Record comment1 = new Record(id,  location.getUid(), location.getFaceUrl(),
+                    location.getNickname(), content,
                     comment.getPrice(), toCommentId,
                     commentNick, toContentId,
                     portrait,  "", 0);

@@ -76,8 +76,8 @@ public class BottleDetailFragment extends Fragment {
         TextView copyBtn = bottleLayout.findViewById(R.id.textView78);
         TextView quitBtn = bottleLayout.findViewById(R.id.textView27);
         TextView shareBtn = bottleLayout.findViewById(R.id.textView66);
-        // Matching the current user's timestamp marks the bottle as the user's own.
-        if (bottle.getGroupId() == userInfo.getTimestamp()){
+        // Matching the current user's uid marks the bottle as the user's own.
+        if (bottle.getGroupId() == userInfo.getUid()){
             cancelBtn.setVisibility(View.GONE);
             cancelLayout.setVisibility(View.GONE);
             // The owner's sheet is taller, at 375dp against 300dp, because it keeps the lock and
@@ -151,14 +151,14 @@ public class BottleDetailFragment extends Fragment {
         // The bottle owner keeps delete on every comment. A comment's author never sees report on
         // their own comment. Anyone else, on someone else's bottle, sees report but not delete. A
         // bottle no longer cached counts as someone else's.
-        if (bottle != null && bottle.getGroupId() == userInfo.getTimestamp()){
-            if (comment.getUpdatedAt() == userInfo.getTimestamp()){
+        if (bottle != null && bottle.getGroupId() == userInfo.getUid()){
+            if (comment.getUpdatedAt() == userInfo.getUid()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
                 commentLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
             }
         }else {
-            if (comment.getUpdatedAt() == userInfo.getTimestamp()){
+            if (comment.getUpdatedAt() == userInfo.getUid()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
                 commentLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);

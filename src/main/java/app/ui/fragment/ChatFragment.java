@@ -140,10 +140,10 @@ public class ChatFragment extends DriftInputFragment {
                 LocationInfo user = AppManager.getInstance().getCurrentUser();
                 Date date = new Date();
                 long ticks = date.getTime();
-                // For example, user timestamp 42, index 1 and ticks 5000 give "msg_42_1_5000". The
+                // For example, uid 42, index 1 and ticks 5000 give "msg_42_1_5000". The
                 // same string is stored in the message content and later matched by onMessageSent
                 // and onSendResult.
-                String localId = "msg_" + user.getTimestamp() + "_" + index + "_" + ticks;
+                String localId = "msg_" + user.getUid() + "_" + index + "_" + ticks;
 
                 ChatFragment fragment = (ChatFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_driftbottle_frag");
 
@@ -177,7 +177,7 @@ public class ChatFragment extends DriftInputFragment {
     {
         LocationInfo user = AppManager.getInstance().getCurrentUser();
 
-        BottleInfo chat = new BottleInfo(this.chatId, 1, 1, task.path, user.getTimestamp(), 1, task.originalSize, task.scaledSize, 0);
+        BottleInfo chat = new BottleInfo(this.chatId, 1, 1, task.path, user.getUid(), 1, task.originalSize, task.scaledSize, 0);
         chat.content = localId;
         chat.anonymous = true;
 
@@ -194,7 +194,7 @@ public class ChatFragment extends DriftInputFragment {
     {
         LocationInfo user = AppManager.getInstance().getCurrentUser();
 
-        BottleInfo chat = new BottleInfo(this.chatId, 1, 1, task.path, user.getTimestamp(), 1, task.originalSize, task.scaledSize, 0);
+        BottleInfo chat = new BottleInfo(this.chatId, 1, 1, task.path, user.getUid(), 1, task.originalSize, task.scaledSize, 0);
         chat.content = localId;
         chat.anonymous = true;
 
@@ -209,7 +209,7 @@ public class ChatFragment extends DriftInputFragment {
     {
         LocationInfo user = AppManager.getInstance().getCurrentUser();
 
-        BottleInfo chat = new BottleInfo(chatId, text, 1, 0, user.getTimestamp(), 1, 0);
+        BottleInfo chat = new BottleInfo(chatId, text, 1, 0, user.getUid(), 1, 0);
         chat.content = localId;
 
         messages.add(chat);
@@ -224,7 +224,7 @@ public class ChatFragment extends DriftInputFragment {
     {
         LocationInfo user = AppManager.getInstance().getCurrentUser();
 
-        BottleInfo chat = new BottleInfo(chatId, text, 1, 0, user.getTimestamp(), 1, 0);
+        BottleInfo chat = new BottleInfo(chatId, text, 1, 0, user.getUid(), 1, 0);
         chat.content = localId;
 
         DriftBottleManager.getInstance().addMsgToBottle(chat);
@@ -631,13 +631,13 @@ public class ChatFragment extends DriftInputFragment {
                     // Drift mode replies to the current bottle and adds the message locally. The
                     // message is listed before it is sent, so that the reply finds it.
                     // History mode sends to the record's id and queues the message through the
-                    // manager. In this path the local id has no index: timestamp 42 and ticks 5000
+                    // manager. In this path the local id has no index: uid 42 and ticks 5000
                     // give "msg_42_5000".
                     if (chatInfo == null) {
                         LocationInfo user = AppManager.getInstance().getCurrentUser();
                         Date date = new Date();
                         long ticks = date.getTime();
-                        String localId = "msg_" + user.getTimestamp() + "_" + ticks;
+                        String localId = "msg_" + user.getUid() + "_" + ticks;
 
                         Place bottle = DriftManager.getInstance().getCurrentBottle();
 
@@ -648,7 +648,7 @@ public class ChatFragment extends DriftInputFragment {
                         LocationInfo user = AppManager.getInstance().getCurrentUser();
                         Date date = new Date();
                         long ticks = date.getTime();
-                        String localId = "msg_" + user.getTimestamp() + "_" + ticks;
+                        String localId = "msg_" + user.getUid() + "_" + ticks;
                         queueOutgoingText(chatId, message, localId);
                         DriftBottleManager.getInstance().sendMsg(chatInfo.id, localId, chatInfo.fromId, chatInfo.ownerId, 0, message, null, null);
                     }

@@ -98,9 +98,9 @@ public class ChatFragment2 extends DriftInputFragment {
                 // 发送聊天消息
                 LocationInfo user = AppManager.getInstance().getCurrentUser();
                 Date nowdate = new Date();
-                // Builds a unique message id. For example, timestamp 1700 sent at 1700000000123 ms
+                // Builds a unique message id. For example, uid 1700 sent at 1700000000123 ms
                 // gives "msg_1700_1700000000123".
-                String content2 = "msg_"+user.getTimestamp()+"_"+nowdate.getTime();
+                String content2 = "msg_"+user.getUid()+"_"+nowdate.getTime();
                 sendTextMessage(chatId, content, content2);
                 // The same id is given to the server call and to the local message.
                 ChatManager.getInstance().sendMessage(chatId, content2, chat.ownerId, 0, content, null, null);
@@ -307,7 +307,7 @@ public class ChatFragment2 extends DriftInputFragment {
 
     public final void sendTextMessage(long chatId, String content, String uniqId) {
         LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
-        BottleInfo message = new BottleInfo(chatId, content, 1, 0, userInfo.getTimestamp(), 1, 0);
+        BottleInfo message = new BottleInfo(chatId, content, 1, 0, userInfo.getUid(), 1, 0);
         // The text goes through the constructor; the content field is then overwritten with the
         // unique id.
         message.content = uniqId;
@@ -320,7 +320,7 @@ public class ChatFragment2 extends DriftInputFragment {
     // 发送图片的消息
     public final void sendPictureMessage(PictureUploader.UploadTask ack) {
         LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
-        BottleInfo message = new BottleInfo(chatId, 1, 1, ack.path, userInfo.getTimestamp(), 1, ack.originalSize, ack.scaledSize, 0);
+        BottleInfo message = new BottleInfo(chatId, 1, 1, ack.path, userInfo.getUid(), 1, ack.originalSize, ack.scaledSize, 0);
         message.content = ack.extraText;
         // Picture messages are marked anonymous, and their content carries the upload's extra
         // text.
@@ -529,7 +529,7 @@ public class ChatFragment2 extends DriftInputFragment {
                 // 上传图片
                 LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
                 Date nowdate = new Date();
-                String content2 = "msg_"+userInfo.getTimestamp()+"_"+i+"_"+nowdate.getTime();
+                String content2 = "msg_"+userInfo.getUid()+"_"+i+"_"+nowdate.getTime();
 
                 PictureUploader.UploadTask ack = PictureUploader.getInstance().uploadChatPicture(chatId, content2, path, i++);
 

@@ -88,7 +88,7 @@ public class ChatFragment3 extends DriftInputFragment {
                 LocationInfo current = AppManager.getInstance().getCurrentUser();
                 long time = new Date().getTime();
                 // Message ids have the form "msg_<user timestamp>_<current millis>".
-                String chatId = "msg_" + current.getTimestamp() + "_" + time;
+                String chatId = "msg_" + current.getUid() + "_" + time;
 
                 // Uploads are keyed by the user id captured when the selector was opened.
                 PictureUploader.UploadTask ack = PictureUploader.getInstance().uploadBottlePicture(userId, chatId, path);
@@ -217,7 +217,7 @@ public class ChatFragment3 extends DriftInputFragment {
             } else {
                 LocationInfo current = AppManager.getInstance().getCurrentUser();
                 long time = new Date().getTime();
-                String chatId = "msg_" + current.getTimestamp() + "_" + time;
+                String chatId = "msg_" + current.getUid() + "_" + time;
                 // One chatId is shared by the sent message and its local echo, which is listed
                 // first so that the reply finds it.
                 sendTextMessage(chatUserId, text, chatId);
@@ -269,7 +269,7 @@ public class ChatFragment3 extends DriftInputFragment {
     public final void sendTextMessage(long chatId, String text, String chatTime)
     {
         LocationInfo current = AppManager.getInstance().getCurrentUser();
-        BottleInfo chatMsg = new BottleInfo(chatId, text, 1, 0, current.getTimestamp(), 1, 0);
+        BottleInfo chatMsg = new BottleInfo(chatId, text, 1, 0, current.getUid(), 1, 0);
         // content carries the message id passed in as chatTime, not the text.
         chatMsg.content = chatTime;
         KefuChatManager.getInstance().addMessage(chatMsg);
@@ -281,7 +281,7 @@ public class ChatFragment3 extends DriftInputFragment {
     {
         LocationInfo current = AppManager.getInstance().getCurrentUser();
         // The picture's width and height come from the upload acknowledgement.
-        BottleInfo chatMsg = new BottleInfo(chatUserId, 1, 1, ack.path, current.getTimestamp(),1, ack.originalSize, ack.scaledSize, 0);
+        BottleInfo chatMsg = new BottleInfo(chatUserId, 1, 1, ack.path, current.getUid(),1, ack.originalSize, ack.scaledSize, 0);
         chatMsg.content = ack.extraText;
         chatMsg.anonymous = true;
         KefuChatManager.getInstance().addMessage(chatMsg);

@@ -246,7 +246,7 @@ public class ChatFragment4 extends DriftInputFragment  {
         @Override
         public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
             // index keeps ids distinct within one batch, even in the same millisecond. Example
-            // ids: "msg_<timestamp>_0_<millis>" and "msg_<timestamp>_1_<millis>".
+            // ids: "msg_<uid>_0_<millis>" and "msg_<uid>_1_<millis>".
             int index=0;
             for (com.luck.picture.lib.entity.LocalMedia media : result) {
                 Log.i(TAG, "是否压缩:" + media.isCompressed());
@@ -265,7 +265,7 @@ public class ChatFragment4 extends DriftInputFragment  {
                 Date serverDate=new Date();
                 //开始上传
                 //localId
-                String localId = "msg_" + curruser.getTimestamp() + "_" + index + "_" + serverDate.getTime();
+                String localId = "msg_" + curruser.getUid() + "_" + index + "_" + serverDate.getTime();
                 // When no fragment with that tag is attached, this file is neither uploaded nor
                 // shown, but index still advances.
                 ChatFragment4 chatFrag = (ChatFragment4)(ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("chat_voicefate_frag"));
@@ -328,7 +328,7 @@ public class ChatFragment4 extends DriftInputFragment  {
             Date serverDate=new Date();
 
             //localId
-            String localId = "msg_" + curruser.getTimestamp() + "_" + serverDate.getTime();
+            String localId = "msg_" + curruser.getUid() + "_" + serverDate.getTime();
 
             //显示 (first: the reply, read on the socket's thread, looks the message up by localId)
             sendTextMessage(targetId, msg, localId);
@@ -499,7 +499,7 @@ public class ChatFragment4 extends DriftInputFragment  {
     public final void sendTextMessage(long chatid,String content,String localid)
     {
         LocationInfo curruser = AppManager.getInstance().getCurrentUser();
-        BottleInfo bottle = new BottleInfo(chatid,content,1,0,curruser.getTimestamp(),1,0);
+        BottleInfo bottle = new BottleInfo(chatid,content,1,0,curruser.getUid(),1,0);
         // content carries the localid, the same id passed to sendMessage.
         bottle.content = localid;
         VoiceFateManager2.getInstance().applyMessage(bottle);
@@ -518,7 +518,7 @@ public class ChatFragment4 extends DriftInputFragment  {
     {
         LocationInfo curruser = AppManager.getInstance().getCurrentUser();
         BottleInfo bottle = new BottleInfo(targetId,1,1,
-                task.path,curruser.getTimestamp(),1,task.originalSize,task.scaledSize,0);
+                task.path,curruser.getUid(),1,task.originalSize,task.scaledSize,0);
         bottle.content = localid;
         bottle.anonymous = true;
         VoiceFateManager2.getInstance().applyMessage(bottle);

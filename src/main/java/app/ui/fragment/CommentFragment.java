@@ -405,10 +405,10 @@ public class CommentFragment extends DriftInputFragment {
                     img = bb.getImageUrl();
                 }
                 LocationInfo latlong = AppManager.getInstance().getCurrentUser();
-                // The id joins the user timestamp and the current time, for example "42_1000" for
-                // timestamp 42 at millisecond 1000.
-                String id = latlong.getTimestamp() + "_" + System.currentTimeMillis();
-                Record comment = new Record(id, latlong.getTimestamp(), latlong.getProvider(), latlong.getLabel(), content, bb.getPlaceId(), replyId, replyContent, replyTime, location, img, 0);
+                // The id joins the user's uid and the current time, for example "42_1000" for
+                // uid 42 at millisecond 1000.
+                String id = latlong.getUid() + "_" + System.currentTimeMillis();
+                Record comment = new Record(id, latlong.getUid(), latlong.getFaceUrl(), latlong.getNickname(), content, bb.getPlaceId(), replyId, replyContent, replyTime, location, img, 0);
                 CommentManager.getInstance().sendComment(comment);
 
                 ToastUtil.hideKeyboard(view);

@@ -139,7 +139,7 @@ public class IslandFragment extends DriftInputFragment {
 
         StrokeTextView userNameText = rootView.findViewById(R.id.txtName);
         LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
-        userNameText.setText(userInfo.getLabel());
+        userNameText.setText(userInfo.getNickname());
 
         playIslandAnimation(islandType);
 

@@ -159,7 +159,7 @@ public class MineInfoFragment extends DriftInputFragment {
     {
         LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
         TextView textview = rootView.findViewById(R.id.textView46);
-        textview.setText(userInfo.getLabel());
+        textview.setText(userInfo.getNickname());
 
         String[] hobbies = AppManager.getInstance().getHobbyNames(userInfo.getStreet());
         String str = "";
@@ -284,13 +284,13 @@ public class MineInfoFragment extends DriftInputFragment {
 
         LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
         avatarView = rootView.findViewById(R.id.img_toux);
-        // Previews the current avatar from userInfo.getProvider(), using the user object read once
+        // Previews the current avatar from userInfo.getFaceUrl(), using the user object read once
         // when the view was created.
         avatarView.setOnClickListener(v-> {
 
             List<com.luck.picture.lib.entity.LocalMedia> medias = new ArrayList<>();
             com.luck.picture.lib.entity.LocalMedia m = new com.luck.picture.lib.entity.LocalMedia();
-            m.setPath(userInfo.getProvider());
+            m.setPath(userInfo.getFaceUrl());
             medias.add(m);
 
             PictureSelectionModel selectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
@@ -308,15 +308,15 @@ public class MineInfoFragment extends DriftInputFragment {
         });
 
         TextView textview = rootView.findViewById(R.id.textView46);
-        textview.setText(userInfo.getLabel());
+        textview.setText(userInfo.getNickname());
 
         TextView genderText = rootView.findViewById(R.id.textView50);
         // Gender code 1 shows 男 and 2 shows 女; any other value leaves the layout's default text.
-        if (userInfo.getVersion() == 1) {
+        if (userInfo.getSex() == 1) {
             genderText.setText("男");
             genderText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
-        else if (userInfo.getVersion() == 2) {
+        else if (userInfo.getSex() == 2) {
             genderText.setText("女");
             genderText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
@@ -331,14 +331,14 @@ public class MineInfoFragment extends DriftInputFragment {
         });
 
         genderText.setOnClickListener(v->{
-            if (AppManager.getInstance().getCurrentUser().getVersion() > 0) return;
+            if (AppManager.getInstance().getCurrentUser().getSex() > 0) return;
             showGenderPicker();
         });
         ImageView genderImage = rootView.findViewById(R.id.imageView104);
         genderImage.setVisibility(View.VISIBLE);
         // Any positive code hides the edit arrow, and the genderText listener then ignores taps,
         // so the picker cannot be opened from the text.
-        if (userInfo.getVersion() > 0)
+        if (userInfo.getSex() > 0)
         {
             // 已经选取过性别了，不可修改
             genderImage.setVisibility(View.INVISIBLE);
@@ -432,7 +432,7 @@ public class MineInfoFragment extends DriftInputFragment {
         ImageView dotImage = rootView.findViewById(R.id.img_dot_sex);
         dotImage.setVisibility(View.INVISIBLE);
         // The dot follows AppManager.getSex(), while the edit arrow above follows
-        // userInfo.getVersion().
+        // userInfo.getSex().
         if (AppManager.getInstance().getSex() == 0)
         {
             dotImage.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class ModifyNameFragment extends DriftInputFragment {
         LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
 
         EditText editText = rootView.findViewById(R.id.editText);
-        editText.setText(userInfo.getLabel());
+        editText.setText(userInfo.getNickname());
 
         ImageView btnConfirm = rootView.findViewById(R.id.imageView5);
         btnConfirm.setOnClickListener(v -> {
@@ -51,7 +51,7 @@ public class ModifyNameFragment extends DriftInputFragment {
             }
 
             // An unchanged name sends no request. The fragment stays open after a change.
-            if (str.equals(userInfo.getLabel())) {
+            if (str.equals(userInfo.getNickname())) {
                 return;
             }
 

@@ -60,7 +60,7 @@ public class MyCommentFragment extends DriftInputFragment {
 
         // Captured once, so the listener keeps requesting this user's comments even if the current
         // user changes.
-        final long userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+        final long userId = AppManager.getInstance().getCurrentUser().getUid();
 
         List<Record> comments = CommentManager.getInstance().getUserComments(userId);
         // Fetches only when the profile count says comments exist but none are cached. refreshList

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Lists the love records of the current user. userId is set in onCreateView from the same
- * timestamp that UserInfoFragment uses.
+ * uid that UserInfoFragment uses.
  */
 public class MyLoveFragment extends DriftInputFragment {
     public long userId;
@@ -93,7 +93,7 @@ public class MyLoveFragment extends DriftInputFragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_my_love, container, false);
         activity = ActivityHolder.getInstance().getActivity();
-        userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+        userId = AppManager.getInstance().getCurrentUser().getUid();
         //初始化列表
         initList();
         ((ImageView) rootView.findViewById(R.id.imageView32)).setOnClickListener(view ->

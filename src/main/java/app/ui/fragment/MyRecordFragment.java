@@ -46,7 +46,7 @@ public class MyRecordFragment extends DriftInputFragment {
      */
     public MyRecordFragment() {
         super();
-        userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+        userId = AppManager.getInstance().getCurrentUser().getUid();
     }
 
     public void onBottleRemoved(long bottleId) {
@@ -135,7 +135,7 @@ public class MyRecordFragment extends DriftInputFragment {
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                IslandManager.getInstance().requestUserBottle(AppManager.getInstance().getCurrentUser().getTimestamp());
+                IslandManager.getInstance().requestUserBottle(AppManager.getInstance().getCurrentUser().getUid());
                 // Ends after a fixed 500 ms, whether or not the request has returned.
                 new Handler().postDelayed(() -> {
                     refreshLayout.finishLoadmore();

@@ -114,7 +114,7 @@ public class MyTopicFragment extends DriftInputFragment {
         });
 
         // Must be set before loadTopics, which reads userId for both lookup and request.
-        userId = AppManager.getInstance().getCurrentUser().getTimestamp();
+        userId = AppManager.getInstance().getCurrentUser().getUid();
         loadTopics();
 
         ImageView back = rootView.findViewById(R.id.imageView32);

@@ -255,9 +255,9 @@ public class OtherUserFragment extends DriftInputFragment {
             }
             try {
                 JSONObject data = new JSONObject();
-                // The payload key "uid" carries getTimestamp(). For example, a timestamp of 12345
+                // The payload key "uid" carries getUid(). For example, a uid of 12345
                 // sends {"uid":12345}.
-                data.put("uid", userInfo.getTimestamp());
+                data.put("uid", userInfo.getUid());
                 // The local flag and icon flip as soon as the message is sent, without waiting for
                 // a reply.
                 if (userInfo.isConnected()) {
@@ -280,11 +280,11 @@ public class OtherUserFragment extends DriftInputFragment {
             // nothing.
             int privacyLevel = userInfo.getMaxRetries();
             if (userInfo.isEnabled()) {
-                Record chatRecord = ChatManager.getInstance().findChatByUid(userInfo.getTimestamp());
+                Record chatRecord = ChatManager.getInstance().findChatByUid(userInfo.getUid());
                 // With no existing chat, a new Record with id 0 is built from the user's
-                // timestamp, label and provider.
+                // uid, nickname and face URL.
                 if (chatRecord == null) {
-                    chatRecord = new Record(0, userInfo.getTimestamp(), userInfo.getLabel(), userInfo.getProvider());
+                    chatRecord = new Record(0, userInfo.getUid(), userInfo.getNickname(), userInfo.getFaceUrl());
                 }
                 ActivityHolder.getInstance().getActivity().showChatFragment(chatRecord);
             } else if (privacyLevel == 1) {
@@ -294,7 +294,7 @@ public class OtherUserFragment extends DriftInputFragment {
             }
         });
         StrokeTextView txt_username = (StrokeTextView) rootView.findViewById(R.id.txt_username);
-        txt_username.setText(userInfo.getLabel());
+        txt_username.setText(userInfo.getNickname());
         txt_username.setStrokeColor(Color.parseColor("#ffffff"));
         String cons_str = userInfo.getCountryCode();
         TextView cons = (TextView) rootView.findViewById(R.id.textView15);
@@ -307,12 +307,12 @@ public class OtherUserFragment extends DriftInputFragment {
         // For example, getLastFixTime() of 12 shows "岛龄：12天".
         island.setText("岛龄：" + userInfo.getLastFixTime() + "天");
         ImageView img_toux = (ImageView) rootView.findViewById(R.id.img_toux);
-        ToastUtil.loadAvatar(userInfo.getProvider(), img_toux);
-        // Tapping the avatar passes a one-item list holding the avatar from getProvider().
+        ToastUtil.loadAvatar(userInfo.getFaceUrl(), img_toux);
+        // Tapping the avatar passes a one-item list holding the avatar from getFaceUrl().
         img_toux.setOnClickListener(v -> {
             List<LocalMedia> selectList = new ArrayList<>();
             LocalMedia media1 = new LocalMedia();
-            media1.setPath(userInfo.getProvider());
+            media1.setPath(userInfo.getFaceUrl());
             selectList.add(media1);
             PictureSelectionModel selectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity())
                     .themeStyle(R.style.picture_default_style);
@@ -328,13 +328,13 @@ public class OtherUserFragment extends DriftInputFragment {
             position.setText(address);
         }
         ImageView boy_girl = rootView.findViewById(R.id.imageView29);
-        // INVISIBLE keeps the icon's layout space. It becomes visible only when getVersion() is 1
+        // INVISIBLE keeps the icon's layout space. It becomes visible only when getSex() is 1
         // or 2.
         boy_girl.setVisibility(View.INVISIBLE);
-        if (userInfo.getVersion() == 1) {
+        if (userInfo.getSex() == 1) {
             boy_girl.setImageResource(R.mipmap.user_sex_boy);
             boy_girl.setVisibility(View.VISIBLE);
-        } else if (userInfo.getVersion() == 2) {
+        } else if (userInfo.getSex() == 2) {
             boy_girl.setImageResource(R.mipmap.user_sex_girl);
             boy_girl.setVisibility(View.VISIBLE);
         }

@@ -93,7 +93,7 @@ public class ProFragment  extends DriftInputFragment {
 
         LocationInfo myinfo = AppManager.getInstance().getCurrentUser();
         ImageView im_header = (ImageView)rootView.findViewById(R.id.img_toux6);
-        ToastUtil.loadAvatar(myinfo.getProvider(), im_header);
+        ToastUtil.loadAvatar(myinfo.getFaceUrl(), im_header);
         im_header.setOnClickListener(v->{
             MainActivity m = ActivityHolder.getInstance().getActivity();
             m.showMineFragment();
@@ -101,7 +101,7 @@ public class ProFragment  extends DriftInputFragment {
         });
 
         StrokeTextView txt_name9 = (StrokeTextView)rootView.findViewById(R.id.txt_username9);
-        txt_name9.setText(myinfo.getLabel());
+        txt_name9.setText(myinfo.getNickname());
         txt_name9.setStrokeColor(Color.parseColor("#ffffff"));
 
         int[] pro_icons = {R.mipmap.pro_1lightups, R.mipmap.pro_2throws,R.mipmap.pro_3picks, R.mipmap.pro_4drift_options, R.mipmap.pro_5vf_publishs,

@@ -74,7 +74,7 @@ public class UserInfoFragment extends DriftInputFragment {
      */
     public void bindUserInfo() {
         StrokeTextView textName = (StrokeTextView) rootView.findViewById(R.id.txt_username);
-        textName.setText(user.getLabel());
+        textName.setText(user.getNickname());
         textName.setStrokeColor(Color.parseColor("#ffffff"));
         String country = user.getCountryCode();
         TextView textCountry = (TextView) rootView.findViewById(R.id.textView15);
@@ -88,7 +88,7 @@ public class UserInfoFragment extends DriftInputFragment {
         txtAge.setText("岛龄：" + user.getLastFixTime() + "天");
         //显示头像图片
         ImageView img_toux = (ImageView) rootView.findViewById(R.id.img_toux);
-        ToastUtil.loadAvatar(user.getProvider(), img_toux);
+        ToastUtil.loadAvatar(user.getFaceUrl(), img_toux);
         img_toux.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showMineFragment());
         TextView txtLocation = (TextView) rootView.findViewById(R.id.textView10);
         String postion = user.getAddress();
@@ -111,10 +111,10 @@ public class UserInfoFragment extends DriftInputFragment {
         ImageView imgSex = (ImageView) rootView.findViewById(R.id.imageView29);
         imgSex.setVisibility(View.INVISIBLE);
         // Only versions 1 and 2 map to an icon. Any other value leaves the icon hidden.
-        if (user.getVersion() == 1) {
+        if (user.getSex() == 1) {
             imgSex.setImageResource(R.mipmap.user_sex_boy);
             imgSex.setVisibility(View.VISIBLE);
-        } else if (user.getVersion() == 2) {
+        } else if (user.getSex() == 2) {
             imgSex.setImageResource(R.mipmap.user_sex_girl);
             imgSex.setVisibility(View.VISIBLE);
         }
@@ -179,8 +179,8 @@ public class UserInfoFragment extends DriftInputFragment {
         rootView = inflater.inflate(R.layout.fragment_usermy_info, container, false);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         user = AppManager.getInstance().getCurrentUser();
-        // This timestamp is the key for the bottle cache and request below.
-        userId = user.getTimestamp();
+        // This uid is the key for the bottle cache and request below.
+        userId = user.getUid();
         //显示用户资料
         bindUserInfo();
         TextView txt = null;

@@ -350,7 +350,7 @@ public class VoiceFatePublishFragment extends Fragment {
         if(picPath.length()==0){
             return;
         }
-        if(picPath.equals(AppManager.getInstance().getCurrentUser().getProvider())){
+        if(picPath.equals(AppManager.getInstance().getCurrentUser().getFaceUrl())){
             return;
         }
         long time = System.currentTimeMillis();
@@ -631,7 +631,7 @@ public class VoiceFatePublishFragment extends Fragment {
         ImageView slot0 = rootView.findViewById(imageViewIds[0]);
         ToastUtil.loadAvatar(slot0);
         slot0.setOnClickListener(v -> {
-            String url = AppManager.getInstance().getCurrentUser().getProvider();
+            String url = AppManager.getInstance().getCurrentUser().getFaceUrl();
             selectSongSlot(0, url);
         });
         setSlotBorder(0, true);

@@ -159,7 +159,7 @@ public class VoiceRecorder {
      * The upload reports to onUploadedWithType / onUploadWithTypeFailed.
      */
     public void sendVoice(int seconds) {
-        String key = "driftbottle/voice/" + ToastUtil.hashKey(AppManager.getInstance().getCurrentUser().getTimestamp() + "_" + System.currentTimeMillis()) + ".wav";
+        String key = "driftbottle/voice/" + ToastUtil.hashKey(AppManager.getInstance().getCurrentUser().getUid() + "_" + System.currentTimeMillis()) + ".wav";
         Log.d("VoiceRecorder", "start upload to oss, drift bottle, path = " + wavPath);
         ServerLoginApi.uploadImageSimple(key, wavPath, seconds);
     }
@@ -169,7 +169,7 @@ public class VoiceRecorder {
      * The upload reports to onUploaded / onUploadFailed.
      */
     public void publish(int seconds, long voiceFateId) {
-        String key = "driftbottle/voice/" + ToastUtil.hashKey(AppManager.getInstance().getCurrentUser().getTimestamp() + "_" + System.currentTimeMillis()) + ".wav";
+        String key = "driftbottle/voice/" + ToastUtil.hashKey(AppManager.getInstance().getCurrentUser().getUid() + "_" + System.currentTimeMillis()) + ".wav";
         Log.d("VoiceRecorder", "start upload to oss, follow voice fate, path = " + wavPath);
         ServerLoginApi.uploadImage(key, wavPath, seconds, voiceFateId);
     }
@@ -180,7 +180,7 @@ public class VoiceRecorder {
      * to onUploadedWithInfo / onUploadFailed.
      */
     public void sendRecording(int seconds, long songId, String picUrl, int picType) {
-        String key = "driftbottle/voice/" + ToastUtil.hashKey(AppManager.getInstance().getCurrentUser().getTimestamp() + "_" + System.currentTimeMillis()) + ".wav";
+        String key = "driftbottle/voice/" + ToastUtil.hashKey(AppManager.getInstance().getCurrentUser().getUid() + "_" + System.currentTimeMillis()) + ".wav";
         Log.d("VoiceRecorder", "start upload to oss, publish voice fate, path = " + wavPath);
         ServerLoginApi.uploadImageAndSave(key, wavPath, seconds, songId, picUrl, picType);
     }

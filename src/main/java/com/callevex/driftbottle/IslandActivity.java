@@ -202,7 +202,7 @@ public class IslandActivity extends MainActivity {
         ImageView imgToux = (ImageView) findViewById(R.id.img_toux);
         ToastUtil.loadAvatar(imgToux);
         StrokeTextView txtName = (StrokeTextView) findViewById(R.id.txtName);
-        txtName.setText(AppManager.getInstance().getCurrentUser().getLabel());
+        txtName.setText(AppManager.getInstance().getCurrentUser().getNickname());
     }
 
     //显示定时场景

@@ -374,8 +374,8 @@ public class AppJobsTest {
         ((EditText) login.findViewById(R.id.edit_tel)).setText("13800000000");
         login.findViewById(R.id.img_tel_login).performClick();
         island = AppRun.follow(IslandActivity.class);
-        assertNotEquals(uid, AppManager.getInstance().getCurrentUser().getTimestamp());
-        assertEquals(AppRun.server.store.phones.get("13800000000").longValue(), AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertNotEquals(uid, AppManager.getInstance().getCurrentUser().getUid());
+        assertEquals(AppRun.server.store.phones.get("13800000000").longValue(), AppManager.getInstance().getCurrentUser().getUid());
 
         // WeChat: its answer logs in to a new account of its openid.
         for (int i = 0; i < 10; i++) {
@@ -386,7 +386,7 @@ public class AppJobsTest {
         assertEquals("com.tencent.mm", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
         Robolectric.buildActivity(WXEntryActivity.class, SettingsProJobsTest.wechatAnswer("c1")).setup();
         island = AppRun.follow(IslandActivity.class);
-        long wechatUid = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long wechatUid = AppManager.getInstance().getCurrentUser().getUid();
         assertEquals(AppRun.server.store.wechatOpenids.get(me().wechatOpenid).longValue(), wechatUid);
 
         // The retry logs in to the same account by its stored token.
@@ -396,7 +396,7 @@ public class AppJobsTest {
         login = AppRun.follow(LoginActivity.class);
         login.findViewById(R.id.img_retry).performClick();
         AppRun.follow(IslandActivity.class);
-        assertEquals(wechatUid, AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertEquals(wechatUid, AppManager.getInstance().getCurrentUser().getUid());
         assertNull(nextStarted());
     }
 
@@ -419,7 +419,7 @@ public class AppJobsTest {
         ServerLoginApi.serverUrl = AppRun.server.getLoginUrl();
         login.findViewById(R.id.img_retry).performClick();
         AppRun.follow(IslandActivity.class);
-        assertEquals(uid, AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertEquals(uid, AppManager.getInstance().getCurrentUser().getUid());
     }
 
     /**
@@ -590,7 +590,7 @@ public class AppJobsTest {
         assertTrue(AppRun.idleUntil(() -> SessionManager.getInstance().socket != first
                 && SessionManager.getInstance().socket.state == 2));
         assertTrue(AppRun.idleUntil(() -> !shows(island, "lose_net_frag")));
-        assertEquals(me.uid, AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertEquals(me.uid, AppManager.getInstance().getCurrentUser().getUid());
         assertTrue(AppRun.server.hall.online.containsKey(me.uid));
 
         // A token the server no longer takes: the refusal shows and the overlay stays.

@@ -90,7 +90,7 @@ public class AppRun {
      * The server's record of the app's user.
      */
     public static driftserver.Store.User me() {
-        return server.store.users.get(app.base.AppManager.getInstance().getCurrentUser().getTimestamp());
+        return server.store.users.get(app.base.AppManager.getInstance().getCurrentUser().getUid());
     }
 
     /**

@@ -167,7 +167,7 @@ public class BottleDetailJobsTest {
     public void anAnswerPushedToACommentNotLoadedHereIsKept() throws Exception {
         AppRun.launch();
         IslandManager im = IslandManager.getInstance();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         im.throwBottle("我的瓶子", null, null, "", 4, 0, 1);
         // Read without getUserBottles, which would put an empty list in the socket thread's way.
         until("thrown", () -> im.userBottles.getOrDefault(me, List.of()).size() == 1);
@@ -256,7 +256,7 @@ public class BottleDetailJobsTest {
         until("likers", () -> detail.adapter.getItemCount() == 3);
         assertEquals("所有爱心", row(detail, 0).allLabelText.getText().toString());
         assertEquals(AppRun.server.store.users.get(third.getUid()).nickname, row(detail, 1).usernameText.getText().toString());
-        assertEquals(AppManager.getInstance().getCurrentUser().getLabel(), row(detail, 2).usernameText.getText().toString());
+        assertEquals(AppManager.getInstance().getCurrentUser().getNickname(), row(detail, 2).usernameText.getText().toString());
         click(row(detail, 0).replyButton);
         assertEquals(1, detail.adapter.getMode());
         third.close();
@@ -315,8 +315,8 @@ public class BottleDetailJobsTest {
         IslandManager im = IslandManager.getInstance();
         for (String msg : new String[] {"只给自己看", "删掉这条"}) {
             im.throwBottle(msg, null, new TagManager.CurrentTag(101, "失眠的夜", 1), "", msg.length(), 0, 1);
-            until("thrown", () -> im.userBottles.getOrDefault(AppManager.getInstance().getCurrentUser().getTimestamp(), List.of()).size() > 0
-                    && im.getUserBottles(AppManager.getInstance().getCurrentUser().getTimestamp()).get(0).getCategory().equals(msg));
+            until("thrown", () -> im.userBottles.getOrDefault(AppManager.getInstance().getCurrentUser().getUid(), List.of()).size() > 0
+                    && im.getUserBottles(AppManager.getInstance().getCurrentUser().getUid()).get(0).getCategory().equals(msg));
         }
         island.onFoundClick(null);
         FoundActivity found = AppRun.follow(FoundActivity.class);

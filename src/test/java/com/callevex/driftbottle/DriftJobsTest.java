@@ -210,7 +210,7 @@ public class DriftJobsTest {
     }
 
     void otherSays(long chatId, String text) throws Exception {
-        other.send("chatdriftbottle", new JSONObject().put("chatid", chatId).put("bottleid", 0).put("touid", me().getTimestamp())
+        other.send("chatdriftbottle", new JSONObject().put("chatid", chatId).put("bottleid", 0).put("touid", me().getUid())
                 .put("clientmsgid", "o" + System.nanoTime()).put("type", 0).put("content", text));
     }
 
@@ -234,7 +234,7 @@ public class DriftJobsTest {
         for (int i = 0; i < 2; i++) {
             if (i == 1) {
                 synchronized (store) {
-                    store.users.get(me().getTimestamp()).pickCount = 0;
+                    store.users.get(me().getUid()).pickCount = 0;
                 }
             }
             CountDownLatch reply = holdReplies("getdriftbottle");
@@ -259,7 +259,7 @@ public class DriftJobsTest {
         assertEquals(String.valueOf(throwsLeft - 1), text(R.id.txtThrowCount));
         reply.countDown();
         run(() -> view(R.id.layout_throw).getVisibility() != View.VISIBLE);
-        assertEquals("a letter to the sea", seaBottleOf(me().getTimestamp()).msg);
+        assertEquals("a letter to the sea", seaBottleOf(me().getUid()).msg);
         assertEquals("", text(R.id.editText2));
         assertNull(fragment("wait_for_data_frag"));
     }
@@ -284,7 +284,7 @@ public class DriftJobsTest {
         assertEquals(0, sea.voiceState);
         assertEquals(View.INVISIBLE, view(R.id.imageView78).getVisibility());
         assertEquals(throwsLeft, me().getThrowCount());
-        assertNull(seaBottleOf(me().getTimestamp()));
+        assertNull(seaBottleOf(me().getUid()));
 
         // Back in text mode after closing the panel, the field takes text again.
         view(R.id.layout_throw).performClick();
@@ -340,8 +340,8 @@ public class DriftJobsTest {
         assertEquals(2, sea.voiceState);
         view(R.id.imageView78).performClick();
         assertEquals(String.valueOf(throwsLeft - 1), text(R.id.txtThrowCount));
-        run(() -> seaBottleOf(me().getTimestamp()) != null && view(R.id.layout_throw).getVisibility() != View.VISIBLE);
-        Store.SeaBottle b = seaBottleOf(me().getTimestamp());
+        run(() -> seaBottleOf(me().getUid()) != null && view(R.id.layout_throw).getVisibility() != View.VISIBLE);
+        Store.SeaBottle b = seaBottleOf(me().getUid());
         assertEquals(1, b.msgType);
         assertEquals(20, b.msgLen);
         synchronized (store) {
@@ -414,7 +414,7 @@ public class DriftJobsTest {
             store.objects.put("chat/theirs.jpg", store.objects.get(pic.getString("msg")));
         }
 
-        other.send("chatdriftbottle", new JSONObject().put("chatid", chat.chatId).put("bottleid", 0).put("touid", me().getTimestamp())
+        other.send("chatdriftbottle", new JSONObject().put("chatid", chat.chatId).put("bottleid", 0).put("touid", me().getUid())
                 .put("clientmsgid", "o" + System.nanoTime()).put("type", 1).put("content", "chat/theirs.jpg")
                 .put("width", 40).put("height", 30).put("thumbwidth", 40).put("thumbheight", 30));
         run(() -> rows.findLastVisibleItemPosition() == 4);
@@ -564,14 +564,14 @@ public class DriftJobsTest {
         rows.findViewHolderForAdapterPosition(pos).itemView.performLongClick();
         run(() -> fragment("report_frag") != null && fragment("report_frag").getView() != null);
         fragment("report_frag").getView().findViewById(R.id.layout_chat_dialog).findViewById(R.id.textView79).performClick();
-        run(() -> rows.getAdapter().getItemCount() == 1 && store.chats.get(chatId).gone.contains(me().getTimestamp()));
+        run(() -> rows.getAdapter().getItemCount() == 1 && store.chats.get(chatId).gone.contains(me().getUid()));
 
         MyBlackListFragment black = blacklist(2);
         long uid = other.getUid();
         int row = black.adapter.blackList.get(0).uid == uid ? 0 : 1;
         run(() -> black.recyclerView.findViewHolderForAdapterPosition(row) != null);
         black.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
-        run(() -> black.adapter.getItemCount() == 1 && !store.blocked(me().getTimestamp(), uid));
+        run(() -> black.adapter.getItemCount() == 1 && !store.blocked(me().getUid(), uid));
         otherSays(chatId, "hello again");
         other.await("chatdriftbottle");
         first.close();
@@ -777,7 +777,7 @@ public class DriftJobsTest {
         rows.getChildAt(0).performLongClick();
         run(() -> fragment("report_frag") != null && fragment("report_frag").getView() != null);
         fragment("report_frag").getView().findViewById(R.id.layout_chat_dialog).findViewById(R.id.textView79).performClick();
-        run(() -> rows.getAdapter().getItemCount() == 0 && store.chats.get(chatId).gone.contains(me().getTimestamp()));
+        run(() -> rows.getAdapter().getItemCount() == 0 && store.chats.get(chatId).gone.contains(me().getUid()));
     }
 
     /**
@@ -789,7 +789,7 @@ public class DriftJobsTest {
         sea.onThrowClick(null);
         ((TextView) view(R.id.editText2)).setText("a letter to the sea");
         view(R.id.imageButton).performClick();
-        run(() -> seaBottleOf(me().getTimestamp()) != null && view(R.id.layout_throw).getVisibility() != View.VISIBLE);
+        run(() -> seaBottleOf(me().getUid()) != null && view(R.id.layout_throw).getVisibility() != View.VISIBLE);
 
         sea.onMyBottleClick(null);
         run(() -> fragment("chat_drfitbottle_dlg_frag") != null && fragment("chat_drfitbottle_dlg_frag").getView() != null);
@@ -799,7 +799,7 @@ public class DriftJobsTest {
 
         other.send("getdriftbottle", new JSONObject());
         long bottleId = other.await("getdriftbottle").getLong("bottleid");
-        other.send("chatdriftbottle", new JSONObject().put("chatid", 0).put("bottleid", bottleId).put("touid", me().getTimestamp())
+        other.send("chatdriftbottle", new JSONObject().put("chatid", 0).put("bottleid", bottleId).put("touid", me().getUid())
                 .put("clientmsgid", "o" + System.nanoTime()).put("type", 0).put("content", "found it"));
         run(() -> rows.getAdapter().getItemCount() == 1);
         assertTrue(list.findViewById(R.id.layout_none).getVisibility() != View.VISIBLE);
@@ -815,10 +815,10 @@ public class DriftJobsTest {
         run(() -> fragment("popup_sex_option_frag") != null && fragment("popup_sex_option_frag").getView() != null);
         fragment("popup_sex_option_frag").getView().findViewById(R.id.imgGirl).performClick();
         run(() -> fragment("popup_pro_frag") != null);
-        assertEquals(0, store.users.get(me().getTimestamp()).sexOptionDrift);
+        assertEquals(0, store.users.get(me().getUid()).sexOptionDrift);
 
         synchronized (store) {
-            store.users.get(me().getTimestamp()).proMemberEndAt = Store.formatTime(System.currentTimeMillis() + 86400000L);
+            store.users.get(me().getUid()).proMemberEndAt = Store.formatTime(System.currentTimeMillis() + 86400000L);
             store.users.get(other.getUid()).sex = 1;
         }
         AppRun.closeApp();
@@ -826,7 +826,7 @@ public class DriftJobsTest {
         view(R.id.imageView141).performClick();
         run(() -> fragment("popup_sex_option_frag") != null && fragment("popup_sex_option_frag").getView() != null);
         fragment("popup_sex_option_frag").getView().findViewById(R.id.imgGirl).performClick();
-        run(() -> store.users.get(me().getTimestamp()).sexOptionDrift == 2);
+        run(() -> store.users.get(me().getUid()).sexOptionDrift == 2);
         assertEquals(2, me().getRadius());
 
         otherThrows(0, "from a boy", 10);

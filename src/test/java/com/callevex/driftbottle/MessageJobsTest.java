@@ -127,7 +127,7 @@ public class MessageJobsTest {
      */
     long chatWhileAway() throws Exception {
         AppRun.launch();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         AppRun.closeApp();
         other.send("createchatinfov2", new JSONObject().put("touid", me));
         long chatId = other.await("createchatinfov2").getLong("chatid");
@@ -166,7 +166,7 @@ public class MessageJobsTest {
         assertEquals("一", messages(chat).get(1).name);
         assertEquals("二", messages(chat).get(2).name);
         assertFalse(ChatManager.getInstance().isChatOpen());
-        assertTrue(AppRun.idleUntil(() -> AppRun.server.store.chats.get(chatId).unread.get(AppManager.getInstance().getCurrentUser().getTimestamp()) == null));
+        assertTrue(AppRun.idleUntil(() -> AppRun.server.store.chats.get(chatId).unread.get(AppManager.getInstance().getCurrentUser().getUid()) == null));
         // The row under the chat is redrawn without its dot.
         assertTrue(AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView36).getVisibility() == View.INVISIBLE));
@@ -176,7 +176,7 @@ public class MessageJobsTest {
     public void theMessagesBadgeStaysOnWhileAnotherChatIsUnread() throws Exception {
         chatWhileAway();
         AppRun.User second = AppRun.User.guest();
-        second.send("createchatinfov2", new JSONObject().put("touid", AppManager.getInstance().getCurrentUser().getTimestamp()));
+        second.send("createchatinfov2", new JSONObject().put("touid", AppManager.getInstance().getCurrentUser().getUid()));
         long secondChat = second.await("createchatinfov2").getLong("chatid");
         second.send("chat", new JSONObject().put("chatid", secondChat).put("touid", 0).put("clientmsgid", "三")
                 .put("type", 0).put("content", "三"));
@@ -210,7 +210,7 @@ public class MessageJobsTest {
         assertTrue(AppRun.idleUntil(() -> centre.loveFragment != null && centre.loveFragment.adapter != null));
         View none = centre.loveFragment.rootView.findViewById(R.id.layout_none);
         assertEquals(View.VISIBLE, none.getVisibility());
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         other.send("createchatinfov2", new JSONObject().put("touid", me));
         long chatId = other.await("createchatinfov2").getLong("chatid");
         other.send("chat", new JSONObject().put("chatid", chatId).put("touid", me).put("clientmsgid", "一").put("type", 0).put("content", "一"));
@@ -234,7 +234,7 @@ public class MessageJobsTest {
         assertTrue(AppRun.idleUntil(() -> frag("report_frag") != null && frag("report_frag").getView() != null));
         frag("report_frag").getView().findViewById(R.id.textView79).performClick();
         assertTrue(AppRun.idleUntil(() -> list.getChildCount() == 0 && frag("report_frag") == null));
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         assertTrue(AppRun.idleUntil(() -> AppRun.server.store.chats.get(chatId).gone.contains(me)));
     }
 
@@ -392,7 +392,7 @@ public class MessageJobsTest {
     public void aLaterBlockJoinsTheBlacklistAndARemovedConversationIsUnblocked() throws Exception {
         long chatId = chatWhileAway();
         AppRun.User second = AppRun.User.guest();
-        second.send("createchatinfov2", new JSONObject().put("touid", AppManager.getInstance().getCurrentUser().getTimestamp()));
+        second.send("createchatinfov2", new JSONObject().put("touid", AppManager.getInstance().getCurrentUser().getUid()));
         long secondChat = second.await("createchatinfov2").getLong("chatid");
         MessageActivity centre = messageCentre();
         assertTrue(AppRun.idleUntil(() -> ChatManager.getInstance().findChatById(secondChat) != null));
@@ -434,7 +434,7 @@ public class MessageJobsTest {
     @Test
     public void noticesMergeNewestFirstAndEnteringClearsTheDots() throws Exception {
         AppRun.launch();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         AppRun.closeApp();
         AppRun.User self = asMe(me);
         self.send("throwbottle", new JSONObject().put("msg", "我的瓶子").put("msgtype", 0).put("msgstatus", 1).put("clientid", "b1"));

@@ -163,7 +163,7 @@ public class ProfileJobsTest {
     @Test
     public void myFollowSummaryShowsTheLiveCounts() throws Exception {
         island = AppRun.launch();
-        long uid = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long uid = AppManager.getInstance().getCurrentUser().getUid();
         AppRun.User other = AppRun.User.guest();
         AppRun.User leaver = AppRun.User.guest();
         other.send("focus", new JSONObject().put("uid", uid));
@@ -263,7 +263,7 @@ public class ProfileJobsTest {
 
         // Follow and unfollow; he lets everyone chat, so the chat opens.
         profile.getView().findViewById(R.id.imageButton14).performClick();
-        assertTrue(AppRun.idleUntil(() -> AppRun.server.store.follows(AppManager.getInstance().getCurrentUser().getTimestamp(), uid)));
+        assertTrue(AppRun.idleUntil(() -> AppRun.server.store.follows(AppManager.getInstance().getCurrentUser().getUid(), uid)));
         profile.getView().findViewById(R.id.imageButton14).performClick();
         assertTrue(AppRun.idleUntil(() -> AppRun.server.store.follows.isEmpty()));
         profile.getView().findViewById(R.id.imageView34).performClick();
@@ -358,7 +358,7 @@ public class ProfileJobsTest {
         LocalMedia media = new LocalMedia();
         media.setCompressPath(png.getPath());
         PictureSelectionConfig.listener.onResult(new ArrayList<>(Arrays.asList(media)));
-        assertTrue(AppRun.idleUntil(() -> u.imgurl.length() > 0 && u.imgurl.equals(AppManager.getInstance().getCurrentUser().getProvider())));
+        assertTrue(AppRun.idleUntil(() -> u.imgurl.length() > 0 && u.imgurl.equals(AppManager.getInstance().getCurrentUser().getFaceUrl())));
 
         // Locate me: the fix shows as the place on this page and on the profile under it.
         Application app = RuntimeEnvironment.getApplication();

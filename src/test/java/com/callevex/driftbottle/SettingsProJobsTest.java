@@ -211,7 +211,7 @@ public class SettingsProJobsTest {
         island = AppRun.launch();
         Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("c1")).setup();
         AppRun.follow(IslandActivity.class);
-        assertEquals(u.uid, AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertEquals(u.uid, AppManager.getInstance().getCurrentUser().getUid());
     }
 
     @Test

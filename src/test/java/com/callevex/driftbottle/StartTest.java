@@ -45,14 +45,14 @@ public class StartTest {
         Store.User made = AppRun.server.store.users.get(AppRun.server.store.nextUid - 1);
         assertEquals(made.nickname, ((TextView) island.findViewById(R.id.txtName)).getText().toString());
         LocationInfo me = AppManager.getInstance().getCurrentUser();
-        assertEquals(made.uid, me.getTimestamp());
-        assertEquals(made.nickname, me.getLabel());
+        assertEquals(made.uid, me.getUid());
+        assertEquals(made.nickname, me.getNickname());
 
         // The app closes and starts again: the stored token logs the same user in.
         AppRun.closeApp();
         AppRun.launch();
         assertEquals(2, AppRun.server.store.users.size());
         assertNotSame(me, AppManager.getInstance().getCurrentUser());
-        assertEquals(made.uid, AppManager.getInstance().getCurrentUser().getTimestamp());
+        assertEquals(made.uid, AppManager.getInstance().getCurrentUser().getUid());
     }
 }

@@ -260,7 +260,7 @@ public class TopicServiceJobsTest {
         Intent market = shadowOf(found).getNextStartedActivity();
         assertEquals("market://details?id=" + found.getPackageName(), market.getDataString());
         assertEquals("com.tencent.android.qqdownloader", market.getPackage());
-        long me = app.base.AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = app.base.AppManager.getInstance().getCurrentUser().getUid();
         until("store chosen", () -> Integer.valueOf(1).equals(AppRun.server.hall.pay.shopMarketClicks.get(me)));
 
         // Shown again (the flag the prompt reply sets), and closed.
@@ -308,7 +308,7 @@ public class TopicServiceJobsTest {
         FoundActivity found = found(islandWithPrompt());
         click(found.findViewById(R.id.imageView62));
         ChatFragment3 chat = frag(found, "chat_kefu_frag");
-        long me = app.base.AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = app.base.AppManager.getInstance().getCurrentUser().getUid();
         until("support chosen", () -> Integer.valueOf(2).equals(AppRun.server.hall.pay.shopMarketClicks.get(me)));
         // The session is made and starts with the greeting.
         until("session", () -> chat.chatUserId != 0 && chat.chatAdapter != null && chat.chatList.getChildCount() == 1);

@@ -111,7 +111,7 @@ public class VoiceFateJobsTest {
         AppRun.User boy = AppRun.User.guest();
         long boyFate = publish(boy, 1);
         IslandActivity island = AppRun.launch();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         List<Listing> fates = VoiceFateManager.getInstance().getFates();
         assertTrue(AppRun.idleUntil(() -> fates.size() == 2));
         island.onVoiceFateClick(null);
@@ -247,7 +247,7 @@ public class VoiceFateJobsTest {
     public void publishingAListedSongOverAHistoryPictureAndOwnLyricsOverANewPicture() throws Exception {
         IslandActivity island = AppRun.launch();
         stopTimer();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         assertTrue(AppRun.idleUntil(() -> VoiceFateManager.getInstance().getSongs().size() == 3));
         island.onVoiceFateClick(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -365,7 +365,7 @@ public class VoiceFateJobsTest {
     public void messagesListHistorySendReceiveWithdrawDeleteAndTheLikesWithTheirDot() throws Exception {
         AppRun.User other = AppRun.User.guest();
         AppRun.launch();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         upload("driftbottle/voice/mine.wav");
         VoiceFateManager.getInstance().publishVoiceFate("driftbottle/voice/mine.wav", 9, 1, "", 0);
         assertTrue(AppRun.idleUntil(() -> fateOf(me) != null));
@@ -450,7 +450,7 @@ public class VoiceFateJobsTest {
     public void aBlockedChatRefusesBothWaysUntilUnblockedAndBlankOrLastDeletedMessagesAreHandled() throws Exception {
         AppRun.User other = AppRun.User.guest();
         IslandActivity island = AppRun.launch();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         long chatId;
         synchronized (AppRun.server.store) {
             Store.Chat c = new Store.Chat();
@@ -532,7 +532,7 @@ public class VoiceFateJobsTest {
         synchronized (AppRun.server.store) {
             c.id = AppRun.server.store.newId();
             c.kind = 2;
-            c.uid1 = AppManager.getInstance().getCurrentUser().getTimestamp();
+            c.uid1 = AppManager.getInstance().getCurrentUser().getUid();
             c.uid2 = other.getUid();
             c.createTime = Store.now();
             AppRun.server.store.chats.put(c.id, c);
@@ -580,7 +580,7 @@ public class VoiceFateJobsTest {
         AppRun.User a = AppRun.User.guest();
         AppRun.User b = AppRun.User.guest();
         IslandActivity island = AppRun.launch();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         // The chats begin after the login, which found none.
         assertTrue(AppRun.idleUntil(() -> {
             synchronized (AppRun.server.store) {
@@ -638,7 +638,7 @@ public class VoiceFateJobsTest {
     public void ownPictureSlotFullHistoryAndTheDaysLastPublish() throws Exception {
         IslandActivity island = AppRun.launch();
         stopTimer();
-        long me = AppManager.getInstance().getCurrentUser().getTimestamp();
+        long me = AppManager.getInstance().getCurrentUser().getUid();
         assertTrue(AppRun.idleUntil(() -> VoiceFateManager.getInstance().getSongs().size() == 3));
         island.onVoiceFateClick(null);
         shadowOf(Looper.getMainLooper()).idle();
