@@ -318,6 +318,8 @@ public class VoiceFateJobsTest {
     public void aFingerOnThePublishPageOverTheIslandsButtonsRecords() throws Exception {
         IslandActivity island = AppRun.launch();
         stopTimer();
+        // The page shows one of the songs, which come in after the login.
+        assertTrue(AppRun.idleUntil(() -> VoiceFateManager.getInstance().getSongs().size() > 0));
         island.onVoiceFateClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         VoiceFatePublishFragment pub = fragment(island, "voice_fate_publish_frag");
@@ -347,6 +349,8 @@ public class VoiceFateJobsTest {
         Glide.tearDown();
         IslandActivity island = AppRun.launch();
         stopTimer();
+        // The page shows one of the songs, which come in after the login.
+        assertTrue(AppRun.idleUntil(() -> VoiceFateManager.getInstance().getSongs().size() > 0));
         island.onVoiceFateClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         VoiceFatePublishFragment pub = fragment(island, "voice_fate_publish_frag");
