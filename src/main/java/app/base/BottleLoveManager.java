@@ -70,7 +70,7 @@ public class BottleLoveManager {
         // bottle is cached in IslandManager; otherwise no request goes out at all.
         Place bottlePlace = IslandManager.getInstance().getBottle(bottleId);
         if (bottlePlace != null) {
-            bottlePlace.setCount(bottlePlace.getCount() - 1);
+            bottlePlace.setLoveCount(bottlePlace.getLoveCount() - 1);
             try {
                 JSONObject cancelObj = new JSONObject();
                 cancelObj.put("id", loveId);
@@ -104,11 +104,11 @@ public class BottleLoveManager {
         // stores its id.
         Place bottlePlace = IslandManager.getInstance().getBottle(bottleId);
         if (bottlePlace != null) {
-            bottlePlace.setCount(bottlePlace.getCount() + 1);
+            bottlePlace.setLoveCount(bottlePlace.getLoveCount() + 1);
             try {
                 JSONObject requestObj = new JSONObject();
-                requestObj.put("bottleid", bottlePlace.getPlaceId());
-                requestObj.put("bottleuid", bottlePlace.getGroupId());
+                requestObj.put("bottleid", bottlePlace.getBottleId());
+                requestObj.put("bottleuid", bottlePlace.getAuthorId());
                 requestObj.put("hitlove", 1);
                 SessionManager.getInstance().sendMessage("hitlove", requestObj.toString());
             } catch (JSONException e) {
@@ -221,8 +221,8 @@ public class BottleLoveManager {
         }
 
         Place bottlePlace = IslandManager.getInstance().getBottle(bottleId);
-        if (bottlePlace != null && bottlePlace.getLastVisit() > 0L) {
-            return bottlePlace.getLastVisit();
+        if (bottlePlace != null && bottlePlace.getMyLoveId() > 0L) {
+            return bottlePlace.getMyLoveId();
         }
 
         return 0L;
@@ -446,7 +446,7 @@ public class BottleLoveManager {
             // using the bottle's lastVisit as a fallback.
             Place bottlePlace = IslandManager.getInstance().getBottle(bottleId);
             if (bottlePlace != null) {
-                bottlePlace.setLastVisit(0L);
+                bottlePlace.setMyLoveId(0L);
             }
 
         } catch (JSONException e) {
@@ -471,7 +471,7 @@ public class BottleLoveManager {
             // a missing bottle throws NullPointerException, which is not caught here.
             Place bottlePlace = IslandManager.getInstance().getBottle(bottleId);
             Topic loveRecord = new Topic(loveUid, currentUser.getUid(), currentUser.getFaceUrl(),
-                    currentUser.getNickname(), bottlePlace.getCategory(), bottlePlace.getImageUrl(),
+                    currentUser.getNickname(), bottlePlace.getText(), bottlePlace.getImageUrl(),
                     createTime, bottleId, 0L, 0);
             List<Topic> myRecords = getRecordsForUser(currentUser.getUid());
             // Inserted at the front, whereas handleUserRecords appends at the end of the same
@@ -479,7 +479,7 @@ public class BottleLoveManager {
             myRecords.add(0, loveRecord);
             Place bottleToUpdate = IslandManager.getInstance().getBottle(bottleId);
             if (bottleToUpdate != null) {
-                bottleToUpdate.setLastVisit(loveUid);
+                bottleToUpdate.setMyLoveId(loveUid);
             }
             AppManager.getInstance().getCurrentUser().incrementUpdates();
         } catch (JSONException e) {
@@ -501,7 +501,7 @@ public class BottleLoveManager {
             }
         }
         Place bottlePlace = IslandManager.getInstance().getBottle(bottleId);
-        return bottlePlace != null && bottlePlace.getLastVisit() > 0L;
+        return bottlePlace != null && bottlePlace.getMyLoveId() > 0L;
     }
 
     /**

@@ -370,8 +370,8 @@ public class CommentManager {
                 if (replyId == 0) {
                     Place targetRecord = IslandManager.getInstance().getBottle(targetId);
                     if (targetRecord != null) {
-                        replyUser = targetRecord.getAddress();
-                        replyComment = targetRecord.getCategory();
+                        replyUser = targetRecord.getAuthorName();
+                        replyComment = targetRecord.getText();
                     }
                 }
 
@@ -390,7 +390,7 @@ public class CommentManager {
             IslandManager.getInstance().updateBottleState(targetId, total);
             Place bottle = IslandManager.getInstance().getBottle(targetId);
             if (bottle != null) {
-                bottle.setScore(total);
+                bottle.setCommentCount(total);
             }
             FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
             CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");

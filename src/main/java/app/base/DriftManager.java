@@ -38,7 +38,7 @@ public class DriftManager {
     public void throwBackBottle() {
         try {
             JSONObject root = new JSONObject();
-            root.put("bottleid", currentBottle.getPlaceId());
+            root.put("bottleid", currentBottle.getBottleId());
             SessionManager.getInstance().sendMessage("backdriftbottle", root.toString());
             currentBottle = null;
         } catch (JSONException e) {
@@ -103,10 +103,9 @@ public class DriftManager {
             long time = root.getLong("create_time");
             currentBottle = new Place(bottleID, uid, nickname, faceurl, msg, "", "",
                     msgType, time);
-            // msglen is kept through setPriority and the voice URL through setNickname, so readers
-            // of this Place must look there.
-            currentBottle.setPriority(msgLen);
-            currentBottle.setNickname(voice);
+            // msglen is kept through setVoiceLength and the voice URL through setVoiceUrl.
+            currentBottle.setVoiceLength(msgLen);
+            currentBottle.setVoiceUrl(voice);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -179,7 +178,7 @@ public class DriftManager {
             String clientID = root.getString("clientid");
             long time = root.getLong("time");
             Place bottle = pendingBottles.get(clientID);
-            bottle.setPlaceId(bottleID);
+            bottle.setBottleId(bottleID);
             bottle.setCreatedAt(time);
             onSelectionChanged(0);
         } catch (JSONException e) {

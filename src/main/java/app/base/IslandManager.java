@@ -70,7 +70,7 @@ public class IslandManager {
         int cnt = 0;
         for ( int i = 0 ; i < list.size() ; i ++ ) {
             Place item = list.get(i);
-            Place entry = bottlesById.get(item.getPlaceId());
+            Place entry = bottlesById.get(item.getBottleId());
             if ( entry == null ) {
                 continue;
             }
@@ -116,7 +116,7 @@ public class IslandManager {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uid", curUser.getUid());
-            jsonObject.put("oldbid", records.get(records.size() - 1).bottle.getPlaceId());
+            jsonObject.put("oldbid", records.get(records.size() - 1).bottle.getBottleId());
 
             SessionManager.getInstance().sendMessage("getoldpick", jsonObject.toString()) ;
         }
@@ -219,7 +219,7 @@ public class IslandManager {
             int sys_open =  jsonObject.getInt("system_open") ;
             Place bottle = bottlesById.get(bid) ;
             if (bottle != null) {
-                bottle.setStatus(sys_open);
+                bottle.setSystemOpen(sys_open);
             }
 
             FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager() ;
@@ -326,9 +326,9 @@ public class IslandManager {
             long created = jsonObject.getLong("time");
             long subTagId = jsonObject.getLong("subtagid");
             Place bottle = bottlesByClientId.get(clientid);
-            bottle.setPlaceId(bottleid);
+            bottle.setBottleId(bottleid);
             bottle.setCreatedAt(created);
-            bottle.setVersion(subTagId);
+            bottle.setTopicId(subTagId);
             // From here on the bottle is also reachable by its server id, which later messages
             // use.
             bottlesById.put(bottleid, bottle);
@@ -370,14 +370,14 @@ public class IslandManager {
     }
 
     /**
-     * Every cached bottle whose group id equals the user's uid gets the new name, avatar and
+     * Every cached bottle whose author id equals the user's uid gets the new name, avatar and
      * position.
      */
     public void updateUserInfo(LocationInfo info) {
         for ( Place bottle : bottlesById.values() ) {
-            if ( bottle.getGroupId() == info.getUid() ) {
-                bottle.setAddress(info.getNickname());
-                bottle.setName(info.getFaceUrl());
+            if ( bottle.getAuthorId() == info.getUid() ) {
+                bottle.setAuthorName(info.getNickname());
+                bottle.setAuthorFaceUrl(info.getFaceUrl());
                 bottle.setLongitude(info.getLongitude());
                 bottle.setLatitude(info.getLatitude());
             }
@@ -387,7 +387,7 @@ public class IslandManager {
     public void updateBottleState(long bid, int state) {
         Place bottle = bottlesById.get(bid) ;
         if ( bottle != null ) {
-            bottle.setScore(state);
+            bottle.setCommentCount(state);
         }
     }
 
@@ -406,7 +406,7 @@ public class IslandManager {
         while ( it.hasNext() ) {
             RecordItem item = it.next() ;
             // ad view items carry no bottle
-            if ( item.bottle != null && item.bottle.getPlaceId() == bid ) {
+            if ( item.bottle != null && item.bottle.getBottleId() == bid ) {
                 it.remove();
                 break;
             }
@@ -419,7 +419,7 @@ public class IslandManager {
                 Iterator<Place> it2 = mybottles.iterator();
                 while (it2.hasNext()) {
                     Place item = it2.next();
-                    if (item.getPlaceId() == bid) {
+                    if (item.getBottleId() == bid) {
                         // The list is changed directly, not through it2, and the loop ends at once
                         // so it2 is not used again.
                         mybottles.remove(item);
@@ -432,7 +432,7 @@ public class IslandManager {
         Iterator<RecordItem> it3 = rankList.iterator() ;
         while ( it3.hasNext() ) {
             RecordItem item = it3.next() ;
-            if ( item.bottle.getPlaceId() == bid ) {
+            if ( item.bottle.getBottleId() == bid ) {
                 it3.remove() ;
                 break ;
             }
@@ -443,7 +443,7 @@ public class IslandManager {
             RecordItem item = it4.next() ;
             // Only type 1 items are compared because the other topic entries carry no bottle.
             if ( item.type == 1 ) {
-                if ( item.bottle.getPlaceId() == bid ) {
+                if ( item.bottle.getBottleId() == bid ) {
                     it4.remove();
                     break;
                 }
@@ -490,9 +490,9 @@ public class IslandManager {
             bottle = new Place(bid, uid, nickname, faceurl, msg, created, imgList,
                     cmt, love, 0, scan, lati, longi,
                     subTagName, subTagId, title, system_open, 0);
-            Place entry = bottlesById.get(bottle.getPlaceId()) ;
+            Place entry = bottlesById.get(bottle.getBottleId()) ;
             if ( entry == null ) {
-                bottlesById.put(bottle.getPlaceId(), bottle);
+                bottlesById.put(bottle.getBottleId(), bottle);
             }
         }
         catch ( JSONException e ) {
@@ -559,14 +559,14 @@ public class IslandManager {
     public void sendBottleAction(long bid) {
         Place bottle = bottlesById.get(bid);
         if ( bottle != null ) {
-            bottle.addScore(1);
+            bottle.addCommentCount(1);
         }
     }
 
     public void cancelBottleAction(long bid) {
         Place bottle = bottlesById.get(bid) ;
         if ( bottle != null ) {
-            bottle.addCount(1);
+            bottle.addLoveCount(1);
         }
     }
 
@@ -618,7 +618,7 @@ public class IslandManager {
             }
             List<RecordItem> list = parseRecordArray(data) ;
             for ( RecordItem entry : list ) {
-                bottlesById.put(entry.bottle.getPlaceId(), entry.bottle) ;
+                bottlesById.put(entry.bottle.getBottleId(), entry.bottle) ;
             }
             records.addAll(list) ;
         }
@@ -741,12 +741,12 @@ public class IslandManager {
                     JSONObject item = array.getJSONObject(i) ;
                     int rankid = item.optInt("rankid") ;
                     Place bottle = parseRecord(item) ;
-                    if ( bottlesById.get(bottle.getPlaceId()) == null ) {
-                        bottlesById.put(bottle.getPlaceId(), bottle) ;
+                    if ( bottlesById.get(bottle.getBottleId()) == null ) {
+                        bottlesById.put(bottle.getBottleId(), bottle) ;
                     } else {
                         // A cached bottle is reused, so the rank item shares the instance in
                         // bottlesById.
-                        bottle = bottlesById.get(bottle.getPlaceId()) ;
+                        bottle = bottlesById.get(bottle.getBottleId()) ;
                     }
                     RecordItem recordItem = new RecordItem(rankid, bottle) ;
                     lst.add(recordItem) ;
@@ -803,8 +803,8 @@ public class IslandManager {
                     // The item gets the freshly parsed bottle even when the id is already cached.
                     RecordItem recordItem = new RecordItem(0, bottle) ;
                     lst.add(recordItem) ;
-                    if ( bottlesById.get(bottle.getPlaceId()) == null ) {
-                        bottlesById.put(bottle.getPlaceId(), bottle) ;
+                    if ( bottlesById.get(bottle.getBottleId()) == null ) {
+                        bottlesById.put(bottle.getBottleId(), bottle) ;
                     }
 
                     b = true ;
@@ -851,7 +851,7 @@ public class IslandManager {
         try {
             JSONObject obj = new JSONObject(content) ;
             Place bottle = parseBottle(obj) ;
-            List<Place> list = getUserBottles(bottle.getGroupId()) ;
+            List<Place> list = getUserBottles(bottle.getAuthorId()) ;
             list.add(bottle);
 
             FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
@@ -907,12 +907,12 @@ public class IslandManager {
         List<RecordItem> lst = parsePickRecords(content) ;
         if ( lst.size() > 0 ) {
             for (RecordItem item : lst) {
-                if (bottlesById.get(item.bottle.getPlaceId()) == null) {
-                    bottlesById.put(item.bottle.getPlaceId(), item.bottle);
+                if (bottlesById.get(item.bottle.getBottleId()) == null) {
+                    bottlesById.put(item.bottle.getBottleId(), item.bottle);
                 }
             }
             // the newest bottle seen (first, the list is newest first) goes with the next loginhall
-            UserPrefs.saveNewBottleId(ActivityHolder.getInstance().getActivity(), lst.get(0).bottle.getPlaceId());
+            UserPrefs.saveNewBottleId(ActivityHolder.getInstance().getActivity(), lst.get(0).bottle.getBottleId());
             // on the first load, mix the ad view into the picked records
             View adView = CsjAdManager.getInstance().getAdView();
             if (adView != null && records.size() == 0) {
@@ -981,8 +981,8 @@ public class IslandManager {
         List<RecordItem> lst = parsePickRecords(content) ;
         if ( lst.size() > 0 ) {
             for ( RecordItem item : lst) {
-                if ( bottlesById.get(item.bottle.getPlaceId()) == null ) {
-                    bottlesById.put(item.bottle.getPlaceId(), item.bottle);
+                if ( bottlesById.get(item.bottle.getBottleId()) == null ) {
+                    bottlesById.put(item.bottle.getBottleId(), item.bottle);
                 }
             }
             records.addAll(records.size(), lst) ;
@@ -1002,10 +1002,10 @@ public class IslandManager {
                 RecordItem entry = topicList.get(i) ;
                 if ( entry.bottle != null ) {
                     if ( bid == 0 ) {
-                        bid = entry.bottle.getPlaceId() ;
+                        bid = entry.bottle.getBottleId() ;
                     } else {
-                        if ( entry.bottle.getPlaceId() < bid ) {
-                            bid = entry.bottle.getPlaceId() ;
+                        if ( entry.bottle.getBottleId() < bid ) {
+                            bid = entry.bottle.getBottleId() ;
                         }
                     }
                 }
@@ -1068,7 +1068,7 @@ public class IslandManager {
                     JSONObject item = array.getJSONObject(i) ;
                     Place bottle = parseBottle(item) ;
                     lst.add(bottle) ;
-                    uid = bottle.getGroupId() ;
+                    uid = bottle.getAuthorId() ;
                 }
                 List<Place> userlist = getUserBottles(uid) ;
                 userlist.addAll(userlist.size(), lst) ;

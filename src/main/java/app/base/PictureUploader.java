@@ -329,7 +329,7 @@ public class PictureUploader {
                     // In mode 1 a missing session falls back to the current bottle's user as
                     // receiver. That case is rejected only when DriftBottleManager's mode is 1.
                     if (record == null) {
-                        receiverId = DriftManager.getInstance().getCurrentBottle().getGroupId();
+                        receiverId = DriftManager.getInstance().getCurrentBottle().getAuthorId();
                     } else {
                         receiverId = record.ownerId;
                     }

@@ -239,7 +239,7 @@ public class TagManager {
             for(int i=0;i<recordItems.size();i++){
                 RecordItem item = recordItems.get(i);
                 if(item.type!=0) {
-                    long bottleid = item.bottle.getPlaceId();
+                    long bottleid = item.bottle.getBottleId();
                     if (oldbottleid==0 || oldbottleid > bottleid) {
                         oldbottleid = bottleid;
                     }

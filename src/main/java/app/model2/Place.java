@@ -8,43 +8,43 @@ public class Place implements Serializable {
      * Every field is a primitive or a String, so the bottle can travel in a Bundle ("bottle",
      * "drift_bottle"). The comment on each field names the JSON key it comes from.
      */
-    private long placeId; // bottleid, 0 until the server confirms a new bottle
+    private long bottleId; // bottleid, 0 until the server confirms a new bottle
     private String clientId = ""; // clientid of a bottle this user sends
-    private long groupId; // uid, the author
-    private String address = ""; // nickname of the author
-    private String name = ""; // faceurl of the author
-    private String category = ""; // msg
+    private long authorId; // uid, the author
+    private String authorName = ""; // nickname of the author
+    private String authorFaceUrl = ""; // faceurl of the author
+    private String text = ""; // msg
     private long createdAt; // create_time
     private String imageUrl = ""; // imagelist
-    private int score; // commentnum
-    private int count; // lovenum
-    private long lastVisit; // hitlove, the id of my love on it, 0 when none
-    private int radius; // scannenum
+    private int commentCount; // commentnum
+    private int loveCount; // lovenum
+    private long myLoveId; // hitlove, the id of my love on it, 0 when none
+    private int scanCount; // scannenum
     private String latitude = ""; // latitude
     private String longitude = ""; // longitude
     private String coordinateText = ""; // place text of latitude/longitude
-    private String summary = ""; // subtagname, the topic
-    private long version; // subtagid
-    private String tag = ""; // title
-    private int status; // system_open, 4 = only the author sees it
-    private int sortOrder; // msg_type: 0 text, 1 voice
-    private int priority; // msglen, the voice length in seconds
-    private String nickname = ""; // voice_url
+    private String topicName = ""; // subtagname, the topic
+    private long topicId; // subtagid
+    private String title = ""; // title
+    private int systemOpen; // system_open, 4 = only the author sees it
+    private int msgType; // msg_type: 0 text, 1 voice
+    private int voiceLength; // msglen, the voice length in seconds
+    private String voiceUrl = ""; // voice_url
 
     /**
      * A picked drift bottle (DriftManager.onBottleReceived).
      */
-    public Place(long placeId, long groupId, String address, String name, String category,
-                 String latitude, String longitude, int sortOrder, long createdAt) {
-        this.placeId = placeId;
-        this.groupId = groupId;
-        this.address = address;
-        this.name = name;
-        this.category = category;
+    public Place(long bottleId, long authorId, String authorName, String authorFaceUrl, String text,
+                 String latitude, String longitude, int msgType, long createdAt) {
+        this.bottleId = bottleId;
+        this.authorId = authorId;
+        this.authorName = authorName;
+        this.authorFaceUrl = authorFaceUrl;
+        this.text = text;
         this.latitude = latitude;
         this.longitude = longitude;
         this.coordinateText = LocationInfo.addressOf(latitude, longitude);
-        this.sortOrder = sortOrder;
+        this.msgType = msgType;
         this.createdAt = createdAt;
     }
 
@@ -52,88 +52,90 @@ public class Place implements Serializable {
      * A drift bottle this user sends (DriftManager.sendMessage); the id and time come with the
      * server's answer.
      */
-    public Place(String clientId, long groupId, String address, String name, String category,
-                 String latitude, String longitude, int sortOrder) {
+    public Place(String clientId, long authorId, String authorName, String authorFaceUrl, String text,
+                 String latitude, String longitude, int msgType) {
         this.clientId = clientId;
-        this.groupId = groupId;
-        this.address = address;
-        this.name = name;
-        this.category = category;
+        this.authorId = authorId;
+        this.authorName = authorName;
+        this.authorFaceUrl = authorFaceUrl;
+        this.text = text;
         this.latitude = latitude;
         this.longitude = longitude;
         this.coordinateText = LocationInfo.addressOf(latitude, longitude);
-        this.sortOrder = sortOrder;
+        this.msgType = msgType;
     }
 
     /**
      * A bottle of the found feed and the records (IslandManager.parseBottle/parseRecord).
      */
-    public Place(long placeId, long groupId, String address, String name, String category, long createdAt,
-                 String imageUrl, int score, int count, long lastVisit, int radius, String latitude,
-                 String longitude, String summary, long version, String tag, int status, int sortOrder) {
-        this.placeId = placeId;
-        this.groupId = groupId;
-        this.address = address;
-        this.name = name;
-        this.category = category;
+    public Place(long bottleId, long authorId, String authorName, String authorFaceUrl, String text,
+                 long createdAt, String imageUrl, int commentCount, int loveCount, long myLoveId,
+                 int scanCount, String latitude, String longitude, String topicName, long topicId,
+                 String title, int systemOpen, int msgType) {
+        this.bottleId = bottleId;
+        this.authorId = authorId;
+        this.authorName = authorName;
+        this.authorFaceUrl = authorFaceUrl;
+        this.text = text;
         this.createdAt = createdAt;
         this.imageUrl = imageUrl;
-        this.score = score;
-        this.count = count;
-        this.lastVisit = lastVisit;
-        this.radius = radius;
+        this.commentCount = commentCount;
+        this.loveCount = loveCount;
+        this.myLoveId = myLoveId;
+        this.scanCount = scanCount;
         this.latitude = latitude;
         this.longitude = longitude;
         this.coordinateText = LocationInfo.addressOf(latitude, longitude);
-        this.summary = summary;
-        this.version = version;
-        this.tag = tag;
-        this.status = status;
-        this.sortOrder = sortOrder;
+        this.topicName = topicName;
+        this.topicId = topicId;
+        this.title = title;
+        this.systemOpen = systemOpen;
+        this.msgType = msgType;
     }
 
     /**
      * A bottle this user throws (IslandManager.throwBottle); the id and time come with the
      * server's answer.
      */
-    public Place(String clientId, long groupId, String address, String name, String category, long createdAt,
-                 String imageUrl, int score, int count, long lastVisit, int radius, String latitude,
-                 String longitude, String summary, long version, String tag, int status, int sortOrder) {
-        this(0L, groupId, address, name, category, createdAt, imageUrl, score, count, lastVisit, radius,
-                latitude, longitude, summary, version, tag, status, sortOrder);
+    public Place(String clientId, long authorId, String authorName, String authorFaceUrl, String text,
+                 long createdAt, String imageUrl, int commentCount, int loveCount, long myLoveId,
+                 int scanCount, String latitude, String longitude, String topicName, long topicId,
+                 String title, int systemOpen, int msgType) {
+        this(0L, authorId, authorName, authorFaceUrl, text, createdAt, imageUrl, commentCount, loveCount,
+                myLoveId, scanCount, latitude, longitude, topicName, topicId, title, systemOpen, msgType);
         this.clientId = clientId;
     }
 
-    public long getPlaceId() {
-        return placeId;
+    public long getBottleId() {
+        return bottleId;
     }
 
-    public void setPlaceId(long placeId) {
-        this.placeId = placeId;
+    public void setBottleId(long bottleId) {
+        this.bottleId = bottleId;
     }
 
-    public long getGroupId() {
-        return groupId;
+    public long getAuthorId() {
+        return authorId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getAuthorName() {
+        return authorName;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
     }
 
-    public String getName() {
-        return name;
+    public String getAuthorFaceUrl() {
+        return authorFaceUrl;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAuthorFaceUrl(String authorFaceUrl) {
+        this.authorFaceUrl = authorFaceUrl;
     }
 
-    public String getCategory() {
-        return category;
+    public String getText() {
+        return text;
     }
 
     public long getCreatedAt() {
@@ -148,40 +150,40 @@ public class Place implements Serializable {
         return imageUrl;
     }
 
-    public int getScore() {
-        return score;
+    public int getCommentCount() {
+        return commentCount;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
     }
 
-    public void addScore(int n) {
-        score += n;
+    public void addCommentCount(int n) {
+        commentCount += n;
     }
 
-    public int getCount() {
-        return count;
+    public int getLoveCount() {
+        return loveCount;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setLoveCount(int loveCount) {
+        this.loveCount = loveCount;
     }
 
-    public void addCount(int n) {
-        count += n;
+    public void addLoveCount(int n) {
+        loveCount += n;
     }
 
-    public long getLastVisit() {
-        return lastVisit;
+    public long getMyLoveId() {
+        return myLoveId;
     }
 
-    public void setLastVisit(long lastVisit) {
-        this.lastVisit = lastVisit;
+    public void setMyLoveId(long myLoveId) {
+        this.myLoveId = myLoveId;
     }
 
-    public int getRadius() {
-        return radius;
+    public int getScanCount() {
+        return scanCount;
     }
 
     public void setLatitude(String latitude) {
@@ -198,47 +200,47 @@ public class Place implements Serializable {
         return coordinateText;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getTopicName() {
+        return topicName;
     }
 
-    public long getVersion() {
-        return version;
+    public long getTopicId() {
+        return topicId;
     }
 
-    public void setVersion(long version) {
-        this.version = version;
+    public void setTopicId(long topicId) {
+        this.topicId = topicId;
     }
 
-    public String getTag() {
-        return tag;
+    public String getTitle() {
+        return title;
     }
 
-    public int getStatus() {
-        return status;
+    public int getSystemOpen() {
+        return systemOpen;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setSystemOpen(int systemOpen) {
+        this.systemOpen = systemOpen;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getMsgType() {
+        return msgType;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getVoiceLength() {
+        return voiceLength;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setVoiceLength(int voiceLength) {
+        this.voiceLength = voiceLength;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getVoiceUrl() {
+        return voiceUrl;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setVoiceUrl(String voiceUrl) {
+        this.voiceUrl = voiceUrl;
     }
 }

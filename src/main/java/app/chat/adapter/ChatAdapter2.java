@@ -278,7 +278,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                     // The drift chat's manager holds the message and sends it; a picked bottle's
                     // first answer has no chat yet and goes to the bottle's thrower.
                     Record chat = DriftBottleManager.getInstance().getBottleByChatId(bottle.bottleId);
-                    long toUid = chat != null ? chat.ownerId : DriftManager.getInstance().getCurrentBottle().getGroupId();
+                    long toUid = chat != null ? chat.ownerId : DriftManager.getInstance().getCurrentBottle().getAuthorId();
                     DriftBottleManager.getInstance().sendMsg(bottle.bottleId, bottle.content, myUserId, toUid, 0, bottle.name, null, null);
                     notifyDataSetChanged();
                 });

@@ -130,7 +130,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     public int addComment(Record item) {
         // The score is the comment total shown in the header, and it is raised before any early
         // return.
-        bottle.setScore(bottle.getScore() + 1);
+        bottle.setCommentCount(bottle.getCommentCount() + 1);
         long replyTo = item.getLimit();
 
         // A limit of 0 marks a top-level comment, which goes to the end of the list. -1 is
@@ -302,15 +302,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // createdAt is in seconds, and the formatter takes milliseconds.
         String time = ToastUtil.formatTime(bottle.getCreatedAt() * 1000L, "YYYY年MM月dd日 HH:mm");
 
-        if (bottle.getStatus() == 4) {
+        if (bottle.getSystemOpen() == 4) {
             holder.coverImage.setVisibility(View.VISIBLE);
         } else {
             holder.coverImage.setVisibility(View.INVISIBLE);
         }
 
-        // An empty summary hides the link and its two icons. A non-empty one opens getVersion on
-        // tap.
-        String link = bottle.getSummary();
+        // An empty topic name hides the link and its two icons. A non-empty one opens getTopicId
+        // on tap.
+        String link = bottle.getTopicName();
         if (link.length() > 0) {
             holder.userLinkText.setVisibility(View.VISIBLE);
             holder.leftIcon.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
             holder.userLinkText.setText(link);
             holder.userLinkText.setOnClickListener(v -> {
-                ActivityHolder.getInstance().getActivity().showTagFragment(bottle.getVersion());
+                ActivityHolder.getInstance().getActivity().showTagFragment(bottle.getTopicId());
             });
         } else {
             holder.userLinkText.setVisibility(View.INVISIBLE);
@@ -326,21 +326,21 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             holder.rightIcon.setVisibility(View.INVISIBLE);
         }
 
-        holder.usernameText.setText(bottle.getAddress());
-        holder.messageText.setText(bottle.getCategory());
+        holder.usernameText.setText(bottle.getAuthorName());
+        holder.messageText.setText(bottle.getText());
         holder.timeText.setText(time);
-        holder.avatarImage.setTag(bottle.getGroupId());
+        holder.avatarImage.setTag(bottle.getAuthorId());
 
-        ToastUtil.loadAvatar(bottle.getName(), holder.avatarImage);
+        ToastUtil.loadAvatar(bottle.getAuthorFaceUrl(), holder.avatarImage);
         holder.avatarImage.setOnClickListener((v) -> {
-            // The tag holds the bottle's group id, which is read back as a Long and opened as a
+            // The tag holds the bottle's author id, which is read back as a Long and opened as a
             // profile.
             long userId = (Long) v.getTag();
             ActivityHolder.getInstance().getActivity().showUserInfo(userId);
         });
 
-        holder.allCommentCountText.setText("" + bottle.getScore());
-        holder.allLoveCountText.setText("" + bottle.getCount());
+        holder.allCommentCountText.setText("" + bottle.getCommentCount());
+        holder.allLoveCountText.setText("" + bottle.getLoveCount());
         holder.allLoveCountText.setOnClickListener((v) -> showAllLoves(holder));
         holder.loveButton.setOnClickListener((v) -> showAllLoves(holder));
         holder.allCommentCountText.setOnClickListener((v) -> showAllComments(holder));
@@ -378,7 +378,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         boolean hasImages = ToastUtil.bindFoundImages(bottle.getImageUrl(), holder.foundImagesLayout);
         if (!hasImages) {
             holder.foundImagesLayout.setVisibility(View.GONE);
-            if (bottle.getCategory().length() > 0) {
+            if (bottle.getText().length() > 0) {
                 ConstraintLayout.LayoutParams layoutParams =
                         (ConstraintLayout.LayoutParams) holder.allLoveCountText.getLayoutParams();
                 layoutParams.topToBottom = R.id.txt_msg;
@@ -390,8 +390,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     (ConstraintLayout.LayoutParams) holder.allLoveCountText.getLayoutParams();
             layoutParams.topToBottom = R.id.found_images_layout;
             layoutParams.topMargin = ToastUtil.dpToPx(holder.coverImage.getContext(), 24);
-            if (bottle.getCategory().length() == 0) {
-                if (bottle.getTag().length() == 0) {
+            if (bottle.getText().length() == 0) {
+                if (bottle.getTitle().length() == 0) {
                     ConstraintLayout.LayoutParams imgLayoutParams =
                             (ConstraintLayout.LayoutParams) holder.foundImagesLayout.getLayoutParams();
                     imgLayoutParams.topToBottom = R.id.img_toux;
@@ -412,7 +412,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         // Both branches set the message's params, so a reused header does not keep the other
         // case's placement.
-        String subtitle = bottle.getTag();
+        String subtitle = bottle.getTitle();
         if (subtitle.length() > 0) {
             holder.subNameText.setVisibility(View.VISIBLE);
             holder.subNameText.setText(subtitle);
@@ -524,10 +524,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         // Hidden first so a recycled row does not keep a badge from its previous comment.
         holder.ownerBadge.setVisibility(View.INVISIBLE);
-        // The badge marks comments whose author id equals the bottle's group id. A bottle no
+        // The badge marks comments whose author id equals the bottle's author id. A bottle no
         // longer cached shows no badge.
         Place place = IslandManager.getInstance().getBottle(comment.getPrice());
-        if (place != null && comment.getUpdatedAt() == place.getGroupId()) {
+        if (place != null && comment.getUpdatedAt() == place.getAuthorId()) {
             holder.ownerBadge.setVisibility(View.VISIBLE);
         }
 

@@ -289,7 +289,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         holder.ownMarkView.setVisibility(View.INVISIBLE);
         Place place = IslandManager.getInstance().getBottle(record.getPrice());
         // Marks comments written by the owner of the bottle, while the bottle is cached.
-        if (place != null && record.getUpdatedAt() == place.getGroupId()) {
+        if (place != null && record.getUpdatedAt() == place.getAuthorId()) {
             holder.ownMarkView.setVisibility(View.VISIBLE);
         }
 

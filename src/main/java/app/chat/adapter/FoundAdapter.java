@@ -50,7 +50,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
     }
 
     public void openProfile(View view) {
-        // The tag must hold a Long. The rows bound below store getGroupId() in the username and
+        // The tag must hold a Long. The rows bound below store getAuthorId() in the username and
         // avatar tags.
         long tag = (Long) view.getTag();
         ActivityHolder.getInstance().getActivity().showUserInfo(tag);
@@ -76,21 +76,21 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
         if (item.type == 1) {
             final Place island = item.bottle;
             final String time = ToastUtil.formatTime(island.getCreatedAt());
-            holder.username.setTag(island.getGroupId());
-            holder.username.setText(island.getAddress());
+            holder.username.setTag(island.getAuthorId());
+            holder.username.setText(island.getAuthorName());
             holder.username.setOnClickListener(view -> openProfile(view));
-            holder.messageText.setText(island.getCategory());
+            holder.messageText.setText(island.getText());
             holder.timeText.setText(time);
-            holder.loveCount.setText(String.valueOf(island.getCount()));
-            holder.avatar.setTag(island.getGroupId());
-            ToastUtil.loadAvatar(island.getName(), holder.avatar);
+            holder.loveCount.setText(String.valueOf(island.getLoveCount()));
+            holder.avatar.setTag(island.getAuthorId());
+            ToastUtil.loadAvatar(island.getAuthorFaceUrl(), holder.avatar);
             holder.avatar.setOnClickListener(view -> openProfile(view));
 
             // The click listeners below read the id back from the view tag rather than from this
             // local.
-            long islandId = island.getPlaceId();
+            long islandId = island.getBottleId();
             holder.commentCount.setTag(islandId);
-            holder.commentCount.setText(String.valueOf(island.getScore()));
+            holder.commentCount.setText(String.valueOf(island.getCommentCount()));
             holder.commentCount.setOnClickListener(view -> {
                 long id = (Long) view.getTag();
                 ActivityHolder.getInstance().getActivity().showCommentFragment(id, 0);
@@ -107,15 +107,15 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             });
 
             //初始化点赞按钮。
-            if (island.getLastVisit() > 0) {
+            if (island.getMyLoveId() > 0) {
                 holder.loveButton.setImageResource(R.mipmap.mybottle_com_love);
             } else {
                 holder.loveButton.setImageResource(R.mipmap.mybottle_love);
             }
 
             holder.loveButton.setTag(islandId);
-            holder.loveCount.setText(String.valueOf(island.getCount()));
-            // The toggle follows BottleLoveManager.hasLove at tap time, not getLastVisit(). The
+            holder.loveCount.setText(String.valueOf(island.getLoveCount()));
+            // The toggle follows BottleLoveManager.hasLove at tap time, not getMyLoveId(). The
             // count is adjusted from the displayed text, for example "12" becomes "13" or "11".
             // This relies on loveCount holding plain digits, as set just above.
             holder.loveButton.setOnClickListener(view -> {
@@ -131,7 +131,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
                     }
                 }
             });
-            holder.viewCount.setText(String.valueOf(island.getRadius()));
+            holder.viewCount.setText(String.valueOf(island.getScanCount()));
             holder.avatarFrame.setOnClickListener(view -> {
                 ActivityHolder.getInstance().getActivity().showReportFragment(island, 0);
             });
@@ -147,7 +147,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             }
 
             //当前用户的情况
-            if (island.getGroupId() == AppManager.getInstance().getCurrentUser().getUid()) {
+            if (island.getAuthorId() == AppManager.getInstance().getCurrentUser().getUid()) {
                 if (AppManager.getInstance().getCurrentUser().getPriority() == 1) {
                     holder.iconLeft.setVisibility(View.INVISIBLE);
                     holder.tagText.setVisibility(View.INVISIBLE);
@@ -165,7 +165,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
                 holder.imagesLayout.setVisibility(View.GONE);
 
                 //没有图片时，根据文字调整位置。
-                if (island.getCategory().length() == 0) {
+                if (island.getText().length() == 0) {
                     ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.avatarFrame.getLayoutParams();
                     layoutParams.topToBottom = R.id.img_toux;
                     layoutParams.topMargin = ToastUtil.dpToPx(holder.avatarFrame.getContext(), 16);
@@ -183,8 +183,8 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
                 layoutParams.topMargin = 48;
 
                 //图片位置。如果可以，把图片放在subtitle下面。
-                if (island.getCategory().length() == 0) {
-                    if (island.getTag().length() == 0) {
+                if (island.getText().length() == 0) {
+                    if (island.getTitle().length() == 0) {
                         ConstraintLayout.LayoutParams layoutParams_img = (ConstraintLayout.LayoutParams) holder.imagesLayout.getLayoutParams();
                         layoutParams_img.topToBottom = R.id.img_toux;
                         layoutParams_img.topMargin = ToastUtil.dpToPx(holder.imagesLayout.getContext(), 16);
@@ -203,14 +203,14 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             //话题部分，只在模式0时显示
             holder.topicLayout.setOnClickListener(null);
             if (mode == 0) {
-                String fcommunity = island.getSummary();
+                String fcommunity = island.getTopicName();
                 if (fcommunity.length() > 0) {
                     holder.topicName.setVisibility(View.VISIBLE);
                     holder.iconTopLeft.setVisibility(View.VISIBLE);
                     holder.iconTopRight.setVisibility(View.VISIBLE);
                     holder.topicName.setText(fcommunity);
-                    // The topic is opened by island.getVersion(), not by the summary text shown.
-                    holder.topicLayout.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showTagFragment(island.getVersion()));
+                    // The topic is opened by island.getTopicId(), not by the topic name shown.
+                    holder.topicLayout.setOnClickListener(view -> ActivityHolder.getInstance().getActivity().showTagFragment(island.getTopicId()));
                 } else {
                     holder.topicName.setVisibility(View.INVISIBLE);
                     holder.iconTopLeft.setVisibility(View.INVISIBLE);
@@ -223,7 +223,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             }
 
             //tag部分。根据tag，调整布局
-            String subTagName = island.getTag();
+            String subTagName = island.getTitle();
             // With a tag, textView71 goes under the avatar and the message under textView71 with
             // an 8dp gap. Without one, the message goes straight under the avatar with 16dp.
             if (subTagName.length() > 0) {

@@ -95,7 +95,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
 
         // Status 4 shows statusIcon and hides the like and reply counts with their icons;
         // viewCountText stays visible either way.
-        if (item.getStatus() == 4) {
+        if (item.getSystemOpen() == 4) {
             holder.statusIcon.setVisibility(View.VISIBLE);
             holder.leftIcon.setVisibility(View.INVISIBLE);
             holder.rightIcon.setVisibility(View.INVISIBLE);
@@ -121,29 +121,29 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
             // the click does nothing.
             MyRecordFragment frag = (MyRecordFragment)ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("my_record_frag");
             if (frag != null)
-                frag.showVisibilityOptions(item.getPlaceId(), item.getStatus());
+                frag.showVisibilityOptions(item.getBottleId(), item.getSystemOpen());
         });
 
-        holder.contentText.setText(item.getCategory());
-        holder.likeCountText.setText(String.valueOf(item.getCount()));
-        holder.replyCountText.setText(String.valueOf(item.getScore()));
-        holder.viewCountText.setText(String.valueOf(item.getRadius()));
-        // The place id goes into the tag and is parsed back with Long.valueOf on click, so its
+        holder.contentText.setText(item.getText());
+        holder.likeCountText.setText(String.valueOf(item.getLoveCount()));
+        holder.replyCountText.setText(String.valueOf(item.getCommentCount()));
+        holder.viewCountText.setText(String.valueOf(item.getScanCount()));
+        // The bottle id goes into the tag and is parsed back with Long.valueOf on click, so its
         // string form must be a plain integer.
-        holder.rootView.setTag(item.getPlaceId());
+        holder.rootView.setTag(item.getBottleId());
         holder.rootView.setOnClickListener(view -> {
             long seq = Long.valueOf(view.getTag().toString());
             ActivityHolder.getInstance().getActivity().showCommentFragment(seq, 0L);
         });
 
-        holder.contentText.setTag(item.getPlaceId());
+        holder.contentText.setTag(item.getBottleId());
         holder.contentText.setOnClickListener(view -> {
             long seq = Long.valueOf(view.getTag().toString());
             ActivityHolder.getInstance().getActivity().showCommentFragment(seq, 0L);
         });
         if (!ToastUtil.bindFoundImages(item.getImageUrl(), holder.imagesLayout)) {
             holder.imagesLayout.setVisibility(View.GONE);
-            if (item.getCategory().length() != 0) {
+            if (item.getText().length() != 0) {
                 ConstraintLayout.LayoutParams clayout = (ConstraintLayout.LayoutParams) holder.likeCountText.getLayoutParams();
                 clayout.topToBottom = R.id.txt_msg4;
                 clayout.topMargin = 48;
@@ -154,16 +154,16 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
             ConstraintLayout.LayoutParams clayout = (ConstraintLayout.LayoutParams) holder.likeCountText.getLayoutParams();
             clayout.topToBottom = R.id.found_images_layout;
             clayout.topMargin = 48;
-            // Anchor chain for the image grid: below the content text when the category is
-            // non-empty, else below the title when getTag is non-empty, else below actionIcon with
-            // no margin.
-            if (item.getCategory().length() != 0) {
+            // Anchor chain for the image grid: below the content text when the text is
+            // non-empty, else below the title when getTitle is non-empty, else below actionIcon
+            // with no margin.
+            if (item.getText().length() != 0) {
                 ConstraintLayout.LayoutParams nlayout = (ConstraintLayout.LayoutParams) holder.imagesLayout.getLayoutParams();
                 nlayout.topToBottom = R.id.txt_msg4;
                 nlayout.topMargin = 48;
             }
             else {
-                if (item.getTag().length() == 0) {
+                if (item.getTitle().length() == 0) {
                     ConstraintLayout.LayoutParams nlayout = (ConstraintLayout.LayoutParams) holder.imagesLayout.getLayoutParams();
                     nlayout.topToBottom = R.id.imageView57;
                     nlayout.topMargin = 0;
@@ -176,8 +176,9 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
             }
         }
 
-        // getSummary supplies the "#" label and getTag the title; an empty string hides each one.
-        String tag = item.getSummary();
+        // getTopicName supplies the "#" label and getTitle the title; an empty string hides each
+        // one.
+        String tag = item.getTopicName();
         if (tag.length() > 0) {
             holder.tagText.setText("#" + tag);
             holder.tagText.setVisibility(View.VISIBLE);
@@ -185,7 +186,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
         else
             holder.tagText.setVisibility(View.INVISIBLE);
 
-        String title = item.getTag();
+        String title = item.getTitle();
         if (title.length() > 0) {
             holder.titleText.setVisibility(View.VISIBLE);
             holder.titleText.setText(title);
@@ -220,7 +221,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
     public int getItemViewType(int position) {
 
         // Returns 0 for every row while a fragment tagged "user_other_info_frag" is attached.
-        // Otherwise it returns 1 only when the item's group id equals the current user's
+        // Otherwise it returns 1 only when the item's author id equals the current user's
         // uid. All rows use the same layout; the type only decides whether actionIcon shows.
         OtherUserFragment other = (OtherUserFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("user_other_info_frag");
 
@@ -229,7 +230,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
         else {
             Place bottle = bottles.get(position);
             LocationInfo khachhang = AppManager.getInstance().getCurrentUser();
-            if (bottle.getGroupId() == khachhang.getUid())
+            if (bottle.getAuthorId() == khachhang.getUid())
                 return 1;
             else
                 return 0;

@@ -56,8 +56,8 @@ public class BottleDetailFragment extends Fragment {
      * text is the bottle's category, or the image count when the category is empty.
      */
     public final void showBottle(Place bottle){
-        final long place_id = bottle.getPlaceId();
-        final String text = bottle.getCategory();
+        final long place_id = bottle.getBottleId();
+        final String text = bottle.getText();
         List<Tip> imgUrls = ToastUtil.parseTips(bottle.getImageUrl());
         // A null tip list from parseTips leaves the image count at 0.
         int imgNum = 0;
@@ -77,7 +77,7 @@ public class BottleDetailFragment extends Fragment {
         TextView quitBtn = bottleLayout.findViewById(R.id.textView27);
         TextView shareBtn = bottleLayout.findViewById(R.id.textView66);
         // Matching the current user's uid marks the bottle as the user's own.
-        if (bottle.getGroupId() == userInfo.getUid()){
+        if (bottle.getAuthorId() == userInfo.getUid()){
             cancelBtn.setVisibility(View.GONE);
             cancelLayout.setVisibility(View.GONE);
             // The owner's sheet is taller, at 375dp against 300dp, because it keeps the lock and
@@ -99,12 +99,12 @@ public class BottleDetailFragment extends Fragment {
 
         delBtn.setOnClickListener(v -> {
             // Delete and lock send their request and then close the fragment straight away.
-            IslandManager.getInstance().deleteMyBottle(bottle.getPlaceId());
+            IslandManager.getInstance().deleteMyBottle(bottle.getBottleId());
             popStack();
         });
 
         lockBtn.setOnClickListener(view -> {
-            IslandManager.getInstance().setBottleSystemOpen(bottle.getPlaceId(), 4);
+            IslandManager.getInstance().setBottleSystemOpen(bottle.getBottleId(), 4);
             popStack();
         });
 
@@ -115,7 +115,7 @@ public class BottleDetailFragment extends Fragment {
         });
 
         copyBtn.setOnClickListener(v -> {
-            ToastUtil.copyToClipboard(v.getContext(), bottle.getCategory());
+            ToastUtil.copyToClipboard(v.getContext(), bottle.getText());
             popStack();
         });
 
@@ -151,7 +151,7 @@ public class BottleDetailFragment extends Fragment {
         // The bottle owner keeps delete on every comment. A comment's author never sees report on
         // their own comment. Anyone else, on someone else's bottle, sees report but not delete. A
         // bottle no longer cached counts as someone else's.
-        if (bottle != null && bottle.getGroupId() == userInfo.getUid()){
+        if (bottle != null && bottle.getAuthorId() == userInfo.getUid()){
             if (comment.getUpdatedAt() == userInfo.getUid()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
@@ -334,8 +334,8 @@ public class BottleDetailFragment extends Fragment {
      * Reported with type 3.
      */
     public final void showDriftBottle(Place bottle){
-        final long place_id = bottle.getPlaceId();
-        final String text = bottle.getCategory();
+        final long place_id = bottle.getBottleId();
+        final String text = bottle.getText();
         final LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
 
         driftBottleLayout.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class BottleDetailFragment extends Fragment {
         });
 
         copyBtn.setOnClickListener(v -> {
-            ToastUtil.copyToClipboard(v.getContext(), bottle.getCategory());
+            ToastUtil.copyToClipboard(v.getContext(), bottle.getText());
             popStack();
         });
 

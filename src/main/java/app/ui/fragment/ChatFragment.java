@@ -325,14 +325,14 @@ public class ChatFragment extends DriftInputFragment {
 
 
         // The bottle itself is shown as the first message of the chat
-        BottleInfo bottleInfo = new BottleInfo(0L, place.getCategory(), 0, 0, place.getGroupId(), 0, 0);
-        if (place.getSortOrder() == 1) {
-            bottleInfo.avatarUrl = place.getNickname();
-            bottleInfo.level = place.getPriority();
+        BottleInfo bottleInfo = new BottleInfo(0L, place.getText(), 0, 0, place.getAuthorId(), 0, 0);
+        if (place.getMsgType() == 1) {
+            bottleInfo.avatarUrl = place.getVoiceUrl();
+            bottleInfo.level = place.getVoiceLength();
             bottleInfo.state = 2;
         }
         bottleInfo.likeCount = place.getCreatedAt();
-        bottleInfo.location = place.getName();
+        bottleInfo.location = place.getAuthorFaceUrl();
         messages.add(bottleInfo);
 
 
@@ -387,7 +387,7 @@ public class ChatFragment extends DriftInputFragment {
         imageView.setOnClickListener(view -> {
             // If the bottle is already known to the manager, the report uses that record's id with
             // kind 4. Otherwise it reports the current bottle with kind 3.
-            Record record = DriftBottleManager.getInstance().getBottleByBottleId(place.getPlaceId());
+            Record record = DriftBottleManager.getInstance().getBottleByBottleId(place.getBottleId());
             if (record == null) {
                 ActivityHolder.getInstance().getActivity().showReportFragment(DriftManager.getInstance().getCurrentBottle(), 3);
             }
@@ -642,7 +642,7 @@ public class ChatFragment extends DriftInputFragment {
                         Place bottle = DriftManager.getInstance().getCurrentBottle();
 
                         addOutgoingText(chatId, message, localId);
-                        DriftBottleManager.getInstance().sendMsg(chatId, localId, bottle.getPlaceId(), bottle.getGroupId(), 0, message, null, null);
+                        DriftBottleManager.getInstance().sendMsg(chatId, localId, bottle.getBottleId(), bottle.getAuthorId(), 0, message, null, null);
                     }
                     else {
                         LocationInfo user = AppManager.getInstance().getCurrentUser();
@@ -671,8 +671,8 @@ public class ChatFragment extends DriftInputFragment {
         if (chatInfo == null)
         {
             Place bottle = DriftManager.getInstance().getCurrentBottle();
-            setTitleText(bottle.getAddress());
-            this.ownerId = bottle.getPlaceId();
+            setTitleText(bottle.getAuthorName());
+            this.ownerId = bottle.getBottleId();
             initDriftView(bottle);
             DriftBottleManager.getInstance().setMode(0);
         }

@@ -284,10 +284,10 @@ public class CommentFragment extends DriftInputFragment {
     }
 
     public final void bindTopic(Place bb) {
-        showCounts(bb.getScore(), bb.getCount());
+        showCounts(bb.getCommentCount(), bb.getLoveCount());
 
         boolean match = false;
-        this.topicId = bb.getPlaceId();
+        this.topicId = bb.getBottleId();
 
         commentList = (RecyclerView) this.rootView.findViewById(R.id.contentCommentList);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -295,7 +295,7 @@ public class CommentFragment extends DriftInputFragment {
 
         List<Long> commentIds = CommentManager.getInstance().getBottleCommentIds(topicId);
         List<Topic> loves = BottleLoveManager.getInstance().getCommentsForBottle(topicId);
-        if (loves.size() == 0 && bb.getCount() > 0) {
+        if (loves.size() == 0 && bb.getLoveCount() > 0) {
             BottleLoveManager.getInstance().requestBottleLove(topicId);
         }
         adapter = new CommentAdapter(bb, commentIds, loves);
@@ -400,15 +400,15 @@ public class CommentFragment extends DriftInputFragment {
                     location = replyTo.getDescription();
                 } else {
                     // no reply target: the comment goes to the topic itself
-                    replyId = bb.getGroupId();
-                    location = bb.getCategory();
+                    replyId = bb.getAuthorId();
+                    location = bb.getText();
                     img = bb.getImageUrl();
                 }
                 LocationInfo latlong = AppManager.getInstance().getCurrentUser();
                 // The id joins the user's uid and the current time, for example "42_1000" for
                 // uid 42 at millisecond 1000.
                 String id = latlong.getUid() + "_" + System.currentTimeMillis();
-                Record comment = new Record(id, latlong.getUid(), latlong.getFaceUrl(), latlong.getNickname(), content, bb.getPlaceId(), replyId, replyContent, replyTime, location, img, 0);
+                Record comment = new Record(id, latlong.getUid(), latlong.getFaceUrl(), latlong.getNickname(), content, bb.getBottleId(), replyId, replyContent, replyTime, location, img, 0);
                 CommentManager.getInstance().sendComment(comment);
 
                 ToastUtil.hideKeyboard(view);

@@ -1127,14 +1127,14 @@ public class DriftActivity extends MainActivity
 
 
       //头像
-        ToastUtil.loadAvatar(bottle.getName(), imgPicker);
+        ToastUtil.loadAvatar(bottle.getAuthorFaceUrl(), imgPicker);
 
         imgPicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ArrayList<LocalMedia> selectList = new ArrayList<>();
                 LocalMedia media = new LocalMedia();
-                media.setPath(bottle.getName());
+                media.setPath(bottle.getAuthorFaceUrl());
                 selectList.add(media);
                 PictureSelectionModel pictureSelectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity()).themeStyle(R.style.picture_default_style);
                 pictureSelectionModel.setRequestedOrientation(-1);
@@ -1145,18 +1145,18 @@ public class DriftActivity extends MainActivity
         });
 
         TextView txtNick = (TextView)findViewById(R.id.txt_username2);
-        txtNick.setText(bottle.getAddress());
+        txtNick.setText(bottle.getAuthorName());
 
     // type msg
-        int bottleType = bottle.getSortOrder();
+        int bottleType = bottle.getMsgType();
 
-        // getSortOrder selects the type: 0 is text from getCategory, 1 is voice with its duration
-        // from getPriority. Other values change neither view.
+        // getMsgType selects the type: 0 is text from getText, 1 is voice with its duration
+        // from getVoiceLength. Other values change neither view.
         if( bottleType ==0 )
 
         //文字
         {
-            txtContent.setText(bottle.getCategory());
+            txtContent.setText(bottle.getText());
             txtContent.setVisibility(View.VISIBLE);
             voiceLayout.setVisibility(View.INVISIBLE);
         }
@@ -1168,13 +1168,13 @@ public class DriftActivity extends MainActivity
             txtContent.setVisibility(View.INVISIBLE);
             voiceLayout.setVisibility(View.VISIBLE);
           final TextView txtVoiceTime = (TextView)findViewById(R.id.textView84);
-          txtVoiceTime.setText(ToastUtil.formatDuration(bottle.getPriority(),0));
+          txtVoiceTime.setText(ToastUtil.formatDuration(bottle.getVoiceLength(),0));
 
             voiceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    VoicePlayer.getInstance().playUrl(bottle.getNickname());
+                    VoicePlayer.getInstance().playUrl(bottle.getVoiceUrl());
 
                 final ImageView wifi = (ImageView)findViewById(R.id.imageView134);
                     Glide.with(wifi.getContext())

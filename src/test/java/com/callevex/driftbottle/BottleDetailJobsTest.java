@@ -171,7 +171,7 @@ public class BottleDetailJobsTest {
         im.throwBottle("我的瓶子", null, null, "", 4, 0, 1);
         // Read without getUserBottles, which would put an empty list in the socket thread's way.
         until("thrown", () -> im.userBottles.getOrDefault(me, List.of()).size() == 1);
-        long bid = im.getUserBottles(me).get(0).getPlaceId();
+        long bid = im.getUserBottles(me).get(0).getBottleId();
         // A comment while the app is closed; after the next start the writer answers it.
         AppRun.closeApp();
         long first = comment(other, bid, 0, "你好");
@@ -316,7 +316,7 @@ public class BottleDetailJobsTest {
         for (String msg : new String[] {"只给自己看", "删掉这条"}) {
             im.throwBottle(msg, null, new TagManager.CurrentTag(101, "失眠的夜", 1), "", msg.length(), 0, 1);
             until("thrown", () -> im.userBottles.getOrDefault(AppManager.getInstance().getCurrentUser().getUid(), List.of()).size() > 0
-                    && im.getUserBottles(AppManager.getInstance().getCurrentUser().getUid()).get(0).getCategory().equals(msg));
+                    && im.getUserBottles(AppManager.getInstance().getCurrentUser().getUid()).get(0).getText().equals(msg));
         }
         island.onFoundClick(null);
         FoundActivity found = AppRun.follow(FoundActivity.class);
@@ -325,7 +325,7 @@ public class BottleDetailJobsTest {
         // The newest first: deleted.
         FoundAdapter.FoundHolder card = card(found);
         assertEquals("删掉这条", card.messageText.getText().toString());
-        long deleted = im.getTopicList().get(1).bottle.getPlaceId();
+        long deleted = im.getTopicList().get(1).bottle.getBottleId();
         click(card.avatarFrame);
         BottleDetailFragment menu = frag(found, "report_frag");
         assertEquals(View.GONE, menu.bottleLayout.findViewById(R.id.textView22).getVisibility());
@@ -336,7 +336,7 @@ public class BottleDetailJobsTest {
         // The other: only for me.
         card = card(found);
         assertEquals("只给自己看", card.messageText.getText().toString());
-        long hidden = im.getTopicList().get(1).bottle.getPlaceId();
+        long hidden = im.getTopicList().get(1).bottle.getBottleId();
         click(card.avatarFrame);
         menu = frag(found, "report_frag");
         click(menu.bottleLayout.findViewById(R.id.textView86));

@@ -354,13 +354,13 @@ public class DriftJobsTest {
         otherThrows(1, "driftbottle/voice/theirs.wav", 5);
         pickAndRead();
         assertEquals(View.VISIBLE, view(R.id.voice_layout).getVisibility());
-        String url = app.base.DriftManager.getInstance().getCurrentBottle().getNickname();
+        String url = app.base.DriftManager.getInstance().getCurrentBottle().getVoiceUrl();
         assertEquals(AppRun.server.getObjectBase() + "driftbottle/voice/theirs.wav", url);
         view(R.id.voice_layout).performClick();
         assertTrue(VoicePlayer.getInstance().isPlaying());
         run(() -> !VoicePlayer.getInstance().isPlaying());
 
-        long id = app.base.DriftManager.getInstance().getCurrentBottle().getPlaceId();
+        long id = app.base.DriftManager.getInstance().getCurrentBottle().getBottleId();
         view(R.id.img_report).performClick();
         run(() -> fragment("report_frag") != null && fragment("report_frag").getView() != null);
         View sheet = fragment("report_frag").getView();

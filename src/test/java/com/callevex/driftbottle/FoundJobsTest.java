@@ -171,7 +171,7 @@ public class FoundJobsTest {
         SessionManager.lastCheckTime = 1;
         until("new pick dot", () -> im.isNewPick());
         found.newFragment.refreshLayout.listener.onRefresh(found.newFragment.refreshLayout);
-        until("new pick", () -> im.getRecords().get(0).bottle.getPlaceId() == id && !im.isNewPick());
+        until("new pick", () -> im.getRecords().get(0).bottle.getBottleId() == id && !im.isNewPick());
     }
 
     @Test

@@ -210,7 +210,7 @@ public class ProfileJobsTest {
         // The newest first: the row's action icon opens the options; hide it, then delete the other.
         records.bottleList.getChildAt(0).findViewById(R.id.imageView57).performClick();
         records.getView().findViewById(R.id.textView26).performClick();
-        assertTrue(AppRun.idleUntil(() -> IslandManager.getInstance().getUserBottles(uid).get(0).getStatus() == 4));
+        assertTrue(AppRun.idleUntil(() -> IslandManager.getInstance().getUserBottles(uid).get(0).getSystemOpen() == 4));
         assertEquals(4, AppRun.server.store.bottles.get(second).systemOpen);
         records.bottleList.getChildAt(1).findViewById(R.id.imageView57).performClick();
         assertEquals("仅自己可见", text(records, R.id.textView26));

@@ -161,7 +161,7 @@ public class TopicServiceJobsTest {
         assertEquals("# 失眠的夜", ((TextView) head.findViewById(R.id.strokeTextView4)).getText().toString());
         assertEquals("21条内容 | 1个岛友", ((TextView) head.findViewById(R.id.textView7)).getText().toString());
         page.refreshLayout.listener.onLoadMore(page.refreshLayout);
-        until("older", () -> items.size() == 22 && items.get(21).bottle.getPlaceId() == oldest);
+        until("older", () -> items.size() == 22 && items.get(21).bottle.getBottleId() == oldest);
 
         // Follow, then unfollow, from the head row.
         click(head.findViewById(R.id.imageView51));
@@ -182,7 +182,7 @@ public class TopicServiceJobsTest {
         click(all.subFragments[0].recyclerView.getChildAt(0));
         TagFragment again = frag(found, "tag_frag");
         assertTrue(again != page);
-        until("newer on top", () -> items.size() == 23 && items.get(1).bottle.getPlaceId() == newer
+        until("newer on top", () -> items.size() == 23 && items.get(1).bottle.getBottleId() == newer
                 && again.recyclerView.getAdapter().getItemCount() == 23);
 
         // Writing from the page starts a post in its topic.
@@ -245,7 +245,7 @@ public class TopicServiceJobsTest {
         List<IslandManager.RecordItem> items = TagManager.getInstance().getPickedRecords(201);
         assertEquals(3, items.size());
         assertEquals(0, items.get(0).type);
-        assertEquals("二", items.get(1).bottle.getCategory());
+        assertEquals("二", items.get(1).bottle.getText());
     }
 
     @Test
