@@ -26,9 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide cache of comments. Top-level comment ids are listed per bottle (getPrice) and reply
- * ids per top-level comment id. getStartTime is the comment id, getLimit the parent id (0 for top
- * level) and getScore the time.
+ * Process-wide cache of comments. Top-level comment ids are listed per bottle (getBottleId) and
+ * reply ids per top-level comment id (getParentId is 0 for a top-level comment).
  */
 public class CommentManager {
     public static final CommentManager instance = new CommentManager();
@@ -108,15 +107,15 @@ public class CommentManager {
      * same id twice adds it to the list twice.
      */
     public void insertComment(Record record) {
-        commentsById.put(record.getStartTime(), record);
-        if (record.getLimit() != 0) {
-            long replyId = record.getLimit();
+        commentsById.put(record.getCommentId(), record);
+        if (record.getParentId() != 0) {
+            long replyId = record.getParentId();
             while (true) {
                 Record comment = getComment(replyId);
-                if (comment == null || comment.getLimit() == 0) {
+                if (comment == null || comment.getParentId() == 0) {
                     break;
                 }
-                replyId = comment.getLimit();
+                replyId = comment.getParentId();
             }
 
             List<Long> replies = getReplyIds(replyId);
@@ -124,14 +123,14 @@ public class CommentManager {
             // only when it is already above zero, so a count of zero stays zero.
             if (replies.size() > 0) {
                 Record topReply = getComment(replies.get(0));
-                if (topReply != null && topReply.getFlags() > 0) {
-                    topReply.setFlags(topReply.getFlags() + 1);
+                if (topReply != null && topReply.getSubCommentCount() > 0) {
+                    topReply.setSubCommentCount(topReply.getSubCommentCount() + 1);
                 }
             }
-            replies.add(record.getStartTime());
+            replies.add(record.getCommentId());
         } else {
-            List<Long> comments = getBottleCommentIds(record.getPrice());
-            comments.add(record.getStartTime());
+            List<Long> comments = getBottleCommentIds(record.getBottleId());
+            comments.add(record.getCommentId());
         }
     }
     public void clear() {
@@ -144,18 +143,18 @@ public class CommentManager {
     }
     /**
      * Registers the record under its client id before sending, so that onCommentPosted can match
-     * the server reply to it. getPrice, getLimit and getSize go out as bottle id, parent comment
-     * id and target user id.
+     * the server reply to it. getBottleId, getParentId and getToUid go out as bottle id, parent
+     * comment id and target user id.
      */
     public void sendComment(Record comment) {
         try {
             JSONObject json = new JSONObject();
-            json.put("bottleid", comment.getPrice());
-            json.put("msg", comment.getDescription());
-            json.put("tocmtid", comment.getLimit());
-            json.put("touid", comment.getSize());
-            json.put("clientid", comment.getLabel());
-            commentsByClientId.put(comment.getLabel(), comment);
+            json.put("bottleid", comment.getBottleId());
+            json.put("msg", comment.getText());
+            json.put("tocmtid", comment.getParentId());
+            json.put("touid", comment.getToUid());
+            json.put("clientid", comment.getClientId());
+            commentsByClientId.put(comment.getClientId(), comment);
             SessionManager.getInstance().sendMessage("comment", json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -176,8 +175,8 @@ public class CommentManager {
             long time = json.getLong("create_at");
             Record comment = commentsByClientId.get(clientId);
             if (comment != null) {
-                comment.setStartTime(commentId);
-                comment.setScore(time);
+                comment.setCommentId(commentId);
+                comment.setTime(time);
                 // The popup, when present, gets the new comment instead of the main comment list.
                 FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                 PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.findFragmentByTag("popup_sub_comment_frag");
@@ -231,10 +230,10 @@ public class CommentManager {
                 if (comment == null) {
                     return;
                 }
-                comment.setDescription("该评论已被删除");
-                comment.setTitle("");
-                comment.setUpdatedAt(88L);
-                comment.setSubtitle("--");
+                comment.setText("该评论已被删除");
+                comment.setAuthorFaceUrl("");
+                comment.setAuthorId(88L);
+                comment.setAuthorName("--");
                 FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                 CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
                 if (commentFragment != null) {
@@ -248,10 +247,10 @@ public class CommentManager {
                     // references.
                     if (replies.get(i) == commentId) {
                         Record comment = getComment(commentId);
-                        comment.setDescription("该评论已被删除");
-                        comment.setTitle("");
-                        comment.setUpdatedAt(88L);
-                        comment.setSubtitle("--");
+                        comment.setText("该评论已被删除");
+                        comment.setAuthorFaceUrl("");
+                        comment.setAuthorId(88L);
+                        comment.setAuthorName("--");
                         FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                         // An open sub-comment popup takes precedence, and the comment list is only
                         // told when no popup is showing.
@@ -288,7 +287,7 @@ public class CommentManager {
         }
 
         for (Record comment : myComments) {
-            if (comment.getPrice() == bottleId) {
+            if (comment.getBottleId() == bottleId) {
                 // The break is required. Removing from the list during a for-each and then
                 // continuing would throw ConcurrentModificationException. Only the first matching
                 // comment is removed.
@@ -378,7 +377,7 @@ public class CommentManager {
                 Record record = new Record(commentId, userId, faceurl,
                         nickname, comment, targetId, replyUserId, replyUser, replyId, replyComment, "", commentTime, likeCount, isLiked);
                 // Flags holds the sub-comment count from sub_cmt_count.
-                record.setFlags(commentCount);
+                record.setSubCommentCount(commentCount);
                 insertComment(record);
                 // The fragment receives record.copy() rather than the instance stored in the
                 // cache.
@@ -418,8 +417,8 @@ public class CommentManager {
                     Record record = getComment(commentIds.get(i));
                     // Replies (non-zero parent) are ignored, so only top-level comments set the
                     // cursor.
-                    if (record != null && record.getLimit() == 0 && record.getScore() > time) {
-                        time = record.getScore();
+                    if (record != null && record.getParentId() == 0 && record.getTime() > time) {
+                        time = record.getTime();
                     }
                 }
             }
@@ -439,8 +438,8 @@ public class CommentManager {
         // o1 and o2 are swapped on purpose to get descending order. Scores 200 and 100 sort as
         // [200, 100].
         Collections.sort(myComments, (o1, o2) -> {
-            Long d1 = ToastUtil.toSortKey(o2.getScore());
-            Long d2 = ToastUtil.toSortKey(o1.getScore());
+            Long d1 = ToastUtil.toSortKey(o2.getTime());
+            Long d2 = ToastUtil.toSortKey(o1.getTime());
             return d1.compareTo(d2);
         });
 
@@ -468,7 +467,7 @@ public class CommentManager {
             List<Record> userComments = getUserComments(id);
             long time = 0;
             if (userComments.size() > 0) {
-                time = userComments.get(userComments.size() - 1).getScore();
+                time = userComments.get(userComments.size() - 1).getTime();
             }
             json.put("uid", id);
             json.put("lasttime", time);
@@ -545,8 +544,8 @@ public class CommentManager {
             JSONObject json = new JSONObject();
             long time = new Date().getTime();
             for (Record record : myComments) {
-                if (record.getScore() < time) {
-                    time = record.getScore();
+                if (record.getTime() < time) {
+                    time = record.getTime();
                 }
             }
             json.put("lasttime", time);
@@ -602,10 +601,10 @@ public class CommentManager {
         long rootId = startId;
         while (true) {
             Record comment = getComment(rootId);
-            if (comment == null || comment.getLimit() == 0) {
+            if (comment == null || comment.getParentId() == 0) {
                 return rootId;
             }
-            rootId = comment.getLimit();
+            rootId = comment.getParentId();
         }
     }
 
@@ -615,10 +614,10 @@ public class CommentManager {
         while (true) {
             Record comment = getComment(rootId);
 
-            if (comment.getLimit() == pid) {
+            if (comment.getParentId() == pid) {
                 return rootId;
             } else {
-                rootId = comment.getLimit();
+                rootId = comment.getParentId();
             }
         }
     }
@@ -634,19 +633,19 @@ public class CommentManager {
         List<Long> ids = getReplyIds(startId);
         for (int i = 0; i < ids.size(); i++) {
             Record comment = getComment(ids.get(i));
-            if (comment.getLimit() == startId) {
+            if (comment.getParentId() == startId) {
                 continue;
             }
 
-            long rootId = comment.getLimit();
+            long rootId = comment.getParentId();
             while (true) {
                 Record record = getComment(rootId);
-                if (record != null && record.getStartTime() == pid && record.getLimit() == startId) {
+                if (record != null && record.getCommentId() == pid && record.getParentId() == startId) {
                     replyCount++;
                     break;
                 } else {
                     // A chain that reaches parent 0 without meeting pid is not counted.
-                    rootId = record.getLimit();
+                    rootId = record.getParentId();
                     if (rootId == 0) {
                         break;
                     }
@@ -716,12 +715,12 @@ public class CommentManager {
 
                 Record record = new Record(commentId, userId, faceurl,
                         nickname, content, targetId, replyUserId, replyUser, replyId, replyComment, "", commentTime, likeCount, isLiked);
-                record.setFlags(commentCount);
-                ids.add(record.getStartTime());
+                record.setSubCommentCount(commentCount);
+                ids.add(record.getCommentId());
                 insertComment(record);
             }
             // Every answer is held now: the one shown no longer stands for the rest.
-            getComment(cmtId).setFlags(0);
+            getComment(cmtId).setSubCommentCount(0);
 
             FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
             CommentFragment commentFragment = (CommentFragment) fm.findFragmentByTag("comment_frag");
@@ -769,11 +768,11 @@ public class CommentManager {
 
                 Record record = new Record(commentId, userId, faceurl,
                         nickname, content, targetId, replyUserId, replyUser, replyId, replyComment, "", commentTime, likeCount, isLiked);
-                record.setFlags(commentCount);
+                record.setSubCommentCount(commentCount);
                 commentList.add(record);
                 insertComment(record);
             }
-            getComment(cmtId).setFlags(0);
+            getComment(cmtId).setSubCommentCount(0);
 
             FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
             PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fm.findFragmentByTag("popup_sub_comment_frag");
@@ -793,7 +792,7 @@ public class CommentManager {
             setEntered(true);
             myComments.add(0, record);
             insertComment(record);
-            IslandManager.getInstance().sendBottleAction(record.getPrice());
+            IslandManager.getInstance().sendBottleAction(record.getBottleId());
             AppManager.getInstance().getCurrentUser().updateCommentCount();
         }
     }

@@ -143,8 +143,8 @@ public class PraiseManager {
         }
 
         Record record = CommentManager.getInstance().getComment(commentId);
-        // The comment's duration field holds the praise id, and 0 means not praised.
-        return record != null && record.getDuration() > 0; // field DURATION use to save praise id
+        // The comment's myPraiseId holds the praise id, and 0 means not praised.
+        return record != null && record.getMyPraiseId() > 0;
     }
 
     public List<Topic> sortPraiseItems() {
@@ -162,8 +162,8 @@ public class PraiseManager {
             }
         }
         Record record = CommentManager.getInstance().getComment(commentId);
-        if (record != null && record.getDuration() > 0) { // field DURATION use to save praise id
-            return record.getDuration();
+        if (record != null && record.getMyPraiseId() > 0) {
+            return record.getMyPraiseId();
         }
         return 0;
     }
@@ -180,7 +180,7 @@ public class PraiseManager {
         Record record = CommentManager.getInstance().getComment(postId);
         if (record != null) {
             // The count changes and the request is sent only when the comment is loaded.
-            record.setLevel(record.getLevel() - 1);
+            record.setPraiseCount(record.getPraiseCount() - 1);
             try {
                 JSONObject data = new JSONObject();
                 data.put("id", praiseId);
@@ -195,11 +195,11 @@ public class PraiseManager {
 
         Record record = CommentManager.getInstance().getComment(postId);
         if (record != null) {
-            record.setLevel(record.getLevel() + 1);
+            record.setPraiseCount(record.getPraiseCount() + 1);
             try {
                 JSONObject data = new JSONObject();
-                data.put("commentid", record.getStartTime());
-                data.put("commentuid", record.getUpdatedAt());
+                data.put("commentid", record.getCommentId());
+                data.put("commentuid", record.getAuthorId());
                 data.put("hitlove", 1);
                 SessionManager.getInstance().sendMessage("commentpraise", data.toString());
             } catch (JSONException e) {
@@ -227,7 +227,7 @@ public class PraiseManager {
 
             Record record = CommentManager.getInstance().getComment(postId);
             if (record != null) {
-                record.setDuration(0);
+                record.setMyPraiseId(0);
             }
         } catch (JSONException e) {
 	        e.printStackTrace();
@@ -246,11 +246,11 @@ public class PraiseManager {
 
             LocationInfo info = AppManager.getInstance().getCurrentUser();
             Record record = CommentManager.getInstance().getComment(friendId);
-            Topic item = new Topic(id, info.getUid(), info.getFaceUrl(), info.getNickname(), record.getDescription(), "", createTime, record.getPrice(), friendId, 1);
+            Topic item = new Topic(id, info.getUid(), info.getFaceUrl(), info.getNickname(), record.getText(), "", createTime, record.getBottleId(), friendId, 1);
             getPraiseItems(info.getUid()).add(0, item);
             // Caches the praise id on the comment so hasPraised and findPraiseId find it after the
             // list is cleared.
-            record.setDuration(id);
+            record.setMyPraiseId(id);
         } catch (JSONException e) {
 	        e.printStackTrace();
         }

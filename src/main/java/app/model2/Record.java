@@ -8,164 +8,164 @@ public class Record implements Serializable {
      * Every field is a primitive or a String, so the comment can travel in a Bundle ("comment",
      * "cmt_record"). The comment on each field names the JSON key it comes from.
      */
-    private long startTime; // id, 0 until the server confirms a new comment
-    private String label = ""; // clientid of a comment this user sends
-    private long updatedAt; // uid, the author
-    private String title = ""; // faceurl of the author
-    private String subtitle = ""; // nickname of the author
-    private String description = ""; // msg
-    private long price; // bottleid
-    private long size; // touid
-    private String category = ""; // tonickname
-    private long limit; // tocmtid, the parent comment, 0 for a top-level comment
-    private String owner = ""; // tomsg, the text replied to
-    public String notes = ""; // toimagelist, the pictures of the bottle replied to
-    private long score; // time
-    private int level; // praise_num
-    private long duration; // own_praise, the id of my praise, 0 when none
-    private int flags; // sub_cmt_count
+    private long commentId; // id, 0 until the server confirms a new comment
+    private String clientId = ""; // clientid of a comment this user sends
+    private long authorId; // uid, the author
+    private String authorFaceUrl = ""; // faceurl of the author
+    private String authorName = ""; // nickname of the author
+    private String text = ""; // msg
+    private long bottleId; // bottleid
+    private long toUid; // touid
+    private String toName = ""; // tonickname
+    private long parentId; // tocmtid, the parent comment, 0 for a top-level comment
+    private String toText = ""; // tomsg, the text replied to
+    public String toImages = ""; // toimagelist, the pictures of the bottle replied to
+    private long time; // time
+    private int praiseCount; // praise_num
+    private long myPraiseId; // own_praise, the id of my praise, 0 when none
+    private int subCommentCount; // sub_cmt_count
 
-    public Record(long startTime, long updatedAt, String title, String subtitle, String description,
-                  long price, long size, String category, long limit, String owner, String notes,
-                  long score, int level, long duration) {
-        this.startTime = startTime;
-        this.updatedAt = updatedAt;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.description = description;
-        this.price = price;
-        this.size = size;
-        this.category = category;
-        this.limit = limit;
-        this.owner = owner;
-        this.notes = notes;
-        this.score = score;
-        this.level = level;
-        this.duration = duration;
+    public Record(long commentId, long authorId, String authorFaceUrl, String authorName, String text,
+                  long bottleId, long toUid, String toName, long parentId, String toText, String toImages,
+                  long time, int praiseCount, long myPraiseId) {
+        this.commentId = commentId;
+        this.authorId = authorId;
+        this.authorFaceUrl = authorFaceUrl;
+        this.authorName = authorName;
+        this.text = text;
+        this.bottleId = bottleId;
+        this.toUid = toUid;
+        this.toName = toName;
+        this.parentId = parentId;
+        this.toText = toText;
+        this.toImages = toImages;
+        this.time = time;
+        this.praiseCount = praiseCount;
+        this.myPraiseId = myPraiseId;
     }
 
     /**
      * A comment this user sends (CommentFragment, PopupSubCommentFragment); the id and time come
      * with the server's answer.
      */
-    public Record(String label, long updatedAt, String title, String subtitle, String description,
-                  long price, long size, String category, long limit, String owner, String notes,
-                  int level) {
-        this.label = label;
-        this.updatedAt = updatedAt;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.description = description;
-        this.price = price;
-        this.size = size;
-        this.category = category;
-        this.limit = limit;
-        this.owner = owner;
-        this.notes = notes;
-        this.level = level;
+    public Record(String clientId, long authorId, String authorFaceUrl, String authorName, String text,
+                  long bottleId, long toUid, String toName, long parentId, String toText, String toImages,
+                  int praiseCount) {
+        this.clientId = clientId;
+        this.authorId = authorId;
+        this.authorFaceUrl = authorFaceUrl;
+        this.authorName = authorName;
+        this.text = text;
+        this.bottleId = bottleId;
+        this.toUid = toUid;
+        this.toName = toName;
+        this.parentId = parentId;
+        this.toText = toText;
+        this.toImages = toImages;
+        this.praiseCount = praiseCount;
     }
 
     public Record copy() {
-        Record record = new Record(startTime, updatedAt, title, subtitle, description, price, size,
-                category, limit, owner, notes, score, level, duration);
-        record.label = label;
-        record.flags = flags;
+        Record record = new Record(commentId, authorId, authorFaceUrl, authorName, text, bottleId, toUid,
+                toName, parentId, toText, toImages, time, praiseCount, myPraiseId);
+        record.clientId = clientId;
+        record.subCommentCount = subCommentCount;
         return record;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getCommentId() {
+        return commentId;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setCommentId(long commentId) {
+        this.commentId = commentId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getClientId() {
+        return clientId;
     }
 
-    public long getUpdatedAt() {
-        return updatedAt;
+    public long getAuthorId() {
+        return authorId;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setAuthorId(long authorId) {
+        this.authorId = authorId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAuthorFaceUrl() {
+        return authorFaceUrl;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAuthorFaceUrl(String authorFaceUrl) {
+        this.authorFaceUrl = authorFaceUrl;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAuthorName() {
+        return authorName;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
     }
 
-    public String getDescription() {
-        return description;
+    public String getText() {
+        return text;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public long getPrice() {
-        return price;
+    public long getBottleId() {
+        return bottleId;
     }
 
-    public long getSize() {
-        return size;
+    public long getToUid() {
+        return toUid;
     }
 
-    public String getCategory() {
-        return category;
+    public String getToName() {
+        return toName;
     }
 
-    public long getLimit() {
-        return limit;
+    public long getParentId() {
+        return parentId;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getToText() {
+        return toText;
     }
 
-    public long getScore() {
-        return score;
+    public long getTime() {
+        return time;
     }
 
-    public void setScore(long score) {
-        this.score = score;
+    public void setTime(long time) {
+        this.time = time;
     }
 
-    public int getLevel() {
-        return level;
+    public int getPraiseCount() {
+        return praiseCount;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setPraiseCount(int praiseCount) {
+        this.praiseCount = praiseCount;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getMyPraiseId() {
+        return myPraiseId;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setMyPraiseId(long myPraiseId) {
+        this.myPraiseId = myPraiseId;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getSubCommentCount() {
+        return subCommentCount;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setSubCommentCount(int subCommentCount) {
+        this.subCommentCount = subCommentCount;
     }
 }

@@ -21,7 +21,7 @@ public class Slot {
         this.template = template;
         this.record = record;
         this.index = index;
-        this.sortValue = record.getScore();
+        this.sortValue = record.getTime();
     }
 
     public Slot(FocusManager.FocusRecord template, Topic source, int index) {

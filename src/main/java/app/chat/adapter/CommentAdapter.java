@@ -51,7 +51,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             List<Long> replyIds = CommentManager.getInstance().getReplyIds(commentId);
             if (replyIds.size() > 0) {
                 Record firstReply = CommentManager.getInstance().getComment(replyIds.get(0));
-                if (firstReply.getFlags() > 0) {
+                if (firstReply.getSubCommentCount() > 0) {
                     items.add(firstReply.copy());
                 } else {
                     for (Long replyId : replyIds) {
@@ -99,8 +99,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     public final void showCommentDialog(Record item) {
         long userId = AppManager.getInstance().getCurrentUser().getUid();
         // No reply dialog opens for the user's own comment or for an author id of 88.
-        if (item.getUpdatedAt() == userId) return;
-        if (item.getUpdatedAt() == 88L) return;
+        if (item.getAuthorId() == userId) return;
+        if (item.getAuthorId() == 88L) return;
         CommentFragment frag = (CommentFragment) ActivityHolder.getInstance().getActivity()
                 .getSupportFragmentManager().findFragmentByTag("comment_frag");
         // Nothing happens when no fragment is attached under the "comment_frag" tag.
@@ -131,7 +131,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // The score is the comment total shown in the header, and it is raised before any early
         // return.
         bottle.setCommentCount(bottle.getCommentCount() + 1);
-        long replyTo = item.getLimit();
+        long replyTo = item.getParentId();
 
         // A limit of 0 marks a top-level comment, which goes to the end of the list. -1 is
         // returned instead of a position.
@@ -153,7 +153,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // When the root matches, foundCount goes from 1 to 2 in the same pass and the root's
             // index is counted. The code below therefore runs only on the row right after the
             // root.
-            if (comment.getStartTime() == rootId) {
+            if (comment.getCommentId() == rootId) {
                 ++foundCount;
             }
             if (foundCount < 2 && foundCount > 0) {
@@ -168,8 +168,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // A positive flag on the row after the root marks a collapsed reply whose flag counts
             // the hidden replies. The new reply only raises that count and is stored; no row is
             // inserted.
-            if (comment.getFlags() > 0) {
-                comment.setFlags(comment.getFlags() + 1);
+            if (comment.getSubCommentCount() > 0) {
+                comment.setSubCommentCount(comment.getSubCommentCount() + 1);
                 CommentManager.getInstance().insertComment(item);
             } else {
                 // Example: a root at index 2 with 3 known replies gives pos 3 + 3 = 6, so the
@@ -200,15 +200,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     public void expandReplies(long commentId, long rootId, List<Long> replyIds) {
         for (int i = 0; i < items.size(); i++) {
             Record comment = items.get(i);
-            if (comment.getStartTime() != rootId) continue;
-            comment.setFlags(0);
+            if (comment.getCommentId() != rootId) continue;
+            comment.setSubCommentCount(0);
             // i now points just past the matched row, which is where the replies are inserted.
             i = i + 1;
             List<Record> toAdd = new ArrayList<>();
             for (Long replyId : replyIds) {
                 Record reply = CommentManager.getInstance().getComment(replyId);
                 // The reply with the matched row's id is already in the list, so it is skipped.
-                if (reply.getStartTime() == rootId) continue;
+                if (reply.getCommentId() == rootId) continue;
                 toAdd.add(reply);
             }
             items.addAll(i, toAdd);
@@ -223,14 +223,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     public void updateComment(Record comment) {
         int i = 0;
         for (Record item : items) {
-            if (item.getStartTime() != comment.getStartTime()) {
+            if (item.getCommentId() != comment.getCommentId()) {
                 i++;
                 continue;
             }
-            item.setDescription(comment.getDescription());
-            item.setTitle(comment.getTitle());
-            item.setUpdatedAt(comment.getUpdatedAt());
-            item.setSubtitle(comment.getSubtitle());
+            item.setText(comment.getText());
+            item.setAuthorFaceUrl(comment.getAuthorFaceUrl());
+            item.setAuthorId(comment.getAuthorId());
+            item.setAuthorName(comment.getAuthorName());
             // Raised once more because adapter positions run one ahead of list indexes: list index
             // 0 is adapter position 1.
             i++;
@@ -265,7 +265,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         if (position == 0) return 0;
         if (mode == 1) {
             Record item = items.get(position - 1);
-            if (item.getLimit() == 0) return 1;
+            if (item.getParentId() == 0) return 1;
             else return 2;
         } else if (mode == 2) {
             return 3;
@@ -445,14 +445,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         final Record comment = items.get(position - 1);
         // The score is in seconds and is multiplied to milliseconds for the formatter.
-        String time = ToastUtil.formatTime(comment.getScore() * 1000L, "MM月dd日 HH:mm");
+        String time = ToastUtil.formatTime(comment.getTime() * 1000L, "MM月dd日 HH:mm");
 
-        holder.usernameText.setText(comment.getSubtitle());
-        holder.messageText.setText(comment.getDescription());
+        holder.usernameText.setText(comment.getAuthorName());
+        holder.messageText.setText(comment.getText());
         holder.timeText.setText(time);
-        ToastUtil.loadAvatar(comment.getTitle(), holder.avatarImage);
+        ToastUtil.loadAvatar(comment.getAuthorFaceUrl(), holder.avatarImage);
         // The author id travels in the view tag and is read back on click as a Long.
-        holder.avatarImage.setTag(comment.getUpdatedAt());
+        holder.avatarImage.setTag(comment.getAuthorId());
         holder.avatarImage.setOnClickListener((v) -> {
             long userId = (Long) v.getTag();
             ActivityHolder.getInstance().getActivity().showUserInfo(userId);
@@ -473,12 +473,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         int itemType = getItemViewType(position);
         if (itemType == 2) {
-            holder.replyUsernameText.setText(comment.getCategory());
+            holder.replyUsernameText.setText(comment.getToName());
 
             // The span covers only the "回复name:  " prefix. SPAN_INCLUSIVE_EXCLUSIVE keeps it from
             // spreading over the message text.
-            String replyTo = "回复" + comment.getCategory() + ":  ";
-            SpannableStringBuilder spannable = new SpannableStringBuilder(replyTo + comment.getDescription());
+            String replyTo = "回复" + comment.getToName() + ":  ";
+            SpannableStringBuilder spannable = new SpannableStringBuilder(replyTo + comment.getText());
             ForegroundColorSpan color = new ForegroundColorSpan(0x00000000);
             spannable.setSpan(color, 0, replyTo.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -487,7 +487,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // again.
             holder.subCountLayout.setVisibility(View.GONE);
 
-            int additionalCount = comment.getFlags();
+            int additionalCount = comment.getSubCommentCount();
             stopRotation(holder.loadingIcon);
 
             // The flag holds the hidden reply count. Up to 3 shows no expander, 4 to 7 expand
@@ -498,7 +498,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 holder.expandText.setText("展开更多" + additionalCount + "个回复  >");
                 holder.subCountLayout.setOnClickListener(v -> {
                     startRotation(holder.loadingIcon);
-                    long rootId = comment.getLimit();
+                    long rootId = comment.getParentId();
                     List<Long> replyIds = CommentManager.getInstance().getReplyIds(rootId);
                     // With at most one cached reply id, more are requested from CommentManager
                     // while the spinner keeps turning. Otherwise the cached replies are inserted
@@ -506,10 +506,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     if (replyIds.size() <= 1) {
                         holder.expandText.setVisibility(View.INVISIBLE);
                         CommentManager.getInstance().requestSubCommentLess(
-                                comment.getStartTime(), comment.getLimit());
+                                comment.getCommentId(), comment.getParentId());
                     } else {
                         stopRotation(holder.loadingIcon);
-                        expandReplies(rootId, comment.getStartTime(), replyIds);
+                        expandReplies(rootId, comment.getCommentId(), replyIds);
                     }
                 });
             } else if (additionalCount >= 8) {
@@ -526,22 +526,22 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         holder.ownerBadge.setVisibility(View.INVISIBLE);
         // The badge marks comments whose author id equals the bottle's author id. A bottle no
         // longer cached shows no badge.
-        Place place = IslandManager.getInstance().getBottle(comment.getPrice());
-        if (place != null && comment.getUpdatedAt() == place.getAuthorId()) {
+        Place place = IslandManager.getInstance().getBottle(comment.getBottleId());
+        if (place != null && comment.getAuthorId() == place.getAuthorId()) {
             holder.ownerBadge.setVisibility(View.VISIBLE);
         }
 
         // A positive duration means the comment is already praised and gets the selected icon.
-        if (comment.getDuration() > 0) {
+        if (comment.getMyPraiseId() > 0) {
             holder.loveIcon.setImageResource(R.mipmap.mybottle_love_mz_sel);
         } else {
             holder.loveIcon.setImageResource(R.mipmap.mybottle_love_mz);
         }
 
-        holder.loveCountText.setText("" + comment.getLevel());
+        holder.loveCountText.setText("" + comment.getPraiseCount());
         holder.loveIcon.setOnClickListener(v -> {
             if (ToastUtil.isClickAllowed()) {
-                long commentId = comment.getStartTime();
+                long commentId = comment.getCommentId();
                 if (PraiseManager.getInstance().hasPraised(commentId)) {
                     PraiseManager.getInstance().cancelPraise(commentId);
                     holder.loveIcon.setImageResource(R.mipmap.mybottle_love_mz);

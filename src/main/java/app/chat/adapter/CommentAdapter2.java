@@ -56,8 +56,8 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
      * returns 6.
      */
     public int insertComment(Record comment) {
-        long fatherId = comment.getLimit();
-        if (fatherId == rootComment.getStartTime()) {
+        long fatherId = comment.getParentId();
+        if (fatherId == rootComment.getCommentId()) {
             comments.add(comment);
             CommentManager.getInstance().insertComment(comment);
             return -1;
@@ -66,15 +66,15 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
             int insertPosition = 0;
             // Walks up the father chain to the direct child of the root. A result of -1 means no
             // such ancestor, and nothing is inserted.
-            long replyId = CommentManager.getInstance().findAncestorBelow(fatherId, rootComment.getStartTime());
+            long replyId = CommentManager.getInstance().findAncestorBelow(fatherId, rootComment.getCommentId());
             if (replyId == -1) {
                 return -1;
             }
             // The count is read before insertComment, so it does not include the new comment.
-            long cnt = CommentManager.getInstance().countReplies(rootComment.getStartTime(), replyId);
+            long cnt = CommentManager.getInstance().countReplies(rootComment.getCommentId(), replyId);
             for (Record reply : comments) {
                 //在对应的一级下面寻找插入点
-                if (reply.getStartTime() == replyId) {
+                if (reply.getCommentId() == replyId) {
                     insertPosition += cnt;
                     comments.add(insertPosition + 1, comment);
                     CommentManager.getInstance().insertComment(comment);
@@ -94,7 +94,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
     public void rebuildList() {
         // The list order comes only from the manager's id list. The constructor's filterIds
         // argument is not read.
-        List<Long> filterIds = CommentManager.getInstance().getReplyIds(rootComment.getStartTime());
+        List<Long> filterIds = CommentManager.getInstance().getReplyIds(rootComment.getCommentId());
 
         comments.clear();
         List<Record> tmp = new ArrayList<>();
@@ -102,7 +102,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         //分组  保持了原来的顺序
         for (long id : filterIds) {
             Record r = CommentManager.getInstance().getComment(id);
-            if (r.getLimit() == rootComment.getStartTime()) {
+            if (r.getParentId() == rootComment.getCommentId()) {
                 tmp.add(r);
             }
         }
@@ -111,15 +111,15 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         // order of filterIds.
         for (long id : filterIds) {
             Record r = CommentManager.getInstance().getComment(id);
-            if (r.getLimit() == rootComment.getStartTime()) {
+            if (r.getParentId() == rootComment.getCommentId()) {
                 continue;
             }
-            long replyId = r.getLimit();
+            long replyId = r.getParentId();
             // The loop only exits when a parent whose father is the root is found. Every reply's
             // father chain must reach a direct child of the root.
             for (; ; ) {
                 Record parent = CommentManager.getInstance().getComment(replyId);
-                if (parent.getLimit() == rootComment.getStartTime()) {
+                if (parent.getParentId() == rootComment.getCommentId()) {
                     //找到这一楼下面有没有子留言 ，有就加上 没有就新建
                     List<Record> list = repliesMap.get(replyId);
                     if (list == null) {
@@ -131,14 +131,14 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
                     }
                     break;
                 }
-                replyId = parent.getLimit();
+                replyId = parent.getParentId();
             }
         }
 
         //接下来拼接一级和二级留言
         for (Record m : tmp) {
             comments.add(m);
-            List<Record> sub = repliesMap.get(m.getStartTime());
+            List<Record> sub = repliesMap.get(m.getCommentId());
             if (sub != null && sub.size() > 0) {
                 comments.addAll(comments.size(), sub);
             }
@@ -155,11 +155,11 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
     public void updateComment(Record comment) {
         int pos = 0;
         for (Record record : comments) {
-            if (record.getStartTime() == comment.getStartTime()) {
-                record.setDescription(comment.getDescription());
-                record.setTitle(comment.getTitle());
-                record.setUpdatedAt(comment.getUpdatedAt());
-                record.setSubtitle(comment.getSubtitle());
+            if (record.getCommentId() == comment.getCommentId()) {
+                record.setText(comment.getText());
+                record.setAuthorFaceUrl(comment.getAuthorFaceUrl());
+                record.setAuthorId(comment.getAuthorId());
+                record.setAuthorName(comment.getAuthorName());
                 // Turns the list index into the adapter position, because position 0 is the root.
                 ++pos;
                 notifyItemChanged(pos);
@@ -182,7 +182,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         if (position == 0) {
             return 1;
         }
-        if (comments.get(position - 1).getLimit() == rootComment.getStartTime()) {
+        if (comments.get(position - 1).getParentId() == rootComment.getCommentId()) {
             return 1;
         } else {
             return 2;
@@ -224,14 +224,14 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
         final Record record = position == 0 ? rootComment : comments.get(position - 1);
         //设置时间
-        String timeStr = ToastUtil.formatTime(record.getScore() * 1000L, "MM月dd日 HH:mm");
-        holder.nameView.setText(record.getSubtitle());
-        holder.contentView.setText(record.getDescription());
+        String timeStr = ToastUtil.formatTime(record.getTime() * 1000L, "MM月dd日 HH:mm");
+        holder.nameView.setText(record.getAuthorName());
+        holder.contentView.setText(record.getText());
         holder.timeView.setText(timeStr);
-        ToastUtil.loadAvatar(record.getTitle(), holder.avatarView);
+        ToastUtil.loadAvatar(record.getAuthorFaceUrl(), holder.avatarView);
 
         // The user id is kept in the tag so the shared listener reads it from the clicked view.
-        holder.avatarView.setTag(record.getUpdatedAt());
+        holder.avatarView.setTag(record.getAuthorId());
         holder.avatarView.setOnClickListener((View v) -> {
             long visitId = (long) v.getTag();
             ActivityHolder.getInstance().getActivity().showUserInfo(visitId);
@@ -253,15 +253,15 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         });
 
         if (getItemViewType(position) == 2) {
-            holder.replyToView.setText(record.getCategory());
-            String replyPrefix = "回复" + record.getCategory() + ":  ";
-            SpannableStringBuilder builder = new SpannableStringBuilder(replyPrefix + record.getDescription());
+            holder.replyToView.setText(record.getToName());
+            String replyPrefix = "回复" + record.getToName() + ":  ";
+            SpannableStringBuilder builder = new SpannableStringBuilder(replyPrefix + record.getText());
             // The prefix keeps its space in the text but is drawn transparent. The visible name
             // comes from replyToView.
             builder.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, replyPrefix.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             holder.contentView.setText(builder);
             holder.repliesLayout.setVisibility(View.GONE);
-            int cnt = record.getFlags();
+            int cnt = record.getSubCommentCount();
             // A recycled holder may still be spinning from an earlier bind.
             stopRotation(holder.loadingIcon);
             // The expand row only shows for more than three replies.
@@ -272,13 +272,13 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
                 holder.repliesLayout.setOnClickListener((View v) -> {
                     //显示动画
                     startRotation(holder.loadingIcon);
-                    List<Long> replies = CommentManager.getInstance().getReplyIds(record.getStartTime());
+                    List<Long> replies = CommentManager.getInstance().getReplyIds(record.getCommentId());
                     // With no cached ids the replies are fetched and the icon keeps spinning. With
                     // cached ids the spinner stops at once.
                     if (replies.size() == 0) {
                         holder.expandView.setVisibility(View.INVISIBLE);
                         //拉取数据
-                        CommentManager.getInstance().requestSubCommentMore(record.getStartTime(), record.getLimit());
+                        CommentManager.getInstance().requestSubCommentMore(record.getCommentId(), record.getParentId());
                     } else {
                         stopRotation(holder.loadingIcon);
                     }
@@ -287,24 +287,24 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         }
 
         holder.ownMarkView.setVisibility(View.INVISIBLE);
-        Place place = IslandManager.getInstance().getBottle(record.getPrice());
+        Place place = IslandManager.getInstance().getBottle(record.getBottleId());
         // Marks comments written by the owner of the bottle, while the bottle is cached.
-        if (place != null && record.getUpdatedAt() == place.getAuthorId()) {
+        if (place != null && record.getAuthorId() == place.getAuthorId()) {
             holder.ownMarkView.setVisibility(View.VISIBLE);
         }
 
-        if (record.getDuration() > 0L) {
+        if (record.getMyPraiseId() > 0L) {
             holder.likeIcon.setImageResource(R.mipmap.mybottle_love_mz_sel);
         } else {
             holder.likeIcon.setImageResource(R.mipmap.mybottle_love_mz);
         }
-        holder.likeCountView.setText("" + record.getLevel());
+        holder.likeCountView.setText("" + record.getPraiseCount());
         holder.likeIcon.setOnClickListener((View v) -> {
             // Drops clicks that ToastUtil.isClickAllowed rejects.
             if (!ToastUtil.isClickAllowed()) {
                 return;
             }
-            long commentId = record.getStartTime();
+            long commentId = record.getCommentId();
             if (PraiseManager.getInstance().hasPraised(commentId)) {
                 //取消点赞
                 PraiseManager.getInstance().cancelPraise(commentId);
@@ -374,7 +374,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
     public final void showSubComments(Record record) {
         // Tapping your own comment does nothing.
-        if (record.getUpdatedAt() == AppManager.getInstance().getCurrentUser().getUid()) {
+        if (record.getAuthorId() == AppManager.getInstance().getCurrentUser().getUid()) {
             return;
         }
         // Only acts while the popup with this tag is attached.

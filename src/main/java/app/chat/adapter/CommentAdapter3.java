@@ -50,13 +50,13 @@ public class CommentAdapter3 extends RecyclerView.Adapter<CommentAdapter3.Commen
 
         // Seconds are scaled to milliseconds as a long. For example 1,600,000,000 × 1000L =
         // 1,600,000,000,000, which would overflow an int.
-        String time = ToastUtil.formatTime(item.getScore() * 1000L, "MM月dd日 HH:mm");
-        holder.usernameText.setText(item.getSubtitle());
+        String time = ToastUtil.formatTime(item.getTime() * 1000L, "MM月dd日 HH:mm");
+        holder.usernameText.setText(item.getAuthorName());
         holder.timeText.setText(time);
 
-        ToastUtil.loadAvatar(item.getTitle(), holder.avatar);
+        ToastUtil.loadAvatar(item.getAuthorFaceUrl(), holder.avatar);
         // Stored as a Long because the click handler casts the tag back with (long).
-        holder.avatar.setTag(Long.valueOf(item.getUpdatedAt()));
+        holder.avatar.setTag(Long.valueOf(item.getAuthorId()));
         holder.avatar.setOnClickListener(v -> {
             // 发布者
             long owner = (long) v.getTag();
@@ -64,23 +64,23 @@ public class CommentAdapter3 extends RecyclerView.Adapter<CommentAdapter3.Commen
         });
         // The row and the reply text both open the bottle for this record.
         holder.root.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showCommentFragment(item.getPrice(), item.getStartTime());
+            ActivityHolder.getInstance().getActivity().showCommentFragment(item.getBottleId(), item.getCommentId());
         });
 
-        holder.msgText.setText(item.getOwner());
-        holder.replyText.setText(item.getDescription());
+        holder.msgText.setText(item.getToText());
+        holder.replyText.setText(item.getText());
         holder.replyText.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showCommentFragment(item.getPrice(), item.getStartTime());
+            ActivityHolder.getInstance().getActivity().showCommentFragment(item.getBottleId(), item.getCommentId());
         });
 
         // Non-empty notes must parse to at least one Tip, since the first supplies the thumbnail.
         // Picture and message text swap visibility in both branches, so a reused holder never
         // shows both.
-        if (item.notes.length() > 0) {
+        if (item.toImages.length() > 0) {
             holder.picture.setVisibility(View.VISIBLE);
             holder.msgText.setVisibility(View.GONE);
 
-            List<Tip> list = ToastUtil.parseTips(item.notes);
+            List<Tip> list = ToastUtil.parseTips(item.toImages);
 
             Glide.with(holder.picture.getContext()).load(list.get(0).title).centerCrop()
                     .placeholder(R.color.gray_light).into(holder.picture);

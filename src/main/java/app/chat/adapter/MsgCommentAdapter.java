@@ -60,14 +60,14 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
             Record record = item.record;
             // Times are in seconds. 1000L makes the product a long, e.g. 1,600,000,000 s gives
             // 1,600,000,000,000 ms, far past int range.
-            String time = ToastUtil.formatTime(record.getScore() * 1000L, "MM月dd日 HH:mm");
-            holder.usernameText.setText(record.getSubtitle());
+            String time = ToastUtil.formatTime(record.getTime() * 1000L, "MM月dd日 HH:mm");
+            holder.usernameText.setText(record.getAuthorName());
             holder.timeText.setText(time);
 
-            ToastUtil.loadAvatar(record.getTitle(), holder.avatar);
+            ToastUtil.loadAvatar(record.getAuthorFaceUrl(), holder.avatar);
             // The tag must be a Long, because the click handler unboxes it with a (long) cast,
             // which throws on an Integer.
-            holder.avatar.setTag(Long.valueOf(record.getUpdatedAt()));
+            holder.avatar.setTag(Long.valueOf(record.getAuthorId()));
             holder.avatar.setOnClickListener(v -> {
                 // 发布者
                 long owner = (long) v.getTag();
@@ -75,23 +75,23 @@ public class MsgCommentAdapter extends RecyclerView.Adapter<MsgCommentAdapter.Ms
             });
             // The row and the reply text both open the same bottle.
             holder.root.setOnClickListener(v -> {
-                ActivityHolder.getInstance().getActivity().showCommentFragment(record.getPrice(), record.getStartTime());
+                ActivityHolder.getInstance().getActivity().showCommentFragment(record.getBottleId(), record.getCommentId());
             });
 
-            holder.msgText.setText(record.getOwner());
-            holder.replyText.setText(record.getDescription());
+            holder.msgText.setText(record.getToText());
+            holder.replyText.setText(record.getText());
             holder.replyText.setVisibility(View.VISIBLE);
             holder.replyText.setOnClickListener(v -> {
-                ActivityHolder.getInstance().getActivity().showCommentFragment(record.getPrice(), record.getStartTime());
+                ActivityHolder.getInstance().getActivity().showCommentFragment(record.getBottleId(), record.getCommentId());
             });
 
             // Non-empty notes must parse to at least one Tip, since the first one supplies the
             // thumbnail. The message text is hidden while a picture shows.
-            if (record.notes.length() > 0) {
+            if (record.toImages.length() > 0) {
                 holder.picture.setVisibility(View.VISIBLE);
                 holder.msgText.setVisibility(View.GONE);
 
-                List<Tip> list = ToastUtil.parseTips(record.notes);
+                List<Tip> list = ToastUtil.parseTips(record.toImages);
 
                 Glide.with(holder.picture.getContext()).load(list.get(0).title).centerCrop()
                         .placeholder(R.color.gray_light).into(holder.picture);

@@ -134,8 +134,8 @@ public class PopupSubCommentFragment extends DriftInputFragment {
         // The arguments must carry a Record under "cmt_record", or the reads below throw.
         Record commentSub = (Record) args.getSerializable("cmt_record");
 
-        long commentId = commentSub.getStartTime();
-        long contentId = commentSub.getLimit();
+        long commentId = commentSub.getCommentId();
+        long contentId = commentSub.getParentId();
         // The record looked up by contentId heads the adapter and is the default reply target.
         Record comment = CommentManager.getInstance().getComment(contentId);
         CommentManager.getInstance().getComment(commentId);
@@ -208,16 +208,16 @@ public class PopupSubCommentFragment extends DriftInputFragment {
 
             // toCommentId takes a user id here. A Record tagged on the input by setReplyTarget
             // replaces all four fields.
-            long toCommentId = comment.getUpdatedAt();
-            String commentNick = comment.getSubtitle();
-            long toContentId = comment.getStartTime();
-            String portrait = comment.getDescription();
+            long toCommentId = comment.getAuthorId();
+            String commentNick = comment.getAuthorName();
+            long toContentId = comment.getCommentId();
+            String portrait = comment.getText();
             Record replyComment = (Record) inputEditText.getTag();
             if (replyComment != null) {
-                toCommentId = replyComment.getUpdatedAt();
-                commentNick = replyComment.getSubtitle();
-                toContentId = replyComment.getStartTime();
-                portrait = replyComment.getDescription();
+                toCommentId = replyComment.getAuthorId();
+                commentNick = replyComment.getAuthorName();
+                toContentId = replyComment.getCommentId();
+                portrait = replyComment.getText();
             }
             LocationInfo location = AppManager.getInstance().getCurrentUser();
             // Example: a current-user uid of 42 sent at millis 1000 gives "42_1000".
@@ -225,7 +225,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
             // 默认评论框获得的一级评论
             Record comment1 = new Record(id,  location.getUid(), location.getFaceUrl(),
                     location.getNickname(), content,
-                    comment.getPrice(), toCommentId,
+                    comment.getBottleId(), toCommentId,
                     commentNick, toContentId,
                     portrait,  "", 0);
             CommentManager.getInstance().sendComment(comment1);
@@ -341,7 +341,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
      * The tag is read by the send click and cleared after one send.
      */
     public void setReplyTarget(Record replyComment) {
-        inputEditText.setHint("回复：" + replyComment.getSubtitle());
+        inputEditText.setHint("回复：" + replyComment.getAuthorName());
         inputEditText.setTag(replyComment);
         ToastUtil.showKeyboard(inputEditText);
     }

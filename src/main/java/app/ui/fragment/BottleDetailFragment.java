@@ -129,15 +129,15 @@ public class BottleDetailFragment extends Fragment {
     }
 
     /**
-     * Sheet for a comment. The owning bottle is looked up through the comment's price field. The
-     * comment's start time is both the id it is reported under and the first argument of the
-     * delete request.
+     * Sheet for a comment. The owning bottle is looked up through the comment's bottle id. The
+     * comment's id is both the id it is reported under and the first argument of the delete
+     * request.
      */
     public final void showComment(app.model2.Record comment){
-        final long rid = comment.getStartTime();
-        final String text = comment.getDescription();
+        final long rid = comment.getCommentId();
+        final String text = comment.getText();
         final LocationInfo userInfo = AppManager.getInstance().getCurrentUser();
-        final Place bottle = IslandManager.getInstance().getBottle(comment.getPrice());
+        final Place bottle = IslandManager.getInstance().getBottle(comment.getBottleId());
         commentLayout.setVisibility(View.VISIBLE);
         TextView cancelBtn = commentLayout.findViewById(R.id.textView22);
         LinearLayout toushuLayout = commentLayout.findViewById(R.id.layout_toushu);
@@ -152,13 +152,13 @@ public class BottleDetailFragment extends Fragment {
         // their own comment. Anyone else, on someone else's bottle, sees report but not delete. A
         // bottle no longer cached counts as someone else's.
         if (bottle != null && bottle.getAuthorId() == userInfo.getUid()){
-            if (comment.getUpdatedAt() == userInfo.getUid()){
+            if (comment.getAuthorId() == userInfo.getUid()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
                 commentLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
             }
         }else {
-            if (comment.getUpdatedAt() == userInfo.getUid()){
+            if (comment.getAuthorId() == userInfo.getUid()){
                 cancelBtn.setVisibility(View.GONE);
                 toushuLayout.setVisibility(View.GONE);
                 commentLayout.getLayoutParams().height = ToastUtil.dpToPx(getContext(), 300);
@@ -176,7 +176,7 @@ public class BottleDetailFragment extends Fragment {
 
         // Delete sends the request and leaves the sheet open, unlike copy and close.
         delBtn.setOnClickListener((View v) -> {
-            CommentManager.getInstance().requestDeleteComment(comment.getStartTime(), comment.getPrice());
+            CommentManager.getInstance().requestDeleteComment(comment.getCommentId(), comment.getBottleId());
         });
 
         cancelBtn.setOnClickListener(view -> {
@@ -185,7 +185,7 @@ public class BottleDetailFragment extends Fragment {
         });
 
         copyBtn.setOnClickListener(v -> {
-            ToastUtil.copyToClipboard(v.getContext(), comment.getDescription());
+            ToastUtil.copyToClipboard(v.getContext(), comment.getText());
             popStack();
         });
 

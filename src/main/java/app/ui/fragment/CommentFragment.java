@@ -260,7 +260,7 @@ public class CommentFragment extends DriftInputFragment {
     }
 
     public void replyTo(Record ev) {
-        inputEdit.setHint("回复：" + ev.getSubtitle());
+        inputEdit.setHint("回复：" + ev.getAuthorName());
         // The tag holds the reply target. The send handler reads it back, and hiding the keyboard
         // clears it.
         inputEdit.setTag(ev);
@@ -350,13 +350,13 @@ public class CommentFragment extends DriftInputFragment {
         View bottomInput = this.rootView.findViewById(R.id.inputLayout);
         this.inputLayout = bottomInput;
         this.inputEdit = (EditText) inputLayout.findViewById(R.id.editText3);
-        // Scrolls to the comment whose start time equals replyToId. Comments not yet cached are
+        // Scrolls to the comment whose id equals replyToId. Comments not yet cached are
         // skipped.
         if(this.replyToId > 0) {
             for(int i = 0; i < commentIds.size(); i++) {
                 Record comment = CommentManager.getInstance().getComment(commentIds.get(i));
                 if(comment != null) {
-                    if(comment.getStartTime() == this.replyToId) {
+                    if(comment.getCommentId() == this.replyToId) {
                         commentList.scrollToPosition(i);
                         match = true;
                         break;
@@ -394,10 +394,10 @@ public class CommentFragment extends DriftInputFragment {
                 // A tagged record makes this a reply to that comment. Otherwise the comment is
                 // attached to the topic's group with the topic's category and image.
                 if (replyTo != null) {
-                    replyId = replyTo.getUpdatedAt();
-                    replyContent = replyTo.getSubtitle();
-                    replyTime = replyTo.getStartTime();
-                    location = replyTo.getDescription();
+                    replyId = replyTo.getAuthorId();
+                    replyContent = replyTo.getAuthorName();
+                    replyTime = replyTo.getCommentId();
+                    location = replyTo.getText();
                 } else {
                     // no reply target: the comment goes to the topic itself
                     replyId = bb.getAuthorId();

@@ -281,10 +281,10 @@ public class BottleDetailJobsTest {
         Store.User author = AppRun.server.store.users.get(other.getUid());
         click(row.loveIcon);
         assertEquals("1", row.loveCountText.getText().toString());
-        until("praised", () -> author.notifyPraiseNum == 1 && PraiseManager.getInstance().hasPraised(detail.adapter.items.get(0).getStartTime()));
+        until("praised", () -> author.notifyPraiseNum == 1 && PraiseManager.getInstance().hasPraised(detail.adapter.items.get(0).getCommentId()));
         click(row.loveIcon);
         assertEquals("0", row.loveCountText.getText().toString());
-        until("unpraised", () -> author.notifyPraiseNum == 0 && !PraiseManager.getInstance().hasPraised(detail.adapter.items.get(0).getStartTime()));
+        until("unpraised", () -> author.notifyPraiseNum == 0 && !PraiseManager.getInstance().hasPraised(detail.adapter.items.get(0).getCommentId()));
     }
 
     @Test
@@ -366,7 +366,7 @@ public class BottleDetailJobsTest {
         click(a1.subCountLayout);
         until("expanded", () -> detail.adapter.items.size() == 8);
         for (int i = 1; i <= 5; i++) {
-            assertEquals("一楼的回复" + i, detail.adapter.items.get(i).getDescription());
+            assertEquals("一楼的回复" + i, detail.adapter.items.get(i).getText());
         }
         assertEquals(View.GONE, row(detail, 2).subCountLayout.getVisibility());
 
@@ -375,7 +375,7 @@ public class BottleDetailJobsTest {
         click(b1.subCountLayout);
         PopupSubCommentFragment popup = frag(found, "popup_sub_comment_frag");
         until("all replies", () -> popup.adapter.comments.size() == 9);
-        assertEquals("二楼", popup.adapter.rootComment.getDescription());
+        assertEquals("二楼", popup.adapter.rootComment.getText());
 
         // An answer to the third reply, from the popup.
         RecyclerView list = popup.commentList;
@@ -385,7 +385,7 @@ public class BottleDetailJobsTest {
         popup.inputEditText.setText("说得好");
         click(popup.sendButton);
         until("answered", () -> popup.adapter.comments.size() == 10);
-        assertEquals("说得好", popup.adapter.comments.get(3).getDescription());
+        assertEquals("说得好", popup.adapter.comments.get(3).getText());
         JSONObject pushed = other.await("notifycomment");
         assertEquals(bAnswers[2], pushed.getLong("tocmtid"));
 

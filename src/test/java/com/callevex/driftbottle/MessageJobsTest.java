@@ -467,7 +467,7 @@ public class MessageJobsTest {
         assertEquals(comment, items.get(1).source.postCount);
         assertEquals(2, items.get(2).index);
         assertEquals(1, items.get(3).index);
-        assertEquals("评论", items.get(3).record.getDescription());
+        assertEquals("评论", items.get(3).record.getText());
 
         assertFalse(CommentManager.getInstance().isEntered() || BottleLoveManager.getInstance().isHitLoveEnabled()
                 || PraiseManager.getInstance().isHitLoveMode() || FocusManager.getInstance().isFocusMode());
