@@ -27,6 +27,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.callevex.driftbottle.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Input screen that lifts its input layout above the soft keyboard, shows a spinning loading
  * overlay and slides sideways on open and close. rootView and activity are used without null
@@ -41,7 +44,10 @@ public class DriftInputFragment extends Fragment {
     // 0.not opened 1.opened 2.closed
     public int keyboardState = 0;
 
-    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
+    // Each view's global layout listener, added through addLayoutListener and removed in
+    // onDestroyView.
+    private final Map<View, ViewTreeObserver.OnGlobalLayoutListener> layoutListeners =
+            new HashMap<>();
 
     public void closePublishFragment() {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -93,11 +99,10 @@ public class DriftInputFragment extends Fragment {
     public void registerKeyboardListener() {
         final View layoutGroup = rootView.findViewById(R.id.inputLayout);
         final EditText editContent = rootView.findViewById(R.id.editText3);
-        ViewTreeObserver viewTreeObserver = editContent.getViewTreeObserver();
 
         // This runs on every layout pass, including the one the margin change causes, so
         // keyboardState makes each branch act only once per transition.
-        keyboardListener = () -> {
+        addLayoutListener(editContent, () -> {
             Rect rect = new Rect();
             // 获取当前界面可视部分
             Window window = ActivityHolder.getInstance().getActivity().getWindow();
@@ -131,16 +136,28 @@ public class DriftInputFragment extends Fragment {
                 layoutGroup.setLayoutParams(params);
                 keyboardState = 2;
             }
-        };
-        viewTreeObserver.addOnGlobalLayoutListener(keyboardListener);
+        });
+    }
+
+    /**
+     * Adds listener to the view's tree in place of the one added for the same view before, so a
+     * rebind does not pile them up.
+     */
+    public void addLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
+        ViewTreeObserver.OnGlobalLayoutListener previous = layoutListeners.put(view, listener);
+        if (previous != null) {
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(previous);
+        }
+        view.getViewTreeObserver().addOnGlobalLayoutListener(listener);
     }
 
     @Override
     public void onDestroyView() {
-        if (keyboardListener != null) {
-            rootView.findViewById(R.id.editText3).getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
-            keyboardListener = null;
+        for (Map.Entry<View, ViewTreeObserver.OnGlobalLayoutListener> entry
+                : layoutListeners.entrySet()) {
+            entry.getKey().getViewTreeObserver().removeOnGlobalLayoutListener(entry.getValue());
         }
+        layoutListeners.clear();
         super.onDestroyView();
     }
 

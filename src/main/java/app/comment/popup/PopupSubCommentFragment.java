@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -53,7 +52,6 @@ public class PopupSubCommentFragment extends DriftInputFragment {
     public View inputLayout = null;
     public ImageButton sendButton = null;
     public EditText inputEditText = null;
-    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
@@ -101,10 +99,6 @@ public class PopupSubCommentFragment extends DriftInputFragment {
         CommentFragment fragment = (CommentFragment) activity.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (fragment != null) {
             fragment.setPopBgVisibility(View.INVISIBLE);
-        }
-        if (layoutListener != null) {
-            inputEditText.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-            layoutListener = null;
         }
         super.onDestroyView();
         Log.d(logTag, "onDestroyView: ");
@@ -246,7 +240,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
         // Runs on every layout pass. A gap over a quarter of the screen is treated as the
         // keyboard. Example: screen 2000, visible bottom 1200, gap 800 > 500, so the bottom margin
         // becomes 800 plus 16 dp; otherwise it is 16 dp.
-        layoutListener = () -> {
+        addLayoutListener(inputEditText, () -> {
             Rect r = new Rect();
             Window mWindow = ActivityHolder.getInstance().getActivity().getWindow();
             mWindow.getDecorView().getWindowVisibleDisplayFrame(r);
@@ -264,8 +258,7 @@ public class PopupSubCommentFragment extends DriftInputFragment {
                 ((ConstraintLayout.LayoutParams) inputLayout.getLayoutParams()).bottomMargin = shift;
                 inputLayout.requestLayout();
             }
-        };
-        inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        });
 
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override

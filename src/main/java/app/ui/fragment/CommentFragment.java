@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -45,8 +44,6 @@ import com.callevex.driftbottle.R;
 import java.util.List;
 
 public class CommentFragment extends DriftInputFragment {
-
-    private ViewTreeObserver.OnGlobalLayoutListener inputLayoutListener;
 
     public String logTag = "CommentFragment";
     public TwinklingRefreshLayout refreshLayout = null;
@@ -221,10 +218,6 @@ public class CommentFragment extends DriftInputFragment {
     public void onDestroyView() {
         // The activity is told to update its list before the view hierarchy is torn down.
         activity.onListUpdated();
-        if (inputLayoutListener != null) {
-            inputEdit.getViewTreeObserver().removeOnGlobalLayoutListener(inputLayoutListener);
-            inputLayoutListener = null;
-        }
         super.onDestroyView();
         Log.d(logTag, "onDestroyView: ");
     }
@@ -422,10 +415,7 @@ public class CommentFragment extends DriftInputFragment {
         });
         //监听键盘显示状态
         // A rebind replaces the listener of the bind before it, and onDestroyView removes it.
-        if (inputLayoutListener != null) {
-            inputEdit.getViewTreeObserver().removeOnGlobalLayoutListener(inputLayoutListener);
-        }
-        inputLayoutListener = () -> {
+        addLayoutListener(inputEdit, () -> {
             // This runs on every global layout pass of the tree.
             Rect r = new Rect();
             Window window = ActivityHolder.getInstance().getActivity().getWindow();
@@ -465,8 +455,7 @@ public class CommentFragment extends DriftInputFragment {
             }
 
 
-        };
-        inputEdit.getViewTreeObserver().addOnGlobalLayoutListener(inputLayoutListener);
+        });
 
         inputEdit.addTextChangedListener(new TextWatcher() {
 
