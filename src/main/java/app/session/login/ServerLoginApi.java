@@ -152,6 +152,16 @@ public class ServerLoginApi {
         return false;
     }
 
+    /**
+     * A login that could not reach the server tells the login screen, when it is in front, which
+     * shows the failure and the retry button.
+     */
+    private static void showLoginFailed() {
+        if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
+            ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
+        }
+    }
+
     public static void postOpenIdLogin(final String openid){
         new Thread(() -> {
             String urlPath = serverUrl;
@@ -227,9 +237,7 @@ public class ServerLoginApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
-                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
-                }
+                showLoginFailed();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -311,9 +319,7 @@ public class ServerLoginApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
-                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
-                }
+                showLoginFailed();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -400,9 +406,7 @@ public class ServerLoginApi {
             } catch (IOException e) {
                 e.printStackTrace();
                 // 连不上服务器: 登录页提示登录失败并显示重试, 同游客登录
-                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
-                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
-                }
+                showLoginFailed();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -566,9 +570,7 @@ public class ServerLoginApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                if (ActivityHolder.getInstance().getActivity() instanceof LoginActivity) {
-                    ((LoginActivity) ActivityHolder.getInstance().getActivity()).showLoginFailed();
-                }
+                showLoginFailed();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
