@@ -164,6 +164,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         // Icons and blackHint are reset on every bind because a reused holder keeps the previous
         // row's state; the null check covers layouts without txt_black.
         holder.textStatus.setVisibility(View.INVISIBLE);
+        // A reused holder keeps the spin of a sending row and the resend listener of a failed one.
+        holder.imageStatus.clearAnimation();
+        holder.textStatus.clearAnimation();
+        holder.textStatus.setOnClickListener(null);
         //隐藏拉黑提示
         if(holder.blackHint != null){
             holder.blackHint.setVisibility(View.GONE);
@@ -206,7 +210,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 holder.textStatus.setImageResource(R.mipmap.chat_pick_wait);
 
                 // One full turn about the icon's centre every 1000 ms, repeated until it is
-                // cleared in the kind 0 or kind 2 branch.
+                // cleared by the next bind.
                 RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f);
                 LinearInterpolator lin = new LinearInterpolator();
@@ -228,7 +232,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // (the reply may come at once), and refreshes every row, so the spinner shows
                 // straight away.
                 holder.textStatus.setImageResource(R.mipmap.send_failure);
-                holder.textStatus.clearAnimation();
 
                 //textStatus按钮
                 holder.textStatus.setOnClickListener((v) -> {
@@ -246,8 +249,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // rows show nothing for these kinds.
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
-                    holder.textStatus.setOnClickListener(null);
-                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 
@@ -258,8 +259,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }else if(loMessage.kind == 5){
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
-                    holder.textStatus.setOnClickListener(null);
-                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 
@@ -303,7 +302,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // refreshes every row, so the spinner shows at once.
                 holder.imageStatus.setClickable(true);
                 holder.imageStatus.setImageResource(R.mipmap.send_failure);
-                holder.imageStatus.clearAnimation();
 
                 //重新发送按钮
                 holder.imageStatus.setOnClickListener((v) -> {
@@ -318,8 +316,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }else if(loMessage.kind == 4){
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
-                    holder.textStatus.setOnClickListener(null);
-                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 
@@ -330,8 +326,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }else if(loMessage.kind == 5){
                 if (this.getItemViewType(position) == 1){
                     holder.textStatus.setVisibility(View.VISIBLE);
-                    holder.textStatus.setOnClickListener(null);
-                    holder.textStatus.clearAnimation();
                     holder.textStatus.setClickable(true);
                     holder.textStatus.setImageResource(R.mipmap.send_failure);
 

@@ -212,6 +212,10 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
         // 默认不显示消息发送失败标志
         holder.imageSendStatus.setVisibility(View.INVISIBLE);
         holder.textSendStatus.setVisibility(View.INVISIBLE);
+        // A reused holder keeps the spin of a sending row and the resend listener of a failed one.
+        holder.imageSendStatus.clearAnimation();
+        holder.textSendStatus.clearAnimation();
+        holder.textSendStatus.setOnClickListener(null);
         // The view is null in layouts that lack txt_black.
         if (holder.blacklistHintText != null) {
             holder.blacklistHintText.setVisibility(View.GONE);
@@ -266,7 +270,6 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             }
             else if (bottle.kind == 2)
             {
-                holder.textSendStatus.clearAnimation();
                 holder.textSendStatus.setVisibility(View.VISIBLE);
                 holder.textSendStatus.setClickable(true);
                 holder.textSendStatus.setImageResource(R.mipmap.send_failure);
@@ -289,8 +292,6 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 if (getItemViewType(position) == 1) {
                     // 对方把我拉黑了
                     holder.textSendStatus.setVisibility(View.VISIBLE);
-                    holder.textSendStatus.setOnClickListener(null);
-                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 
@@ -304,8 +305,6 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
 
                     // 我把对方拉黑, 撤回消息
                     holder.textSendStatus.setVisibility(View.VISIBLE);
-                    holder.textSendStatus.setOnClickListener(null);
-                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 
@@ -346,7 +345,6 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
             }
             else if (bottle.kind == 3)
             {
-                holder.imageSendStatus.clearAnimation();
                 holder.imageSendStatus.setVisibility(View.VISIBLE);
                 holder.imageSendStatus.setClickable(true);
                 holder.imageSendStatus.setImageResource(R.mipmap.send_failure);
@@ -364,8 +362,6 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 if (getItemViewType(position) == 1) {
                     // 对方把我拉黑了
                     holder.textSendStatus.setVisibility(View.VISIBLE);
-                    holder.textSendStatus.setOnClickListener(null);
-                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 
@@ -379,8 +375,6 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
 
                     // 我把对方拉黑, 撤回消息
                     holder.textSendStatus.setVisibility(View.VISIBLE);
-                    holder.textSendStatus.setOnClickListener(null);
-                    holder.textSendStatus.clearAnimation();
                     holder.textSendStatus.setClickable(true);
                     holder.textSendStatus.setImageResource(R.mipmap.send_failure);
 

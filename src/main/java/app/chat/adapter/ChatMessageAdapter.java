@@ -179,6 +179,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         holder.leftStatusIcon.setVisibility(View.INVISIBLE);  // default is invisible
         holder.statusIcon.setVisibility(View.INVISIBLE);
         holder.statusIcon.setOnClickListener(null);
+        holder.statusIcon.clearAnimation();
+        holder.leftStatusIcon.clearAnimation();
         // blackHintText is null when the inflated layout has no txt_black, hence the check.
         if (null != holder.blackHintText)
             holder.blackHintText.setVisibility(View.GONE);
@@ -226,7 +228,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
             } else if (curMsg.kind == 2){  // sending failed
 
-                holder.statusIcon.clearAnimation();
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setClickable(true);
                 holder.statusIcon.setImageResource(R.mipmap.send_failure);
@@ -246,7 +247,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 // skip the hint.
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
-                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);
@@ -255,7 +255,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } else if (curMsg.kind == 5) {
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
-                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);
@@ -292,7 +291,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 holder.leftStatusIcon.setClickable(false);
             }else if (curMsg.kind == 3){
 
-                holder.leftStatusIcon.clearAnimation();
                 holder.leftStatusIcon.setVisibility(View.VISIBLE);
                 holder.leftStatusIcon.setClickable(true);
                 holder.leftStatusIcon.setImageResource(R.mipmap.send_failure);
@@ -307,7 +305,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } else if (curMsg.kind == 4) {
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
-                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);
@@ -316,7 +313,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } else if (curMsg.kind == 5) {
                 if (getItemViewType(position) == 1) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
-                    holder.statusIcon.clearAnimation();
                     holder.statusIcon.setClickable(true);
                     holder.statusIcon.setImageResource(R.mipmap.send_failure);
                     holder.blackHintText.setVisibility(View.VISIBLE);

@@ -114,6 +114,9 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
 
         holder.leftStatusIcon.setVisibility(View.INVISIBLE);  // default is invisible
         holder.statusIcon.setVisibility(View.INVISIBLE);
+        // A reused holder keeps the spin of a sending row.
+        holder.statusIcon.clearAnimation();
+        holder.leftStatusIcon.clearAnimation();
 
         // text messages
         if(curMsg.state == 0){
@@ -149,7 +152,6 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
 
             } else if (curMsg.kind == 2){  // sending failed
 
-                holder.statusIcon.clearAnimation();
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setClickable(true);
                 holder.statusIcon.setImageResource(R.mipmap.send_failure);
@@ -189,7 +191,6 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
                 holder.leftStatusIcon.setClickable(false);
             }else if (curMsg.kind == 3){
 
-                holder.leftStatusIcon.clearAnimation();
                 holder.leftStatusIcon.setVisibility(View.VISIBLE);
                 holder.leftStatusIcon.setClickable(true);
                 holder.leftStatusIcon.setImageResource(R.mipmap.send_failure);
