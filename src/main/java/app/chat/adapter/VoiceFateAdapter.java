@@ -473,7 +473,7 @@ public class VoiceFateAdapter extends RecyclerView.Adapter<VoiceFateAdapter.Voic
      * A GIF still loading (the placeholder shows) is cancelled and the static frame put back. A
      * loaded GIF shows the static frame only if the animation was running.
      */
-    public final void stopRecordingGif(ImageView view) {
+    public static void stopRecordingGif(ImageView view) {
         if (!(view.getDrawable() instanceof GifDrawable)) {
             Glide.with(view.getContext()).clear(view);
             view.setImageResource(R.mipmap.voice_fate_recording_wav1);

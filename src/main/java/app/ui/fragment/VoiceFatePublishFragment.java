@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -32,6 +31,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.style.PictureSelectorUIStyle;
 import app.AppConfig;
+import app.chat.adapter.VoiceFateAdapter;
 import app.util.file.VoiceRecorder;
 import app.base.BackgroundMusicPlayer;
 import app.base.VoicePlayer;
@@ -190,20 +190,11 @@ public class VoiceFatePublishFragment extends Fragment {
     }
 
     /**
-     * Expects the wave view to hold the drawable set by showRecordingAnimation. The still frame is
-     * put back if that animation is running, or if it has not loaded yet.
+     * Stops the wave set by showRecordingAnimation as the voice fate page's rows do: the still
+     * frame is put back if that animation is running, or if it has not loaded yet.
      */
     public final void stopRecordingAnimation() {
-        if (!(recordWaveView.getDrawable() instanceof GifDrawable)) {
-            Glide.with(recordWaveView.getContext()).clear(recordWaveView);
-            recordWaveView.setImageResource(R.mipmap.voice_fate_recording_wav1);
-            return;
-        }
-        GifDrawable gif = (GifDrawable) recordWaveView.getDrawable();
-        if (gif.isRunning()) {
-            gif.stop();
-            recordWaveView.setImageResource(R.mipmap.voice_fate_recording_wav1);
-        }
+        VoiceFateAdapter.stopRecordingGif(recordWaveView);
     }
 
     public final void enterPlaybackState() {
