@@ -22,7 +22,6 @@ import app.ui.fragment.OtherUserFragment;
 import com.callevex.driftbottle.R;
 import com.callevex.driftbottle.viewgroup.FoundImagesLayout;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,17 +36,6 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
 
     }
 
-    /**
-     * Holds the "MMdd" keys of days whose date header has been shown. It fills up during binding;
-     * clearSeenDates empties it. Whether a row shows its date is decided by comparing with the
-     * previous item, not by this list. The key has no year, so 03/15 of two different years
-     * counts as one day.
-     */
-    public List<String> seenDates = new ArrayList<>();
-
-    public void clearSeenDates() {
-        this.seenDates.clear();
-    }
     @Override
     public UserBottleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
@@ -66,6 +54,7 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
         // 1700000000000.
         String dt1 = ToastUtil.formatTime(item.getCreatedAt() * 1000L, "MMdd");
         // 同一天的第一条显示日期，其余隐藏
+        // The "MMdd" key has no year, so 03/15 of two different years counts as one day.
         boolean match = position > 0
                 && dt1.equals(ToastUtil.formatTime(bottles.get(position - 1).getCreatedAt() * 1000L, "MMdd"));
         if (match) {
@@ -78,7 +67,6 @@ public class UserBottleAdapter extends RecyclerView.Adapter<UserBottleAdapter.Us
             sLayout.topMargin = 0;
         }
         else {
-            seenDates.add(dt1);
             holder.htIcon.setVisibility(View.VISIBLE);
             holder.timeText.setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams sLayout = (ConstraintLayout.LayoutParams)holder.titleLayout.getLayoutParams();

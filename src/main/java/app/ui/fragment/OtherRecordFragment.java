@@ -59,9 +59,6 @@ public class OtherRecordFragment extends DriftInputFragment
     public void refreshList()
     {
         getActivity().runOnUiThread(() -> {
-            // Seen dates are cleared before the full rebind, so no dates remembered from the
-            // previous binding pass carry over.
-            adapter.clearSeenDates();
             adapter.notifyDataSetChanged();
             refreshLayout.finishLoadmore();
             hideLoading();
