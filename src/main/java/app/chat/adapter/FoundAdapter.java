@@ -370,9 +370,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundHolder>
             if (item.view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) item.view.getParent()).removeView(item.view);
             }
-            if (item.view.getParent() == null) {
-                holder.expressContainer.addView(item.view);
-            }
+            holder.expressContainer.addView(item.view);
         }
     }
 
