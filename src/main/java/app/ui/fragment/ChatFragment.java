@@ -425,13 +425,13 @@ public class ChatFragment extends DriftInputFragment {
     }
 
     /**
-     * In mode 0 the passed index is ignored. The position is recomputed by matching replyTime to
-     * bottleId and that entry is removed. If nothing matches, the index ends equal to the list
-     * size. In mode 1 the caller's index is used unchanged.
+     * In mode 0 a removal ignores the passed index. The position is recomputed by matching
+     * replyTime to bottleId and that entry is removed. A refused delete removes nothing, as its
+     * bottleId 0 would match the bottle's own row. In mode 1 the caller's index is used unchanged.
      */
     public void removeMessage(int index, int errorId, long bottleId)
     {
-        if (DriftBottleManager.getInstance().getMode() == 0)
+        if (errorId == 0 && DriftBottleManager.getInstance().getMode() == 0)
         {
             index = 0;
             for (Iterator<BottleInfo> iterator = messages.iterator(); iterator.hasNext();) {
@@ -530,7 +530,7 @@ public class ChatFragment extends DriftInputFragment {
      */
     public void markMessageWithdrawn(int index, int errorId, long bottleId)
     {
-        if (DriftBottleManager.getInstance().getMode() == 0)
+        if (errorId == 0 && DriftBottleManager.getInstance().getMode() == 0)
         {
             index = 0;
             for (BottleInfo msg : messages) {

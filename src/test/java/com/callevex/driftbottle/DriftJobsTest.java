@@ -54,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -732,6 +733,12 @@ public class DriftJobsTest {
         send(chat, "again");
         run(() -> chat.recyclerView.findViewHolderForAdapterPosition(2) != null
                 && chat.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView43).isClickable());
+        // Its delete is refused too, and the bottle's row stays.
+        BottleInfo bottle = chat.messages.get(0);
+        chat.showMessageMenu(chat.getView(), chat.messages.get(2));
+        chat.getView().findViewById(R.id.layout_chat_opt_own).findViewById(R.id.textView93).performClick();
+        run(() -> "操作失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(bottle, chat.messages.get(0));
         // A picture fails too: its row shows the failure mark that sends it again.
         new ChatFragment.PhotoSelectCallback(chat.chatId).onResult(Collections.singletonList(VoiceFateJobsTest.picture(sea)));
         run(() -> chat.messages.size() == 4 && chat.messages.get(3).kind == 3 && chat.recyclerView.findViewHolderForAdapterPosition(3) != null
