@@ -298,17 +298,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }else if(loMessage.kind == 3){
                 //错误状态
                 holder.imageStatus.setVisibility(View.VISIBLE);
-                // Retry re-uploads with bottleId, content and summary, then sets kind 1 and
-                // refreshes every row, so the spinner shows at once.
+                // Retry sets kind 1, re-uploads with bottleId, content and summary, and refreshes
+                // every row, so the spinner shows at once.
                 holder.imageStatus.setClickable(true);
                 holder.imageStatus.setImageResource(R.mipmap.send_failure);
 
                 //重新发送按钮
                 holder.imageStatus.setOnClickListener((v) -> {
-                    //重新发送消息
-                    PictureUploader.getInstance().uploadChatPicture(loMessage.bottleId, loMessage.content, loMessage.summary, 0);
                     //重置状态
                     loMessage.kind = 1;
+                    //重新发送消息
+                    PictureUploader.getInstance().uploadChatPicture(loMessage.bottleId, loMessage.content, loMessage.summary, 0);
                     //刷新
                     notifyDataSetChanged();
                     return;

@@ -350,10 +350,9 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.MessageViewH
                 holder.imageSendStatus.setImageResource(R.mipmap.send_failure);
                 // 点击重发
                 holder.imageSendStatus.setOnClickListener(view -> {
-
+                    bottle.kind = 1; // 图片正在发送
                     PictureUploader.getInstance().uploadChatPictureWithTarget(bottle.bottleId, bottle.content, myUserId,
                             bottle.summary, 0);
-                    bottle.kind = 1; // 图片正在发送
                     notifyDataSetChanged();
                 });
             }

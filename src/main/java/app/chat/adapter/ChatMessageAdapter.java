@@ -298,8 +298,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 holder.leftStatusIcon.setOnClickListener(v -> {
                     // Retry passes chatId and the stored summary, then shows the spinner the same
                     // way the text resend does.
-                    PictureUploader.getInstance().uploadChatPictureWithItem(curMsg.bottleId, curMsg.content, chatId, curMsg.summary, 0);
                     curMsg.kind = 1;
+                    PictureUploader.getInstance().uploadChatPictureWithItem(curMsg.bottleId, curMsg.content, chatId, curMsg.summary, 0);
                     notifyDataSetChanged();
                 });
             } else if (curMsg.kind == 4) {

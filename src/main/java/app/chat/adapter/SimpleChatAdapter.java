@@ -196,9 +196,10 @@ public class SimpleChatAdapter extends RecyclerView.Adapter<SimpleChatAdapter.Si
                 holder.leftStatusIcon.setImageResource(R.mipmap.send_failure);
 
                 holder.leftStatusIcon.setOnClickListener(v -> {
-                    // This retry passes no chat id, only bottleId, content and summary.
-                    PictureUploader.getInstance().uploadBottlePicture(curMsg.bottleId, curMsg.content, curMsg.summary);
+                    // This retry passes no chat id, only bottleId, content and summary. The
+                    // row is sending before the upload starts, so a quick failure marks it again.
                     curMsg.kind = 1;
+                    PictureUploader.getInstance().uploadBottlePicture(curMsg.bottleId, curMsg.content, curMsg.summary);
                     notifyDataSetChanged();
                 });
             }
