@@ -99,6 +99,8 @@ public class FoundFragment3 extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        this.type = getArguments().getInt("type");
+        this.compact = getArguments().getBoolean("compact");
         this.rootView = inflater.inflate(R.layout.fragment_found, container, false);
         this.session = ActivityHolder.getInstance().getActivity();
         // The views and adapter must exist before the request goes out, because its results arrive
@@ -121,5 +123,14 @@ public class FoundFragment3 extends Fragment {
     public FoundFragment3(int type, boolean is_compact) {
         this.type = type;
         this.compact = is_compact;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putBoolean("compact", is_compact);
+        setArguments(args);
+    }
+
+    // The system rebuilds the page by this constructor and gives type and compact back in its
+    // arguments.
+    public FoundFragment3() {
     }
 }

@@ -38,6 +38,13 @@ public class FoundListFragment extends DriftInputFragment {
      */
     public FoundListFragment(int type) {
         this.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
+    }
+
+    // The system rebuilds the page by this constructor and gives type back in its arguments.
+    public FoundListFragment() {
     }
 
     /**
@@ -72,6 +79,7 @@ public class FoundListFragment extends DriftInputFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
 
         rootView = inflater.inflate(R.layout.fragment_found, container, false);
 

@@ -37,9 +37,17 @@ public class MyTopicFragment2 extends DriftInputFragment
     public TopicFocusAdapter adapter = null;
     public long targetId;
 
+    // The system rebuilds a page by the empty constructor and gives the id back in its arguments.
+    public MyTopicFragment2()
+    {
+    }
+
     public MyTopicFragment2(long id)
     {
         targetId = id;
+        Bundle args = new Bundle();
+        args.putLong("uid", id);
+        setArguments(args);
     }
 
     /**
@@ -128,6 +136,7 @@ public class MyTopicFragment2 extends DriftInputFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        targetId = getArguments().getLong("uid");
         // Shares its layout and view ids with the other profile fragments.
         rootView = inflater.inflate(R.layout.fragment_found, container, false);
         activity = ActivityHolder.getInstance().getActivity();

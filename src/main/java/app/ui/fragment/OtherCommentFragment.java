@@ -117,11 +117,19 @@ public class OtherCommentFragment extends DriftInputFragment {
      */
     public OtherCommentFragment(long userId) {
         this.userId = userId;
+        Bundle args = new Bundle();
+        args.putLong("uid", userId);
+        setArguments(args);
+    }
+
+    // The system rebuilds the page by this constructor and gives userId back in its arguments.
+    public OtherCommentFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        userId = getArguments().getLong("uid");
         rootView = inflater.inflate(R.layout.fragment_found, container, false);
         activity = ActivityHolder.getInstance().getActivity();
         loadComments();

@@ -38,9 +38,17 @@ public class OtherLoveFragment extends DriftInputFragment
     public NoticeAdapter adapter = null;
     public long targetId;
 
+    // The system rebuilds a page by the empty constructor and gives the id back in its arguments.
+    public OtherLoveFragment()
+    {
+    }
+
     public OtherLoveFragment(long id)
     {
         targetId = id;
+        Bundle args = new Bundle();
+        args.putLong("uid", id);
+        setArguments(args);
     }
 
     /**
@@ -130,6 +138,7 @@ public class OtherLoveFragment extends DriftInputFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        targetId = getArguments().getLong("uid");
         // The other profile fragments inflate this same layout and look up the same view ids.
         rootView = inflater.inflate(R.layout.fragment_found, container, false);
         activity = ActivityHolder.getInstance().getActivity();

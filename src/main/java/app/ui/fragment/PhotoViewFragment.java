@@ -62,6 +62,13 @@ public class PhotoViewFragment extends Fragment {
 
     public PhotoViewFragment(String url) {
         imageUrl = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        setArguments(args);
+    }
+
+    // The system rebuilds the page by this constructor and gives the url back in its arguments.
+    public PhotoViewFragment() {
     }
 
     public void disableSwipe()
@@ -143,6 +150,7 @@ public class PhotoViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        imageUrl = getArguments().getString("url");
         pausePhotoFragment = inflater.inflate(R.layout.fragment_photo_item, container, false);
         hostActivity = ActivityHolder.getInstance().getActivity();
 

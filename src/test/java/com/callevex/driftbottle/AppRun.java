@@ -15,6 +15,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
@@ -117,9 +118,24 @@ public class AppRun {
         assertTrue("no " + cls.getSimpleName() + " started", idleUntil(() ->
                 (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, next[0]).setup().get();
+        controller = Robolectric.buildActivity(cls, next[0]).setup();
+        T activity = cls.cast(controller.get());
         shown = activity;
         return activity;
+    }
+
+    static ActivityController<? extends Activity> controller;
+
+    /**
+     * The activity last followed, rebuilt by the system from its saved state, as after a turn of
+     * the screen.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate() throws InterruptedException {
+        controller.recreate();
+        shown = controller.get();
+        idleUntil(() -> true);
+        return (T) shown;
     }
 
     /**

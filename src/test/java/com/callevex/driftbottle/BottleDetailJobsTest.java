@@ -481,9 +481,13 @@ public class BottleDetailJobsTest {
         click(share.findViewById(R.id.imageView72));
         until("shared", () -> ShadowLog.getLogsForTag("onComplete").size() == 1);
 
-        // A tap closes the viewer.
-        page.imageView.performClick();
-        until("closed", () -> found.getSupportFragmentManager().findFragmentByTag("photo_frag") == null);
+        // Rebuilt by the system, as after a turn of the screen: the page shows the same picture,
+        // and a tap closes the viewer.
+        FoundActivity again = AppRun.recreate();
+        PhotoViewFragment shown = (PhotoViewFragment) frag(again, "photo_frag").getChildFragmentManager().getFragments().stream()
+                .filter(f -> ((PhotoViewFragment) f).imageUrl.endsWith("bottle/sky.png")).findFirst().get();
+        shown.imageView.performClick();
+        until("closed", () -> again.getSupportFragmentManager().findFragmentByTag("photo_frag") == null);
     }
 
     static DownloadManager downloads() {

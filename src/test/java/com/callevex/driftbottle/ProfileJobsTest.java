@@ -27,8 +27,10 @@ import app.base.IslandManager;
 import app.base.TagManager;
 import app.session.SessionManager;
 import app.storage.UserPrefs;
+import app.ui.fragment.FoundListFragment;
 import app.ui.fragment.FriendTabFragment;
 import app.ui.fragment.MyRecordFragment;
+import app.ui.fragment.OtherCommentFragment;
 import app.ui.fragment.OtherUserFragment;
 
 import com.luck.picture.lib.PictureSelectorActivity;
@@ -190,6 +192,12 @@ public class ProfileJobsTest {
         long stays = other.getUid();
         assertTrue(AppRun.idleUntil(() -> followers.size() == 2 && followers.get(1).uid == stays
                 && followers.get(0).position == 1 && friends.fragments[1] != null && friends.fragments[1].recyclerView.getChildCount() == 2));
+
+        // Rebuilt by the system, as after a turn of the screen: the followers tab lists them again.
+        island = AppRun.recreate();
+        FoundListFragment tab = (FoundListFragment) frag("friend_frag").getChildFragmentManager().getFragments().stream()
+                .filter(f -> ((FoundListFragment) f).type == 2).findFirst().get();
+        assertTrue(AppRun.idleUntil(() -> tab.recyclerView.getChildCount() == 2));
     }
 
     @Test
@@ -279,6 +287,18 @@ public class ProfileJobsTest {
         shyProfile.getView().findViewById(R.id.imageView34).performClick();
         assertEquals("对方设置需要[关注]才可私信", ShadowToast.getTextOfLatestToast());
         assertEquals(null, island.getSupportFragmentManager().findFragmentByTag("chat_frag"));
+
+        // Rebuilt by the system, as after a turn of the screen: each of his pages keeps his uid.
+        for (int page = 1; page < 4; page++) {
+            shyProfile.viewPager.setCurrentItem(page);
+            AppRun.idleUntil(() -> true);
+        }
+        island = AppRun.recreate();
+        List<Fragment> pages = frag("user_other_info_frag").getChildFragmentManager().getFragments();
+        assertFalse(pages.isEmpty());
+        for (Fragment page : pages) {
+            assertEquals(shyUid, page.getClass().getField(page instanceof OtherCommentFragment ? "userId" : "targetId").getLong(page));
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import app.session.login.ServerLoginApi;
 import app.storage.ToastUtil;
 import app.storage.UserPrefs;
 import app.ui.fragment.ChatFragment3;
+import app.ui.fragment.FoundFragment3;
 import app.ui.fragment.MyTopicFragment;
 import app.ui.fragment.SelectTagFragment;
 import app.ui.fragment.TagFragment;
@@ -189,6 +190,16 @@ public class TopicServiceJobsTest {
         click(again.getView().findViewById(R.id.imageView67));
         WritePostFragment write = frag(found, "record_frag");
         assertEquals("#失眠的夜  ×", ((TextView) write.getView().findViewById(R.id.textView45)).getText().toString());
+
+        // Another topic: rebuilt by the system, as after a turn of the screen, the picker's page
+        // lists its topics again.
+        click(write.getView().findViewById(R.id.layout_tag));
+        click(write.getView().findViewById(R.id.layout_tag));
+        frag(found, "select_tag_frag");
+        FoundActivity rebuilt = AppRun.recreate();
+        SelectTagFragment picker = frag(rebuilt, "select_tag_frag");
+        until("its topics", () -> picker.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f.getView() != null && ((FoundFragment3) f).recyclerView.getChildCount() == 2));
     }
 
     @Test
