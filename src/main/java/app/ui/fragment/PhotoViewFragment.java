@@ -233,7 +233,11 @@ public class PhotoViewFragment extends Fragment {
                         // example, with left = -200 and dx = 250, dx is clamped to 200, the left
                         // edge lands on the screen edge, and the pager takes the swipe.
                         float rh = imageRect.bottom - imageRect.top;
-                        if ((imageRect.left + dx) >= 0) {
+                        // An image narrower than the window never moves sideways.
+                        if (imageRect.right - imageRect.left < width) {
+                            dx = 0;
+                            canDragScreen = true;
+                        } else if ((imageRect.left + dx) >= 0) {
                             dx = -imageRect.left;
                             canDragScreen = true;
                         } else if ((imageRect.right + dx) <= width) {

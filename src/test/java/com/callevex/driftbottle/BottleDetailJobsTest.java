@@ -428,6 +428,8 @@ public class BottleDetailJobsTest {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sea.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         AppRun.server.store.objects.put("bottle/sea.png", Files.readAllBytes(png.toPath()));
+        // The sky is narrower than the screen once it fits.
+        ImageIO.write(new BufferedImage(30, 120, BufferedImage.TYPE_INT_RGB), "png", png);
         AppRun.server.store.objects.put("bottle/sky.png", Files.readAllBytes(png.toPath()));
         other.send("throwbottle", new JSONObject().put("msg", "看海").put("imglist", "bottle/sea.png,40,30,0|bottle/sky.png,40,30,1")
                 .put("title", "").put("msglen", 2).put("msgtype", 0).put("msgstatus", 1).put("clientid", "p1")
@@ -446,6 +448,15 @@ public class BottleDetailJobsTest {
         float[] m = new float[9];
         page.imageView.getImageMatrix().getValues(m);
         float fit = m[Matrix.MSCALE_X];
+        float left = m[Matrix.MTRANS_X];
+
+        // One finger moves it sideways: it stays where it is.
+        fingers(page.imageView, MotionEvent.ACTION_DOWN, 100, -1, 300);
+        fingers(page.imageView, MotionEvent.ACTION_MOVE, 130, -1, 300);
+        fingers(page.imageView, MotionEvent.ACTION_UP, 130, -1, 300);
+        page.imageView.getImageMatrix().getValues(m);
+        assertTrue(left > 0);
+        assertEquals(left, m[Matrix.MTRANS_X], 0.01f);
 
         // Two fingers spread apart: the picture grows twice as big.
         fingers(page.imageView, MotionEvent.ACTION_DOWN, 100, -1, 300);
