@@ -3,9 +3,11 @@ package com.callevex.driftbottle;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -421,6 +423,11 @@ public class DriftJobsTest {
         run(() -> rows.findLastVisibleItemPosition() == 4);
         assertEquals(1, chat.messages.get(4).state);
         assertEquals("chat/theirs.jpg", chat.messages.get(4).summary);
+        // Both pictures are in before the test ends, so no late load reaches the next test.
+        for (int i = 3; i <= 4; i++) {
+            ImageView shown = chat.recyclerView.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageView38);
+            run(() -> shown.getDrawable() instanceof BitmapDrawable);
+        }
     }
 
     @Test
